@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class BackgroundLoader extends Thread
+{
+
+    BackgroundLoader(TownsmenRacing townsmenracing)
+    {
+        midlet = townsmenracing;
+    }
+
+    public void run()
+    {
+        midlet.loadImages();
+        if(midlet.backgroundImage == null)
+        {
+            // When no background image was loaded, one is built 176 by 131 by drawing images[40]
+            // at every x from 0 to 175.
+            midlet.backgroundImage = Image.createImage(176, 131);
+            Graphics graphics = midlet.backgroundImage.getGraphics();
+            try
+            {
+                for(int i = 0; i < 176; i++)
+                    graphics.drawImage(midlet.images[40], i, 0, 20);
+
+            }
+            catch(Exception exception) { }
+        }
+        if(midlet.footerImage == null)
+        {
+            midlet.footerImage = Image.createImage(176, 23);
+            Graphics graphics1 = midlet.footerImage.getGraphics();
+            try
+            {
+                graphics1.drawImage(midlet.images[50], 0, 0, 20);
+                graphics1.drawImage(midlet.images[50], 162, 0, 20);
+                // Tiles at 7, 73 and 139; the last is clamped to 103 so it stays inside the frame
+                // set by images[50] at 0 and 162.
+                for(int j = 7; j < 176; j += 66)
+                {
+                    int x = j;
+                    if(j >= 103)
+                        x = 103;
+                    graphics1.drawImage(midlet.images[51], x, 0, 20);
+                }
+
+            }
+            catch(Exception exception1) { }
+        }
+        // Level 10 and above set up menu 3 instead of 2; the same track loads either way.
+        if(midlet.levelNumber >= 10)
+        {
+            midlet.setupMenu(3);
+            midlet.loadTrack(midlet.trackIds[midlet.trackIndex]);
+        } else
+        {
+            midlet.setupMenu(2);
+            midlet.loadTrack(midlet.trackIds[midlet.trackIndex]);
+        }
+    }
+
+    private final TownsmenRacing midlet;
+}

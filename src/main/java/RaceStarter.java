@@ -1,0 +1,33 @@
+class RaceStarter extends Thread
+{
+	RaceStarter(TownsmenRacing townsmenracing)
+	{
+		midlet = townsmenracing;
+	}
+
+	public void run()
+	{
+		// Only pending screen 11 resets the race state and reloads track 0 before the screen is
+		// shown.
+		switch(TownsmenRacing.getPendingScreen(midlet))
+		{
+		case 11:
+			TownsmenRacing.gameSubState = -1;
+			midlet.restarting = true;
+			midlet.paused = false;
+			midlet.frameCounter = 0;
+			midlet.returnState = 11;
+			midlet.initScreen(TownsmenRacing.gameState);
+			midlet.loadTrack(0);
+			break;
+		}
+		// Loading is cleared before the pending screen is shown, and the pending screen is reset
+		// to -1 afterwards.
+		TownsmenRacing.setLoading(midlet, false);
+		midlet.showScreen(TownsmenRacing.getPendingScreen(midlet));
+		TownsmenRacing.getPendingScreen(midlet);
+		TownsmenRacing.setPendingScreen(midlet, -1);
+	}
+
+	private final TownsmenRacing midlet;
+}

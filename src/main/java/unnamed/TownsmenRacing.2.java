@@ -1,0 +1,852 @@
+/*
+ * Runs a MIDP game as one MIDlet whose state sits almost entirely in static fields. Strings come
+ * from a language resource that is loaded into a_12 and sliced by index. Screens are built from a
+ * packed integer table, and their commands are routed back through commandAction. A 60-slot image
+ * cache is filled in two steps: callers first mark the slots they need through e or a_7, then c()
+ * frees the unmarked images and loads the marked ones from resource "i". Drawing is chosen by
+ * state a_6 and substate b_3, and every change to these goes through c_2, a(int,boolean) or d so
+ * that I/H or K/J run around the assignment.
+ */
+package unnamed;
+
+import a.j;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+public class TownsmenRacing extends MIDlet implements CommandListener
+{
+	public static int a_6;
+	/**
+	 * Key/value store: each Integer holds id << 8 | value and is handled only through b_3, b and
+	 * c.
+	 */
+	private static Vector a_3;
+	/**
+	 * Integer stack: b_4 pushes onto it and e pops from it.
+	 */
+	private static Vector b_2;
+	private static int T;
+	public static boolean a_4;
+	private static E a_5;
+	private static boolean q;
+	private static int U;
+	public static int b_3;
+	public static boolean[] a_7;
+	private static Displayable a_9;
+	private static List a_10;
+	private static Vector c;
+	private static Form a_11;
+	public static byte[] a_12;
+	/**
+	 * Language mode read by a(String) and a_3(int): 0 means no language file, 1 the default name
+	 * a_14, 2 the requested name, 3 a lookup in a_15.
+	 */
+	public static byte a_13 = 0;
+	public static String a_14 = "";
+	/**
+	 * Mode-3 rows of {requested name, file name}.
+	 */
+	public static String[][] a_15 = (String[][]) null;
+	public static short[][] b_4 = { { 160, 166 }, { 161, 167 }, { 162, 168 }, { 163, 169 }, { 164, 170 }, { 165, 171 } };
+	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
+	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
+	/**
+	 * Per-slot tables, all indexed 0..59: a_18 holds the loaded images, b_6 marks the slots c()
+	 * must keep or load, and c_4, a_19 and b_7 give the frame, x and y that a(Graphics,int) uses
+	 * for each sprite.
+	 */
+	public static Image[] a_18 = new Image[60];
+	public static boolean[] b_6 = new boolean[60];
+	private static boolean[] c_3 = new boolean[60];
+	public static byte[] c_4 = new byte[60];
+	public static short[] a_19 = new short[60];
+	public static short[] b_7 = new short[60];
+	public static boolean b_8 = true;
+	public static int c_5 = 0;
+	public static boolean d_2 = false;
+	public static int d_3 = 1;
+	public static String b_9;
+	public static String c_7;
+	public static int e;
+	public static int f;
+	public static int g;
+	public static int h;
+	public static int i = 0;
+	public static int k = 192;
+	public static boolean e_2 = false;
+	public static int n = 4;
+	public static int o = 0;
+	public static int p = 0;
+	public static int s = 0;
+	private static int Y = 0;
+	private static int Z = 0;
+	public static String e_6;
+	public static byte f_3 = 0;
+	public static byte g_3 = 0;
+	public static int B_2 = 0;
+	public static int E = 0;
+	public static boolean h_2 = false;
+	public static Class a_25;
+	public static TownsmenRacing a_26;
+	/**
+	 * Command type 1 is SCREEN and type 2 is BACK; commandAction maps these two commands to n(120)
+	 * and n(125).
+	 */
+	private static Command a_28 = new Command(" ", 1, 0);
+	private static Command b_14 = new Command(" ", 2, 1);
+	/**
+	 * When set, states 1 and 2 draw a_29 exactly once, then clear this flag and drop the image.
+	 */
+	private static boolean r_2 = false;
+	public static Image a_29 = null;
+	public static int H;
+	public static A a_30;
+	public static int I = 0;
+	public static int J;
+	public static int K;
+	public static boolean n_3 = false;
+	public static byte t_3 = -1;
+	public static Font a_32;
+	/**
+	 * Guards a_4 so that p() runs only on its first call.
+	 */
+	private boolean s_4;
+
+	// Loads the language file selected by the language mode; returns -1 on failure.
+	private static int a(String name)
+	{
+		int result = 0;
+		try
+		{
+			String langName = null;
+			// In mode 3, a name not found in a_15 leaves langName null, so the default a_14 is
+			// used.
+			switch (a_13)
+			{
+				case 0:
+					result = -1;
+					break;
+				case 1:
+					langName = a_14;
+					break;
+				case 2:
+					langName = name;
+					break;
+				case 3:
+					boolean searching = true;
+					for (int row = 0; row < a_15.length && searching; row++)
+					{
+						if (a_15[row][0].compareTo(name) != 0)
+							continue;
+						langName = a_15[row][1];
+						searching = false;
+					}
+					break;
+				default:
+					break;
+			}
+			if (result == -1)
+				return result;
+			if (langName == null)
+				langName = a_14;
+			InputStream resourceAsStream = a_25.getResourceAsStream("/" + langName + "." + "lng");
+			// A missing named file falls back to the default file; if that is also missing, -1 is
+			// returned.
+			if (resourceAsStream == null && langName.compareTo(a_14) != 0)
+				resourceAsStream = a_25.getResourceAsStream("/" + a_14 + "." + "lng");
+			if (resourceAsStream == null)
+				return -1;
+			byte[] header = new byte[2];
+			resourceAsStream.read(header, 0, 2);
+			// The header is a 16-bit little-endian total length that includes its own two bytes;
+			// (b+256)%256 turns a signed byte into 0..255. Example: bytes 0x10,0x01 give 272, so
+			// 270 data bytes follow.
+			int size = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
+			if (size < 0)
+				return -1;
+			byte[] data = new byte[size];
+			resourceAsStream.read(data);
+			// a_12 is the table that a_3(int) slices; its byte 0 selects the text encoding.
+			a_12 = data;
+			try
+			{
+				resourceAsStream.close();
+				return result;
+			}
+			catch (Exception e) {}
+			// Reached only if close throws, and a_12 has already been replaced by then.
+			return -1;
+		}
+		catch (Exception e)
+		{
+			// Any earlier exception returns the current result, which is 0 unless mode 0 had set
+			// it.
+			return result;
+		}
+	}
+
+	public static void a(int index)
+	{
+	}
+
+	public static String a_3(int index)
+	{
+		String result = null;
+		// Mode 0 never touches a_12 and returns a fixed marker string.
+		if (a_13 == 0)
+			return "BAADFOOD";
+		// Entry n reads its start from bytes (n+1)*2+1..+2 and its end from the next pair, both
+		// little-endian, so each string ends where the next one starts. Example: n=0 gives offset
+		// 2, start from bytes 3-4 and end from bytes 5-6.
+		index++;
+		int offset = index * 2;
+		if (offset >= 0 && offset < a_12.length)
+		{
+			int end = (a_12[offset + 4] + 256) % 256 << 8 | (a_12[offset + 3] + 256) % 256;
+			int start = (a_12[offset + 2] + 256) % 256 << 8 | (a_12[offset + 1] + 256) % 256;
+			byte[] raw = new byte[end - start];
+			System.arraycopy(a_12, start, raw, 0, raw.length);
+			// Encoding byte: 0 uses the platform default charset, 1 UTF-16LE, 2 modified UTF-8;
+			// any other value returns null. CR becomes LF in every case.
+			switch (a_12[0])
+			{
+				case 0:
+					result = new String(raw, 0, raw.length).replace('\r', '\n');
+					break;
+				case 1:
+					// UTF-16 little endian
+					StringBuffer buffer = new StringBuffer(raw.length / 2);
+					for (int pos = 0; pos < raw.length - 1; pos += 2)
+						buffer.append((char)((raw[pos + 1] + 256) % 256 << 8 | (raw[pos] + 256) % 256));
+					result = buffer.toString().replace('\r', '\n');
+					break;
+				case 2:
+					// modified UTF-8, prefixed with its length for readUTF
+					byte[] prefixed = new byte[raw.length + 2];
+					// readUTF needs a 2-byte big-endian length in front of the data, so one is
+					// added here.
+					prefixed[0] = (byte)(raw.length >>> 8);
+					prefixed[1] = (byte)raw.length;
+					System.arraycopy(raw, 0, prefixed, 2, raw.length);
+					try
+					{
+						result = new DataInputStream(new ByteArrayInputStream(prefixed)).readUTF().replace('\r', '\n');
+					}
+					catch (Exception e) {}
+					break;
+				default:
+					break;
+			}
+			return result;
+		}
+		else
+		{
+			return "";
+		}
+	}
+
+	/**
+	 * p() runs once, on the first call; a state of -1 then moves to state 1 through c_2.
+	 */
+	public void a_4()
+	{
+		if (!s_4)
+		{
+			s_4 = true;
+			p();
+		}
+		if (a_6 == -1)
+		{
+			c_2(1);
+		}
+	}
+
+	public void pauseApp()
+	{
+		// The flag is raised only when pausing during state 11, substate 1.
+		if (a_6 == 11 && b_3 == 1)
+			a_4 = true;
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+		j.c();
+		j.c();
+	}
+
+	public void commandAction(Command command, Displayable displayable)
+	{
+		if (command == a_28)
+		{
+			n(120);
+			return;
+		}
+		if (command == b_14)
+		{
+			n(125);
+			return;
+		}
+		// Commands from any screen other than a_9 are ignored.
+		if (displayable != a_9)
+			return;
+		if (command == List.SELECT_COMMAND)
+		{
+			if (a_10.getSelectedIndex() > -1)
+				b(((Integer)c.elementAt(a_10.getSelectedIndex())).intValue() & 0x3fff, false);
+		}
+		else
+		{
+			// The target id travels in the command priority that a_5 packs; the low 14 bits keep
+			// it, and type 2 (BACK) sets the second argument.
+			b(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+		}
+	}
+
+	// Builds the screen with the given id from the packed item table.
+	private static Displayable a_5(int id)
+	{
+		Displayable displayable = null;
+		// b holds pairs of (packed, extra). A pair belongs to the screen whose id is the low 10
+		// bits of extra, and the low 4 bits of packed choose the item kind. A pair of kind 3 adds
+		// its command to the displayable made by an earlier pair with the same id.
+		for (int pos = 0; pos < b.length; pos += 2)
+		{
+			int packed = b[pos];
+			int extra = b[pos + 1];
+			if (id != (extra & 0x3ff))
+				continue;
+			switch (packed & 0xf)
+			{
+				case 0:
+					displayable = new E(a_26, packed >>> 14, extra & 0x3c00 | packed >> 4 & 0x3ff);
+					displayable.setCommandListener(a_26);
+					T = packed;
+					break;
+				case 1:
+					a_11 = new Form(a_3(packed >> 4 & 0x3ff));
+					displayable = a_11;
+					displayable.setCommandListener(a_26);
+					new Vector();
+					T = packed;
+					break;
+				case 2:
+					int listStyle;
+					// Bits 4-7 map 1 to IMPLICIT (3), 2 to EXCLUSIVE (1) and 3 to MULTIPLE (2);
+					// anything else gives 0.
+					switch (packed >> 4 & 0xf)
+					{
+						case 1:
+							listStyle = 3;
+							break;
+						case 2:
+							listStyle = 1;
+							break;
+						case 3:
+							listStyle = 2;
+							break;
+						default:
+							listStyle = 0;
+							break;
+					}
+					a_10 = new List(a_3(packed >> 8 & 0x3ff), listStyle);
+					c = new Vector();
+					displayable = a_10;
+					displayable.setCommandListener(a_26);
+					T = packed;
+					break;
+				case 3:
+					// The label string index is in bits 4-13, and bit 24 picks BACK over SCREEN.
+					// The priority is packed bits 25+ shifted to bit 13, extra bits 10-13, and
+					// packed bits 14-23. Example: bits 14-23 = 5 and extra & 0x3c00 = 0x400 give
+					// 0x405, which commandAction masks back to 0x405.
+					displayable.addCommand(new Command(a_3(packed >> 4 & 0x3ff), (packed >> 24 & 1) == 1 ? 2 : 1, packed >>> 25 << 13 | extra & 0x3c00 | packed >> 14 & 0x3ff));
+					break;
+				case 5:
+					Image image = null;
+					// A top byte of 255 means the item has no image; otherwise it is an a_18 slot.
+					if (packed >>> 24 != 255)
+						image = a_18[packed >>> 24];
+					// Items go to the form a_11 if one exists, else to the list a_10, where the
+					// row's target id is also recorded in c.
+					if (a_11 != null)
+					{
+						if (image != null)
+						{
+							a_11.append(image);
+							break;
+						}
+						String text = a_3(packed >> 4 & 0x3ff);
+						a_11.append(text);
+						break;
+					}
+					if (a_10 != null)
+					{
+						a_10.append(a_3(packed >> 4 & 0x3ff), image);
+						c.addElement(new Integer(packed >> 14 & 0x3ff | extra & 0x3c00));
+					}
+					break;
+				case 6:
+					Alert alert = new Alert(a_3(packed >> 4 & 0x3ff));
+					if (id == 8)
+					{
+						char[] cs = new String("13-04-2006").toCharArray();
+						alert.setString("(c) 20" + cs[6] + cs[7] + " " + a_3(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)a_26).getAppProperty("MIDlet-Version"));
+					}
+					else
+					{
+						alert.setString(a_3(packed >> 14 & 0x3ff));
+					}
+					// The top byte counts 50 ms units; 0 becomes -2 (Alert.FOREVER). Example: 40
+					// gives 2000 ms.
+					int timeoutMs = (packed >>> 24) * 50;
+					alert.setTimeout(timeoutMs == 0 ? -2 : timeoutMs);
+					displayable = alert;
+					break;
+				default:
+					break;
+			}
+		}
+		return displayable;
+	}
+
+	private void q(int id)
+	{
+		// The display and the screen built for id are passed to j.a.
+		j.a(Display.getDisplay(this), a_5(id));
+	}
+
+	private static int b_3(int id)
+	{
+		for (int pos = 0; pos < a_3.size(); pos++)
+		{
+			// The id sits in bits 8 and above; a linear scan returns the first matching index, or
+			// -1.
+			if (((Integer)a_3.elementAt(pos)).intValue() >>> 8 == id)
+				return pos;
+		}
+		return -1;
+	}
+
+	private static void b(int id, int value)
+	{
+		// value must fit in 0..255, because c returns only the low 8 bits. Example: b(3, 7) stores
+		// 0x307 and c(3) gives 7.
+		int packed = value | id << 8;
+		int index = b_3(id);
+		if (index == -1)
+		{
+			a_3.addElement(new Integer(packed));
+		}
+		else
+		{
+			a_3.setElementAt(new Integer(packed), index);
+		}
+	}
+
+	private static int c(int id)
+	{
+		int index = b_3(id);
+		// An id never stored reads as 0.
+		if (index == -1)
+			return 0;
+		return ((Integer)a_3.elementAt(index)).intValue() & 0xff;
+	}
+
+	public static void b_4(int value)
+	{
+		b_2.addElement(new Integer(value));
+	}
+
+	private static int e()
+	{
+		// The stack must not be empty: lastElement throws NoSuchElementException on an empty
+		// Vector.
+		int intValue = ((Integer)b_2.lastElement()).intValue();
+		b_2.removeElement(b_2.lastElement());
+		return intValue;
+	}
+
+	public static void c_2(int newState)
+	{
+		I();
+		TownsmenRacing.a_6 = newState;
+		H();
+	}
+
+	public static void a(int newState, boolean isQuiet)
+	{
+		I();
+		TownsmenRacing.q = isQuiet;
+		U = newState;
+		a_6 = newState;
+		H();
+	}
+
+	public static void d(int newSubState)
+	{
+		K();
+		TownsmenRacing.b_3 = newSubState;
+		// d_2 is cleared here and set again at the end of b(Graphics), once a frame of the new
+		// substate has been drawn.
+		d_2 = false;
+		J();
+	}
+
+	public static short[] a(InputStream stream) throws Exception
+	{
+		byte[] buf = new byte[2];
+		stream.read(buf, 0, 2);
+		// The count and every value are 16-bit big-endian. Example: bytes 00 02 00 10 01 00 give
+		// {16, 256}.
+		short count = (short)(buf[0] << 8 & 0xff00 | buf[1] & 0xff);
+		short[] values = new short[count];
+		for (int index = 0; index < count; index++)
+		{
+			stream.read(buf, 0, 2);
+			values[index] = (short)(buf[0] << 8 & 0xff00 | buf[1] & 0xff);
+		}
+		return values;
+	}
+
+	public static void b()
+	{
+		for (int index = 0; index < 60; index++)
+		{
+			b_6[index] = false;
+		}
+	}
+
+	// Frees unused images and loads the needed ones from the packed resource "i".
+	public static void c()
+	{
+		b_8 = true;
+		c_5 = 0;
+		InputStream stream = null;
+		int lastNeeded = -1;
+		// Images no longer marked are released, and lastNeeded becomes the highest marked slot
+		// still empty, so reading stops there.
+		for (int idx = 0; idx < 60; idx++)
+		{
+			if (!b_6[idx])
+			{
+				a_18[idx] = null;
+				System.gc();
+			}
+			else if (a_18[idx] == null)
+			{
+				lastNeeded = idx;
+			}
+		}
+		System.gc();
+		try
+		{
+			if (lastNeeded >= 0)
+			{
+				// The resource is a size table followed by the image data in slot order, so every
+				// entry up to lastNeeded must be read or skipped to stay aligned.
+				stream = a_25.getResourceAsStream("i");
+				if (stream != null)
+				{
+					short[] values = a(stream);
+					for (int idx = 0; idx <= lastNeeded && idx < values.length; idx++)
+					{
+						if (b_6[idx] && a_18[idx] == null)
+						{
+							short size = values[idx];
+							// A size of 0 or less leaves the slot null.
+							if (size > 0)
+							{
+								byte[] bs = new byte[size];
+								stream.read(bs, 0, size);
+								a_18[idx] = Image.createImage(bs, 0, size);
+							}
+						}
+						else
+						{
+							stream.skip(values[idx]);
+						}
+						System.gc();
+						// c_5 counts the entries handled so far.
+						c_5++;
+					}
+				}
+			}
+		}
+		catch (Exception e) {}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (Exception e) {}
+			}
+		}
+	}
+
+	public static void d()
+	{
+		int length = a_18.length;
+		// The pre-decrement clears slots 59 down to 1; slot 0 is kept.
+		while (--length > 0)
+		{
+			a_18[length] = null;
+		}
+	}
+
+	public static void a(Graphics graphics, int index)
+	{
+		// b_5 gives five bytes per sprite: image slot, cell width, cell height, x offset and y
+		// offset.
+		int base = index * 5;
+		Image image = a_18[b_5[base + 0]];
+		if (image != null)
+		{
+			byte cellW = b_5[base + 1];
+			byte cellH = b_5[base + 2];
+			int cols = image.getWidth() / cellW;
+			if (cols < 1)
+				cols = 1;
+			int rows = image.getHeight() / cellH;
+			if (rows < 1)
+				rows = 1;
+			int x = a_19[index] + b_5[base + 3];
+			int y = b_7[index] + b_5[base + 4];
+			// Frame c_4 picks one cell of a grid. Example: a 48-pixel-wide image with 16-pixel
+			// cells has 3 columns, so frame 4 is column 1, row 1, and the image is drawn shifted
+			// left 16 and up one cell height.
+			int col = c_4[index] % cols;
+			int row = c_4[index] / cols % rows;
+			graphics.setClip(x, y, cellW, cellH);
+			// The clip shows only that one cell; anchor 20 is TOP|LEFT, and afterwards the clip is
+			// reset to the full 128x127 screen.
+			graphics.drawImage(image, x - col * cellW, y - row * cellH, 20);
+			graphics.setClip(0, 0, 128, 127);
+		}
+	}
+
+	public static void e_2()
+	{
+	}
+
+	public static void e(int index)
+	{
+		if (index >= 0 && index < 60)
+		{
+			// Marks the sprite's image slot for the next c() and records the sprite in c_3.
+			byte imageSlot = b_5[index * 5 + 0];
+			b_6[imageSlot] = true;
+			c_3[index] = true;
+		}
+	}
+
+	public static void a_7(int from, int to)
+	{
+		// The range is inclusive and is marked only when from < to, so from == to marks nothing.
+		if (from < to)
+		{
+			for (; from <= to; from++)
+			{
+				e(from);
+			}
+		}
+	}
+
+	public static void a(Graphics graphics)
+	{
+		graphics.setFont(a_32);
+		switch (a_6)
+		{
+			case 1:
+			case 2:
+				if (r_2)
+				{
+					switch (a_6)
+					{
+						case 1:
+							graphics.setColor(0xffffff);
+							graphics.fillRect(0, 0, 128, 127);
+							break;
+						case 2:
+							graphics.setColor(0x76a);
+							graphics.fillRect(0, 0, 128, 127);
+							break;
+						default:
+							break;
+					}
+					// Anchor 3 is HCENTER|VCENTER, which centres a_29 on the screen.
+					graphics.drawImage(a_29, 64, 63, 3);
+					r_2 = false;
+					a_29 = null;
+				}
+				break;
+			case 11:
+				// In state 11, drawing is skipped while h_2 is set unless the substate is 9.
+				if (!h_2 || b_3 == 9)
+					b(graphics);
+				break;
+			case 13:
+				k(graphics);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static void b(Graphics graphics)
+	{
+		switch (a_6)
+		{
+			case 11:
+				switch (b_3)
+				{
+					case 1:
+						d(graphics);
+						e(graphics);
+						f(graphics);
+						if (a_30.c == 0)
+						{
+							g(graphics);
+							h(graphics);
+							i(graphics);
+							j(graphics);
+						}
+						break;
+					case 2:
+						// The scene is redrawn while d_3 is nonzero, and a positive d_3 counts
+						// down, so d_3 = 2 gives two more redraws; a negative d_3 keeps redrawing.
+						if (d_3 != 0)
+						{
+							d(graphics);
+							e(graphics);
+							f(graphics);
+							if (a_30.c == 0)
+							{
+								g(graphics);
+								h(graphics);
+								i(graphics);
+								j(graphics);
+							}
+							if (d_3 > 0)
+								d_3--;
+						}
+						String msg = TownsmenRacing.b_9;
+						graphics.setColor(0x000000);
+						// The box is black, with a 0xd73fff fill inset by 1 and a white outline,
+						// all around text centred on (64,63). Example: width 40 and height 12 give
+						// a black rectangle at (34,47) sized 59x31.
+						graphics.fillRect(64 - a_32.stringWidth(msg) / 2 - 10, 63 - a_32.getHeight() / 2 - 10, a_32.stringWidth(msg) + 19, a_32.getHeight() + 19);
+						graphics.setColor(0xd73fff);
+						graphics.fillRect(64 - a_32.stringWidth(msg) / 2 - 10 + 1, 63 - a_32.getHeight() / 2 - 10 + 1, a_32.stringWidth(msg) + 17, a_32.getHeight() + 17);
+						graphics.setColor(0xffffff);
+						graphics.drawRect(64 - a_32.stringWidth(msg) / 2 - 9, 63 - a_32.getHeight() / 2 - 9, a_32.stringWidth(msg) + 16, a_32.getHeight() + 16);
+						a(graphics, msg, 64 - a_32.stringWidth(msg) / 2, 63 - a_32.getHeight() / 2 + 0, 0, 0xffffff, 20);
+						String subMsg = TownsmenRacing.c_7;
+						if (a_32.stringWidth(subMsg) > 128 || t_3 == -1)
+						{
+							graphics.setColor(0x000000);
+							graphics.fillRect(0, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8 - 2, 128, a_32.getHeight() + 4);
+						}
+						// A sub-message wider than the screen scrolls: h() runs once, guarded by
+						// e_2, and the text is then drawn from the Y and Z positions.
+						if (a_32.stringWidth(subMsg) > 128)
+						{
+							// too wide for the screen: scroll it
+							e_6 = subMsg;
+							if (!e_2)
+							{
+								h();
+								e_2 = true;
+							}
+							a(graphics, e_6, Y, Z, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 1, true);
+						}
+						else
+						{
+							a(graphics, subMsg, 64 - a_32.stringWidth(subMsg) / 2, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 0, 0xffffff, 20);
+						}
+						break;
+					case 3:
+						b(graphics, 108, 23009, 23009, o);
+						break;
+					case 4:
+						if (n_3)
+						{
+							b(graphics, 125, 254208, 254208);
+						}
+						else
+						{
+							b(graphics, 105, 254208, 254208);
+						}
+						break;
+					case 5:
+						a(graphics, 158, 23009, 23009);
+						// g_3 toggles between 0 and 1 every second frame, because f_3 counts to 2
+						// before it advances.
+						f_3++;
+						if (f_3 >= 2)
+						{
+							f_3 = 0;
+							g_3++;
+							if (g_3 >= 2)
+								g_3 = 0;
+						}
+						System.gc();
+						break;
+					case 6:
+						if (B_2 == 2)
+						{
+							b(graphics, 173, 23009, 23009, B.a_5);
+						}
+						else if (B_2 == 4)
+						{
+							b(graphics, 173, 23009, 23009, B.b_3);
+						}
+						break;
+					case 7:
+						if (B.c != -1)
+						{
+							d(graphics, 174, 23009, 23009, B.c);
+							f_3++;
+							if (f_3 >= 2)
+							{
+								f_3 = 0;
+								g_3++;
+								if (g_3 >= 2)
+									g_3 = 0;
+							}
+						}
+						System.gc();
+						break;
+					case 8:
+						k(graphics);
+						break;
+					case 9:
+						a(graphics, true);
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+		d_2 = true;
+	}
+}

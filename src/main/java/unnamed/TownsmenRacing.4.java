@@ -1,0 +1,700 @@
+/*
+ * Loads a track from the resource "/m" as a sequence of tile codes and lays it onto a square grid.
+ * From that grid it derives crossing links, 64-pixel waypoints and per-tile item slots, while
+ * static draw routines paint HUD pieces onto a 128 by 127 screen. The calls must run in order:
+ * f(int) fills h_4 and the grid a_21, f() reads the grid and then drops it, and g() needs the e
+ * and f that f() sets. Drawing goes through shared sprite-slot tables: slot s picks entries
+ * b_5[5*s] to b_5[5*s+4] (sheet index, frame width, frame height, x offset, y offset) and one
+ * entry each in c_4, a_19 and b_7. Most draw routines narrow the clip to one frame and restore the
+ * full-screen clip afterward.
+ */
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * All state is static, so the draw routines and the track builders share it without instances; the
+ * tables sized 60 are indexed by sprite slot.
+ */
+public class TownsmenRacing extends MIDlet implements CommandListener {
+    private static List a_10;
+    private static Vector c;
+    /**
+     * Sheet images, picked through b_5[5*s] rather than by slot number; c_4 holds each slot's
+     * frame, and a_19 and b_7 hold its x and y before the b_5 offsets are added.
+     */
+    public static Image[] a_18 = new Image[60];
+    public static byte[] c_4 = new byte[60];
+    public static short[] a_19 = new short[60];
+    public static short[] b_7 = new short[60];
+    public static boolean b_8 = true;
+    public static int e;
+    public static int f;
+    public static int g;
+    public static int h;
+    /**
+     * Waypoint per track position, e+1 entries of {x, y}, built by f() starting at (0, 0).
+     */
+    public static int[][] a_20;
+    public static int i = 0;
+    public static int k = 192;
+    public static boolean e_2 = false;
+    public static String d_4;
+    public static byte b_10;
+    /**
+     * Blink counter cycled 4, 3, 2, 1, 0 by h(Graphics); the indicator shows only while it is 2 or
+     * more, so on three of every five steps.
+     */
+    public static int n = 4;
+    private static String g_2;
+    /**
+     * For each track position that lies on a crossing, the two positions of the other pass through
+     * that cell; filled by f().
+     */
+    public static byte[][] b_11;
+    private static int V;
+    private static int W;
+    private static byte[] t;
+    /**
+     * Build grid of cells {tile code, track position}, with -1 for an empty cell; it exists only
+     * between f(int) and f().
+     */
+    private static byte[][][] a_21;
+    private static int Y = 0;
+    private static int Z = 0;
+    public static String e_6;
+    public static Class a_25;
+    public static byte m_2 = 0;
+    /**
+     * Tile codes of the loaded track, one byte per track position.
+     */
+    public static byte[] h_4;
+    /**
+     * Item per track position and per slot: -1 for none, otherwise the even code itemId * 2.
+     */
+    public static byte[][] f_6;
+    public static A a_30;
+    public static A[] a_31;
+    /**
+     * Number of entries of a_31 that i(Graphics) marks; f(Graphics) also shows it as a frame
+     * number.
+     */
+    public static int L;
+    public static byte t_3 = -1;
+    public static Font a_32;
+
+    /**
+     * Paints a three-glyph readout at the top left when a_30.c is 0; otherwise it paints a frame
+     * of slot 26 plus the caption d_4.
+     */
+    private static void f(Graphics g) {
+        if (a_30.c == 0) {
+            byte frameWidth = b_5[126];
+            byte frameHeight = b_5[127];
+            int columns = a_18[b_5[125]].getWidth() / frameWidth;
+            int rows = a_18[b_5[125]].getHeight() / frameHeight;
+            // a_30.c is 0 in this branch, so the test always picks a_30.b; frames count from 0,
+            // hence the - 1.
+            c_4[25] = (byte) ((a_30.c > 0 ? a_30.c : a_30.b) - 1);
+            a_19[25] = 2;
+            b_7[25] = 2;
+            int px = a_19[25] + b_5[128];
+            int py = b_7[25] + b_5[129];
+            // Frames are laid out row by row: with 4 columns, frame 6 is column 2, row 1; the
+            // modulo by rows wraps frame numbers past the end of the sheet.
+            int col = c_4[25] % columns;
+            int row = c_4[25] / columns % rows;
+            // Clipping to one frame and shifting the whole sheet left and up by col and row frame
+            // sizes leaves only the wanted frame visible; anchor 20 is TOP|LEFT.
+            g.setClip(px, py, frameWidth, frameHeight);
+            g.drawImage(a_18[b_5[125]], px - col * frameWidth, py - row * frameHeight, 20);
+
+            // The same slot is reused for a second glyph, fixed frame 4, drawn 11 pixels further
+            // right.
+            c_4[25] = 4;
+            a_19[25] = 13;
+            b_7[25] = 2;
+            px = a_19[25] + b_5[128];
+            py = b_7[25] + b_5[129];
+            col = c_4[25] % columns;
+            row = c_4[25] / columns % rows;
+            g.setClip(px, py, frameWidth, frameHeight);
+            g.drawImage(a_18[b_5[125]], px - col * frameWidth, py - row * frameHeight, 20);
+
+            // The third glyph shows frame L at x 24.
+            c_4[25] = (byte) L;
+            a_19[25] = 24;
+            b_7[25] = 2;
+            px = a_19[25] + b_5[128];
+            py = b_7[25] + b_5[129];
+            col = c_4[25] % columns;
+            row = c_4[25] / columns % rows;
+            g.setClip(px, py, frameWidth, frameHeight);
+            g.drawImage(a_18[b_5[125]], px - col * frameWidth, py - row * frameHeight, 20);
+        } else {
+            byte frameWidth = b_5[131];
+            byte frameHeight = b_5[132];
+            int columns = a_18[b_5[130]].getWidth() / frameWidth;
+            int rows = a_18[b_5[130]].getHeight() / frameHeight;
+            c_4[26] = (byte) (a_30.c - 1);
+            a_19[26] = 56;
+            b_7[26] = 36;
+            int px = a_19[26] + b_5[133];
+            int py = b_7[26] + b_5[134];
+            int col = c_4[26] % columns;
+            int row = c_4[26] / columns % rows;
+            g.setClip(px, py, frameWidth, frameHeight);
+            g.drawImage(a_18[b_5[130]], px - col * frameWidth, py - row * frameHeight, 20);
+
+            // The caption is drawn only while t_3 is -1.
+            if (t_3 == -1) {
+                g.setClip(0, 0, 128, 127);
+                String text = d_4;
+                if (a_32.stringWidth(text) > 128) {
+                    // too wide for the screen: scroll it
+                    e_6 = text;
+                    // Once h() has run, e_2 keeps it from being called again on later frames for
+                    // as long as the flag stays true.
+                    if (!e_2) {
+                        h();
+                        e_2 = true;
+                    }
+                    g.setColor(0);
+                    // The text y is 127 - H - H/2 - 8; with a 12-pixel font that is 101, and the
+                    // black band starts 2 pixels above it and is 16 pixels high.
+                    g.fillRect(0, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8 - 2, 128, a_32.getHeight() + 4);
+                    a(g, e_6, Y, Z, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 1, true);
+                } else {
+                    // Centred on x 64: a 40-pixel-wide text starts at 64 - 20 = 44, drawn white
+                    // with a black outline.
+                    a(g, text, 64 - a_32.stringWidth(text) / 2, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 0, 16777215, 20);
+                }
+            }
+        }
+        // Restores the full 128 by 127 clip for whatever is drawn next.
+        g.setClip(0, 0, 128, 127);
+    }
+
+    /**
+     * Draws text with a one-pixel outline: eight copies in outlineColor at every neighbouring
+     * offset, then the text in textColor on top, so it stays readable on any background at the
+     * cost of nine drawString calls.
+     */
+    public static void a(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Draws two overlaid frames at (114, 2): slot 32 as a backdrop chosen by a_30's state, and
+     * slot 30 as an icon taken from a_30.a_5 at index b_10.
+     */
+    private static void g(Graphics g) {
+        byte frameWidth = b_5[161];
+        byte frameHeight = b_5[162];
+        int columns = a_18[b_5[160]].getWidth() / frameWidth;
+        int rows = a_18[b_5[160]].getHeight() / frameHeight;
+        // Frame 0 appears only when a_30.h_2 is -1, a_30.p and a_30.r are negative and a_30.e_2 is
+        // 0; any other state gives frame 1.
+        c_4[32] = (byte) (a_30.h_2 == -1 && a_30.p < 0 && a_30.r < 0 && a_30.e_2 == 0 ? 0 : 1);
+        a_19[32] = 114;
+        b_7[32] = 2;
+        int px = a_19[32] + b_5[163];
+        int py = b_7[32] + b_5[164];
+        int col = c_4[32] % columns;
+        int row = c_4[32] / columns % rows;
+        g.setClip(px, py, frameWidth, frameHeight);
+        g.drawImage(a_18[b_5[160]], px - col * frameWidth, py - row * frameHeight, 20);
+
+        frameWidth = b_5[151];
+        frameHeight = b_5[152];
+        columns = a_18[b_5[150]].getWidth() / frameWidth;
+        rows = a_18[b_5[150]].getHeight() / frameHeight;
+        // Adding 6 selects the matching frame of the second set whenever a_30.h_2 is not -1 or
+        // a_30.p is not negative; for example, an a_5[b_10] of 2 becomes frame 8.
+        c_4[30] = (byte) (a_30.a_5[b_10] + (a_30.h_2 == -1 && a_30.p < 0 ? 0 : 6));
+        a_19[30] = 114;
+        b_7[30] = 2;
+        px = a_19[30] + b_5[153];
+        py = b_7[30] + b_5[154];
+        col = c_4[30] % columns;
+        row = c_4[30] / columns % rows;
+        g.setClip(px, py, frameWidth, frameHeight);
+        g.drawImage(a_18[b_5[150]], px - col * frameWidth, py - row * frameHeight, 20);
+
+        g.setClip(0, 0, 128, 127);
+    }
+
+    /**
+     * Draws a blinking indicator at (100, 2) through the slot-drawing overload a(g, slot) and
+     * advances the counter n.
+     */
+    private static void h(Graphics g) {
+        // When a_30.r is 0 to 5, it is itself the frame shown for slot 5.
+        if (a_30.r >= 0 && a_30.r <= 5) {
+            if (n >= 2) {
+                c_4[5] = a_30.r;
+                a_19[5] = 100;
+                b_7[5] = 2;
+                a(g, 5);
+            }
+            // n moves only while a_30.i_2 is under 28; otherwise n keeps its value, so the icon
+            // stays in whatever phase it was in.
+            if (a_30.i_2 < 28) {
+                n--;
+                if (n < 0) {
+                    n = 4;
+                }
+            }
+        } else if (a_30.p != -1 || a_30.r == 11 || a_30.r == 12) {
+            // stat stays 0 when n is below 2, so the counter keeps running through the hidden
+            // steps and the icon comes back.
+            int stat = 0;
+            if (n >= 2) {
+                boolean blink = false;
+                int statFrame;
+                stat = a_30.i_2;
+                // r values 11 and 12 map to fixed frames 1 and 4 and measure i_2; otherwise frame
+                // a_30.p is shown and g_2 is measured.
+                if (a_30.r == 11) {
+                    statFrame = 1;
+                } else if (a_30.r == 12) {
+                    statFrame = 4;
+                } else {
+                    statFrame = a_30.p;
+                    stat = a_30.g_2;
+                }
+                if (stat < 28) {
+                    blink = true;
+                }
+                // Backdrop slot 32 shows frame 1 while the measured value is under 28, and frame 0
+                // otherwise.
+                c_4[32] = (byte) (blink ? 1 : 0);
+                a_19[32] = 100;
+                b_7[32] = 2;
+                a(g, 32);
+                c_4[30] = (byte) statFrame;
+                a_19[30] = 100;
+                b_7[30] = 2;
+                a(g, 30);
+            }
+            if (stat < 28) {
+                n--;
+                if (n < 0) {
+                    n = 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a progress bar along the bottom: a filled span for a_30 and a one-pixel marker for
+     * each of the first L entries of a_31.
+     */
+    private static void i(Graphics g) {
+        int barLeft = 8;
+        int barTop = 120;
+        int barWidth = 112;
+        int barHeight = 5;
+        g.setColor(8925184);
+        g.fillRect(0, 118, 128, 9);
+        g.setColor(0);
+        g.fillRect(barLeft, barTop, barWidth, barHeight);
+        g.setColor(15859500);
+        // Scales position t from 0..e-1 onto 112 pixels: with e 33 and t 16, 112*16/32 = 56.
+        // Multiplying first keeps integer division precise, and e must exceed 1 or the division
+        // throws ArithmeticException.
+        int playerFill = (barWidth * a_30.t) / (e - 1);
+        // Values of t past the last position are clamped to the width of the bar.
+        if (playerFill > barWidth) {
+            playerFill = barWidth;
+        }
+        g.fillRect(barLeft, barTop, playerFill, barHeight);
+        g.setColor(12695808);
+        // One-pixel lines in a second colour trace the top and bottom edges of the filled span.
+        g.fillRect(barLeft, barTop, playerFill, 1);
+        g.fillRect(barLeft, barTop + barHeight - 1, playerFill, 1);
+        g.setColor(16720896);
+        for (int j = 0; j < L; j++) {
+            int racerFill = (barWidth * a_31[j].t) / (e - 1);
+            if (racerFill > barWidth) {
+                racerFill = barWidth;
+            }
+            // Markers sit at the bar's left edge plus their own fill, drawn over the player's
+            // span.
+            g.fillRect(barLeft + racerFill, barTop, 1, barHeight);
+        }
+        g.setClip(0, 0, 128, 127);
+    }
+
+    /**
+     * Draws slot 6 around the screen centre (64, 63) while m_2 is positive; every 13 units of m_2
+     * advance one frame, so 27 shows frame 2 and the byte maximum 127 shows frame 9.
+     */
+    private static void j(Graphics g) {
+        if (m_2 > 0) {
+            byte frameWidth = b_5[31];
+            byte frameHeight = b_5[32];
+            int columns = a_18[b_5[30]].getWidth() / frameWidth;
+            int rows = a_18[b_5[30]].getHeight() / frameHeight;
+            c_4[6] = (byte) (m_2 / 13);
+            a_19[6] = 64;
+            b_7[6] = 63;
+            int px = a_19[6] + b_5[33];
+            int py = b_7[6] + b_5[34];
+            int col = c_4[6] % columns;
+            int row = c_4[6] / columns % rows;
+            g.setClip(px, py, frameWidth, frameHeight);
+            g.drawImage(a_18[b_5[30]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.setClip(0, 0, 128, 127);
+        }
+    }
+
+    /**
+     * Fills the whole screen with one colour and centres g_2 in outlined white text; with a
+     * 12-pixel font the y is 63 - 6 = 57.
+     */
+    private static void k(Graphics g) {
+        String text = g_2;
+        if (b_8) {
+        }
+        g.setColor(1638420);
+        g.fillRect(0, 0, 128, 127);
+        a(g, text + "", 64 - a_32.stringWidth(text) / 2, 63 - a_32.getHeight() / 2, 0, 16777215, 20);
+    }
+
+    /**
+     * Loads the track numbered index from resource /m into h_4 and seeds the build grid with it.
+     */
+    public static void f(int index) throws Exception {
+        InputStream input = a_25.getResourceAsStream("/m");
+        DataInputStream data = new DataInputStream(input);
+        // a(data) yields byte lengths of the stored records; skipping the first index of them
+        // lands on the wanted record, so index 2 skips indexes[0] plus indexes[1] bytes.
+        short[] indexes = a(data);
+
+        for (int k = 0; k < index; k++) {
+            data.skip(indexes[k]);
+        }
+
+        // A record is a count byte followed by that many tile codes; readByte is signed, so a
+        // count above 127 arrives negative and the array allocation throws.
+        e = data.readByte();
+        h_4 = new byte[e];
+        for (int k = 0; k < e; k++) {
+            h_4[k] = data.readByte();
+        }
+
+        data.close();
+
+        if (h_4 == null) {
+            return;
+        }
+
+        t = new byte[h_4.length];
+        // n tiles get an n/2 square grid whose start cell is (n/4, n/4); for example, 32 tiles
+        // give a 16 by 16 grid starting at (8, 8).
+        a_21 = new byte[h_4.length / 2][h_4.length / 2][2];
+        V = h_4.length / 4;
+        W = h_4.length / 4;
+
+        for (int k = 0; k < t.length; k++) {
+            t[k] = -1;
+        }
+
+        // The grid is square, so the swapped [y][x] indexing still clears every cell.
+        for (int x = 0; x < a_21.length; x++) {
+            for (int y = 0; y < a_21[x].length; y++) {
+                a_21[y][x][0] = -1;
+                a_21[y][x][1] = -1;
+            }
+        }
+
+        // the first tile sits in the middle of the grid
+        a_21[V][W][0] = h_4[0];
+        // The start cell records track position 0.
+        a_21[V][W][1] = 0;
+
+        // Each later tile goes to b_5 together with its track position, in track order.
+        for (int k = 1; k < h_4.length; k++) {
+            b_5(h_4[k], k);
+        }
+    }
+
+    /**
+     * Turns the build grid into crossing links in b_11, resets B.b and lays out waypoints in a_20.
+     * It reads h_4 and a_21, so f(int) must run first, and it nulls a_21, so it can run only once
+     * per load.
+     */
+    public static void f() {
+        // Sixteen item slots per tile: the width that g() and B.b use.
+        f = 16;
+        e = h_4.length;
+        t = null;
+        b_11 = new byte[e][2];
+
+        for (int row = 0; row < a_21.length; row++) {
+            for (int col = 0; col < a_21[row].length; col++) {
+                // Codes 12 and 14 are crossed vertically and 13 and 15 horizontally. The cell
+                // keeps only one pass's position, and its neighbours on the crossing axis belong
+                // to the other pass; they are read without bounds checks, so a crossing must not
+                // touch the grid edge.
+                switch (a_21[row][col][0]) {
+                    case 12:
+                    case 14:
+                        // If the upper neighbour's position is lower, the other pass runs downward
+                        // and is at this cell at upper+1; otherwise it runs upward and is here at
+                        // upper-1. For example, cell position 5 with 9 above and 11 below gives
+                        // b_11[5] = {9, 11} and b_11[10] = {4, 6}.
+                        if (a_21[row - 1][col][1] < a_21[row + 1][col][1]) {
+                            b_11[a_21[row][col][1]][0] = a_21[row - 1][col][1];
+                            b_11[a_21[row][col][1]][1] = a_21[row + 1][col][1];
+                            b_11[a_21[row - 1][col][1] + 1][0] = (byte) (a_21[row][col][1] - 1);
+                            b_11[a_21[row - 1][col][1] + 1][1] = (byte) (a_21[row][col][1] + 1);
+                        } else {
+                            b_11[a_21[row][col][1]][0] = a_21[row + 1][col][1];
+                            b_11[a_21[row][col][1]][1] = a_21[row - 1][col][1];
+                            b_11[a_21[row - 1][col][1] - 1][0] = (byte) (a_21[row][col][1] - 1);
+                            b_11[a_21[row - 1][col][1] - 1][1] = (byte) (a_21[row][col][1] + 1);
+                        }
+                        break;
+                    case 13:
+                    case 15:
+                        // Horizontal crossings follow the same rule, using the left and right
+                        // neighbours.
+                        if (a_21[row][col - 1][1] < a_21[row][col + 1][1]) {
+                            b_11[a_21[row][col][1]][0] = a_21[row][col - 1][1];
+                            b_11[a_21[row][col][1]][1] = a_21[row][col + 1][1];
+                            b_11[a_21[row][col - 1][1] + 1][0] = (byte) (a_21[row][col][1] - 1);
+                            b_11[a_21[row][col - 1][1] + 1][1] = (byte) (a_21[row][col][1] + 1);
+                        } else {
+                            b_11[a_21[row][col][1]][0] = a_21[row][col + 1][1];
+                            b_11[a_21[row][col][1]][1] = a_21[row][col - 1][1];
+                            b_11[a_21[row][col - 1][1] - 1][0] = (byte) (a_21[row][col][1] - 1);
+                            b_11[a_21[row][col - 1][1] - 1][1] = (byte) (a_21[row][col][1] + 1);
+                        }
+                        break;
+                }
+            }
+        }
+
+        a_21 = null;
+        // Four rows of f entries, all set to -1 below.
+        B.b = new byte[4][f];
+
+        for (int sprite = 0; sprite < B.b.length; sprite++) {
+            for (int frameIdx = 0; frameIdx < B.b[sprite].length; frameIdx++) {
+                B.b[sprite][frameIdx] = -1;
+            }
+        }
+
+        // each tile moves the next waypoint one 64-pixel step
+        a_20 = new int[e + 1][2];
+        a_20[0][0] = 0;
+        a_20[0][1] = 0;
+
+        // Position i's waypoint is the previous one moved by tile i-1's direction; for example,
+        // tiles 3, 3, 0 give (0,0), (64,0), (128,0), (128,-64).
+        for (int i = 1; i < e + 1; i++) {
+            // Codes not listed here leave the waypoint at {0, 0}.
+            switch (h_4[i - 1]) {
+                case 0:
+                case 20:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    break;
+                case 1:
+                case 21:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    break;
+                case 2:
+                case 22:
+                    a_20[i][0] = a_20[i - 1][0] - 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 3:
+                case 23:
+                    a_20[i][0] = a_20[i - 1][0] + 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 4:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    break;
+                case 5:
+                    a_20[i][0] = a_20[i - 1][0] - 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 6:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    break;
+                case 7:
+                    a_20[i][0] = a_20[i - 1][0] - 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 8:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    break;
+                case 9:
+                    a_20[i][0] = a_20[i - 1][0] + 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 10:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    break;
+                case 11:
+                    a_20[i][0] = a_20[i - 1][0] + 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 12:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    break;
+                case 13:
+                    a_20[i][0] = a_20[i - 1][0] + 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                case 14:
+                    a_20[i][0] = a_20[i - 1][0];
+                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    break;
+                case 15:
+                    a_20[i][0] = a_20[i - 1][0] - 64;
+                    a_20[i][1] = a_20[i - 1][1];
+                    break;
+                // Codes 16 to 19 step from (g, h) instead of from the previous waypoint.
+                case 16:
+                    a_20[i][0] = g;
+                    a_20[i][1] = h - 64;
+                    break;
+                case 17:
+                    a_20[i][0] = g;
+                    a_20[i][1] = h + 64;
+                    break;
+                case 18:
+                    a_20[i][0] = g - 64;
+                    a_20[i][1] = h;
+                    break;
+                case 19:
+                    a_20[i][0] = g + 64;
+                    a_20[i][1] = h;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills f_6 with item placements: each tile gets a budget from a_10(2, 6), and only the slots
+     * its tile code allows can take an item.
+     */
+    public static void g() {
+        f_6 = new byte[e][f];
+        for (int i = 0; i < e; i++) {
+            for (int j = 0; j < f; j++) {
+                f_6[i][j] = -1;
+            }
+        }
+
+        for (int i = 0; i < e; i++) {
+            int availItemCount = a_10(2, 6);
+            for (int j = 0; j < f; j++) {
+                int itemId = a_10(0, 5);
+                // An itemId other than 3 or 4 is replaced by a_10(3, 4) when a_10(0, 1) returns 1.
+                if (itemId != 3 && itemId != 4 && a_10(0, 1) == 1) {
+                    itemId = a_10(3, 4);
+                }
+
+                // Codes 0-1 allow slots 1, 2, 5, 6, 9, 10, 13 and 14; codes 2-3 allow the middle
+                // eight, 4 to 11; 4-5 allow 2 and 8; 6-7 allow 4 and 14; 8-9 allow 1 and 11; 10-11
+                // allow 7 and 13; other codes get no items.
+                switch (h_4[i]) {
+                    case 0:
+                    case 1:
+                        if (j != 1 && j != 2 && j != 5 && j != 6 && j != 9 && j != 10 && j != 13 && j != 14) {
+                            continue;
+                        }
+                        // An allowed slot is filled only when budget remains and a_10(0, 1)
+                        // returns 0, so the budget is an upper bound and not an exact count.
+                        if (availItemCount > 0 && a_10(0, 1) == 0) {
+                            f_6[i][j] = (byte) (itemId * 2);
+                            availItemCount--;
+                        }
+                        continue;
+                    case 2:
+                    case 3:
+                        if (j < 4 || j > 11) {
+                            continue;
+                        }
+                        if (availItemCount > 0 && a_10(0, 1) == 0) {
+                            f_6[i][j] = (byte) (itemId * 2);
+                            availItemCount--;
+                        }
+                        continue;
+                    case 4:
+                    case 5:
+                        if (j != 2 && j != 8) {
+                            continue;
+                        }
+                        if (availItemCount > 0 && a_10(0, 1) == 0) {
+                            f_6[i][j] = (byte) (itemId * 2);
+                            availItemCount--;
+                        }
+                        continue;
+                    case 6:
+                    case 7:
+                        if (j != 4 && j != 14) {
+                            continue;
+                        }
+                        if (availItemCount > 0 && a_10(0, 1) == 0) {
+                            f_6[i][j] = (byte) (itemId * 2);
+                            availItemCount--;
+                        }
+                        continue;
+                    case 8:
+                    case 9:
+                        if (j != 1 && j != 11) {
+                            continue;
+                        }
+                        if (availItemCount > 0 && a_10(0, 1) == 0) {
+                            f_6[i][j] = (byte) (itemId * 2);
+                            availItemCount--;
+                        }
+                        continue;
+                    case 10:
+                    case 11:
+                        if (j != 7 && j != 13) {
+                            continue;
+                        }
+                        if (availItemCount > 0 && a_10(0, 1) == 0) {
+                            f_6[i][j] = (byte) (itemId * 2);
+                            availItemCount--;
+                        }
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+        }
+    }
+}

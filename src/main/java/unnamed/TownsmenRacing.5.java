@@ -1,0 +1,844 @@
+/*
+ * Holds the static state and routines of a MIDlet racing game: a random track builder, a quicksort
+ * that moves a parallel array along with its keys, and the racer selection screen. a_8 lays tiles
+ * one at a time through a_9, which picks a turn and checks the grid, and b_5, which moves the grid
+ * cursor and records the tile; the three share t, a_21, V, W and X. The selection screen is drawn
+ * by b(Graphics,int,int,int,int), which combines the header, racer sprites, stat bars, arrows and
+ * the bottom icon bar. B, C and g keep the selected index o, the list e_4 and the arrow state c_10
+ * in step. Sprites are drawn by filling a numbered slot in c_4, a_19 and b_7 and then calling a(g,
+ * slot).
+ */
+package unnamed;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+	/**
+	 * Every member is static, so all methods share one copy of the track, sort and menu state.
+	 */
+	public class TownsmenRacing extends MIDlet implements CommandListener{
+		private static Vector a_3;
+		public static int b_3;
+
+		public static G a_8;
+		private static Displayable a_9;
+		private static List a_10;
+		// Per racer: the first three columns are the stat bar levels
+		public static byte[][] a_16={{2,2,2,0,0,10},{1,3,2,1,0,10},{3,1,2,2,0,10},{1,2,3,3,0,10},
+				{2,3,1,4,0,10},{3,3,3,5,0,10}};
+		// Per racer: name text id, second text id, sprite frame
+		public static short[][] a_17={{117,118,0},{151,152,1},{8,9,2},{30,31,3},{81,82,4},{76,77,5}};
+		// Text id pairs for the messages built in r(int)
+		public static short[][] b_4={{160,166},{161,167},{162,168},{163,169},{164,170},{165,171}};
+		public static boolean[] b_6=new boolean[60];
+		// Sprite slots: frame, x and y
+		public static byte[] c_4=new byte[60];
+		public static short[] a_19=new short[60];
+		public static short[] b_7=new short[60];
+		/**
+		 * When c_6 and d_2 are both true, the selection screen draws nothing.
+		 */
+		public static boolean c_6=false;
+		public static boolean d_2=false;
+		public static int g;
+		public static int h;
+		public static int i=0;
+		public static int l=-64;
+		public static int m=191;
+		public static int n=4;
+		// Track generation: tile list, grid cursor and grid of (tile, index) cells
+		private static int V;
+		private static int W;
+		private static int X;
+		private static byte[] t;
+		private static byte[][][] a_21;
+		public static Random a_22=new Random();
+		// Array being sorted
+		private static int[] c_9;
+
+		/**
+		 * Selected position in e_4, which g keeps between 0 and p-1.
+		 */
+		public static int o=0;
+		public static int p=0;
+		/**
+		 * Indices of racers whose j_5 flag is 1, in ascending order, with p entries.
+		 */
+		public static byte[] e_4;
+		public static byte c_10=1;
+		public static int q_2=0;
+		public static int r=0;
+		/**
+		 * Message ids; r takes each one modulo 20 to pick a row of b_4.
+		 */
+		public static byte[] f_2;
+		private static int aa=0;
+		private static int ab=0;
+		public static String e_6;
+		/**
+		 * Frames for the bottom bar icons, one per 10-pixel cell; null leaves the bar empty.
+		 */
+		public static int[] a_23=null;
+		public static int A=0;
+		public static int C;
+
+		public static boolean f_4=false;
+		public static boolean h_2=false;
+
+		public static byte h_3=-1;
+		/**
+		 * A 1 lists the racer in e_4; entries 3 to 5 also choose the second lock frame drawn for
+		 * positions 0 to 2.
+		 */
+		public static byte[] j_5={1,1,1,0,0,0};
+		public static byte[] k_4={0,0,0,0,0,0};
+		public static Font a_32;
+
+	
+	
+		/**
+		 * Builds a track of size tiles on a size/2 by size/2 grid, starting at the centre, and
+		 * rebuilds until no step failed and a finish tile was counted. Example: size 40 gives a 20
+		 * by 20 grid with the cursor at (10,10). Each attempt makes a new t, which is what is
+		 * returned.
+		 */
+		public static byte[] a_8(int size){
+			int cz=0;
+			int y;
+			try
+			{
+				boolean fail=false;
+				int finishCount=0;
+				do
+				{
+					cz++;
+					fail=false;
+					t=new byte[size];
+					a_21=new byte[size/2][size/2][2];
+					V=size/4;
+					W=size/4;
+					for(int i=0;i<t.length;i++){
+						t[i]=-1;
+					}
+					for(int i=0;i<a_21.length;i++){
+						for(int j=0;j<a_21[i].length;j++){
+							a_21[j][i][0]=-1;
+							a_21[j][i][1]=-1;
+						}
+					}
+					// The first tile is one of 16 to 19, which a_9 and b_5 treat as headings like
+					// 0 to 3.
+					t[0]=(byte)a_10(16,19);
+					a_21[V][W][0]=t[0];
+					a_21[V][W][1]=0;
+					X=1;
+					// Fills indices up to t.length-3; a crossing can fill one more, because it
+					// lays two tiles and moves X along.
+					while(X<t.length-2){
+						y=-1;
+						int x=0;
+						// Retry a failed placement a limited number of times
+						while(y<0){
+							// A grid read off the edge throws, and the catch turns that into a
+							// failed placement.
+							try{
+							y=a_9(X,false);
+							// A call that returns -1 has changed nothing, so the same index is
+							// retried with a fresh random turn.
+							if(++x<=100) continue;
+							fail=true;
+							}catch(Exception e){y=-1;}
+							break;
+						}
+						if(y<0){
+							fail=true;
+							break;
+						}
+						X++;
+					}
+					// Try to place a finish panel
+					a_9(t.length-1,true);
+					// Tiles 20 to 23 come only from the finish placement; if t[t.length-2] was
+					// still -1, a_9 matched no case and none is counted here.
+					for(int i=0;i<t.length;i++)
+					{
+						if(t[i]==20 || t[i]==21 || t[i]==22 || t[i]==23) finishCount++;
+					}
+					System.gc();
+				}
+				while(fail||finishCount<1);
+			}
+			catch(Exception e)
+			{
+			}
+			return t;
+		}
+		
+		/**
+		 * Places the tile at index x from the heading of the tile before it and returns its id, or
+		 * returns -1 with nothing changed when the cell the new tile leads into is taken. The cell
+		 * the new tile occupies is not checked here, because it was the cell checked when the
+		 * previous tile was placed. With test set, it places the finish tile for that heading
+		 * without any check.
+		 */
+		private static int a_9(int x,boolean test) throws Exception{
+			int r=-1;
+			if(!(x>=1&&x<=t.length)) throw new Exception("Position "+x+" invalid");
+			// Range of the random turn: 0 and 2 turn aside, 1 goes straight on
+			int a=0;
+			int b=2;
+			switch (t[x-1])
+			{
+				// Tiles are grouped by the way they leave; this group heads toward lower W, like
+				// tile 0.
+				case 4:
+				case 8:
+				case 12:
+					// Only straight on after these tiles
+					a=1;
+					b=1;
+				// Example: a_10(0,2) giving 2 places tile 11 only if (V+1, W-1) is empty, because
+				// b_5 first steps to (V, W-1) and tile 11 then heads to higher V.
+				case 0:
+				case 16:
+					if(test)
+					{
+						r=b_5(20,x);
+						break;
+					}
+					switch(a_10(a,b))
+					{
+						case 0:
+							r=a_21[V-1][W-1][0]<0?b_5(7,x):r;
+							break;
+						case 1:
+							// Cross a track that lies two cells ahead
+							if(a_21[V][W-2][0]==2)
+							{
+								if(a_21[V][W-3][0]<0){
+									t[a_21[V][W-2][1]]=15;
+									b_5(0,x);
+									x++;
+									r=b_5(12,x);
+									X=x;
+								}
+							}
+							else if(a_21[V][W-2][0]==3)
+							{
+								if(a_21[V][W-3][0]<0){
+									t[a_21[V][W-2][1]]=13;
+									b_5(0,x);
+									x++;
+									r=b_5(12,x);
+									X=x;
+								}
+							}
+							else
+							{
+								r=a_21[V][W-2][0]<0?b_5(0,x):r;
+							}
+							break;
+						case 2:
+							r=a_21[V+1][W-1][0]<0?b_5(11,x):r;
+							break;
+					}
+					break;
+				// Same pattern, mirrored, for tiles heading toward higher W.
+				case 6:
+				case 10:
+				case 14:
+					a=1;
+					b=1;
+				case 1:
+				case 17:
+					if(test)
+					{
+						r=b_5(21,x);
+						break;
+					}
+					switch(a_10(a,b))
+					{
+						case 0:
+							r=a_21[V-1][W+1][0]<0?b_5(5,x):r;
+							break;
+						case 1:
+							// Cross a track that lies two cells ahead
+							if(a_21[V][W+2][0]==2)
+							{
+								if(a_21[V][W+3][0]<0){
+									t[a_21[V][W+2][1]]=15;
+									b_5(1,x);
+									x++;
+									r=b_5(14,x);
+									X=x;
+								}
+							}
+							else if(a_21[V][W+2][0]==3)
+							{
+								if(a_21[V][W+3][0]<0){
+									t[a_21[V][W+2][1]]=13;
+									b_5(1,x);
+									x++;
+									r=b_5(14,x);
+									X=x;
+								}
+							}
+							else
+							{
+								r=a_21[V][W+2][0]<0?b_5(1,x):r;
+							}
+							break;
+						case 2:
+							r=a_21[V+1][W+1][0]<0?b_5(9,x):r;
+							break;
+					}
+					break;
+				// Same pattern for tiles heading toward lower V.
+				case 5:
+				case 7:
+				case 15:
+					a=1;
+					b=1;
+				case 2:
+				case 18:
+					if(test)
+					{
+						r=b_5(22,x);
+						break;
+					}
+					switch(a_10(a,b))
+					{
+						case 0:
+							r=a_21[V-1][W-1][0]<0?b_5(8,x):r;
+							break;
+						case 1:
+							// Cross a track that lies two cells ahead
+							if(a_21[V-2][W][0]==0)
+							{
+								if(a_21[V-3][W][0]<0)
+								{
+									t[a_21[V-2][W][1]]=12;
+									b_5(2,x);
+									x++;
+									r=b_5(15,x);
+									X=x;
+								}
+							}
+							else if(a_21[V-2][W][0]==1)
+							{
+								if(a_21[V-3][W][0]<0)
+								{
+									t[a_21[V-2][W][1]]=14;
+									b_5(2,x);
+									x++;
+									r=b_5(15,x);
+									X=x;
+								}
+							}
+							else
+							{
+								r=a_21[V-2][W][0]<0?b_5(2,x):r;
+							}
+							break;
+						case 2:
+							r=a_21[V-1][W+1][0]<0?b_5(10,x):r;
+							break;
+					}
+					break;
+				// Same pattern for tiles heading toward higher V.
+				case 9:
+				case 11:
+				case 13:
+					a=1;
+					b=1;
+				case 3:
+				case 19:
+					if(test)
+					{
+						r=b_5(23,x);
+						break;
+					}
+					switch(a_10(a,b))
+					{
+						case 0:
+							r=a_21[V+1][W-1][0]<0?b_5(4,x):r;
+							break;
+						case 1:
+							// Cross a track that lies two cells ahead
+							if(a_21[V+2][W][0]==0)
+							{
+								if(a_21[V+3][W][0]<0)
+								{
+									t[a_21[V+2][W][1]]=12;
+									b_5(3,x);
+									x++;
+									r=b_5(13,x);
+									X=x;
+								}
+							}
+							else if(a_21[V+2][W][0]==1)
+							{
+								if(a_21[V+3][W][0]<0)
+								{
+									t[a_21[V+2][W][1]]=14;
+									b_5(3,x);
+									x++;
+									r=b_5(13,x);
+									X=x;
+								}
+							}
+							else
+							{
+								r=a_21[V+2][W][0]<0?b_5(3,x):r;
+							}
+							break;
+						case 2:
+							r=a_21[V+1][W+1][0]<0?b_5(6,x):r;
+							break;
+					}
+					break;
+				
+			}
+			return r;
+		}
+
+		/**
+		 * Steps the cursor one cell along the heading of t[x-1], then writes tile to t[x] and
+		 * writes tile and x to that grid cell. Because the step uses the previous tile, the new
+		 * tile always lands on the cell the previous tile led into.
+		 */
+		private static int b_5(int tile, int x){
+			// Move the grid cursor in the direction of the previous tile
+			switch (t[x-1]){
+				case 0:
+				case 4:
+				case 8:
+				case 12:
+				case 16:
+				case 20:
+					W--;
+					break;
+				case 1:
+				case 6:
+				case 10:
+				case 14:
+				case 17:
+				case 21:
+					W++;
+					break;
+				case 2:
+				case 5:
+				case 7:
+				case 15:
+				case 18:
+				case 22:
+					V--;
+					break;
+				case 3:
+				case 9:
+				case 11:
+				case 13:
+				case 19:
+				case 23:
+					V++;
+					break;
+					
+			}
+			t[x]=(byte)tile;
+			a_21[V][W][0]=(byte)tile;
+			a_21[V][W][1]=(byte)x;
+			return tile;
+		}
+
+		/**
+		 * Returns a random int from a to b inclusive, with the bounds in either order. Example:
+		 * a_10(16,19) gives d=4, so the result is 16 plus 0 to 3.
+		 */
+		public static int a_10(int a, int b){
+			if (b < a){
+				int c = a;
+				a = b;
+				b = c;
+			}
+			int d = Math.abs(b-a+1);
+			if (d == 0)
+				return 0;
+			return a + Math.abs(a_22.nextInt())%(d);
+		}
+
+		/**
+		 * Sorts ra ascending in place and applies every swap to raa as well, so a parallel array
+		 * follows its keys; raa may be null. ra must not be empty, because the first pivot is read
+		 * before any range check.
+		 */
+		public static void a(int[] ra, int[] raa){
+			c_9 = ra;
+	 
+			b(0,c_9.length-1,raa);
+		}
+		
+		/**
+		 * Hoare-style partition of c_9 from p to r inclusive around the middle value, then
+		 * recursion on both sides; equal keys are swapped too, so their original order is not
+		 * kept.
+		 */
+		private static void b(int p, int r,int[] br){
+			int pp = p, rr = r;
+			int piv= c_9[(p + r)/2];
+			while (pp <= rr) {
+			  while (c_9[pp] < piv) pp++;
+			  while (c_9[rr] > piv) rr--;
+			  if (pp <= rr) {
+				a(pp, rr,br);
+				pp++; rr--;
+			  }
+			}
+			if (p < rr) b(p, rr,br);
+			if (pp < r) b(pp, r,br);
+		  }
+		
+		public static void a(int i, int j,int[] b){
+			int c = c_9[i];
+			c_9[i] = c_9[j];
+			c_9[j] = c;
+			if(b!=null)
+			{
+				c=b[i];
+				b[i]=b[j];
+				b[j]=c;
+			}
+		}
+
+		/**
+		 * With a single entry, o is 0 and the first test wins, so c_10 is 1.
+		 */
+		private static void B(){
+			h_3 = 0;
+			h(108);
+			C();
+			// Arrow state: 1 = only the lower arrow, 0 = only the upper arrow, 2 = both
+			if (o == 0){
+				c_10 = 1;
+			}
+			else if (o == e_4.length-1){
+				c_10 = 0;
+			}
+			else {
+				c_10 = 2;
+			}
+		}
+
+		/**
+		 * Example: j_5 of {1,1,1,0,0,0} gives p=3 and e_4 of {0,1,2}.
+		 */
+		private static void C(){
+			p=0;
+			int c=0;
+			for(int i=0;i<j_5.length;i++)
+			{
+				if(j_5[i]==1) p++;
+			}
+			e_4=new byte[p];
+			for(int i=0;i<j_5.length;i++)
+			{
+				if(j_5[i]==1)
+				{
+					e_4[c]=(byte)i;
+					c++;
+				}
+			}
+		}
+		
+		/**
+		 * Steps o by dir, clamps it to 0..p-1 and sets c_10; a_8.b(7) is called only when the step
+		 * really moves. Example: p=3, o=1, dir=1 gives o=2 and c_10=0. Any other dir only copies o
+		 * to h_3.
+		 */
+		public static void g(int dir){
+			int a = o;
+			if(dir==1)
+			{
+				if(a<=p-2) a_8.b(7);
+				a++;
+				if(a>p-2)
+				{
+					c_10=0;
+					o=p-1;
+				}
+				else
+				{
+					o=a;
+					c_10=2;
+				}
+					
+			}
+			if(dir==-1)
+			{
+				if(a>=1) a_8.b(7);
+				a--;
+				if(a<1)
+				{
+					c_10=1;
+					o=0;
+				}
+				else
+				{
+					o=a;
+					c_10=2;
+				}
+					
+			}
+			h_3 = (byte)o;
+		}
+
+		/**
+		 * Covers the header band with 4-pixel tiles of slot 34, 33 across for 132 pixels. Example:
+		 * font height 12 gives r=6, so rows are drawn at y 12, 8, 4, 0 and -4.
+		 */
+		private static void l(Graphics g){
+			c_4[34]=0;
+			int r=((a_32.getHeight()+4)/4)+2;
+			for(int y=1;y<r;y++)
+			{
+				for(int x=0;x<33;x++)
+				{
+					a_19[34]=(short)(x*4);
+					b_7[34]=(short)(a_32.getHeight()+4-(y*4));
+					a(g,34);
+				}
+			}
+		}
+
+		/**
+		 * Draws the header: the tiled band, then a box in colour around text disID, centred on the
+		 * 128-pixel width, padded by an eighth of the free space on each side. Example: text 64
+		 * wide gives x=32, padding 8 and a box from 24 to 104.
+		 */
+		public static void a(Graphics g, int disID, int colour){
+			byte a=0;
+			String h=a_3(disID);
+			int w=a(h,a_32);
+			int x=(128-w)/2+a;
+			l(g);
+			int p=((128-w)/8);
+			g.setColor(colour);
+			g.fillRect(x-p,0,w+(p*2),a_32.getHeight()+4);
+			// Ids outside 0 to 186 draw text 187 at y 63 instead, anchor 20 being TOP|LEFT.
+			if(disID>-1&&disID<187)
+				a(g,h,aa,ab,2,0,false);
+			else g.drawString(a_3(187),(128-w)/2,63,20);
+		}	
+		
+		/**
+		 * Outlines one 10-pixel cell of the bottom bar: cell 0 while f_4 is set, cell A otherwise.
+		 */
+		private static void m(Graphics g){
+			int adjust=0;
+			g.setColor(0x00ffc600);
+			int posX;
+			if(f_4) posX=0;
+			else posX=A;
+			g.drawRect(adjust+(10*posX),116,10,10);
+		}
+		
+		private static void n(Graphics g){
+			g.setColor(0x00000000);
+			g.drawLine(0,115,128,115);
+			int adjust=0;
+			g.setColor(0x00171f0e);
+			g.fillRect(adjust,116,128,11);
+			if(a_23!=null)
+			{
+				for(int i=0;i<a_23.length;i++)
+				{
+					c_4[36]=(byte)a_23[i];
+					a_19[36]=(short)(adjust+(10*i));
+					b_7[36]=117;
+					a(g,36);
+				}
+			}
+			m(g);
+			
+		}
+
+		/**
+		 * Draws frame 0 in spriteID1 and racer frame a_17[position][2] in spriteID2 at one point.
+		 * In mode 3 it adds a lock 26 pixels above, from k_4, and for positions 0 to 2 a second
+		 * lock 6 pixels further right, from j_5[position+3]; position 2 gets that lock only when
+		 * k_4[2] is not 0.
+		 */
+		private static void a(Graphics g, int spriteID1, int spriteID2, int position, int posX, int posY){
+			short id2=a_17[position][2];
+			c_4[spriteID1]=0;
+			a_19[spriteID1]=(short)(posX+0);
+			b_7[spriteID1]=(short)(posY+0);
+			a(g,spriteID1);
+			c_4[spriteID2]=(byte)id2;
+			a_19[spriteID2]=(short)(posX+0+0);
+			b_7[spriteID2]=(short)(posY+0+0);
+			a(g,spriteID2);
+			if(b_3==3)
+			{
+				c_4[59]=(byte)(k_4[position]==1?0:1); // Lock
+				a_19[59]=(short)(posX+0+0+5);
+				b_7[59]=(short)(posY+0+0-9-17);
+				a(g,59);
+				switch(position)
+				{
+					case 0:
+					case 1:
+					case 2:
+						if(position==2)
+						{
+							if(k_4[position]==0) break;
+						}
+						c_4[59]=(byte)(j_5[position+3]==1?0:1);
+						a_19[59]=(short)(posX+0+0+5+6);
+						b_7[59]=(short)(posY+0+0-9-17);
+						a(g,59);
+						break;
+				}
+			}
+	
+		}
+
+		/**
+		 * Draws triangle arrows over a black outline one pixel wider on each side: dir 0 points up
+		 * from posY1, 1 points down from posY2, 2 draws both. Each row loses a pixel at both ends,
+		 * so length 11 and height 6 give rows 11, 9, 7, 5, 3 and 1 wide.
+		 */
+		private static void a(Graphics g, int dir, int posX, int posY1, int posY2, int length, int height){
+			if(dir==-1) return;
+			g.setColor(0x00ffc700);
+			if(dir==0||dir==2)
+			{
+				g.setColor(0x00000000);
+				for(int h=0;h<height+2;h++){
+					g.drawLine(posX-2+(h),posY1+1-(h),posX+length+1-(h),posY1+1-(h));
+				}
+				g.setColor(0x00ffc700);
+				for(int h=0;h<height;h++){
+					g.drawLine(posX+(h),posY1-(h),posX+length-1-(h),posY1-(h));
+				}
+			}
+			if(dir==1||dir==2)
+			{
+				g.setColor(0x00000000);
+				for(int h=0;h<height+2;h++){
+					g.drawLine(posX-2+(h),posY2-1+(h),posX+length+1-(h),posY2-1+(h));
+				}
+				g.setColor(0x00ffc700);
+				for(int h=0;h<height;h++){
+					g.drawLine(posX+(h),posY2+(h),posX+length-1-(h),posY2+(h));
+				}
+			}
+		}	
+
+		/**
+		 * Returns the widest of texts 119, 148 and 10 in font a_32.
+		 */
+		public static int b_6(){
+			int m1=a(a_3(119),a_32);
+			int m2=a(a_3(148),a_32);
+			int m3=a(a_3(10),a_32);
+			int m4=m1>m2?m1:m2;
+			m4=m4>m3?m4:m3;
+			return m4;
+		}
+
+		/**
+		 * Draws a racer's name, centred in the 94 pixels from x 44, and three stat rows, each with
+		 * an icon from slot 46 and a bar from a_16. Example: font height 12 gives s=19,
+		 * menucentreY=32 and rows at y 51, 70 and 89.
+		 */
+		public static void b(Graphics g, int id, int position){
+			int h=10>a_32.getHeight()?10:a_32.getHeight();
+			int a=(10>a_32.getHeight())?(10-a_32.getHeight())/2:0;
+			int p=7;
+			int s=7>a_32.getHeight()?14:7+a_32.getHeight();
+			int skip=h+p;
+			int menucentreY=(127+(a_32.getHeight()+4)-10-3*s-skip+7)/2;
+			String label=a_3(a_17[id][0]);
+			int adjust=44+(94-a(label,a_32))/2;
+			g.setColor(255,255,255);
+			g.drawString(label,adjust+0,menucentreY+a+0,20);
+			int rowY=menucentreY+(skip+0);
+			for(int i=0;i<3;i++)
+			{
+				c_4[46]=(byte)i;
+				a_19[46]=44;
+				b_7[46]=(short)(rowY+(s*i));
+				a(g,46);
+			}
+			int rule=75;
+			a(g,a_16[id][0],52,rowY-2,rule);
+			a(g,a_16[id][1],52,rowY-2+s,rule);
+			a(g,a_16[id][2],52,rowY-2+(s*2),rule);
+		}
+
+		/**
+		 * Fill is width/3 per point, or width minus 2 at 3 so the bar reaches the inner edge.
+		 * Example: width 75 and value 1 give a green strip 23 wide; value 0 gives a negative
+		 * width, which draws nothing.
+		 */
+		public static void a(Graphics g, int value, int posX, int posY, int width){
+			int border=2;
+			int maxWidth=width;
+			int fill;
+			if(value==3) fill=maxWidth-border;
+			else fill=(maxWidth/3)*value;
+			g.setColor(0x00e57930);
+			g.fillRect(posX,posY,maxWidth,11);
+			g.setColor(0x00000000);
+			g.fillRect(posX+1,posY+1,maxWidth-2,9);
+			g.setColor(0x0056ff00);
+			g.fillRect(posX+border,posY+border,fill-border,7);
+		}
+
+		/**
+		 * In mode 3, selected is a position in e_4 that is mapped to a racer; in mode 6 it is the
+		 * racer itself; other modes show racer 0.
+		 */
+		public static void b(Graphics g, int heading, int colour, int backgroundColor, int selected){
+			int item=0;
+			if(b_3==3) item=e_4[selected];
+			else if(b_3==6) item=selected;
+			if(c_6)
+			{
+				if(d_2) return;
+			}
+			a(g,heading,colour);
+			g.setColor(backgroundColor);
+			g.fillRect(0,a_32.getHeight()+4,128,127);
+			int a1=0;
+			// Top of the 40-pixel sprite area below the header; font height 12 gives 46, with the
+			// arrows placed 5 pixels above it and 5 pixels below its end.
+			int a=(127+(a_32.getHeight()+4)-40-10)/2+a1;
+			int m=0;
+			a(g,38,35,item,m,a);
+			b(g,item,q_2);
+			if(b_3==3) a(g,c_10,14,a-5,a+40+5,11,6);
+			n(g);
+			if (f_4){
+				h_2 = true;
+				a(g, false);
+			}
+		}
+		
+	
+
+		/**
+		 * Example: f_2[index] of 21 picks row 1, so e_6 joins texts 161 and 167.
+		 */
+		private static void r(int index)
+		{
+			e_6=a_3(b_4[f_2[index]%20][0])+": "+a_3(b_4[f_2[index]%20][1]);
+		}
+	
+		
+	}

@@ -1,0 +1,679 @@
+/*
+ * Holds static state for a Java ME MIDlet, with helpers that paint one screen, build small id
+ * lists, wrap text into lines and save or load settings. k(mode) fills g_4 with (value, -1) pairs
+ * chosen by how many indices a_30.a_5 uses, with G() building f_2 from the unused ones. l(screen)
+ * picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with a(String,Font,int) and
+ * works out how many lines fit. The pairs j/k, l/m and n/o write and read fixed-order records for
+ * slots 3, 4 and 2, so each reader must take fields in exactly the order its writer wrote them.
+ */
+package unnamed;
+
+import a.j;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * All members shown are static, so every helper reads and writes the same shared fields whatever
+ * instance is running.
+ */
+public class TownsmenRacing extends MIDlet implements CommandListener {
+    //Vectors
+    private static Vector a_3;
+    private static Vector b_2;
+    private static Vector c;
+    /**
+     * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays j_5
+     * and k_4; d() and l(5) read column 3 of row h_3.
+     */
+    public static byte a_16[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
+    public static short d[][] = {{87,93}, {88,94}, {89,95}, {90,96}, {91,97}, {92,98}};
+    /**
+     * c_4, a_19 and b_7 are parallel 60-entry arrays indexed by the same slot; d() fills slots 58
+     * and 30 with a byte, an x and a y before passing the slot number to a(g,slot).
+     */
+    public static byte c_4[] = new byte[60];
+    public static short a_19[] = new short[60];
+    public static short b_7[] = new short[60];
+    public static int e;
+    public static int i=0;
+    public static int k = 192;
+    public static int l = -64;
+    public static int m = 191;
+    public static int n = 4;
+    private static String g_2;
+    public static int o = 0;
+    public static byte d_7 = 0;
+    public static int s = 0;
+    /**
+     * Built by G(): the indices 0 to 5 absent from a_30.a_5, with 20 added where k_4 flags the
+     * index, so any value above 19 marks a flagged entry; its length is s.
+     */
+    public static byte f_2[];
+    private static int Y = 0;
+    private static int Z = 0;
+    public static String e_6;
+    /**
+     * Rebuilt by l(), which also resets A to 0.
+     */
+    public static int a_23[] = null;
+    public static int A = 0;
+    /**
+     * Holds (value, -1) pairs set by j(int) and k(int), with B_2 set alongside.
+     */
+    public static byte g_4[] = null;
+    public static int B_2 = 0;
+    public static String a_24[];
+    public static int C;
+    public static int D;
+    public static boolean f_4 = false;
+    public static String b_12[];
+    public static int E = 0;
+    public static int F = 0;
+    public static boolean g_5 = false;
+    public static int G = 0;
+    public static boolean h_2 = false;
+    /**
+     * These start at -1 for unset; h_3 must be 0 to 5 before d() or l(5) index a_16 with it, or an
+     * ArrayIndexOutOfBoundsException follows.
+     */
+    public static byte h_3 = -1;
+    public static byte i_3 = -1;
+    public static byte j_4 = -1;
+    public static byte k_3 = -1;
+    public static byte l_2 = -1;
+    public static A a_30;
+    public static boolean o_3 = false;
+    public static byte r_3;
+    //Save data
+    public static byte g_6[][] = new byte[4][2];
+    /**
+     * Six int pairs; n() writes them as 12 ints, 48 bytes.
+     */
+    public static int d_8[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
+    /**
+     * j_5 and k_4 are saved interleaved by l(), j_5[i] then k_4[i], giving 12 bytes.
+     */
+    public static byte j_5[] = {1,1,1,0,0,0};
+    public static byte k_4[] = {0,0,0,0,0,0};
+    //UI resources
+    public static Font a_32;
+//-------------------------------------------------------------------
+    public static void d(Graphics g, int first, int second, int color, int unused) {
+        a(g,first,second);
+        g.setColor(color);
+        // The fill runs from y = font height + 4, 128 wide and 127 high, over whatever
+        // a(g,first,second) drew.
+        g.fillRect(0,a_32.getHeight()+4,128,127);
+        // Integer division throughout; for a 12-pixel font it gives (87-16-10)/2 = 30, then 30 +
+        // 16 + 6 - 17/2 = 44.
+        int y = (87-(a_32.getHeight()+4)-10)/2 + (a_32.getHeight()+4) + 6 - (a_32.getHeight()+5)/2;
+        e(g,35,a_30.d,0,y);
+        c(g,0,y);
+        // Together the two steps move y down by 14, e.g. 44 to 58, the row that slots 58 and 30
+        // share.
+        y -= 8;
+        y+=22;
+        c_4[58] = 0;
+        a_19[58] = 76;
+        b_7[58] = (short)y;
+        a(g,58);
+        // Slot 30 carries column 3 of row h_3, so h_3 must already be valid here.
+        c_4[30] = a_16[h_3][3];
+        a_19[30] = 78;
+        b_7[30] = (short)y;
+        a(g,30);
+        n(g);
+        g.setColor(0xffffff);
+        // The text row is 117 minus font height minus 2, e.g. 103 for a 12-pixel font.
+        a (g, e_6, Y, Z, 117-a_32.getHeight()-2, 1, true);
+        // f_4 is cleared by l() each time a new list is built, so this branch runs only after
+        // other code sets it again.
+        if (f_4) {
+            h_2 = true;
+            a(g,false);
+        }
+    }
+//-------------------------------------------------------------------
+    //Utility functions
+    //Counts entries of f_2 stored with the +20 offset
+    private static int f_2() {
+        // f_2 must have been built by G() first, or this throws NullPointerException; the result
+        // is 0 to f_2.length.
+        int count=0;
+        for (int i=0; i<f_2.length; i++) {
+            if (f_2[i]>19) {
+                count++;
+            }
+        }
+        return count;
+    }
+//-------------------------------------------------------------------
+    //Counts entries of a_30.a_5 that are set
+    private static int g_2() {
+        // Entries of -1 count as unset.
+        int count=0;
+        for (int i=0; i<a_30.a_5.length; i++) {
+            if (a_30.a_5[i]!=-1) {
+                count++;
+            }
+        }
+        return count;
+    }
+//-------------------------------------------------------------------
+    //Fills f_2 with the indices not used in a_30.a_5 (+20 where k_4 is set)
+    private static void G() {
+        int index=0;
+        // Each entry of a_30.a_5 that isn't -1 must be 0 to 5 to index used; s drops by one per
+        // set entry.
+        byte used[] = {0,0,0,0,0,0};
+        s = 6;
+        for (int i=0; i<a_30.a_5.length; i++) {
+            if (a_30.a_5[i]!=-1) {
+                used[a_30.a_5[i]]=1;
+                s--;
+            }
+        }
+        f_2 = new byte[s];
+        for (int i=0; i<used.length; i++) {
+            if (used[i]!=1) {
+                // Example: a_5 = {2,-1,4} with k_4[3] = 1 gives s = 4 and f_2 = {0,1,23,5}.
+                if (k_4[i]==1) {
+                    f_2[index]=(byte)(i+20);
+                } else {
+                    f_2[index]=(byte)i;
+                }
+                index++;
+            }
+        }
+    }
+//-------------------------------------------------------------------
+    public static void j(int mode) {
+        // The mode argument is not read; the result is always {3,-1,4,-1} with B_2 at 0.
+        g_4 = new byte[4];
+        g_4[0] = 3;
+        g_4[1] = -1;
+        g_4[2] = 4;
+        g_4[3] = -1;
+        B_2=0;
+    }
+//-------------------------------------------------------------------
+    public static void k(int mode) {
+        int count,firstCount;
+        g_4 = null;
+        // d_7 keeps the mode so l(4) can later choose its list from it.
+        d_7 = (byte)mode;
+        if (mode==1) {
+            G();
+            // The size depends on G() having just run, since f_2() reads its output; e.g. one set
+            // entry and two unflagged-or-flagged f_2 values over 19 give 10.
+            if (g_2()<2 && f_2()>1) {
+                count=10;
+            } else if (g_2()<3 && f_2()<=1) {
+                count=8;
+            } else {
+                count=4;
+            }
+            g_4 = new byte[count];
+            // Even slots 0, 2 and 4 get 3, 4 and 5, later even slots get 5, odd slots get -1; a
+            // count of 10 yields {3,-1,4,-1,5,-1,5,-1,5,-1} and 4 yields {3,-1,4,-1}.
+            for (int i=0; i<g_4.length-1; i+=2) {
+                if (i<5) {
+                    g_4[i] = (byte)(3+i/2);
+                    g_4[i+1] = -1;
+                } else {
+                    g_4[i]=5;
+                    g_4[i+1] = -1;
+                }
+            }
+            B_2=2;
+        } else if (mode==3 || mode==2) {
+            firstCount=0;
+            count=0;
+            if (mode==2) {
+                G();
+                if (g_2()<2 && f_2()>1) {
+                    firstCount+=6;
+                } else if (g_2()<3 && f_2()<=1) {
+                     firstCount+=4;
+                }
+            } else {
+                // Example: with B.a_5 and B.c set but B.b_3 at -1, the array has length 6 and
+                // holds {4,-1,6,-1,7,-1}.
+                if (B.a_5!=-1) firstCount+=2;
+                if (B.b_3!=-1) firstCount+=2;
+                if (B.c!=-1) count+=2;
+            }
+            g_4 = new byte[2+(firstCount+count)];
+            g_4[0] = 4;
+            g_4[1] = -1;
+            for (int i=2; i<2+firstCount; i+=2) {
+                if (mode==3)
+                    g_4[i] = 6;
+                else
+                    g_4[i] = 5;
+                g_4[i+1] = -1;
+            }
+            if (mode==3) {
+                for (int i=2+firstCount; i<2+firstCount+count; i+=2) {
+                    g_4[i] = 7;
+                    g_4[i+1] = -1;
+                }
+            }
+            B_2 = 0;
+        }
+    }
+//-------------------------------------------------------------------
+    public static void l(int screen) {
+        // Any screen outside 3 to 7, or screen 4 with d_7 not 1, 2 or 3, leaves a_23 null, and A
+        // is still reset.
+        f_4 = false;
+        a_23 = null;
+        switch (screen) {
+            case 3:
+                a_23 = new int[5];
+                a_23[0] = 1;
+                a_23[1] = 3;
+                a_23[2] = 4;
+                a_23[3] = 0;
+                a_23[4] = 2;
+            break;
+            case 4:
+                if (d_7==1 || d_7==2) {
+                    a_23 = new int[4];
+                    a_23[0] = 5;
+                    a_23[1] = 6;
+                    a_23[2] = 0;
+                    a_23[3] = 2;
+                } else if (d_7==3) {
+                    a_23 = new int[2];
+                    a_23[0] = 1;
+                    a_23[1] = 2;
+                }
+            break;
+            case 5:
+                // Counts flagged k_4 entries other than the index in a_16[h_3][3].
+                int count = 0;
+                for (int i=0; i<k_4.length; i++) {
+                    if (k_4[i]==1 && a_16[h_3][3]!=i) {
+                        count++;
+                    }
+                }
+                // The five-entry list is used when i_3 and j_4 are both set, when nothing is
+                // flagged and i_3 is unset, or when one is flagged with only i_3 set; otherwise id
+                // 1 is put in front, e.g. two flagged with j_4 unset gives six entries.
+                if ((i_3!=-1 && j_4!=-1) || (count==0 && i_3==-1) || (count==1 && i_3!=-1 && j_4==-1)) {
+                    a_23 = new int[5];
+                    a_23[0] = 5;
+                    a_23[1] = 3;
+                    a_23[2] = 4;
+                    a_23[3] = 0;
+                    a_23[4] = 2;
+                } else {
+                    a_23 = new int[6];
+                    a_23[0] = 1;
+                    a_23[1] = 5;
+                    a_23[2] = 3;
+                    a_23[3] = 4;
+                    a_23[4] = 0;
+                    a_23[5] = 2;
+                }
+            break;
+            case 6:
+                a_23 = new int[2];
+                a_23[0] = 1;
+                a_23[1] = 2;
+            break;
+            case 7:
+                a_23 = new int[2];
+                a_23[0] = 1;
+                a_23[1] = 2;
+            break;
+        }
+        A = 0;
+    }
+//-------------------------------------------------------------------
+    //Text
+    public static void m(int textId) {
+        // Text 41 joins nine "a - b" lines with '\n' so the wrapper ends a line at each.
+        if (textId==41) {
+            a_24 = a(a_3(textId) + "\n\n" +
+            a_3(30) + " - " + a_3(175) + "\n" + a_3(81) + " - " + a_3(176)+ "\n" + a_3(76) 
+            + " - " + a_3(177)+ "\n" + a_3(160)+ " - " + a_3(178)+ "\n" + a_3(161)+ " - " + a_3(179)+ "\n" + a_3(162)+ " - " + a_3(180)+ "\n"
+            + a_3(163)+ " - " + a_3(181)+ "\n" + a_3(164)+ " - " + a_3(182)+ "\n" + a_3(165)+ " - " + a_3(183), a_32, 110);
+        } else {
+            a_24 = a(a_3(textId),a_32,110);
+        }
+        b_12 = a_24;
+        // E is how many lines fit in 118 pixels, 9 for a 12-pixel font; g_5 marks text longer than
+        // that, and F restarts at 0.
+        E = 118/a_32.getHeight();
+        F = 0;
+        g_5 = false;
+        if (b_12.length>E) {
+            g_5 = true;
+        }
+        // For a 12-pixel font D = (127 - 16 - 10 - 6)/12 = 7; C is the wrapped line count.
+        D = ((127-(a_32.getHeight()+4)-10)-6)/(a_32.getHeight()+0);
+        a_32.getHeight();
+        a_32.getHeight();
+        C = a_24.length;
+        if (C>D) {
+        }
+    }
+//-------------------------------------------------------------------
+    //Wraps text into lines no wider than maxWidth
+    public static String[] a(String text, Font font, int maxWidth) {
+        // A first pass sums all character widths and finds the widest one; null text leaves both
+        // at 0.
+        int totalWidth=0;
+        int maxCharWidth=0;
+        int widthSinceBreak=0;
+        if (text==null) {
+            totalWidth=0;
+            maxCharWidth=0;
+        } else {
+            for (int i=0; i<text.length(); i++) {
+                totalWidth+=font.charWidth(text.charAt(i));
+                if (maxCharWidth<font.charWidth(text.charAt(i))) {
+                    maxCharWidth=font.charWidth(text.charAt(i));
+                }
+            }
+        }
+        // Wrapping runs only if the widest character fits maxWidth and the text has width;
+        // otherwise a one-element array holding a space comes back.
+        if (maxWidth>=maxCharWidth && totalWidth!=0) {
+            char breakChars[] = {'\n',' ',',','?','-',':',';','/','.','"','!'};
+            // result collects the output with '\n' after each line and lines counts them, so the
+            // final pass knows the array size.
+            String result = "";
+            int width = 0;
+            // lastBreak is the newest break character that still fit (-1 for none), overflowAt a
+            // break or final character met after overflowing, lastFitSpace the last index that
+            // fit, and widthSinceBreak the width since lastBreak.
+            int lastBreak = -1;
+            int start = 0;
+            int lines = 0;
+            int end=0;
+            int overflowAt=-1;
+            int lastFitSpace=0;
+            for (int i=0; i<text.length(); i++) {
+                char ch = text.charAt(i);
+                // A newline before the last character, on a line still within width, ends the line
+                // there; a space right after it is skipped too.
+                if (ch=='\n' && i!=text.length()-1 && width<=maxWidth) {
+                    //Unconditional newline escape character
+                    String prev=result;
+                    result = prev + text.substring(start, i);
+                    prev=result;
+                    result = prev + "\n";
+                    lines++;
+                    lastBreak=-1;
+                    start=i+1;
+                    if (text.charAt(i+1)==' ' && i+1!=text.length()-1) {
+                        i+=2;
+                        start=i;
+                    }
+                    // Width restarts with the first character of the new line.
+                    width = font.charWidth(text.charAt(i));
+                    if (width<=maxWidth && overflowAt==-1) {
+                        lastFitSpace = i;
+                    }
+                } else {
+                    width += font.charWidth(ch);
+                    if (overflowAt==-1) {
+                        widthSinceBreak += font.charWidth(text.charAt(i));
+                    }
+                    if (width<=maxWidth && overflowAt==-1) {
+                        lastFitSpace = i;
+                    }
+                    if (width>maxWidth && i==text.length()-1) {
+                        overflowAt = i;
+                    }
+                    // Example with 6-pixel characters, maxWidth 30 and "ab cdef": the space
+                    // becomes lastBreak, width passes 30 at 'e' without a cut, then 'f' as last
+                    // character sets overflowAt; widthSinceBreak is 24, so the cut falls after the
+                    // space and the result is {"ab ", "cdef"}.
+                    if (width>maxWidth*2 || (width>maxWidth && lastBreak==-1) || overflowAt!=-1) {
+                        if (lastBreak!=-1) {
+                            // A line that began at its break character is cut hard after the last
+                            // index that fit.
+                            if (start==lastBreak) {
+                                end=lastFitSpace+1;
+                                result = result + text.substring(start, end);
+                                start=end;
+                                i=end;
+                            } else if (lastBreak<start) {
+                                result = result + text.substring(lastBreak, start);
+                                lastBreak++;
+                            } else {
+                                // A space at the overflow point need not fit, so its width is
+                                // taken off.
+                                if (overflowAt!=-1 && text.charAt(overflowAt)==' ' && widthSinceBreak-font.charWidth(' ')<=maxWidth)
+                                    widthSinceBreak-=font.charWidth(' ');
+                                // If the run since the break fits, the cut goes just after the
+                                // break character so that run starts the next line; otherwise the
+                                // run is cut at the last index that fit.
+                                if (widthSinceBreak<=maxWidth) {
+                                    end=lastBreak+1;
+                                    result = result + text.substring(start, end);
+                                    start=end;
+                                    i=start;
+                                } else {
+                                    end=lastFitSpace+1;
+                                    result = result + text.substring(start, end);
+                                    start=end;
+                                    i=start;
+                                }
+                            }
+                            lastBreak=-1;
+                            overflowAt=-1;
+                            lastFitSpace=0;
+                            widthSinceBreak=0;
+                        } else {
+                            // With no break character, the line ends before the current character,
+                            // which opens the next line.
+                            String prev=result;
+                            result = prev + text.substring(start, i);
+                            start=i;
+                        }
+                        // A space at the cut is dropped by starting the next line after it.
+                        if (text.charAt(i)==' ' && i!=text.length()-1) {
+                            start=i+1;
+                            i++;
+                        }
+                        width = font.charWidth(text.charAt(i));
+                        if (width<=maxWidth && overflowAt==-1) {
+                            lastFitSpace = i;
+                        }
+                        String prev=result;
+                        result = prev + "\n";
+                        lines++;
+                    }
+                }
+                if (i!=text.length()-1)
+                    for (int j=0; j<breakChars.length; j++) if (text.charAt(i)==breakChars[j]) if(width<=maxWidth) {
+                        if (text.charAt(i)=='\n')
+                            lastBreak=i+1;
+                        else
+                            lastBreak=i;
+                        widthSinceBreak=0;
+                        overflowAt=-1;
+                    } else if (lastBreak!=-1) {
+                        overflowAt=i;
+                    }
+                // The last character closes the final line, so result always ends with '\n' and
+                // lines counts that line.
+                if (i==text.length()-1) {
+                    String prev=result;
+                    result = prev + text.substring(start, i+1);
+                    lines++;
+                    prev=result;
+                    result = prev + "\n";
+                }
+            }
+            String wrapped[] = new String[lines];
+            start=0;
+            lines=0;
+            for (int i=0; i<result.length(); i++) {
+                // The bound check keeps any extra '\n' from writing past the array.
+                if (result.charAt(i)=='\n' && lines<wrapped.length) {
+                    wrapped[lines] = result.substring(start, i);
+                    start=i+1;
+                    lines++;
+                }
+            }
+            return wrapped;
+        } else {
+            String blank[] = {" "};
+            return blank;
+        }
+    }
+//-------------------------------------------------------------------
+    public static void j() {
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
+        try {
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
+            // The record is the flag as 1 or 0, r_3, k_3, l_2, then g_6 row by row; any exception
+            // is swallowed, so a failed save reports nothing.
+            out.writeByte(o_3 ? 1 : 0);
+            out.writeByte(r_3);
+            out.writeByte(k_3);
+            out.writeByte(l_2);
+            for (int i=0; i<g_6.length; i++) {
+                for (int j=0; j<g_6[i].length; j++) {
+                    out.writeByte(g_6[i][j]);
+                }
+            }
+            a(bytes.toByteArray(), 3);
+        } catch (Exception e) {}
+        finally {
+            try {
+                bytes.close();
+                out.close();
+            } catch (Exception e) {}
+        }
+    }
+//-------------------------------------------------------------------
+    public static void k() {
+        byte data[] = b_2(3);
+        ByteArrayInputStream bytes = null;
+        DataInputStream in = null;
+        try {
+            bytes = new ByteArrayInputStream(data);
+            in = new DataInputStream(bytes);
+            // Only a stored 1 gives true; if the record is short or missing, the caught exception
+            // leaves fields read before it updated and the rest unchanged.
+            o_3 = (in.readByte()==1);
+            r_3 = in.readByte();
+            k_3 = in.readByte();
+            l_2 = in.readByte();
+            for (int j=0; j<g_6.length; j++) {
+                for (int k=0; k<g_6[j].length; k++) {
+                    g_6[j][k] = in.readByte();
+                }
+            }
+        } catch (Exception e) {}
+        finally {
+            try {
+                bytes.close();
+                in.close();
+            } catch (Exception e) {}
+        }
+    }
+//-------------------------------------------------------------------
+    public static void l() {
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
+        try {
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
+            // Pairs are interleaved per index, so k_4[0] is the second byte.
+            for (int i=0; i<j_5.length; i++) {
+                out.writeByte(j_5[i]);
+                out.writeByte(k_4[i]);
+            }
+            a(bytes.toByteArray(), 4);
+        } catch (Exception e) {}
+        finally {
+            try {
+                bytes.close();
+                out.close();
+            } catch (Exception e) {}
+        }
+    }
+//-------------------------------------------------------------------
+    public static void m() {
+        byte data[] = b_2(4);
+        ByteArrayInputStream bytes = null;
+        DataInputStream in = null;
+        try {
+            bytes = new ByteArrayInputStream(data);
+            in = new DataInputStream(bytes);
+            // Must read in the same interleaved order l() wrote.
+            for (int j=0; j<j_5.length; j++) {
+                j_5[j] = in.readByte();
+                k_4[j] = in.readByte();
+            }
+        } catch (Exception e) {}
+        finally {
+            try {
+                bytes.close();
+                in.close();
+            } catch (Exception e) {}
+        }
+    }
+//-------------------------------------------------------------------
+    public static void n() {
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
+        try {
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
+            for (int i=0; i<d_8.length; i++) {
+                // writeInt stores each value as four big-endian bytes, so index i starts at byte
+                // 8*i.
+                out.writeInt(d_8[i][0]);
+                out.writeInt(d_8[i][1]);
+            }
+            a(bytes.toByteArray(), 2);
+        } catch (Exception e) {}
+        finally {
+            try {
+                bytes.close();
+                out.close();
+            } catch (Exception e) {}
+        }
+    }
+//-------------------------------------------------------------------
+    public static void o() {
+        byte data[] = b_2(2);
+        ByteArrayInputStream bytes = null;
+        DataInputStream in = null;
+        try {
+            bytes = new ByteArrayInputStream(data);
+            in = new DataInputStream(bytes);
+            for (int j=0; j<d_8.length; j++) {
+                // A record shorter than 48 bytes stops at the caught exception, leaving the
+                // remaining pairs as they were.
+                d_8[j][0] = in.readInt();
+                d_8[j][1] = in.readInt();
+            }
+        } catch (Exception e) {}
+        finally {
+            try {
+                bytes.close();
+                in.close();
+            } catch (Exception e) {}
+        }
+    }
+}

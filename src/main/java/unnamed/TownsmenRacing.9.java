@@ -1,0 +1,869 @@
+/*
+ * Runs the game's main state machine while a_6 is 11. n(int) stores key codes in H, and t() reads
+ * and clears them on each call. t() switches on the sub-state b_3 to run the race update, a
+ * digit-sequence entry screen, a scrolling list, or the screens handled by A(). During a race, x()
+ * acts on the stored key, B.b and v() advance every car, w() calls B.f() on every other call, and
+ * u() scrolls the view toward a fixed box, moving the player car a_30, every a_31 car and the
+ * offsets g and h by the same amount. J() and K() also switch on the current b_3, so callers must
+ * set b_3 first. All state is in static fields shared with B, A and the other classes.
+ */
+package unnamed;
+
+import a.j;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.midlet.MIDlet;
+
+public class TownsmenRacing extends MIDlet implements CommandListener {
+    /**
+     * t() and n(int) do nothing unless this equals 11.
+     */
+    public static int a_6;
+    public static boolean a_4;
+    private static E a_5;
+    private static boolean q;
+    /**
+     * Sub-state read by t(), n(int), J() and K(). Some branches assign it directly, others go
+     * through d(...).
+     */
+    public static int b_3;
+    public static boolean[] a_7;
+    public static G a_8;
+    public static byte[] a_12;
+    /**
+     * Six rows of six values. J() passes columns 0 to 3 of row h_3 to B.a, so h_3 must index a row
+     * from 0 to 5.
+     */
+    public static byte[][] a_16 = new byte[][]{
+        {2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 10}, {3, 1, 2, 2, 0, 10}, {1, 2, 3, 3, 0, 10}, {2, 3, 1, 4, 0, 10}, {3, 3, 3, 5, 0, 10}};
+
+    public static short[][] c_2 = new short[][] {
+        {136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
+
+    public static short[][] d = new short[][] {
+        {87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
+
+    public static boolean[] b_6 = new boolean[60];
+    public static boolean b_8 = true;
+    public static int c_5 = 0;
+    public static boolean c_6 = false;
+    public static boolean d_2 = false;
+    public static int g;
+    public static int h;
+    public static int i = 0;
+    public static int k = 192;
+    public static int l = -64;
+    public static boolean e_2 = false;
+    public static byte b_10;
+    public static int n = 4;
+    private static byte[] t;
+    public static int o = 0;
+    public static byte[] e_4;
+    public static int q_2 = 0;
+    public static int r = 0;
+    public static int u = 0;
+    private static int ac = -1;
+    private static int ad = -1;
+    public static int v = 0;
+    public static int w = 0;
+    public static int x = 0;
+    public static int y = 0;
+    public static int z = 0;
+    public static int A = 0;
+    public static byte[] g_4 = null;
+    public static int B_2 = 0;
+    public static int D;
+    public static String[] b_12;
+    public static int E = 0;
+    public static int F = 0;
+    public static boolean g_5 = false;
+    public static boolean h_2 = false;
+    public static boolean i_2 = false;
+    public static boolean j_3 = true;
+    public static boolean k_2 = false;
+    public static byte h_3 = -1;
+    public static byte i_3 = -1;
+    public static byte j_4 = -1;
+    public static byte k_3 = -1;
+    public static byte l_2 = -1;
+    /**
+     * Last key code from n(int), kept until t() or a helper resets it to 0. Only the newest key
+     * between two calls of t() takes effect, because each new key overwrites H.
+     */
+    public static int H;
+    /**
+     * Countdown that t() lowers by one per race update. a_8.b(1) runs when it reads 40, and w()
+     * and the AI calls in x() only run once it reaches 0.
+     */
+    public static byte m_2 = 0;
+    public static byte[] h_4;
+    public static A a_30;
+    public static A[] a_31;
+    public static boolean l_3 = false;
+    public static boolean m_3 = false;
+    public static int J;
+    public static int K;
+    public static int L;
+    public static boolean n_3 = false;
+    public static byte r_3;
+    /**
+     * One row per racer. x() compares column 0 with a car's d and adds place points to column 1.
+     * Its loop runs to L + 1, so L + 1 must not exceed 4.
+     */
+    public static byte[][] g_6 = new byte[4][2];
+    /**
+     * Indexed by a_30.d. x() adds one to column 0 and the player's place points to column 1 each
+     * time the finish branch runs with n_3 set.
+     */
+    public static int[][] d_8 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
+    public static byte[] k_4 = {0, 0, 0, 0, 0, 0};
+    /**
+     * Target for the first digit sequence. l_4, n_4 and p_4 all have six entries, so the buffer
+     * reset in t() case 2 fires as soon as s_2 reaches 6.
+     */
+    public static byte[] l_4 = {4, 4, 3, 5, 5, 6};
+    public static byte[] m_4 = new byte[TownsmenRacing.l_4.length];
+    public static boolean p_3 = false;
+    public static byte[] n_4 = {3, 2, 7, 8, 2, 2};
+    public static byte[] o_4 = new byte[TownsmenRacing.n_4.length];
+    public static byte[] p_4 = {2, 8, 7, 8, 3, 7};
+    public static byte[] q_4 = new byte[TownsmenRacing.p_4.length];
+    /**
+     * Number of digits entered so far in the sequence screen. It indexes m_4, o_4 and q_4.
+     */
+    public static byte s_2 = 0;
+    /**
+     * Finish countdown. It is -1 when idle, x() sets it to 5, and t() counts it down and does the
+     * end-of-race work when it hits 0.
+     */
+    public static byte t_3 = -1;
+    /**
+     * Points by place: r_4[c - 1] gives 3 for place 1 and 0 for place 4.
+     */
+    public static byte[] r_4 = {3, 2, 1, 0};
+    /**
+     * M to N and O to P form the box that u() keeps a_30 inside.
+     */
+    public static int M = 32;
+    public static int N = 96;
+    public static int O = 62;
+    public static int P = 127;
+    /**
+     * Centre of the box: with the defaults, Q = 32 + 64 / 2 = 64 and R = 62 + 65 / 2 = 94 in
+     * integer division. u() recomputes both on every call.
+     */
+    public static int Q = TownsmenRacing.M + (TownsmenRacing.N - TownsmenRacing.M) / 2;
+    public static int R = TownsmenRacing.O + (TownsmenRacing.P - TownsmenRacing.O) / 2;
+    /**
+     * Alternates between 1 and 0 so that w() calls B.f() on every second call.
+     */
+    public static int S = 0;
+
+    /**
+     * Runs the work for the current b_3. Case 0 resets the selection bytes and B's fields, then
+     * picks a follow-up through K() and k(2), or through j(1). Cases 1 and 5 may start a thread or
+     * a sound, and cases 3 to 7 clear c_6 before calling their l(...) setup.
+     */
+    private static void J() {
+        switch (b_3) {
+            case 0:
+                h_3 = 0;
+                B.a(h_3, true, 0, a_16[h_3][0], a_16[h_3][1], a_16[h_3][2], a_16[h_3][3], i_3, j_4, 0);
+                h_3 = -1;
+                i_3 = -1;
+                j_4 = -1;
+                B.a_5 = -1;
+                B.b_3 = -1;
+                B.c = -1;
+                B.a_3 = (byte[][]) null;
+                r();
+                H = 0;
+                // K() switches on b_3, so b_3 is set to 3 just for that call to reach its
+                // race-setup branch, then put back to 0 before k(2) runs.
+                if (n_3 && b(3)) {
+                    b_3 = 3;
+                    K();
+                    b_3 = 0;
+                    k(2);
+                } else {
+                    j(1);
+                }
+                d(g_4[B_2]);
+                break;
+            case 1:
+                // State 8 is entered only when j_3 is set. b_8 and c_5 are set before the D thread
+                // starts, so the thread begins with fresh values.
+                if (j_3) {
+                    b_8 = true;
+                    c_5 = 0;
+                    b_3 = 8;
+                    new D().start();
+                }
+                break;
+            case 2:
+                a_8.a();
+                break;
+            case 3:
+                if (a_12 == null) {
+                    q();
+                }
+                c_6 = false;
+                B();
+                l(3);
+                break;
+            case 4:
+                c_6 = false;
+                i_3 = -1;
+                j_4 = -1;
+                j_3 = true;
+                i();
+                break;
+            case 5:
+                c_6 = false;
+                c_6 = false;
+                D();
+                l(5);
+                if (ad != -1) {
+                    a_8.b(6);
+                }
+                break;
+            case 6:
+                c_6 = false;
+                h(173);
+                l(6);
+                break;
+            case 7:
+                c_6 = false;
+                F();
+                l(7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Does per-state work for the current b_3. Case 3 chooses the racer h_3, from g_6[0][0] when
+     * n_3 and b(3) hold and otherwise from e_4[o], then clears a_31 and B.a_3 so that B.a() and
+     * k(1) rebuild them.
+     */
+    private static void K() {
+        switch (b_3) {
+            case 0:
+                o = 0;
+                q_2 = b_6();
+                break;
+            case 1:
+                B.e();
+                o = 0;
+                break;
+            case 3:
+                if (n_3 && b(3)) {
+                    h_3 = g_6[0][0];
+                } else {
+                    k_2 = true;
+                    h_3 = e_4[o];
+                }
+                a_31 = null;
+                B.a_3 = (byte[][]) null;
+                B.a();
+                k(1);
+                // If B.a() left B.a_3 null, B.e() runs before the call to a_8.b.
+                if (B.a_3 == null) {
+                    B.e();
+                }
+                // The argument is offset by the chosen racer, so h_3 from 0 to 5 gives 22 to 27.
+                a_8.b(22 + h_3);
+                break;
+            case 4:
+                ad = -1;
+                break;
+        }
+    }
+
+    /**
+     * Called once per update. Each b_3 branch uses the key in H and usually clears it. Branches 3
+     * to 7 delegate to A().
+     */
+    public static void t() {
+        switch (a_6) {
+            case 11:
+                switch (b_3) {
+                    case 1:
+                        // a_8.b(1) fires once, on the call where the countdown still reads 40,
+                        // before it drops to 39.
+                        if (m_2 == 40) {
+                            a_8.b(1);
+                        }
+                        if (m_2 > 0) {
+                            m_2--;
+                        }
+                        x();
+                        // Car updates are frozen while the finish countdown runs (t_3 not -1). The
+                        // camera in u() still runs.
+                        if (t_3 == -1) {
+                            B.b(a_30, 0);
+                            // a_30 takes index 0 and a_31[i2] takes index i2 + 1. This loop stops
+                            // at L - 1, while the other loops over a_31 run to L.
+                            for (int i2 = 0; i2 < L - 1; i2++) {
+                                B.b(a_31[i2], i2 + 1);
+                            }
+                            if (m_2 == 0) {
+                                w();
+                            }
+                            v();
+                        }
+                        u();
+                        // When t_3 is set to 5, the end work runs five calls later, once the value
+                        // has reached 0.
+                        if (t_3 > 0) {
+                            t_3--;
+                        } else if (t_3 != -1) {
+                            // k_3 and l_2 keep the player's a_5 entries 1 and 2, and the entries
+                            // themselves are then cleared to -1. b_10 returns to 0 so the x()
+                            // selection restarts.
+                            k_3 = a_30.a_5[1];
+                            l_2 = a_30.a_5[2];
+                            a_30.a_5[1] = -1;
+                            a_30.a_5[2] = -1;
+                            b_10 = 0;
+                            // With n_3, play moves to loading state 8 directly (which n(int)
+                            // shields from keys) and the F thread is started after cleanup.
+                            // Otherwise c_2(22) is called.
+                            if (n_3) {
+                                b_8 = true;
+                                c_5 = 0;
+                                b_3 = 8;
+                                d();
+                                System.gc();
+                                B.e();
+                                o = 0;
+                                q();
+                                new F().start();
+                            } else {
+                                a_5.b_2 = false;
+                                c_2(22);
+                            }
+                            t_3 = -1;
+                            e_2 = false;
+                        }
+                        // a_4 is set by key 48 in x() and makes t() switch to state 2 through
+                        // d(2).
+                        if (a_4) {
+                            e_2 = false;
+                            d(2);
+                        }
+                        break;
+                    case 2:
+                        // Key 48 leaves the sequence screen and clears the buffer. If state 9 sent
+                        // us here (i_2), we go back to 9 with h_2 set; otherwise we go to 1.
+                        if (H == 48) {
+                            m_4 = new byte[l_4.length];
+                            s_2 = 0;
+                            a_4 = false;
+                            H = 0;
+                            if (i_2) {
+                                i_2 = false;
+                                h_2 = true;
+                                d(9);
+                            } else {
+                                d(1);
+                            }
+                        } else if (n_3) {
+                            // Compare the digits typed so far with the three stored key sequences
+                            boolean seqAMatch = true;
+                            boolean seqBMatch = true;
+                            // o_4 and q_4 are written at the current s_2 without advancing. m_4 is
+                            // written last and moves s_2 forward, so all three buffers hold the
+                            // same digit at the same index. A non-digit H writes nothing but is
+                            // still cleared.
+                            a(o_4, false);
+                            a(q_4, false);
+                            boolean goalMatch = true;
+                            a(m_4, true);
+                            // Compares only the first s_2 entries, so a partial entry still counts
+                            // as a match while it is a prefix, for example entering 4 then 4
+                            // matches l_4 but not n_4.
+                            for (int i4 = 0; i4 < s_2; i4++) {
+                                if (l_4[i4] != m_4[i4]) {
+                                    goalMatch = false;
+                                }
+                                if (n_4[i4] != o_4[i4]) {
+                                    seqAMatch = false;
+                                }
+                                if (p_4[i4] != q_4[i4]) {
+                                    seqBMatch = false;
+                                }
+                            }
+                            // Each action needs all six digits. The l_4 action is skipped once
+                            // j_5[5] is already 1.
+                            if (goalMatch && s_2 == l_4.length && j_5[5] != 1) {
+                                j_5[5] = 1;
+                                B.b_3 = 5;
+                                l();
+                                a_8.b(27);
+                            } else if (seqAMatch && s_2 == n_4.length) {
+                                p_3 = true;
+                            } else if (seqBMatch && s_2 == p_4.length) {
+                                for (int i4 = 0; i4 < j_5.length; i4++) {
+                                    j_5[i4] = 1;
+                                    k_4[i4] = 1;
+                                }
+                                l();
+                            }
+                            // The buffer is cleared only when none of the three sequences is still
+                            // an unfinished matching prefix. With all lengths at 6, this always
+                            // clears it once s_2 reaches 6.
+                            if (s_2 > l_4.length - 1 || !goalMatch) {
+                                if (s_2 > n_4.length - 1 || !seqAMatch) {
+                                    if (s_2 > p_4.length - 1 || !seqBMatch) {
+                                        m_4 = new byte[l_4.length];
+                                        s_2 = 0;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        A();
+                        break;
+                    case 4:
+                        A();
+                        break;
+                    case 5:
+                        A();
+                        // ac counts down on each call in state 5. When it drops from 0 to -1, ad
+                        // is cleared, and J() case 5 checks ad.
+                        if (ac > -1) {
+                            ac--;
+                            if (ac < 0) {
+                                ad = -1;
+                            }
+                        }
+                        break;
+                    case 6:
+                        A();
+                        break;
+                    case 7:
+                        A();
+                        break;
+                    case 9:
+                        // Both a negative code and a digit key lead to each action. Key 53 or -5
+                        // or 120 sets b_3 to 1 directly, without d(...).
+                        switch (H) {
+                            case -5:
+                            case 53:
+                            case 120:
+                                b_3 = 1;
+                                break;
+                            case -1:
+                            case 50:
+                                if (g_5 && F > 0) {
+                                    F--;
+                                    d_2 = false;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                // F scrolls only while g_5 is set. F can grow while more than E
+                                // entries of b_12 remain past it, so F never passes b_12.length -
+                                // E.
+                                if (g_5 && b_12.length - F > E) {
+                                    F++;
+                                    d_2 = false;
+                                }
+                                break;
+                            // i_2 marks that state 2 was entered from here, so that key 48 there
+                            // returns to state 9.
+                            case 48:
+                                i_2 = true;
+                                d(2);
+                                break;
+                        }
+                        H = 0;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Stores key codes for t(). Key 125 calls c_2(12) at once instead, unless the game is loading,
+     * in states 6 or 7, in state 4 after ten rounds, or while the finish countdown runs.
+     */
+    public void n(int keyCode) {
+        switch (a_6) {
+            case 11:
+                if (keyCode == 125) {
+                    if (b_3 == 8 || b_3 == 6 || b_3 == 7 || (b_3 == 4 && r_3 >= 10) || t_3 != -1) {
+                        return;
+                    }
+                    a_5.b_2 = false;
+                    c_2(12);
+                    return;
+                }
+                // State 8 drops every key, so keys pressed while loading are never replayed.
+                switch (b_3) {
+                    case 8:
+                        return;
+                    default:
+                        H = keyCode;
+                        return;
+                }
+        }
+    }
+
+    public static void o(int keyCode) {}
+
+    /**
+     * Moves the view. a_30 is first clamped into the box, and then moved toward (Q, R) by a
+     * limited step. Every a_31 car gets the same shift, and g and h add it up, so only a_30's
+     * screen position changes relative to the others.
+     */
+    public static void u() {
+        Q = M + (N - M) / 2;
+        R = O + (P - O) / 2;
+        // For example, if a_30.a_4 is 20 with M at 32, every car moves right by 12, g grows by 12
+        // and a_30 ends at 32.
+        if (a_30.a_4 < M) {
+            int shift = M - a_30.a_4;
+            g += shift;
+            for (int c1 = 0; c1 < L; c1++) {
+                a_31[c1].a_4 += M - a_30.a_4;
+            }
+            a_30.a_4 = M;
+        } else if (a_30.a_4 > N) {
+            int shift = a_30.a_4 - N;
+            g -= shift;
+            for (int c2 = 0; c2 < L; c2++) {
+                a_31[c2].a_4 -= a_30.a_4 - N;
+            }
+            a_30.a_4 = N;
+        }
+        if (a_30.b_2 < O) {
+            int shift = O - a_30.b_2;
+            h += shift;
+            for (int c3 = 0; c3 < L; c3++) {
+                a_31[c3].b_2 += O - a_30.b_2;
+            }
+            a_30.b_2 = O;
+        } else if (a_30.b_2 > P) {
+            int shift = a_30.b_2 - P;
+            h -= shift;
+            for (int c4 = 0; c4 < L; c4++) {
+                a_31[c4].b_2 -= a_30.b_2 - P;
+            }
+            a_30.b_2 = P;
+        }
+        // The step comes from a_30.l: an even direction e halves it and an odd e quarters it, with
+        // a minimum of 1. So l = 6 gives 3 or 1, and l = 2 gives 1 either way. An e outside 0 to 7
+        // keeps the full l.
+        int maxSpeed = a_30.l * 1;
+        switch (a_30.e) {
+            case 0:
+                if (1 > maxSpeed / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed /= 2;
+                    break;
+                }
+            case 1:
+                if (1 > (maxSpeed / 2) / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed = (maxSpeed / 2) / 2;
+                    break;
+                }
+            case 2:
+                if (1 > maxSpeed / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed /= 2;
+                    break;
+                }
+            case 3:
+                if (1 > (maxSpeed / 2) / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed = (maxSpeed / 2) / 2;
+                    break;
+                }
+            case 4:
+                if (1 > maxSpeed / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed /= 2;
+                    break;
+                }
+            case 5:
+                if (1 > (maxSpeed / 2) / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed = (maxSpeed / 2) / 2;
+                    break;
+                }
+            case 6:
+                if (1 > maxSpeed / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed /= 2;
+                    break;
+                }
+            case 7:
+                if (1 > (maxSpeed / 2) / 2) {
+                    maxSpeed = 1;
+                    break;
+                } else {
+                    maxSpeed = (maxSpeed / 2) / 2;
+                    break;
+                }
+        }
+        // The horizontal move can shrink maxSpeed. If a_30 was 2 pixels from Q, the vertical step
+        // below is also at most 2.
+        if (a_30.a_4 < Q) {
+            if (maxSpeed > Q - a_30.a_4) {
+                maxSpeed = Q - a_30.a_4;
+            }
+            a_30.a_4 += maxSpeed;
+            for (int c5 = 0; c5 < L; c5++) {
+                a_31[c5].a_4 += maxSpeed;
+            }
+            g += maxSpeed;
+        } else if (a_30.a_4 > Q) {
+            if (maxSpeed > a_30.a_4 - Q) {
+                maxSpeed = a_30.a_4 - Q;
+            }
+            a_30.a_4 -= maxSpeed;
+            for (int c6 = 0; c6 < L; c6++) {
+                a_31[c6].a_4 -= maxSpeed;
+            }
+            g -= maxSpeed;
+        }
+        // Returns early after moving down, so the next block runs only when b_2 is already at or
+        // above R.
+        if (a_30.b_2 < R) {
+            if (maxSpeed > R - a_30.b_2) {
+                maxSpeed = R - a_30.b_2;
+            }
+            a_30.b_2 += maxSpeed;
+            for (int c7 = 0; c7 < L; c7++) {
+                a_31[c7].b_2 += maxSpeed;
+            }
+            h += maxSpeed;
+            return;
+        }
+        if (a_30.b_2 > R) {
+            if (maxSpeed > a_30.b_2 - R) {
+                maxSpeed = a_30.b_2 - R;
+            }
+            a_30.b_2 -= maxSpeed;
+            for (int c8 = 0; c8 < L; c8++) {
+                a_31[c8].b_2 -= maxSpeed;
+            }
+            h -= maxSpeed;
+        }
+    }
+
+    /**
+     * Runs B's per-car steps in a fixed order on a_30 and then on a_31[0] to a_31[L - 1], L + 1
+     * cars in all, then calls B.g() once.
+     */
+    public static void v() {
+        A car = a_30;
+        int idx = 0;
+        do {
+            B.a(car);
+            B.i(car);
+            B.j(car);
+            B.g(car);
+            B.h(car);
+            B.l(car);
+            // While car.r is 11, h cycles 0 to 7 and wraps on every call.
+            if (car.r == 11) {
+                car.h++;
+                if (car.h > 7) {
+                    car.h = 0;
+                }
+            }
+            // The next car is loaded at the end of each pass. The last pass does not reload,
+            // because idx then equals L.
+            if (idx < L) {
+                car = a_31[idx];
+            }
+            idx++;
+        } while (idx < L + 1);
+        B.g();
+        // l_3 and m_3 can only be cleared here. Each stays true only while a_30.b is 1 (for l_3)
+        // or L + 1 (for m_3).
+        if (a_30.b != 1) {
+            l_3 = false;
+        }
+        if (a_30.b != L + 1) {
+            m_3 = false;
+        }
+    }
+
+    /**
+     * Starting from S = 0, calls alternate between calling B.f() and setting S back to 1, and just
+     * lowering S to 0.
+     */
+    public static void w() {
+        if (S > 0) {
+            S--;
+        } else {
+            B.f();
+            S = 1;
+        }
+    }
+
+    /**
+     * Maps key codes 49 to 57 to digits 1 to 9 at index s_2 of digits. Any other H, including 48,
+     * writes nothing. s_2 is not bounds-checked here, so it relies on the reset in t() to stay
+     * below six.
+     */
+    public static void a(byte[] digits, boolean advance) {
+        switch (H) {
+            case 49:
+                digits[s_2] = 1;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 50:
+                digits[s_2] = 2;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 51:
+                digits[s_2] = 3;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 52:
+                digits[s_2] = 4;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 53:
+                digits[s_2] = 5;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 54:
+                digits[s_2] = 6;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 55:
+                digits[s_2] = 7;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 56:
+                digits[s_2] = 8;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+            case 57:
+                digits[s_2] = 9;
+                if (advance) {
+                    s_2++;
+                    break;
+                }
+                break;
+        }
+        // Clearing H only on the advancing call lets the non-advancing calls before it read the
+        // same key.
+        if (advance) {
+            H = 0;
+        }
+    }
+
+    /**
+     * Acts on the stored key during a race. Key 53 after the player's c is set closes the race, 48
+     * requests state 2, 49 or 51 cycle b_10, and other keys allow the AI step. H is always cleared
+     * at the end.
+     */
+    public static void x() {
+        if (H == 53 && a_30.c != 0 && t_3 == -1) {
+            for (int i2 = 0; i2 < L; i2++) {
+                if (a_31[i2].c == 0) {
+                    a_31[i2].c = a_31[i2].b;
+                    a_31[i2].b_3 = true;
+                    // Gives a car with no c its current b as c. d_2 becomes 20 for c = 1, 15 for
+                    // 2, 10 for 3 and 5 for 4.
+                    a_31[i2].d_2 = 20 - 5 * (a_31[i2].c - 1);
+                    a_31[i2].l = 1;
+                    a_31[i2].i_2 = 0;
+                    B.i(a_31[i2]);
+                    a_31[i2].g_2 = 0;
+                    B.j(a_31[i2]);
+                    if (n_3) {
+                        // Adds the car's place points to the g_6 row whose column 0 equals the
+                        // car's d, for example 3 points for a place-1 car.
+                        for (int rank = 0; rank < L + 1; rank++) {
+                            if (g_6[rank][0] == a_31[i2].d) {
+                                g_6[rank][1] = (byte) (g_6[rank][1] + r_4[a_31[i2].c - 1]);
+                            }
+                        }
+                    }
+                }
+            }
+            // Starts the five-call countdown in t(), which blocks further car updates and key 125.
+            t_3 = 5;
+            if (n_3) {
+                d_8[a_30.d][0] = d_8[a_30.d][0] + 1;
+                d_8[a_30.d][1] = d_8[a_30.d][1] + r_4[a_30.c - 1];
+                n();
+                r_3 = (byte) (r_3 + 1);
+                j();
+                // Once ten rounds have been counted in r_3, B.h() runs after each further finish.
+                if (r_3 >= 10) {
+                    B.h();
+                }
+            }
+        } else if (H == 48) {
+            a_4 = true;
+        } else if (H != 49 && H != 51 || a_30.s == h_4.length - 1) {
+            if (m_2 == 0) {
+                if (a_30.e_2 == 0 && !a_30.f_3 && !a_30.b_3 && a_30.s != h_4.length - 1 && a_30.r != 11) {
+                    if (a_7[1]) {
+                        z();
+                    } else {
+                        y();
+                    }
+                }
+            }
+        } else {
+            // b_10 returns to 0 at the end of a_30.a_5 or at its first -1 entry, so only the
+            // entries before that gap are cycled.
+            b_10++;
+            if (b_10 >= a_30.a_5.length || a_30.a_5[b_10] == -1) {
+                b_10 = 0;
+            }
+        }
+        H = 0;
+    }
+}
