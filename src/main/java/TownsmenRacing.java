@@ -98,7 +98,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    byte[][] finishOrder;
    byte[][] cellRules;
    int[] lapTimes = new int[]{150, 100, 75, 150, 100, 150};
-   static int[] carStats;
+   static int[] placings;
    public byte chosenA = -1;
    public byte chosenB = -1;
    public byte chosenC = -1;
@@ -154,7 +154,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public int[] hudPositions = null;
    public int hudStep = 0;
    public byte[] actionCodes = null;
-   public int sectorLengths = 0;
+   public int actionCursor = 0;
    public String[] hudLabels;
    public int hudWidth;
    public int hudHeight;
@@ -169,24 +169,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public static Form driverForm;
    public static Form helpForm;
    public static Form rankForm;
-   public static Command formCommand;
+   public static Command backCommand;
    private boolean started = false;
-   boolean firstRun = true;
-   boolean repaintPending = false;
-   byte selectedTrack = -1;
-   byte selectedCar = -1;
-   byte selectedDriver = -1;
+   boolean canRestart = true;
+   boolean dirty = false;
+   byte chosenStage = -1;
+   byte brakeLevel = -1;
+   byte gearIndex = -1;
    byte selectedMode = -1;
    byte selectedOption = -1;
-   private boolean loaded = false;
-   public Image overlay = null;
-   public int overlayY;
-   public byte tutorialStep = 0;
-   public byte[] unlocked;
-   public byte[][] trackGrid;
-   public byte[][] trackObjects;
-   byte themeIndex = 0;
-   int[][] colorThemes = new int[][]{{1, 3, 2, 2, 30532, 4980593}, {18, 20, 23, 0, 11970149, 16763786}, {19, 21, 24, 0, 42239, 9109502}};
+   private boolean iconLoaded = false;
+   public Image backdrop = null;
+   public int keyCode;
+   public byte countdown2 = 0;
+   public byte[] tileTypes;
+   public byte[][] cellValues;
+   public byte[][] bonusLayout;
+   byte colorIndex = 0;
+   int[][] colorPalette = new int[][]{{1, 3, 2, 2, 30532, 4980593}, {18, 20, 23, 0, 11970149, 16763786}, {19, 21, 24, 0, 42239, 9109502}};
    byte[] themeOrder = new byte[]{0, 1, 2, 1, 0, 2, 1, 0, 2, 0};
    public RaceState player;
    public RaceState[] opponents;
@@ -203,7 +203,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public boolean careerSelected = false;
    public byte optionIndex;
    public byte[][] carStates = new byte[4][2];
-   public int[][] carStats2 = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+   public int[][] carStats = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
    public byte[] enabledFlags = new byte[]{1, 1, 1, 0, 0, 0};
    public byte[] hiddenFlags = new byte[]{0, 0, 0, 0, 0, 0};
    public byte[] sectorLengths2 = new byte[]{4, 4, 3, 5, 5, 6};
@@ -239,7 +239,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Midpoint between minY and bottom: 104 + (208 - 104) / 2 = 104 + 52 = 156.
     */
    int centerY = minY + (bottom - minY) / 2;
-   int layoutShift = 0;
+   int offsetCounter = 0;
 
    /**
     * Tests for a byte store by opening it with creation turned off, so the probe never creates a
