@@ -11,7 +11,7 @@ class BackgroundLoader extends Thread
 
     public void run()
     {
-        midlet.loadImages();
+        midlet.showMenuScreen();
         if(midlet.backgroundImage == null)
         {
             // When no background image was loaded, one is built 176 by 131 by drawing images[40]
@@ -26,10 +26,10 @@ class BackgroundLoader extends Thread
             }
             catch(Exception exception) { }
         }
-        if(midlet.footerImage == null)
+        if(midlet.arrowImage == null)
         {
-            midlet.footerImage = Image.createImage(176, 23);
-            Graphics graphics1 = midlet.footerImage.getGraphics();
+            midlet.arrowImage = Image.createImage(176, 23);
+            Graphics graphics1 = midlet.arrowImage.getGraphics();
             try
             {
                 graphics1.drawImage(midlet.images[50], 0, 0, 20);
@@ -48,14 +48,14 @@ class BackgroundLoader extends Thread
             catch(Exception exception1) { }
         }
         // Level 10 and above set up menu 3 instead of 2; the same track loads either way.
-        if(midlet.levelNumber >= 10)
+        if(midlet.optionIndex >= 10)
         {
-            midlet.setupMenu(3);
-            midlet.loadTrack(midlet.trackIds[midlet.trackIndex]);
+            midlet.setMenuMode(3);
+            midlet.setSubMode(midlet.actionCodes[midlet.actionCursor]);
         } else
         {
-            midlet.setupMenu(2);
-            midlet.loadTrack(midlet.trackIds[midlet.trackIndex]);
+            midlet.setMenuMode(2);
+            midlet.setSubMode(midlet.actionCodes[midlet.actionCursor]);
         }
     }
 

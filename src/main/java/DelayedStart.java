@@ -16,6 +16,6 @@ class DelayedStart extends Thread
         }
         catch(Exception exception) { }
         
-       	midlet.showScreen(4);        
+       	midlet.setState(4);        
     }
 }

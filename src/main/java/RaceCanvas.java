@@ -35,28 +35,28 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
     public void paint(Graphics graphics)
     {
-        midlet.paintScreen(graphics);
+        midlet.paint(graphics);
     }
 
     protected void keyPressed(int i)
     {
         // Keys reach the game only in loop mode; in wait mode only a release matters.
         if((mode & 0x1000) != 0)
-            midlet.handleKeyPressed(i);
+            midlet.onKeyInput(i);
     }
 
     protected void keyRepeated(int i)
     {
-        // Repeats are forwarded only while gameState is 11 and gameSubState is 1.
-        if((mode & 0x1000) != 0 && (TownsmenRacing.gameState == 11 && TownsmenRacing.gameSubState == 1))
-            midlet.handleKeyPressed(i);
+        // Repeats are forwarded only while screenId is 11 and bestScore is 1.
+        if((mode & 0x1000) != 0 && (TownsmenRacing.screenId == 11 && TownsmenRacing.bestScore == 1))
+            midlet.onKeyInput(i);
     }
 
     protected void keyReleased(int i)
     {
         if((mode & 0x1000) != 0)
         {
-            midlet.handleKeyReleased(i);
+            midlet.onSoundEvent(i);
         } else
         {
             // any key ends the timed wait in run()
@@ -78,7 +78,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 System.gc();
                 if(active)
                 {
-                    midlet.updateGame();
+                    midlet.updateFrame();
                     repaint();
                     repaint();
                     serviceRepaints();
@@ -108,7 +108,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             }
             // Bit 0x400 is added to mode before the switch; after a key release mode is 4, so
             // 0x404 is passed.
-            midlet.switchScreen(mode | 0x400, false);
+            midlet.handleCommand(mode | 0x400, false);
         }
     }
 

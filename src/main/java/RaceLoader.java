@@ -7,16 +7,17 @@ class RaceLoader extends Thread
 
 	public void run()
 	{
-		midlet.prepareRace();
-		// Two updates run before restoring, so a saved lap and position overwrite the fresh race.
-		TownsmenRacing.gameSubState = 1;
-		midlet.updateGame();
-		midlet.updateGame();
-		if(midlet.hasSavedRace)
+		midlet.startRace();
+		// Two updates run first; in a championship the player's parts then go into its save, so
+		// continuing it resumes this race.
+		TownsmenRacing.bestScore = 1;
+		midlet.updateFrame();
+		midlet.updateFrame();
+		if(midlet.altLayout)
 		{
-			midlet.savedLap = midlet.savedState.bytesAa[1];
-			midlet.savedPosition = midlet.savedState.bytesAa[2];
-			midlet.restoreRace();
+			midlet.brakeLevel = midlet.player.bytesAa[1];
+			midlet.gearIndex = midlet.player.bytesAa[2];
+			midlet.saveSettings();
 		}
 	}
 

@@ -12,19 +12,19 @@ class RaceStarter extends Thread
 		switch(TownsmenRacing.getPendingScreen(midlet))
 		{
 		case 11:
-			TownsmenRacing.gameSubState = -1;
-			midlet.restarting = true;
-			midlet.paused = false;
-			midlet.frameCounter = 0;
-			midlet.returnState = 11;
-			midlet.initScreen(TownsmenRacing.gameState);
-			midlet.loadTrack(0);
+			TownsmenRacing.bestScore = -1;
+			midlet.animating = true;
+			midlet.imagesLoading = false;
+			midlet.fadeStep = 0;
+			midlet.barStep = 11;
+			midlet.initSounds(TownsmenRacing.screenId);
+			midlet.setSubMode(0);
 			break;
 		}
 		// Loading is cleared before the pending screen is shown, and the pending screen is reset
 		// to -1 afterwards.
 		TownsmenRacing.setLoading(midlet, false);
-		midlet.showScreen(TownsmenRacing.getPendingScreen(midlet));
+		midlet.setState(TownsmenRacing.getPendingScreen(midlet));
 		TownsmenRacing.getPendingScreen(midlet);
 		TownsmenRacing.setPendingScreen(midlet, -1);
 	}
