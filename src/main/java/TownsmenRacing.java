@@ -35,21 +35,19 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-/**
+   /**
  * Serves as the application entry point and as the listener for both screen-level and item-level
  * commands, so one object receives every command event.
- */
+    */
 public class TownsmenRacing extends MIDlet implements CommandListener, ItemCommandListener {
    private int[] spriteTable = new int[]{49152032, 1025, 49152064, 1026, 786, 4, -16512683, 1028, -16301275, 4, -16677259, 1028, -16661963, 1028, -16646139, 1028, -16758875, 4, 801, 5, -16776395, 5, 65635, 1049605, 16941267, 1029, 209, 10, -16777147, 10, 16894883, 10, 83267, 1049610, 26418, 6, -16775099, 6, -16777179, 6, 65635, 1049606, 8978, 7, -16449483, 7, -16432875, 7, -16416235, 7, -16398667, 7, -16383835, 7, -16365067, 7, -16349067, 7, -16333467, 7, -16315707, 7, 65635, 1049607, 49, 23, -16776635, 23, 114787, 1049623, 273, 24, 114787, 1049624, 529, 25, -16776619, 25, 114787, 1049625, 1713, 26, -16776571, 26, 114787, 1049626, 161, 30, -16776427, 30, 114787, 1049630, 2545, 27, -16776491, 27, 114787, 1049627, 2161, 28, -16776523, 28, 114787, 1049628, 1377, 29, -16776603, 29, 114787, 1049629, 2753, 31, -16776475, 31, 114787, 1049631, 1, 8, 65635, 1049608, 0, 4107, 225, 12, -16777147, 12, 16911267, 12, 181571, 1049612, 0, 4109, 8722, 16, -16528971, 16, -16463403, 1040, 65635, 1049616, 39698, 17, -16695051, 17, -16448203, 1041, 262243, 1049617, 1329, 20, -16775547, 20, 17042339, 20, 279875, 1049620, 3090, 19, -16546475, 19, -16546235, 19, -16546219, 19, -16546203, 19, 262243, 1049619, 39698, 18, -16742523, 18, -16742459, 18, 278627, 1048594, 40210, 21, 295011, 1049621, 241, 22, -16776955, 22, 17091491, 1046, 132419, 1048598};
    /**
     * Outer view selector; only the value 11 paints anything here, and every other value leaves
     * the screen untouched.
-    */
-   /**
+    *
     * Number of the screen being shown. It starts at -1, and enterState dispatches on it; with
     * hasFlag set, enterState forces it to 13.
-    */
-   /**
+    *
     * updateFrame and onKeyInput act only when this is 11; handleCommand pushes it before a SHIFT
     * jump and passes it to storeSlot when going back.
     */
@@ -79,12 +77,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Despite its name, inside view 11 this value picks the sub-view: 1 is the race with its HUD,
     * 2 is the title and message dialog, 3 to 7 are drawn by helper methods, 8 is the loading
     * screen, and anything else draws nothing.
-    */
-   /**
+    *
     * Used as the sub-mode inside screen 11; it is set to 8 while a loader thread runs, and
     * onKeyInput ignores keys in that state.
-    */
-   /**
+    *
     * Compared with 4 and 5 by the confirm button: 4 also copies brakeLevel and gearIndex into the
     * racer's action slots before setSubMode(1), 5 goes straight to setSubMode(1), and any other
     * value only plays the sound.
@@ -92,12 +88,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public static int bestScore;
    /**
     * Only element 0 is read in the shown code, and playSound does nothing while it is false.
-    */
-   /**
+    *
     * Shared with the selection list of screen 6: enterState copies it into the list, and
     * exitState reads it back and saves it. exitState stops all sounds when element 0 is false.
-    */
-   /**
+    *
     * handleCarInput uses enabled[1] to choose between handleKeyRepeat and handleHeldKey.
     */
    public static boolean[] enabled;
@@ -109,12 +103,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Language body without its 2-byte length prefix: byte 0 picks the text encoding and a table
     * of 16-bit little-endian offsets follows, which getText reads.
-    */
-   /**
+    *
     * exitState treats null here as a signal to call initLocale again on leaving
     * screen 11.
-    */
-   /**
+    *
     * onEnterState's case 3 calls initLocale only while this is still null.
     */
    static byte[] cachedData;
@@ -151,16 +143,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * One row per car type: columns 0 to 3 are passed to addRacer as health, top speed, ammo
     * capacity and weapon type. The weapon type in column 3 is also the value that random gadgets
     * must avoid.
-    */
-   /**
+    *
     * Rows are indexed by a racer's carType; updateCatchUp reads column 1 as that car's base top
     * speed.
-    */
-   /**
+    *
     * Six rows indexed by chosenStage; only column 3 is read here, as the tile index for slot 30
     * in drawGarageScreen.
-    */
-   /**
+    *
     * One row per car id; onEnterState's case 0 passes only the first four columns of the row
     * chosen by partA to addRacer.
     */
@@ -168,8 +157,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Indexed by finishOrder[rank][0]; column 0 is the text id of the name shown in each ranking
     * row.
-    */
-   /**
+    *
     * Rows of text ids for six entries. Column 0 is a title and column 1 a description on
     * mainForm; column 0 also names the car in the ranking of screen 5.
     */
@@ -191,23 +179,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * images, imageUsed, imageLoaded, cellIndex, spriteX and spriteY all have 60 entries, so one
     * index addresses the same image slot in each of them.
-    */
-   /**
+    *
     * images is indexed by image number and imageUsed marks the images the next loadImages call
     * must keep or load; cellIndex, spriteX and spriteY are indexed by sprite number and read by
     * drawTile.
-    */
-   /**
+    *
     * Parallel tables indexed by sprite id (60 entries): the image, the frame cell to show, and
     * the x and y of the next draw; the drawing code writes a sprite's slots just before drawing
     * it.
-    */
-   /**
+    *
     * The images, cellIndex, spriteX and spriteY arrays are parallel and indexed by sprite slot.
     * Slot n describes its sheet in trackData[n*5] to trackData[n*5+4], so slot 22 uses entries
     * 110 to 114.
-    */
-   /**
+    *
     * Image slots; the start banner is built from slots 8, 9 and 10.
     */
    public Image[] images = new Image[60];
@@ -216,12 +200,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Per-cell frame and screen position, indexed by the cell number passed to drawCell; drawDots
     * reuses slot 34.
-    */
-   /**
+    *
     * Parallel slot arrays of 60 entries; this code uses slots 1, 30, 33, 55, 56 and 58, and each
     * write replaces what the slot held before.
-    */
-   /**
+    *
     * Parallel per-slot arrays with 60 slots. The caller writes a slot's cell and
     * position here before drawTile(g, slot), so one slot can be drawn several
     * times at different places in a frame.
@@ -261,8 +243,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Slots per piece; the layout code writes slot indices up to 15 and only moves to the next
     * piece at slot 15, so this must be at least 16.
-    */
-   /**
+    *
     * Cells in one tile, set to 16 by buildLevelTables; every per-tile table is indexed 0 to
     * cellsPerTile - 1.
     */
@@ -270,8 +251,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Scroll offset added to every cellOffsets row to get on-screen piece origins; piece 0 sits at
     * this offset itself.
-    */
-   /**
+    *
     * Added to cellOffsets[segment] to get the screen position of a track cell, which is how
     * drawCars finds a falling racer's place inside its hole cell.
     */
@@ -279,8 +259,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Base position used instead of the previous entry when a start tile (16 to 19) is laid out in
     * cellOffsets.
-    */
-   /**
+    *
     * Added to cellOffsets[id][0] to give a track cell's on-screen left edge; a boosting car
     * pushes it opposite to its own X motion.
     */
@@ -288,12 +267,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Origin for position tests. Every piece's bounds are this value plus its cellOffsets entry,
     * with x paired with offsetX2 and y with offsetY.
-    */
-   /**
+    *
     * Added to the x entry of cellOffsets for the current tile to get the tile's left edge in the
     * same coordinates as state.intF.
-    */
-   /**
+    *
     * offsetX2 and offsetY are added to a tile's entry in cellOffsets to get that tile's corner in
     * the same coordinates as player.x and player.y; the handlers use that corner plus 64 as the
     * tile's midline when deciding whether a turn is allowed.
@@ -312,16 +289,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * One {x, y} row per piece, relative to the scroll offset; row k gives the origin of piece k
     * for k of 1 or more, and row 0 is never read by the track pass.
-    */
-   /**
+    *
     * Indexed by racer.segment. Entry [0] is the cell's x and entry [1] its y, both before the map
     * shift is added.
-    */
-   /**
+    *
     * Position per path index plus one entry for the point after the last tile; index 0 follows
     * the grid's row axis and index 1 its column axis, in 128-unit steps.
-    */
-   /**
+    *
     * Indexed by a car's byteReferenceCellID; the two entries only become screen positions once
     * offsetX and offsetY are added, which every threshold in moveCar does.
     */
@@ -329,16 +303,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Per track piece, [0] is its x offset and [1] its y offset from the origin. A piece spans 128
     * pixels from there, so its last pixel inside is offset + 127.
-    */
-   /**
+    *
     * Indexed by state.byteHa; entry [0] is the tile's x offset and [1] its y offset, before
     * offsetX2 and offsetY are added.
-    */
-   /**
+    *
     * Per-tile origin: [tile][0] is the x offset and [tile][1] the y offset. Each is added to
     * offsetX2 or offsetY before a racer position is made tile-relative.
-    */
-   /**
+    *
     * Indexed by player.tileIndex; element 0 is the tile's x offset and element 1 its y offset.
     */
    int[][] cellOffsets;
@@ -369,8 +340,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Blink counter for the item icons. It counts down 4 to 0 and wraps back to 4, and an icon
     * shows only while it is 2 or more.
-    */
-   /**
+    *
     * Reset to 4 whenever the player's state or action is set.
     */
    int cycle = 4;
@@ -379,12 +349,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * For each path index that is one pass through a crossing, the lower and higher path indices
     * on either side of the other pass; all other entries stay 0.
-    */
-   /**
+    *
     * Used only for crossing tiles 12 to 15: [0] and [1] hold the two track indices a racer may
     * jump to. Which one is taken depends on the type of the piece right after entry [0].
-    */
-   /**
+    *
     * Only element [tile][0] is read here. When it is non-negative on tile types 12 to 15, that
     * value plus one selects the bonusLayout row checked as a second layout.
     */
@@ -414,12 +382,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    byte[][] finishOrder;
    /**
     * Four rows of cellsPerTile entries, all set to -1 by buildLevelTables.
-    */
-   /**
+    *
     * One row per racer slot, rewritten by updateLaneRules whenever that racer changes piece. -1
     * marks an entry with no rule.
-    */
-   /**
+    *
     * One row per state.byteB, one byte per cell index 0..15. The code acts on 1 or 3 in any cell
     * for straight walls, and on 4 at cell 1 or 11, or 2 at cell 2 or 8, for the diagonal walls
     * spanning the three cells next to a corner.
@@ -438,12 +404,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Selections handed to the view drawers, where -1 means none; view 7 draws nothing while
     * chosenC is -1.
-    */
-   /**
+    *
     * chosenA, chosenB and chosenC use -1 for no choice; setMenuMode mode 3 adds menu entries only
     * for those that are set.
-    */
-   /**
+    *
     * -1 means nothing is chosen; onEnterState's case 0 resets all three, and unlocking car 5 sets
     * chosenB to 5.
     */
@@ -465,8 +429,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    private static int[] scoreHistory;
    /**
     * Selected index into chosen; changeScreen keeps it in the range 0 to unlockedCount - 1.
-    */
-   /**
+    *
     * onExitState's case 3 reads it as an index into saveData; exit cases 0 and 1 reset it to 0.
     */
    public int coinCount = 0;
@@ -538,8 +501,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    Image arrowImage;
    /**
     * Ordering chosen by buildListOrder; stays null for modes that have no case there.
-    */
-   /**
+    *
     * Each entry is the action of one on-screen button: 0 goes back, 1 or 6 goes forward, 2 toggles
     * help, 3 and 4 replay the down and up keys, and 5 confirms; hudStep selects the entry and wraps
     * at both ends.
@@ -548,12 +510,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public int hudStep = 0;
    /**
     * Stored as pairs {code, -1}, so the length is always even and the codes sit at even indexes.
-    */
-   /**
+    *
     * Starts null; onEnterState's case 0 indexes it with actionCursor after initEntryMenu or
     * setMenuMode, so an array must be in place by then.
-    */
-   /**
+    *
     * Read from actionCursor, which moves in steps of two, so each page takes two bytes and the even
     * byte holds the page code (3 to 7) passed to setSubMode and used to pick the help text.
     */
@@ -613,8 +573,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Written by onKeyInput and consumed by the tick code, which resets it to 0 so one press acts
     * only once.
-    */
-   /**
+    *
     * The key being handled: negative values are the handset's arrow, fire and soft keys, and
     * positive ones are the character codes of the digit keys, from '2' (50) to '9' (57).
     */
@@ -627,35 +586,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Shape code for each piece; pairs of codes share one edge-sprite layout, and codes 12 to 15
     * can also borrow overlays from another piece.
-    */
-   /**
+    *
     * Tile code for each piece of the track; buildLevelTables and placeBonuses read it by path
     * index.
-    */
-   /**
+    *
     * Indexed by byteReferenceCellID; moveCar switches on it to choose which threshold checks
     * apply for the car's direction, and a type not listed for that direction leaves the car's
     * position and heading alone.
-    */
-   /**
+    *
     * Tile type of each piece, indexed by trackIndex. While a racer is on the last index, its
     * turns no longer move the view bounds.
-    */
-   /**
+    *
     * Indexed by state.byteHa like cellOffsets. Values 4/5, 8/9, 6/7 and 10/11 enable the corner
     * diagonals in cells 0, 3, 12 and 15, and some values pick the turn taken when flagQ is set.
     * Its last index is the one tile on which the bounds pairs are never shifted.
-    */
-   /**
+    *
     * Indexed by tile, and its length is also used as the tile count: the tile at length-1 is
     * excluded from collisions. Types 4 to 11 get trap-cell correction, and 12 to 15 use a second
     * bonus row.
-    */
-   /**
+    *
     * A player trackPos equal to tileTypes.length - 1 marks the last tile; there, slot cycling and
     * driving input are ignored.
-    */
-   /**
+    *
     * Per-tile type codes indexed by player.tileIndex; types 4 to 11 stop jumps on diagonal
     * headings, and types 4 to 11 also mark the tiles where an arrow only accelerates.
     */
@@ -663,8 +615,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Frame of the base sprite for each piece and slot; a value of 3 or more also triggers extra
     * draws at some slots.
-    */
-   /**
+    *
     * Per tile and cell: a random value, or for turn, start and closing tiles a marker value at
     * cell 0, 3, 12 or 15.
     */
@@ -672,19 +623,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Overlay value for each piece and slot, negative for none; the range of the value picks which
     * sprite draws it.
-    */
-   /**
+    *
     * Per tile and cell: -1 for no bonus, otherwise an even bonus code from 0 to 10.
-    */
-   /**
+    *
     * One row per tile with 16 cells indexed cellY*4+cellX, where -1 means empty. A value of 12+n is
     * an item that grants state n, and 23+action is a dropped trap.
     */
    public byte[][] bonusLayout;
    /**
     * Row of colorPalette in use, and also a factor in the length of the animation cycle.
-    */
-   /**
+    *
     * Selects the marker base in cellValues: 5 when 0, otherwise 4.
     */
    byte colorIndex = 0;
@@ -692,12 +640,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Each row lists the base sprite id, overlay sprite id, edge sprite id and the divisor for the
     * background animation, where 0 means a still frame; row 0 has divisor 2 and animates, while
     * rows 1 and 2 stay still.
-    */
-   /**
+    *
     * Each row is chosen by colorIndex. Entries 4 and 5 are the fill and border colours of the
     * finish panel, and the first four entries are not read here.
-    */
-   /**
+    *
     * Three rows, selected through colorIndex, which takes trackSequence values 0 to 2 or a random
     * value from 0 to length-1.
     */
@@ -718,16 +664,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public RaceState[] opponents;
    /**
     * updateCatchUp sets this and rushMode to true; no method here sets them back to false.
-    */
-   /**
+    *
     * updateCars only ever clears these two, once the player is no longer first or no longer last.
     */
    public boolean raceStarted = false;
    public boolean finished = false;
    /**
     * Lowered by one on each forward step the player makes and never left below zero.
-    */
-   /**
+    *
     * Incremented only in the crash branch of the obstacle cases in applyCellEffect, and only for
     * the player.
     */
@@ -735,21 +679,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Scratch values written by drawCars for each falling racer: the offset inside the hole cell,
     * the 32-pixel cell column and row, and the cell number row*4+column.
-    */
-   /**
+    *
     * Car X minus its reference cell's screen left edge, last written after advanceRacer; 0 to 127
     * means inside the cell's four 32-pixel columns.
-    */
-   /**
+    *
     * Scratch offsets of the racer from the tile's top-left corner, set at the start of
     * applyCellRules and not refreshed when the racer is moved during the call.
-    */
-   /**
+    *
     * relX, relY, cellX, cellY and cellIndex2 are shared scratch results of the last cell lookup.
     * They are overwritten by applyCellEffect, by setRacerState for state 10 and by setRacerAction
     * for trap drops.
-    */
-   /**
+    *
     * Scratch values of the last jump-cell calculation; cellIndex2 ends up in player.jumpCell.
     */
    public int relX;
@@ -759,8 +699,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public int relY;
    /**
     * relX / 32, with values above 3 forced to 0.
-    */
-   /**
+    *
     * Scratch cell column and row, each 0..3 for offsets 0..127; an offset of 40 gives 1.
     */
    public byte cellX;
@@ -771,22 +710,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Row-major sub-cell index cellY * 4 + cellX, 0 to 15 for a car inside its cell; compared with
     * the car's byteMaxCell and settledCell.
-    */
-   /**
+    *
     * Scratch row-major cell index; relX 70 and relY 40 give column 2, row 1, index 6.
     */
    public byte cellIndex2;
    /**
     * Number of opponents entries moved along with the scroll during a boost.
-    */
-   /**
+    *
     * Upper bound of the collision loop; opponents at or past this index are never compared.
     */
    public int opponentCount;
    /**
     * Makes view 4 pass 125 instead of 105 as the second argument to drawMainScreen.
-    */
-   /**
+    *
     * Selects help page 42 instead of 39 for page code 4.
     */
    public boolean altLayout = false;
@@ -794,8 +730,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * In career play this counts finished races: handleCarInput increments it and calls finishGame
     * at 10, and onKeyInput then refuses exit in sub-mode 4.
-    */
-   /**
+    *
     * Checked on the last page: 10 or more clears storage 3 and switches to state 4 instead of
     * returning to sub-mode 1.
     */
@@ -803,12 +738,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Row 0 is the player, rows 1 to 3 are opponents; column 0 holds the car type and column 1 the
     * value that sortGrid orders by. Because it has four rows, opponentCount can be at most 3.
-    */
-   /**
+    *
     * Rows are indexed by racer id (0 is the player); column 1 adds up the gears points earned at
     * each finish while flag1 is set.
-    */
-   /**
+    *
     * Row per racer slot: [0] holds a car id and [1] the points added from gearRatios; four rows
     * fit the player plus the three opponents that case 15 sets.
     */
@@ -816,31 +749,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Per carType: column 0 counts races ended with flag1 set, and column 1 adds the player's gears
     * points for those races.
-    */
-   /**
+    *
     * Six pairs of ints, one per car. Pair element 0 is the divisor and element 1 the dividend of
     * the ranking ratio on screen 5. They are saved as record 2.
-    */
-   /**
+    *
     * Indexed by car id: [0] counts finished career races and [1] sums points.
     */
    public int[][] carStats = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
    /**
     * Entry 5 decides whether random opponents may take car type 5 or only types 0 to 4.
-    */
-   /**
+    *
     * By default only the first three cars are enabled. The ranking skips any car whose flag is 0.
     * Both arrays are saved together as record 4.
-    */
-   /**
+    *
     * 1 marks a car as available; index 5 is unlocked by the typed sequence in sub-mode 2.
     */
    public byte[] enabledFlags = new byte[]{1, 1, 1, 0, 0, 0};
    /**
     * The number of entries equal to 1 sets how many gadgets a random racer gets: none, one, or
     * two when two or more entries are set.
-    */
-   /**
+    *
     * One flag per part id 0..5; a value of 1 makes buildAvailableParts add 20 to the id and is
     * counted by buildListOrder mode 5.
     */
@@ -876,8 +804,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public byte inputLength = 0;
    /**
     * The help label under the finish panel is drawn only while this is -1.
-    */
-   /**
+    *
     * -1 means idle; handleCarInput sets it to 30 when the race ends, and updateFrame counts it
     * down before leaving the race.
     */
@@ -885,8 +812,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Points by finish place, read with finishPosition - 1: first gets 3, second 2, third 1, fourth
     * 0.
-    */
-   /**
+    *
     * Points by finishing place: place 1 earns gearRatios[0] = 3 and place 4 earns 0, so places
     * must be 1 to 4.
     */
@@ -900,20 +826,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Window bounds that startRace restores to these defaults before each race and then shifts
     * according to the start tile.
-    */
-   /**
+    *
     * The view bounds start 88 wide (132 - 44) and 104 high (208 - 104). Turns move both edges of
     * a pair together by 44 horizontally or 52 vertically, so this size is kept.
-    */
-   /**
+    *
     * Every change adds or subtracts 44 from left and maxX together, so maxX - left stays 88,
     * starting from 44 and 132.
-    */
-   /**
+    *
     * View bounds moved when the player finishes: 44 pixels per horizontal step and 52 per vertical
     * step.
-    */
-   /**
+    *
     * Box the player's screen position is kept inside; the center is 44 + 88/2 = 88 across and 104
     * + 104/2 = 156 down.
     */
@@ -926,8 +848,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    int bottom = 208;
    /**
     * Midpoint between left and maxX: 44 + (132 - 44) / 2 = 44 + 44 = 88.
-    */
-   /**
+    *
     * With the defaults this gives 88 and 156, but startRace recomputes these only before the
     * start-tile shift.
     */
