@@ -9,14 +9,14 @@ class RaceLoader extends Thread
 	{
 		midlet.startRace();
 		// Two updates run first; in a championship the player's parts then go into its save, so
-		// continuing it resumes this race.
+		// continuing it resumes this race and the start page gives the parts back.
 		TownsmenRacing.bestScore = 1;
 		midlet.updateFrame();
 		midlet.updateFrame();
 		if(midlet.altLayout)
 		{
-			midlet.brakeLevel = midlet.player.bytesAa[1];
-			midlet.gearIndex = midlet.player.bytesAa[2];
+			midlet.selectedMode = midlet.player.bytesAa[1];
+			midlet.selectedOption = midlet.player.bytesAa[2];
 			midlet.saveSettings();
 		}
 	}

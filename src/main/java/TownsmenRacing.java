@@ -85,9 +85,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * onKeyInput ignores keys in that state.
     */
    /**
-    * Compared with 4 and 5 by the confirm button: 4 also copies brakeLevel and gearIndex into the
-    * racer's action slots before setSubMode(1), 5 goes straight to setSubMode(1), and any other
-    * value only plays the sound.
+    * Compared with 4 and 5 by the confirm button: 4 also copies selectedMode and selectedOption
+    * into the racer's action slots before setSubMode(1), 5 goes straight to setSubMode(1), and any
+    * other value only plays the sound.
     */
    public static int bestScore;
    /**
@@ -601,8 +601,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    byte chosenStage = -1;
    /**
-    * brakeLevel and gearIndex are copied into player.actionSlots[1] and [2] on confirm when
-    * bestScore is 4.
+    * brakeLevel and gearIndex mirror player.actionSlots[1] and [2] while page 5 fills them;
+    * selectedMode and selectedOption keep the parts for the next race (race end, record 3) and go
+    * back into those slots on confirm when bestScore is 4.
     */
    byte brakeLevel = -1;
    byte gearIndex = -1;
@@ -11424,8 +11425,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 
     /**
-     * Writes record 3 as 12 bytes: the career flag, optionIndex, brakeLevel, gearIndex, then the
-     * 4x2 carStates row by row. loadSettings must read in exactly this order. Any failure is
+     * Writes record 3 as 12 bytes: the career flag, optionIndex, selectedMode, selectedOption, then
+     * the 4x2 carStates row by row. loadSettings must read in exactly this order. Any failure is
      * swallowed, so nothing is written and no error reaches the caller.
      */
     public void saveSettings()
@@ -11438,8 +11439,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             dataStream = new DataOutputStream( byteStream );
             dataStream.writeByte( careerSelected ? 1 : 0 );
             dataStream.writeByte( optionIndex );
-            dataStream.writeByte( brakeLevel );
-            dataStream.writeByte( gearIndex );
+            dataStream.writeByte( selectedMode );
+            dataStream.writeByte( selectedOption );
             for( int i = 0 ; i < carStates.length ; i++ )
                 for( int j = 0 ; j < carStates[i].length ; j++ )
                     dataStream.writeByte( carStates[i][j] );
@@ -11475,8 +11476,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // Only a stored 1 counts as true; any other byte clears the flag.
             careerSelected = dataStream.readByte() == 1;
             optionIndex = dataStream.readByte();
-            brakeLevel = dataStream.readByte();
-            gearIndex = dataStream.readByte();
+            selectedMode = dataStream.readByte();
+            selectedOption = dataStream.readByte();
             for( int i = 0 ; i < carStates.length ; i++ )
                 for( int j = 0 ; j < carStates[i].length ; j++ )
                     carStates[i][j] = dataStream.readByte();
@@ -13812,8 +13813,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Confirm button (action 5); what it does depends on bestScore.
         if (hudPositions[hudStep] == 5) {
           if (bestScore == 4) {
-            player.bytesAa[1] = brakeLevel;
-            player.bytesAa[2] = gearIndex;
+            player.bytesAa[1] = selectedMode;
+            player.bytesAa[2] = selectedOption;
             setSubMode(1);
           } else if (bestScore == 5) {
             setSubMode(1);

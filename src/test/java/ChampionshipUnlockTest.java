@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ChampionshipUnlockTest extends ChampionshipDriver {
     @Test
-    public void tenRacesOnTracksZeroToNineThenTheUnlocksAreStored() throws Exception {
+    public void tenRacesOnTracksZeroToNineStoreTheUnlocksAndAPartChosenLaterIsSavedWithItsRace() throws Exception {
         startToMenu();
         newChampionship(); // car 0
         for (int race = 0; race < 10; race++) {
@@ -29,5 +29,28 @@ public class ChampionshipUnlockTest extends ChampionshipDriver {
         select("Play");
         select("Championship");
         assertTrue(waitFor(18)); // the finished championship is no longer saved: a new one starts
+
+        // The unlocked part (car 0's own, so taken with car 1) goes into the next championship's
+        // save with its race, and its start page gives it back after a restart.
+        select("Fixed tracks");
+        page(3);
+        key(-2); // down: car 1
+        key(53);
+        page(4);
+        key(-4); // right: the forward button
+        key(53);
+        page(5);
+        key(53); // takes the first part shown, the unlocked one, into slot 1
+        key(53); // start
+        page(1);
+        key(-7);
+        command("Yes");
+        restartToMenu();
+        select("Play");
+        select("Championship");
+        select("Continue");
+        page(4);
+        startRace();
+        assertEquals(0, game.player.bytesAa[1]);
     }
 }
