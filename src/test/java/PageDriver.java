@@ -12,12 +12,18 @@ import javax.microedition.lcdui.Image;
 public abstract class PageDriver extends GameDriver {
     protected static RaceCanvas canvas;
 
-    /** Play, Single race, the opponents entry, Fixed tracks, the track: the car choice page. */
+    /**
+     * Play, Single race, the opponents entry, Fixed tracks and the track (or Random track): the
+     * car choice page.
+     */
     protected static void openCarChoice(String opponents, String track) throws Exception {
         start();
         waitFor(4);
         Thread.sleep(500); // DelayedStart shows the main menu once more 50 ms after the first
-        for (String label : new String[]{"Play", "Single race", opponents, "Fixed tracks", track}) {
+        String[] path = track.equals("Random track")
+                ? new String[]{"Play", "Single race", opponents, track}
+                : new String[]{"Play", "Single race", opponents, "Fixed tracks", track};
+        for (String label : path) {
             for (int i = 0; i < 200 && !shows(label); i++) Thread.sleep(50);
             choose(label);
         }

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RandomTrackTest extends RaceDriver {
+    @Test
+    public void aRandomTrackRunsFromItsStartPieceToItsFinish() throws Exception {
+        openCarChoice("3 opponents", "Random track");
+        startRace();
+        assertEquals(1, TownsmenRacing.bestScore);
+        int last = game.tileTypes.length - 1;
+        assertTrue(game.tileTypes[0] >= 16 && game.tileTypes[0] <= 19);
+        assertTrue(game.tileTypes[last] >= 20 && game.tileTypes[last] <= 23);
+        driveToFinish(6000);
+        assertEquals(last, game.player.byteHa);
+        assertTrue(game.player.byteD >= 1 && game.player.byteD <= 4);
+    }
+}
