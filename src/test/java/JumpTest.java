@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class JumpTest extends RaceDriver {
+    @Test
+    public void fireJumpsFromTheCurrentCellAndTheCarLands() throws Exception {
+        openCarChoice("No opponents", "Green Valley");
+        startRace();
+        for (int f = 0; f < 42; f++) {
+            frame(-1);
+        }
+        frame(-5);
+        assertTrue(game.player.flagJa);
+        int y = game.player.intG - game.offsetY;
+        for (int f = 0; f < 100 && game.player.flagJa; f++) {
+            frame(0);
+        }
+        assertFalse(game.player.flagJa);
+        assertTrue(game.player.intG - game.offsetY < y); // it flew on up the track
+    }
+}
