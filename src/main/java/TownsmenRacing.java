@@ -12476,7 +12476,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 setMenuMode(1);
 
-                // initPlayers may fill finishOrder; music is stopped only when it stays null.
+                // initPlayers may fill finishOrder; sortGrid builds it only when it stays null.
                 if (finishOrder == null) {
                     sortGrid();
                 }
