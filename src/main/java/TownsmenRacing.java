@@ -960,7 +960,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             placeholderOnly = 0;
          }
       } catch (Exception e) {
-         if (e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+         if (e.getMessage() != null && e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
          }
       }
       if (store != null) {
@@ -1114,6 +1114,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 }
             }
         } catch (Exception e) {
+            try {
+                byteStream.close();
+            } catch (Exception x) {
+            }
             return -1;
         }
 
@@ -1211,7 +1215,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
             byte[] langBuffer = new byte[len];
-            byteStream.read(langBuffer);
+            new DataInputStream(byteStream).readFully(langBuffer);
 
             cachedData = langBuffer;
 
@@ -1223,7 +1227,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
             return result;
         } catch (Exception e) {
-            return result;
+            return -1;
         }
     }
 
@@ -1412,6 +1416,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 getText((val1 >> 8) & 0x3ff),
                                 lmType);
                         listIds = new Vector();
+                        infoForm = null;
                         curScreen = menuList;
                         curScreen.setCommandListener(this);
                         currentId = val1;
@@ -1475,7 +1480,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             char[] buildArray = new String("05-04-2006").toCharArray();
 
                             curAlert.setString("(c) 20" +
-                                    buildArray[6] + buildArray[7] +
+                                    buildArray[8] + buildArray[9] +
                                     " " +
                                     getText((val1 >> 14) & 0x3ff) +
                                     "\n" +
@@ -1623,7 +1628,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // An empty stack makes lastElement throw, so each pop needs a matching push.
         int result = ((Integer) activeSprites.lastElement()).intValue();
 
-        activeSprites.removeElement(activeSprites.lastElement());
+        activeSprites.removeElementAt(activeSprites.size() - 1);
 
         return result;
     }
@@ -2276,6 +2281,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for (int col = 0; col < 11; col++) {
                 if (col % 2 == 0) {
                     boolean visible = true;
+                    culledX = x;
+                    culledY = y;
                     for (int j = 0; j < cellCount - 1; j++) {
                         drawX = culledX;
                         drawY = culledY;
@@ -3514,7 +3521,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         for (int l = 0; l < level; l++) {
             // Skipping the lengths of levels 0 to level - 1 leaves the stream on this level's
             // count byte; level 2 with lengths {9, 12, ...} skips 9 and then 12 bytes.
-            dataIS.skip(levelLengths[l]);
+            dataIS.skipBytes(levelLengths[l]);
         }
 
         //Read level data
@@ -3552,6 +3559,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
         // Tile 0 sits in the middle cell with path index 0, as the generator's start tile does.
+        path[0] = tileTypes[0];
         animFrames2[cursorRow][cursorCol][0] = tileTypes[0];
         animFrames2[cursorRow][cursorCol][1] = 0;
 
@@ -3884,9 +3892,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Builds a random path of tileCount codes and returns it. A start tile (16 to 19) sits in the
-     * grid's middle, slots 1 to tileCount - 3 are filled by tryExtendPath, and then a closing tile
-     * is requested for the last slot. The whole layout is rebuilt from scratch while any step
-     * failed or no closing code (20 to 23) has been seen.
+     * grid's middle, slots 1 to tileCount - 2 are filled by tryExtendPath, and then a closing tile
+     * is requested for the last slot, unless a crossing already took it. The whole layout is
+     * rebuilt from scratch while any step failed or no closing code (20 to 23) has been seen.
      */
     public byte[] generateLevel(int tileCount) {
         int attempts = 0;
@@ -3898,6 +3906,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             do {
                 attempts++;
                 gotThoughOK = true;
+                foundMerge = false;
 
                 path = new byte[tileCount];
                 // Grid side tileCount / 2 with the start at tileCount / 4 leaves a quarter of the
@@ -3925,7 +3934,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 // The loop counter is the stepIndex field, so a crossing written by tryExtendPath
                 // moves it past the extra slot the crossing used.
-                for (stepIndex = 1; stepIndex < path.length - 2; stepIndex++) {
+                for (stepIndex = 1; stepIndex < path.length - 1; stepIndex++) {
                     //keep looking for possible choices until we have at least 1
                     int toReturn = -1;
                     int maxAttempts = 0;
@@ -3955,11 +3964,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 }
 
                 //Finish the path with a closing tile
-                tryExtendPath(path.length - 1, true);
+                if (stepIndex < path.length)
+                    tryExtendPath(path.length - 1, true);
 
                 // The closing call just above sits outside the inner try: if it throws, the outer
                 // catch ends generation and path is returned as built so far. Any code 20 to 23
-                // sets foundMerge, which is declared outside the loop and never reset.
+                // sets foundMerge, which each attempt clears first.
                 for (int t = 0; t < path.length; t++) {
                     if ((path[t] == 20) || (path[t] == 21) ||
                             (path[t] == 22) || (path[t] == 23)) {
@@ -11619,7 +11629,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             spriteX[carSpecs[0][2]] = (short)( 12 + posX );
             spriteY[carSpecs[0][2]] = (short)( 12 + posY + k );
             drawTile( g, carSpecs[0][2] );
-            g.drawString( null, 49, 12 + ((32 - font.getHeight()) / 2) + k, 20 );
+            g.drawString( getText( carSpecs[0][0] ), 49, 12 + ((32 - font.getHeight()) / 2) + k, 20 );
         }
         // scroll arrows
         if( scrollable && scrollOffset > 0 )

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 public class MainMenuTest extends MenuDriver {
@@ -12,5 +15,11 @@ public class MainMenuTest extends MenuDriver {
             press("Back");
             at(4);
         }
+        // A list shown over a form (a HIDE command) gets its own entries.
+        choose("Records");
+        at(5);
+        game.handleCommand(0x800 | 4, false);
+        for (int i = 0; i < 200 && !(current() instanceof List); i++) Thread.sleep(20);
+        assertEquals(6, ((List) current()).size());
     }
 }

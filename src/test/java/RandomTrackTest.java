@@ -15,5 +15,13 @@ public class RandomTrackTest extends RaceDriver {
         driveToFinish(6000);
         assertEquals(last, game.player.byteHa);
         assertTrue(game.player.byteD >= 1 && game.player.byteD <= 4);
+
+        // Any piece may lead into the finish, not only a crossing that fills the slot before it.
+        boolean plain = false;
+        for (int i = 0; i < 20 && !plain; i++) {
+            byte[] track = game.generateLevel(40);
+            plain = track[38] < 12 || track[38] > 15;
+        }
+        assertTrue(plain);
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class TrackLoadTest extends PageDriver {
@@ -25,5 +26,9 @@ public class TrackLoadTest extends PageDriver {
         assertEquals(at[c - 1][0] - at[c - 2][0], at[c][0] - at[c - 1][0]);
         assertEquals(at[c - 1][1] - at[c - 2][1], at[c][1] - at[c - 1][1]);
         game.loadLevel(2); // the replay stays inside the grid, or it throws
+        Field grid = TownsmenRacing.class.getDeclaredField("animFrames2");
+        grid.setAccessible(true);
+        byte[][][] cells = (byte[][][]) grid.get(game);
+        assertEquals(tiles[0], cells[c / 4][c / 4][0]); // the start piece keeps the middle cell
     }
 }
