@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -315,10 +316,10 @@ public class MusicPlayer implements PlayerListener {
       for (int i = 0; i < sizes.length; i++) {
         if (trackTable[index][1] == i) {
           data = new byte[sizes[i]];
-          stream.read(data, 0, data.length);
+          new DataInputStream(stream).readFully(data);
           break;
         }
-        stream.skip(sizes[i]);
+        new DataInputStream(stream).skipBytes(sizes[i]);
       }
     }
     catch (Exception e)

@@ -365,6 +365,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					}
 					a_10 = new List(a_3(packed >> 8 & 0x3ff), listStyle);
 					c = new Vector();
+					a_11 = null;
 					displayable = a_10;
 					displayable.setCommandListener(a_26);
 					T = packed;
@@ -405,7 +406,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					if (id == 8)
 					{
 						char[] cs = new String("13-04-2006").toCharArray();
-						alert.setString("(c) 20" + cs[6] + cs[7] + " " + a_3(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)a_26).getAppProperty("MIDlet-Version"));
+						alert.setString("(c) 20" + cs[8] + cs[9] + " " + a_3(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)a_26).getAppProperty("MIDlet-Version"));
 					}
 					else
 					{
@@ -477,7 +478,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		// The stack must not be empty: lastElement throws NoSuchElementException on an empty
 		// Vector.
 		int intValue = ((Integer)b_2.lastElement()).intValue();
-		b_2.removeElement(b_2.lastElement());
+		b_2.removeElementAt(b_2.size() - 1);
 		return intValue;
 	}
 

@@ -118,6 +118,7 @@ import javax.microedition.midlet.MIDlet;
 				{
 					cz++;
 					fail=false;
+					finishCount=0;
 					t=new byte[size];
 					a_21=new byte[size/2][size/2][2];
 					V=size/4;
@@ -137,9 +138,9 @@ import javax.microedition.midlet.MIDlet;
 					a_21[V][W][0]=t[0];
 					a_21[V][W][1]=0;
 					X=1;
-					// Fills indices up to t.length-3; a crossing can fill one more, because it
+					// Fills indices up to t.length-2; a crossing can fill one more, because it
 					// lays two tiles and moves X along.
-					while(X<t.length-2){
+					while(X<t.length-1){
 						y=-1;
 						int x=0;
 						// Retry a failed placement a limited number of times
@@ -161,10 +162,10 @@ import javax.microedition.midlet.MIDlet;
 						}
 						X++;
 					}
-					// Try to place a finish panel
-					a_9(t.length-1,true);
-					// Tiles 20 to 23 come only from the finish placement; if t[t.length-2] was
-					// still -1, a_9 matched no case and none is counted here.
+					// Try to place a finish panel, unless a crossing already took the last index
+					if(X<t.length) a_9(t.length-1,true);
+					// Tiles 20 to 23 come only from the finish placement; if it was skipped or
+					// t[t.length-2] was still -1, none is counted here.
 					for(int i=0;i<t.length;i++)
 					{
 						if(t[i]==20 || t[i]==21 || t[i]==22 || t[i]==23) finishCount++;

@@ -291,7 +291,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				} else if (t_2 < s - 3) {
 					t_2++;
 				}
-			} else if (u < 2) {
+			} else if (u < r) {
 				u++;
 			}
 		} else if (direction == -1) {

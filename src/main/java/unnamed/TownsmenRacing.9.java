@@ -303,9 +303,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         // camera in u() still runs.
                         if (t_3 == -1) {
                             B.b(a_30, 0);
-                            // a_30 takes index 0 and a_31[i2] takes index i2 + 1. This loop stops
-                            // at L - 1, while the other loops over a_31 run to L.
-                            for (int i2 = 0; i2 < L - 1; i2++) {
+                            // a_30 takes index 0 and a_31[i2] takes index i2 + 1.
+                            for (int i2 = 0; i2 < L; i2++) {
                                 B.b(a_31[i2], i2 + 1);
                             }
                             if (m_2 == 0) {
