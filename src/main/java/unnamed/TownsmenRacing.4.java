@@ -391,7 +391,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         short[] indexes = a(data);
 
         for (int k = 0; k < index; k++) {
-            data.skip(indexes[k]);
+            data.skipBytes(indexes[k]);
         }
 
         // A record is a count byte followed by that many tile codes; readByte is signed, so a
@@ -428,6 +428,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
 
         // the first tile sits in the middle of the grid
+        t[0] = h_4[0];
         a_21[V][W][0] = h_4[0];
         // The start cell records track position 0.
         a_21[V][W][1] = 0;
