@@ -119,7 +119,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Rows of {tag, file base name}, filled only when langFormat is 3.
     */
-   static String[][] langTable = (String[][])null;
+   static String[][] langTable = null;
    /**
     * One row per sound: [0] event number, [1] resource number, [2] preload flag, [3] keep flag (0
     * drops the player after it starts), [4] format code (6 MIDI, 7 iMelody, 10 AMR), [5] extra
@@ -3105,7 +3105,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            final byte gy = 52;
            
            cellIndex[26] = (byte)(player.byteD - 1);
-           spriteX[26] = (short)57;
+           spriteX[26] = 57;
            // Rows are 52 pixels apart. The position icon is at 9 + 52*(rank-1) and the car icon at
            // 16 + 52*(rank-1), so third place is drawn at y 113 and 120.
            spriteY[26] = (short)(9 + gy * (player.byteD - 1));
@@ -3124,7 +3124,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            final int iRow2 = (images[trackData[165]]).getHeight() / ih2;
 
            cellIndex[33] = player.byteE;
-           spriteX[33] = (short)98;
+           spriteX[33] = 98;
            spriteY[33] = (short)(16 + gy * (player.byteD - 1));
      
            drawX = spriteX[33] + trackData[168];
@@ -3146,7 +3146,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 final int iRowb = (images[trackData[130]]).getHeight() / ihb;
 
            		cellIndex[26] = (byte)(opponents[k].byteD - 1);
-           		spriteX[26] = (short)57;
+           		spriteX[26] = 57;
            		spriteY[26] = (short)(9 + gy * (opponents[k].byteD - 1));
            		
            		drawX = spriteX[26] + trackData[133];
@@ -3163,7 +3163,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            		final int iRow2b = (images[trackData[165]]).getHeight() / ih2b;
                		       	
                 cellIndex[33] = opponents[k].byteE;
-                spriteX[33] = (short)98;
+                spriteX[33] = 98;
                 spriteY[33] = (short)(16 + gy * (opponents[k].byteD - 1));
                       
                 drawX = spriteX[33] + trackData[168];
@@ -3236,8 +3236,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Frame 0 is used only when nothing is active, held, running as an effect or spinning. Any
         // of these switches it to frame 1.
         cellIndex[32] = (byte)(player.intDa == -1 && player.byteBa < 0 && player.byteFa < 0 && player.intM == 0 ? 0 : 1);
-        spriteX[32] = (short)150;
-        spriteY[32] = (short)2;
+        spriteX[32] = 150;
+        spriteY[32] = 2;
   
         final int drawX2 = spriteX[32] + trackData[163];
         final int drawY2 =  (spriteY[32] + trackData[164]);
@@ -3255,8 +3255,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Picks the icon of the selected item slot and adds 6 to reach the second set of icons
         // while an item is active or held. For example slot item 2 becomes frame 8.
         cellIndex[30] = (byte)(player.bytesAa[slotIndex] + (player.intDa == -1 && player.byteBa < 0 ? 0 : 6));
-        spriteX[30] = (short)150;
-        spriteY[30] = (short)2;
+        spriteX[30] = 150;
+        spriteY[30] = 2;
   
         final int drawX3 = spriteX[30] + trackData[153];
         final int drawY3 =  (spriteY[30] + trackData[154]);
@@ -3278,8 +3278,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         	// süre azalınca ikon yanıp söner
         	if(cycle >= 2) {
         		cellIndex[5] = player.byteFa;
-        		spriteX[5] = (short)124;
-        		spriteY[5] = (short)2;
+        		spriteX[5] = 124;
+        		spriteY[5] = 2;
         		drawTile(graphics, 5);
         	}
 
@@ -3315,13 +3315,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             		opacity = 1;
                 	
                 cellIndex[32] = (byte)opacity;
-                spriteX[32] = (short)124;
-                spriteY[32] = (short)2;
+                spriteX[32] = 124;
+                spriteY[32] = 2;
                 drawTile(graphics, 32);
 
                 cellIndex[30] = icon;
-                spriteX[30] = (short)124;
-                spriteY[30] = (short)2;
+                spriteX[30] = 124;
+                spriteY[30] = 2;
                 drawTile(graphics, 30);
             }
             if(timer < 28)
@@ -3362,7 +3362,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     	 graphics.fillRect(8 + (160 < 160 * opponents[i].byteIa / (cellCount - 1) ? 160 : 160 * opponents[i].byteIa / (cellCount - 1)), 201, 1, 5);
          cellIndex[33] = opponents[i].byteE;
          spriteX[33] = (short)(8 + (160 < 160 * opponents[i].byteIa / (cellCount - 1) ? 160 : 160 * opponents[i].byteIa / (cellCount - 1)) - 10);
-         spriteY[33] = (short)181;
+         spriteY[33] = 181;
         
          final int drawX = spriteX[33] + trackData[168];
          final int drawY =  (spriteY[33] + trackData[169]);
@@ -3378,7 +3378,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     // positions overlap.
     cellIndex[33] = player.byteE;
     spriteX[33] = (short)(8 + (160 < 160 * player.byteIa / (cellCount - 1) ? 160 : 160 * player.byteIa / (cellCount - 1)) - 10);
-    spriteY[33] = (short)181;
+    spriteY[33] = 181;
 
     final int drawX = spriteX[33] + trackData[168];
     final int drawY =  (spriteY[33] + trackData[169]);
@@ -3405,8 +3405,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     	// Each frame covers 13 ticks of countdown2: 1 to 12 show frame 0, 13 to 25 show frame 1,
     	// and 40 shows frame 3.
     	cellIndex[6] = (byte)(countdown2 / 13);
-    	spriteX[6] = (short)88;
-    	spriteY[6] = (short)104;
+    	spriteX[6] = 88;
+    	spriteY[6] = 104;
         
     	final int drawX = spriteX[6] + trackData[33];
         final int drawY =  (spriteY[6] + trackData[34]);
@@ -3633,7 +3633,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         for (int t = 0; t < cellRules.length; t++) {
             for (int c = 0; c < cellRules[t].length; c++) {
-                cellRules[t][c] = (byte) -1;
+                cellRules[t][c] = -1;
             }
         }
 
@@ -3803,7 +3803,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         for (int t = 0; t < cellCount; t++) {
             for (int c = 0; c < cellsPerTile; c++) {
-                bonusLayout[t][c] = (byte) -1;
+                bonusLayout[t][c] = -1;
             }
         }
 
@@ -6040,8 +6040,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		// Any current target is dropped: both target cells set to -1, the timer to 0 and the
 		// reached flag to false.
 		if (racer.flagJa) {
-			racer.byteMa = (byte)-1;
-			racer.byteNa = (byte)-1;
+			racer.byteMa = -1;
+			racer.byteNa = -1;
 			racer.flagJa = false;
 			racer.intH = 0;
 			racer.flagKa = false;
@@ -6091,8 +6091,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			racer.byteI = 7;
 		}
 		if (racer.flagJa) {
-			racer.byteMa = (byte)-1;
-			racer.byteNa = (byte)-1;
+			racer.byteMa = -1;
+			racer.byteNa = -1;
 			racer.flagJa = false;
 			racer.intH = 0;
 			racer.flagKa = false;
@@ -6152,7 +6152,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 				updateLaneRules(racer);
 				// Every piece change clears byteEa to -1, alongside refreshing the lane rules.
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				// Only the player's forward steps lower finishedCount, and from 0 it stays 0.
 				if (racer == player) {
@@ -6174,7 +6174,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						racer.byteHa = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = (byte)-1;
+					racer.byteEa = -1;
 				}
 			}
 			break;
@@ -6190,7 +6190,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6209,7 +6209,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						racer.byteHa = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = (byte)-1;
+					racer.byteEa = -1;
 				}
 			}
 			break;
@@ -6225,7 +6225,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6244,7 +6244,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						racer.byteHa = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = (byte)-1;
+					racer.byteEa = -1;
 				}
 			}
 			break;
@@ -6260,7 +6260,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6279,7 +6279,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						racer.byteHa = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = (byte)-1;
+					racer.byteEa = -1;
 				}
 			}
 			break;
@@ -6298,7 +6298,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							racer.byteIa = racer.byteHa;
 						}
 						updateLaneRules(racer);
-						racer.byteEa = (byte)-1;
+						racer.byteEa = -1;
 						updateCatchUp(racer);
 						if (racer == player) {
 							finishedCount--;
@@ -6313,7 +6313,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							racer.byteHa = 0;
 						}
 						updateLaneRules(racer);
-						racer.byteEa = (byte)-1;
+						racer.byteEa = -1;
 						break;
 					case 13:
 					case 15:
@@ -6341,7 +6341,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 								racer.byteHa = 0;
 							}
 							updateLaneRules(racer);
-							racer.byteEa = (byte)-1;
+							racer.byteEa = -1;
 							break;
 						case 14:
 							racer.byteHa++;
@@ -6349,7 +6349,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 								racer.byteIa = racer.byteHa;
 							}
 							updateLaneRules(racer);
-							racer.byteEa = (byte)-1;
+							racer.byteEa = -1;
 							updateCatchUp(racer);
 							if (racer == player) {
 								finishedCount--;
@@ -6390,7 +6390,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 									racer.byteHa = 0;
 								}
 								updateLaneRules(racer);
-								racer.byteEa = (byte)-1;
+								racer.byteEa = -1;
 								break;
 							case 15:
 								racer.byteHa++;
@@ -6398,7 +6398,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 									racer.byteIa = racer.byteHa;
 								}
 								updateLaneRules(racer);
-								racer.byteEa = (byte)-1;
+								racer.byteEa = -1;
 								updateCatchUp(racer);
 								if (racer == player) {
 									finishedCount--;
@@ -6429,7 +6429,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 										racer.byteIa = racer.byteHa;
 									}
 									updateLaneRules(racer);
-									racer.byteEa = (byte)-1;
+									racer.byteEa = -1;
 									updateCatchUp(racer);
 									if (racer == player) {
 										finishedCount--;
@@ -6444,7 +6444,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 										racer.byteHa = 0;
 									}
 									updateLaneRules(racer);
-									racer.byteEa = (byte)-1;
+									racer.byteEa = -1;
 									break;
 							}
 
@@ -6463,7 +6463,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6482,7 +6482,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6499,7 +6499,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6516,7 +6516,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					racer.byteIa = racer.byteHa;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = (byte)-1;
+				racer.byteEa = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6621,50 +6621,50 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		// The clearing loop runs over the row's full length, so any entries past index 15 are
 		// reset to -1 as well.
 		for (int i=0; i < cellRules[racer.byteB].length; i++) {
-			cellRules[racer.byteB][i] = (byte)-1;
+			cellRules[racer.byteB][i] = -1;
 		}
 		switch (tileTypes[racer.byteHa]) {
 		case 0:
 		case 1:
-			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = (byte)-1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
-			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
-			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
-			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = (byte)-1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
+			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
+			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
+			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
+			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
 			break;
 		case 2:
 		case 3:
 			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
-			cellRules[racer.byteB][4] = (byte)-1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = (byte)-1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
+			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
+			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
 			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
 			break;
 		case 4:
 		case 5:
-			cellRules[racer.byteB][0] = 0;   cellRules[racer.byteB][1] = (byte)-1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
-			cellRules[racer.byteB][4] = (byte)-1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
-			cellRules[racer.byteB][8] = (byte)-1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
-			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = (byte)-1;
+			cellRules[racer.byteB][0] = 0;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
+			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
+			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
+			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = -1;
 			break;
 		case 6:
 		case 7:
-			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = (byte)-1;
-			cellRules[racer.byteB][4] = (byte)-1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
-			cellRules[racer.byteB][8] = (byte)-1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
-			cellRules[racer.byteB][12] = 0;  cellRules[racer.byteB][13] = (byte)-1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
+			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = -1;
+			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
+			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
+			cellRules[racer.byteB][12] = 0;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
 			break;
 		case 8:
 		case 9:
-			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = (byte)-1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 0;
-			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = (byte)-1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
+			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 0;
+			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
+			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
+			cellRules[racer.byteB][12] = -1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
 			break;
 		case 10:
 		case 11:
-			cellRules[racer.byteB][0] = (byte)-1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
-			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = (byte)-1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 0;
+			cellRules[racer.byteB][0] = -1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
+			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
+			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
+			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 0;
 			break;
 		// All four crossing types share one row, which sets only entries 0, 3, 12 and 15, each to
 		// 0.
@@ -6672,40 +6672,40 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 13:
 		case 14:
 		case 15:
-			cellRules[racer.byteB][0] = 0;   cellRules[racer.byteB][1] = (byte)-1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 0;
-			cellRules[racer.byteB][4] = (byte)-1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = (byte)-1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = 0;  cellRules[racer.byteB][13] = (byte)-1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 0;
+			cellRules[racer.byteB][0] = 0;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 0;
+			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
+			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
+			cellRules[racer.byteB][12] = 0;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 0;
 			break;
 		// Types 16 to 23 pair across their groups (16 with 21, 17 with 20, 18 with 23, 19 with
 		// 22), unlike the neighbouring pairs used for types 0 to 11.
 		case 16:
 		case 21:
-			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = (byte)-1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
-			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
-			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
-			cellRules[racer.byteB][12] = (byte)-1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = (byte)-1;
+			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
+			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
+			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
+			cellRules[racer.byteB][12] = -1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = (byte)-1;
 			break;
 		case 17:
 		case 20:
-			cellRules[racer.byteB][0] = (byte)-1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = (byte)-1;
-			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
-			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
-			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = (byte)-1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
+			cellRules[racer.byteB][0] = -1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = (byte)-1;
+			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
+			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
+			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
 			break;
 		case 18:
 		case 23:
-			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = (byte)-1;
-			cellRules[racer.byteB][4] = (byte)-1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
-			cellRules[racer.byteB][8] = (byte)-1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
-			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = (byte)-1;
+			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = -1;
+			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
+			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
+			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = -1;
 			break;
 		case 19:
 		case 22:
-			cellRules[racer.byteB][0] = (byte)-1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
-			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = (byte)-1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
+			cellRules[racer.byteB][0] = -1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
+			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
+			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
+			cellRules[racer.byteB][12] = -1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
 			break;
 		}
 	}
