@@ -21,7 +21,7 @@ class BackgroundLoader extends Thread
             try
             {
                 for(int i = 0; i < 176; i++)
-                    graphics.drawImage(midlet.images[40], i, 0, 20);
+                    graphics.drawImage(midlet.images[40], i, 0, Graphics.TOP | Graphics.LEFT);
 
             }
             catch(Exception exception) { }
@@ -32,8 +32,8 @@ class BackgroundLoader extends Thread
             Graphics graphics1 = midlet.arrowImage.getGraphics();
             try
             {
-                graphics1.drawImage(midlet.images[50], 0, 0, 20);
-                graphics1.drawImage(midlet.images[50], 162, 0, 20);
+                graphics1.drawImage(midlet.images[50], 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics1.drawImage(midlet.images[50], 162, 0, Graphics.TOP | Graphics.LEFT);
                 // Tiles at 7, 73 and 139; the last is clamped to 103 so it stays inside the frame
                 // set by images[50] at 0 and 162.
                 for(int j = 7; j < 176; j += 66)
@@ -41,7 +41,7 @@ class BackgroundLoader extends Thread
                     int x = j;
                     if(j >= 103)
                         x = 103;
-                    graphics1.drawImage(midlet.images[51], x, 0, 20);
+                    graphics1.drawImage(midlet.images[51], x, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
             }

@@ -2120,7 +2120,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 104 - font.getHeight() / 2,
                                 0,
                                 0xffffff,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
 
                         String dialogMessage = messageText;
                         // A message wider than the 176-pixel screen scrolls in a strip near the
@@ -2159,7 +2159,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                     208 - font.getHeight() - font.getHeight() / 2 + 0,
                                     0,
                                     0xffffff,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
 
                         break;
@@ -2933,7 +2933,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // Anchor 20 is TOP|LEFT. Shifting the sheet left by the column*width and up by the
                 // row*height puts the chosen cell inside the clip rectangle, so only that cell
                 // shows.
-                graphics.drawImage(images[trackData[110]], drawX - tileX * wb, drawY - tileY * hb, 20);
+                graphics.drawImage(images[trackData[110]], drawX - tileX * wb, drawY - tileY * hb, Graphics.TOP | Graphics.LEFT);
                 
                 }
                
@@ -2958,7 +2958,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 final int tileY = cellIndex[carIndex] / column % row;
                 
                 graphics.setClip(drawX, drawY, w, h);
-                graphics.drawImage(images[trackData[o + 0]], drawX - tileX * w, drawY - tileY * h, 20);
+                graphics.drawImage(images[trackData[o + 0]], drawX - tileX * w, drawY - tileY * h, Graphics.TOP | Graphics.LEFT);
 
                 // roll varken onu çizme
                 if(racer.intM == 0) {
@@ -2982,7 +2982,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 final int tb2 = cellIndex[wheelIndex] / cb % rb;
                                         
                 graphics.setClip(drawX2, drawY2, wb2, hb2);
-                graphics.drawImage(images[trackData[o + 0]], drawX2 - tb * wb2, drawY2 - tb2 * hb2, 20);
+                graphics.drawImage(images[trackData[o + 0]], drawX2 - tb * wb2, drawY2 - tb2 * hb2, Graphics.TOP | Graphics.LEFT);
                 
                 // The overlay shows only for effectState 6 to 10 and when item is not 5. It is
                 // drawn with slot 11, whose record is trackData[55] to [59], at the wheel
@@ -3006,7 +3006,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     final int trow = cellIndex[11] / ncolumn % nrow;
 
                     graphics.setClip(drawX4, drawY4, nw, nh);
-                    graphics.drawImage(images[trackData[o + 0]], drawX4 - tcolumn * nw, drawY4 - trow * nh, 20);
+                    graphics.drawImage(images[trackData[o + 0]], drawX4 - tcolumn * nw, drawY4 - trow * nh, Graphics.TOP | Graphics.LEFT);
                     	
                     // efekt animasyonu
                     racer.byteL++;
@@ -3057,7 +3057,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         int tileY = cellIndex[25] / tColumn % tRow;
          
         graphics.setClip(drawX, drawY, tw, th);
-        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, 20);
+        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
         
         // Slot 25 is rewritten three times with a new frame and x before each draw. Only the final
         // values stay in the arrays afterwards.
@@ -3071,7 +3071,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         tileY = cellIndex[25] / tColumn % tRow;
 
         graphics.setClip(drawX, drawY, tw, th);
-        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, 20);
+        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
         
         // The third tile is picked directly by the number of opponents, for example tile 3 with
         // three opponents.
@@ -3085,7 +3085,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         tileY = cellIndex[25] / tColumn % tRow;
      
         graphics.setClip(drawX, drawY, tw, th);
-        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, 20);
+        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
         } 
    	
     	else {
@@ -3116,7 +3116,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            int tileY = cellIndex[26] / iColumn % iRow;
            
            graphics.setClip(drawX, drawY, iw, ih);
-           graphics.drawImage(images[trackData[130]], drawX - tileX * iw, drawY - tileY * ih, 20);
+           graphics.drawImage(images[trackData[130]], drawX - tileX * iw, drawY - tileY * ih, Graphics.TOP | Graphics.LEFT);
 
            final short iw2 = trackData[166];
            final short ih2 = trackData[167];
@@ -3133,7 +3133,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            tileY = cellIndex[33] / iColumn2 % iRow2;
            
            graphics.setClip(drawX, drawY, iw2, ih2);
-           graphics.drawImage(images[trackData[165]], drawX - tileX * iw2, drawY - tileY * ih2, 20);
+           graphics.drawImage(images[trackData[165]], drawX - tileX * iw2, drawY - tileY * ih2, Graphics.TOP | Graphics.LEFT);
            
            	for (int k = 0; k < opponentCount; k++) {
            		// Only opponents that have finished get a row, placed at their own finishRank.
@@ -3155,7 +3155,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            		tileY = cellIndex[26] / iColumnb % iRowb;
                	
            		graphics.setClip(drawX, drawY, iwb, ihb);
-           		graphics.drawImage(images[trackData[130]], drawX - tileX * iwb, drawY - tileY * ihb, 20);
+           		graphics.drawImage(images[trackData[130]], drawX - tileX * iwb, drawY - tileY * ihb, Graphics.TOP | Graphics.LEFT);
                		
            		final short iw2b = trackData[166];
            		final short ih2b = trackData[167];
@@ -3172,7 +3172,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 tileY = cellIndex[33] / iColumn2b % iRow2b;
                     		
                 graphics.setClip(drawX, drawY, iw2b, ih2b);
-                graphics.drawImage(images[trackData[165]], drawX - tileX * iw2b, drawY - tileY * ih2b, 20);
+                graphics.drawImage(images[trackData[165]], drawX - tileX * iw2b, drawY - tileY * ih2b, Graphics.TOP | Graphics.LEFT);
                             		 
                         	}
                     	        
@@ -3199,7 +3199,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             drawWrappedText(graphics, longMessage, textX, textY, 208 - font.getHeight() - font.getHeight() / 2, 1, true);
                             
                         } else
-                         drawOutlinedString(graphics, s, 88 - font.stringWidth(s) / 2, 208 - font.getHeight() - font.getHeight() / 2, 0, 0xffffff, 20);
+                         drawOutlinedString(graphics, s, 88 - font.stringWidth(s) / 2, 208 - font.getHeight() - font.getHeight() / 2, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setClip(0, 0, 176, 208);
@@ -3245,7 +3245,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         final int tileY2 = cellIndex[32] / column2 % row2;
               
         graphics.setClip(drawX2, drawY2, w2, h2);
-        graphics.drawImage(images[trackData[160]], drawX2 - tileX2 * w2, drawY2 - tileY2 * h2, 20);
+        graphics.drawImage(images[trackData[160]], drawX2 - tileX2 * w2, drawY2 - tileY2 * h2, Graphics.TOP | Graphics.LEFT);
               
         final short w3 = trackData[151];
         final short h3 = trackData[152];
@@ -3264,7 +3264,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         final int tileY3 = cellIndex[30] / column3 % row3;
           
         graphics.setClip(drawX3, drawY3, w3, h3);
-        graphics.drawImage(images[trackData[150]], drawX3 - tileX3 * w3, drawY3 - tileY3 * h3, 20);
+        graphics.drawImage(images[trackData[150]], drawX3 - tileX3 * w3, drawY3 - tileY3 * h3, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
   
@@ -3338,7 +3338,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * above 1. For example, progress 20 of 41 cells gives 160*20/40 = 80 pixels.
      */
     private void drawProgressBar(Graphics graphics) {
-    graphics.drawImage(banner, 0, 208 - banner.getHeight(), 20);
+    graphics.drawImage(banner, 0, 208 - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
  
     final int widthQuad = 160 < 160 * player.byteIa / (cellCount - 1) ? 160 : 160 * player.byteIa / (cellCount - 1);
     
@@ -3370,7 +3370,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          final int tileY = cellIndex[33] / column3 % row3;
          	
          graphics.setClip(drawX, drawY, w3, h3);
-         graphics.drawImage(images[trackData[165]], drawX - tileX * w3, drawY - tileY * h3, 20);
+         graphics.drawImage(images[trackData[165]], drawX - tileX * w3, drawY - tileY * h3, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 176, 208);
     }
     
@@ -3386,7 +3386,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     final int tileY = cellIndex[33] / column3 % row3;
      
     graphics.setClip(drawX, drawY, w3, h3);
-    graphics.drawImage(images[trackData[165]], drawX - tileX * w3, drawY - tileY * h3, 20);
+    graphics.drawImage(images[trackData[165]], drawX - tileX * w3, drawY - tileY * h3, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, 176, 208);
 	}
 	
@@ -3414,7 +3414,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         final int tileY = cellIndex[6] / cColumn % cRow;
         
         graphics.setClip(drawX, drawY, cw, ch);
-        graphics.drawImage(images[trackData[30]], drawX - tileX * cw, drawY - tileY * ch, 20);
+        graphics.drawImage(images[trackData[30]], drawX - tileX * cw, drawY - tileY * ch, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
         }
     }
@@ -3452,7 +3452,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         drawOutlinedString(graphics, appName + loadingPercent,
                 88 - (font.stringWidth(appName) / 2),
                 104 - (font.getHeight() / 2), 0,
-                0xFFFFFF, 20);
+                0xFFFFFF, Graphics.TOP | Graphics.LEFT);
 
         // The bar's frame spans x 27 to 147 around a black 119-pixel interior, half a text line
         // tall, one line below the name.
@@ -3474,7 +3474,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 drawOutlinedString(graphics, percentLoaded,
                         88 - (font.stringWidth(percentLoaded) / 2),
                         104 + (4 * font.getHeight() / 2), 0,
-                        0xFFFFFF, 20);
+                        0xFFFFFF, Graphics.TOP | Graphics.LEFT);
             } else {
                 // With no known total, the bar becomes a 44-pixel block sliding along a 117-pixel
                 // track, and difficulty is reused as that width.
@@ -10634,11 +10634,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             int strWidth = font.stringWidth(str) + 0;
             // Centers the header across the 176 px screen width; anchor 20 is TOP|LEFT.
             labelX = (176 - strWidth - fadeOffset) / 2 + 0;
-            g.drawImage(arrowImage, 0, bottom - 7, 20);
-            drawOutlinedString(g, str, labelX, bottom + 0, 0, 16777215, 20);
+            g.drawImage(arrowImage, 0, bottom - 7, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(g, str, labelX, bottom + 0, 0, 16777215, Graphics.TOP | Graphics.LEFT);
             if (altLayout)
                 drawOutlinedString(g, label1,
-                        labelX + strWidth, bottom, 0, 16777215, 20);
+                        labelX + strWidth, bottom, 0, 16777215, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -10673,13 +10673,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     titleX = 14 + (40 + totalBoxWidth - titleWidth) / 2;
                     columnEnd = 14 + boxWidth;
                 }
-                g.drawImage(arrowImage, 0, bottom + lineHeight - 6, 20);
+                g.drawImage(arrowImage, 0, bottom + lineHeight - 6, Graphics.TOP | Graphics.LEFT);
                 drawOutlinedString(g, str, titleX,
-                        bottom + lineHeight + 0, 0, 16777215, 20);
+                        bottom + lineHeight + 0, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                 String scoreLabel = getText(116);
                 int scoreWidth = font.stringWidth(scoreLabel);
                 int scoreX = columnEnd + (176 - columnEnd - scoreWidth) / 2 + 0;
-                drawOutlinedString(g, scoreLabel, scoreX, bottom + lineHeight + 0, 0, 16777215, 20);
+                drawOutlinedString(g, scoreLabel, scoreX, bottom + lineHeight + 0, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                 // labelX becomes the center of the score label, and the numbers below are drawn
                 // centered on it.
                 labelX = scoreX + scoreWidth / 2;
@@ -10706,7 +10706,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // rowY shrinks by 2 on every pass while lineSpacing * rank grows, so rows end up
             // lineSpacing - 2 apart; e.g. 24 px spacing gives rows 22 px apart.
             rowY -= 2;
-            g.drawImage(arrowImage, 0, rowY + lineSpacing * rank - 2, 20);
+            g.drawImage(arrowImage, 0, rowY + lineSpacing * rank - 2, Graphics.TOP | Graphics.LEFT);
             String status;
             if (altLayout)
                 status = getText(group1Ids[finishOrder[rank][0]][0]);
@@ -10739,17 +10739,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             if (altLayout)
             {
                 drawOutlinedString(g, status, 54,
-                        rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, 20);
+                        rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, Graphics.TOP | Graphics.LEFT);
                 // Anchor 17 is TOP|HCENTER, which centers each number under the score label.
                 drawOutlinedString(g, "" + finishOrder[rank][1],
-                        labelX, rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, 17);
+                        labelX, rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
                 if (rank <= opponentCount)
-                    drawOutlinedString(g, status, labelX + 20 + 20, rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, 20);
+                    drawOutlinedString(g, status, labelX + 20 + 20, rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, Graphics.TOP | Graphics.LEFT);
                 else
-                    drawOutlinedString(g, "---", labelX + 20 + 20, rowY + columnOffsetForText + lineSpacing * rank, 7023108, 13131306, 20);
+                    drawOutlinedString(g, "---", labelX + 20 + 20, rowY + columnOffsetForText + lineSpacing * rank, 7023108, 13131306, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The end pieces at x 2 and x 150 are placed from the final, already reduced rowY, using
@@ -10819,7 +10819,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 drawTile(g, 1);
             }
 
-        g.drawImage(backgroundImage, 0, yOffset, 20);
+        g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
         drawSpriteAt(g, 47, 35, chosenStage, 0, yOffset);
@@ -11629,7 +11629,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             spriteX[carSpecs[0][2]] = (short)( 12 + posX );
             spriteY[carSpecs[0][2]] = (short)( 12 + posY + k );
             drawTile( g, carSpecs[0][2] );
-            g.drawString( getText( carSpecs[0][0] ), 49, 12 + ((32 - font.getHeight()) / 2) + k, 20 );
+            g.drawString( getText( carSpecs[0][0] ), 49, 12 + ((32 - font.getHeight()) / 2) + k, Graphics.TOP | Graphics.LEFT );
         }
         // scroll arrows
         if( scrollable && scrollOffset > 0 )
@@ -13943,7 +13943,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             int textWidth = stringWidth(text, font);
             g.setColor(0xFFFFFF);
             if (textWidth <= 176 && !scroll) {
-                g.drawString(text, (176 - textWidth) / 2, lineY, 20);
+                g.drawString(text, (176 - textWidth) / 2, lineY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (startX <= 0 - textWidth * 2) {
                     startX = 176;
@@ -13960,10 +13960,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 int k = 0;
                 for (int i = 0; i < text.length(); k += font.charWidth(text.charAt(i)), i++) {
                     if (startX + k > -15 && startX + k < 191) {
-                        g.drawString("" + text.charAt(i), startX + k, lineY, 20);
+                        g.drawString("" + text.charAt(i), startX + k, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (startY + k > -15 && startY + k < 191) {
-                        g.drawString("" + text.charAt(i), startY + k, lineY, 20);
+                        g.drawString("" + text.charAt(i), startY + k, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -14018,7 +14018,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 drawTile(g, 1);
             }
         }
-        g.drawImage(backgroundImage, 0, yOffset, 20);
+        g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
         drawSpriteAt(g, 47, 35, (byte) car, 0, yOffset);
@@ -14030,7 +14030,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         int rowStep = rowHeight + 7;
         int nameY = (188 + clipTop - 3 * rowStep - rowStep + 7) / 2;
         String label = getText(group1Ids[car][0]);
-        drawOutlinedString(g, label, 88 + (88 - font.stringWidth(label)) / 2, nameY, 0, 0xFFFFFF, 20);
+        drawOutlinedString(g, label, 88 + (88 - font.stringWidth(label)) / 2, nameY, 0, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         int rowY = nameY + rowStep;
         for (int i = 0; i < 3; i++) {
             // Stat icon i from slot 46, then a bar 66 wide: an orange frame, a black inside and a
@@ -14094,7 +14094,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 drawTile(g, 1);
             }
         }
-        g.drawImage(backgroundImage, 0, yOffset, 20);
+        g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
         drawSpriteAt(g, 47, 35, chosenStage, 0, yOffset);
@@ -14184,7 +14184,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (textId > -1 && textId < 187)
             drawWrappedText(g, title, ghostFrame, ghostSpeed, 2, 0, false);
         else
-            g.drawString(getText(187), titleX, 104, 20);
+            g.drawString(getText(187), titleX, 104, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Layer between a page's background (fill, ground tiles, garage strip) and its content. The
