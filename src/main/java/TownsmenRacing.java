@@ -138,7 +138,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Rows are indexed by RaceState.carType. Only columns 4 and 5 are read in this class, as slot
     * numbers into images, cellIndex, spriteX, spriteY and the five-entry trackData records.
     */
-   // [4]: gövde sprite'ı, [5]: tekerlek sprite'ı
+   // [4]: body sprite, [5]: wheel sprite
    /**
     * One row per car type: columns 0 to 3 are passed to addRacer as health, top speed, ammo
     * capacity and weapon type. The weapon type in column 3 is also the value that random gadgets
@@ -2774,7 +2774,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * forcedDirection overrides direction whenever it is 0 or more.
      */
     private void drawCars(Graphics graphics) {   	
-        // Yarışçılar y konumuna göre sıralanır ve bu sırayla çizilir.
+        // Racers are sorted by y position and drawn in that order.
             final int[] keys = new int[opponentCount + 1];
             // Index 0 of keys and order stands for the player and index k for opponents[k-1]. The
             // same mapping is used to read the sorted order back.
@@ -2818,7 +2818,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 	if(racer.flagJa) //fall hole
                     {
                 		
-                		// çukur hücresi içindeki konum
+                		// position inside the hole cell
                 		this.relX = (racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2));
                 		this.relY = (racer.intG - (cellOffsets[racer.byteHa][1] + offsetY));
                 		// The cell column and row are 32-pixel units inside a 4x4 hole. Only
@@ -2826,7 +2826,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 		this.cellX = (byte)(relX / 32);
                 		this.cellY = (byte)(relY / 32);
                 		
-                		// 4x4 hücre dışındaki değerler sıfırlanır
+                		// values outside the 4x4 cell are reset
                 		if(cellX > 3)
                 			cellX = 0; //reset..
                 		if(cellY > 3)
@@ -2839,7 +2839,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // progress and the pivot.
                         if(racer.flagLa)
                         {
-                        	// ses yalnızca yarışçı ekran yakınındaysa çalar
+                        	// the sound plays only while the racer is near the screen
                         	if(racer.intF > -16 && racer.intF < 192 && racer.intG > -16 && racer.intG < 224)
                         		playSound(9);
                 			racer.flagLa = false;
@@ -2894,7 +2894,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 
                 final int arraysX;//relative position of racer, including jump height
                 final int arraysY;
-                //eğer roll varsa x y hesaplama farklı olacak..
+                // while rolling, x and y are worked out differently
                 if(racer.intM > 0) {
                 	// While spinning, the sprite uses a fixed offset of -16 and +8 plus lift
                 	// instead of the per-frame table offsets.
@@ -2960,7 +2960,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 graphics.setClip(drawX, drawY, w, h);
                 graphics.drawImage(images[trackData[o + 0]], drawX - tileX * w, drawY - tileY * h, Graphics.TOP | Graphics.LEFT);
 
-                // roll varken onu çizme
+                // not drawn while rolling
                 if(racer.intM == 0) {
                 final byte wheelIndex = carLayouts[racer.byteE][5];
 
@@ -3028,7 +3028,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               }
             } while(i < opponentCount + 1);
             
-            //görünüm sınırları normal değere döner.
+            // the clip goes back to the whole screen
             graphics.setClip(0, 0, 176, 208);           
     }
     /**
@@ -3037,7 +3037,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * and the help label below it.
      */
     private void drawStatusPanel(Graphics graphics) {
-    	// yarış bitmediyse anlık sıra göstergesi
+    	// while the race runs, the current place
         if(player.byteD == 0) {
         	
         final short tw = trackData[126];
@@ -3089,7 +3089,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         } 
    	
     	else {
-           // bitiş sıralaması paneli
+           // finishing order panel
            graphics.setColor(colorPalette[colorIndex][4]);
            // The panel is a filled rectangle with a border drawn one pixel inside it, in the two
            // colours of the current palette row.
@@ -3182,7 +3182,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     {
                         graphics.setClip(0, 0, 176, 208);
                         String s = helpLabel;
-                        // ekrana sığmayan metin kayarak gösterilir
+                        // text wider than the screen scrolls
                         if(font.stringWidth(s) > 176)
                         {
                             longMessage = s;
@@ -3275,7 +3275,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	 */
 	private void drawItemSlot(Graphics graphics) {
         if(player.byteFa >= 0 && player.byteFa <= 5) {
-        	// süre azalınca ikon yanıp söner
+        	// the icon blinks as its time runs out
         	if(cycle >= 2) {
         		cellIndex[5] = player.byteFa;
         		spriteX[5] = 124;
