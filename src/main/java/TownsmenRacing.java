@@ -1477,7 +1477,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     case 6: {
                         Alert curAlert = new Alert(getText((val1 >> 4) & 0x3ff));
                         if (screenId == 8) {
-                            char[] buildArray = new String("05-04-2006").toCharArray();
+                            char[] buildArray = "05-04-2006".toCharArray();
 
                             curAlert.setString("(c) 20" +
                                     buildArray[8] + buildArray[9] +
@@ -2139,7 +2139,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // and is 16 high.
                             graphics.setColor(0);
                             graphics.fillRect(0,
-                                    208 - font.getHeight() - font.getHeight() / 2 + 0 - 2,
+                                    208 - font.getHeight() - font.getHeight() / 2 - 2,
                                     176,
                                     font.getHeight() + 2 * 2);
 
@@ -2147,7 +2147,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                     longMessage,
                                     textX,
                                     textY,
-                                    208 - font.getHeight() - font.getHeight() / 2 + 0,
+                                    208 - font.getHeight() - font.getHeight() / 2,
                                     1,
                                     true);
                         } else {
@@ -2156,7 +2156,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             drawOutlinedString(graphics,
                                     dialogMessage,
                                     88 - font.stringWidth(dialogMessage) / 2,
-                                    208 - font.getHeight() - font.getHeight() / 2 + 0,
+                                    208 - font.getHeight() - font.getHeight() / 2,
                                     0,
                                     0xffffff,
                                     Graphics.TOP | Graphics.LEFT);
@@ -10595,12 +10595,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (font.getHeight() - 20 > 0)
         {
             lineSpacing = fontHeight + lineGap;
-            columnOffsetForIcons = (fontHeight - 20) / 2 + 0;
+            columnOffsetForIcons = (fontHeight - 20) / 2;
         }
         else
         {
             lineSpacing = 20 + lineGap;
-            columnOffsetForText = (lineSpacing - fontHeight) / 2 + 0;
+            columnOffsetForText = (lineSpacing - fontHeight) / 2;
         }
         // Vertical step between the header rows above the ranking rows.
         int lineHeight = fontHeight + fadeAlpha;
@@ -10631,11 +10631,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             else
                 str = getText(157);
-            int strWidth = font.stringWidth(str) + 0;
+            int strWidth = font.stringWidth(str);
             // Centers the header across the 176 px screen width; anchor 20 is TOP|LEFT.
-            labelX = (176 - strWidth - fadeOffset) / 2 + 0;
+            labelX = (176 - strWidth - fadeOffset) / 2;
             g.drawImage(arrowImage, 0, bottom - 7, Graphics.TOP | Graphics.LEFT);
-            drawOutlinedString(g, str, labelX, bottom + 0, 0, 16777215, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(g, str, labelX, bottom, 0, 16777215, Graphics.TOP | Graphics.LEFT);
             if (altLayout)
                 drawOutlinedString(g, label1,
                         labelX + strWidth, bottom, 0, 16777215, Graphics.TOP | Graphics.LEFT);
@@ -10675,17 +10675,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 }
                 g.drawImage(arrowImage, 0, bottom + lineHeight - 6, Graphics.TOP | Graphics.LEFT);
                 drawOutlinedString(g, str, titleX,
-                        bottom + lineHeight + 0, 0, 16777215, Graphics.TOP | Graphics.LEFT);
+                        bottom + lineHeight, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                 String scoreLabel = getText(116);
                 int scoreWidth = font.stringWidth(scoreLabel);
-                int scoreX = columnEnd + (176 - columnEnd - scoreWidth) / 2 + 0;
-                drawOutlinedString(g, scoreLabel, scoreX, bottom + lineHeight + 0, 0, 16777215, Graphics.TOP | Graphics.LEFT);
+                int scoreX = columnEnd + (176 - columnEnd - scoreWidth) / 2;
+                drawOutlinedString(g, scoreLabel, scoreX, bottom + lineHeight, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                 // labelX becomes the center of the score label, and the numbers below are drawn
                 // centered on it.
                 labelX = scoreX + scoreWidth / 2;
             }
             else
-                labelX = (190 + totalBoxWidth) / 2 + 0;
+                labelX = (190 + totalBoxWidth) / 2;
         }
         // Ranking rows start below the header rows that highlight reserves.
         int rowY = bottom + lineHeight * highlight;
@@ -10802,7 +10802,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         // Centers the background image vertically. Example, font 14: clipTop 18, clipBottom 226,
         // yOffset (226 - 179) / 2 = 23, so the strip above it is 5 px tall.
-        int yOffset = (clipBottom - 159 - 20) / 2 + 0;
+        int yOffset = (clipBottom - 159 - 20) / 2;
         int iconSize = (font.getHeight() + 5) / 2;
         int panelH = yOffset - clipTop;
 
@@ -10847,7 +10847,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         g.setColor(16777215);
         drawWrappedText(g, longMessage, textX, textY,
-                188 - font.getHeight() - 2 - 0, 1, true);
+                188 - font.getHeight() - 2, 1, true);
     }
     /**
      * Counts ids above 19, which buildAvailableParts stores for hidden parts.
@@ -14147,7 +14147,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         drawPanel(g);
 
-        drawWrappedText(g, longMessage, textX, textY, 188 - font.getHeight() - 2 - 0, 1, true);
+        drawWrappedText(g, longMessage, textX, textY, 188 - font.getHeight() - 2, 1, true);
     }
 
     /**
