@@ -12854,55 +12854,55 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     // Stores the digit of the pressed number key (1-9) into the sequence
     public void readKeyIntoBuffer(byte[] inputSeq, boolean commit) {
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 inputSeq[inputLength] = 1;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 inputSeq[inputLength] = 2;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 inputSeq[inputLength] = 3;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 inputSeq[inputLength] = 4;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 inputSeq[inputLength] = 5;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 inputSeq[inputLength] = 6;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 inputSeq[inputLength] = 7;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 inputSeq[inputLength] = 8;
                 if (commit) {
                     inputLength++;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 inputSeq[inputLength] = 9;
                 if (commit) {
                     inputLength++;
@@ -13014,7 +13014,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     switch (this.keyCode) {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         // Fire / key 5: start a jump from the current cell
         if (player.byteI != 0 && player.byteI != 2
               && player.byteI != 4 && player.byteI != 6
@@ -13052,7 +13052,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       // Right arrow. Tile 11 with heading 0 or 7, and tile 9 with heading 4 or 5, skip turning and
       // braking, so the arrow only accelerates there (the two blocks near the end of this case).
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         // Right arrow / key 6
         if (player.byteI != 0 && player.byteI != 7
               || tileTypes[player.byteHa] != 11) {
@@ -13175,7 +13175,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       // 3, and at headings 0 and 4 turns only while player.intF is past the midline; tile 7 with
       // heading 0 or 1 and tile 5 with heading 3 or 4 only accelerate.
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         // Left arrow / key 4
         if (player.byteI != 0 && player.byteI != 1
               || tileTypes[player.byteHa] != 7) {
@@ -13286,7 +13286,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       // and 6 it turns only while player.intG is below the corner y + 64. Tile 10 with heading 6 or
       // 7, or tile 6 with heading 1 or 2, only accelerates.
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         // Down arrow / key 8
         if (player.byteI != 6 && player.byteI != 7
               || tileTypes[player.byteHa] != 10) {
@@ -13393,7 +13393,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       // 6 it turns only while player.intG is past the corner y + 64. It only accelerates on tile 8
       // with heading 5 or 6, or tile 4 with heading 2 or 3.
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         // Up arrow / key 2
         if (player.byteI != 6 && player.byteI != 5
               || tileTypes[player.byteHa] != 8) {
@@ -13497,8 +13497,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         break;
 
-      case 55:
-      case 57:
+      case Canvas.KEY_NUM7:
+      case Canvas.KEY_NUM9:
         // Keys 7 / 9: use the selected action
         if (player.byteBa == -1 && player.intDa <= 0
                 && player.byteFa == -1) {
@@ -13521,7 +13521,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    */
   public void handleKeyRepeat() {
     switch (this.keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
       case -1:
         // Up arrow / key 2: speed up
         if (player.intGa == 0 && player.intCa == 0
@@ -13544,7 +13544,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         return;
 
-      case 56:
+      case Canvas.KEY_NUM8:
       case -2:
         // Down arrow / key 8: slow down
         if ((player.intGa == 0 && player.intCa == 0
@@ -13563,7 +13563,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         return;
 
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         // Left arrow / key 4
         if (player.byteI == 2) {
           // Heading 2 needs player.intG past the midline and heading 6 needs it before the midline.
@@ -13600,7 +13600,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         return;
 
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         // Right arrow / key 6
         if (player.byteI == 6) {
           // The tests are mirrored from the left arrow: heading 6 needs player.intG past the midline,
@@ -13635,8 +13635,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         return;
 
-      case 55:
-      case 57:
+      case Canvas.KEY_NUM7:
+      case Canvas.KEY_NUM9:
         // Keys 7 / 9: use the selected action
         if (player.byteBa == -1 && player.intDa <= 0
                 && player.byteFa == -1) {
@@ -13645,7 +13645,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         return;
 
       // The same jump start as in handleHeldKey; as the last case it needs no break.
-      case 53:
+      case Canvas.KEY_NUM5:
       case -5:
       case -6:
         // Fire / key 5: start a jump from the current cell
@@ -13681,7 +13681,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    */
   public void handleKeyPress() {
     switch (this.keyCode) {
-      case 56:
+      case Canvas.KEY_NUM8:
       case -2:
         // Scroll the help text, or change the value of the current page
         if (hudVisible) {
@@ -13697,7 +13697,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         break;
 
-      case 50:
+      case Canvas.KEY_NUM2:
       case -1:
         if (hudVisible) {
           if (scrollable && scrollOffset > 0) {
@@ -13710,7 +13710,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         break;
 
-      case 52:
+      case Canvas.KEY_NUM4:
       case -3:
         if (hudVisible) {
           return;
@@ -13725,7 +13725,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         playSound(7);
         break;
 
-      case 54:
+      case Canvas.KEY_NUM6:
       case -4:
         if (hudVisible) {
           return;
@@ -13738,7 +13738,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         playSound(7);
         break;
 
-      case 53:
+      case Canvas.KEY_NUM5:
       case -5:
       case -6:
         // Confirm button (action 5); what it does depends on bestScore.
