@@ -15,8 +15,8 @@ class RaceLoader extends Thread
 		midlet.updateFrame();
 		if(midlet.altLayout)
 		{
-			midlet.selectedMode = midlet.player.bytesAa[1];
-			midlet.selectedOption = midlet.player.bytesAa[2];
+			midlet.selectedMode = midlet.player.powers[1];
+			midlet.selectedOption = midlet.player.powers[2];
 			midlet.saveSettings();
 		}
 	}

@@ -1,63 +1,63 @@
 public class RaceState {
-    boolean flagA;
-    byte byteB;
-    byte byteC;
-    byte byteD;
-    byte byteE;
-    int intF;
-    int intG;
-    int intH;
-    byte byteI;
-    byte byteJ;
-    int intK;
-    byte byteL;
-    int intM;
-    boolean flagN;
-    boolean flagO;
-    boolean flagP;
-    boolean flagQ;
-    byte byteR;
-    int intS;
-    byte byteT;
-    byte byteU;
-    byte byteV;
-    byte byteW;
-    byte byteX;
-    byte byteY;
-    byte byteZ;
-    byte bytesAa[];
-    byte byteBa;
-    int intCa;
-    int intDa;
-    byte byteEa;
-    byte byteFa;
-    int intGa;
-    byte byteHa;
-    byte byteIa;
-    boolean flagJa;
-    boolean flagKa;
-    boolean flagLa;
-    byte byteMa;
-    byte byteNa;
+    boolean isPlayer;
+    byte racerNumber;
+    byte place;
+    byte finishPlace;
+    byte carType;
+    int x;
+    int y;
+    int jumpHeight;
+    byte direction;
+    byte animStep;
+    int speedTimer;
+    byte effectFrame;
+    int crashTimer;
+    boolean controlsLocked;
+    boolean changingLane;
+    boolean bumped;
+    boolean boosting;
+    byte facingDirection;
+    int boostTimer;
+    byte strength;
+    byte baseStrength;
+    byte maxSpeed;
+    byte speed;
+    byte jumpPower;
+    byte jumpProgress;
+    byte landingProgress;
+    byte powers[];
+    byte action;
+    int actionTimer;
+    int actionCooldown;
+    byte trapCell;
+    byte state;
+    int stateTimer;
+    byte piece;
+    byte furthestPiece;
+    boolean jumping;
+    boolean jumpExtended;
+    boolean jumpStarting;
+    byte takeoffCell;
+    byte landingCell;
     
     /**
-     * Fields that mean "not set" start at -1; bytesAa always holds three entries, of which
+     * Fields that mean "not set" start at -1; powers always holds three entries, of which
      * RaceLoader reads indexes 1 and 2.
      */
     public RaceState() {
-        byteE = -1;
-        intH = 0;
-        intS = -1;
-        bytesAa = new byte[3];
-        byteBa = -1;
-        intDa = -1;
-        byteEa = -1;
-        byteFa = -1;
-        byteR = -1;
-        flagJa = false;
-        flagKa = false;
-        flagLa = false;
-        byteMa = -1;
-        byteNa = -1;
+        carType = -1;
+        jumpHeight = 0;
+        boostTimer = -1;
+        powers = new byte[3];
+        action = -1;
+        actionCooldown = -1;
+        trapCell = -1;
+        state = -1;
+        facingDirection = -1;
+        jumping = false;
+        jumpExtended = false;
+        jumpStarting = false;
+        takeoffCell = -1;
+        landingCell = -1;
     }
 }

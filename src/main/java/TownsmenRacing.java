@@ -269,7 +269,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * with x paired with offsetX2 and y with offsetY.
     *
     * Added to the x entry of cellOffsets for the current tile to get the tile's left edge in the
-    * same coordinates as state.intF.
+    * same coordinates as state.x.
     *
     * offsetX2 and offsetY are added to a tile's entry in cellOffsets to get that tile's corner in
     * the same coordinates as player.x and player.y; the handlers use that corner plus 64 as the
@@ -283,7 +283,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**< Track scroll Y offset. */
    /**
     * Added to the y entry of cellOffsets for the current tile to get the tile's top edge in the
-    * same coordinates as state.intG.
+    * same coordinates as state.y.
     */
    int offsetY;
    /**
@@ -304,7 +304,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Per track piece, [0] is its x offset and [1] its y offset from the origin. A piece spans 128
     * pixels from there, so its last pixel inside is offset + 127.
     *
-    * Indexed by state.byteHa; entry [0] is the tile's x offset and [1] its y offset, before
+    * Indexed by state.piece; entry [0] is the tile's x offset and [1] its y offset, before
     * offsetX2 and offsetY are added.
     *
     * Per-tile origin: [tile][0] is the x offset and [tile][1] the y offset. Each is added to
@@ -386,7 +386,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * One row per racer slot, rewritten by updateLaneRules whenever that racer changes piece. -1
     * marks an entry with no rule.
     *
-    * One row per state.byteB, one byte per cell index 0..15. The code acts on 1 or 3 in any cell
+    * One row per state.racerNumber, one byte per cell index 0..15. The code acts on 1 or 3 in any cell
     * for straight walls, and on 4 at cell 1 or 11, or 2 at cell 2 or 8, for the diagonal walls
     * spanning the three cells next to a corner.
     */
@@ -598,8 +598,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Tile type of each piece, indexed by trackIndex. While a racer is on the last index, its
     * turns no longer move the view bounds.
     *
-    * Indexed by state.byteHa like cellOffsets. Values 4/5, 8/9, 6/7 and 10/11 enable the corner
-    * diagonals in cells 0, 3, 12 and 15, and some values pick the turn taken when flagQ is set.
+    * Indexed by state.piece like cellOffsets. Values 4/5, 8/9, 6/7 and 10/11 enable the corner
+    * diagonals in cells 0, 3, 12 and 15, and some values pick the turn taken when boosting is set.
     * Its last index is the one tile on which the bounds pairs are never shifted.
     *
     * Indexed by tile, and its length is also used as the tile count: the tile at length-1 is
@@ -2074,9 +2074,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         paintPieces(graphics);
                         drawCars(graphics);
                         drawStatusPanel(graphics);
-                        // The rank, item, progress and lap elements show only while player.byteD
+                        // The rank, item, progress and lap elements show only while player.finishPlace
                         // is 0; any other value leaves just the track, cars and status panel.
-                        if (player.byteD == 0) {
+                        if (player.finishPlace == 0) {
                             drawRankIcon(graphics);
                             drawItemSlot(graphics);
                             drawProgressBar(graphics);
@@ -2778,9 +2778,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             final int[] keys = new int[opponentCount + 1];
             // Index 0 of keys and order stands for the player and index k for opponents[k-1]. The
             // same mapping is used to read the sorted order back.
-            keys[0] = this.player.intG;
+            keys[0] = this.player.y;
             for(int i = 1; i < keys.length; i++)
-                keys[i] = opponents[i - 1].intG;
+                keys[i] = opponents[i - 1].y;
                 
             final int[] order = new int[opponentCount + 1];
             for(int i = 0; i < order.length; i++)
@@ -2800,27 +2800,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // is fetched before the loop starts.
             do {    
             	
-            	byte frame = (byte)((racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 + racer.byteJ);
+            	byte frame = (byte)((racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 + racer.animStep);
                 
-                if(racer.intM > 0)
+                if(racer.crashTimer > 0)
                 {
                     // A spinning racer uses frames 48 to 50, stepping animStep 0, 1, 2 and back to
                     // 0. spinTimer drops by one on every draw, so the spin lasts that many drawn
                     // frames.
-                    frame = (byte)(48 + racer.byteJ);
-                    racer.intM--;
-                    racer.byteJ++;
-                    if(racer.byteJ >= 3)
-                        racer.byteJ = 0;
+                    frame = (byte)(48 + racer.animStep);
+                    racer.crashTimer--;
+                    racer.animStep++;
+                    if(racer.animStep >= 3)
+                        racer.animStep = 0;
                     }
                 else
                 	
-                	if(racer.flagJa) //fall hole
+                	if(racer.jumping) //fall hole
                     {
                 		
                 		// position inside the hole cell
-                		this.relX = (racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2));
-                		this.relY = (racer.intG - (cellOffsets[racer.byteHa][1] + offsetY));
+                		this.relX = (racer.x - (cellOffsets[racer.piece][0] + offsetX2));
+                		this.relY = (racer.y - (cellOffsets[racer.piece][1] + offsetY));
                 		// The cell column and row are 32-pixel units inside a 4x4 hole. Only
                 		// values above 3 are folded back to 0.
                 		this.cellX = (byte)(relX / 32);
@@ -2837,76 +2837,76 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // fallPending makes this block run once per fall. It plays the sound only
                         // when the racer is within 16 pixels of the 176x208 area, then clears
                         // progress and the pivot.
-                        if(racer.flagLa)
+                        if(racer.jumpStarting)
                         {
                         	// the sound plays only while the racer is near the screen
-                        	if(racer.intF > -16 && racer.intF < 192 && racer.intG > -16 && racer.intG < 224)
+                        	if(racer.x > -16 && racer.x < 192 && racer.y > -16 && racer.y < 224)
                         		playSound(9);
-                			racer.flagLa = false;
-                			racer.byteY = 0;
-                			racer.byteZ = -1; //reset fall..
+                			racer.jumpStarting = false;
+                			racer.jumpProgress = 0;
+                			racer.landingProgress = -1; //reset fall..
                         }
-                        frame = (byte)(racer.byteI * 6 + 3);
+                        frame = (byte)(racer.direction * 6 + 3);
                         // dropFrame is half the fall length. For example fallDepth 4 gives (4*32/4
                         // + 32)/2 = 32, and the full length is 64.
-                        int dropFrame = (racer.byteX * 32 / 4 + 32) / 2;
+                        int dropFrame = (racer.jumpPower * 32 / 4 + 32) / 2;
                         
                         // Once the racer reaches fallCell, the progress at that moment is latched
                         // in fallPivot, a single time while it is -1. The turn-over point then
                         // moves to 16 past it.
-                        if(this.cellIndex2 == racer.byteNa) {
+                        if(this.cellIndex2 == racer.landingCell) {
                         	
-                        	if(racer.byteZ == -1)
-                        		racer.byteZ = racer.byteY;
+                        	if(racer.landingProgress == -1)
+                        		racer.landingProgress = racer.jumpProgress;
                         	
-                        	dropFrame = racer.byteZ + 16;
+                        	dropFrame = racer.landingProgress + 16;
                         }
                         
                         // Until the turn-over point, lift shrinks, and since lift is added to y
                         // the sprite moves up. After it, the next frame is used and lift grows
                         // again.
-                        if(racer.byteY <= (racer.byteX * 32 / 4 + 32) / 2 && racer.byteY <= dropFrame) 
-                        	racer.intH -= racer.byteW * 2;
+                        if(racer.jumpProgress <= (racer.jumpPower * 32 / 4 + 32) / 2 && racer.jumpProgress <= dropFrame) 
+                        	racer.jumpHeight -= racer.speed * 2;
                         else
                         {
                             frame++;
-                            racer.intH += racer.byteW * 2;
+                            racer.jumpHeight += racer.speed * 2;
                         }
                         // At full length the fall ends and falling, fallCell, lift and inHole are
                         // reset together. The check happens before progress advances, so one more
                         // frame is drawn at the final lift.
-                        if(racer.byteY >= racer.byteX * 32 / 4 + 32) {
-                            racer.byteNa = -1;
-                            racer.flagJa = false;
-                            racer.intH = 0;
-                            racer.flagKa = false;
+                        if(racer.jumpProgress >= racer.jumpPower * 32 / 4 + 32) {
+                            racer.landingCell = -1;
+                            racer.jumping = false;
+                            racer.jumpHeight = 0;
+                            racer.jumpExtended = false;
                         }
                         // Progress advances by speed*4 per draw. At speed 2 it reaches a length of
                         // 64 after 8 draws.
-                        racer.byteY += racer.byteW * 2 * 2;
+                        racer.jumpProgress += racer.speed * 2 * 2;
                     } else 
-                    	if(racer.byteW == 0) {
+                    	if(racer.speed == 0) {
                     		// A stopped racer shows frame 5 of its direction and restarts its step
                     		// at 0.
-                    		frame = (byte)((racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 + 5);
-                    		racer.byteJ = 0;
+                    		frame = (byte)((racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 + 5);
+                    		racer.animStep = 0;
                     	}
                 
                 final int arraysX;//relative position of racer, including jump height
                 final int arraysY;
                 // while rolling, x and y are worked out differently
-                if(racer.intM > 0) {
+                if(racer.crashTimer > 0) {
                 	// While spinning, the sprite uses a fixed offset of -16 and +8 plus lift
                 	// instead of the per-frame table offsets.
-                	arraysX = racer.intF - 16;
-                	arraysY = racer.intG + 16 + racer.intH - 8;
+                	arraysX = racer.x - 16;
+                	arraysY = racer.y + 16 + racer.jumpHeight - 8;
             	}
                 else {
                     // accelTable row 1 serves carType 2 and row 0 every other type. Each direction
                     // takes 12 entries, an x,y pair per frame. For example direction 1 with frame
                     // 9 reads x at 12 + 3*2 = 18 and y at 19.
-                    arraysX = racer.intF + accelTable[racer.byteE == 2 ? 1 : 0][(racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 * 2 + frame % 6 * 2];
-                    arraysY = (racer.intG + (accelTable[racer.byteE == 2 ? 1 : 0][(racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 * 2 + frame % 6 * 2 + 1] + racer.intH)) - 8;
+                    arraysX = racer.x + accelTable[racer.carType == 2 ? 1 : 0][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2];
+                    arraysY = (racer.y + (accelTable[racer.carType == 2 ? 1 : 0][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1] + racer.jumpHeight)) - 8;
                 }
                 
                 //special effects for player position..
@@ -2921,8 +2921,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // Slot 22 is drawn only for the player, 8 pixels above its position and before the
                 // car, so the car covers it. Its frame advances at half the rate of animFrame.
                 cellIndex[22] = (byte)(animFrame / 2);
-                spriteX[22] = (short)racer.intF;
-                spriteY[22] = (short)(racer.intG - 8);
+                spriteX[22] = (short)racer.x;
+                spriteY[22] = (short)(racer.y - 8);
                 
                 final int drawX = (spriteX[22] + trackData[113]);
                 final int drawY =  (spriteY[22] + trackData[114]);
@@ -2937,7 +2937,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 
                 }
                
-                final byte carIndex = carLayouts[racer.byteE][4];
+                final byte carIndex = carLayouts[racer.carType][4];
                 
                 int o = carIndex * 5;
                 final short w = trackData[o + 1];
@@ -2948,9 +2948,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // The body frame and position are written into the car type's slot, so racers
                 // sharing a car type reuse one slot, and the values from the last racer drawn stay
                 // in it.
-                cellIndex[carLayouts[racer.byteE][4]] = frame;
-                spriteX[carLayouts[racer.byteE][4]] = (short)arraysX;
-                spriteY[carLayouts[racer.byteE][4]] = (short)arraysY;
+                cellIndex[carLayouts[racer.carType][4]] = frame;
+                spriteX[carLayouts[racer.carType][4]] = (short)arraysX;
+                spriteY[carLayouts[racer.carType][4]] = (short)arraysY;
                
                 final int drawX = spriteX[carIndex] + trackData[o + 3];
                 final int drawY =  (spriteY[carIndex] + trackData[o + 4]);
@@ -2961,8 +2961,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 graphics.drawImage(images[trackData[o + 0]], drawX - tileX * w, drawY - tileY * h, Graphics.TOP | Graphics.LEFT);
 
                 // not drawn while rolling
-                if(racer.intM == 0) {
-                final byte wheelIndex = carLayouts[racer.byteE][5];
+                if(racer.crashTimer == 0) {
+                final byte wheelIndex = carLayouts[racer.carType][5];
 
                 o = wheelIndex * 5;
                 final short wb2 = trackData[o + 1];
@@ -2972,9 +2972,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 // The wheel frame is just the direction. It is placed by steerTable[carType],
                 // using the same direction*12 + frame%6*2 pair index as the body.
-                cellIndex[carLayouts[racer.byteE][5]] = (racer.byteR > -1 ? racer.byteR : racer.byteI);
-                    spriteX[carLayouts[racer.byteE][5]] = (short)(arraysX + steerTable[racer.byteE][(racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 * 2 + frame % 6 * 2]);
-                    spriteY[carLayouts[racer.byteE][5]] = (short)(arraysY + steerTable[racer.byteE][(racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 * 2 + frame % 6 * 2 + 1]);
+                cellIndex[carLayouts[racer.carType][5]] = (racer.facingDirection > -1 ? racer.facingDirection : racer.direction);
+                    spriteX[carLayouts[racer.carType][5]] = (short)(arraysX + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2]);
+                    spriteY[carLayouts[racer.carType][5]] = (short)(arraysY + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1]);
                 
                 final int drawX2 = spriteX[wheelIndex] + trackData[o + 3];
                 final int drawY2 =  (spriteY[wheelIndex] + trackData[o + 4]);
@@ -2987,7 +2987,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // The overlay shows only for effectState 6 to 10 and when item is not 5. It is
                 // drawn with slot 11, whose record is trackData[55] to [59], at the wheel
                 // position.
-                if(racer.byteFa >= 6 && racer.byteFa < 11 && racer.byteBa != 5 && racer.byteFa != 4)
+                if(racer.state >= 6 && racer.state < 11 && racer.action != 5 && racer.state != 4)
                 {
                 	o = 11 * 5;
                 	
@@ -2996,9 +2996,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 	final int ncolumn = (images[trackData[o + 0]]).getWidth() / nw;
                 	final int nrow = (images[trackData[o + 0]]).getHeight() / nh;
 
-                    cellIndex[11] = animFrames[racer.byteL];
-                    spriteX[11] = (short)(arraysX + steerTable[racer.byteE][(racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 * 2 + frame % 6 * 2]);
-                    spriteY[11] = (short)(arraysY + steerTable[racer.byteE][(racer.byteR > -1 ? racer.byteR : racer.byteI) * 6 * 2 + frame % 6 * 2 + 1]);
+                    cellIndex[11] = animFrames[racer.effectFrame];
+                    spriteX[11] = (short)(arraysX + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2]);
+                    spriteY[11] = (short)(arraysY + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1]);
             
                     final int drawX4 = spriteX[11] + trackData[o + 3];
                     final int drawY4 =  (spriteY[11] + trackData[o + 4]);
@@ -3009,10 +3009,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     graphics.drawImage(images[trackData[o + 0]], drawX4 - tcolumn * nw, drawY4 - trow * nh, Graphics.TOP | Graphics.LEFT);
                     	
                     // efekt animasyonu
-                    racer.byteL++;
+                    racer.effectFrame++;
                     // Wraps after the ninth entry so the index always stays inside animFrames.
-                    if(racer.byteL > animFrames.length - 1)
-                    	racer.byteL = 0;
+                    if(racer.effectFrame > animFrames.length - 1)
+                    	racer.effectFrame = 0;
                 }
                 }
                 
@@ -3038,7 +3038,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      */
     private void drawStatusPanel(Graphics graphics) {
     	// while the race runs, the current place
-        if(player.byteD == 0) {
+        if(player.finishPlace == 0) {
         	
         final short tw = trackData[126];
         final short th = trackData[127];
@@ -3047,7 +3047,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         
         // Tile rank-1 goes at x 2, so first place shows tile 0. Because this branch runs only when
         // finishRank is 0, the current rank is always the value used here.
-        cellIndex[25] = (byte)((player.byteD > 0 ? player.byteD : player.byteC) - 1);
+        cellIndex[25] = (byte)((player.finishPlace > 0 ? player.finishPlace : player.place) - 1);
         spriteX[25] = 2;
         spriteY[25] = 2;
      
@@ -3104,11 +3104,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
            final byte gy = 52;
            
-           cellIndex[26] = (byte)(player.byteD - 1);
+           cellIndex[26] = (byte)(player.finishPlace - 1);
            spriteX[26] = 57;
            // Rows are 52 pixels apart. The position icon is at 9 + 52*(rank-1) and the car icon at
            // 16 + 52*(rank-1), so third place is drawn at y 113 and 120.
-           spriteY[26] = (short)(9 + gy * (player.byteD - 1));
+           spriteY[26] = (short)(9 + gy * (player.finishPlace - 1));
           
    	       int drawX = spriteX[26] + trackData[133];
            int drawY =  (spriteY[26] + trackData[134]);
@@ -3123,9 +3123,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            final int iColumn2 = (images[trackData[165]]).getWidth() / iw2;
            final int iRow2 = (images[trackData[165]]).getHeight() / ih2;
 
-           cellIndex[33] = player.byteE;
+           cellIndex[33] = player.carType;
            spriteX[33] = 98;
-           spriteY[33] = (short)(16 + gy * (player.byteD - 1));
+           spriteY[33] = (short)(16 + gy * (player.finishPlace - 1));
      
            drawX = spriteX[33] + trackData[168];
            drawY =  (spriteY[33] + trackData[169]);
@@ -3138,16 +3138,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            	for (int k = 0; k < opponentCount; k++) {
            		// Only opponents that have finished get a row, placed at their own finishRank.
            		// Racers still running leave their rows empty.
-           		if(opponents[k].byteD > 0) {
+           		if(opponents[k].finishPlace > 0) {
                
            		final short iwb = trackData[131];
                 final short ihb = trackData[132];
                 final int iColumnb = (images[trackData[130]]).getWidth() / iwb;
                 final int iRowb = (images[trackData[130]]).getHeight() / ihb;
 
-           		cellIndex[26] = (byte)(opponents[k].byteD - 1);
+           		cellIndex[26] = (byte)(opponents[k].finishPlace - 1);
            		spriteX[26] = 57;
-           		spriteY[26] = (short)(9 + gy * (opponents[k].byteD - 1));
+           		spriteY[26] = (short)(9 + gy * (opponents[k].finishPlace - 1));
            		
            		drawX = spriteX[26] + trackData[133];
            		drawY =  (spriteY[26] + trackData[134]);
@@ -3162,9 +3162,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            		final int iColumn2b = (images[trackData[165]]).getWidth() / iw2b;
            		final int iRow2b = (images[trackData[165]]).getHeight() / ih2b;
                		       	
-                cellIndex[33] = opponents[k].byteE;
+                cellIndex[33] = opponents[k].carType;
                 spriteX[33] = 98;
-                spriteY[33] = (short)(16 + gy * (opponents[k].byteD - 1));
+                spriteY[33] = (short)(16 + gy * (opponents[k].finishPlace - 1));
                       
                 drawX = spriteX[33] + trackData[168];
                 drawY =  (spriteY[33] + trackData[169]);
@@ -3235,7 +3235,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         // Frame 0 is used only when nothing is active, held, running as an effect or spinning. Any
         // of these switches it to frame 1.
-        cellIndex[32] = (byte)(player.intDa == -1 && player.byteBa < 0 && player.byteFa < 0 && player.intM == 0 ? 0 : 1);
+        cellIndex[32] = (byte)(player.actionCooldown == -1 && player.action < 0 && player.state < 0 && player.crashTimer == 0 ? 0 : 1);
         spriteX[32] = 150;
         spriteY[32] = 2;
   
@@ -3254,7 +3254,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         // Picks the icon of the selected item slot and adds 6 to reach the second set of icons
         // while an item is active or held. For example slot item 2 becomes frame 8.
-        cellIndex[30] = (byte)(player.bytesAa[slotIndex] + (player.intDa == -1 && player.byteBa < 0 ? 0 : 6));
+        cellIndex[30] = (byte)(player.powers[slotIndex] + (player.actionCooldown == -1 && player.action < 0 ? 0 : 6));
         spriteX[30] = 150;
         spriteY[30] = 2;
   
@@ -3274,10 +3274,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	 * slot 30 icon over it.
 	 */
 	private void drawItemSlot(Graphics graphics) {
-        if(player.byteFa >= 0 && player.byteFa <= 5) {
+        if(player.state >= 0 && player.state <= 5) {
         	// the icon blinks as its time runs out
         	if(cycle >= 2) {
-        		cellIndex[5] = player.byteFa;
+        		cellIndex[5] = player.state;
         		spriteX[5] = 124;
         		spriteY[5] = 2;
         		drawTile(graphics, 5);
@@ -3285,30 +3285,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         	// Under 28 ticks left, cycle steps down each call. The icon is then shown on 3 of
         	// every 5 frames, while cycle is 4, 3 or 2, and hidden on the other 2.
-        	if(player.intGa < 28) {
+        	if(player.stateTimer < 28) {
         		cycle--;
         		if(cycle < 0)
         			cycle = 4;
         	}
         }
-        else if(player.byteBa != -1 || player.byteFa == 11 || player.byteFa == 12) {
+        else if(player.action != -1 || player.state == 11 || player.state == 12) {
         	// timer is filled in only while the icon is visible. While cycle is below 2 it stays
         	// 0, so the countdown keeps running and the icon comes back.
         	int timer = 0;
             if(cycle >= 2) {
             	int opacity = 0;
-            	timer = player.intGa;
+            	timer = player.stateTimer;
             	byte icon;
                	// effectState 11 shows icon 1 and effectState 12 shows icon 4, both timed by
                	// effectTimer. Otherwise the held item's own icon is timed by itemTimer.
-               	if(player.byteFa == 11)
+               	if(player.state == 11)
                    icon = 1;
             	else 
-            		if(player.byteFa == 12)
+            		if(player.state == 12)
             			icon = 4;
             		else {
-            			icon = player.byteBa;
-            			timer = player.intCa;
+            			icon = player.action;
+            			timer = player.actionTimer;
             		}
             	// Frame 1 of the slot 32 background is used during the last 28 ticks.
             	if(timer < 28)
@@ -3340,7 +3340,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     private void drawProgressBar(Graphics graphics) {
     graphics.drawImage(banner, 0, 208 - banner.getHeight(), Graphics.TOP | Graphics.LEFT);
  
-    final int widthQuad = 160 < 160 * player.byteIa / (cellCount - 1) ? 160 : 160 * player.byteIa / (cellCount - 1);
+    final int widthQuad = 160 < 160 * player.furthestPiece / (cellCount - 1) ? 160 : 160 * player.furthestPiece / (cellCount - 1);
     
     graphics.setColor(15859500);
     graphics.fillRect(8, 201, widthQuad, 5);
@@ -3359,9 +3359,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     for(int i = 0; i < opponentCount; i++) {
     	 // Each opponent gets a one-pixel mark at its capped position, plus a car icon 10 pixels
     	 // to the left and 20 pixels higher, at y 181.
-    	 graphics.fillRect(8 + (160 < 160 * opponents[i].byteIa / (cellCount - 1) ? 160 : 160 * opponents[i].byteIa / (cellCount - 1)), 201, 1, 5);
-         cellIndex[33] = opponents[i].byteE;
-         spriteX[33] = (short)(8 + (160 < 160 * opponents[i].byteIa / (cellCount - 1) ? 160 : 160 * opponents[i].byteIa / (cellCount - 1)) - 10);
+    	 graphics.fillRect(8 + (160 < 160 * opponents[i].furthestPiece / (cellCount - 1) ? 160 : 160 * opponents[i].furthestPiece / (cellCount - 1)), 201, 1, 5);
+         cellIndex[33] = opponents[i].carType;
+         spriteX[33] = (short)(8 + (160 < 160 * opponents[i].furthestPiece / (cellCount - 1) ? 160 : 160 * opponents[i].furthestPiece / (cellCount - 1)) - 10);
          spriteY[33] = 181;
         
          final int drawX = spriteX[33] + trackData[168];
@@ -3376,8 +3376,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     
     // The player's icon is drawn after every opponent's, so it always sits on top where their
     // positions overlap.
-    cellIndex[33] = player.byteE;
-    spriteX[33] = (short)(8 + (160 < 160 * player.byteIa / (cellCount - 1) ? 160 : 160 * player.byteIa / (cellCount - 1)) - 10);
+    cellIndex[33] = player.carType;
+    spriteX[33] = (short)(8 + (160 < 160 * player.furthestPiece / (cellCount - 1) ? 160 : 160 * player.furthestPiece / (cellCount - 1)) - 10);
     spriteY[33] = 181;
 
     final int drawX = spriteX[33] + trackData[168];
@@ -4393,10 +4393,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // window bounds. For example, tile 18 shifts the bounds 44 right and 52 up.
         switch (tileTypes[0]) {
             case 16:
-                player.byteI = 0;
+                player.direction = 0;
                 break;
             case 17:
-                player.byteI = 4;
+                player.direction = 4;
                 // Both pairs of subtractions apply, so for this tile the vertical bounds move up
                 // by 104 in total.
                 minY -= 52;
@@ -4405,14 +4405,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 bottom -= 52;
                 break;
             case 18:
-                player.byteI = 6;
+                player.direction = 6;
                 left += 44;
                 maxX += 44;
                 minY -= 52;
                 bottom -= 52;
                 break;
             case 19:
-                player.byteI = 2;
+                player.direction = 2;
                 left -= 44;
                 maxX -= 44;
                 minY -= 52;
@@ -4432,7 +4432,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // When a previous order exists, the racer starts in the finishOrder row that holds its car
         // type; if the type appears more than once, the last matching row wins.
         for (int j = 0; j < finishOrder.length; j++) {
-            if (player.byteE == finishOrder[j][0] && plain == 0) {
+            if (player.carType == finishOrder[j][0] && plain == 0) {
                 start = j;
             }
         }
@@ -4441,11 +4441,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // type. The % 4 wraps the grid: with altLayout and a random start of 3, the player takes
         // slot 3 and the opponents take 0, 1 and 2.
         for (int j = 0; j < opponentCount; j++) {
-            opponents[j].byteI = player.byteI;
+            opponents[j].direction = player.direction;
             updateLaneRules(opponents[j]);
             start++;
             for (int k = 0; k < finishOrder.length; k++) {
-                if (opponents[j].byteE == finishOrder[k][0] && plain == 0) {
+                if (opponents[j].carType == finishOrder[k][0] && plain == 0) {
                     start = k;
                 }
             }
@@ -4486,47 +4486,47 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * markers to -1. Health, ammo, weapons and car type keep the values addRacer gave them.
      */
     public void resetRacers() {
-        player.byteD = 0;
-        player.intF = 0;
-        player.intG = 0;
-        player.intH = 0;
-        player.byteJ = 0;
-        player.intK = 0;
-        player.intM = 0;
-        player.flagN = false;
-        player.flagO = false;
-        player.flagQ = false;
-        player.byteR = -1;
-        player.intS = -1;
-        player.intDa = -1;
-        player.byteEa = -1;
-        player.byteHa = 0;
-        player.byteIa = 0;
-        player.flagJa = false;
-        player.flagKa = false;
-        player.byteMa = -1;
-        player.byteNa = -1;
+        player.finishPlace = 0;
+        player.x = 0;
+        player.y = 0;
+        player.jumpHeight = 0;
+        player.animStep = 0;
+        player.speedTimer = 0;
+        player.crashTimer = 0;
+        player.controlsLocked = false;
+        player.changingLane = false;
+        player.boosting = false;
+        player.facingDirection = -1;
+        player.boostTimer = -1;
+        player.actionCooldown = -1;
+        player.trapCell = -1;
+        player.piece = 0;
+        player.furthestPiece = 0;
+        player.jumping = false;
+        player.jumpExtended = false;
+        player.takeoffCell = -1;
+        player.landingCell = -1;
         for (int i = 0; i < opponentCount; i++) {
-            opponents[i].byteD = 0;
-            opponents[i].intF = 0;
-            opponents[i].intG = 0;
-            opponents[i].intH = 0;
-            opponents[i].byteJ = 0;
-            opponents[i].intK = 0;
-            opponents[i].intM = 0;
-            opponents[i].flagN = false;
-            opponents[i].flagO = false;
-            opponents[i].flagQ = false;
-            opponents[i].byteR = -1;
-            opponents[i].intS = -1;
-            opponents[i].intDa = -1;
-            opponents[i].byteEa = -1;
-            opponents[i].byteHa = 0;
-            opponents[i].byteIa = 0;
-            opponents[i].flagJa = false;
-            opponents[i].flagKa = false;
-            opponents[i].byteMa = -1;
-            opponents[i].byteNa = -1;
+            opponents[i].finishPlace = 0;
+            opponents[i].x = 0;
+            opponents[i].y = 0;
+            opponents[i].jumpHeight = 0;
+            opponents[i].animStep = 0;
+            opponents[i].speedTimer = 0;
+            opponents[i].crashTimer = 0;
+            opponents[i].controlsLocked = false;
+            opponents[i].changingLane = false;
+            opponents[i].boosting = false;
+            opponents[i].facingDirection = -1;
+            opponents[i].boostTimer = -1;
+            opponents[i].actionCooldown = -1;
+            opponents[i].trapCell = -1;
+            opponents[i].piece = 0;
+            opponents[i].furthestPiece = 0;
+            opponents[i].jumping = false;
+            opponents[i].jumpExtended = false;
+            opponents[i].takeoffCell = -1;
+            opponents[i].landingCell = -1;
         }
     }
 
@@ -4555,23 +4555,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
 
-        racer.byteE = (byte) type;
-        racer.flagA = isStudent;
-        racer.byteB = (byte) num;
-        racer.byteD = 0;
-        racer.byteI = 0;
-        racer.byteJ = 0;
-        racer.byteT = (byte) health;
-        racer.byteU = (byte) health;
-        racer.byteV = (byte) maxSpeed;
-        racer.byteW = 0;
-        racer.byteX = (byte) ammoCnt;
-        racer.byteHa = 0;
-        racer.byteIa = 0;
-        racer.bytesAa[0] = (byte) weapType;
-        racer.bytesAa[1] = (byte) gadget0;
-        racer.bytesAa[2] = (byte) gadget1;
-        racer.intCa = 0;
+        racer.carType = (byte) type;
+        racer.isPlayer = isStudent;
+        racer.racerNumber = (byte) num;
+        racer.finishPlace = 0;
+        racer.direction = 0;
+        racer.animStep = 0;
+        racer.strength = (byte) health;
+        racer.baseStrength = (byte) health;
+        racer.maxSpeed = (byte) maxSpeed;
+        racer.speed = 0;
+        racer.jumpPower = (byte) ammoCnt;
+        racer.piece = 0;
+        racer.furthestPiece = 0;
+        racer.powers[0] = (byte) weapType;
+        racer.powers[1] = (byte) gadget0;
+        racer.powers[2] = (byte) gadget1;
+        racer.actionTimer = 0;
         if (isStudent) {
             player = racer;
         } else {
@@ -4632,12 +4632,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 if (opponentCount > 1 && i > 0) {
 
                     for (int j = 0; j < opponents.length; j++) {
-                        if (random == opponents[j].byteE) {
-                            random = player.byteE;
+                        if (random == opponents[j].carType) {
+                            random = player.carType;
                         }
                     }
                 }
-            } while (random == player.byteE);
+            } while (random == player.carType);
             int counter = 0;
             for (int j = 0; j < hiddenFlags.length; j++) {
                 if (hiddenFlags[j] == 1) {
@@ -4718,23 +4718,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             case 16: {
             switch (position) {
                 case 0: {
-                    racer.intF = 72;
-                    racer.intG = 72;
+                    racer.x = 72;
+                    racer.y = 72;
                     break;
                 }
                 case 1: {
-                    racer.intF = 104;
-                    racer.intG = 72;
+                    racer.x = 104;
+                    racer.y = 72;
                     break;
                 }
                 case 2: {
-                    racer.intF = 72;
-                    racer.intG = 120;
+                    racer.x = 72;
+                    racer.y = 120;
                     break;
                 }
                 case 3: {
-                    racer.intF = 104;
-                    racer.intG = 120;
+                    racer.x = 104;
+                    racer.y = 120;
                     break;
                 }
             }
@@ -4743,23 +4743,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         case 17: {
             switch (position) {
                 case 0: {
-                    racer.intF = 104;
-                    racer.intG = 137;
+                    racer.x = 104;
+                    racer.y = 137;
                     break;
                 }
                 case 1: {
-                    racer.intF = 72;
-                    racer.intG = 137;
+                    racer.x = 72;
+                    racer.y = 137;
                     break;
                 }
                 case 2: {
-                    racer.intF = 104;
-                    racer.intG = 88;
+                    racer.x = 104;
+                    racer.y = 88;
                     break;
                 }
                 case 3: {
-                    racer.intF = 72;
-                    racer.intG = 88;
+                    racer.x = 72;
+                    racer.y = 88;
                     break;
                 }
             }
@@ -4768,23 +4768,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         case 18: {
             switch (position) {
                 case 0: {
-                    racer.intF = 56;
-                    racer.intG = 120;
+                    racer.x = 56;
+                    racer.y = 120;
                     break;
                 }
                 case 1: {
-                    racer.intF = 56;
-                    racer.intG = 88;
+                    racer.x = 56;
+                    racer.y = 88;
                     break;
                 }
                 case 2: {
-                    racer.intF = 104;
-                    racer.intG = 120;
+                    racer.x = 104;
+                    racer.y = 120;
                     break;
                 }
                 case 3: {
-                    racer.intF = 104;
-                    racer.intG = 88;
+                    racer.x = 104;
+                    racer.y = 88;
                     break;
                 }
             }
@@ -4793,23 +4793,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         case 19: {
             switch (position) {
                 case 0: {
-                    racer.intF = 121;
-                    racer.intG = 88;
+                    racer.x = 121;
+                    racer.y = 88;
                     break;
                 }
                 case 1: {
-                    racer.intF = 121;
-                    racer.intG = 120;
+                    racer.x = 121;
+                    racer.y = 120;
                     break;
                 }
                 case 2: {
-                    racer.intF = 72;
-                    racer.intG = 88;
+                    racer.x = 72;
+                    racer.y = 88;
                     break;
                 }
                 case 3: {
-                    racer.intF = 72;
-                    racer.intG = 120;
+                    racer.x = 72;
+                    racer.y = 120;
                     break;
                 }
             }
@@ -4823,27 +4823,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * when it reaches 0.
      */
     public void updateRacer(RaceState racer) {
-        if (racer.intK == 0) {
+        if (racer.speedTimer == 0) {
             // Ammo is used if no freeze or shield timer is running, or if neither the tile type
             // nor the item type is one of the listed values, and in either case only if the racer
             // is not disabled.
-            if (((racer.intGa == 0 && racer.intCa == 0)
-                    || (racer.byteBa != 5 && racer.byteFa != 4 && racer.byteBa != 0 && racer.byteBa != 3 && racer.byteBa != 2 && racer.byteFa != 1 && racer.byteFa != 5))
-                    && !racer.flagQ) {
-                racer.intK = 75;
-                racer.byteW--;
+            if (((racer.stateTimer == 0 && racer.actionTimer == 0)
+                    || (racer.action != 5 && racer.state != 4 && racer.action != 0 && racer.action != 3 && racer.action != 2 && racer.state != 1 && racer.state != 5))
+                    && !racer.boosting) {
+                racer.speedTimer = 75;
+                racer.speed--;
                 // Running out clamps ammo at 0 and clears the cooldown, so an empty racer is
                 // checked again on the next call instead of waiting 75 calls. For example, with
                 // ammo 1, ammo drops to 0 and the cooldown goes back to 0.
-                if (racer.byteW <= 0) {
-                    racer.byteW = 0;
-                    racer.intK = 0;
+                if (racer.speed <= 0) {
+                    racer.speed = 0;
+                    racer.speedTimer = 0;
                 }
             }
             moveCar(racer);
         } else {
             moveCar(racer);
-            racer.intK--;
+            racer.speedTimer--;
         }
 
     }
@@ -4851,7 +4851,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Moves one car a step along one of eight directions and, where its track cell calls for it, snaps
  * it onto a fixed line inside the cell before calling rotateLeft or rotateRight. moveCar turns
- * byteW into a pixel step and applies it to the car along byteI. A boosting car also
+ * speed into a pixel step and applies it to the car along direction. A boosting car also
  * shifts the shared scroll offsets and every opponent the opposite way. The floor type of the
  * car's reference cell then picks the threshold checks, after which advanceRacer runs and the
  * car's 32-pixel sub-cell is worked out again to update its diagonal-alignment state. The scroll
@@ -4867,49 +4867,49 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Moves the car, applies the floor-type snapping for its direction, calls advanceRacer and
-     * then updates diagonal help. A car with byteW 0 or below is not moved at all; it can only
-     * have byteW raised to 1.
+     * then updates diagonal help. A car with speed 0 or below is not moved at all; it can only
+     * have speed raised to 1.
      */
     public void moveCar(RaceState car) {
         // A speed of 0 or below skips movement, the floor-type checks, advanceRacer and the
         // sub-cell update alike.
-        if (car.byteW > 0) {
-            // The step is byteW + 1. For byteW 3 it is 4, doubled below to 8 when the car is
+        if (car.speed > 0) {
+            // The step is speed + 1. For speed 3 it is 4, doubled below to 8 when the car is
             // not boosting.
-            int step = car.byteW + 2 - 1;
+            int step = car.speed + 2 - 1;
             // Relative to the track both cases cover 2 * step. Without boost the car alone moves 2
             // * step; with boost it moves step and the track scrolls step the other way. Example:
-            // byteW 3, north, boosting: intG drops 4 and offsetY rises 4, so relY drops 8, the
+            // speed 3, north, boosting: y drops 4 and offsetY rises 4, so relY drops 8, the
             // same as a non-boosting car moving 8.
-            if (!car.flagA) {
+            if (!car.isPlayer) {
                 step *= 2;
             }
             // Diagonal moves use half the step on each axis, rounded: (step * 10 / 2 + 5) / 10
-            switch (car.byteI) {
-                // byteI 0 to 7 runs clockwise from north; any other value moves nothing but
+            switch (car.direction) {
+                // direction 0 to 7 runs clockwise from north; any other value moves nothing but
                 // still reaches advanceRacer and the sub-cell update below.
                 case 0: // north
-                    car.intG -= step;
-                    // offsetY and each opponent's intG rise by the same step the car rose, so
+                    car.y -= step;
+                    // offsetY and each opponent's y rise by the same step the car rose, so
                     // opponents keep their place relative to the track while the view follows the
                     // car.
-                    if (car.flagA) {
+                    if (car.isPlayer) {
                         offsetY += step;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intG += step;
+                            opponents[racer].y += step;
                         }
                     }
-                    // byteJ cycles 0, 1, 2, 0 once per moving call; every direction repeats
+                    // animStep cycles 0, 1, 2, 0 once per moving call; every direction repeats
                     // this.
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
                     // These sub-cell values come from the moved position, but the floor-type
-                    // checks below compare intF and intG against absolute thresholds instead; all
+                    // checks below compare x and y against absolute thresholds instead; all
                     // five fields are overwritten after advanceRacer.
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     // Integer division truncates toward zero, so relX from -31 to 31 gives 0, and
                     // relX 130 gives 4, which the next check resets to 0.
                     cellX = (byte) (relX / 32);
@@ -4926,30 +4926,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // cellOffsets[id][0], offsetY + cellOffsets[id][1]) at 16, 48, 64, 80, 96 or
                     // 112 pixels. Corrections move the car to 48 or 80, the centres of sub-cell
                     // columns or rows 1 and 2.
-                    switch (tileTypes[car.byteHa]) {
+                    switch (tileTypes[car.piece]) {
                         case 7:
-                            // A car right of origin + 64 is caught once intG reaches origin + 80
+                            // A car right of origin + 64 is caught once y reaches origin + 80
                             // or less, and its X is pulled onto origin + 80 first. Example: origin
-                            // X 200 and intF 283 give correction -3, so intF becomes 280.
-                            if (car.intG <= offsetY + cellOffsets[car.byteHa][1] + 64 + 16 && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                // With flagQ set, the X snap is skipped and only
+                            // X 200 and x 283 give correction -3, so x becomes 280.
+                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 64 + 16 && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                // With boosting set, the X snap is skipped and only
                                 // rotateLeft runs.
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                    car.intF += correction;
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateLeft(car);
                                 // This break leaves the floor-type switch, so the left-half check
                                 // below is skipped once the right half has matched.
                                 break;
                             }
-                            // A car left of origin + 64 is caught later, at intG origin + 112 or
-                            // less, and is moved to X origin + 48. A intF of exactly origin + 64
+                            // A car left of origin + 64 is caught later, at y origin + 112 or
+                            // less, and is moved to X origin + 48. A x of exactly origin + 64
                             // matches neither half.
-                            if (car.intG <= offsetY + cellOffsets[car.byteHa][1] + 96 + 16 && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 96 + 16 && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateLeft(car);
                             }
@@ -4958,18 +4958,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // Mirror of case 7 with rotateRight: the left half is caught at origin
                             // + 80 and moved to X 48, the right half at origin + 112 and moved to
                             // X 80.
-                            if (car.intG <= offsetY + cellOffsets[car.byteHa][1] + 64 + 16 && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 64 + 16 && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.intG <= offsetY + cellOffsets[car.byteHa][1] + 96 + 16 && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 96 + 16 && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateRight(car);
                             }
@@ -4983,24 +4983,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // For step 8 each axis moves (40 + 5) / 10 = 4, and step 5 gives 3, rounding
                     // 2.5 up. Because X and Y change by the same amount in opposite senses, relX +
                     // relY stays fixed along the path.
-                    car.intG -= (step * 10 / 2 + 5) / 10;
-                    car.intF += (step * 10 / 2 + 5) / 10;
+                    car.y -= (step * 10 / 2 + 5) / 10;
+                    car.x += (step * 10 / 2 + 5) / 10;
                     // The scroll goes opposite on both axes: offsetY up and offsetX2 down, matched
                     // by each opponent.
-                    if (car.flagA) {
+                    if (car.isPlayer) {
                         offsetY += (step * 10 / 2 + 5) / 10;
                         offsetX2 -= (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intG += (step * 10 / 2 + 5) / 10;
-                            opponents[racer].intF -= (step * 10 / 2 + 5) / 10;
+                            opponents[racer].y += (step * 10 / 2 + 5) / 10;
+                            opponents[racer].x -= (step * 10 / 2 + 5) / 10;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5012,52 +5012,52 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     cellIndex2 = (byte) (cellY * 4 + cellX);
                     // Each diagonal direction groups floor types that share one check. The car's X
                     // or Y is held to origin + 80 or 48, and the threshold is wider once
-                    // flagQ is set.
-                    switch (tileTypes[car.byteHa]) {
+                    // boosting is set.
+                    switch (tileTypes[car.piece]) {
                         case 0:
                         case 7:
                         case 12:
                         case 16:
                         case 20:
-                            // Without flagQ the car is caught as soon as intF
+                            // Without boosting the car is caught as soon as x
                             // passes origin + 80; with it set, only at origin + 96 or beyond.
-                            // Either way intF goes back to origin + 80. Example: origin 200 and
-                            // intF 297 give correction -17.
-                            if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 && !car.flagQ
-                                    || car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 96 && car.flagQ) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
-                                // This clears flagQ and resets motion: byteW 0,
-                                // intK 0, intH 0, intCa 0 and flagJa
-                                // off, with byteR and intS at -1 and
-                                // intM at 12. With byteW 0 the next moveCar call moves
-                                // nothing. Because flagJa is now false, that call does
+                            // Either way x goes back to origin + 80. Example: origin 200 and
+                            // x 297 give correction -17.
+                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16 && !car.boosting
+                                    || car.x >= offsetX2 + cellOffsets[car.piece][0] + 96 && car.boosting) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
+                                // This clears boosting and resets motion: speed 0,
+                                // speedTimer 0, jumpHeight 0, actionTimer 0 and jumping
+                                // off, with facingDirection and boostTimer at -1 and
+                                // crashTimer at 12. With speed 0 the next moveCar call moves
+                                // nothing. Because jumping is now false, that call does
                                 // not restore speed 1 either.
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    // intGa is zeroed and updateStateTimer called only when
-                                    // byteFa is neither 2 nor 12; for those two values both
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    // stateTimer is zeroed and updateStateTimer called only when
+                                    // state is neither 2 nor 12; for those two values both
                                     // are left untouched.
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 // rotateLeft runs after the snap and after any reset, so it sees
-                                // flagQ false and byteW 0 when the reset
-                                // happened; flagO is cleared in both cases.
+                                // boosting false and speed 0 when the reset
+                                // happened; changingLane is cleared in both cases.
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 3:
@@ -5066,120 +5066,120 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 19:
                         case 23:
                             // These types call rotateRight on a Y test. A car above origin + 48 is
-                            // caught, or only above origin + 32 once flagQ is set,
-                            // and is pushed down to origin + 48. Example: origin Y 100 and intG
-                            // 140 give correction 8, so intG becomes 148.
-                            if (car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 + 16 && !car.flagQ
-                                    || car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 && car.flagQ) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                            // caught, or only above origin + 32 once boosting is set,
+                            // and is pushed down to origin + 48. Example: origin Y 100 and y
+                            // 140 give correction 8, so y becomes 148.
+                            if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16 && !car.boosting
+                                    || car.y < offsetY + cellOffsets[car.piece][1] + 32 && car.boosting) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 // Same reset as the group above, again before the rotation call.
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 4:
-                            // The first branch catches a car near the top (intG at most origin +
+                            // The first branch catches a car near the top (y at most origin +
                             // 16) with X strictly between origin + 48 and 64. It moves that car to
-                            // X 48, clears flagQ and flagO, and sets
-                            // byteR and intS to -1. The else-if catches
+                            // X 48, clears boosting and changingLane, and sets
+                            // facingDirection and boostTimer to -1. The else-if catches
                             // any car past X origin + 80 and moves it back to 80. Neither branch
-                            // changes intG.
-                            if (car.intG <= offsetY + cellOffsets[car.byteHa][1] + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
-                                car.flagQ = false;
+                            // changes y.
+                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
+                                car.boosting = false;
                                 rotateLeft(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
-                            } else if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
+                            } else if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
                                 rotateLeft(car);
                             }
                             // Runs whatever the branches above did. The first branch already
-                            // cleared flagO, so this check can only follow the else-if or
+                            // cleared changingLane, so this check can only follow the else-if or
                             // no branch. It moves an overtaking car to X origin + 48.
-                            if (car.flagO && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64 + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
+                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 8:
                             // Only a car both past X origin + 80 and above Y origin + 16 is
-                            // caught; intF goes back to origin + 80 before rotateLeft.
-                            if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
+                            // caught; x goes back to origin + 80 before rotateLeft.
+                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 9:
                             // The test includes X, but the correction is on Y. A car past X origin
                             // + 112 and above Y origin + 48 is pushed down to Y origin + 48 before
                             // rotateRight.
-                            if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 96 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 11:
                             // The first branch has no X condition: any car above origin + 48 is
-                            // pushed to Y 48 and rotateRight runs, with flagO left as is.
+                            // pushed to Y 48 and rotateRight runs, with changingLane left as is.
                             // The else-if catches a car at or right of X origin + 64 with Y
                             // strictly between 64 and 80. It moves that car to Y origin + 80 and
                             // clears the same fields as case 4's first branch.
-                            if (car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 rotateRight(car);
-                            } else if (car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 64
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
-                                car.flagQ = false;
+                            } else if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 64
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
+                                car.boosting = false;
                                 rotateRight(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
                             }
                             // Follows the same pattern as case 4's overtaking check, but the car
                             // is moved to Y origin + 80 rather than X 48.
-                            if (car.flagO && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64 + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         default:
@@ -5188,20 +5188,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
 
                 case 2: // east
-                    // A boosting car moves offsetX2 and each opponent's intF left by the same step.
-                    car.intF += step;
-                    if (car.flagA) {
+                    // A boosting car moves offsetX2 and each opponent's x left by the same step.
+                    car.x += step;
+                    if (car.isPlayer) {
                         offsetX2 -= step;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intF -= step;
+                            opponents[racer].x -= step;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5211,26 +5211,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     cellIndex2 = (byte) (cellY * 4 + cellX);
-                    switch (tileTypes[car.byteHa]) {
-                        // The upper half (Y below origin + 64) is caught once intF reaches origin
+                    switch (tileTypes[car.piece]) {
+                        // The upper half (Y below origin + 64) is caught once x reaches origin
                         // + 16 and moved to Y 48. The lower half (Y above 64) is caught at origin
                         // + 48 and moved to Y 80. The upper check runs first, and its break skips
                         // the lower one.
                         case 4:
-                            if (car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateLeft(car);
                                 break;
                             }
-                            if (car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateLeft(car);
                             }
@@ -5239,20 +5239,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // waits for X origin + 48 and the lower half is caught at origin + 16. A
                         // car at exactly Y origin + 64 matches neither.
                         case 6:
-                            if (car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateRight(car);
                             }
@@ -5265,22 +5265,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 case 3: // south-east
                     // Both coordinates grow by the rounded half step, so relX - relY stays fixed
                     // along the path; a boost scrolls offsets and opponents up and left.
-                    car.intG += (step * 10 / 2 + 5) / 10;
-                    car.intF += (step * 10 / 2 + 5) / 10;
-                    if (car.flagA) {
+                    car.y += (step * 10 / 2 + 5) / 10;
+                    car.x += (step * 10 / 2 + 5) / 10;
+                    if (car.isPlayer) {
                         offsetY -= (step * 10 / 2 + 5) / 10;
                         offsetX2 -= (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intG -= (step * 10 / 2 + 5) / 10;
-                            opponents[racer].intF -= (step * 10 / 2 + 5) / 10;
+                            opponents[racer].y -= (step * 10 / 2 + 5) / 10;
+                            opponents[racer].x -= (step * 10 / 2 + 5) / 10;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5290,7 +5290,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     cellIndex2 = (byte) (cellY * 4 + cellX);
-                    switch (tileTypes[car.byteHa]) {
+                    switch (tileTypes[car.piece]) {
                         case 1:
                         case 5:
                         case 14:
@@ -5298,29 +5298,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 21:
                             // Same X test and reset as the north-east group with rotateLeft, but
                             // this group calls rotateRight.
-                            if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 && !car.flagQ
-                                    || car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 96 && car.flagQ) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16 && !car.boosting
+                                    || car.x >= offsetX2 + cellOffsets[car.piece][0] + 96 && car.boosting) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 3:
@@ -5328,114 +5328,114 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 13:
                         case 19:
                         case 23:
-                            // Y test: beyond origin + 80 before flagQ, or at origin
-                            // + 96 and beyond after; intG always goes to origin + 80. Example:
-                            // origin Y 100 and intG 197 with the flag set give correction -17.
-                            if (car.intG > offsetY + cellOffsets[car.byteHa][1] + 64 + 16 && !car.flagQ
-                                    || car.intG >= offsetY + cellOffsets[car.byteHa][1] + 96 && car.flagQ) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                            // Y test: beyond origin + 80 before boosting, or at origin
+                            // + 96 and beyond after; y always goes to origin + 80. Example:
+                            // origin Y 100 and y 197 with the flag set give correction -17.
+                            if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16 && !car.boosting
+                                    || car.y >= offsetY + cellOffsets[car.piece][1] + 96 && car.boosting) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 6:
-                            // Counterpart of north-east case 4 at the bottom edge. A car with intG
+                            // Counterpart of north-east case 4 at the bottom edge. A car with y
                             // at least origin + 112 and X strictly between 48 and 64 is moved to X
                             // 48, with the same fields cleared. Otherwise a car past X origin + 80
                             // goes back to 80. Both branches call rotateRight.
-                            if (car.intG >= offsetY + cellOffsets[car.byteHa][1] + 96 + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
-                                car.flagQ = false;
+                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 96 + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
+                                car.boosting = false;
                                 rotateRight(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
-                            } else if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
+                            } else if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
                                 rotateRight(car);
                             }
                             // An overtaking car below Y origin + 48 and right of X origin + 48 is
-                            // moved to X origin + 48 and has flagO cleared.
-                            if (car.flagO && car.intG > offsetY + cellOffsets[car.byteHa][1] + 32 + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
+                            // moved to X origin + 48 and has changingLane cleared.
+                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 9:
-                            // At the right edge (intF at least origin + 112) with Y strictly
+                            // At the right edge (x at least origin + 112) with Y strictly
                             // between 48 and 64, the car moves to Y 48 with the fields cleared.
                             // Otherwise a car below Y origin + 80 goes back to 80. Both branches
                             // call rotateLeft.
-                            if (car.intF >= offsetX2 + cellOffsets[car.byteHa][0] + 96 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
-                                car.flagQ = false;
+                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
+                                car.boosting = false;
                                 rotateLeft(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
-                            } else if (car.intG > offsetY + cellOffsets[car.byteHa][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
+                            } else if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
                                 rotateLeft(car);
                             }
                             // An overtaking car below Y origin + 48 and right of X origin + 48 is
                             // moved to Y origin + 48.
-                            if (car.flagO && car.intG > offsetY + cellOffsets[car.byteHa][1] + 32 + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 10:
                             // Only a car past X origin + 80 and below Y origin + 112 is caught;
                             // its X goes back to origin + 80.
-                            if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 96 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
+                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 96 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 11:
                             // A car past X origin + 112 and below Y origin + 80 has its Y pulled
                             // back to origin + 80 before rotateLeft.
-                            if (car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 96 + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         default:
@@ -5444,20 +5444,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
 
                 case 4: // south
-                    // A boosting car moves offsetY and each opponent's intG up by the same step.
-                    car.intG += step;
-                    if (car.flagA) {
+                    // A boosting car moves offsetY and each opponent's y up by the same step.
+                    car.y += step;
+                    if (car.isPlayer) {
                         offsetY -= step;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intG -= step;
+                            opponents[racer].y -= step;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5467,25 +5467,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     cellIndex2 = (byte) (cellY * 4 + cellX);
-                    switch (tileTypes[car.byteHa]) {
-                        // The right half (X past origin + 64) is caught once intG reaches origin +
+                    switch (tileTypes[car.piece]) {
+                        // The right half (X past origin + 64) is caught once y reaches origin +
                         // 48 and moved to X 80. The left half is caught at origin + 16 and moved
                         // to X 48. The right-half break skips the left check.
                         case 5:
-                            if (car.intG >= offsetY + cellOffsets[car.byteHa][1] + 32 + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.intG >= offsetY + cellOffsets[car.byteHa][1] + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateRight(car);
                             }
@@ -5494,20 +5494,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // the right half is caught at origin + 16 and moved to X 80. Both call
                         // rotateLeft.
                         case 9:
-                            if (car.intG >= offsetY + cellOffsets[car.byteHa][1] + 32 + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateLeft(car);
                                 break;
                             }
-                            if (car.intG >= offsetY + cellOffsets[car.byteHa][1] + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                    car.intF += correction;
+                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    car.x += correction;
                                 }
                                 rotateLeft(car);
                             }
@@ -5520,22 +5520,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 case 5: // south-west
                     // Y grows and X shrinks by the rounded half step, so relX + relY stays fixed
                     // as in north-east.
-                    car.intG += (step * 10 / 2 + 5) / 10;
-                    car.intF -= (step * 10 / 2 + 5) / 10;
-                    if (car.flagA) {
+                    car.y += (step * 10 / 2 + 5) / 10;
+                    car.x -= (step * 10 / 2 + 5) / 10;
+                    if (car.isPlayer) {
                         offsetY -= (step * 10 / 2 + 5) / 10;
                         offsetX2 += (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intG -= (step * 10 / 2 + 5) / 10;
-                            opponents[racer].intF += (step * 10 / 2 + 5) / 10;
+                            opponents[racer].y -= (step * 10 / 2 + 5) / 10;
+                            opponents[racer].x += (step * 10 / 2 + 5) / 10;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5545,38 +5545,38 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     cellIndex2 = (byte) (cellY * 4 + cellX);
-                    switch (tileTypes[car.byteHa]) {
+                    switch (tileTypes[car.piece]) {
                         case 1:
                         case 9:
                         case 14:
                         case 17:
                         case 21:
-                            // X test: left of origin + 48 before flagQ, or left of
-                            // origin + 32 after; intF is pushed right to origin + 48. Example:
-                            // origin 200 and intF 245 give correction 3.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 && !car.flagQ
-                                    || car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 && car.flagQ) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                            // X test: left of origin + 48 before boosting, or left of
+                            // origin + 32 after; x is pushed right to origin + 48. Example:
+                            // origin 200 and x 245 give correction 3.
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16 && !car.boosting
+                                    || car.x < offsetX2 + cellOffsets[car.piece][0] + 32 && car.boosting) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 2:
@@ -5586,112 +5586,112 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 22:
                             // Same Y test and reset as the south-east Y group, but with
                             // rotateRight.
-                            if (car.intG > offsetY + cellOffsets[car.byteHa][1] + 64 + 16 && !car.flagQ
-                                    || car.intG >= offsetY + cellOffsets[car.byteHa][1] + 96 && car.flagQ) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                            if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16 && !car.boosting
+                                    || car.y >= offsetY + cellOffsets[car.piece][1] + 96 && car.boosting) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 5:
-                            // At the left edge (intF at most origin + 16) with Y strictly between
+                            // At the left edge (x at most origin + 16) with Y strictly between
                             // 48 and 64, the car moves to Y 48, the same fields are cleared and
                             // rotateRight runs. Otherwise a car below Y origin + 80 goes back to
                             // 80.
-                            if (car.intF <= offsetX2 + cellOffsets[car.byteHa][0] + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
-                                car.flagQ = false;
+                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
+                                car.boosting = false;
                                 rotateRight(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
-                            } else if (car.intG > offsetY + cellOffsets[car.byteHa][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
+                            } else if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
                                 rotateRight(car);
                             }
                             // An overtaking car below Y origin + 48 and left of X origin + 80 is
                             // moved to Y origin + 48.
-                            if (car.flagO && car.intG > offsetY + cellOffsets[car.byteHa][1] + 32 + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 6:
                             // A car left of X origin + 48 and below Y origin + 112 is pushed to X
                             // origin + 48 before rotateLeft.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 96 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 96 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 7:
                             // A car left of X origin + 16 and below Y origin + 80 has its Y pulled
                             // back to origin + 80 before rotateRight.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 10:
                             // Any car left of X origin + 48 is pushed to 48 before rotateLeft.
                             // Otherwise, a car at the bottom (Y at least origin + 112) with X
                             // strictly between 64 and 80 is moved to X 80, and
-                            // flagQ, flagO, byteR and
-                            // intS are cleared.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
+                            // boosting, changingLane, facingDirection and
+                            // boostTimer are cleared.
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
                                 rotateLeft(car);
-                            } else if (car.intG >= offsetY + cellOffsets[car.byteHa][1] + 96 + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
-                                car.flagQ = false;
+                            } else if (car.y >= offsetY + cellOffsets[car.piece][1] + 96 + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
+                                car.boosting = false;
                                 rotateLeft(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
                             }
                             // An overtaking car below Y origin + 48 and left of X origin + 80 is
                             // moved to X origin + 80.
-                            if (car.flagO && car.intG > offsetY + cellOffsets[car.byteHa][1] + 32 + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
+                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         default:
@@ -5700,21 +5700,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
 
                 case 6: // west
-                    // A boosting car moves offsetX2 and each opponent's intF right by the same
+                    // A boosting car moves offsetX2 and each opponent's x right by the same
                     // step.
-                    car.intF -= step;
-                    if (car.flagA) {
+                    car.x -= step;
+                    if (car.isPlayer) {
                         offsetX2 += step;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intF += step;
+                            opponents[racer].x += step;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5724,25 +5724,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     cellIndex2 = (byte) (cellY * 4 + cellX);
-                    switch (tileTypes[car.byteHa]) {
-                        // The upper half (Y below origin + 64) is caught once intF falls to origin
+                    switch (tileTypes[car.piece]) {
+                        // The upper half (Y below origin + 64) is caught once x falls to origin
                         // + 112 and moved to Y 48. The lower half is caught at origin + 80 and
                         // moved to Y 80. Both call rotateRight.
                         case 8:
-                            if (car.intF <= offsetX2 + cellOffsets[car.byteHa][0] + 96 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.intF <= offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateRight(car);
                             }
@@ -5750,20 +5750,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 10:
                             // Reverse timing with rotateLeft: the upper half is caught at X origin
                             // + 80, the lower half at origin + 112.
-                            if (car.intF <= offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateLeft(car);
                                 break;
                             }
-                            if (car.intF <= offsetX2 + cellOffsets[car.byteHa][0] + 96 + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64) {
-                                if (!car.flagQ) {
-                                    int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                    car.intG += correction;
+                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                                if (!car.boosting) {
+                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    car.y += correction;
                                 }
                                 rotateLeft(car);
                             }
@@ -5777,22 +5777,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // Both coordinates shrink by the rounded half step, so relX - relY, and with
                     // it the 128 - relX + relY term used after advanceRacer, stays fixed along the
                     // path.
-                    car.intG -= (step * 10 / 2 + 5) / 10;
-                    car.intF -= (step * 10 / 2 + 5) / 10;
-                    if (car.flagA) {
+                    car.y -= (step * 10 / 2 + 5) / 10;
+                    car.x -= (step * 10 / 2 + 5) / 10;
+                    if (car.isPlayer) {
                         offsetY += (step * 10 / 2 + 5) / 10;
                         offsetX2 += (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
-                            opponents[racer].intG += (step * 10 / 2 + 5) / 10;
-                            opponents[racer].intF += (step * 10 / 2 + 5) / 10;
+                            opponents[racer].y += (step * 10 / 2 + 5) / 10;
+                            opponents[racer].x += (step * 10 / 2 + 5) / 10;
                         }
                     }
-                    car.byteJ++;
-                    if (car.byteJ >= 3) {
-                        car.byteJ = 0;
+                    car.animStep++;
+                    if (car.animStep >= 3) {
+                        car.animStep = 0;
                     }
-                    relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-                    relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5802,37 +5802,37 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     cellIndex2 = (byte) (cellY * 4 + cellX);
-                    switch (tileTypes[car.byteHa]) {
+                    switch (tileTypes[car.piece]) {
                         case 0:
                         case 11:
                         case 12:
                         case 16:
                         case 20:
                             // Same X test as the south-west group (left of 48, or left of 32 once
-                            // flagQ is set), but with rotateRight.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 && !car.flagQ
-                                    || car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 && car.flagQ) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                            // boosting is set), but with rotateRight.
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16 && !car.boosting
+                                    || car.x < offsetX2 + cellOffsets[car.piece][0] + 32 && car.boosting) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 2:
@@ -5841,112 +5841,112 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 18:
                         case 22:
                             // Y test: above origin + 48, or above origin + 32 once
-                            // flagQ is set. intG is pushed down to origin + 48, the
+                            // boosting is set. y is pushed down to origin + 48, the
                             // reset runs if the flag was set, and then rotateLeft.
-                            if (car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 + 16 && !car.flagQ
-                                    || car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 && car.flagQ) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
-                                if (car.flagQ) {
-                                    car.flagQ = false;
-                                    car.byteR = -1;
-                                    car.intS = -1;
-                                    if (car.byteFa != 2 && car.byteFa != 12) {
-                                        car.intGa = 0;
+                            if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16 && !car.boosting
+                                    || car.y < offsetY + cellOffsets[car.piece][1] + 32 && car.boosting) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
+                                if (car.boosting) {
+                                    car.boosting = false;
+                                    car.facingDirection = -1;
+                                    car.boostTimer = -1;
+                                    if (car.state != 2 && car.state != 12) {
+                                        car.stateTimer = 0;
                                         updateStateTimer(car);
                                     }
-                                    car.intCa = 0;
+                                    car.actionTimer = 0;
                                     updateTimers(car);
-                                    car.flagJa = false;
-                                    car.intK = 0;
-                                    car.byteW = 0;
-                                    car.intM = 12;
-                                    car.intH = 0;
-                                    car.byteR = -1;
+                                    car.jumping = false;
+                                    car.speedTimer = 0;
+                                    car.speed = 0;
+                                    car.crashTimer = 12;
+                                    car.jumpHeight = 0;
+                                    car.facingDirection = -1;
                                 }
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 4:
                             // A car left of X origin + 48 and above Y origin + 16 is pushed to X
                             // origin + 48 before rotateRight.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 5:
                             // A car left of X origin + 16 and above Y origin + 48 is pushed to Y
                             // origin + 48 before rotateLeft.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 16
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 16
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 7:
                             // At the left edge (X at most origin + 16) with Y strictly between 64
                             // and 80, the car moves to Y 80 and the same fields are cleared.
                             // Otherwise a car above Y origin + 48 is pushed to 48.
-                            if (car.intF <= offsetX2 + cellOffsets[car.byteHa][0] + 16
-                                    && car.intG > offsetY + cellOffsets[car.byteHa][1] + 64
-                                    && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
-                                car.flagQ = false;
+                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 16
+                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
+                                car.boosting = false;
                                 rotateLeft(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
-                            } else if (car.intG < offsetY + cellOffsets[car.byteHa][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 32 + 16 - car.intG;
-                                car.intG += correction;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
+                            } else if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                car.y += correction;
                                 rotateLeft(car);
                             }
                             // An overtaking car above Y origin + 80 and left of X origin + 80 is
                             // moved to Y origin + 80.
-                            if (car.flagO && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64 + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.byteHa][1] + 64 + 16 - car.intG;
-                                car.intG += correction;
+                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                car.y += correction;
                                 rotateLeft(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         case 8:
                             // Any car left of X origin + 48 goes to 48 before rotateRight.
                             // Otherwise, a car at the top (Y at most origin + 16) with X strictly
-                            // between 64 and 80 goes to X 80, with flagQ,
-                            // flagO, byteR and intS cleared.
-                            if (car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 32 + 16 - car.intF;
-                                car.intF += correction;
+                            // between 64 and 80 goes to X 80, with boosting,
+                            // changingLane, facingDirection and boostTimer cleared.
+                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                car.x += correction;
                                 rotateRight(car);
-                            } else if (car.intG <= offsetY + cellOffsets[car.byteHa][1] + 16
-                                    && car.intF > offsetX2 + cellOffsets[car.byteHa][0] + 64
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
-                                car.flagQ = false;
+                            } else if (car.y <= offsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
+                                car.boosting = false;
                                 rotateRight(car);
-                                car.flagO = false;
-                                car.byteR = -1;
-                                car.intS = -1;
+                                car.changingLane = false;
+                                car.facingDirection = -1;
+                                car.boostTimer = -1;
                             }
                             // An overtaking car above Y origin + 80 and left of X origin + 80 is
                             // moved to X origin + 80.
-                            if (car.flagO && car.intG < offsetY + cellOffsets[car.byteHa][1] + 64 + 16
-                                    && car.intF < offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.byteHa][0] + 64 + 16 - car.intF;
-                                car.intF += correction;
+                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                car.x += correction;
                                 rotateRight(car);
-                                car.flagO = false;
+                                car.changingLane = false;
                             }
                             break;
                         default:
@@ -5960,8 +5960,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // values computed next describe the car as it stands once advanceRacer returns.
             advanceRacer(car);
             // Index of the 32-pixel sub-cell (4x4 grid) the car is in within its track cell
-            relX = car.intF - (cellOffsets[car.byteHa][0] + offsetX2);
-            relY = car.intG - (cellOffsets[car.byteHa][1] + offsetY);
+            relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
+            relY = car.y - (cellOffsets[car.piece][1] + offsetY);
             cellX = (byte) (relX / 32);
             cellY = (byte) (relY / 32);
             // Only the upper bound is clamped. A relX below -31 gives a negative column, and so a
@@ -5973,86 +5973,86 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 cellY = 0;
             }
             cellIndex2 = (byte) (cellY * 4 + cellX);
-            // Runs only while flagJa is set and byteMa holds a sub-cell the car has
-            // just left; -1 in byteMa means the car has already settled.
-            if (car.flagJa && car.byteMa != cellIndex2 && car.byteMa != -1) {
+            // Runs only while jumping is set and takeoffCell holds a sub-cell the car has
+            // just left; -1 in takeoffCell means the car has already settled.
+            if (car.jumping && car.takeoffCell != cellIndex2 && car.takeoffCell != -1) {
                 // Along directions 1 and 5 relX + relY is constant, and along 3 and 7 so is 128 -
                 // relX + relY. The test asks whether (relX + relY + 2) / 2 or (128 - relX + relY +
                 // 1) / 2 is a multiple of 8, which only happens on diagonals spaced 16 pixels
                 // apart. Example: direction 1, relX 40 and relY 70 give 112 / 2 = 56 and 56 % 8 =
                 // 0, so the car settles. relX 44 gives 58, and 58 % 8 = 2.
-                if (!car.flagKa && ((car.byteI == 1 || car.byteI == 5) && (relX + 1 + relY + 1) / 2 % 8 != 0
-                        || (car.byteI == 3 || car.byteI == 7) && (128 - relX + relY + 1) / 2 % 8 != 0)) {
-                    // Off the 16-pixel diagonal on the first sub-cell change: flagKa
-                    // stops this from happening twice, and byteMa moves to the new sub-cell
+                if (!car.jumpExtended && ((car.direction == 1 || car.direction == 5) && (relX + 1 + relY + 1) / 2 % 8 != 0
+                        || (car.direction == 3 || car.direction == 7) && (128 - relX + relY + 1) / 2 % 8 != 0)) {
+                    // Off the 16-pixel diagonal on the first sub-cell change: jumpExtended
+                    // stops this from happening twice, and takeoffCell moves to the new sub-cell
                     // so the next change is judged again.
-                    car.flagKa = true;
-                    car.byteMa = cellIndex2;
+                    car.jumpExtended = true;
+                    car.takeoffCell = cellIndex2;
                 } else {
-                    // On a matching diagonal, or on the second sub-cell change, byteMa
-                    // becomes -1 and the current sub-cell is recorded in byteNa. The check
-                    // below cannot fire in this same call, because byteNa now equals
+                    // On a matching diagonal, or on the second sub-cell change, takeoffCell
+                    // becomes -1 and the current sub-cell is recorded in landingCell. The check
+                    // below cannot fire in this same call, because landingCell now equals
                     // cellIndex2.
-                    car.byteMa = -1;
-                    car.byteNa = cellIndex2;
+                    car.takeoffCell = -1;
+                    car.landingCell = cellIndex2;
                 }
             }
-            // Once settled, moving into any other sub-cell ends diagonal help: byteNa goes to
-            // -1 and flagJa, intH and flagKa are reset. While
-            // byteMa stays -1 this runs on each later call whose sub-cell differs, clearing
+            // Once settled, moving into any other sub-cell ends diagonal help: landingCell goes to
+            // -1 and jumping, jumpHeight and jumpExtended are reset. While
+            // takeoffCell stays -1 this runs on each later call whose sub-cell differs, clearing
             // the same fields again.
-            if (car.byteMa == -1 && car.byteNa != cellIndex2) {
-                car.byteNa = -1;
-                car.flagJa = false;
-                car.intH = 0;
-                car.flagKa = false;
+            if (car.takeoffCell == -1 && car.landingCell != cellIndex2) {
+                car.landingCell = -1;
+                car.jumping = false;
+                car.jumpHeight = 0;
+                car.jumpExtended = false;
             }
-        } else if (car.flagJa) {
-            // A stopped car still in diagonal help gets byteW 1 but does not move in this call.
+        } else if (car.jumping) {
+            // A stopped car still in diagonal help gets speed 1 but does not move in this call.
             // On the next call its step is 2, doubled to 4 without boost, or 2 per axis when the
             // direction is diagonal.
-            car.byteW = 1;
+            car.speed = 1;
         }
     }
 
 /*
- * Moves racers along a track made of 128-pixel square pieces, with byteHa indexing tileTypes,
+ * Moves racers along a track made of 128-pixel square pieces, with piece indexing tileTypes,
  * cellOffsets and carSprites. advanceRacer is the step for one racer: it compares the racer's x
- * and y with the current piece's bounds, moves byteHa forward, back or to a linked piece, and
+ * and y with the current piece's bounds, moves piece forward, back or to a linked piece, and
  * refreshes that racer's cellRules row through updateLaneRules. In control mode 0 it then forces
  * the heading into the range the new piece allows. rotateRight and rotateLeft change the heading
  * one of eight steps at a time, queue the turn while the direction is locked, and for the racer
- * with flagA slide the shared left, maxX, minY and bottom bounds. Each forward step by the
+ * with isPlayer slide the shared left, maxX, minY and bottom bounds. Each forward step by the
  * player lowers the shared finishedCount.
  */
 
 	/**
 	 * Adds one to direction, wrapping 7 to 0. If the direction is locked, the new heading goes to
-	 * byteR and direction is put back: for example, a locked racer heading 3 keeps 3
-	 * and gets byteR 4.
+	 * facingDirection and direction is put back: for example, a locked racer heading 3 keeps 3
+	 * and gets facingDirection 4.
 	 */
 	public void rotateRight(RaceState racer) {
-		byte previousDir = racer.byteI;
-		racer.byteI++;
-		if (racer.byteI > 7) {
-			racer.byteI = 0;
+		byte previousDir = racer.direction;
+		racer.direction++;
+		if (racer.direction > 7) {
+			racer.direction = 0;
 		}
 		// Any current target is dropped: both target cells set to -1, the timer to 0 and the
 		// reached flag to false.
-		if (racer.flagJa) {
-			racer.byteMa = -1;
-			racer.byteNa = -1;
-			racer.flagJa = false;
-			racer.intH = 0;
-			racer.flagKa = false;
+		if (racer.jumping) {
+			racer.takeoffCell = -1;
+			racer.landingCell = -1;
+			racer.jumping = false;
+			racer.jumpHeight = 0;
+			racer.jumpExtended = false;
 		}
 		// While the direction is locked, the turn is only queued.
-		if (racer.flagQ) {
-			racer.byteR = racer.byteI;
-			racer.byteI = previousDir;
-		} else if (racer.flagA && racer.byteHa != tileTypes.length - 1) {
+		if (racer.boosting) {
+			racer.facingDirection = racer.direction;
+			racer.direction = previousDir;
+		} else if (racer.isPlayer && racer.piece != tileTypes.length - 1) {
 			// Shift the view bounds for the followed racer.
-			switch (racer.byteI) {
+			switch (racer.direction) {
 				// The shift is chosen by the new heading: 0 or 1 lowers left and maxX by 44, 2 or
 				// 3 lowers minY and bottom by 52, 4 or 5 raises the x pair, and 6 or 7 raises the
 				// y pair.
@@ -6085,27 +6085,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	 * the heading while the direction is locked.
 	 */
 	public void rotateLeft(RaceState racer) {
-		byte previousDir = racer.byteI;
-		racer.byteI--;
-		if (racer.byteI < 0) {
-			racer.byteI = 7;
+		byte previousDir = racer.direction;
+		racer.direction--;
+		if (racer.direction < 0) {
+			racer.direction = 7;
 		}
-		if (racer.flagJa) {
-			racer.byteMa = -1;
-			racer.byteNa = -1;
-			racer.flagJa = false;
-			racer.intH = 0;
-			racer.flagKa = false;
+		if (racer.jumping) {
+			racer.takeoffCell = -1;
+			racer.landingCell = -1;
+			racer.jumping = false;
+			racer.jumpHeight = 0;
+			racer.jumpExtended = false;
 		}
-		if (racer.flagQ) {
-			racer.byteR = racer.byteI;
-			racer.byteI = previousDir;
-		} else if (racer.flagA && racer.byteHa != tileTypes.length - 1) {
+		if (racer.boosting) {
+			racer.facingDirection = racer.direction;
+			racer.direction = previousDir;
+		} else if (racer.isPlayer && racer.piece != tileTypes.length - 1) {
 			// Cases are grouped one step behind rotateRight's, so each shift here reverses the one
 			// rotateRight made when turning into the heading just clockwise. Turning right from 0
 			// to 1 lowers left by 44; turning left from 1 back to 0 raises it by 44, which leaves
 			// the bounds unchanged.
-			switch (racer.byteI) {
+			switch (racer.direction) {
 				case 0:
 				case 7:
 					left += 44;
@@ -6138,21 +6138,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	public void advanceRacer(RaceState racer) {
 		// Types 0, 4, 8 and 20 exit through the top: the racer advances once y is above the
 		// piece's top edge.
-		switch (tileTypes[racer.byteHa]) {
+		switch (tileTypes[racer.piece]) {
 		case 0:
 		case 4:
 		case 8:
 		case 20:
-			if (racer.intG < offsetY + cellOffsets[racer.byteHa][1]) {
-				racer.byteHa++;
-				// byteIa only grows when the racer reaches the piece just past it. With
+			if (racer.y < offsetY + cellOffsets[racer.piece][1]) {
+				racer.piece++;
+				// furthestPiece only grows when the racer reaches the piece just past it. With
 				// best 5, moving from 4 to 5 leaves it at 5; moving from 5 to 6 raises it to 6.
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				// Every piece change clears byteEa to -1, alongside refreshing the lane rules.
-				racer.byteEa = -1;
+				// Every piece change clears trapCell to -1, alongside refreshing the lane rules.
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				// Only the player's forward steps lower finishedCount, and from 0 it stays 0.
 				if (racer == player) {
@@ -6163,18 +6163,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 			} else {
 				// Leaving by the bottom, left or right edge counts as going back. This path calls
-				// no updateCatchUp and never touches byteIa.
+				// no updateCatchUp and never touches furthestPiece.
 				if (
-					racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 128 - 1 ||
-					racer.intF < offsetX2 + cellOffsets[racer.byteHa][0] ||
-					racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 128 - 1
+					racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1 ||
+					racer.x < offsetX2 + cellOffsets[racer.piece][0] ||
+					racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1
 				) {
-					racer.byteHa--;
-					if (racer.byteHa < 0) {
-						racer.byteHa = 0;
+					racer.piece--;
+					if (racer.piece < 0) {
+						racer.piece = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = -1;
+					racer.trapCell = -1;
 				}
 			}
 			break;
@@ -6184,13 +6184,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 6:
 		case 10:
 		case 21:
-			if (racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 128 - 1) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6200,16 +6200,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 			} else {
 				if (
-					racer.intG < offsetY + cellOffsets[racer.byteHa][1] ||
-					racer.intF < offsetX2 + cellOffsets[racer.byteHa][0] ||
-					racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 128 - 1
+					racer.y < offsetY + cellOffsets[racer.piece][1] ||
+					racer.x < offsetX2 + cellOffsets[racer.piece][0] ||
+					racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1
 				) {
-					racer.byteHa--;
-					if (racer.byteHa < 0) {
-						racer.byteHa = 0;
+					racer.piece--;
+					if (racer.piece < 0) {
+						racer.piece = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = -1;
+					racer.trapCell = -1;
 				}
 			}
 			break;
@@ -6219,13 +6219,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 5:
 		case 7:
 		case 22:
-			if (racer.intF < offsetX2 + cellOffsets[racer.byteHa][0]) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.x < offsetX2 + cellOffsets[racer.piece][0]) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6235,16 +6235,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 			} else {
 				if (
-					racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 128 - 1 ||
-					racer.intG < offsetY + cellOffsets[racer.byteHa][1] ||
-					racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 128 - 1
+					racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1 ||
+					racer.y < offsetY + cellOffsets[racer.piece][1] ||
+					racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1
 				) {
-					racer.byteHa--;
-					if (racer.byteHa < 0) {
-						racer.byteHa = 0;
+					racer.piece--;
+					if (racer.piece < 0) {
+						racer.piece = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = -1;
+					racer.trapCell = -1;
 				}
 			}
 			break;
@@ -6254,13 +6254,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 9:
 		case 11:
 		case 23:
-			if (racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 128 - 1) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6270,16 +6270,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 			} else {
 				if (
-					racer.intF < offsetX2 + cellOffsets[racer.byteHa][0] ||
-					racer.intG < offsetY + cellOffsets[racer.byteHa][1] ||
-					racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 128 - 1
+					racer.x < offsetX2 + cellOffsets[racer.piece][0] ||
+					racer.y < offsetY + cellOffsets[racer.piece][1] ||
+					racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1
 				) {
-					racer.byteHa--;
-					if (racer.byteHa < 0) {
-						racer.byteHa = 0;
+					racer.piece--;
+					if (racer.piece < 0) {
+						racer.piece = 0;
 					}
 					updateLaneRules(racer);
-					racer.byteEa = -1;
+					racer.trapCell = -1;
 				}
 			}
 			break;
@@ -6288,17 +6288,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 13:
 		case 12:
 			// Crossing tiles: the exit side decides whether to advance, go back or jump to the linked piece.
-			if (racer.intG < offsetY + cellOffsets[racer.byteHa][1]) {
+			if (racer.y < offsetY + cellOffsets[racer.piece][1]) {
 				// Going up advances on type 12 and steps back on type 14, while types 13 and 15
 				// jump to a linked piece.
-				switch (tileTypes[racer.byteHa]) {
+				switch (tileTypes[racer.piece]) {
 					case 12:
-						racer.byteHa++;
-						if (racer.byteIa + 1 == racer.byteHa) {
-							racer.byteIa = racer.byteHa;
+						racer.piece++;
+						if (racer.furthestPiece + 1 == racer.piece) {
+							racer.furthestPiece = racer.piece;
 						}
 						updateLaneRules(racer);
-						racer.byteEa = -1;
+						racer.trapCell = -1;
 						updateCatchUp(racer);
 						if (racer == player) {
 							finishedCount--;
@@ -6308,24 +6308,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						}
 						break;
 					case 14:
-						racer.byteHa--;
-						if (racer.byteHa < 0) {
-							racer.byteHa = 0;
+						racer.piece--;
+						if (racer.piece < 0) {
+							racer.piece = 0;
 						}
 						updateLaneRules(racer);
-						racer.byteEa = -1;
+						racer.trapCell = -1;
 						break;
 					case 13:
 					case 15:
 						// The jump picks carSprites entry [0] when the piece after entry [0] is
 						// type 14, and entry [1] otherwise. Unlike the other steps, a jump leaves
-						// byteEa, byteIa and finishedCount unchanged and calls no
+						// trapCell, furthestPiece and finishedCount unchanged and calls no
 						// updateCatchUp.
-						if (tileTypes[carSprites[racer.byteHa][0] + 1] == 14) {
-							racer.byteHa = carSprites[racer.byteHa][0];
+						if (tileTypes[carSprites[racer.piece][0] + 1] == 14) {
+							racer.piece = carSprites[racer.piece][0];
 							updateLaneRules(racer);
 						} else {
-							racer.byteHa = carSprites[racer.byteHa][1];
+							racer.piece = carSprites[racer.piece][1];
 							updateLaneRules(racer);
 						}
 						break;
@@ -6333,23 +6333,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			} else {
 				// Going down mirrors the top exit: 12 steps back, 14 advances, and 13 or 15 take
 				// the other link from the one the top exit would pick.
-				if (racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 128 - 1) {
-					switch(tileTypes[racer.byteHa]) {
+				if (racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1) {
+					switch(tileTypes[racer.piece]) {
 						case 12:
-							racer.byteHa--;
-							if (racer.byteHa < 0) {
-								racer.byteHa = 0;
+							racer.piece--;
+							if (racer.piece < 0) {
+								racer.piece = 0;
 							}
 							updateLaneRules(racer);
-							racer.byteEa = -1;
+							racer.trapCell = -1;
 							break;
 						case 14:
-							racer.byteHa++;
-							if (racer.byteIa + 1 == racer.byteHa) {
-								racer.byteIa = racer.byteHa;
+							racer.piece++;
+							if (racer.furthestPiece + 1 == racer.piece) {
+								racer.furthestPiece = racer.piece;
 							}
 							updateLaneRules(racer);
-							racer.byteEa = -1;
+							racer.trapCell = -1;
 							updateCatchUp(racer);
 							if (racer == player) {
 								finishedCount--;
@@ -6360,11 +6360,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							break;
 						case 13:
 						case 15:
-							if (tileTypes[carSprites[racer.byteHa][0] + 1] == 14) {
-								racer.byteHa = carSprites[racer.byteHa][1];
+							if (tileTypes[carSprites[racer.piece][0] + 1] == 14) {
+								racer.piece = carSprites[racer.piece][1];
 								updateLaneRules(racer);
 							} else {
-								racer.byteHa = carSprites[racer.byteHa][0];
+								racer.piece = carSprites[racer.piece][0];
 								updateLaneRules(racer);
 							}
 							break;
@@ -6372,33 +6372,33 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				} else {
 					// Sideways exits swap the roles: 13 and 15 step along the track, while 12 and
 					// 14 jump. The jump chooses by whether the piece after link [0] is type 13.
-					if (racer.intF < offsetX2 + cellOffsets[racer.byteHa][0]) {
-						switch (tileTypes[racer.byteHa]) {
+					if (racer.x < offsetX2 + cellOffsets[racer.piece][0]) {
+						switch (tileTypes[racer.piece]) {
 							case 12:
 							case 14:
-								if (tileTypes[carSprites[racer.byteHa][0] + 1] == 13) {
-									racer.byteHa = carSprites[racer.byteHa][0];
+								if (tileTypes[carSprites[racer.piece][0] + 1] == 13) {
+									racer.piece = carSprites[racer.piece][0];
 									updateLaneRules(racer);
 								} else {
-									racer.byteHa = carSprites[racer.byteHa][1];
+									racer.piece = carSprites[racer.piece][1];
 									updateLaneRules(racer);
 								}
 								break;
 							case 13:
-								racer.byteHa--;
-								if (racer.byteHa < 0) {
-									racer.byteHa = 0;
+								racer.piece--;
+								if (racer.piece < 0) {
+									racer.piece = 0;
 								}
 								updateLaneRules(racer);
-								racer.byteEa = -1;
+								racer.trapCell = -1;
 								break;
 							case 15:
-								racer.byteHa++;
-								if (racer.byteIa + 1 == racer.byteHa) {
-									racer.byteIa = racer.byteHa;
+								racer.piece++;
+								if (racer.furthestPiece + 1 == racer.piece) {
+									racer.furthestPiece = racer.piece;
 								}
 								updateLaneRules(racer);
-								racer.byteEa = -1;
+								racer.trapCell = -1;
 								updateCatchUp(racer);
 								if (racer == player) {
 									finishedCount--;
@@ -6411,25 +6411,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					} else {
 						// Going right, 13 advances and 15 steps back. Types 12 and 14 take the
 						// opposite link to the one the left exit picks.
-						if (racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 128 - 1) {
-							switch (tileTypes[racer.byteHa]) {
+						if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1) {
+							switch (tileTypes[racer.piece]) {
 								case 12:
 								case 14:
-									if (tileTypes[carSprites[racer.byteHa][0] + 1] == 13) {
-										racer.byteHa = carSprites[racer.byteHa][1];
+									if (tileTypes[carSprites[racer.piece][0] + 1] == 13) {
+										racer.piece = carSprites[racer.piece][1];
 										updateLaneRules(racer);
 									} else {
-										racer.byteHa = carSprites[racer.byteHa][0];
+										racer.piece = carSprites[racer.piece][0];
 										updateLaneRules(racer);
 									}
 									break;
 								case 13:
-									racer.byteHa++;
-									if (racer.byteIa + 1 == racer.byteHa) {
-										racer.byteIa = racer.byteHa;
+									racer.piece++;
+									if (racer.furthestPiece + 1 == racer.piece) {
+										racer.furthestPiece = racer.piece;
 									}
 									updateLaneRules(racer);
-									racer.byteEa = -1;
+									racer.trapCell = -1;
 									updateCatchUp(racer);
 									if (racer == player) {
 										finishedCount--;
@@ -6439,12 +6439,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 									}
 									break;
 								case 15:
-									racer.byteHa--;
-									if (racer.byteHa < 0) {
-										racer.byteHa = 0;
+									racer.piece--;
+									if (racer.piece < 0) {
+										racer.piece = 0;
 									}
 									updateLaneRules(racer);
-									racer.byteEa = -1;
+									racer.trapCell = -1;
 									break;
 							}
 
@@ -6457,13 +6457,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		// Types 16 to 19 only test their advancing edge, and measure it from offsetY or offsetX2
 		// alone, without the piece's cellOffsets entry. They have no backward step.
 		case 16:
-			if (racer.intG < offsetY) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.y < offsetY) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6476,13 +6476,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 17:
 			// Types 17 and 19 compare against origin + 128, one pixel past the + 127 used for the
 			// other types.
-			if (racer.intG > offsetY + 128) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.y > offsetY + 128) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6493,13 +6493,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			}
 			break;
 		case 18:
-			if (racer.intF < offsetX2) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.x < offsetX2) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6510,13 +6510,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			}
 			break;
 		case 19:
-			if (racer.intF > offsetX2 + 128) {
-				racer.byteHa++;
-				if (racer.byteIa + 1 == racer.byteHa) {
-					racer.byteIa = racer.byteHa;
+			if (racer.x > offsetX2 + 128) {
+				racer.piece++;
+				if (racer.furthestPiece + 1 == racer.piece) {
+					racer.furthestPiece = racer.piece;
 				}
 				updateLaneRules(racer);
-				racer.byteEa = -1;
+				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
 					finishedCount--;
@@ -6530,80 +6530,80 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 
 		// Keep the direction within the ones the current tile allows.
-		if (racer.byteD == 0) {
-			switch (tileTypes[racer.byteHa]) {
+		if (racer.finishPlace == 0) {
+			switch (tileTypes[racer.piece]) {
 				case 0:
 				case 16:
 				case 20:
 				case 12:
-					if (racer.byteI != 0 && racer.byteI != 7 && racer.byteI != 1) {
-						racer.byteI = 1;
+					if (racer.direction != 0 && racer.direction != 7 && racer.direction != 1) {
+						racer.direction = 1;
 					}
 					break;
 				case 1:
 				case 17:
 				case 21:
 				case 14:
-					if (racer.byteI != 4 && racer.byteI != 5 && racer.byteI != 3) {
-						racer.byteI = 3;
+					if (racer.direction != 4 && racer.direction != 5 && racer.direction != 3) {
+						racer.direction = 3;
 					}
 					break;
 				case 2:
 				case 15:
 				case 18:
 				case 22:
-					if (racer.byteI != 6 && racer.byteI != 7 && racer.byteI != 5) {
-						racer.byteI = 5;
+					if (racer.direction != 6 && racer.direction != 7 && racer.direction != 5) {
+						racer.direction = 5;
 					}
 					break;
 				case 3:
 				case 13:
 				case 19:
 				case 23:
-					if (racer.byteI != 2 && racer.byteI != 1 && racer.byteI != 3) {
-						racer.byteI = 3;
+					if (racer.direction != 2 && racer.direction != 1 && racer.direction != 3) {
+						racer.direction = 3;
 					}
 					break;
 				// Corner types 4 to 11 work the other way: only the three listed headings are
 				// replaced. For example, on type 4 a heading of 5 becomes 7, while 2 is kept.
 				case 4:
-					if (racer.byteI == 6 || racer.byteI == 4 || racer.byteI == 5) {
-						racer.byteI = 7;
+					if (racer.direction == 6 || racer.direction == 4 || racer.direction == 5) {
+						racer.direction = 7;
 					}
 					break;
 				case 5:
-					if (racer.byteI == 2 || racer.byteI == 0 || racer.byteI == 1) {
-						racer.byteI = 7;
+					if (racer.direction == 2 || racer.direction == 0 || racer.direction == 1) {
+						racer.direction = 7;
 					}
 					break;
 				case 6:
-					if (racer.byteI == 6 || racer.byteI == 0 || racer.byteI == 7) {
-						racer.byteI = 5;
+					if (racer.direction == 6 || racer.direction == 0 || racer.direction == 7) {
+						racer.direction = 5;
 					}
 					break;
 				case 7:
-					if (racer.byteI == 2 || racer.byteI == 4 || racer.byteI == 3) {
-						racer.byteI = 5;
+					if (racer.direction == 2 || racer.direction == 4 || racer.direction == 3) {
+						racer.direction = 5;
 					}
 					break;
 				case 8:
-					if (racer.byteI == 2 || racer.byteI == 4 || racer.byteI == 3) {
-						racer.byteI = 1;
+					if (racer.direction == 2 || racer.direction == 4 || racer.direction == 3) {
+						racer.direction = 1;
 					}
 					break;
 				case 9:
-					if (racer.byteI == 6 || racer.byteI == 0 || racer.byteI == 7) {
-						racer.byteI = 1;
+					if (racer.direction == 6 || racer.direction == 0 || racer.direction == 7) {
+						racer.direction = 1;
 					}
 					break;
 				case 10:
-					if (racer.byteI == 2 || racer.byteI == 0 || racer.byteI == 1) {
-						racer.byteI = 3;
+					if (racer.direction == 2 || racer.direction == 0 || racer.direction == 1) {
+						racer.direction = 3;
 					}
 					break;
 				case 11:
-					if (racer.byteI == 6 || racer.byteI == 4 || racer.byteI == 5) {
-						racer.byteI = 3;
+					if (racer.direction == 6 || racer.direction == 4 || racer.direction == 5) {
+						racer.direction = 3;
 					}
 					break;
 			}
@@ -6620,51 +6620,51 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	public void updateLaneRules(RaceState racer) {
 		// The clearing loop runs over the row's full length, so any entries past index 15 are
 		// reset to -1 as well.
-		for (int i=0; i < cellRules[racer.byteB].length; i++) {
-			cellRules[racer.byteB][i] = -1;
+		for (int i=0; i < cellRules[racer.racerNumber].length; i++) {
+			cellRules[racer.racerNumber][i] = -1;
 		}
-		switch (tileTypes[racer.byteHa]) {
+		switch (tileTypes[racer.piece]) {
 		case 0:
 		case 1:
-			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
-			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
-			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
-			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
+			cellRules[racer.racerNumber][0] = 3;   cellRules[racer.racerNumber][1] = -1; cellRules[racer.racerNumber][2] = (byte)-1; cellRules[racer.racerNumber][3] = 3;
+			cellRules[racer.racerNumber][4] = 3;   cellRules[racer.racerNumber][5] = -1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = 3;
+			cellRules[racer.racerNumber][8] = 3;   cellRules[racer.racerNumber][9] = -1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = 3;
+			cellRules[racer.racerNumber][12] = 3;  cellRules[racer.racerNumber][13] = -1; cellRules[racer.racerNumber][14] = (byte)-1; cellRules[racer.racerNumber][15] = 3;
 			break;
 		case 2:
 		case 3:
-			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
-			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
+			cellRules[racer.racerNumber][0] = 1;   cellRules[racer.racerNumber][1] = 1; cellRules[racer.racerNumber][2] = 1; cellRules[racer.racerNumber][3] = 1;
+			cellRules[racer.racerNumber][4] = -1;   cellRules[racer.racerNumber][5] = (byte)-1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = (byte)-1;
+			cellRules[racer.racerNumber][8] = -1;   cellRules[racer.racerNumber][9] = (byte)-1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = (byte)-1;
+			cellRules[racer.racerNumber][12] = 1;  cellRules[racer.racerNumber][13] = 1; cellRules[racer.racerNumber][14] = 1; cellRules[racer.racerNumber][15] = 1;
 			break;
 		case 4:
 		case 5:
-			cellRules[racer.byteB][0] = 0;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
-			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
-			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
-			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = -1;
+			cellRules[racer.racerNumber][0] = 0;   cellRules[racer.racerNumber][1] = -1; cellRules[racer.racerNumber][2] = (byte)-1; cellRules[racer.racerNumber][3] = 3;
+			cellRules[racer.racerNumber][4] = -1;   cellRules[racer.racerNumber][5] = (byte)-1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = 3;
+			cellRules[racer.racerNumber][8] = -1;   cellRules[racer.racerNumber][9] = (byte)-1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = 4;
+			cellRules[racer.racerNumber][12] = 1;  cellRules[racer.racerNumber][13] = 1; cellRules[racer.racerNumber][14] = 4; cellRules[racer.racerNumber][15] = -1;
 			break;
 		case 6:
 		case 7:
-			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = -1;
-			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
-			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
-			cellRules[racer.byteB][12] = 0;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
+			cellRules[racer.racerNumber][0] = 1;   cellRules[racer.racerNumber][1] = 1; cellRules[racer.racerNumber][2] = 2; cellRules[racer.racerNumber][3] = -1;
+			cellRules[racer.racerNumber][4] = -1;   cellRules[racer.racerNumber][5] = (byte)-1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = 2;
+			cellRules[racer.racerNumber][8] = -1;   cellRules[racer.racerNumber][9] = (byte)-1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = 3;
+			cellRules[racer.racerNumber][12] = 0;  cellRules[racer.racerNumber][13] = -1; cellRules[racer.racerNumber][14] = (byte)-1; cellRules[racer.racerNumber][15] = 3;
 			break;
 		case 8:
 		case 9:
-			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 0;
-			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = -1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
+			cellRules[racer.racerNumber][0] = 3;   cellRules[racer.racerNumber][1] = -1; cellRules[racer.racerNumber][2] = (byte)-1; cellRules[racer.racerNumber][3] = 0;
+			cellRules[racer.racerNumber][4] = 3;   cellRules[racer.racerNumber][5] = -1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = (byte)-1;
+			cellRules[racer.racerNumber][8] = 2;   cellRules[racer.racerNumber][9] = -1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = (byte)-1;
+			cellRules[racer.racerNumber][12] = -1;  cellRules[racer.racerNumber][13] = 2; cellRules[racer.racerNumber][14] = 1; cellRules[racer.racerNumber][15] = 1;
 			break;
 		case 10:
 		case 11:
-			cellRules[racer.byteB][0] = -1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
-			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 0;
+			cellRules[racer.racerNumber][0] = -1;   cellRules[racer.racerNumber][1] = 4; cellRules[racer.racerNumber][2] = 1; cellRules[racer.racerNumber][3] = 1;
+			cellRules[racer.racerNumber][4] = 4;   cellRules[racer.racerNumber][5] = -1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = (byte)-1;
+			cellRules[racer.racerNumber][8] = 3;   cellRules[racer.racerNumber][9] = -1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = (byte)-1;
+			cellRules[racer.racerNumber][12] = 3;  cellRules[racer.racerNumber][13] = -1; cellRules[racer.racerNumber][14] = (byte)-1; cellRules[racer.racerNumber][15] = 0;
 			break;
 		// All four crossing types share one row, which sets only entries 0, 3, 12 and 15, each to
 		// 0.
@@ -6672,53 +6672,53 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 13:
 		case 14:
 		case 15:
-			cellRules[racer.byteB][0] = 0;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 0;
-			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = 0;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 0;
+			cellRules[racer.racerNumber][0] = 0;   cellRules[racer.racerNumber][1] = -1; cellRules[racer.racerNumber][2] = (byte)-1; cellRules[racer.racerNumber][3] = 0;
+			cellRules[racer.racerNumber][4] = -1;   cellRules[racer.racerNumber][5] = (byte)-1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = (byte)-1;
+			cellRules[racer.racerNumber][8] = -1;   cellRules[racer.racerNumber][9] = (byte)-1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = (byte)-1;
+			cellRules[racer.racerNumber][12] = 0;  cellRules[racer.racerNumber][13] = -1; cellRules[racer.racerNumber][14] = (byte)-1; cellRules[racer.racerNumber][15] = 0;
 			break;
 		// Types 16 to 23 pair across their groups (16 with 21, 17 with 20, 18 with 23, 19 with
 		// 22), unlike the neighbouring pairs used for types 0 to 11.
 		case 16:
 		case 21:
-			cellRules[racer.byteB][0] = 3;   cellRules[racer.byteB][1] = -1; cellRules[racer.byteB][2] = (byte)-1; cellRules[racer.byteB][3] = 3;
-			cellRules[racer.byteB][4] = 3;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 3;
-			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
-			cellRules[racer.byteB][12] = -1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = (byte)-1;
+			cellRules[racer.racerNumber][0] = 3;   cellRules[racer.racerNumber][1] = -1; cellRules[racer.racerNumber][2] = (byte)-1; cellRules[racer.racerNumber][3] = 3;
+			cellRules[racer.racerNumber][4] = 3;   cellRules[racer.racerNumber][5] = -1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = 3;
+			cellRules[racer.racerNumber][8] = 2;   cellRules[racer.racerNumber][9] = -1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = 4;
+			cellRules[racer.racerNumber][12] = -1;  cellRules[racer.racerNumber][13] = 2; cellRules[racer.racerNumber][14] = 4; cellRules[racer.racerNumber][15] = (byte)-1;
 			break;
 		case 17:
 		case 20:
-			cellRules[racer.byteB][0] = -1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = (byte)-1;
-			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
-			cellRules[racer.byteB][8] = 3;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 3;
-			cellRules[racer.byteB][12] = 3;  cellRules[racer.byteB][13] = -1; cellRules[racer.byteB][14] = (byte)-1; cellRules[racer.byteB][15] = 3;
+			cellRules[racer.racerNumber][0] = -1;   cellRules[racer.racerNumber][1] = 4; cellRules[racer.racerNumber][2] = 2; cellRules[racer.racerNumber][3] = (byte)-1;
+			cellRules[racer.racerNumber][4] = 4;   cellRules[racer.racerNumber][5] = -1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = 2;
+			cellRules[racer.racerNumber][8] = 3;   cellRules[racer.racerNumber][9] = -1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = 3;
+			cellRules[racer.racerNumber][12] = 3;  cellRules[racer.racerNumber][13] = -1; cellRules[racer.racerNumber][14] = (byte)-1; cellRules[racer.racerNumber][15] = 3;
 			break;
 		case 18:
 		case 23:
-			cellRules[racer.byteB][0] = 1;   cellRules[racer.byteB][1] = 1; cellRules[racer.byteB][2] = 2; cellRules[racer.byteB][3] = -1;
-			cellRules[racer.byteB][4] = -1;   cellRules[racer.byteB][5] = (byte)-1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = 2;
-			cellRules[racer.byteB][8] = -1;   cellRules[racer.byteB][9] = (byte)-1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = 4;
-			cellRules[racer.byteB][12] = 1;  cellRules[racer.byteB][13] = 1; cellRules[racer.byteB][14] = 4; cellRules[racer.byteB][15] = -1;
+			cellRules[racer.racerNumber][0] = 1;   cellRules[racer.racerNumber][1] = 1; cellRules[racer.racerNumber][2] = 2; cellRules[racer.racerNumber][3] = -1;
+			cellRules[racer.racerNumber][4] = -1;   cellRules[racer.racerNumber][5] = (byte)-1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = 2;
+			cellRules[racer.racerNumber][8] = -1;   cellRules[racer.racerNumber][9] = (byte)-1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = 4;
+			cellRules[racer.racerNumber][12] = 1;  cellRules[racer.racerNumber][13] = 1; cellRules[racer.racerNumber][14] = 4; cellRules[racer.racerNumber][15] = -1;
 			break;
 		case 19:
 		case 22:
-			cellRules[racer.byteB][0] = -1;   cellRules[racer.byteB][1] = 4; cellRules[racer.byteB][2] = 1; cellRules[racer.byteB][3] = 1;
-			cellRules[racer.byteB][4] = 4;   cellRules[racer.byteB][5] = -1; cellRules[racer.byteB][6] = (byte)-1; cellRules[racer.byteB][7] = (byte)-1;
-			cellRules[racer.byteB][8] = 2;   cellRules[racer.byteB][9] = -1; cellRules[racer.byteB][10] = (byte)-1; cellRules[racer.byteB][11] = (byte)-1;
-			cellRules[racer.byteB][12] = -1;  cellRules[racer.byteB][13] = 2; cellRules[racer.byteB][14] = 1; cellRules[racer.byteB][15] = 1;
+			cellRules[racer.racerNumber][0] = -1;   cellRules[racer.racerNumber][1] = 4; cellRules[racer.racerNumber][2] = 1; cellRules[racer.racerNumber][3] = 1;
+			cellRules[racer.racerNumber][4] = 4;   cellRules[racer.racerNumber][5] = -1; cellRules[racer.racerNumber][6] = (byte)-1; cellRules[racer.racerNumber][7] = (byte)-1;
+			cellRules[racer.racerNumber][8] = 2;   cellRules[racer.racerNumber][9] = -1; cellRules[racer.racerNumber][10] = (byte)-1; cellRules[racer.racerNumber][11] = (byte)-1;
+			cellRules[racer.racerNumber][12] = -1;  cellRules[racer.racerNumber][13] = 2; cellRules[racer.racerNumber][14] = 1; cellRules[racer.racerNumber][15] = 1;
 			break;
 		}
 	}
 
 /*
  * Resolves a racer's collisions with the walls of its current track tile and changes the racer's
- * state to match. applyCellRules turns the position in RaceState (intF, intG) into an offset from
- * the tile's top-left corner, which is cellOffsets[byteHa] plus offsetX2 and offsetY. That offset
+ * state to match. applyCellRules turns the position in RaceState (x, y) into an offset from
+ * the tile's top-left corner, which is cellOffsets[piece] plus offsetX2 and offsetY. That offset
  * picks one of 16 cells of 32 pixels each in a 128-pixel square. Two passes follow: a diagonal
  * pass keyed by the cell index and gated by tileTypes or cellRules, then a straight-wall pass
  * keyed by the cellRules value of that cell. Both passes read relX, relY and cellIndex2, which are
  * computed once at the start, so the second pass does not see moves made by the first. A hit can
- * change the direction code byteI, reset fields through updateStateTimer and updateTimers,
+ * change the direction code direction, reset fields through updateStateTimer and updateTimers,
  * rotate the racer, and shift the left/maxX and minY/bottom pairs.
  */
 
@@ -6728,19 +6728,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  */
 
 	/**
-	 * state.byteHa must be a valid index into cellOffsets and tileTypes, and state.byteB into
+	 * state.piece must be a valid index into cellOffsets and tileTypes, and state.racerNumber into
 	 * cellRules, or an ArrayIndexOutOfBoundsException is thrown. The method mutates state in place
-	 * and returns nothing. Its results are the new intF/intG, the direction code byteI, and the
+	 * and returns nothing. Its results are the new x/y, the direction code direction, and the
 	 * fields cleared by a hit.
 	 */
 	public void applyCellRules(RaceState state)
 	{
 
     //calculate position relative to the tile's top left corner
-		relX = state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2);
+		relX = state.x - (cellOffsets[state.piece][0] + this.offsetX2);
 		// Example: if the tile corner after adding offsetX2 and offsetY is (100, 50) and the racer
 		// is at (150, 70), then relX is 50 and relY is 20.
-		relY = state.intG - (cellOffsets[state.byteHa][1] + this.offsetY);
+		relY = state.y - (cellOffsets[state.piece][1] + this.offsetY);
 
 		// Integer division truncates toward zero, so offsets 0..31 give 0, 32..63 give 1 and
 		// 96..127 give 3. An offset of 128 or more gives 4 or higher, which the next checks
@@ -6772,133 +6772,133 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  ((relX + relY)/2) < 16 
 						  && 
 						  (
-							  tileTypes[state.byteHa] == 4 ||
-							  tileTypes[state.byteHa] == 5)))
+							  tileTypes[state.piece] == 4 ||
+							  tileTypes[state.piece] == 5)))
 				  {
-					  // For byteI 7 the direction is kept. Only the running fields are reset and
+					  // For direction 7 the direction is kept. Only the running fields are reset and
 					  // the racer is slid back along the diagonal.
-					  if(state.byteI == 7)
+					  if(state.direction == 7)
 					  {
-						  // updateStateTimer is skipped when byteFa is 2 or 12, so intGa keeps its
-						  // value in those cases. updateTimers runs every time, after intCa
+						  // updateStateTimer is skipped when state is 2 or 12, so stateTimer keeps its
+						  // value in those cases. updateTimers runs every time, after actionTimer
 						  // is zeroed.
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
 						  // This group is the full reset used by every hit that keeps the
-						  // direction; note that intM goes to 12, not 0, and byteR goes to -1.
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  // direction; note that crashTimer goes to 12, not 0, and facingDirection goes to -1.
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Each step adds 1 to both coordinates, which raises the average offset
 						  // by exactly 1, and the loop stops once the average exceeds 16. Example:
 						  // relX 10 and relY 12 average 11, so six steps run and the racer ends at
-						  // 16, 18 (average 17). The condition recomputes the offset from intF and
-						  // intG because the relX and relY fields are now stale.
+						  // 16, 18 (average 17). The condition recomputes the offset from x and
+						  // y because the relX and relY fields are now stale.
 						  do
 						  {
-							  ++state.intF;
-							  ++state.intG;
+							  ++state.x;
+							  ++state.y;
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
 						  
 					  }
-					  else if(state.byteI == 0)
+					  else if(state.direction == 0)
 					  {
-						  // The intK/byteW update applies only when flagJa and flagQ are both
-						  // false, and either intGa and intCa are both 0 or byteBa and byteFa
+						  // The speedTimer/speed update applies only when jumping and boosting are both
+						  // false, and either stateTimer and actionTimer are both 0 or action and state
 						  // avoid every listed value.
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  // intK is set to 75 and byteW is decremented. If byteW reaches 0 or
-							  // less, both are zeroed. So byteW 1 ends at 0 with intK 0, while
-							  // byteW 3 ends at 2 with intK 75.
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  // speedTimer is set to 75 and speed is decremented. If speed reaches 0 or
+							  // less, both are zeroed. So speed 1 ends at 0 with speedTimer 0, while
+							  // speed 3 ends at 2 with speedTimer 75.
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  // Direction 0 turns to 1 whether or not the intK/byteW update ran.
-						  state.byteI = 1;
+						  // Direction 0 turns to 1 whether or not the speedTimer/speed update ran.
+						  state.direction = 1;
 						  
 						  // Same slide-out as for direction 7; it stops once the average offset
 						  // passes 16.
 						  do
 						  {
-							  ++state.intF;
-							  ++state.intG;
+							  ++state.x;
+							  ++state.y;
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
 						  
 						  // The horizontal pair moves by -44 (44/132 becomes 0/88), but only when
-						  // flagA is set and byteHa is not the last tile index.
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  // isPlayer is set and piece is not the last tile index.
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left -= 44;
 							  maxX -= 44;
 						  }
 					  }
-					  else if(state.byteI == 6)
+					  else if(state.direction == 6)
 					  {
-						  // Same intK/byteW test as for direction 0.
+						  // Same speedTimer/speed test as for direction 0.
 						  if(
-                (state.flagJa == false && 
+                (state.jumping == false && 
 							  (
-                (state.intGa == 0 && state.intCa == 0) || 
-                (state.byteBa != 5 && state.byteFa != 4 
-                && state.byteBa != 0 && state.byteBa != 3 
-                && state.byteBa != 2 
-                && state.byteFa != 1 && state.byteFa != 5))) 
-                && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                (state.action != 5 && state.state != 4 
+                && state.action != 0 && state.action != 3 
+                && state.action != 2 
+                && state.state != 1 && state.state != 5))) 
+                && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
 						  // Direction 6 turns to 5.
-						  state.byteI = 5;
+						  state.direction = 5;
 						  
 						  do
 						  {
-							  ++state.intF;
-							  ++state.intG;
+							  ++state.x;
+							  ++state.y;
 							  
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
 						  
 						
-              // Under the same flagA and last-tile condition, the vertical pair moves by -52
+              // Under the same isPlayer and last-tile condition, the vertical pair moves by -52
               // (104/208 becomes 52/156).
               if(
-                state.flagA == true && 
-                state.byteHa != (tileTypes.length - 1))
+                state.isPlayer == true && 
+                state.piece != (tileTypes.length - 1))
 						  {
 							  minY -= 52;
 							  bottom -= 52;
@@ -6919,118 +6919,118 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			  case 1:
 			  case 4:
 			  {
-				  // This diagonal is enabled by the rule stored for cell 1 in row byteB, whichever
+				  // This diagonal is enabled by the rule stored for cell 1 in row racerNumber, whichever
 				  // of cells 1, 4 or 5 the racer is in.
-				  if(cellRules[state.byteB][1] == 4)
+				  if(cellRules[state.racerNumber][1] == 4)
 				  {
 					  // Same three responses as the corner (7 reset in place, 0 and 6 turned), but
 					  // the slide-out goes to an average of 48.
-					  if(state.byteI == 7)
+					  if(state.direction == 7)
 					  {
 
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Example: relX 20 and relY 60 in cell 1 average 40, so nine steps bring
 						  // the racer to 29, 69 (average 49).
 						  do
 						  {
 							
-							  ++state.intF;
-							  ++state.intG;
+							  ++state.x;
+							  ++state.y;
 							  
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
 						  
 					  }
-					  else if(state.byteI == 0)
+					  else if(state.direction == 0)
 					  {
-						  // The same intK/byteW condition is evaluated separately in every branch,
+						  // The same speedTimer/speed condition is evaluated separately in every branch,
 						  // so a maintainer changing it must change every copy.
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 1;
+						  state.direction = 1;
 						  
 						  do
 						  {
 							
-							  ++state.intF;
-							  ++state.intG;
+							  ++state.x;
+							  ++state.y;
 							  
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
 						  
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left -= 44;
 							  maxX -= 44;
 						  }
 						
 					  }
-					  else if(state.byteI == 6)
+					  else if(state.direction == 6)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 5;
+						  state.direction = 5;
 						  
 						  do
 						  {
-							  ++state.intF;
-							  ++state.intG;
+							  ++state.x;
+							  ++state.y;
 							  
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
 						  
 						
               if(
-                state.flagA == true && 
-                state.byteHa != (tileTypes.length - 1))
+                state.isPlayer == true && 
+                state.piece != (tileTypes.length - 1))
 						  {
 							  minY -= 52;
 							  bottom -= 52;
@@ -7038,49 +7038,49 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  
 					  }
            				 			
-					  // flagQ is checked only after the direction handling, and that handling
-					  // skips the intK/byteW update while flagQ is set. So byteI has already been
+					  // boosting is checked only after the direction handling, and that handling
+					  // skips the speedTimer/speed update while boosting is set. So direction has already been
 					  // turned without that update.
-					  if(state.flagQ == true)
+					  if(state.boosting == true)
 					  {
-						  state.flagQ = false;
+						  state.boosting = false;
 						
 						
 						  // Tile type 11 snaps y to the tile top + 48, the middle of row 1, and
 						  // turns right. Every other type snaps x to the tile left + 48 and turns
-						  // left. The form intG += target - intG simply assigns the target.
-						  if(tileTypes[state.byteHa] == 11)
+						  // left. The form y += target - y simply assigns the target.
+						  if(tileTypes[state.piece] == 11)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intG += (this.offsetY + cellOffsets[state.byteHa][1] + 32 + 16) - state.intG;
+							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
 						
 							  rotateRight(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intF += (this.offsetX2 + cellOffsets[state.byteHa][0] + 32 + 16) - state.intF;
+							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 32 + 16) - state.x;
 						
 							  rotateLeft(state);
 						  }
 						
-						  // byteR and intS are both set to -1, and the full reset that follows
-						  // sets byteR to -1 again.
-						  state.byteR = -1;
-						  state.intS = -1;
+						  // facingDirection and boostTimer are both set to -1, and the full reset that follows
+						  // sets facingDirection to -1 again.
+						  state.facingDirection = -1;
+						  state.boostTimer = -1;
 						   					
-						  // Unlike the straight-wall flagQ handling further down, the diagonal
-						  // flagQ path also applies the full reset.
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  // Unlike the straight-wall boosting handling further down, the diagonal
+						  // boosting path also applies the full reset.
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 					 					
 					  }
 					
@@ -7098,22 +7098,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			  case 7:
 			  {
 				  // Enabled by the rule stored for cell 2 being 2.
-				  if(cellRules[state.byteB][2] == 2)
+				  if(cellRules[state.racerNumber][2] == 2)
 				  {
 					  // In this mirrored diagonal, direction 1 is reset in place, while 0 and 2
 					  // turn to 7 and 3.
-					  if(state.byteI == 1)
+					  if(state.direction == 1)
 					  {
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Slides down and to the left one pixel per axis per step, so the
 						  // mirrored average rises by 1 each step until it passes 48. Example:
@@ -7122,95 +7122,95 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  do
 						  {
 							
-							  --state.intF;
-							  ++state.intG;
+							  --state.x;
+							  ++state.y;
 							  
 							
 						  }while(
-						  (((128 - (state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
 						  
 					  }
-					  else if(state.byteI == 0)
+					  else if(state.direction == 0)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 7;
+						  state.direction = 7;
 						  
 						  do
 						  {
-							  --state.intF;
-							  ++state.intG;
+							  --state.x;
+							  ++state.y;
 							  
 						  }while(
-						  (((128 - (state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
 						  
 						  // Turning 0 to 7 moves the horizontal pair the opposite way from the
 						  // top-left diagonal: +44, so 44/132 becomes 88/176.
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left += 44;
 							  maxX += 44;
 						  }
 					  }
-					  else if(state.byteI == 2)
+					  else if(state.direction == 2)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
                 (
-                (state.intGa == 0 && state.intCa == 0) || 
-                  (state.byteBa != 5 && state.byteFa != 4 
-                  && state.byteBa != 0 && state.byteBa != 3 
-                  && state.byteBa != 2 
-                  && state.byteFa != 1 && state.byteFa != 5)) 
-                  && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                  (state.action != 5 && state.state != 4 
+                  && state.action != 0 && state.action != 3 
+                  && state.action != 2 
+                  && state.state != 1 && state.state != 5)) 
+                  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 3;
+						  state.direction = 3;
 						  
 						  do
 						  {
 							
-							  --state.intF;
-							  ++state.intG;
+							  --state.x;
+							  ++state.y;
 							  
 							
 						  }while(
-						  (((128 - (state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
 						  
 						
               // The vertical pair drops by 52, as in the top-left diagonal.
               if(
-                state.flagA == true && 
-                state.byteHa != (
+                state.isPlayer == true && 
+                state.piece != (
                 tileTypes.length - 1))
 						  {
 							  minY -= 52;
@@ -7219,43 +7219,43 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  
 					  }
            
-					  if(state.flagQ == true)
+					  if(state.boosting == true)
 					  {
-						  state.flagQ = false;
+						  state.boosting = false;
 						
 						
 						  // Tile type 7 snaps y to the tile top + 48 and turns left. Other types
 						  // snap x to the tile left + 80, the middle of column 2, and turn right.
-						  if(tileTypes[state.byteHa] == 7)
+						  if(tileTypes[state.piece] == 7)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intG += (this.offsetY + cellOffsets[state.byteHa][1] + 32 + 16) - state.intG;
+							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
 						
 							  rotateLeft(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intF += (this.offsetX2 + cellOffsets[state.byteHa][0] + 64 + 16) - state.intF;
+							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 64 + 16) - state.x;
 						
 							  rotateRight(state);
 						  }
 						
-						  state.byteR = -1;
-						  state.intS = -1;
+						  state.facingDirection = -1;
+						  state.boostTimer = -1;
 						   					
-						  // Full reset as in the other diagonal flagQ paths, skipping
-						  // updateStateTimer only for byteFa 2 or 12.
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  // Full reset as in the other diagonal boosting paths, skipping
+						  // updateStateTimer only for state 2 or 12.
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 					 					
 					  }					 	
 				  }
@@ -7272,117 +7272,117 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					  (
 						  ((128 - relX + relY)/2) < 16 && 
 						  (
-							  tileTypes[state.byteHa] == 8 || 
-							  tileTypes[state.byteHa] == 9)))
+							  tileTypes[state.piece] == 8 || 
+							  tileTypes[state.piece] == 9)))
 				  {
-					  // Corner cells, unlike the long diagonals, have no flagQ handling.
-					  if(state.byteI == 1)
+					  // Corner cells, unlike the long diagonals, have no boosting handling.
+					  if(state.direction == 1)
 					  {
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Stops as soon as the mirrored average passes 16. From the example
 						  // above, eleven steps reach relX 109, relY 15, with an average of 17.
 						  do
 						  {
 							
-							  --state.intF;
-							  ++state.intG;
+							  --state.x;
+							  ++state.y;
 							  
 							
 						  }while(
-						  (((128 - (state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
 						
 					  }
-					  else if(state.byteI == 0)
+					  else if(state.direction == 0)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 7;
+						  state.direction = 7;
 						  
 						  do
 						  {
-							  --state.intF;
-							  ++state.intG;
+							  --state.x;
+							  ++state.y;
 							  
 						  }while(
-						  (((128 - (state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
 						  
 						  // Turning 0 to 7 in this corner moves the horizontal pair +44, matching
 						  // the top-right diagonal.
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left += 44;
 							  maxX += 44;
 						  }
 						
 					  }
-					  else if(state.byteI == 2)
+					  else if(state.direction == 2)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
                 (
-                (state.intGa == 0 && state.intCa == 0) || 
-                  (state.byteBa != 5 && state.byteFa != 4 
-                  && state.byteBa != 0 && state.byteBa != 3 
-                  && state.byteBa != 2 
-                  && state.byteFa != 1 && state.byteFa != 5)) 
-                  && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                  (state.action != 5 && state.state != 4 
+                  && state.action != 0 && state.action != 3 
+                  && state.action != 2 
+                  && state.state != 1 && state.state != 5)) 
+                  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 3;
+						  state.direction = 3;
 						  
 						  do
 						  {
 							
-							  --state.intF;
-							  ++state.intG;
+							  --state.x;
+							  ++state.y;
 							  
 							
 						  }while(
-						  (((128 - (state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
 						  + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
 						  
 						
               if(
-                state.flagA == true && 
-                state.byteHa != (
+                state.isPlayer == true && 
+                state.piece != (
                 tileTypes.length - 1))
 						  {
 							  minY -= 52;
@@ -7402,21 +7402,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			  case 13:
 			  {
 				  // Enabled by the rule stored for cell 8 being 2.
-				  if(cellRules[state.byteB][8] == 2)
+				  if(cellRules[state.racerNumber][8] == 2)
 				  {
 					  // Here direction 5 is reset in place, 4 turns to 3, and 6 turns to 7.
-					  if(state.byteI == 5)
+					  if(state.direction == 5)
 					  {
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Moves right and up until the flipped average passes 48. Example: relX
 						  // 10 and relY 100 give (10 + 28)/2 = 19, so thirty steps end at 40, 70
@@ -7424,50 +7424,50 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  do
 						  {
 							
-							  ++state.intF;
-							  --state.intG;
+							  ++state.x;
+							  --state.y;
 							 
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (128 - (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY))))/2) <= 48);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 48);
 						  
 					  }
-			  		else if(state.byteI == 4)
+			  		else if(state.direction == 4)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 3;
+						  state.direction = 3;
 						  
       				  do
 						  {
 							
-							  ++state.intF;
-							  --state.intG;
+							  ++state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (128 - (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY))))/2) <= 48);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 48);
 						  
 						 
               if(
-                state.flagA == true && 
-                state.byteHa != (tileTypes.length - 1))
+                state.isPlayer == true && 
+                state.piece != (tileTypes.length - 1))
 						  {
 							  // Turning 4 to 3 moves the horizontal pair by -44.
 							  left -= 44;
@@ -7475,42 +7475,42 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  }
 						  
 					  }
-					  else if(state.byteI == 6)
+					  else if(state.direction == 6)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 7;
+						  state.direction = 7;
 						  
 					  
 						  do
 						  {
 							
-							  ++state.intF;
-							  --state.intG;
+							  ++state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (128 - (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY))))/2) <= 48);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 48);
 						  
 						  // Turning 6 to 7 here raises the vertical pair by 52, the reverse of the
 						  // top diagonals.
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  minY += 52;
 							  bottom += 52;
@@ -7518,41 +7518,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						
 					  }			
 	  			 
-					  if(state.flagQ == true)
+					  if(state.boosting == true)
 					  {
-						  state.flagQ = false;
+						  state.boosting = false;
 						
 						  // Tile type 9 snaps y to the tile top + 80 and turns left. Other types
 						  // snap x to the tile left + 48 and turn right.
-						  if(tileTypes[state.byteHa] == 9)
+						  if(tileTypes[state.piece] == 9)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intG += (this.offsetY + cellOffsets[state.byteHa][1] + 64 + 16) - state.intG;
+							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
 						
 							  rotateLeft(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intF += (this.offsetX2 + cellOffsets[state.byteHa][0] + 32 + 16) - state.intF;
+							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 32 + 16) - state.x;
 						
 							  rotateRight(state);
 							  
 						  }
 						
-						  state.byteR = -1;
-						  state.intS = -1;
+						  state.facingDirection = -1;
+						  state.boostTimer = -1;
 						   					
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 					 					
 					  }					
 		
@@ -7569,21 +7569,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			  case 14:
 			  {
 				  // Enabled by the rule stored for cell 11 being 4.
-				  if(cellRules[state.byteB][11] == 4)
+				  if(cellRules[state.racerNumber][11] == 4)
 				  {			
 					  // Direction 3 is reset in place, 4 turns to 5, and 2 turns to 1.
-					  if(state.byteI == 3)
+					  if(state.direction == 3)
 					  {
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Moves up and left while the average is still 80 or more, so it ends at
 						  // 79. Example: relX 110 and relY 70 average 90, and eleven steps give
@@ -7591,90 +7591,90 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  do
 						  {
 							
-							  --state.intF;
-							  --state.intG;
+							  --state.x;
+							  --state.y;
 							  
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) >= 80);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 80);
 						  
 					  }
-			  		else if(state.byteI == 4)
+			  		else if(state.direction == 4)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-        			  state.byteI = 5;
+        			  state.direction = 5;
 						  
 						  do
 						  {
 							
-							  --state.intF;
-							  --state.intG;
+							  --state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) >= 80);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 80);
 						  
 						  // Turning 4 to 5 moves the horizontal pair +44.
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left += 44;
 							  maxX += 44;
 						  }
 						  
 					  }
-					  else if(state.byteI == 2)
+					  else if(state.direction == 2)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
                 (
-                (state.intGa == 0 && state.intCa == 0) || 
-                  (state.byteBa != 5 && state.byteFa != 4 
-                  && state.byteBa != 0 && state.byteBa != 3 
-                  && state.byteBa != 2 
-                  && state.byteFa != 1 && state.byteFa != 5)) 
-                  && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                  (state.action != 5 && state.state != 4 
+                  && state.action != 0 && state.action != 3 
+                  && state.action != 2 
+                  && state.state != 1 && state.state != 5)) 
+                  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 1;
+						  state.direction = 1;
 						  
 						  do
 						  {
 							
-							  --state.intF;
-							  --state.intG;
+							  --state.x;
+							  --state.y;
 							
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) >= 80);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 80);
 						  
 						
               if(
-                state.flagA == true && 
-                state.byteHa != (
+                state.isPlayer == true && 
+                state.piece != (
                 tileTypes.length - 1))
 						  {
 							  // Turning 2 to 1 here moves the vertical pair +52.
@@ -7684,41 +7684,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  
 					  }		
 
-					  if(state.flagQ == true)
+					  if(state.boosting == true)
 					  {
-						  state.flagQ = false;
+						  state.boosting = false;
 						
 						  // Tile type 5 snaps y to the tile top + 80 and turns right. Other types
 						  // snap x to the tile left + 80 and turn left.
-						  if(tileTypes[state.byteHa] == 5)
+						  if(tileTypes[state.piece] == 5)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intG += (this.offsetY + cellOffsets[state.byteHa][1] + 64 + 16) - state.intG;
+							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
 						
 							  rotateRight(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.intF += (this.offsetX2 + cellOffsets[state.byteHa][0] + 64 + 16) - state.intF;
+							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 64 + 16) - state.x;
 						
 							  rotateLeft(state);
 							  
 						  }
 						
-						  state.byteR = -1;
-						  state.intS = -1;
+						  state.facingDirection = -1;
+						  state.boostTimer = -1;
 						   					
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 					 					
 					  }				
 				  }
@@ -7734,109 +7734,109 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					  (
 						  ((relX + 128 - relY)/2) < 16 && 
 						  (
-							  tileTypes[state.byteHa] == 6 || 
-							  tileTypes[state.byteHa] == 7)))
+							  tileTypes[state.piece] == 6 || 
+							  tileTypes[state.piece] == 7)))
 				  {
-					  if(state.byteI == 5)
+					  if(state.direction == 5)
 					  {
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Up-and-right slide that ends once the flipped average passes 16; the
 						  // example above needs eleven steps, to 16, 109.
 						  do
 						  {
 							
-							  ++state.intF;
-							  --state.intG;
+							  ++state.x;
+							  --state.y;
 							 
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (128 - (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY))))/2) <= 16);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 16);
 						  
 					  }
-			  		else if(state.byteI == 4)
+			  		else if(state.direction == 4)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
                 (
-                (state.intGa == 0 && state.intCa == 0) || 
-                  (state.byteBa != 5 && state.byteFa != 4 
-                  && state.byteBa != 0 && state.byteBa != 3 
-                  && state.byteBa != 2 
-                  && state.byteFa != 1 && state.byteFa != 5)) 
-                  && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                  (state.action != 5 && state.state != 4 
+                  && state.action != 0 && state.action != 3 
+                  && state.action != 2 
+                  && state.state != 1 && state.state != 5)) 
+                  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 3;
+						  state.direction = 3;
 						  
 						  do
 						  {
 							
-							  ++state.intF;
-							  --state.intG;
+							  ++state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (128 - (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY))))/2) <= 16);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 16);
 						  
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left -= 44;
 							  maxX -= 44;
 						  }
 						  
 					  }
-					  else if(state.byteI == 6)
+					  else if(state.direction == 6)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
 						  (
-						  (state.intGa == 0 && state.intCa == 0) || 
-						  (state.byteBa != 5 && state.byteFa != 4 
-						  && state.byteBa != 0 && state.byteBa != 3 
-						  && state.byteBa != 2 
-						  && state.byteFa != 1 && state.byteFa != 5)) 
-						  && state.flagQ == false)
+						  (state.stateTimer == 0 && state.actionTimer == 0) || 
+						  (state.action != 5 && state.state != 4 
+						  && state.action != 0 && state.action != 3 
+						  && state.action != 2 
+						  && state.state != 1 && state.state != 5)) 
+						  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 7;
+						  state.direction = 7;
 						  					
 						  do
 						  {
 							
-							  ++state.intF;
-							  --state.intG;
+							  ++state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (128 - (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY))))/2) <= 16);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 16);
 						  
 						  // Turning 6 to 7 in this corner raises the vertical pair by 52 (104/208
 						  // becomes 156/260).
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  minY += 52;
 							  bottom += 52;
@@ -7856,21 +7856,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					  (
 						  ((relX + relY)/2) > 112 && 
 						  (
-							  tileTypes[state.byteHa] == 10 || 
-							  tileTypes[state.byteHa] == 11)))
+							  tileTypes[state.piece] == 10 || 
+							  tileTypes[state.piece] == 11)))
 				  {
-					  if(state.byteI == 3)
+					  if(state.direction == 3)
 					  {
-						  if(state.byteFa != 2 && state.byteFa != 12)
-						  {state.intGa = 0; this.updateStateTimer(state);}
-						  state.intCa = 0; this.updateTimers(state);
+						  if(state.state != 2 && state.state != 12)
+						  {state.stateTimer = 0; this.updateStateTimer(state);}
+						  state.actionTimer = 0; this.updateTimers(state);
 						  
-						  state.flagJa = false;
-						  state.intK = 0;
-						  state.byteW = 0;
-						  state.intM = 12;
-						  state.intH = 0;
-						  state.byteR = -1;
+						  state.jumping = false;
+						  state.speedTimer = 0;
+						  state.speed = 0;
+						  state.crashTimer = 12;
+						  state.jumpHeight = 0;
+						  state.facingDirection = -1;
 						  
 						  // Up-and-left slide while the average is 112 or more, ending at 111.
 						  // Example: relX 120 and relY 110 average 115, and four steps give 116,
@@ -7878,87 +7878,87 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  do
 						  {
 							
-							  --state.intF;
-							  --state.intG;
+							  --state.x;
+							  --state.y;
 							  
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) >= 112);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 112);
 						  
 					  }
-			  		else if(state.byteI == 4)
+			  		else if(state.direction == 4)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
                 (
-                (state.intGa == 0 && state.intCa == 0) || 
-                  (state.byteBa != 5 && state.byteFa != 4 
-                  && state.byteBa != 0 && state.byteBa != 3 
-                  && state.byteBa != 2 
-                  && state.byteFa != 1 && state.byteFa != 5)) 
-                  && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                  (state.action != 5 && state.state != 4 
+                  && state.action != 0 && state.action != 3 
+                  && state.action != 2 
+                  && state.state != 1 && state.state != 5)) 
+                  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 5;
+						  state.direction = 5;
 						  
 						  do
 						  {
 							
-							  --state.intF;
-							  --state.intG;
+							  --state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) >= 112);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 112);
 						  
 						  // Turning 4 to 5 moves the horizontal pair +44.
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  left += 44;
 							  maxX += 44;
 						  }
 						  
 					  }
-					  else if(state.byteI == 2)
+					  else if(state.direction == 2)
 					  {
-						  if(state.flagJa == false && 
+						  if(state.jumping == false && 
                 (
-                (state.intGa == 0 && state.intCa == 0) || 
-                  (state.byteBa != 5 && state.byteFa != 4 
-                  && state.byteBa != 0 && state.byteBa != 3 
-                  && state.byteBa != 2 
-                  && state.byteFa != 1 && state.byteFa != 5)) 
-                  && state.flagQ == false)
+                (state.stateTimer == 0 && state.actionTimer == 0) || 
+                  (state.action != 5 && state.state != 4 
+                  && state.action != 0 && state.action != 3 
+                  && state.action != 2 
+                  && state.state != 1 && state.state != 5)) 
+                  && state.boosting == false)
 						  {
-							  state.intK = 75;
-							  --state.byteW;
-							  if(state.byteW <= 0)
+							  state.speedTimer = 75;
+							  --state.speed;
+							  if(state.speed <= 0)
 							  {
-								  state.byteW = 0;
-								  state.intK = 0;
+								  state.speed = 0;
+								  state.speedTimer = 0;
 							  }
 						  }
 						  
-						  state.byteI = 1;
+						  state.direction = 1;
 						  
 						  do
 						  {
 							
-							  --state.intF;
-							  --state.intG;
+							  --state.x;
+							  --state.y;
 							  					
 						  }while(
-						  (((state.intF - (cellOffsets[state.byteHa][0] + this.offsetX2)) + 
-						  (state.intG - (cellOffsets[state.byteHa][1] + this.offsetY)))/2) >= 112);
+						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 112);
 						  
-						  if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
 							  // Turning 2 to 1 moves the vertical pair +52.
 							  minY += 52;
@@ -7974,7 +7974,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		  }
 		
 		//straight walls: 1 blocks vertical movement, 3 blocks horizontal movement
-		switch(cellRules[state.byteB][cellIndex2])
+		switch(cellRules[state.racerNumber][cellIndex2])
 		{
 			// Value 1 is treated as the top edge when the racer is in row 0 (cells 0..3) and as
 			// the bottom edge in any other row. This switch runs after the diagonal one with the
@@ -7987,73 +7987,73 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					cellIndex2 <= 3)
 				{
 					// Direction 0 is reset in place; 1 and 7 turn to 2 and 6.
-					if(state.byteI == 0)
+					if(state.direction == 0)
 					{
-						if(state.byteFa != 2 && state.byteFa != 12)
-						{state.intGa = 0; this.updateStateTimer(state);}
-						state.intCa = 0; this.updateTimers(state);
+						if(state.state != 2 && state.state != 12)
+						{state.stateTimer = 0; this.updateStateTimer(state);}
+						state.actionTimer = 0; this.updateTimers(state);
 					
-						state.flagJa = false;
-						state.intK = 0;
-						state.byteW = 0;
-						state.intM = 12;
-						state.intH = 0;
-						state.byteR = -1;
+						state.jumping = false;
+						state.speedTimer = 0;
+						state.speed = 0;
+						state.crashTimer = 12;
+						state.jumpHeight = 0;
+						state.facingDirection = -1;
 					
 					}
-					else if(state.byteI == 1)
+					else if(state.direction == 1)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
             (
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 2;
+						state.direction = 2;
 						
 						// Both turns against the top edge move the vertical pair by -52.
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							minY -= 52;
 							bottom -= 52;
 						}
 					
 					}
-					else if(state.byteI == 7)
+					else if(state.direction == 7)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
             (
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 6;
+						state.direction = 6;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							minY -= 52;
 							bottom -= 52;
@@ -8061,34 +8061,34 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					
 					}
 					
-					// Puts relY at exactly 32, the top of row 1. Example: relY 20 adds 12 to intG.
-					state.intG += 32 - relY;
+					// Puts relY at exactly 32, the top of row 1. Example: relY 20 adds 12 to y.
+					state.y += 32 - relY;
 					
-					// With flagQ set, y is instead snapped to the tile top + 48. Tile type 11 gets
+					// With boosting set, y is instead snapped to the tile top + 48. Tile type 11 gets
 					// two right rotations, type 7 gets two left rotations, and other types get
 					// none. The diagonal paths' full reset is not applied here.
-					if(state.flagQ == true)
+					if(state.boosting == true)
 					{
-						state.flagQ = false;
+						state.boosting = false;
 						
 						//move to the edge of the arrow bounds
-						state.intG += (this.offsetY + cellOffsets[state.byteHa][1] + 32 + 16) - state.intG;
+						state.y += (this.offsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
 						
-						if(tileTypes[state.byteHa] == 11)
+						if(tileTypes[state.piece] == 11)
 						{
 							rotateRight(state);
 							rotateRight(state);
 							
 						}
-						else if(tileTypes[state.byteHa] == 7)
+						else if(tileTypes[state.piece] == 7)
 						{
 							rotateLeft(state);
 							rotateLeft(state);
 							
 						}
 						
-						state.byteR = -1;
-						state.intS = -1;
+						state.facingDirection = -1;
+						state.boostTimer = -1;
 					
 					}
 				
@@ -8097,72 +8097,72 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				{
 					// Bottom-edge case: direction 4 is reset in place, 3 and 5 turn to 2 and 6,
 					// and the vertical pair moves +52.
-					if(state.byteI == 4)
+					if(state.direction == 4)
 					{
-						if(state.byteFa != 2 && state.byteFa != 12)
-						{state.intGa = 0; this.updateStateTimer(state);}
-						state.intCa = 0; this.updateTimers(state);
+						if(state.state != 2 && state.state != 12)
+						{state.stateTimer = 0; this.updateStateTimer(state);}
+						state.actionTimer = 0; this.updateTimers(state);
 					
-						state.flagJa = false;
-						state.intK = 0;
-						state.byteW = 0;
-						state.intM = 12;
-						state.intH = 0;
-						state.byteR = -1;
+						state.jumping = false;
+						state.speedTimer = 0;
+						state.speed = 0;
+						state.crashTimer = 12;
+						state.jumpHeight = 0;
+						state.facingDirection = -1;
 					
 					}
-					else if(state.byteI == 3)
+					else if(state.direction == 3)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
             (
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 2;
+						state.direction = 2;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							minY += 52;
 							bottom += 52;
 						}
 					
 					}
-					else if(state.byteI == 5)
+					else if(state.direction == 5)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
 						(
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 6;
+						state.direction = 6;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							minY += 52;
 							bottom += 52;
@@ -8171,33 +8171,33 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					}
 					
 					// Puts relY at exactly 95, the last pixel of row 2. Example: relY 100
-					// subtracts 5 from intG.
-					state.intG -= (relY - 96) + 1;
+					// subtracts 5 from y.
+					state.y -= (relY - 96) + 1;
 					
-					// flagQ snaps y to the tile top + 80; type 5 turns right twice and type 9
+					// boosting snaps y to the tile top + 80; type 5 turns right twice and type 9
 					// turns left twice.
-					if(state.flagQ == true)
+					if(state.boosting == true)
 					{
-						state.flagQ = false;
+						state.boosting = false;
 
             //move to the edge of the arrow bounds
-            state.intG += (this.offsetY + cellOffsets[state.byteHa][1] + 64 + 16) - state.intG;
+            state.y += (this.offsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
 						
-						if(tileTypes[state.byteHa] == 5)
+						if(tileTypes[state.piece] == 5)
 						{
 							rotateRight(state);
 							rotateRight(state);
 							
 						}
-						else if(tileTypes[state.byteHa] == 9)
+						else if(tileTypes[state.piece] == 9)
 						{
 							rotateLeft(state);
 							rotateLeft(state);
 							
 						}
 						
-						state.byteR = -1;
-						state.intS = -1;
+						state.facingDirection = -1;
+						state.boostTimer = -1;
 					
 					}
 				
@@ -8217,71 +8217,71 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				{
 					// Direction 6 is reset in place; 7 and 5 turn to 0 and 4, and the horizontal
 					// pair moves by -44.
-					if(state.byteI == 6)
+					if(state.direction == 6)
 					{
-						if(state.byteFa != 2 && state.byteFa != 12)
-						{state.intGa = 0; this.updateStateTimer(state);}
-						state.intCa = 0; this.updateTimers(state);
+						if(state.state != 2 && state.state != 12)
+						{state.stateTimer = 0; this.updateStateTimer(state);}
+						state.actionTimer = 0; this.updateTimers(state);
 					
-						state.flagJa = false;
-						state.intK = 0;
-						state.byteW = 0;
-						state.intM = 12;
-						state.intH = 0;
-						state.byteR = -1;						
+						state.jumping = false;
+						state.speedTimer = 0;
+						state.speed = 0;
+						state.crashTimer = 12;
+						state.jumpHeight = 0;
+						state.facingDirection = -1;						
 					}
-					else if(state.byteI == 7)
+					else if(state.direction == 7)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
 						(
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 0;
+						state.direction = 0;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							left -= 44;
 							maxX -= 44;
 						}
 					
 					}
-					else if(state.byteI == 5)
+					else if(state.direction == 5)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
 						(
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 4;
+						state.direction = 4;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							left -= 44;
 							maxX -= 44;
@@ -8289,34 +8289,34 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					
 					}
 					
-					// Puts relX at exactly 32. Example: relX 25 adds 7 to intF.
-					state.intF += 32 - relX;
+					// Puts relX at exactly 32. Example: relX 25 adds 7 to x.
+					state.x += 32 - relX;
 										
-					// flagQ snaps x to the tile left + 48; type 8 turns right twice and type 10
+					// boosting snaps x to the tile left + 48; type 8 turns right twice and type 10
 					// turns left twice.
-					if(state.flagQ == true)
+					if(state.boosting == true)
 					{
-						state.flagQ = false;
+						state.boosting = false;
 						
 						//move to the edge of the arrow bounds
-						state.intF += (this.offsetX2 + cellOffsets[state.byteHa][0] + 32 + 16) - state.intF;
+						state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 32 + 16) - state.x;
 						
-						if(tileTypes[state.byteHa] == 8)
+						if(tileTypes[state.piece] == 8)
 						{
 							rotateRight(state);
 							rotateRight(state);
 							
 						}
 						
-						else if(tileTypes[state.byteHa] == 10)
+						else if(tileTypes[state.piece] == 10)
 						{
 							rotateLeft(state);
 							rotateLeft(state);
 							
 						}
 						
-						state.byteR = -1;
-						state.intS = -1;
+						state.facingDirection = -1;
+						state.boostTimer = -1;
 					
 					}
 					
@@ -8325,71 +8325,71 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				{
 					// Right-edge case: direction 2 is reset in place, 1 and 3 turn to 0 and 4, and
 					// the horizontal pair moves +44.
-					if(state.byteI == 2)
+					if(state.direction == 2)
 					{
-						if(state.byteFa != 2 && state.byteFa != 12)
-						{state.intGa = 0; this.updateStateTimer(state);}
-						state.intCa = 0; this.updateTimers(state);
+						if(state.state != 2 && state.state != 12)
+						{state.stateTimer = 0; this.updateStateTimer(state);}
+						state.actionTimer = 0; this.updateTimers(state);
 					
-						state.flagJa = false;
-						state.intK = 0;
-						state.byteW = 0;
-						state.intM = 12;
-						state.intH = 0;
-						state.byteR = -1;						
+						state.jumping = false;
+						state.speedTimer = 0;
+						state.speed = 0;
+						state.crashTimer = 12;
+						state.jumpHeight = 0;
+						state.facingDirection = -1;						
 					}
-					else if(state.byteI == 1)
+					else if(state.direction == 1)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
 						(
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 0;
+						state.direction = 0;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							left += 44;
 							maxX += 44;
 						}
 					
 					}
-					else if(state.byteI == 3)
+					else if(state.direction == 3)
 					{
-						if(state.flagJa == false && 
+						if(state.jumping == false && 
             (
-              (state.intGa == 0 && state.intCa == 0) || 
-              (state.byteBa != 5 && state.byteFa != 4 
-              && state.byteBa != 0 && state.byteBa != 3 
-              && state.byteBa != 2 
-              && state.byteFa != 1 && state.byteFa != 5)) 
-              && state.flagQ == false)
+              (state.stateTimer == 0 && state.actionTimer == 0) || 
+              (state.action != 5 && state.state != 4 
+              && state.action != 0 && state.action != 3 
+              && state.action != 2 
+              && state.state != 1 && state.state != 5)) 
+              && state.boosting == false)
 						{
-							state.intK = 75;
-							--state.byteW;
-							if(state.byteW <= 0)
+							state.speedTimer = 75;
+							--state.speed;
+							if(state.speed <= 0)
 							{
-								state.byteW = 0;
-								state.intK = 0;
+								state.speed = 0;
+								state.speedTimer = 0;
 							}
 						}
 						
-						state.byteI = 4;
+						state.direction = 4;
 						
-						if(state.flagA == true && state.byteHa != (tileTypes.length - 1))
+						if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						{
 							left += 44;
 							maxX += 44;
@@ -8398,34 +8398,34 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					}
 					
 					// Puts relX at exactly 95. Example: relX 110 subtracts (110 - 96) + 1 = 15
-					// from intF.
-					state.intF -= (relX - 96) + 1;
+					// from x.
+					state.x -= (relX - 96) + 1;
 										
-					// flagQ snaps x to the tile left + 80; type 6 turns right twice and type 4
+					// boosting snaps x to the tile left + 80; type 6 turns right twice and type 4
 					// turns left twice.
-					if(state.flagQ == true)
+					if(state.boosting == true)
 					{
-						state.flagQ = false;
+						state.boosting = false;
 						
 						//move to the edge of the arrow bounds
-						state.intF += (this.offsetX2 + cellOffsets[state.byteHa][0] + 64 + 16) - state.intF;
+						state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 64 + 16) - state.x;
 						
-						if(tileTypes[state.byteHa] == 6)
+						if(tileTypes[state.piece] == 6)
 						{
 							rotateRight(state);
 							rotateRight(state);
 							
 						}
 						
-						else if(tileTypes[state.byteHa] == 4)
+						else if(tileTypes[state.piece] == 4)
 						{
 							rotateLeft(state);
 							rotateLeft(state);
 							
 						}
 						
-						state.byteR = -1;
-						state.intS = -1;
+						state.facingDirection = -1;
+						state.boostTimer = -1;
 					
 					}
 					
@@ -8464,10 +8464,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     byte rndPick;
 
     // Racers in action 3 are skipped
-    if (racer.byteBa != 3) {
+    if (racer.action != 3) {
       // Cell of the racer within its tile
-      relX = racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2);
-      relY = racer.intG - (cellOffsets[racer.byteHa][1] + offsetY);
+      relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
+      relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
       // Example with 32-pixel cells: relX 70 and relY 100 give cellX 2 and cellY 3, so cellIndex2
       // is 14.
       cellX = (byte) (relX / 32);
@@ -8479,30 +8479,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       cellIndex2 = (byte) (cellY * 4 + cellX);
 
       // Tile types 12 to 15 also use the bonuses of a second layout
-      int altIndex = racer.byteHa;
-      if (tileTypes[racer.byteHa] >= 12 && tileTypes[racer.byteHa] <= 15 && carSprites[racer.byteHa][0] >= 0) {
+      int altIndex = racer.piece;
+      if (tileTypes[racer.piece] >= 12 && tileTypes[racer.piece] <= 15 && carSprites[racer.piece][0] >= 0) {
         // Otherwise altIndex stays equal to the racer's own tile, so the second-layout checks read
         // the same row.
-        altIndex = carSprites[racer.byteHa][0] + 1;
+        altIndex = carSprites[racer.piece][0] + 1;
       }
 
       // Check the cell bonus and apply it
-      if (!racer.flagJa && racer.intM == 0 &&
-          (bonusLayout[racer.byteHa][cellIndex2] > -1 || bonusLayout[altIndex][cellIndex2] > -1)) {
+      if (!racer.jumping && racer.crashTimer == 0 &&
+          (bonusLayout[racer.piece][cellIndex2] > -1 || bonusLayout[altIndex][cellIndex2] > -1)) {
         // Integer division groups the codes in pairs. 0-1 slows, 2-3 gives a random item and 4-5
         // boosts. 6-7, 8-9 and 10-11 are obstacles of rising strength, and 12 and above are items
         // and traps handled in default.
-        switch (bonusLayout[racer.byteHa][cellIndex2] / 2) {
+        switch (bonusLayout[racer.piece][cellIndex2] / 2) {
           case -1:
             break;
           case 0:
             // Speed drops to 1 when no state or action timer is running, or when the racer is in
             // none of the listed boosted or special actions and states. Otherwise a boosted racer
             // keeps its speed.
-            if ((racer.intGa == 0 && racer.intCa == 0) ||
-                (racer.byteBa != 5 && racer.byteFa != 4 && racer.byteBa != 0 &&
-                racer.byteBa != 3 && racer.byteBa != 2 && racer.byteFa != 1 && racer.byteFa != 5)) {
-              racer.byteW = 1;
+            if ((racer.stateTimer == 0 && racer.actionTimer == 0) ||
+                (racer.action != 5 && racer.state != 4 && racer.action != 0 &&
+                racer.action != 3 && racer.action != 2 && racer.state != 1 && racer.state != 5)) {
+              racer.speed = 1;
             }
 
             break;
@@ -8511,18 +8511,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             rndPick = (byte) randomInt(0, 5);
 
             // Racers already in a state keep the item on the cell
-            if ((racer.byteFa != -1 || racer.byteBa != -1) &&
+            if ((racer.state != -1 || racer.action != -1) &&
                 rndPick != 0 && rndPick != 2) {
               // A busy racer does not get the pick; the cell is rewritten as item code 12+pick,
               // and the default branch later gives it to a free racer. Picks 0 and 2 are applied
               // even to a busy racer.
-              bonusLayout[racer.byteHa][cellIndex2] = (byte) (12 + rndPick);
+              bonusLayout[racer.piece][cellIndex2] = (byte) (12 + rndPick);
 
               // Only when the racer is on screen
-              if (racer.intF > -16 &&
-                  racer.intF < 192 &&
-                  racer.intG > -16 &&
-                  racer.intG < 224) {
+              if (racer.x > -16 &&
+                  racer.x < 192 &&
+                  racer.y > -16 &&
+                  racer.y < 224) {
                 // Sounds play only when the position lies inside -16..192 horizontally and
                 // -16..224 vertically; this window is used for every sound in the document.
                 playSound(5);
@@ -8535,11 +8535,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             setRacerState(racer, rndPick);
             // The cell is emptied only after the pick is applied, so a second racer on the same
             // cell gets nothing.
-            bonusLayout[racer.byteHa][cellIndex2] = -1;
+            bonusLayout[racer.piece][cellIndex2] = -1;
 
             // A hit stops the running action
-            if (racer.byteBa != -1) {
-              racer.intCa = 0;
+            if (racer.action != -1) {
+              racer.actionTimer = 0;
               // Clearing actionTimer and the icon ends any running item action at once when a new
               // state lands.
               updateTimers(racer);
@@ -8548,24 +8548,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             break;
           case 2:
             // Apply
-            racer.flagQ = true;
+            racer.boosting = true;
             // boostDistance scales with the racer's current speed; for example, speed 3 gives 15.
-            racer.intS = 5 * racer.byteW;
+            racer.boostTimer = 5 * racer.speed;
 
             break;
           case 4:
             // Power 2 or more clears a code 8-9 obstacle unharmed. Otherwise control falls into
             // case 3 and, since power is then below 3, on into the crash in case 5.
-            if (racer.byteT >= 2) {
+            if (racer.strength >= 2) {
               // Only when the racer is on screen
-              if (racer.intF > -16 &&
-                  racer.intF < 192 &&
-                  racer.intG > -16 &&
-                  racer.intG < 224) {
+              if (racer.x > -16 &&
+                  racer.x < 192 &&
+                  racer.y > -16 &&
+                  racer.y < 224) {
                 playSound(4);
               }
 
-              bonusLayout[racer.byteHa][cellIndex2] = -1;
+              bonusLayout[racer.piece][cellIndex2] = -1;
 
               break;
             }
@@ -8573,16 +8573,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           case 3:
             // Power 3 or more clears a code 6-7 obstacle. Lower power falls through into the crash
             // in case 5.
-            if (racer.byteT >= 3) {
+            if (racer.strength >= 3) {
               // Only when the racer is on screen
-              if (racer.intF > -16 &&
-                  racer.intF < 192 &&
-                  racer.intG > -16 &&
-                  racer.intG < 224) {
+              if (racer.x > -16 &&
+                  racer.x < 192 &&
+                  racer.y > -16 &&
+                  racer.y < 224) {
                 playSound(4);
               }
 
-              bonusLayout[racer.byteHa][cellIndex2] = -1;
+              bonusLayout[racer.piece][cellIndex2] = -1;
 
               break;
             }
@@ -8590,34 +8590,34 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           case 5:
             // Below power 4 the racer crashes. Power 4 or more (set by states 3 and 5 and actions
             // 2 and 5) skips to the code after this block, which only removes the obstacle.
-            if (racer.byteT < 4) {
+            if (racer.strength < 4) {
               // Remove the negative state
-              if (racer.byteFa != 2 && racer.byteFa != 12) {
-                racer.intGa = 0;
+              if (racer.state != 2 && racer.state != 12) {
+                racer.stateTimer = 0;
                 // With stateTimer at zero, updateStateTimer goes straight to resetState for any
                 // active state.
                 updateStateTimer(racer);
               }
 
               // Stop the action and the revive
-              racer.intCa = 0;
+              racer.actionTimer = 0;
               // From here on is the common crash sequence: the action and revive stop, speed
               // becomes 0, and invincibleTimer becomes 12. While that timer is non-zero,
               // applyCellEffect and resolveCollisions ignore the racer, and then the guide is
               // reset.
               updateTimers(racer);
-              racer.flagJa = false;
-              racer.intK = 0;
+              racer.jumping = false;
+              racer.speedTimer = 0;
 
               // Stop the racer
-              racer.byteW = 0;
+              racer.speed = 0;
 
               // Place invincibility
-              racer.intM = 12;
+              racer.crashTimer = 12;
 
               // Reset guide
-              racer.intH = 0;
-              racer.byteR = -1;
+              racer.jumpHeight = 0;
+              racer.facingDirection = -1;
 
               if (racer == player) {
                 // Counts only the player's crashes here; opponents leave finishedCount unchanged.
@@ -8625,10 +8625,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               }
 
               // Only when the racer is on screen
-              if (racer.intF > -16 &&
-                  racer.intF < 192 &&
-                  racer.intG > -16 &&
-                  racer.intG < 224) {
+              if (racer.x > -16 &&
+                  racer.x < 192 &&
+                  racer.y > -16 &&
+                  racer.y < 224) {
                 playSound(4);
               }
 
@@ -8637,7 +8637,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               int cya = 0;
               // Directions 0 to 7 step around clockwise in 45-degree steps, as the unit steps
               // show: 0 is -y, 2 is +x, 4 is +y, 6 is -x and odd values are diagonals.
-              switch (racer.byteI) {
+              switch (racer.direction) {
                 case 0:
                   cya = -1;
                   break;
@@ -8675,25 +8675,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // Moves the racer one unit per pass until it leaves the crashed cell. For a
                 // straight heading the exit is the matching cell edge: moving +y from cell 14 (row
                 // 3), it stops once tile-relative y exceeds 32+32*3=128.
-                racer.intF += cxa;
-                racer.intG += cya;
+                racer.x += cxa;
+                racer.y += cya;
                 if (cxa == 0 && cya == 1 &&
-                    racer.intG - (cellOffsets[racer.byteHa][1] + offsetY) >
+                    racer.y - (cellOffsets[racer.piece][1] + offsetY) >
                     ((32) + ((32) * (cellIndex2 / 4)))) {
                   break;
                 }
                 if (cxa == -1 && cya == 0 &&
-                    racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) <
+                    racer.x - (cellOffsets[racer.piece][0] + offsetX2) <
                     ((32) * (cellIndex2 % 4))) {
                   break;
                 }
                 if (cxa == 0 && cya == -1 &&
-                    racer.intG - (cellOffsets[racer.byteHa][1] + offsetY) <
+                    racer.y - (cellOffsets[racer.piece][1] + offsetY) <
                     ((32) * (cellIndex2 / 4))) {
                   break;
                 }
                 if (cxa == 1 && cya == 0 &&
-                    racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) >
+                    racer.x - (cellOffsets[racer.piece][0] + offsetX2) >
                     ((32) + ((32) * (cellIndex2 % 4)))) {
                   break;
                 }
@@ -8703,10 +8703,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // component is zeroed so the rest of the motion is straight. Otherwise the racer
                 // keeps stepping while inside the cell and stops once outside.
                 if (cxa == -1 && cya == 1) {
-                  if ((tileTypes[racer.byteHa] == 2 || tileTypes[racer.byteHa] == 15 ||
-                      tileTypes[racer.byteHa] == 8) &&
+                  if ((tileTypes[racer.piece] == 2 || tileTypes[racer.piece] == 15 ||
+                      tileTypes[racer.piece] == 8) &&
                       cellIndex2 / 4 >= 2 &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY) >=
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY) >=
                       ((32) + ((32) * (cellIndex2 / 4)) - 16)
                       ) {
                     // Example: tile type 2, cell 9 (row 2), heading -x+y. When relative y reaches
@@ -8714,12 +8714,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     rotateRight(racer);
 
                     cya = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if ((tileTypes[racer.byteHa] == 1 || tileTypes[racer.byteHa] == 14 ||
-                      tileTypes[racer.byteHa] == 9) &&
+                  } else if ((tileTypes[racer.piece] == 1 || tileTypes[racer.piece] == 14 ||
+                      tileTypes[racer.piece] == 9) &&
                       cellIndex2 % 4 < 2 &&
-                      racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) <=
+                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) <=
                       ((32) * (cellIndex2 % 4) + 16)
                       ) {
                     // Here the x step is dropped instead, leaving a pure +y motion after the left
@@ -8727,11 +8727,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     rotateLeft(racer);
 
                     cxa = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if (racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2)
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2)
                       >= ((32) * (cellIndex2 % 4)) &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY)
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
                           <= ((32) + ((32) * (cellIndex2 / 4)))
                       ) {
                     continue;
@@ -8741,10 +8741,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   }
 
                 } else if (cxa == -1 && cya == -1) {
-                  if ((tileTypes[racer.byteHa] == 2 || tileTypes[racer.byteHa] == 15 ||
-                      tileTypes[racer.byteHa] == 10) &&
+                  if ((tileTypes[racer.piece] == 2 || tileTypes[racer.piece] == 15 ||
+                      tileTypes[racer.piece] == 10) &&
                       cellIndex2 / 4 < 2 &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY) <=
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY) <=
                       ((32) * (cellIndex2 / 4) + 16)
                       ) {
                     // The same midline rule for the -x-y heading: upper-half cells turn left into
@@ -8752,22 +8752,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     rotateLeft(racer);
 
                     cya = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if ((tileTypes[racer.byteHa] == 0 || tileTypes[racer.byteHa] == 12 ||
-                      tileTypes[racer.byteHa] == 11) &&
+                  } else if ((tileTypes[racer.piece] == 0 || tileTypes[racer.piece] == 12 ||
+                      tileTypes[racer.piece] == 11) &&
                       cellIndex2 % 4 < 2 &&
-                      racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) <=
+                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) <=
                       ((32) * (cellIndex2 % 4) + 16)
                       ) {
                     rotateRight(racer);
 
                     cxa = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if (racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2)
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2)
                       >= ((32) * (cellIndex2 % 4)) &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY)
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
                           >= ((32) * (cellIndex2 / 4))
                       ) {
                     continue;
@@ -8777,10 +8777,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   }
 
                 } else if (cxa == 1 && cya == -1) {
-                  if ((tileTypes[racer.byteHa] == 3 || tileTypes[racer.byteHa] == 13 ||
-                      tileTypes[racer.byteHa] == 6) &&
+                  if ((tileTypes[racer.piece] == 3 || tileTypes[racer.piece] == 13 ||
+                      tileTypes[racer.piece] == 6) &&
                       cellIndex2 / 4 < 2 &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY)
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
                           <= ((32) * (cellIndex2 / 4) + 16)
                       ) {
                     // The same midline rule for the +x-y heading, using the upper half or the
@@ -8788,22 +8788,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     rotateRight(racer);
 
                     cya = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if ((tileTypes[racer.byteHa] == 0 || tileTypes[racer.byteHa] == 12 ||
-                      tileTypes[racer.byteHa] == 7) &&
+                  } else if ((tileTypes[racer.piece] == 0 || tileTypes[racer.piece] == 12 ||
+                      tileTypes[racer.piece] == 7) &&
                       cellIndex2 % 4 >= 2 &&
-                      racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) >=
+                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) >=
                       ((32) + ((32) * (cellIndex2 % 4)) - 16)
                       ) {
                     rotateLeft(racer);
 
                     cxa = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if (racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2)
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2)
                       <= ((32) + ((32) * (cellIndex2 % 4))) &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY)
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
                           >= ((32) * (cellIndex2 / 4))
                       ) {
                     continue;
@@ -8813,10 +8813,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   }
 
                 } else if (cxa == 1 && cya == 1) {
-                  if ((tileTypes[racer.byteHa] == 3 || tileTypes[racer.byteHa] == 13 ||
-                      tileTypes[racer.byteHa] == 4) &&
+                  if ((tileTypes[racer.piece] == 3 || tileTypes[racer.piece] == 13 ||
+                      tileTypes[racer.piece] == 4) &&
                       cellIndex2 / 4 >= 2 &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY)
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
                           >= ((32) + ((32) * (cellIndex2 / 4)) - 16)
                       ) {
                     // The same midline rule for the +x+y heading, using the lower half or the
@@ -8824,22 +8824,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     rotateLeft(racer);
 
                     cya = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if ((tileTypes[racer.byteHa] == 1 || tileTypes[racer.byteHa] == 14 ||
-                      tileTypes[racer.byteHa] == 5) &&
+                  } else if ((tileTypes[racer.piece] == 1 || tileTypes[racer.piece] == 14 ||
+                      tileTypes[racer.piece] == 5) &&
                       cellIndex2 % 4 >= 2 &&
-                      racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) >=
+                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) >=
                       ((32) + ((32) * (cellIndex2 % 4)) - 16)
                       ) {
                     rotateRight(racer);
 
                     cxa = 0;
-                    racer.flagO = false;
+                    racer.changingLane = false;
 
-                  } else if (racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2) <=
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2) <=
                       ((32) + ((32) * (cellIndex2 % 4))) &&
-                      racer.intG - (cellOffsets[racer.byteHa][1] + offsetY) <=
+                      racer.y - (cellOffsets[racer.piece][1] + offsetY) <=
                           ((32) + ((32) * (cellIndex2 / 4)))
                       ) {
                     continue;
@@ -8861,29 +8861,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
             // Only when the racer is on screen
-            if (racer.intF > -16 &&
-                racer.intF < 192 &&
-                racer.intG > -16 &&
-                racer.intG < 224) {
+            if (racer.x > -16 &&
+                racer.x < 192 &&
+                racer.y > -16 &&
+                racer.y < 224) {
               playSound(4);
             }
 
             // Remove the bonus from the cell
-            bonusLayout[racer.byteHa][cellIndex2] = -1;
+            bonusLayout[racer.piece][cellIndex2] = -1;
 
             break;
           default:
             // Dropped traps
-            if (bonusLayout[racer.byteHa][cellIndex2] >= 23) {
+            if (bonusLayout[racer.piece][cellIndex2] >= 23) {
               // A racer's own trap does not hit it
-              if (racer.byteEa == cellIndex2) {
+              if (racer.trapCell == cellIndex2) {
                 // trapCell is the cell index where this racer last dropped a trap.
                 break;
               }
 
               // Trap codes are 23+action: code 24 (action 1) becomes state 11 and code 27 (action
               // 4) becomes state 12. Any other value passes through as value-23.
-              rndPick = (byte) (bonusLayout[racer.byteHa][cellIndex2] - 12 - 11);
+              rndPick = (byte) (bonusLayout[racer.piece][cellIndex2] - 12 - 11);
               switch (rndPick) {
                 case 1:
                   rndPick = 11;
@@ -8895,11 +8895,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   break;
               }
               setRacerState(racer, rndPick);
-              bonusLayout[racer.byteHa][cellIndex2] = -1;
+              bonusLayout[racer.piece][cellIndex2] = -1;
 
               // A hit stops the running action
-              if (racer.byteBa != -1) {
-                racer.intCa = 0;
+              if (racer.action != -1) {
+                racer.actionTimer = 0;
                 updateTimers(racer);
               }
 
@@ -8907,10 +8907,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
             // Item left on the cell
-            rndPick = (byte) (bonusLayout[racer.byteHa][cellIndex2] - 12);
+            rndPick = (byte) (bonusLayout[racer.piece][cellIndex2] - 12);
 
             // Racers already in a state keep the item on the cell
-            if ((racer.byteFa != -1 || racer.byteBa != -1) &&
+            if ((racer.state != -1 || racer.action != -1) &&
                 rndPick != 0 && rndPick != 2) {
               // A busy racer leaves the item on the cell unless it is item 0 or 2.
               break;
@@ -8918,11 +8918,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
             // Apply
             setRacerState(racer, rndPick);
-            bonusLayout[racer.byteHa][cellIndex2] = -1;
+            bonusLayout[racer.piece][cellIndex2] = -1;
 
             // A hit stops the running action
-            if (racer.byteBa != -1) {
-              racer.intCa = 0;
+            if (racer.action != -1) {
+              racer.actionTimer = 0;
               updateTimers(racer);
             }
 
@@ -8930,10 +8930,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
         // Traps in the second layout of tile types 12 to 15
-        if (tileTypes[racer.byteHa] >= 12 && tileTypes[racer.byteHa] <= 15 &&
+        if (tileTypes[racer.piece] >= 12 && tileTypes[racer.piece] <= 15 &&
             bonusLayout[altIndex][cellIndex2] >= 23) {
           // A racer's own trap does not hit it
-          if (racer.byteEa != cellIndex2) {
+          if (racer.trapCell != cellIndex2) {
             rndPick = (byte) (bonusLayout[altIndex][cellIndex2] - 12 - 11);
             switch (rndPick) {
               case 1:
@@ -8949,8 +8949,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             bonusLayout[altIndex][cellIndex2] = -1;
 
             // A hit stops the running action
-            if (racer.byteBa != -1) {
-              racer.intCa = 0;
+            if (racer.action != -1) {
+              racer.actionTimer = 0;
               updateTimers(racer);
             }
           }
@@ -8964,32 +8964,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    */
   public void resolveCollisions(RaceState currentCar, int startIndex) {
     // Racers on the last tile are skipped
-    if (currentCar.byteHa != tileTypes.length - 1) {
+    if (currentCar.piece != tileTypes.length - 1) {
       // Each car has a 24-pixel box (centre ±12). Because both boxes are the same size, it is
       // enough per axis to check whether either edge of currentCar lies within the other's span.
       // Example: x 100 against 118 overlaps, since 100+12=112 lies in 106..130.
       for (int j = startIndex; j < opponentCount; j++) {
         // Neither is invincible or in action 3, and their boxes overlap
-        if (currentCar.intM == 0 && opponents[j].intM == 0 &&
-            currentCar.byteBa != 3 && opponents[j].byteBa != 3 &&
+        if (currentCar.crashTimer == 0 && opponents[j].crashTimer == 0 &&
+            currentCar.action != 3 && opponents[j].action != 3 &&
             (
-            currentCar.intF - 16 + 4
-                >= opponents[j].intF - 16 + 4 &&
-            currentCar.intF - 16 + 4
-                <= opponents[j].intF + 16 - 4 ||
-            currentCar.intF + 16 - 4
-                >= opponents[j].intF - 16 + 4 &&
-            currentCar.intF + 16 - 4
-                <= opponents[j].intF + 16 - 4) &&
+            currentCar.x - 16 + 4
+                >= opponents[j].x - 16 + 4 &&
+            currentCar.x - 16 + 4
+                <= opponents[j].x + 16 - 4 ||
+            currentCar.x + 16 - 4
+                >= opponents[j].x - 16 + 4 &&
+            currentCar.x + 16 - 4
+                <= opponents[j].x + 16 - 4) &&
             (
-            currentCar.intG - 16 + 4
-                >= opponents[j].intG - 16 + 4 &&
-            currentCar.intG - 16 + 4
-                <= opponents[j].intG + 16 - 4 ||
-            currentCar.intG + 16 - 4
-                >= opponents[j].intG - 16 + 4 &&
-            currentCar.intG + 16 - 4
-                <= opponents[j].intG + 16 - 4)) {
+            currentCar.y - 16 + 4
+                >= opponents[j].y - 16 + 4 &&
+            currentCar.y - 16 + 4
+                <= opponents[j].y + 16 - 4 ||
+            currentCar.y + 16 - 4
+                >= opponents[j].y - 16 + 4 &&
+            currentCar.y + 16 - 4
+                <= opponents[j].y + 16 - 4)) {
           // loser is the car that will crash. bothLose cancels the crash when each car would beat
           // the other.
           RaceState loser = null;
@@ -8997,22 +8997,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
           // A car wins the bump if it is in attacking action 0, 2 or 5, in state 1, 4 or 5, or if
           // the other car is in state 11.
-          if (currentCar.byteBa == 0 ||
-              currentCar.byteBa == 2 ||
-              currentCar.byteBa == 5 ||
-              currentCar.byteFa == 1 ||
-              currentCar.byteFa == 4 ||
-              currentCar.byteFa == 5 ||
-              opponents[j].byteFa == 11) {
+          if (currentCar.action == 0 ||
+              currentCar.action == 2 ||
+              currentCar.action == 5 ||
+              currentCar.state == 1 ||
+              currentCar.state == 4 ||
+              currentCar.state == 5 ||
+              opponents[j].state == 11) {
             loser = opponents[j];
           }
-          if (opponents[j].byteBa == 0 ||
-              opponents[j].byteBa == 2 ||
-              opponents[j].byteBa == 5 ||
-              opponents[j].byteFa == 1 ||
-              opponents[j].byteFa == 4 ||
-              opponents[j].byteFa == 5 ||
-              currentCar.byteFa == 11) {
+          if (opponents[j].action == 0 ||
+              opponents[j].action == 2 ||
+              opponents[j].action == 5 ||
+              opponents[j].state == 1 ||
+              opponents[j].state == 4 ||
+              opponents[j].state == 5 ||
+              currentCar.state == 11) {
             // When both would lose, neither does
             if (loser != null) {
               // If both cars qualify as winners, bothLose stays 1 and no crash happens below, even
@@ -9023,77 +9023,77 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           }
 
           // Difference in ranking
-          if (currentCar.byteC < opponents[j].byteC) {
+          if (currentCar.place < opponents[j].place) {
             // The car with the lower rank value is nudged by five moveCar calls at speed 1. The
             // other is moved by five calls at speed -3, and both speeds are restored afterwards. A
             // stopped lower-rank car is braked and made the loser.
-            if (currentCar.byteW == 0) {
+            if (currentCar.speed == 0) {
               brake(currentCar);
               loser = currentCar;
             }
 
             // Move forward
-            byte savedSpeed = currentCar.byteW;
-            currentCar.byteW = 1;
+            byte savedSpeed = currentCar.speed;
+            currentCar.speed = 1;
             for (int step = 0; step < 5; step++) {
               moveCar(currentCar);
             }
-            currentCar.byteW = savedSpeed;
+            currentCar.speed = savedSpeed;
 
             // Push the opponent back
-            byte otherSpeed = opponents[j].byteW;
-            opponents[j].byteW = -3;
+            byte otherSpeed = opponents[j].speed;
+            opponents[j].speed = -3;
             for (int step = 0; step < 5; step++) {
               moveCar(opponents[j]);
             }
-            opponents[j].flagP = true;
-            opponents[j].byteW = otherSpeed;
+            opponents[j].bumped = true;
+            opponents[j].speed = otherSpeed;
 
             // Slow the pushed racer down
-            if (opponents[j].byteBa != 0 &&
-                opponents[j].byteBa != 2 &&
-                opponents[j].byteBa != 5 &&
-                opponents[j].byteBa != 3 &&
-                opponents[j].byteFa != 1 &&
-                opponents[j].byteFa != 4 &&
-                opponents[j].byteFa != 5) {
+            if (opponents[j].action != 0 &&
+                opponents[j].action != 2 &&
+                opponents[j].action != 5 &&
+                opponents[j].action != 3 &&
+                opponents[j].state != 1 &&
+                opponents[j].state != 4 &&
+                opponents[j].state != 5) {
               // Lowers the pushed racer's restored speed by one unless it was 1, so 3 becomes 2.
               // Racers in the boosted or special actions and states keep their speed.
-              opponents[j].byteW -= otherSpeed == 1 ? 0 : 1;
+              opponents[j].speed -= otherSpeed == 1 ? 0 : 1;
             }
 
-          } else if (currentCar.byteC > opponents[j].byteC) {
-            if (opponents[j].byteW == 0) {
+          } else if (currentCar.place > opponents[j].place) {
+            if (opponents[j].speed == 0) {
               brake(opponents[j]);
               loser = opponents[j];
             }
 
             // Move forward
-            byte savedSpeed = opponents[j].byteW;
-            opponents[j].byteW = 1;
+            byte savedSpeed = opponents[j].speed;
+            opponents[j].speed = 1;
             for (int step = 0; step < 5; step++) {
               moveCar(opponents[j]);
             }
-            opponents[j].byteW = savedSpeed;
+            opponents[j].speed = savedSpeed;
 
             // Push the current racer back
-            byte otherSpeed = currentCar.byteW;
-            currentCar.byteW = -3;
+            byte otherSpeed = currentCar.speed;
+            currentCar.speed = -3;
             for (int step = 0; step < 5; step++) {
               moveCar(currentCar);
             }
-            currentCar.flagP = true;
-            currentCar.byteW = otherSpeed;
+            currentCar.bumped = true;
+            currentCar.speed = otherSpeed;
 
             // Slow the pushed racer down
-            if (currentCar.byteBa != 0 &&
-                currentCar.byteBa != 2 &&
-                currentCar.byteBa != 5 &&
-                currentCar.byteBa != 3 &&
-                currentCar.byteFa != 1 &&
-                currentCar.byteFa != 4 &&
-                currentCar.byteFa != 5) {
-              currentCar.byteW -= otherSpeed == 1 ? 0 : 1;
+            if (currentCar.action != 0 &&
+                currentCar.action != 2 &&
+                currentCar.action != 5 &&
+                currentCar.action != 3 &&
+                currentCar.state != 1 &&
+                currentCar.state != 4 &&
+                currentCar.state != 5) {
+              currentCar.speed -= otherSpeed == 1 ? 0 : 1;
             }
           }
 
@@ -9101,32 +9101,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           // 3.
           if (loser != null && bothLose == 0) {
             // Remove the negative state
-            if (loser.byteFa != 2 && loser.byteFa != 12) {
-              loser.intGa = 0;
+            if (loser.state != 2 && loser.state != 12) {
+              loser.stateTimer = 0;
               updateStateTimer(loser);
             }
 
             // Stop the action and the revive
-            loser.intCa = 0;
+            loser.actionTimer = 0;
             updateTimers(loser);
-            loser.flagJa = false;
-            loser.intK = 0;
+            loser.jumping = false;
+            loser.speedTimer = 0;
 
             // Stop the racer
-            loser.byteW = 0;
+            loser.speed = 0;
 
             // Place invincibility
-            loser.intM = 12;
+            loser.crashTimer = 12;
 
             // Reset guide
-            loser.intH = 0;
-            loser.byteR = -1;
+            loser.jumpHeight = 0;
+            loser.facingDirection = -1;
 
             // Only when the racer is on screen
-            if (loser.intF > -16 &&
-                loser.intF < 192 &&
-                loser.intG > -16 &&
-                loser.intG < 224) {
+            if (loser.x > -16 &&
+                loser.x < 192 &&
+                loser.y > -16 &&
+                loser.y < 224) {
               playSound(3);
             }
           }
@@ -9151,45 +9151,45 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     // The state is stored before the switch, so any check on currentCar.state inside the cases
     // sees newState.
-    currentCar.byteFa = newState;
+    currentCar.state = newState;
     switch (newState) {
       default:
         break;
       case 0:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(16);
         }
 
         // State setting
-        currentCar.byteW = 1;
+        currentCar.speed = 1;
         // State 0 holds the racer at speed 1 for 20 ticks of the state timer.
-        currentCar.intGa = 20;
+        currentCar.stateTimer = 20;
         break;
       case 1:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(17);
         }
 
         // State setting
-        currentCar.byteW = 4;
+        currentCar.speed = 4;
         // State 1 gives speed 4 with matching 40-tick state and effect timers.
-        currentCar.intGa = 40;
-        currentCar.intK = 40;
+        currentCar.stateTimer = 40;
+        currentCar.speedTimer = 40;
         break;
       case 2:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(18);
         }
 
@@ -9199,164 +9199,164 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case 12:
         if (zSound == true) {
           // Only when the racer is on screen
-          if (currentCar.intF > -16 &&
-              currentCar.intF < 192 &&
-              currentCar.intG > -16 &&
-              currentCar.intG < 224) {
+          if (currentCar.x > -16 &&
+              currentCar.x < 192 &&
+              currentCar.y > -16 &&
+              currentCar.y < 224) {
             playSound(4);
           }
         }
 
         // Remove the negative state
-        if (currentCar.byteFa != 2 && currentCar.byteFa != 12) {
-          currentCar.intGa = 0;
+        if (currentCar.state != 2 && currentCar.state != 12) {
+          currentCar.stateTimer = 0;
           updateStateTimer(currentCar);
         }
 
         // Stop the action and the revive
-        currentCar.intCa = 0;
+        currentCar.actionTimer = 0;
         updateTimers(currentCar);
-        currentCar.flagJa = false;
-        currentCar.intK = 0;
+        currentCar.jumping = false;
+        currentCar.speedTimer = 0;
 
         // Stop the racer
-        currentCar.byteW = 0;
+        currentCar.speed = 0;
 
         // Place invincibility
-        currentCar.intM = 12;
+        currentCar.crashTimer = 12;
 
         // Reset guide
-        currentCar.intH = 0;
-        currentCar.byteR = -1;
+        currentCar.jumpHeight = 0;
+        currentCar.facingDirection = -1;
 
         // State setting
-        currentCar.intGa = 12;
+        currentCar.stateTimer = 12;
         break;
       case 3:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(19);
         }
 
         // State setting
-        currentCar.byteT = 4;
+        currentCar.strength = 4;
         // State 3 gives power 4, which clears every obstacle in applyCellEffect, for 80 ticks.
-        currentCar.intGa = 80;
+        currentCar.stateTimer = 80;
         break;
       case 4:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(20);
         }
         // State setting
-        currentCar.intGa = 40;
+        currentCar.stateTimer = 40;
 
         // Also start action 5 without storing it
         setRacerAction(currentCar, (byte) 5, false);
         break;
       case 5:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(21);
         }
 
         // State setting
-        currentCar.byteW = 4;
+        currentCar.speed = 4;
         // State 5 combines speed 4 and power 4 for 40 ticks and marks the racer as affected.
-        currentCar.byteT = 4;
-        currentCar.intGa = 40;
-        currentCar.intK = 40;
-        currentCar.flagN = true;
+        currentCar.strength = 4;
+        currentCar.stateTimer = 40;
+        currentCar.speedTimer = 40;
+        currentCar.controlsLocked = true;
         break;
       case 6:
       case 7:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           // States 6 to 10 pick their sound by offsetting 22 by the racer's voice.
-          playSound(22 + currentCar.byteE);
+          playSound(22 + currentCar.carType);
         }
 
         // State setting
-        currentCar.intGa = 40;
-        currentCar.flagN = true;
+        currentCar.stateTimer = 40;
+        currentCar.controlsLocked = true;
         break;
       case 8:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
-          playSound(22 + currentCar.byteE);
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
+          playSound(22 + currentCar.carType);
         }
 
         // State setting
-        currentCar.intGa = 10;
+        currentCar.stateTimer = 10;
         // State 8 lasts 10 ticks and brakes the racer at once.
         brake(currentCar);
-        currentCar.flagN = true;
+        currentCar.controlsLocked = true;
         break;
       case 9:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
-          playSound(22 + currentCar.byteE);
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
+          playSound(22 + currentCar.carType);
         }
 
         // State setting
-        currentCar.intGa = 40;
-        currentCar.flagN = true;
+        currentCar.stateTimer = 40;
+        currentCar.controlsLocked = true;
         break;
       case 10:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
-          playSound(22 + currentCar.byteE);
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
+          playSound(22 + currentCar.carType);
         }
 
         // State setting
-        currentCar.intGa = 10;
+        currentCar.stateTimer = 10;
 
         // Revive only when
         // first, the car faces a straight direction
         if ((
-            currentCar.byteI == 0 ||
-            currentCar.byteI == 2 ||
-            currentCar.byteI == 4 ||
-            currentCar.byteI == 6 ||
+            currentCar.direction == 0 ||
+            currentCar.direction == 2 ||
+            currentCar.direction == 4 ||
+            currentCar.direction == 6 ||
                 // or the tile type is not 4 to 11,
-            tileTypes[currentCar.byteHa] < 4 || tileTypes[currentCar.byteHa] > 11) &&
+            tileTypes[currentCar.piece] < 4 || tileTypes[currentCar.piece] > 11) &&
 
             // second, it is not boosting,
-            !currentCar.flagQ &&
+            !currentCar.boosting &&
 
             // third, it is not in state 11
-            currentCar.byteFa != 11) {
+            currentCar.state != 11) {
           // A revive starts only on a straight heading or on tile types outside 4 to 11, and only
           // when the racer is not boosting. It runs for 75 ticks of effectTimer and records the
           // cell it started from.
-          currentCar.intK = 75;
-          currentCar.flagJa = true;
-          currentCar.flagLa = true;
+          currentCar.speedTimer = 75;
+          currentCar.jumping = true;
+          currentCar.jumpStarting = true;
 
           // Cell of the racer within its tile
-          relX = currentCar.intF - (cellOffsets[currentCar.byteHa][0] + offsetX2);
-          relY = currentCar.intG - (cellOffsets[currentCar.byteHa][1] + offsetY);
+          relX = currentCar.x - (cellOffsets[currentCar.piece][0] + offsetX2);
+          relY = currentCar.y - (cellOffsets[currentCar.piece][1] + offsetY);
           cellX = (byte) (relX / 32);
           cellY = (byte) (relY / 32);
 
@@ -9366,28 +9366,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           cellIndex2 = (byte) (cellY * 4 + cellX);
           // reviveCell uses the same 32-pixel lookup as applyCellEffect and overwrites the shared
           // scratch fields.
-          currentCar.byteMa = cellIndex2;
+          currentCar.takeoffCell = cellIndex2;
 
-          currentCar.byteY = 1;
+          currentCar.jumpProgress = 1;
         }
 
         // State setting
-        currentCar.flagN = true;
+        currentCar.controlsLocked = true;
         break;
       case 11:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(11);
         }
 
         // State setting
-        currentCar.byteW = 0;
-        currentCar.intGa = 20;
+        currentCar.speed = 0;
+        currentCar.stateTimer = 20;
         // State 11 stops the racer for 20 ticks and copies its heading into guideDirection.
-        currentCar.byteR = currentCar.byteI;
+        currentCar.facingDirection = currentCar.direction;
         break;
     }
   }
@@ -9396,52 +9396,52 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    * Counts down the state timer of a racer and ends the state when it runs out.
    */
   public void updateStateTimer(RaceState currentCar) {
-    if (currentCar.intGa > 0) {
+    if (currentCar.stateTimer > 0) {
       // The timer is decremented first, so a timer set to 40 gives 40 calls before the else branch
       // is reached.
-      --currentCar.intGa;
+      --currentCar.stateTimer;
 
       // States 6 and 7 lose speed every 10 ticks
-      if ((currentCar.byteFa == 6 || currentCar.byteFa == 7) && (currentCar.intGa % 10) == 0) {
+      if ((currentCar.state == 6 || currentCar.state == 7) && (currentCar.stateTimer % 10) == 0) {
         // Example: starting at 40, the decrements reach 30, 20, 10 and 0, each costing one speed.
         // A racer at speed 2 reaches 0 at the 20 mark, and the state ends early.
-        --currentCar.byteW;
-        if (currentCar.byteW < 1) {
-          currentCar.byteW = 0;
+        --currentCar.speed;
+        if (currentCar.speed < 1) {
+          currentCar.speed = 0;
           // Zeroing the timer here means the next call does not decrement again.
-          currentCar.intGa = 0;
+          currentCar.stateTimer = 0;
 
-          if (currentCar.byteFa == 7) {
+          if (currentCar.state == 7) {
             // Remove the negative state
-            if (currentCar.byteFa != 2 && currentCar.byteFa != 12) {
-              currentCar.intGa = 0;
+            if (currentCar.state != 2 && currentCar.state != 12) {
+              currentCar.stateTimer = 0;
               // With the timer already zero, this nested call goes straight to resetState, since the
               // state is still 7.
               updateStateTimer(currentCar);
             }
 
             // Stop the action and the revive
-            currentCar.intCa = 0;
+            currentCar.actionTimer = 0;
             updateTimers(currentCar);
-            currentCar.flagJa = false;
-            currentCar.intK = 0;
+            currentCar.jumping = false;
+            currentCar.speedTimer = 0;
 
             // Stop the racer
-            currentCar.byteW = 0;
+            currentCar.speed = 0;
 
             // Place invincibility
-            currentCar.intM = 12;
+            currentCar.crashTimer = 12;
 
             // Reset guide
-            currentCar.intH = 0;
-            currentCar.byteR = -1;
+            currentCar.jumpHeight = 0;
+            currentCar.facingDirection = -1;
           }
           // The state is cleared directly here; for state 6 resetState is not called on this path.
-          currentCar.flagN = false;
-          currentCar.byteFa = -1;
+          currentCar.controlsLocked = false;
+          currentCar.state = -1;
         }
       }
-    } else if (currentCar.byteFa != -1) {
+    } else if (currentCar.state != -1) {
       // A timer that reaches zero by decrement ends its state only on the following call.
       resetState(currentCar, false);
     }
@@ -9462,7 +9462,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     if (flag && newAction != -1) {
       // Action -1 is never stored. With flag false, as from state 4, the action field keeps its
       // previous value.
-      currentCar.byteBa = newAction;
+      currentCar.action = newAction;
     }
     switch (newAction) {
       default:
@@ -9470,25 +9470,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
       case 0:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(10);
         }
 
         // State setting
-        currentCar.byteW = 4;
-        currentCar.intK = 40;
-        currentCar.intCa = 40;
+        currentCar.speed = 4;
+        currentCar.speedTimer = 40;
+        currentCar.actionTimer = 40;
         break;
 
       case 1:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(11);
         }
 
@@ -9498,17 +9498,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case 4:
         if (zSound == true) {
           // Only when the racer is on screen
-          if (currentCar.intF > -16 &&
-              currentCar.intF < 192 &&
-              currentCar.intG > -16 &&
-              currentCar.intG < 224) {
+          if (currentCar.x > -16 &&
+              currentCar.x < 192 &&
+              currentCar.y > -16 &&
+              currentCar.y < 224) {
             playSound(14);
           }
         }
 
         // Drop a trap on the racer's cell
-        relX = currentCar.intF - (cellOffsets[currentCar.byteHa][0] + offsetX2);
-        relY = currentCar.intG - (cellOffsets[currentCar.byteHa][1] + offsetY);
+        relX = currentCar.x - (cellOffsets[currentCar.piece][0] + offsetX2);
+        relY = currentCar.y - (cellOffsets[currentCar.piece][1] + offsetY);
         // Same 32-pixel cell lookup as applyCellEffect, written into the shared scratch fields.
         cellX = (byte) (relX / 32);
         cellY = (byte) (relY / 32);
@@ -9519,10 +9519,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         cellIndex2 = (byte) (cellY * 4 + cellX);
 
         // Position correction on tile types 4 to 11
-        if (tileTypes[currentCar.byteHa] >= 4 && tileTypes[currentCar.byteHa] <= 11) {
+        if (tileTypes[currentCar.piece] >= 4 && tileTypes[currentCar.piece] <= 11) {
           // On tile types 4 to 11, a trap on one of the two middle cells is moved to a
           // neighbouring cell: type 5 moves cell 10 to 6, and type 7 moves cell 6 to 10.
-          switch (tileTypes[currentCar.byteHa]) {
+          switch (tileTypes[currentCar.piece]) {
             default:
               break;
             case 4:
@@ -9553,68 +9553,68 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         // Recorded so applyCellEffect skips a trap on this cell index when this racer drives over
         // it.
-        currentCar.byteEa = cellIndex2;
+        currentCar.trapCell = cellIndex2;
         // The stored code is 23+action, so action 1 writes 24 and action 4 writes 27.
         // applyCellEffect maps these back to states 11 and 12.
-        bonusLayout[currentCar.byteHa][cellIndex2] = (byte) (23 + newAction);
+        bonusLayout[currentCar.piece][cellIndex2] = (byte) (23 + newAction);
 
         // Dropping a trap is instant, so no action time is left running.
-        currentCar.intCa = 0;
+        currentCar.actionTimer = 0;
         break;
 
       case 5:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(15);
         }
 
         // State setting
-        currentCar.byteW = 4;
-        currentCar.byteT = 4;
-        currentCar.intK = 40;
-        currentCar.flagN = true;
+        currentCar.speed = 4;
+        currentCar.strength = 4;
+        currentCar.speedTimer = 40;
+        currentCar.controlsLocked = true;
 
         // actionTimer is set only when the action was stored, matching the flag check at the top.
         if (flag) {
-          currentCar.intCa = 40;
+          currentCar.actionTimer = 40;
         }
         break;
 
       case 2:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(12);
         }
 
         // State setting
-        currentCar.byteW = 4;
+        currentCar.speed = 4;
         // Action 2 gives the same speed, power and timers as action 5, but always sets
         // actionTimer.
-        currentCar.byteT = 4;
-        currentCar.intK = 40;
-        currentCar.intCa = 40;
-        currentCar.flagN = true;
+        currentCar.strength = 4;
+        currentCar.speedTimer = 40;
+        currentCar.actionTimer = 40;
+        currentCar.controlsLocked = true;
         break;
 
       case 3:
         // Only when the racer is on screen
-        if (currentCar.intF > -16 &&
-            currentCar.intF < 192 &&
-            currentCar.intG > -16 &&
-            currentCar.intG < 224) {
+        if (currentCar.x > -16 &&
+            currentCar.x < 192 &&
+            currentCar.y > -16 &&
+            currentCar.y < 224) {
           playSound(13);
         }
 
         // State setting
-        currentCar.byteW = 3;
-        currentCar.intK = 80;
-        currentCar.intCa = 80;
+        currentCar.speed = 3;
+        currentCar.speedTimer = 80;
+        currentCar.actionTimer = 80;
         break;
     }
   }
@@ -9635,16 +9635,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * 1, 0, -1 across three calls.
     */
    public void updateTimers(RaceState racer) {
-      if (racer.intDa > 0)
-         racer.intDa--;
+      if (racer.actionCooldown > 0)
+         racer.actionCooldown--;
       else
-         racer.intDa = -1;
-      if (racer.intCa > 0) {
-         racer.intCa--;
-      } else if (racer.byteBa != -1) {
+         racer.actionCooldown = -1;
+      if (racer.actionTimer > 0) {
+         racer.actionTimer--;
+      } else if (racer.action != -1) {
          // The cooldown must be read before resetState, because resetState sets activePower to -1
          // and the index would be lost.
-         racer.intDa = lapTimes[racer.byteBa];
+         racer.actionCooldown = lapTimes[racer.action];
          resetState(racer, true);
       }
    }
@@ -9654,20 +9654,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * maxima, drops the pending target direction and clears braking.
     */
    public void resetState(RaceState racer, boolean oppState) {
-      if (racer.byteR > -1) {
-         racer.byteR = -1;
+      if (racer.facingDirection > -1) {
+         racer.facingDirection = -1;
       }
-      if (racer.byteW > racer.byteV) {
-         racer.byteW = racer.byteV;
+      if (racer.speed > racer.maxSpeed) {
+         racer.speed = racer.maxSpeed;
       }
-      if (racer.byteT > racer.byteU) {
-         racer.byteT = racer.byteU;
+      if (racer.strength > racer.baseStrength) {
+         racer.strength = racer.baseStrength;
       }
-      racer.flagN = false;
+      racer.controlsLocked = false;
       if (oppState) {
-         racer.byteBa = -1;
+         racer.action = -1;
       } else {
-         racer.byteFa = -1;
+         racer.state = -1;
       }
    }
 
@@ -9678,17 +9678,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       int gap = 0;
       // Restored to the base value on every call, so the cuts to 1 or 4 below only last until the
       // next call.
-      racer.byteV = carLayouts[racer.byteE][1];
-      if (racer.byteBa != 5 && racer.byteFa != 4) {
+      racer.maxSpeed = carLayouts[racer.carType][1];
+      if (racer.action != 5 && racer.state != 4) {
          if (opponentCount == 0) {
             gap = 0;
-         } else if (player.byteC == opponentCount + 1) {
-            gap = racer.byteHa - player.byteHa;
+         } else if (player.place == opponentCount + 1) {
+            gap = racer.piece - player.piece;
          } else {
             // If several opponents report last place, the highest index wins.
             for (int i = 0; i < opponents.length; i++) {
-               if (opponents[i].byteC == opponentCount + 1) {
-                  gap = racer.byteHa - opponents[i].byteHa;
+               if (opponents[i].place == opponentCount + 1) {
+                  gap = racer.piece - opponents[i].piece;
                }
             }
          }
@@ -9699,22 +9699,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       int chance;
       // The roll is possible only off the final segment, when the racer is not last (unless racing
       // alone), and for opponents only until raceStarted is set.
-      if (racer.byteHa != tileTypes.length - 1 && (racer.byteC != opponentCount + 1 || opponentCount <= 0) && (racer == player || !raceStarted)) {
+      if (racer.piece != tileTypes.length - 1 && (racer.place != opponentCount + 1 || opponentCount <= 0) && (racer == player || !raceStarted)) {
          if (gap < 4 && !finished) {
             if (racer == player) {
                chance = 5 + 5 * finishedCount;
             } else {
                chance = 5;
             }
-         } else if (racer == player && racer.byteBa != 5 && racer.byteFa != 4) {
+         } else if (racer == player && racer.action != 5 && racer.state != 4) {
             chance = 5 + 5 * finishedCount;
             raceStarted = true;
          } else {
             // An opponent leading by 4 or more segments is certain to roll and is held to top
             // speed 1 for this frame.
             chance = 100;
-            if (racer.byteV == carLayouts[racer.byteE][1]) {
-               racer.byteV = 1;
+            if (racer.maxSpeed == carLayouts[racer.carType][1]) {
+               racer.maxSpeed = 1;
             }
          }
       } else if (racer == player) {
@@ -9722,15 +9722,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          finished = true;
       } else {
          chance = 0;
-         if (racer.byteV == carLayouts[racer.byteE][1]) {
-            racer.byteV = 4;
+         if (racer.maxSpeed == carLayouts[racer.carType][1]) {
+            racer.maxSpeed = 4;
          }
       }
       // With finishedCount 2 the player's chance is 15, so randomInt(1, 100) succeeds about 15 times
       // in 100. Idle racers need no power, no effect and hitTimer 0; racers already in power 5 or
       // effect 4 may roll anyway.
-      if (randomInt(1, 100) <= chance && (racer.byteFa == -1 && racer.byteBa == -1 && racer.intM == 0 || racer.byteBa == 5 || racer.byteFa == 4)) {
-         if (racer.byteBa != 5 && racer.byteFa != 4) {
+      if (randomInt(1, 100) <= chance && (racer.state == -1 && racer.action == -1 && racer.crashTimer == 0 || racer.action == 5 || racer.state == 4)) {
+         if (racer.action != 5 && racer.state != 4) {
             // randomInt is inclusive, so this picks one of five states, 6 to 10.
             switch (randomInt(0, 4)) {
                case 0:
@@ -9765,17 +9765,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * repeated rotateRight calls reach targetDirection.
     */
    public void slowDownOpponents(RaceState racer) {
-      if (racer.intS > 0) {
-         racer.intS--;
-      } else if (racer.intS == 0) {
-         racer.flagQ = false;
-         if (racer.byteR != -1) {
-            while (racer.byteI != racer.byteR) {
+      if (racer.boostTimer > 0) {
+         racer.boostTimer--;
+      } else if (racer.boostTimer == 0) {
+         racer.boosting = false;
+         if (racer.facingDirection != -1) {
+            while (racer.direction != racer.facingDirection) {
                rotateRight(racer);
             }
-            racer.byteR = -1;
+            racer.facingDirection = -1;
          }
-         racer.intS = -1;
+         racer.boostTimer = -1;
       }
    }
 
@@ -9789,27 +9789,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       do {
          // The player is skipped, so only opponents act, and only while countdown2 is 0 and before
          // the final segment.
-         if (racer != player && countdown2 == 0 && racer.intM == 0 && !racer.flagJa && !racer.flagN && racer.byteHa != tileTypes.length - 1 && racer.byteBa != 1) {
+         if (racer != player && countdown2 == 0 && racer.crashTimer == 0 && !racer.jumping && !racer.controlsLocked && racer.piece != tileTypes.length - 1 && racer.action != 1) {
             // Adds one speed, capped at maxSpeed, and restarts speedTimer at 75. This needs either
             // an expired speedTimer or a speed under the cap, and it is blocked while one of the
             // listed powers or effects still has time left.
-            if ((racer.intK <= 0 || racer.byteW < racer.byteV) && (racer.intGa == 0 && racer.intCa == 0 || racer.byteBa != 5 && racer.byteFa != 4 && racer.byteBa != 0 && racer.byteBa != 3 && racer.byteBa != 2 && racer.byteFa != 11 && racer.byteFa != 0 && racer.byteFa != 1 && racer.byteFa != 5)) {
-               racer.intK = 75;
-               racer.byteW++;
-               if (racer.byteW > racer.byteV) {
-                  racer.byteW = racer.byteV;
+            if ((racer.speedTimer <= 0 || racer.speed < racer.maxSpeed) && (racer.stateTimer == 0 && racer.actionTimer == 0 || racer.action != 5 && racer.state != 4 && racer.action != 0 && racer.action != 3 && racer.action != 2 && racer.state != 11 && racer.state != 0 && racer.state != 1 && racer.state != 5)) {
+               racer.speedTimer = 75;
+               racer.speed++;
+               if (racer.speed > racer.maxSpeed) {
+                  racer.speed = racer.maxSpeed;
                }
             }
             // With the road ahead clear, the opponent changes lane 10% of the time and otherwise
             // checks whether to start a turn.
-            if (isOnRoad(racer) && racer.byteBa != 3) {
+            if (isOnRoad(racer) && racer.action != 3) {
                if (randomInt(1, 100) <= 10) {
                   turnOpponents(racer);
                } else {
                   // relX 100 and relY 40 give column 3 and row 1, so cellIndex2 = 1 * 4 + 3 = 7; values
                   // past 3 wrap to 0.
-                  relX = racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2);
-                  relY = racer.intG - (cellOffsets[racer.byteHa][1] + offsetY);
+                  relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
+                  relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
                   cellX = (byte) (relX / 32);
                   cellY = (byte) (relY / 32);
                   if (cellX > 3) {
@@ -9822,15 +9822,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   // edge is the left x of the current tile column. With edge 64 and turnMargin 1,
                   // direction 2 turns once posX >= 64 + 32 - 8 = 88, and direction 6 turns once
                   // posX <= 72.
-                  if (racer.byteI == 2 || racer.byteI == 6) {
-                     int edge = offsetX2 + cellOffsets[racer.byteHa][0] + cellIndex2 % 4 * 32;
+                  if (racer.direction == 2 || racer.direction == 6) {
+                     int edge = offsetX2 + cellOffsets[racer.piece][0] + cellIndex2 % 4 * 32;
                      // A spinning racer, or one in effect 11, does not start a turn.
-                     if (((racer.intF >= edge + 32 - racer.byteX * 32 / 4) && racer.byteI == 2 || (racer.intF <= edge + racer.byteX * 32 / 4) && racer.byteI == 6) && (racer.byteI == 0 || racer.byteI == 2 || racer.byteI == 4 || racer.byteI == 6 || !(tileTypes[racer.byteHa] >= 4) || !(tileTypes[racer.byteHa] <= 11)) && !racer.flagQ && racer.byteFa != 11) {
-                        racer.intK = 75;
-                        racer.flagJa = true;
-                        racer.flagLa = true;
-                        relX = racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2);
-                        relY = racer.intG - (cellOffsets[racer.byteHa][1] + offsetY);
+                     if (((racer.x >= edge + 32 - racer.jumpPower * 32 / 4) && racer.direction == 2 || (racer.x <= edge + racer.jumpPower * 32 / 4) && racer.direction == 6) && (racer.direction == 0 || racer.direction == 2 || racer.direction == 4 || racer.direction == 6 || !(tileTypes[racer.piece] >= 4) || !(tileTypes[racer.piece] <= 11)) && !racer.boosting && racer.state != 11) {
+                        racer.speedTimer = 75;
+                        racer.jumping = true;
+                        racer.jumpStarting = true;
+                        relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
+                        relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
                         cellX = (byte) (relX / 32);
                         cellY = (byte) (relY / 32);
                         if (cellX > 3) {
@@ -9841,18 +9841,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         }
                         cellIndex2 = (byte) (cellY * 4 + cellX);
                         // Records the tile where the turn began and marks it as step 1.
-                        racer.byteMa = cellIndex2;
-                        racer.byteY = 1;
+                        racer.takeoffCell = cellIndex2;
+                        racer.jumpProgress = 1;
                      }
-                  } else if (racer.byteI == 0 || racer.byteI == 4) {
+                  } else if (racer.direction == 0 || racer.direction == 4) {
                      // The vertical case uses the tile row, cellIndex2 / 4, and its top y instead.
-                     int edge = offsetY + cellOffsets[racer.byteHa][1] + cellIndex2 / 4 * 32;
-                     if (((racer.intG >= edge + 32 - racer.byteX * 32 / 4) && racer.byteI == 4 || (racer.intG <= edge + racer.byteX * 32 / 4) && racer.byteI == 0) && (racer.byteI == 0 || racer.byteI == 2 || racer.byteI == 4 || racer.byteI == 6 || !(tileTypes[racer.byteHa] >= 4) || !(tileTypes[racer.byteHa] <= 11)) && !racer.flagQ && racer.byteFa != 11) {
-                        racer.intK = 75;
-                        racer.flagJa = true;
-                        racer.flagLa = true;
-                        relX = racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2);
-                        relY = racer.intG - (cellOffsets[racer.byteHa][1] + offsetY);
+                     int edge = offsetY + cellOffsets[racer.piece][1] + cellIndex2 / 4 * 32;
+                     if (((racer.y >= edge + 32 - racer.jumpPower * 32 / 4) && racer.direction == 4 || (racer.y <= edge + racer.jumpPower * 32 / 4) && racer.direction == 0) && (racer.direction == 0 || racer.direction == 2 || racer.direction == 4 || racer.direction == 6 || !(tileTypes[racer.piece] >= 4) || !(tileTypes[racer.piece] <= 11)) && !racer.boosting && racer.state != 11) {
+                        racer.speedTimer = 75;
+                        racer.jumping = true;
+                        racer.jumpStarting = true;
+                        relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
+                        relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
                         cellX = (byte) (relX / 32);
                         cellY = (byte) (relY / 32);
                         if (cellX > 3) {
@@ -9862,21 +9862,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                            cellY = 0;
                         }
                         cellIndex2 = (byte) (cellY * 4 + cellX);
-                        racer.byteMa = cellIndex2;
-                        racer.byteY = 1;
+                        racer.takeoffCell = cellIndex2;
+                        racer.jumpProgress = 1;
                      }
                   }
                }
-            } else if (randomInt(1, 100) <= 4 || racer.flagP) {
-               racer.flagP = false;
+            } else if (randomInt(1, 100) <= 4 || racer.bumped) {
+               racer.bumped = false;
                turnOpponents(racer);
             }
             // Half the time an idle racer with no cooldown left takes one of its first three
             // powers.
-            if (randomInt(0, 1) == 1 && racer.byteBa == -1 && racer.intDa <= 0 && racer.byteFa == -1) {
-               byte b3 = racer.bytesAa[randomInt(0, 2)];
+            if (randomInt(0, 1) == 1 && racer.action == -1 && racer.actionCooldown <= 0 && racer.state == -1) {
+               byte b3 = racer.powers[randomInt(0, 2)];
                // Powers 1 and 4 are held back while the racer is in last place.
-               if ((b3 != 1 && b3 != 4) || racer.byteC != opponentCount + 1 || racer.byteC != opponentCount + 1) {
+               if ((b3 != 1 && b3 != 4) || racer.place != opponentCount + 1 || racer.place != opponentCount + 1) {
                   setRacerAction(racer, b3, true);
                }
             }
@@ -9893,8 +9893,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * directions test the racer's own tile.
     */
    public boolean isOnRoad(RaceState racer) {
-      relX = racer.intF - (cellOffsets[racer.byteHa][0] + offsetX2);
-      relY = racer.intG - (cellOffsets[racer.byteHa][1] + offsetY);
+      relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
+      relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
       cellX = (byte) (relX / 32);
       cellY = (byte) (relY / 32);
       if (cellX > 3) {
@@ -9906,16 +9906,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       cellIndex2 = (byte) (cellY * 4 + cellX);
       // the tile ahead may lie in the next segment
       byte[] tiles;
-      switch (racer.byteI) {
+      switch (racer.direction) {
          case 0:
             // Moving up from the top row wraps into the next segment: cellIndex2 = 2 becomes -2 and then
             // tile 14 of bonusLayout[segment + 1].
             cellIndex2 = (byte) (cellIndex2 - 4);
             if (cellIndex2 < 0) {
                cellIndex2 = (byte) (16 + cellIndex2);
-               tiles = bonusLayout[racer.byteHa + 1];
+               tiles = bonusLayout[racer.piece + 1];
             } else {
-               tiles = bonusLayout[racer.byteHa];
+               tiles = bonusLayout[racer.piece];
             }
             break;
          case 2:
@@ -9924,32 +9924,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // must exist.
             if (cellIndex2 == 3 || cellIndex2 == 7 || cellIndex2 == 11 || cellIndex2 == 15) {
                cellIndex2 = (byte) (cellIndex2 - 3);
-               tiles = bonusLayout[racer.byteHa + 1];
+               tiles = bonusLayout[racer.piece + 1];
             } else {
                cellIndex2 = (byte) (cellIndex2 + 1);
-               tiles = bonusLayout[racer.byteHa];
+               tiles = bonusLayout[racer.piece];
             }
             break;
          case 4:
             cellIndex2 = (byte) (cellIndex2 + 4);
             if (cellIndex2 > 15) {
                cellIndex2 = (byte) (cellIndex2 - 16);
-               tiles = bonusLayout[racer.byteHa + 1];
+               tiles = bonusLayout[racer.piece + 1];
             } else {
-               tiles = bonusLayout[racer.byteHa];
+               tiles = bonusLayout[racer.piece];
             }
             break;
          case 6:
             if (cellIndex2 == 0 || cellIndex2 == 4 || cellIndex2 == 8 || cellIndex2 == 12) {
                cellIndex2 = (byte) (cellIndex2 + 3);
-               tiles = bonusLayout[racer.byteHa + 1];
+               tiles = bonusLayout[racer.piece + 1];
             } else {
                cellIndex2 = (byte) (cellIndex2 - 1);
-               tiles = bonusLayout[racer.byteHa];
+               tiles = bonusLayout[racer.piece];
             }
             break;
          default:
-            tiles = bonusLayout[racer.byteHa];
+            tiles = bonusLayout[racer.piece];
             break;
       }
       byte tile = tiles[cellIndex2];
@@ -9968,22 +9968,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       // When racing alone the player is always first, and finishing means reaching the final
       // segment.
       if (opponentCount == 0) {
-         player.byteC = 1;
-         if (player.byteHa == tileTypes.length - 1 && player.byteD == 0) {
-            player.byteD = 1;
-            player.flagN = true;
+         player.place = 1;
+         if (player.piece == tileTypes.length - 1 && player.finishPlace == 0) {
+            player.finishPlace = 1;
+            player.controlsLocked = true;
             // Finishers brake for longer the better they place: 20 ticks for first, 15 for second,
             // 10 for third, 5 for fourth.
-            player.intK = 20 - 5 * (player.byteD - 1);
-            player.byteW = 1;
+            player.speedTimer = 20 - 5 * (player.finishPlace - 1);
+            player.speed = 1;
             // Zeroing the timers first lets updateTimers end any active power within this same
             // call.
-            player.intGa = 0;
+            player.stateTimer = 0;
             updateStateTimer(player);
-            player.intCa = 0;
+            player.actionTimer = 0;
             updateTimers(player);
             // cases fall through to shift the view by the direction of travel
-            switch (player.byteI) {
+            switch (player.direction) {
                case 7:
                   left -= 44;
                   maxX -= 44;
@@ -10027,9 +10027,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          // Index 0 is the player's segment and index i is opponent i - 1's, matching the ids
          // stored in placings.
          int[] a = new int[opponents.length + 1];
-         a[0] = player.byteHa;
+         a[0] = player.piece;
          for (int i = 1; i < a.length; i++) {
-            a[i] = opponents[i - 1].byteHa;
+            a[i] = opponents[i - 1].piece;
          }
          placings = new int[opponents.length + 1];
          for (int i = 0; i < placings.length; i++)
@@ -10064,7 +10064,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                      case 20:
                         // For these segment shapes, a smaller posY ranks ahead, so that racer is
                         // moved to the higher index.
-                        if (first.intG < second.intG) {
+                        if (first.y < second.y) {
                            swap(j - 1, j, placings);
                         }
                         break;
@@ -10074,7 +10074,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                      case 14:
                      case 17:
                      case 21:
-                        if (first.intG > second.intG) {
+                        if (first.y > second.y) {
                            swap(j - 1, j, placings);
                         }
                         break;
@@ -10084,7 +10084,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                      case 15:
                      case 18:
                      case 22:
-                        if (first.intF < second.intF) {
+                        if (first.x < second.x) {
                            swap(j - 1, j, placings);
                         }
                         break;
@@ -10094,7 +10094,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                      case 13:
                      case 19:
                      case 23:
-                        if (first.intF > second.intF) {
+                        if (first.x > second.x) {
                            swap(j - 1, j, placings);
                         }
                         break;
@@ -10108,18 +10108,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             place = 0;
             if (placings[j] == 0) {
                // The entry at the last index is first: with four racers, j = 3 gives position 1.
-               player.byteC = (byte) (a.length - j);
-               if (player.byteHa == tileTypes.length - 1 && player.byteD == 0) {
-                  player.byteD = (byte) (a.length - j);
-                  place = player.byteD;
-                  player.flagN = true;
-                  player.intK = 20 - 5 * (player.byteD - 1);
-                  player.byteW = 1;
-                  player.intGa = 0;
+               player.place = (byte) (a.length - j);
+               if (player.piece == tileTypes.length - 1 && player.finishPlace == 0) {
+                  player.finishPlace = (byte) (a.length - j);
+                  place = player.finishPlace;
+                  player.controlsLocked = true;
+                  player.speedTimer = 20 - 5 * (player.finishPlace - 1);
+                  player.speed = 1;
+                  player.stateTimer = 0;
                   updateStateTimer(player);
-                  player.intCa = 0;
+                  player.actionTimer = 0;
                   updateTimers(player);
-                  switch (player.byteI) {
+                  switch (player.direction) {
                      case 7:
                         left -= 44;
                         maxX -= 44;
@@ -10157,41 +10157,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   }
                   if (altLayout) {
                      // The finisher's carStates row is placings[j], which is 0 for the player.
-                     carStates[placings[j]][1] += gearRatios[player.byteD - 1];
+                     carStates[placings[j]][1] += gearRatios[player.finishPlace - 1];
                   }
                   playSound(2);
                }
                // If an opponent that has already finished holds this place, the player's place
                // goes up by one for each such clash; 2 becomes 3.
                for (int k = 0; k < opponents.length; k++) {
-                  if (opponents[k].byteD != 0 && player != opponents[k] && player.byteD == opponents[k].byteD) {
-                     player.byteD = (byte) (player.byteD + 1);
+                  if (opponents[k].finishPlace != 0 && player != opponents[k] && player.finishPlace == opponents[k].finishPlace) {
+                     player.finishPlace = (byte) (player.finishPlace + 1);
                   }
                }
             } else {
-               opponents[placings[j] - 1].byteC = (byte) (a.length - j);
-               if (opponents[placings[j] - 1].byteHa == tileTypes.length - 1 && opponents[placings[j] - 1].byteD == 0) {
-                  opponents[placings[j] - 1].byteD = (byte) (a.length - j);
-                  place = opponents[placings[j] - 1].byteD;
-                  opponents[placings[j] - 1].flagN = true;
-                  opponents[placings[j] - 1].intK = 20 - 5 * (opponents[placings[j] - 1].byteD - 1);
-                  opponents[placings[j] - 1].byteW = 1;
-                  opponents[placings[j] - 1].intGa = 0;
+               opponents[placings[j] - 1].place = (byte) (a.length - j);
+               if (opponents[placings[j] - 1].piece == tileTypes.length - 1 && opponents[placings[j] - 1].finishPlace == 0) {
+                  opponents[placings[j] - 1].finishPlace = (byte) (a.length - j);
+                  place = opponents[placings[j] - 1].finishPlace;
+                  opponents[placings[j] - 1].controlsLocked = true;
+                  opponents[placings[j] - 1].speedTimer = 20 - 5 * (opponents[placings[j] - 1].finishPlace - 1);
+                  opponents[placings[j] - 1].speed = 1;
+                  opponents[placings[j] - 1].stateTimer = 0;
                   updateStateTimer(opponents[placings[j] - 1]);
-                  opponents[placings[j] - 1].intCa = 0;
+                  opponents[placings[j] - 1].actionTimer = 0;
                   updateTimers(opponents[placings[j] - 1]);
                   if (altLayout) {
-                     carStates[placings[j]][1] += gearRatios[opponents[placings[j] - 1].byteD - 1];
+                     carStates[placings[j]][1] += gearRatios[opponents[placings[j] - 1].finishPlace - 1];
                   }
                }
                for (int k = 0; k < opponents.length; k++) {
-                  if (opponents[k].byteD != 0 && opponents[placings[j] - 1] != opponents[k] && opponents[placings[j] - 1].byteD == opponents[k].byteD) {
-                     opponents[placings[j] - 1].byteD = (byte) (opponents[placings[j] - 1].byteD + 1);
+                  if (opponents[k].finishPlace != 0 && opponents[placings[j] - 1] != opponents[k] && opponents[placings[j] - 1].finishPlace == opponents[k].finishPlace) {
+                     opponents[placings[j] - 1].finishPlace = (byte) (opponents[placings[j] - 1].finishPlace + 1);
                   }
                }
                // Opponents also step past a place the player has already taken.
-               if (player.byteD != 0 && opponents[placings[j] - 1].byteD == player.byteD) {
-                  opponents[placings[j] - 1].byteD = (byte) (opponents[placings[j] - 1].byteD + 1);
+               if (player.finishPlace != 0 && opponents[placings[j] - 1].finishPlace == player.finishPlace) {
+                  opponents[placings[j] - 1].finishPlace = (byte) (opponents[placings[j] - 1].finishPlace + 1);
                }
             }
             // place is set only for a racer finishing in this call; it equals opponentCount + 1 when
@@ -10201,8 +10201,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                if (altLayout) {
                   // These use the player's finishPosition after any clash bump, not the place that
                   // was first assigned.
-                  carStats[player.byteE][0]++;
-                  carStats[player.byteE][1] += gearRatios[player.byteD - 1];
+                  carStats[player.carType][0]++;
+                  carStats[player.carType][1] += gearRatios[player.finishPlace - 1];
                   saveTimes();
                   optionIndex++;
                   saveSettings();
@@ -10222,7 +10222,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * and hiddenFlags[0] at 15. The newest unlocks are recorded in chosenA and chosenC.
     */
    public void optionsB() {
-      switch (player.byteE) {
+      switch (player.carType) {
          case 0:
             if (enabledFlags[3] != 1 && carStates[0][1] >= 10) {
                enabledFlags[3] = 1;
@@ -10283,52 +10283,52 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * steered is set only when the racer is not spinning.
     */
    public void turnOpponents(RaceState racer) {
-      if (racer.byteI == 2) {
-         if (racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 64) {
+      if (racer.direction == 2) {
+         if (racer.y > offsetY + cellOffsets[racer.piece][1] + 64) {
             rotateLeft(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
-         } else if (racer.intG < offsetY + cellOffsets[racer.byteHa][1] + 64) {
+         } else if (racer.y < offsetY + cellOffsets[racer.piece][1] + 64) {
             rotateRight(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
          }
-      } else if (racer.byteI == 6) {
-         if (racer.intG < offsetY + cellOffsets[racer.byteHa][1] + 64) {
+      } else if (racer.direction == 6) {
+         if (racer.y < offsetY + cellOffsets[racer.piece][1] + 64) {
             rotateLeft(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
-         } else if (racer.intG > offsetY + cellOffsets[racer.byteHa][1] + 64) {
+         } else if (racer.y > offsetY + cellOffsets[racer.piece][1] + 64) {
             rotateRight(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
          }
-      } else if (racer.byteI == 0) {
-         if (racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 64) {
+      } else if (racer.direction == 0) {
+         if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 64) {
             rotateLeft(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
-         } else if (racer.intF < offsetX2 + cellOffsets[racer.byteHa][0] + 64) {
+         } else if (racer.x < offsetX2 + cellOffsets[racer.piece][0] + 64) {
             rotateRight(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
          }
-      } else if (racer.byteI == 4) {
-         if (racer.intF < offsetX2 + cellOffsets[racer.byteHa][0] + 64) {
+      } else if (racer.direction == 4) {
+         if (racer.x < offsetX2 + cellOffsets[racer.piece][0] + 64) {
             rotateLeft(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
-         } else if (racer.intF > offsetX2 + cellOffsets[racer.byteHa][0] + 64) {
+         } else if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 64) {
             rotateRight(racer);
-            if (!racer.flagQ) {
-               racer.flagO = true;
+            if (!racer.boosting) {
+               racer.changingLane = true;
             }
          }
       }
@@ -10866,8 +10866,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     private int countEquippedParts()
     {
         int count = 0;
-        for (int i = 0; i < player.bytesAa.length; i++)
-            if (player.bytesAa[i] != -1)
+        for (int i = 0; i < player.powers.length; i++)
+            if (player.powers[i] != -1)
                 count++;
         return count;
     }
@@ -10882,10 +10882,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         byte[] used = {0, 0, 0, 0, 0, 0};
         bestTime = 6;
 
-        for (int i = 0; i < player.bytesAa.length; i++)
-            if (player.bytesAa[i] != -1)
+        for (int i = 0; i < player.powers.length; i++)
+            if (player.powers[i] != -1)
             {
-                used[player.bytesAa[i]] = 1;
+                used[player.powers[i]] = 1;
                 bestTime--;
             }
 
@@ -12537,10 +12537,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         if (boostTimer > 0) {
                             boostTimer--;
                         } else if (boostTimer != -1) {
-                            selectedMode = player.bytesAa[1];
-                            selectedOption = player.bytesAa[2];
-                            player.bytesAa[1] = -1;
-                            player.bytesAa[2] = -1;
+                            selectedMode = player.powers[1];
+                            selectedOption = player.powers[2];
+                            player.powers[1] = -1;
+                            player.powers[2] = -1;
 
                             slotIndex = 0;
                             if (altLayout) {
@@ -12696,39 +12696,39 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public void moveCamera() {
         centerX = left + (maxX - left) / 2;
         centerY = minY + (bottom - minY) / 2;
-        if (player.intF < left) {
-            offsetX2 += left - player.intF;
+        if (player.x < left) {
+            offsetX2 += left - player.x;
 
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intF += left - player.intF;
+                opponents[i].x += left - player.x;
             }
-            player.intF = left;
-        } else if (player.intF > maxX) {
-            offsetX2 -= player.intF - maxX;
+            player.x = left;
+        } else if (player.x > maxX) {
+            offsetX2 -= player.x - maxX;
 
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intF -= player.intF - maxX;
+                opponents[i].x -= player.x - maxX;
             }
-            player.intF = maxX;
+            player.x = maxX;
         }
-        if (player.intG < minY) {
-            offsetY += minY - player.intG;
+        if (player.y < minY) {
+            offsetY += minY - player.y;
 
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intG += minY - player.intG;
+                opponents[i].y += minY - player.y;
             }
-            player.intG = minY;
-        } else if (player.intG > bottom) {
-            offsetY -= player.intG - bottom;
+            player.y = minY;
+        } else if (player.y > bottom) {
+            offsetY -= player.y - bottom;
 
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intG -= player.intG - bottom;
+                opponents[i].y -= player.y - bottom;
             }
-            player.intG = bottom;
+            player.y = bottom;
         }
 
-        int changeX = 2 * player.byteW;
-        switch (player.byteI) {
+        int changeX = 2 * player.speed;
+        switch (player.direction) {
             case 0:
                 changeX = (1 > changeX / 2 ? 1 : changeX / 2);
                 break;
@@ -12758,44 +12758,44 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         // The step is capped so the player lands on the center instead of passing it; opponents
         // and offsetX2 move by the same amount.
-        if (player.intF < centerX) {
-            if (changeX > centerX - player.intF) {
-                changeX = centerX - player.intF;
+        if (player.x < centerX) {
+            if (changeX > centerX - player.x) {
+                changeX = centerX - player.x;
             }
-            player.intF += changeX;
+            player.x += changeX;
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intF += changeX;
+                opponents[i].x += changeX;
             }
             offsetX2 += changeX;
-        } else if (player.intF > centerX) {
-            if (changeX > player.intF - centerX) {
-                changeX = player.intF - centerX;
+        } else if (player.x > centerX) {
+            if (changeX > player.x - centerX) {
+                changeX = player.x - centerX;
             }
-            player.intF -= changeX;
+            player.x -= changeX;
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intF -= changeX;
+                opponents[i].x -= changeX;
             }
             offsetX2 -= changeX;
         }
 
         // The vertical pass reuses the step that the horizontal pass may already have capped, so
         // when x is 2 from center, y also moves at most 2.
-        if (player.intG < centerY) {
-            if (changeX > centerY - player.intG) {
-                changeX = centerY - player.intG;
+        if (player.y < centerY) {
+            if (changeX > centerY - player.y) {
+                changeX = centerY - player.y;
             }
-            player.intG += changeX;
+            player.y += changeX;
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intG += changeX;
+                opponents[i].y += changeX;
             }
             offsetY += changeX;
-        } else if (player.intG > centerY) {
-            if (changeX > player.intG - centerY) {
-                changeX = player.intG - centerY;
+        } else if (player.y > centerY) {
+            if (changeX > player.y - centerY) {
+                changeX = player.y - centerY;
             }
-            player.intG -= changeX;
+            player.y -= changeX;
             for (int i = 0; i < opponentCount; i++) {
-                opponents[i].intG -= changeX;
+                opponents[i].y -= changeX;
             }
             offsetY -= changeX;
         }
@@ -12814,10 +12814,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             slowDownOpponents(car);
 
             // While a car is in state 11, its spin frame cycles through 0 to 7.
-            if (car.byteFa == 11) {
-                car.byteR++;
-                if (car.byteR > 7) {
-                    car.byteR = 0;
+            if (car.state == 11) {
+                car.facingDirection++;
+                if (car.facingDirection > 7) {
+                    car.facingDirection = 0;
                 }
             }
 
@@ -12829,11 +12829,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         updatePlacings();
 
-        if (player.byteC != 1) {
+        if (player.place != 1) {
             raceStarted = false;
         }
 
-        if (player.byteC != opponentCount + 1) {
+        if (player.place != opponentCount + 1) {
             finished = false;
         }
     }
@@ -12924,25 +12924,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      */
     public void handleCarInput() {
         if (keyCode == Canvas.KEY_NUM5
-                && player.byteD != 0
+                && player.finishPlace != 0
                 && boostTimer == -1) {
             // Unfinished opponents take their current rank as place and score 20 - 5*(place - 1):
             // place 1 scores 20 and place 4 scores 5.
             for (int i = 0; i < opponentCount; i++) {
-                if (opponents[i].byteD == 0) {
-                    opponents[i].byteD = opponents[i].byteC;
-                    opponents[i].flagN = true;
-                    opponents[i].intK = (20 - 5 * (opponents[i].byteD - 1));
-                    opponents[i].byteW = 1;
-                    opponents[i].intGa = 0;
+                if (opponents[i].finishPlace == 0) {
+                    opponents[i].finishPlace = opponents[i].place;
+                    opponents[i].controlsLocked = true;
+                    opponents[i].speedTimer = (20 - 5 * (opponents[i].finishPlace - 1));
+                    opponents[i].speed = 1;
+                    opponents[i].stateTimer = 0;
                     updateStateTimer(opponents[i]);
-                    opponents[i].intCa = 0;
+                    opponents[i].actionTimer = 0;
                     updateTimers(opponents[i]);
 
                     if (altLayout) {
                         for (int j = 0; j < opponentCount + 1; j++) {
-                            if (carStates[j][0] == opponents[i].byteE) {
-                                carStates[j][1] += gearRatios[opponents[i].byteD - 1];
+                            if (carStates[j][0] == opponents[i].carType) {
+                                carStates[j][1] += gearRatios[opponents[i].finishPlace - 1];
                             }
                         }
                     }
@@ -12953,8 +12953,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             boostTimer = 30;
 
             if (altLayout) {
-                carStats[player.byteE][0]++;
-                carStats[player.byteE][1] += gearRatios[player.byteD - 1];
+                carStats[player.carType][0]++;
+                carStats[player.carType][1] += gearRatios[player.finishPlace - 1];
 
                 saveTimes();
                 optionIndex++;
@@ -12966,20 +12966,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         } else if (keyCode == Canvas.KEY_NUM0) { // pause
             paused = true;
         } else if ((keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3)
-                && player.byteHa != tileTypes.length - 1) {
+                && player.piece != tileTypes.length - 1) {
             // Moves to the next part slot and wraps to 0 at the end or at the first -1; with parts
             // {a, b, -1} the slot goes 0, 1, 0.
             slotIndex++;
-            if (slotIndex >= player.bytesAa.length
-                    || player.bytesAa[slotIndex] == -1) {
+            if (slotIndex >= player.powers.length
+                    || player.powers[slotIndex] == -1) {
                 slotIndex = 0;
             }
         } else if (countdown2 == 0
-                && player.intM == 0
-                && !player.flagJa
-                && !player.flagN
-                && player.byteHa != tileTypes.length - 1
-                && player.byteFa != 11) {
+                && player.crashTimer == 0
+                && !player.jumping
+                && !player.controlsLocked
+                && player.piece != tileTypes.length - 1
+                && player.state != 11) {
             if (enabled[1]) {
                 handleKeyRepeat();
             } else {
@@ -13016,24 +13016,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case -5:
       case Canvas.KEY_NUM5:
         // Fire / key 5: start a jump from the current cell
-        if (player.byteI != 0 && player.byteI != 2
-              && player.byteI != 4 && player.byteI != 6
-              && tileTypes[player.byteHa] >= 4 && tileTypes[player.byteHa] <= 11
-              || player.flagQ || player.byteFa == 11) {
+        if (player.direction != 0 && player.direction != 2
+              && player.direction != 4 && player.direction != 6
+              && tileTypes[player.piece] >= 4 && tileTypes[player.piece] <= 11
+              || player.boosting || player.state == 11) {
           // The jump is refused on an odd (diagonal) heading over tile types 4 to 11, while
           // blocked, or during effect 11; on headings 0, 2, 4 and 6 it is allowed over any tile.
           break;
         }
         // Every accepted action writes 0x4B (75) to inputTimer; only braking to a standstill sets
         // it back to 0.
-        player.intK = 0x4B;
-        player.flagJa = true;
-        player.flagLa = true;
+        player.speedTimer = 0x4B;
+        player.jumping = true;
+        player.jumpStarting = true;
         // The position is taken relative to the tile's corner and split into 32-pixel cells of a 4
         // by 4 grid; for example, relX 70 and relY 100 give cellX 2, cellY 3 and jumpCell 3*4+2 =
         // 14.
-        relX = player.intF - (cellOffsets[player.byteHa][0] + offsetX2);
-        relY = player.intG - (cellOffsets[player.byteHa][1] + offsetY);
+        relX = player.x - (cellOffsets[player.piece][0] + offsetX2);
+        relY = player.y - (cellOffsets[player.piece][1] + offsetY);
         cellX = (byte) (relX / 32);
         cellY = (byte) (relY / 32);
         // A column past 3 (relX of 128 or more) falls back to column 0 rather than being held at
@@ -13045,8 +13045,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           cellY = 0;
         }
         cellIndex2 = (byte) (cellY * 4 + cellX);
-        player.byteMa = cellIndex2;
-        player.byteY = 0x01;
+        player.takeoffCell = cellIndex2;
+        player.jumpProgress = 0x01;
         break;
 
       // Right arrow. Tile 11 with heading 0 or 7, and tile 9 with heading 4 or 5, skip turning and
@@ -13054,445 +13054,445 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case -4:
       case Canvas.KEY_NUM6:
         // Right arrow / key 6
-        if (player.byteI != 0 && player.byteI != 7
-              || tileTypes[player.byteHa] != 11) {
-          if (player.byteI != 4 && player.byteI != 5
-                || tileTypes[player.byteHa] != 9) {
-            if (player.byteI == 0) {
-              // A turn from heading 0 is allowed only while player.intF is before the tile's midline
+        if (player.direction != 0 && player.direction != 7
+              || tileTypes[player.piece] != 11) {
+          if (player.direction != 4 && player.direction != 5
+                || tileTypes[player.piece] != 9) {
+            if (player.direction == 0) {
+              // A turn from heading 0 is allowed only while player.x is before the tile's midline
               // (corner + 64); otherwise the key does nothing. turned is set only if rotateRight
-              // left player.flagQ false, so a rotation that ends blocked is not recorded as a
+              // left player.boosting false, so a rotation that ends blocked is not recorded as a
               // turn.
-              if (player.intF < offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+              if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
                 rotateRight(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
             // From heading 4 the right arrow rotates the other way, with rotateLeft, under the
             // same midline test.
-            if (player.byteI == 4) {
-              if (player.intF < offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+            if (player.direction == 4) {
+              if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
                 rotateLeft(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
             // Headings 1 to 3 reach the acceleration block; 5 to 7 fall through to braking.
-            if (player.byteI != 6 && player.byteI != 5
-                  && player.byteI != 7) {
+            if (player.direction != 6 && player.direction != 5
+                  && player.direction != 7) {
               // Acceleration is refused while moving during action 0, 2, 3 or 5 or effect 0, 1, 4,
               // 5 or 11; a racer with no motion can always speed up.
-              if (player.byteI != 2 && player.byteI != 3
-                    && player.byteI != 1
-                    || (player.intGa != 0 || player.intCa != 0)
-                        && (player.byteBa == 5 || player.byteFa == 4
-                            || player.byteBa == 0 || player.byteBa == 3
-                            || player.byteBa == 2 || player.byteFa == 11
-                            || player.byteFa == 0 || player.byteFa == 1
-                            || player.byteFa == 5)) {
+              if (player.direction != 2 && player.direction != 3
+                    && player.direction != 1
+                    || (player.stateTimer != 0 || player.actionTimer != 0)
+                        && (player.action == 5 || player.state == 4
+                            || player.action == 0 || player.action == 3
+                            || player.action == 2 || player.state == 11
+                            || player.state == 0 || player.state == 1
+                            || player.state == 5)) {
                 break;
               }
-              player.intK = 0x4B;
-              player.byteW++;
+              player.speedTimer = 0x4B;
+              player.speed++;
               // Without boost the cap is maxSpeed, and with boost it is 4. For example, with
               // maxSpeed 3 and no boost, speed 3 becomes 4 and is cut back to 3. With boost, 3
               // becomes 4, and then 4 becomes 5 and is cut back to 4.
-              if (player.byteW > player.byteV && !boostActive
-                  || player.byteW > 4 && boostActive) {
+              if (player.speed > player.maxSpeed && !boostActive
+                  || player.speed > 4 && boostActive) {
                 if (player == player && boostActive) {
-                  player.byteW = 4;
+                  player.speed = 4;
                   break;
                 }
-                player.byteW = player.byteV;
+                player.speed = player.maxSpeed;
               }
               break;
             }
             // Facing away: slow down
-            if ((player.intGa == 0 && player.intCa == 0
-                  || player.byteBa != 5 && player.byteFa != 4
-                      && player.byteBa != 0 && player.byteBa != 3
-                      && player.byteBa != 2 && player.byteFa != 1
-                      && player.byteFa != 5) && !player.flagQ) {
+            if ((player.stateTimer == 0 && player.actionTimer == 0
+                  || player.action != 5 && player.state != 4
+                      && player.action != 0 && player.action != 3
+                      && player.action != 2 && player.state != 1
+                      && player.state != 5) && !player.boosting) {
               // Braking checks a shorter list than accelerating (effects 0 and 11 are missing), so
               // the racer can slow down during those effects, but never while blocked. Reaching 0
               // also clears inputTimer.
-              player.intK = 0x4B;
-              player.byteW--;
-              if (player.byteW <= 0) {
-                player.byteW = 0;
-                player.intK = 0;
+              player.speedTimer = 0x4B;
+              player.speed--;
+              if (player.speed <= 0) {
+                player.speed = 0;
+                player.speedTimer = 0;
               }
             }
             break;
           }
           // Reached on tile 9 with heading 4 or 5: the arrow accelerates under the usual action
           // and effect rule, with no braking or turning.
-          if (player.intGa == 0 && player.intCa == 0
-                || player.byteBa != 5 && player.byteFa != 4
-                    && player.byteBa != 0 && player.byteBa != 3
-                    && player.byteBa != 2 && player.byteFa != 11
-                    && player.byteFa != 0 && player.byteFa != 1
-                    && player.byteFa != 5) {
-            player.intK = 0x4B;
-            player.byteW++;
-            if (player.byteW > player.byteV && !boostActive
-                || player.byteW > 4 && boostActive) {
+          if (player.stateTimer == 0 && player.actionTimer == 0
+                || player.action != 5 && player.state != 4
+                    && player.action != 0 && player.action != 3
+                    && player.action != 2 && player.state != 11
+                    && player.state != 0 && player.state != 1
+                    && player.state != 5) {
+            player.speedTimer = 0x4B;
+            player.speed++;
+            if (player.speed > player.maxSpeed && !boostActive
+                || player.speed > 4 && boostActive) {
               if (player == player && boostActive) {
-                player.byteW = 4;
+                player.speed = 4;
                 break;
               }
-              player.byteW = player.byteV;
+              player.speed = player.maxSpeed;
             }
           }
           break;
         }
         // Reached on tile 11 with heading 0 or 7; the same acceleration as above.
-        if (player.intGa == 0 && player.intCa == 0
-              || player.byteBa != 5 && player.byteFa != 4
-                  && player.byteBa != 0 && player.byteBa != 3
-                  && player.byteBa != 2 && player.byteFa != 11
-                  && player.byteFa != 0 && player.byteFa != 1
-                  && player.byteFa != 5) {
-          player.intK = 0x4B;
-          player.byteW++;
-          if (player.byteW > player.byteV && !boostActive
-              || player.byteW > 4 && boostActive) {
+        if (player.stateTimer == 0 && player.actionTimer == 0
+              || player.action != 5 && player.state != 4
+                  && player.action != 0 && player.action != 3
+                  && player.action != 2 && player.state != 11
+                  && player.state != 0 && player.state != 1
+                  && player.state != 5) {
+          player.speedTimer = 0x4B;
+          player.speed++;
+          if (player.speed > player.maxSpeed && !boostActive
+              || player.speed > 4 && boostActive) {
             if (player == player && boostActive) {
-              player.byteW = 4;
+              player.speed = 4;
               break;
             }
-            player.byteW = player.byteV;
+            player.speed = player.maxSpeed;
           }
         }
         break;
 
       // Left arrow, mirroring the right arrow: it speeds up for headings 5 to 7, brakes for 1 to
-      // 3, and at headings 0 and 4 turns only while player.intF is past the midline; tile 7 with
+      // 3, and at headings 0 and 4 turns only while player.x is past the midline; tile 7 with
       // heading 0 or 1 and tile 5 with heading 3 or 4 only accelerate.
       case -3:
       case Canvas.KEY_NUM4:
         // Left arrow / key 4
-        if (player.byteI != 0 && player.byteI != 1
-              || tileTypes[player.byteHa] != 7) {
-          if (player.byteI != 4 && player.byteI != 3
-                || tileTypes[player.byteHa] != 5) {
-            if (player.byteI == 0) {
-              if (player.intF > offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+        if (player.direction != 0 && player.direction != 1
+              || tileTypes[player.piece] != 7) {
+          if (player.direction != 4 && player.direction != 3
+                || tileTypes[player.piece] != 5) {
+            if (player.direction == 0) {
+              if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
                 rotateLeft(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
-            if (player.byteI == 4) {
-              if (player.intF > offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+            if (player.direction == 4) {
+              if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
                 rotateRight(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
-            if (player.byteI != 6 && player.byteI != 5
-                  && player.byteI != 7) {
+            if (player.direction != 6 && player.direction != 5
+                  && player.direction != 7) {
               // This braking refusal includes blocked and leaves effects 0 and 11 out, so the
               // racer can brake during those effects.
-              if (player.byteI != 2 && player.byteI != 3
-                    && player.byteI != 1
-                    || (player.intGa != 0 || player.intCa != 0)
-                        && (player.byteBa == 5 || player.byteFa == 4
-                            || player.byteBa == 0 || player.byteBa == 3
-                            || player.byteBa == 2 || player.byteFa == 1
-                            || player.byteFa == 5)
-                    || player.flagQ) {
+              if (player.direction != 2 && player.direction != 3
+                    && player.direction != 1
+                    || (player.stateTimer != 0 || player.actionTimer != 0)
+                        && (player.action == 5 || player.state == 4
+                            || player.action == 0 || player.action == 3
+                            || player.action == 2 || player.state == 1
+                            || player.state == 5)
+                    || player.boosting) {
                 break;
               }
-              player.intK = 0x4B;
-              player.byteW--;
-              if (player.byteW <= 0) {
-                player.byteW = 0;
-                player.intK = 0;
+              player.speedTimer = 0x4B;
+              player.speed--;
+              if (player.speed <= 0) {
+                player.speed = 0;
+                player.speedTimer = 0;
               }
               break;
             }
             // Headings 5 to 7 accelerate, refused while moving under the same action and effect
             // list as the right arrow.
-            if (player.intGa == 0 && player.intCa == 0
-                  || player.byteBa != 5 && player.byteFa != 4
-                      && player.byteBa != 0 && player.byteBa != 3
-                      && player.byteBa != 2 && player.byteFa != 11
-                      && player.byteFa != 0 && player.byteFa != 1
-                      && player.byteFa != 5) {
-              player.intK = 0x4B;
-              player.byteW++;
-              if (player.byteW > player.byteV && !boostActive
-                  || player.byteW > 4 && boostActive) {
+            if (player.stateTimer == 0 && player.actionTimer == 0
+                  || player.action != 5 && player.state != 4
+                      && player.action != 0 && player.action != 3
+                      && player.action != 2 && player.state != 11
+                      && player.state != 0 && player.state != 1
+                      && player.state != 5) {
+              player.speedTimer = 0x4B;
+              player.speed++;
+              if (player.speed > player.maxSpeed && !boostActive
+                  || player.speed > 4 && boostActive) {
                 if (player == player && boostActive) {
-                  player.byteW = 4;
+                  player.speed = 4;
                   break;
                 }
-                player.byteW = player.byteV;
+                player.speed = player.maxSpeed;
               }
             }
             break;
           }
           // Reached on tile 5 with heading 3 or 4.
-          if (player.intGa == 0 && player.intCa == 0
-                || player.byteBa != 5 && player.byteFa != 4
-                    && player.byteBa != 0 && player.byteBa != 3
-                    && player.byteBa != 2 && player.byteFa != 11
-                    && player.byteFa != 0 && player.byteFa != 1
-                    && player.byteFa != 5) {
-            player.intK = 0x4B;
-            player.byteW++;
-            if (player.byteW > player.byteV && !boostActive
-                || player.byteW > 4 && boostActive) {
+          if (player.stateTimer == 0 && player.actionTimer == 0
+                || player.action != 5 && player.state != 4
+                    && player.action != 0 && player.action != 3
+                    && player.action != 2 && player.state != 11
+                    && player.state != 0 && player.state != 1
+                    && player.state != 5) {
+            player.speedTimer = 0x4B;
+            player.speed++;
+            if (player.speed > player.maxSpeed && !boostActive
+                || player.speed > 4 && boostActive) {
               if (player == player && boostActive) {
-                player.byteW = 4;
+                player.speed = 4;
                 break;
               }
-              player.byteW = player.byteV;
+              player.speed = player.maxSpeed;
             }
           }
           break;
         }
         // Reached on tile 7 with heading 0 or 1.
-        if (player.intGa == 0 && player.intCa == 0
-              || player.byteBa != 5 && player.byteFa != 4
-                  && player.byteBa != 0 && player.byteBa != 3
-                  && player.byteBa != 2 && player.byteFa != 11
-                  && player.byteFa != 0 && player.byteFa != 1
-                  && player.byteFa != 5) {
-          player.intK = 0x4B;
-          player.byteW++;
-          if (player.byteW > player.byteV && !boostActive
-              || player.byteW > 4 && boostActive) {
+        if (player.stateTimer == 0 && player.actionTimer == 0
+              || player.action != 5 && player.state != 4
+                  && player.action != 0 && player.action != 3
+                  && player.action != 2 && player.state != 11
+                  && player.state != 0 && player.state != 1
+                  && player.state != 5) {
+          player.speedTimer = 0x4B;
+          player.speed++;
+          if (player.speed > player.maxSpeed && !boostActive
+              || player.speed > 4 && boostActive) {
             if (player == player && boostActive) {
-              player.byteW = 4;
+              player.speed = 4;
               break;
             }
-            player.byteW = player.byteV;
+            player.speed = player.maxSpeed;
           }
         }
         break;
 
       // Down arrow: it accelerates for headings 3 to 5 and brakes for 0, 1 and 7. At headings 2
-      // and 6 it turns only while player.intG is below the corner y + 64. Tile 10 with heading 6 or
+      // and 6 it turns only while player.y is below the corner y + 64. Tile 10 with heading 6 or
       // 7, or tile 6 with heading 1 or 2, only accelerates.
       case -2:
       case Canvas.KEY_NUM8:
         // Down arrow / key 8
-        if (player.byteI != 6 && player.byteI != 7
-              || tileTypes[player.byteHa] != 10) {
-          if (player.byteI != 2 && player.byteI != 1
-                || tileTypes[player.byteHa] != 6) {
-            if (player.byteI == 2) {
-              if (player.intG < offsetY + cellOffsets[player.byteHa][1] + 64) {
+        if (player.direction != 6 && player.direction != 7
+              || tileTypes[player.piece] != 10) {
+          if (player.direction != 2 && player.direction != 1
+                || tileTypes[player.piece] != 6) {
+            if (player.direction == 2) {
+              if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
                 rotateRight(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
-            if (player.byteI == 6) {
-              if (player.intG < offsetY + cellOffsets[player.byteHa][1] + 64) {
+            if (player.direction == 6) {
+              if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
                 rotateLeft(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
-            if (player.byteI != 0 && player.byteI != 1
-                  && player.byteI != 7) {
-              if (player.byteI != 4 && player.byteI != 3
-                    && player.byteI != 5
-                    || (player.intGa != 0 || player.intCa != 0)
-                        && (player.byteBa == 5 || player.byteFa == 4
-                            || player.byteBa == 0 || player.byteBa == 3
-                            || player.byteBa == 2 || player.byteFa == 11
-                            || player.byteFa == 0 || player.byteFa == 1
-                            || player.byteFa == 5)) {
+            if (player.direction != 0 && player.direction != 1
+                  && player.direction != 7) {
+              if (player.direction != 4 && player.direction != 3
+                    && player.direction != 5
+                    || (player.stateTimer != 0 || player.actionTimer != 0)
+                        && (player.action == 5 || player.state == 4
+                            || player.action == 0 || player.action == 3
+                            || player.action == 2 || player.state == 11
+                            || player.state == 0 || player.state == 1
+                            || player.state == 5)) {
                 break;
               }
-              player.intK = 0x4B;
-              player.byteW++;
-              if (player.byteW > player.byteV && !boostActive
-                  || player.byteW > 4 && boostActive) {
+              player.speedTimer = 0x4B;
+              player.speed++;
+              if (player.speed > player.maxSpeed && !boostActive
+                  || player.speed > 4 && boostActive) {
                 if (player == player && boostActive) {
-                  player.byteW = 4;
+                  player.speed = 4;
                   break;
                 }
-                player.byteW = player.byteV;
+                player.speed = player.maxSpeed;
               }
               break;
             }
             // Braking for headings 0, 1 and 7 follows the same rule as the right arrow's braking.
-            if ((player.intGa == 0 && player.intCa == 0
-                  || player.byteBa != 5 && player.byteFa != 4
-                      && player.byteBa != 0 && player.byteBa != 3
-                      && player.byteBa != 2 && player.byteFa != 1
-                      && player.byteFa != 5) && !player.flagQ) {
-              player.intK = 0x4B;
-              player.byteW--;
-              if (player.byteW <= 0) {
-                player.byteW = 0;
-                player.intK = 0;
+            if ((player.stateTimer == 0 && player.actionTimer == 0
+                  || player.action != 5 && player.state != 4
+                      && player.action != 0 && player.action != 3
+                      && player.action != 2 && player.state != 1
+                      && player.state != 5) && !player.boosting) {
+              player.speedTimer = 0x4B;
+              player.speed--;
+              if (player.speed <= 0) {
+                player.speed = 0;
+                player.speedTimer = 0;
               }
             }
             break;
           }
           // Reached on tile 6 with heading 1 or 2.
-          if (player.intGa == 0 && player.intCa == 0
-                || player.byteBa != 5 && player.byteFa != 4
-                    && player.byteBa != 0 && player.byteBa != 3
-                    && player.byteBa != 2 && player.byteFa != 11
-                    && player.byteFa != 0 && player.byteFa != 1
-                    && player.byteFa != 5) {
-            player.intK = 0x4B;
-            player.byteW++;
-            if (player.byteW > player.byteV && !boostActive
-                || player.byteW > 4 && boostActive) {
+          if (player.stateTimer == 0 && player.actionTimer == 0
+                || player.action != 5 && player.state != 4
+                    && player.action != 0 && player.action != 3
+                    && player.action != 2 && player.state != 11
+                    && player.state != 0 && player.state != 1
+                    && player.state != 5) {
+            player.speedTimer = 0x4B;
+            player.speed++;
+            if (player.speed > player.maxSpeed && !boostActive
+                || player.speed > 4 && boostActive) {
               if (player == player && boostActive) {
-                player.byteW = 4;
+                player.speed = 4;
                 break;
               }
-              player.byteW = player.byteV;
+              player.speed = player.maxSpeed;
             }
           }
           break;
         }
         // Reached on tile 10 with heading 6 or 7.
-        if (player.intGa == 0 && player.intCa == 0
-              || player.byteBa != 5 && player.byteFa != 4
-                  && player.byteBa != 0 && player.byteBa != 3
-                  && player.byteBa != 2 && player.byteFa != 11
-                  && player.byteFa != 0 && player.byteFa != 1
-                  && player.byteFa != 5) {
-          player.intK = 0x4B;
-          player.byteW++;
-          if (player.byteW > player.byteV && !boostActive
-              || player.byteW > 4 && boostActive) {
+        if (player.stateTimer == 0 && player.actionTimer == 0
+              || player.action != 5 && player.state != 4
+                  && player.action != 0 && player.action != 3
+                  && player.action != 2 && player.state != 11
+                  && player.state != 0 && player.state != 1
+                  && player.state != 5) {
+          player.speedTimer = 0x4B;
+          player.speed++;
+          if (player.speed > player.maxSpeed && !boostActive
+              || player.speed > 4 && boostActive) {
             if (player == player && boostActive) {
-              player.byteW = 4;
+              player.speed = 4;
               break;
             }
-            player.byteW = player.byteV;
+            player.speed = player.maxSpeed;
           }
         }
         break;
 
       // Up arrow: it accelerates for headings 7, 0 and 1 and brakes for 3 to 5. At headings 2 and
-      // 6 it turns only while player.intG is past the corner y + 64. It only accelerates on tile 8
+      // 6 it turns only while player.y is past the corner y + 64. It only accelerates on tile 8
       // with heading 5 or 6, or tile 4 with heading 2 or 3.
       case -1:
       case Canvas.KEY_NUM2:
         // Up arrow / key 2
-        if (player.byteI != 6 && player.byteI != 5
-              || tileTypes[player.byteHa] != 8) {
-          if (player.byteI != 2 && player.byteI != 3
-                || tileTypes[player.byteHa] != 4) {
-            if (player.byteI == 2) {
-              if (player.intG > offsetY + cellOffsets[player.byteHa][1] + 64) {
+        if (player.direction != 6 && player.direction != 5
+              || tileTypes[player.piece] != 8) {
+          if (player.direction != 2 && player.direction != 3
+                || tileTypes[player.piece] != 4) {
+            if (player.direction == 2) {
+              if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
                 rotateLeft(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
-            if (player.byteI == 6) {
-              if (player.intG > offsetY + cellOffsets[player.byteHa][1] + 64) {
+            if (player.direction == 6) {
+              if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
                 rotateRight(player);
-                if (!player.flagQ) {
-                  player.flagO = true;
+                if (!player.boosting) {
+                  player.changingLane = true;
                 }
               }
               break;
             }
-            if (player.byteI != 0 && player.byteI != 1
-                  && player.byteI != 7) {
+            if (player.direction != 0 && player.direction != 1
+                  && player.direction != 7) {
               // As with the left arrow, this braking refusal includes blocked.
-              if (player.byteI != 4 && player.byteI != 3
-                    && player.byteI != 5
-                    || (player.intGa != 0 || player.intCa != 0)
-                        && (player.byteBa == 5 || player.byteFa == 4
-                            || player.byteBa == 0 || player.byteBa == 3
-                            || player.byteBa == 2 || player.byteFa == 1
-                            || player.byteFa == 5)
-                    || player.flagQ) {
+              if (player.direction != 4 && player.direction != 3
+                    && player.direction != 5
+                    || (player.stateTimer != 0 || player.actionTimer != 0)
+                        && (player.action == 5 || player.state == 4
+                            || player.action == 0 || player.action == 3
+                            || player.action == 2 || player.state == 1
+                            || player.state == 5)
+                    || player.boosting) {
                 break;
               }
-              player.intK = 0x4B;
-              player.byteW--;
-              if (player.byteW <= 0) {
-                player.byteW = 0;
-                player.intK = 0;
+              player.speedTimer = 0x4B;
+              player.speed--;
+              if (player.speed <= 0) {
+                player.speed = 0;
+                player.speedTimer = 0;
               }
               break;
             }
-            if (player.intGa == 0 && player.intCa == 0
-                  || player.byteBa != 5 && player.byteFa != 4
-                      && player.byteBa != 0 && player.byteBa != 3
-                      && player.byteBa != 2 && player.byteFa != 11
-                      && player.byteFa != 0 && player.byteFa != 1
-                      && player.byteFa != 5) {
-              player.intK = 0x4B;
-              player.byteW++;
-              if (player.byteW > player.byteV && !boostActive
-                  || player.byteW > 4 && boostActive) {
+            if (player.stateTimer == 0 && player.actionTimer == 0
+                  || player.action != 5 && player.state != 4
+                      && player.action != 0 && player.action != 3
+                      && player.action != 2 && player.state != 11
+                      && player.state != 0 && player.state != 1
+                      && player.state != 5) {
+              player.speedTimer = 0x4B;
+              player.speed++;
+              if (player.speed > player.maxSpeed && !boostActive
+                  || player.speed > 4 && boostActive) {
                 if (player == player && boostActive) {
-                  player.byteW = 4;
+                  player.speed = 4;
                   break;
                 }
-                player.byteW = player.byteV;
+                player.speed = player.maxSpeed;
               }
             }
             break;
           }
           // Reached on tile 4 with heading 2 or 3.
-          if (player.intGa == 0 && player.intCa == 0
-                || player.byteBa != 5 && player.byteFa != 4
-                    && player.byteBa != 0 && player.byteBa != 3
-                    && player.byteBa != 2 && player.byteFa != 11
-                    && player.byteFa != 0 && player.byteFa != 1
-                    && player.byteFa != 5) {
-            player.intK = 0x4B;
-            player.byteW++;
-            if (player.byteW > player.byteV && !boostActive
-                || player.byteW > 4 && boostActive) {
+          if (player.stateTimer == 0 && player.actionTimer == 0
+                || player.action != 5 && player.state != 4
+                    && player.action != 0 && player.action != 3
+                    && player.action != 2 && player.state != 11
+                    && player.state != 0 && player.state != 1
+                    && player.state != 5) {
+            player.speedTimer = 0x4B;
+            player.speed++;
+            if (player.speed > player.maxSpeed && !boostActive
+                || player.speed > 4 && boostActive) {
               if (player == player && boostActive) {
-                player.byteW = 4;
+                player.speed = 4;
                 break;
               }
-              player.byteW = player.byteV;
+              player.speed = player.maxSpeed;
             }
           }
           break;
         }
         // Reached on tile 8 with heading 5 or 6.
-        if (player.intGa == 0 && player.intCa == 0
-              || player.byteBa != 5 && player.byteFa != 4
-                  && player.byteBa != 0 && player.byteBa != 3
-                  && player.byteBa != 2 && player.byteFa != 11
-                  && player.byteFa != 0 && player.byteFa != 1
-                  && player.byteFa != 5) {
-          player.intK = 0x4B;
-          player.byteW++;
-          if (player.byteW > player.byteV && !boostActive
-              || player.byteW > 4 && boostActive) {
+        if (player.stateTimer == 0 && player.actionTimer == 0
+              || player.action != 5 && player.state != 4
+                  && player.action != 0 && player.action != 3
+                  && player.action != 2 && player.state != 11
+                  && player.state != 0 && player.state != 1
+                  && player.state != 5) {
+          player.speedTimer = 0x4B;
+          player.speed++;
+          if (player.speed > player.maxSpeed && !boostActive
+              || player.speed > 4 && boostActive) {
             if (player == player && boostActive) {
-              player.byteW = 4;
+              player.speed = 4;
               break;
             }
-            player.byteW = player.byteV;
+            player.speed = player.maxSpeed;
           }
         }
         break;
@@ -13500,11 +13500,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case Canvas.KEY_NUM7:
       case Canvas.KEY_NUM9:
         // Keys 7 / 9: use the selected action
-        if (player.byteBa == -1 && player.intDa <= 0
-                && player.byteFa == -1) {
+        if (player.action == -1 && player.actionCooldown <= 0
+                && player.state == -1) {
           // Runs only when no action or effect is active (both -1) and the cooldown has run out;
           // the slot at slotIndex decides which action starts.
-          setRacerAction(player, player.bytesAa[slotIndex], true);
+          setRacerAction(player, player.powers[slotIndex], true);
         }
         break;
 
@@ -13524,21 +13524,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case Canvas.KEY_NUM2:
       case -1:
         // Up arrow / key 2: speed up
-        if (player.intGa == 0 && player.intCa == 0
-              || player.byteBa != 5 && player.byteFa != 4
-                  && player.byteBa != 0 && player.byteBa != 3
-                  && player.byteBa != 2 && player.byteFa != 11
-                  && player.byteFa != 0 && player.byteFa != 1
-                  && player.byteFa != 5) {
+        if (player.stateTimer == 0 && player.actionTimer == 0
+              || player.action != 5 && player.state != 4
+                  && player.action != 0 && player.action != 3
+                  && player.action != 2 && player.state != 11
+                  && player.state != 0 && player.state != 1
+                  && player.state != 5) {
           // The cap rule is the same as in handleHeldKey: maxSpeed without boost, 4 with it.
-          player.intK = 0x4B;
-          player.byteW++;
-          if (player.byteW > player.byteV && !boostActive
-              || player.byteW > 4 && boostActive) {
+          player.speedTimer = 0x4B;
+          player.speed++;
+          if (player.speed > player.maxSpeed && !boostActive
+              || player.speed > 4 && boostActive) {
             if (player == player && boostActive) {
-              player.byteW = 4;
+              player.speed = 4;
             } else {
-              player.byteW = player.byteV;
+              player.speed = player.maxSpeed;
             }
           }
         }
@@ -13547,17 +13547,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case Canvas.KEY_NUM8:
       case -2:
         // Down arrow / key 8: slow down
-        if ((player.intGa == 0 && player.intCa == 0
-              || player.byteBa != 5 && player.byteFa != 4
-                  && player.byteBa != 0 && player.byteBa != 3
-                  && player.byteBa != 2 && player.byteFa != 1
-                  && player.byteFa != 5) && !player.flagQ) {
+        if ((player.stateTimer == 0 && player.actionTimer == 0
+              || player.action != 5 && player.state != 4
+                  && player.action != 0 && player.action != 3
+                  && player.action != 2 && player.state != 1
+                  && player.state != 5) && !player.boosting) {
           // Braking is refused while blocked, stops at 0 and clears inputTimer there.
-          player.intK = 0x4B;
-          player.byteW--;
-          if (player.byteW <= 0) {
-            player.byteW = 0;
-            player.intK = 0;
+          player.speedTimer = 0x4B;
+          player.speed--;
+          if (player.speed <= 0) {
+            player.speed = 0;
+            player.speedTimer = 0;
           }
         }
         return;
@@ -13565,35 +13565,35 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case -3:
       case Canvas.KEY_NUM4:
         // Left arrow / key 4
-        if (player.byteI == 2) {
-          // Heading 2 needs player.intG past the midline and heading 6 needs it before the midline.
+        if (player.direction == 2) {
+          // Heading 2 needs player.y past the midline and heading 6 needs it before the midline.
           // The right arrow uses the opposite tests, so each half of a tile allows a turn in one
           // direction only.
-          if (player.intG > offsetY + cellOffsets[player.byteHa][1] + 64) {
+          if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
             rotateLeft(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
-        } else if (player.byteI == 6) {
-          if (player.intG < offsetY + cellOffsets[player.byteHa][1] + 64) {
+        } else if (player.direction == 6) {
+          if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
             rotateLeft(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
-        } else if (player.byteI == 0) {
-          if (player.intF > offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+        } else if (player.direction == 0) {
+          if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
             rotateLeft(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
-        } else if (player.byteI == 4) {
-          if (player.intF < offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+        } else if (player.direction == 4) {
+          if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
             rotateLeft(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
         }
@@ -13602,34 +13602,34 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case -4:
       case Canvas.KEY_NUM6:
         // Right arrow / key 6
-        if (player.byteI == 6) {
-          // The tests are mirrored from the left arrow: heading 6 needs player.intG past the midline,
-          // heading 4 needs player.intF past it, and headings 2 and 0 need them before it.
-          if (player.intG > offsetY + cellOffsets[player.byteHa][1] + 64) {
+        if (player.direction == 6) {
+          // The tests are mirrored from the left arrow: heading 6 needs player.y past the midline,
+          // heading 4 needs player.x past it, and headings 2 and 0 need them before it.
+          if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
             rotateRight(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
-        } else if (player.byteI == 2) {
-          if (player.intG < offsetY + cellOffsets[player.byteHa][1] + 64) {
+        } else if (player.direction == 2) {
+          if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
             rotateRight(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
-        } else if (player.byteI == 4) {
-          if (player.intF > offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+        } else if (player.direction == 4) {
+          if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
             rotateRight(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
-        } else if (player.byteI == 0) {
-          if (player.intF < offsetX2 + cellOffsets[player.byteHa][0] + 64) {
+        } else if (player.direction == 0) {
+          if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
             rotateRight(player);
-            if (!player.flagQ) {
-              player.flagO = true;
+            if (!player.boosting) {
+              player.changingLane = true;
             }
           }
         }
@@ -13638,9 +13638,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case Canvas.KEY_NUM7:
       case Canvas.KEY_NUM9:
         // Keys 7 / 9: use the selected action
-        if (player.byteBa == -1 && player.intDa <= 0
-                && player.byteFa == -1) {
-          setRacerAction(player, player.bytesAa[slotIndex], true);
+        if (player.action == -1 && player.actionCooldown <= 0
+                && player.state == -1) {
+          setRacerAction(player, player.powers[slotIndex], true);
         }
         return;
 
@@ -13649,17 +13649,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case -5:
       case -6:
         // Fire / key 5: start a jump from the current cell
-        if (player.byteI != 0 && player.byteI != 2
-              && player.byteI != 4 && player.byteI != 6
-              && tileTypes[player.byteHa] >= 4 && tileTypes[player.byteHa] <= 11
-              || player.flagQ || player.byteFa == 11) {
+        if (player.direction != 0 && player.direction != 2
+              && player.direction != 4 && player.direction != 6
+              && tileTypes[player.piece] >= 4 && tileTypes[player.piece] <= 11
+              || player.boosting || player.state == 11) {
           return;
         }
-        player.intK = 0x4B;
-        player.flagJa = true;
-        player.flagLa = true;
-        relX = player.intF - (cellOffsets[player.byteHa][0] + offsetX2);
-        relY = player.intG - (cellOffsets[player.byteHa][1] + offsetY);
+        player.speedTimer = 0x4B;
+        player.jumping = true;
+        player.jumpStarting = true;
+        relX = player.x - (cellOffsets[player.piece][0] + offsetX2);
+        relY = player.y - (cellOffsets[player.piece][1] + offsetY);
         cellX = (byte) (relX / 32);
         cellY = (byte) (relY / 32);
         if (cellX > 3) {
@@ -13669,8 +13669,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           cellY = 0;
         }
         cellIndex2 = (byte) (cellY * 4 + cellX);
-        player.byteMa = cellIndex2;
-        player.byteY = 0x01;
+        player.takeoffCell = cellIndex2;
+        player.jumpProgress = 0x01;
     }
   }
 
@@ -13744,8 +13744,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Confirm button (action 5); what it does depends on bestScore.
         if (hudPositions[hudStep] == 5) {
           if (bestScore == 4) {
-            player.bytesAa[1] = selectedMode;
-            player.bytesAa[2] = selectedOption;
+            player.powers[1] = selectedMode;
+            player.powers[2] = selectedOption;
             setSubMode(1);
           } else if (bestScore == 5) {
             setSubMode(1);
@@ -14128,15 +14128,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // entries: slot 32 frame 0 behind the slot 30 icon. The entry at activeTimer is left out
         // on every fourth countdown value, which makes it blink.
         int shown = 0;
-        for (int i = 0; i < player.bytesAa.length; i++) {
-            if (player.bytesAa[i] != -1) {
+        for (int i = 0; i < player.powers.length; i++) {
+            if (player.powers[i] != -1) {
                 if (i != activeTimer || countdown % 4 != 0) {
                     cellIndex[32] = 0;
                     spriteX[32] = (short) (4 + 26 * shown);
                     spriteY[32] = (short) (iconTopY + 26);
                     drawTile(g, 32);
 
-                    cellIndex[30] = player.bytesAa[i];
+                    cellIndex[30] = player.powers[i];
                     spriteX[30] = (short) (4 + 26 * shown);
                     spriteY[30] = (short) (iconTopY + 26);
                     drawTile(g, 30);
@@ -14323,22 +14323,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
   /**
    * Brakes a racer by one speed step. This is the same step as the brake key (chunk .15) and the
-   * per-tick speed decay (updateRacer). It is refused while the racer slides (flagQ). While a state
+   * per-tick speed decay (updateRacer). It is refused while the racer slides (boosting). While a state
    * or action timer runs, it is also refused in the boosting actions 0, 2, 3 and 5 and in states 1,
-   * 4 and 5. Each step re-arms the 75-tick speed hold (intK); reaching a standstill clears the hold.
+   * 4 and 5. Each step re-arms the 75-tick speed hold (speedTimer); reaching a standstill clears the hold.
    * State 8 calls it once, so the racer loses one speed step at once. For a stopped car in a
    * collision it only clears the speed hold.
    */
   public void brake(RaceState racer) {
-    if ((racer.intGa == 0 && racer.intCa == 0 ||
-        racer.byteBa != 5 && racer.byteFa != 4 && racer.byteBa != 0 &&
-        racer.byteBa != 3 && racer.byteBa != 2 && racer.byteFa != 1 && racer.byteFa != 5) &&
-        !racer.flagQ) {
-      racer.intK = 75;
-      --racer.byteW;
-      if (racer.byteW <= 0) {
-        racer.byteW = 0;
-        racer.intK = 0;
+    if ((racer.stateTimer == 0 && racer.actionTimer == 0 ||
+        racer.action != 5 && racer.state != 4 && racer.action != 0 &&
+        racer.action != 3 && racer.action != 2 && racer.state != 1 && racer.state != 5) &&
+        !racer.boosting) {
+      racer.speedTimer = 75;
+      --racer.speed;
+      if (racer.speed <= 0) {
+        racer.speed = 0;
+        racer.speedTimer = 0;
       }
     }
   }
@@ -14445,7 +14445,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Page 5's forward (1) and back (-1) step. Forward puts an unlocked highlighted part (id 20 or
-     * more) into the first empty (-1) slot of player.bytesAa as id % 20; slot 1 is mirrored in
+     * more) into the first empty (-1) slot of player.powers as id % 20; slot 1 is mirrored in
      * brakeLevel and slot 2 in gearIndex, and either starts a 30-tick blink of that slot
      * (countdown, activeTimer), which also makes the next page 5 play sound 6. A locked part is
      * not put in; it refuses the step (false) only on the page at actionCodes.length - 4.
@@ -14455,16 +14455,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public boolean moveSelection(int step) {
         if (step > 0) {
             if (availableParts[totalTime] > 19) {
-                for (int i = 0; i < player.bytesAa.length; i++) {
-                    if (player.bytesAa[i] == -1) {
-                        player.bytesAa[i] = (byte) (availableParts[totalTime] % 20);
+                for (int i = 0; i < player.powers.length; i++) {
+                    if (player.powers[i] == -1) {
+                        player.powers[i] = (byte) (availableParts[totalTime] % 20);
 
                         if (i == 1) {
-                            brakeLevel = player.bytesAa[i];
+                            brakeLevel = player.powers[i];
                             countdown = 30;
                             activeTimer = 1;
                         } else if (i == 2) {
-                            gearIndex = player.bytesAa[i];
+                            gearIndex = player.powers[i];
                             countdown = 30;
                             activeTimer = 2;
                         }
@@ -14480,10 +14480,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         } else {
             if (gearIndex != -1) {
                 gearIndex = -1;
-                player.bytesAa[2] = -1;
+                player.powers[2] = -1;
             } else {
                 brakeLevel = -1;
-                player.bytesAa[1] = -1;
+                player.powers[1] = -1;
             }
             return true;
         }

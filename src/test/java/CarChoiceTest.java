@@ -21,6 +21,6 @@ public class CarChoiceTest extends PageDriver {
 
         key(-5);
         assertEquals(4, TownsmenRacing.bestScore);
-        assertEquals(1, game.player.byteE);
+        assertEquals(1, game.player.carType);
     }
 }

@@ -140,11 +140,11 @@ public abstract class ChampionshipDriver extends GameDriver {
      */
     protected static void finishRace() throws Exception {
         int last = game.tileTypes.length - 1;
-        game.player.byteHa = (byte) last;
-        game.player.intF = game.offsetX2 + game.cellOffsets[last][0] + 64;
-        game.player.intG = game.offsetY + game.cellOffsets[last][1] + 64;
+        game.player.piece = (byte) last;
+        game.player.x = game.offsetX2 + game.cellOffsets[last][0] + 64;
+        game.player.y = game.offsetY + game.cellOffsets[last][1] + 64;
         game.updateFrame();
-        org.junit.Assert.assertEquals(1, game.player.byteD);
+        org.junit.Assert.assertEquals(1, game.player.finishPlace);
         key(53);
         for (int i = 0; i < 31; i++) {
             game.updateFrame();

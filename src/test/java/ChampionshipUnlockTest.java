@@ -51,6 +51,6 @@ public class ChampionshipUnlockTest extends ChampionshipDriver {
         select("Continue");
         page(4);
         startRace();
-        assertEquals(0, game.player.bytesAa[1]);
+        assertEquals(0, game.player.powers[1]);
     }
 }

@@ -8,22 +8,22 @@ public class ControlModeTest extends RaceDriver {
         openCarChoice("No opponents", "Green Valley");
         TownsmenRacing.enabled[1] = true; // the options' second box
         startRace();
-        for (int f = 0; f < 600 && game.player.byteHa == 0; f++) {
+        for (int f = 0; f < 600 && game.player.piece == 0; f++) {
             frame(-1); // up: throttle, whatever the heading
         }
-        assertTrue(game.player.byteHa > 0);
+        assertTrue(game.player.piece > 0);
         // A tile's half allows a turn one way only, so one of the two arrows turns the car while
         // it is free to steer (not rolling, jumping, sliding or under an effect).
         boolean turned = false;
         for (int f = 0; f < 300 && !turned; f++) {
             RaceState p = game.player;
-            if (p.intM == 0 && !p.flagJa && !p.flagN && !p.flagQ && p.byteFa == -1) {
-                int heading = p.byteI;
+            if (p.crashTimer == 0 && !p.jumping && !p.controlsLocked && !p.boosting && p.state == -1) {
+                int heading = p.direction;
                 frame(-4);
-                turned = p.byteI != heading;
+                turned = p.direction != heading;
                 if (!turned) {
                     frame(-3);
-                    turned = p.byteI != heading;
+                    turned = p.direction != heading;
                 }
             } else {
                 frame(-1);

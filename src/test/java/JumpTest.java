@@ -12,12 +12,12 @@ public class JumpTest extends RaceDriver {
             frame(-1);
         }
         frame(-5);
-        assertTrue(game.player.flagJa);
-        int y = game.player.intG - game.offsetY;
-        for (int f = 0; f < 100 && game.player.flagJa; f++) {
+        assertTrue(game.player.jumping);
+        int y = game.player.y - game.offsetY;
+        for (int f = 0; f < 100 && game.player.jumping; f++) {
             frame(0);
         }
-        assertFalse(game.player.flagJa);
-        assertTrue(game.player.intG - game.offsetY < y); // it flew on up the track
+        assertFalse(game.player.jumping);
+        assertTrue(game.player.y - game.offsetY < y); // it flew on up the track
     }
 }

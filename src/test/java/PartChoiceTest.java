@@ -18,13 +18,13 @@ public class PartChoiceTest extends PageDriver {
 
         key(-5); // a locked part: the page stays
         assertEquals(4, game.actionCursor);
-        assertEquals(-1, game.player.bytesAa[1]);
+        assertEquals(-1, game.player.powers[1]);
 
         key(-2);
         key(-2);
         assertTrue(game.longMessage.startsWith("Ghost:"));
         key(-5);
-        assertEquals(3, game.player.bytesAa[1]);
+        assertEquals(3, game.player.powers[1]);
         assertEquals(6, game.actionCursor);
         assertTrue(game.longMessage.startsWith("Oil:"));
         assertEquals("[]", paint().outside.toString());
@@ -34,6 +34,6 @@ public class PartChoiceTest extends PageDriver {
         key(-4);
         key(-5); // back: the part is taken out again
         assertEquals(4, game.actionCursor);
-        assertEquals(-1, game.player.bytesAa[1]);
+        assertEquals(-1, game.player.powers[1]);
     }
 }

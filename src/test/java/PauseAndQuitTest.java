@@ -12,9 +12,9 @@ public class PauseAndQuitTest extends RaceDriver {
         canvas.hideNotify();
         frame(0);
         assertEquals(2, TownsmenRacing.bestScore);
-        int y = game.player.intG;
+        int y = game.player.y;
         frame(0);
-        assertEquals(y, game.player.intG);
+        assertEquals(y, game.player.y);
         frame(48); // key 0
         assertEquals(1, TownsmenRacing.bestScore);
 

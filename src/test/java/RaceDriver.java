@@ -18,13 +18,13 @@ public abstract class RaceDriver extends PageDriver {
 
     /** The arrow on the side the car is heading to, as a player keeps the car going. */
     protected static int arrowAhead() {
-        int heading = game.player.byteI;
+        int heading = game.player.direction;
         return heading == 7 || heading <= 1 ? -1 : heading <= 3 ? -4 : heading <= 5 ? -2 : -3;
     }
 
     /** Holds the arrow ahead until the player finishes or the frames run out. */
     protected static void driveToFinish(int frames) {
-        for (int f = 0; f < frames && game.player.byteD == 0; f++) {
+        for (int f = 0; f < frames && game.player.finishPlace == 0; f++) {
             frame(arrowAhead());
         }
     }

@@ -13,8 +13,8 @@ public class RandomTrackTest extends RaceDriver {
         assertTrue(game.tileTypes[0] >= 16 && game.tileTypes[0] <= 19);
         assertTrue(game.tileTypes[last] >= 20 && game.tileTypes[last] <= 23);
         driveToFinish(6000);
-        assertEquals(last, game.player.byteHa);
-        assertTrue(game.player.byteD >= 1 && game.player.byteD <= 4);
+        assertEquals(last, game.player.piece);
+        assertTrue(game.player.finishPlace >= 1 && game.player.finishPlace <= 4);
 
         // Any piece may lead into the finish, not only a crossing that fills the slot before it.
         boolean plain = false;

@@ -11,12 +11,12 @@ public class SingleRaceTest extends RaceDriver {
         assertEquals(1, TownsmenRacing.bestScore);
         int last = game.tileTypes.length - 1;
         driveToFinish(3000);
-        assertEquals(last, game.player.byteHa);
-        for (int f = 0; f < 3000 && game.opponents[0].byteD == 0; f++) {
+        assertEquals(last, game.player.piece);
+        for (int f = 0; f < 3000 && game.opponents[0].finishPlace == 0; f++) {
             frame(0);
         }
-        assertEquals(last, game.opponents[0].byteHa);
-        assertEquals(3, game.player.byteD + game.opponents[0].byteD); // places 1 and 2
+        assertEquals(last, game.opponents[0].piece);
+        assertEquals(3, game.player.finishPlace + game.opponents[0].finishPlace); // places 1 and 2
 
         key(53); // 5 closes the race; the results come after the end countdown
         for (int f = 0; f < 40 && TownsmenRacing.screenId == 11; f++) {
