@@ -48,14 +48,14 @@ class BackgroundLoader extends Thread
             catch(Exception exception1) { }
         }
         // Level 10 and above set up menu 3 instead of 2; the same track loads either way.
-        if(midlet.optionIndex >= 10)
+        if(midlet.levelIndex >= 10)
         {
             midlet.setMenuMode(3);
-            midlet.setSubMode(midlet.actionCodes[midlet.actionCursor]);
+            midlet.setSubMode(midlet.pageCodes[midlet.pageCursor]);
         } else
         {
             midlet.setMenuMode(2);
-            midlet.setSubMode(midlet.actionCodes[midlet.actionCursor]);
+            midlet.setSubMode(midlet.pageCodes[midlet.pageCursor]);
         }
     }
 

@@ -47,8 +47,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
     protected void keyRepeated(int i)
     {
-        // Repeats are forwarded only while screenId is 11 and bestScore is 1.
-        if((mode & 0x1000) != 0 && (TownsmenRacing.screenId == 11 && TownsmenRacing.bestScore == 1))
+        // Repeats are forwarded only while screenId is 11 and subMode is 1.
+        if((mode & 0x1000) != 0 && (TownsmenRacing.screenId == 11 && TownsmenRacing.subMode == 1))
             midlet.onKeyInput(i);
     }
 

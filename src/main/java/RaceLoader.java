@@ -10,13 +10,13 @@ class RaceLoader extends Thread
 		midlet.startRace();
 		// Two updates run first; in a championship the player's parts then go into its save, so
 		// continuing it resumes this race and the start page gives the parts back.
-		TownsmenRacing.bestScore = 1;
+		TownsmenRacing.subMode = 1;
 		midlet.updateFrame();
 		midlet.updateFrame();
-		if(midlet.altLayout)
+		if(midlet.championship)
 		{
-			midlet.selectedMode = midlet.player.powers[1];
-			midlet.selectedOption = midlet.player.powers[2];
+			midlet.savedFirstPart = midlet.player.powers[1];
+			midlet.savedSecondPart = midlet.player.powers[2];
 			midlet.saveSettings();
 		}
 	}

@@ -12,10 +12,10 @@ class RaceStarter extends Thread
 		switch(TownsmenRacing.getPendingScreen(midlet))
 		{
 		case 11:
-			TownsmenRacing.bestScore = -1;
+			TownsmenRacing.subMode = -1;
 			midlet.animating = true;
 			midlet.imagesLoading = false;
-			midlet.fadeStep = 0;
+			midlet.progressValue = 0;
 			midlet.barStep = 11;
 			midlet.initSounds(TownsmenRacing.screenId);
 			midlet.setSubMode(0);

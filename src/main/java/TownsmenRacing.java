@@ -40,13 +40,13 @@ import javax.microedition.rms.RecordStore;
  * commands, so one object receives every command event.
     */
 public class TownsmenRacing extends MIDlet implements CommandListener, ItemCommandListener {
-   private int[] spriteTable = new int[]{49152032, 1025, 49152064, 1026, 786, 4, -16512683, 1028, -16301275, 4, -16677259, 1028, -16661963, 1028, -16646139, 1028, -16758875, 4, 801, 5, -16776395, 5, 65635, 1049605, 16941267, 1029, 209, 10, -16777147, 10, 16894883, 10, 83267, 1049610, 26418, 6, -16775099, 6, -16777179, 6, 65635, 1049606, 8978, 7, -16449483, 7, -16432875, 7, -16416235, 7, -16398667, 7, -16383835, 7, -16365067, 7, -16349067, 7, -16333467, 7, -16315707, 7, 65635, 1049607, 49, 23, -16776635, 23, 114787, 1049623, 273, 24, 114787, 1049624, 529, 25, -16776619, 25, 114787, 1049625, 1713, 26, -16776571, 26, 114787, 1049626, 161, 30, -16776427, 30, 114787, 1049630, 2545, 27, -16776491, 27, 114787, 1049627, 2161, 28, -16776523, 28, 114787, 1049628, 1377, 29, -16776603, 29, 114787, 1049629, 2753, 31, -16776475, 31, 114787, 1049631, 1, 8, 65635, 1049608, 0, 4107, 225, 12, -16777147, 12, 16911267, 12, 181571, 1049612, 0, 4109, 8722, 16, -16528971, 16, -16463403, 1040, 65635, 1049616, 39698, 17, -16695051, 17, -16448203, 1041, 262243, 1049617, 1329, 20, -16775547, 20, 17042339, 20, 279875, 1049620, 3090, 19, -16546475, 19, -16546235, 19, -16546219, 19, -16546203, 19, 262243, 1049619, 39698, 18, -16742523, 18, -16742459, 18, 278627, 1048594, 40210, 21, 295011, 1049621, 241, 22, -16776955, 22, 17091491, 1046, 132419, 1048598};
+   private int[] screenTable = new int[]{49152032, 1025, 49152064, 1026, 786, 4, -16512683, 1028, -16301275, 4, -16677259, 1028, -16661963, 1028, -16646139, 1028, -16758875, 4, 801, 5, -16776395, 5, 65635, 1049605, 16941267, 1029, 209, 10, -16777147, 10, 16894883, 10, 83267, 1049610, 26418, 6, -16775099, 6, -16777179, 6, 65635, 1049606, 8978, 7, -16449483, 7, -16432875, 7, -16416235, 7, -16398667, 7, -16383835, 7, -16365067, 7, -16349067, 7, -16333467, 7, -16315707, 7, 65635, 1049607, 49, 23, -16776635, 23, 114787, 1049623, 273, 24, 114787, 1049624, 529, 25, -16776619, 25, 114787, 1049625, 1713, 26, -16776571, 26, 114787, 1049626, 161, 30, -16776427, 30, 114787, 1049630, 2545, 27, -16776491, 27, 114787, 1049627, 2161, 28, -16776523, 28, 114787, 1049628, 1377, 29, -16776603, 29, 114787, 1049629, 2753, 31, -16776475, 31, 114787, 1049631, 1, 8, 65635, 1049608, 0, 4107, 225, 12, -16777147, 12, 16911267, 12, 181571, 1049612, 0, 4109, 8722, 16, -16528971, 16, -16463403, 1040, 65635, 1049616, 39698, 17, -16695051, 17, -16448203, 1041, 262243, 1049617, 1329, 20, -16775547, 20, 17042339, 20, 279875, 1049620, 3090, 19, -16546475, 19, -16546235, 19, -16546219, 19, -16546203, 19, 262243, 1049619, 39698, 18, -16742523, 18, -16742459, 18, 278627, 1048594, 40210, 21, 295011, 1049621, 241, 22, -16776955, 22, 17091491, 1046, 132419, 1048598};
    /**
     * Outer view selector; only the value 11 paints anything here, and every other value leaves
     * the screen untouched.
     *
     * Number of the screen being shown. It starts at -1, and enterState dispatches on it; with
-    * hasFlag set, enterState forces it to 13.
+    * loading set, enterState forces it to 13.
     *
     * updateFrame and onKeyInput act only when this is 11; handleCommand pushes it before a SHIFT
     * jump and passes it to storeSlot when going back.
@@ -56,45 +56,45 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Records packed as (id << 8) | value; findSlot, storeSlot and readSlot treat this as a small
     * id-to-byte map.
     */
-   private Vector cachedItems;
+   private Vector listSelections;
    /**
     * Used as a stack: pushValue appends and popValue takes from the end.
     */
-   private Vector activeSprites;
+   private Vector screenStack;
    /**
     * Going back clears bits 4 to 7 and keeps the rest, so 0x5A becomes 0x0A.
     */
-   private int currentId;
+   private int screenSpec;
    public boolean paused;
    /**
-    * Touched here only when the last menu page is confirmed with optionIndex at 10 or more, where
-    * its needsRedraw flag is cleared before the state change.
+    * Touched here only when the last menu page is confirmed with levelIndex at 10 or more, where
+    * its active flag is cleared before the state change.
     */
    private RaceCanvas loop;
-   private boolean hasFlag;
-   private int menuIndex;
+   private boolean loading;
+   private int pendingScreen;
    /**
-    * Despite its name, inside view 11 this value picks the sub-view: 1 is the race with its HUD,
+    * Inside view 11 this value picks the sub-view: 1 is the race with its HUD,
     * 2 is the title and message dialog, 3 to 7 are drawn by helper methods, 8 is the loading
     * screen, and anything else draws nothing.
     *
     * Used as the sub-mode inside screen 11; it is set to 8 while a loader thread runs, and
     * onKeyInput ignores keys in that state.
     *
-    * Compared with 4 and 5 by the confirm button: 4 also copies selectedMode and selectedOption
+    * Compared with 4 and 5 by the confirm button: 4 also copies savedFirstPart and savedSecondPart
     * into the racer's action slots before setSubMode(1), 5 goes straight to setSubMode(1), and any
     * other value only plays the sound.
     */
-   public static int bestScore;
+   public static int subMode;
    /**
-    * Only element 0 is read in the shown code, and playSound does nothing while it is false.
+    * Element 0 is the sound option: playSound does nothing while it is false.
     *
     * Shared with the selection list of screen 6: enterState copies it into the list, and
     * exitState reads it back and saves it. exitState stops all sounds when element 0 is false.
     *
-    * handleCarInput uses enabled[1] to choose between handleKeyRepeat and handleHeldKey.
+    * handleCarInput uses options[1] to choose between handleKeyRepeat and handleHeldKey.
     */
-   public static boolean[] enabled;
+   public static boolean[] options;
    private Displayable currentScreen;
    private List menuList;
    private Vector listIds;
@@ -109,13 +109,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     *
     * onEnterState's case 3 calls initLocale only while this is still null.
     */
-   static byte[] cachedData;
+   static byte[] langData;
    /**
     * Set by loadHeader: 0 means no language data, 1 always uses the default name, 2 uses the
     * requested tag as the file name, and 3 looks the tag up in langTable.
     */
    static byte langFormat = 0;
-   static String emptyText = "";
+   static String defaultLangName = "";
    /**
     * Rows of {tag, file base name}, filled only when langFormat is 3.
     */
@@ -126,56 +126,56 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * repeats (negative loops forever), [8] priority. The single row gives "/00.amr", preloaded
     * and kept, played once at priority 1.
     */
-   private static byte[][] defaultConfig = new byte[][]{{0, 0, 1, 1, 10, 0, 0, 0, 1}};
+   private static byte[][] soundTable = new byte[][]{{0, 0, 1, 1, 10, 0, 0, 0, 1}};
    /**
-    * Holds one Player per defaultConfig row, or null until preparePlayer creates one;
+    * Holds one Player per soundTable row, or null until preparePlayer creates one;
     * initSounds(-1) must allocate it before any other sound call.
     */
-   Object[] cachedObjects;
+   Object[] soundPlayers;
    public int currentSound;
    private int playingSound;
    /**
     * Rows are indexed by RaceState.carType. Only columns 4 and 5 are read in this class, as slot
-    * numbers into images, cellIndex, spriteX, spriteY and the five-entry trackData records.
+    * numbers into images, cellIndex, spriteX, spriteY and the five-entry spriteInfo records.
     */
    // [4]: body sprite, [5]: wheel sprite
    /**
-    * One row per car type: columns 0 to 3 are passed to addRacer as health, top speed, ammo
-    * capacity and weapon type. The weapon type in column 3 is also the value that random gadgets
+    * One row per car type: columns 0 to 3 are passed to addRacer as strength, top speed, jump
+    * power and own power. The power in column 3 is also the value that random gadgets
     * must avoid.
     *
     * Rows are indexed by a racer's carType; updateCatchUp reads column 1 as that car's base top
     * speed.
     *
-    * Six rows indexed by chosenStage; only column 3 is read here, as the tile index for slot 30
+    * Six rows indexed by chosenCar; only column 3 is read here, as the tile index for slot 30
     * in drawGarageScreen.
     *
     * One row per car id; onEnterState's case 0 passes only the first four columns of the row
-    * chosen by partA to addRacer.
+    * chosen by chosenCar to addRacer.
     */
-   public byte[][] carLayouts = new byte[][]{{2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 12}, {3, 1, 2, 2, 13, 14}, {1, 2, 3, 3, 0, 15}, {2, 3, 1, 4, 0, 16}, {3, 3, 3, 5, 0, 17}};
+   public byte[][] carTypes = new byte[][]{{2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 12}, {3, 1, 2, 2, 13, 14}, {1, 2, 3, 3, 0, 15}, {2, 3, 1, 4, 0, 16}, {3, 3, 3, 5, 0, 17}};
    /**
     * Indexed by finishOrder[rank][0]; column 0 is the text id of the name shown in each ranking
     * row.
     *
     * Rows of text ids for six entries. Column 0 is a title and column 1 a description on
-    * mainForm; column 0 also names the car in the ranking of screen 5.
+    * carForm; column 0 also names the car in the ranking of screen 5.
     */
-   public short[][] group1Ids = new short[][]{{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
+   public short[][] carTextIds = new short[][]{{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
    // Text ids shown as "title: description"
    /**
-    * Title and description text ids for the six blocks of driverForm.
+    * Title and description text ids for the six blocks of partForm.
     */
-   public short[][] group2Ids = new short[][]{{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
+   public short[][] partTextIds = new short[][]{{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
    /**
     * Title and description text ids for the six blocks of helpForm.
     */
-   public short[][] boostTable = new short[][]{{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
+   public short[][] helpFormTextIds = new short[][]{{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
    /**
     * Title and description text ids for the six blocks of rankForm.
     */
-   public short[][] crashTable = new short[][]{{87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
-   static short[] trackData = new short[]{0, 32, 32, 0, -32, 1, 64, 64, 0, 0, 2, 32, 32, 0, 0, 3, 32, 32, 0, 0, 4, 24, 24, -12, -12, 5, 24, 24, 0, 0, 7, 24, 24, -12, -12, 8, 8, 9, 0, 0, 9, 1, 9, 0, 0, 10, 8, 9, 0, 0, 14, 32, 32, 0, -32, 15, 24, 24, -2, -52, 16, 32, 32, 0, -32, 17, 32, 32, 0, -32, 18, 32, 32, 0, -32, 19, 32, 32, 0, -32, 20, 32, 32, 0, -32, 21, 32, 32, 0, -32, 31, 64, 64, 0, 0, 32, 64, 64, 0, 0, 36, 32, 32, 0, 0, 37, 32, 32, 0, 0, 44, 32, 24, -16, 0, 45, 32, 32, 0, 0, 46, 32, 32, 0, 0, 47, 22, 22, 0, 0, 48, 31, 35, 0, 0, 38, 7, 7, 0, 0, 39, 7, 14, 0, 0, 58, 80, 80, 0, 0, 6, 24, 24, 0, 0, 59, 18, 18, 0, 0, 55, 24, 24, 0, 0, 12, 20, 20, 0, 0, 34, 8, 8, 0, 0, 13, 80, 80, 0, 0, 11, 20, 20, 0, 0, 22, 10, 10, 0, 0, 23, 80, 80, 0, 0, 24, 22, 10, 0, 0, 25, 10, 6, 0, 0, 26, 18, 16, 0, 0, 27, 32, 18, 0, 0, 28, 54, 60, 0, 0, 29, 11, 14, 0, 0, 30, 16, 18, 0, 0, 33, 14, 14, 0, 0, 35, 175, 159, 0, 0, 40, 1, 131, 0, 0, 41, 50, 22, 0, 0, 42, 50, 22, 0, 0, 43, 18, 18, 0, 0, 49, 24, 24, 0, 0, 50, 7, 23, 0, 0, 51, 66, 23, 0, 0, 52, 27, 19, 0, 0, 53, 19, 16, 0, 0, 54, 80, 80, 0, 0, 56, 32, 24, 0, 0, 57, 11, 18, 0, 0};
+   public short[][] rankFormTextIds = new short[][]{{87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
+   static short[] spriteInfo = new short[]{0, 32, 32, 0, -32, 1, 64, 64, 0, 0, 2, 32, 32, 0, 0, 3, 32, 32, 0, 0, 4, 24, 24, -12, -12, 5, 24, 24, 0, 0, 7, 24, 24, -12, -12, 8, 8, 9, 0, 0, 9, 1, 9, 0, 0, 10, 8, 9, 0, 0, 14, 32, 32, 0, -32, 15, 24, 24, -2, -52, 16, 32, 32, 0, -32, 17, 32, 32, 0, -32, 18, 32, 32, 0, -32, 19, 32, 32, 0, -32, 20, 32, 32, 0, -32, 21, 32, 32, 0, -32, 31, 64, 64, 0, 0, 32, 64, 64, 0, 0, 36, 32, 32, 0, 0, 37, 32, 32, 0, 0, 44, 32, 24, -16, 0, 45, 32, 32, 0, 0, 46, 32, 32, 0, 0, 47, 22, 22, 0, 0, 48, 31, 35, 0, 0, 38, 7, 7, 0, 0, 39, 7, 14, 0, 0, 58, 80, 80, 0, 0, 6, 24, 24, 0, 0, 59, 18, 18, 0, 0, 55, 24, 24, 0, 0, 12, 20, 20, 0, 0, 34, 8, 8, 0, 0, 13, 80, 80, 0, 0, 11, 20, 20, 0, 0, 22, 10, 10, 0, 0, 23, 80, 80, 0, 0, 24, 22, 10, 0, 0, 25, 10, 6, 0, 0, 26, 18, 16, 0, 0, 27, 32, 18, 0, 0, 28, 54, 60, 0, 0, 29, 11, 14, 0, 0, 30, 16, 18, 0, 0, 33, 14, 14, 0, 0, 35, 175, 159, 0, 0, 40, 1, 131, 0, 0, 41, 50, 22, 0, 0, 42, 50, 22, 0, 0, 43, 18, 18, 0, 0, 49, 24, 24, 0, 0, 50, 7, 23, 0, 0, 51, 66, 23, 0, 0, 52, 27, 19, 0, 0, 53, 19, 16, 0, 0, 54, 80, 80, 0, 0, 56, 32, 24, 0, 0, 57, 11, 18, 0, 0};
    /**
     * images, imageUsed, imageLoaded, cellIndex, spriteX and spriteY all have 60 entries, so one
     * index addresses the same image slot in each of them.
@@ -189,7 +189,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * it.
     *
     * The images, cellIndex, spriteX and spriteY arrays are parallel and indexed by sprite slot.
-    * Slot n describes its sheet in trackData[n*5] to trackData[n*5+4], so slot 22 uses entries
+    * Slot n describes its sheet in spriteInfo[n*5] to spriteInfo[n*5+4], so slot 22 uses entries
     * 110 to 114.
     *
     * Image slots; the start banner is built from slots 8, 9 and 10.
@@ -198,7 +198,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public boolean[] imageUsed = new boolean[60];
    private boolean[] imageLoaded = new boolean[60];
    /**
-    * Per-cell frame and screen position, indexed by the cell number passed to drawCell; drawDots
+    * Per-cell frame and screen position, indexed by the cell number passed to drawTile; drawDots
     * reuses slot 34.
     *
     * Parallel slot arrays of 60 entries; this code uses slots 1, 30, 33, 55, 56 and 58, and each
@@ -221,12 +221,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Progress numerator while images load; in the bouncing mode it is instead the block's x
     * offset inside the bar, from 0 to 73.
     */
-   int fadeStep = 0;
+   int progressValue = 0;
    /**
     * Progress denominator for the loading bar; the bouncing mode overwrites it with 117, the
     * bar's inner width.
     */
-   int difficulty = 1;
+   int progressMax = 1;
    /**
     * Per-frame movement of the bouncing block: 0 at first, then +11 or -11 once the block reaches
     * an end.
@@ -266,16 +266,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**< Track scroll X offset. */
    /**
     * Origin for position tests. Every piece's bounds are this value plus its cellOffsets entry,
-    * with x paired with offsetX2 and y with offsetY.
+    * with x paired with mapOffsetX and y with mapOffsetY.
     *
     * Added to the x entry of cellOffsets for the current tile to get the tile's left edge in the
     * same coordinates as state.x.
     *
-    * offsetX2 and offsetY are added to a tile's entry in cellOffsets to get that tile's corner in
+    * mapOffsetX and mapOffsetY are added to a tile's entry in cellOffsets to get that tile's corner in
     * the same coordinates as player.x and player.y; the handlers use that corner plus 64 as the
     * tile's midline when deciding whether a turn is allowed.
     */
-   int offsetX2;
+   int mapOffsetX;
    /**
     * Added to cellOffsets[id][1] to give a track cell's on-screen top edge; a boosting car pushes
     * it opposite to its own Y motion.
@@ -285,7 +285,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Added to the y entry of cellOffsets for the current tile to get the tile's top edge in the
     * same coordinates as state.y.
     */
-   int offsetY;
+   int mapOffsetY;
    /**
     * One {x, y} row per piece, relative to the scroll offset; row k gives the origin of piece k
     * for k of 1 or more, and row 0 is never read by the track pass.
@@ -296,8 +296,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Position per path index plus one entry for the point after the last tile; index 0 follows
     * the grid's row axis and index 1 its column axis, in 128-unit steps.
     *
-    * Indexed by a car's byteReferenceCellID; the two entries only become screen positions once
-    * offsetX and offsetY are added, which every threshold in moveCar does.
+    * Indexed by a car's piece; the two entries only become screen positions once
+    * mapOffsetX and mapOffsetY are added, which every threshold in moveCar does.
     */
    /**< Per track cell: [0] is the X offset, [1] the Y offset. */
    /**
@@ -305,12 +305,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * pixels from there, so its last pixel inside is offset + 127.
     *
     * Indexed by state.piece; entry [0] is the tile's x offset and [1] its y offset, before
-    * offsetX2 and offsetY are added.
+    * mapOffsetX and mapOffsetY are added.
     *
     * Per-tile origin: [tile][0] is the x offset and [tile][1] the y offset. Each is added to
-    * offsetX2 or offsetY before a racer position is made tile-relative.
+    * mapOffsetX or mapOffsetY before a racer position is made tile-relative.
     *
-    * Indexed by player.tileIndex; element 0 is the tile's x offset and element 1 its y offset.
+    * Indexed by player.piece; element 0 is the tile's x offset and element 1 its y offset.
     */
    int[][] cellOffsets;
    /**
@@ -331,10 +331,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Becomes true on the first paint that shows a message wider than the screen, so initScroll
     * runs once; nothing in this painting code sets it back to false.
     */
-   public boolean debugMode = false;
+   public boolean tickerStarted = false;
    public String helpLabel;
    /**
-    * Chooses which entry of player.actionSlots keys 7 and 9 start.
+    * Chooses which entry of player.powers keys 7 and 9 start.
     */
    byte slotIndex;
    /**
@@ -356,7 +356,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Only element [tile][0] is read here. When it is non-negative on tile types 12 to 15, that
     * value plus one selects the bonusLayout row checked as a second layout.
     */
-   byte[][] carSprites;
+   byte[][] crossingLinks;
    /**
     * Grid cell the next recorded tile moves on from; both start at the middle of the grid, a
     * quarter of the tile count.
@@ -374,9 +374,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    private byte[] path;
    // Grid of placed tiles: [row][col] -> {tile type, index in the path}
-   private byte[][][] animFrames2;
+   private byte[][][] tileGrid;
    /**
-    * Rows of {id, value}: the id selects the name and sprite and is compared with chosenStage,
+    * Rows of {id, value}: the id selects the name and sprite and is compared with chosenCar,
     * and the value is printed as a number in the alternate layout.
     */
    byte[][] finishOrder;
@@ -392,10 +392,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    byte[][] cellRules;
    /**
-    * Indexed by activePower; when a power's timer runs out, its entry becomes the racer's
-    * powerCooldown.
+    * Indexed by action; when a power's timer runs out, its entry becomes the racer's
+    * actionCooldown.
     */
-   int[] lapTimes = new int[]{150, 100, 75, 150, 100, 150};
+   int[] powerCooldowns = new int[]{150, 100, 75, 150, 100, 150};
    /**
     * After updatePlacings, holds racer ids ordered from last place to first, where 0 is the player
     * and k is opponents[k - 1].
@@ -403,21 +403,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    static int[] placings;
    /**
     * Selections handed to the view drawers, where -1 means none; view 7 draws nothing while
-    * chosenC is -1.
+    * unlockedPart is -1.
     *
-    * chosenA, chosenB and chosenC use -1 for no choice; setMenuMode mode 3 adds menu entries only
+    * unlockedCar, codeUnlockedCar and unlockedPart use -1 for no choice; setMenuMode mode 3 adds menu entries only
     * for those that are set.
     *
     * -1 means nothing is chosen; onEnterState's case 0 resets all three, and unlocking car 5 sets
-    * chosenB to 5.
+    * codeUnlockedCar to 5.
     */
-   public byte chosenA = -1;
-   public byte chosenB = -1;
-   public byte chosenC = -1;
-   public byte[][] steerTable = new byte[][]{{3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {4, -18, 1, -23, 2, -23, 0, -20, 1, -23, 1, -23, 12, -18, 11, -22, 13, -20, 10, -18, 11, -21, 11, -16, 17, -8, 13, -15, 15, -13, 15, -8, 16, -10, 12, -14, 12, -4, 12, -9, 16, -10, 11, -5, 16, -6, 8, -8, 1, 6, -1, 4, -1, -2, 0, 3, -2, -5, -1, -3, -15, -4, -8, -9, -8, -10, -7, -3, -8, -6, -11, -8, -19, -8, -11, -15, -7, -13, -13, -8, -8, -10, -14, -14, -12, -18, -3, -22, -2, -21, -2, -18, -2, -21, -11, -16}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}};
-   public byte[][] accelTable = new byte[][]{{-13, 17, -10, 15, -11, 17, -10, 13, -10, 16, -10, 15, -9, 16, -9, 15, -14, 17, -12, 12, -15, 15, -9, 15, -12, 15, -13, 15, -15, 16, -16, 14, -14, 20, -13, 15, -10, 16, -9, 18, -16, 17, -13, 17, -15, 18, -10, 15, -12, 14, -10, 17, -10, 15, -11, 13, -9, 15, -10, 15, -10, 16, -17, 17, -15, 17, -15, 17, -16, 17, -9, 15, -9, 15, -14, 15, -16, 15, -11, 15, -16, 20, -10, 15, -10, 16, -18, 14, -16, 17, -14, 12, -15, 15, -10, 15}, {-13, 17, -10, 15, -11, 17, -10, 13, -11, 16, -10, 15, -10, 16, -10, 15, -14, 17, -13, 12, -15, 15, -10, 15, -13, 15, -11, 15, -15, 16, -14, 14, -14, 20, -11, 15, -10, 16, -10, 18, -16, 17, -14, 14, -14, 18, -10, 15, -12, 14, -10, 17, -10, 15, -11, 13, -9, 15, -10, 15, -10, 16, -17, 18, -15, 17, -13, 16, -17, 17, -10, 14, -8, 15, -14, 15, -16, 16, -11, 14, -17, 21, -10, 15, -10, 16, -18, 15, -16, 17, -15, 12, -15, 15, -9, 14}};
-   public byte[] trackIndices = new byte[]{39, 40, 42, 43, 44, 45};
-   public byte[][] trackNames = new byte[][]{{56, 44, 23, 46, 29, 52, 14, 3, 62, 52, 29, 1, 36, 36}, {55, 33, 14, 48, 29, 52, 12, 2, 63, 44, 28, 5, 34, 36}, {56, 41, 12, 36, 29, 52, 12, 2, 61, 49, 29, 6, 36, 34}, {58, 43, 17, 42, 29, 52, 17, 4, 66, 52, 34, 3, 39, 32}, {55, 36, 9, 43, 29, 52, 12, 3, 63, 46, 27, 4, 40, 33}, {56, 29, 12, 42, 29, 52, 13, 2, 63, 40, 20, 3, 40, 32}};
+   public byte unlockedCar = -1;
+   public byte codeUnlockedCar = -1;
+   public byte unlockedPart = -1;
+   public byte[][] wheelOffsets = new byte[][]{{3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {4, -18, 1, -23, 2, -23, 0, -20, 1, -23, 1, -23, 12, -18, 11, -22, 13, -20, 10, -18, 11, -21, 11, -16, 17, -8, 13, -15, 15, -13, 15, -8, 16, -10, 12, -14, 12, -4, 12, -9, 16, -10, 11, -5, 16, -6, 8, -8, 1, 6, -1, 4, -1, -2, 0, 3, -2, -5, -1, -3, -15, -4, -8, -9, -8, -10, -7, -3, -8, -6, -11, -8, -19, -8, -11, -15, -7, -13, -13, -8, -8, -10, -14, -14, -12, -18, -3, -22, -2, -21, -2, -18, -2, -21, -11, -16}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}, {3, -19, 0, -25, 1, -22, 0, -21, 0, -24, 0, -24, 13, -14, 12, -20, 11, -18, 12, -19, 15, -20, 10, -18, 20, -9, 19, -14, 16, -10, 20, -9, 19, -11, 17, -15, 14, -1, 11, -5, 15, -9, 13, -1, 18, -4, 10, -7, 3, 3, 1, 2, 1, -3, 2, 3, 0, 1, 1, -7, -16, -1, -7, -5, -6, -9, -9, -4, -12, -4, -12, -7, -22, -9, -14, -14, -7, -10, -15, -9, -12, -11, -18, -14, -14, -14, -5, -20, -1, -18, -5, -19, -5, -20, -13, -17}};
+   public byte[][] bodyOffsets = new byte[][]{{-13, 17, -10, 15, -11, 17, -10, 13, -10, 16, -10, 15, -9, 16, -9, 15, -14, 17, -12, 12, -15, 15, -9, 15, -12, 15, -13, 15, -15, 16, -16, 14, -14, 20, -13, 15, -10, 16, -9, 18, -16, 17, -13, 17, -15, 18, -10, 15, -12, 14, -10, 17, -10, 15, -11, 13, -9, 15, -10, 15, -10, 16, -17, 17, -15, 17, -15, 17, -16, 17, -9, 15, -9, 15, -14, 15, -16, 15, -11, 15, -16, 20, -10, 15, -10, 16, -18, 14, -16, 17, -14, 12, -15, 15, -10, 15}, {-13, 17, -10, 15, -11, 17, -10, 13, -11, 16, -10, 15, -10, 16, -10, 15, -14, 17, -13, 12, -15, 15, -10, 15, -13, 15, -11, 15, -15, 16, -14, 14, -14, 20, -11, 15, -10, 16, -10, 18, -16, 17, -14, 14, -14, 18, -10, 15, -12, 14, -10, 17, -10, 15, -11, 13, -9, 15, -10, 15, -10, 16, -17, 18, -15, 17, -13, 16, -17, 17, -10, 14, -8, 15, -14, 15, -16, 16, -11, 14, -17, 21, -10, 15, -10, 16, -18, 15, -16, 17, -15, 12, -15, 15, -9, 14}};
+   public byte[] partSprites = new byte[]{39, 40, 42, 43, 44, 45};
+   public byte[][] partOffsets = new byte[][]{{56, 44, 23, 46, 29, 52, 14, 3, 62, 52, 29, 1, 36, 36}, {55, 33, 14, 48, 29, 52, 12, 2, 63, 44, 28, 5, 34, 36}, {56, 41, 12, 36, 29, 52, 12, 2, 61, 49, 29, 6, 36, 34}, {58, 43, 17, 42, 29, 52, 17, 4, 66, 52, 34, 3, 39, 32}, {55, 36, 9, 43, 29, 52, 12, 3, 63, 46, 27, 4, 40, 33}, {56, 29, 12, 42, 29, 52, 13, 2, 63, 40, 20, 3, 40, 32}};
    /**
     * Static, so every instance and every static method draws from this single generator.
     */
@@ -426,17 +426,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * The array that sort, quickSort and swap work on; it is static, so swap always touches the
     * array last passed to sort.
     */
-   private static int[] scoreHistory;
+   private static int[] sortKeys;
    /**
-    * Selected index into chosen; changeScreen keeps it in the range 0 to unlockedCount - 1.
+    * Selected index into unlockedCarIds; changeScreen keeps it in the range 0 to
+    * unlockedCarCount - 1.
     *
-    * onExitState's case 3 reads it as an index into saveData; exit cases 0 and 1 reset it to 0.
+    * onExitState's case 3 reads it as an index into unlockedCarIds; exit cases 0 and 1 reset it to 0.
     */
-   public int coinCount = 0;
-   public int bonusCount = 0;
-   public byte[] saveData;
+   public int carCursor = 0;
+   public int unlockedCarCount = 0;
+   public byte[] unlockedCarIds;
    public byte menuMode = 0;
-   public int penaltyCount = 0;
+   public int widestLabelWidth = 0;
    Image backgroundImage;
    /**
     * These view and effect values are restored to exactly these starting numbers on entry to
@@ -457,14 +458,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    int lapsDone = 0;
    int penaltyTime = 0;
    int startGrid = 0;
-   public int totalTime = 0;
+   public int partCursor = 0;
    /**
-    * Despite its name, holds the count of unequipped parts computed by buildAvailableParts, which
+    * Holds the count of unequipped parts computed by buildAvailableParts, which
     * also sizes availableParts.
     */
-   public int bestTime = 0;
+   public int availablePartCount = 0;
    /**
-    * Part ids 0..5 not currently equipped; an id stored as id + 20 marks a part whose hiddenFlags
+    * Part ids 0..5 not currently equipped; an id stored as id + 20 marks a part whose partUnlocked
     * entry is 1.
     */
    public byte[] availableParts;
@@ -472,64 +473,64 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Scroll position passed to drawWrappedText for the long message; this painting code only
     * reads these two fields.
     */
-   private int textX = 0;
-   private int textY = 0;
-   private int ghostFrame = 0;
-   private int ghostSpeed = 0;
+   private int tickerFirstX = 0;
+   private int tickerSecondX = 0;
+   private int titleFirstX = 0;
+   private int titleSecondX = 0;
    public String longMessage;
-   public int scrollX = 0;
-   public int scrollY = 0;
+   public int partListTop = 0;
+   public int partListRow = 0;
    /**
-    * Counts down once per tick in sub-mode 5; when it drops below 0, activeTimer goes back to -1.
+    * Counts down once per tick in sub-mode 5; when it drops below 0, blinkSlot goes back to -1.
     */
-   private int countdown = -1;
+   private int blinkTimer = -1;
    /**
     * While -1, a successful forward step on a value page also plays the confirm sound; any other
     * value keeps that step silent.
     */
-   private int activeTimer = -1;
+   private int blinkSlot = -1;
    /**
-    * menuState counts paints, and frame toggles between 0 and 1 on every second paint of views 5
+    * paintCount counts paints, and frame toggles between 0 and 1 on every second paint of views 5
     * and 7.
     */
-   byte menuState = 0;
+   byte paintCount = 0;
    byte frame = 0;
-   public int highlight = 0;
+   public int headerRows = 0;
    public int lineGap = 0;
-   public int fadeAlpha = 0;
-   public int bottomY = 0;
+   public int headerGap = 0;
+   public int listTopY = 0;
    Image arrowImage;
    /**
     * Ordering chosen by buildListOrder; stays null for modes that have no case there.
     *
     * Each entry is the action of one on-screen button: 0 goes back, 1 or 6 goes forward, 2 toggles
-    * help, 3 and 4 replay the down and up keys, and 5 confirms; hudStep selects the entry and wraps
+    * help, 3 and 4 replay the down and up keys, and 5 confirms; buttonIndex selects the entry and wraps
     * at both ends.
     */
-   public int[] hudPositions = null;
-   public int hudStep = 0;
+   public int[] buttonActions = null;
+   public int buttonIndex = 0;
    /**
     * Stored as pairs {code, -1}, so the length is always even and the codes sit at even indexes.
     *
-    * Starts null; onEnterState's case 0 indexes it with actionCursor after initEntryMenu or
+    * Starts null; onEnterState's case 0 indexes it with pageCursor after initEntryMenu or
     * setMenuMode, so an array must be in place by then.
     *
-    * Read from actionCursor, which moves in steps of two, so each page takes two bytes and the even
+    * Read from pageCursor, which moves in steps of two, so each page takes two bytes and the even
     * byte holds the page code (3 to 7) passed to setSubMode and used to pick the help text.
     */
-   public byte[] actionCodes = null;
+   public byte[] pageCodes = null;
    /**
-    * Chooses what view 6 shows: 2 shows chosenA, 4 shows chosenB, and any other value draws
+    * Chooses what view 6 shows: 2 shows unlockedCar, 4 shows codeUnlockedCar, and any other value draws
     * nothing.
     */
-   public int actionCursor = 0;
-   public String[] hudLabels;
-   public int hudWidth;
-   public int hudHeight;
+   public int pageCursor = 0;
+   public String[] helpLines;
+   public int helpLineCount;
+   public int helpMaxRows;
    /**
     * True while a help page is shown; up and down then scroll it, and left and right are ignored.
     */
-   public boolean hudVisible = false;
+   public boolean helpShown = false;
    /**
     * Help text lines; scrolling stops once the lines after scrollOffset fit in visibleRows, so 10
     * lines with 4 visible rows let scrollOffset reach 6.
@@ -541,34 +542,33 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public int visibleRows = 0;
    public int scrollOffset = 0;
    public boolean scrollable = false;
-   public int[][] carSpecs = new int[][]{{107, 40, 33, 0}, {160, 166, 30, 0}, {161, 167, 30, 1}, {162, 168, 30, 2}, {163, 169, 30, 3}, {164, 170, 30, 4}, {165, 171, 30, 5}, {136, 142, 5, 0}, {137, 143, 5, 1}, {138, 144, 5, 2}, {139, 145, 5, 3}, {140, 146, 5, 4}, {141, 147, 5, 5}, {87, 93, 3, 0}, {88, 94, 3, 1}, {89, 95, 3, 2}, {90, 96, 3, 3}, {91, 97, 3, 4}, {92, 98, 3, 5}, {172, 46, 37, 0}};
+   public int[][] helpEntries = new int[][]{{107, 40, 33, 0}, {160, 166, 30, 0}, {161, 167, 30, 1}, {162, 168, 30, 2}, {163, 169, 30, 3}, {164, 170, 30, 4}, {165, 171, 30, 5}, {136, 142, 5, 0}, {137, 143, 5, 1}, {138, 144, 5, 2}, {139, 145, 5, 3}, {140, 146, 5, 4}, {141, 147, 5, 5}, {87, 93, 3, 0}, {88, 94, 3, 1}, {89, 95, 3, 2}, {90, 96, 3, 3}, {91, 97, 3, 4}, {92, 98, 3, 5}, {172, 46, 37, 0}};
    /**
     * When modal is set, paintList draws the frame and scenery once and then clears it. Later
     * calls repaint only the interior.
     */
    public boolean modal = false;
-   public static Form mainForm;
-   public static Form driverForm;
+   public static Form carForm;
+   public static Form partForm;
    public static Form helpForm;
    public static Form rankForm;
    public static Command backCommand;
    private boolean started = false;
-   boolean canRestart = true;
-   boolean dirty = false;
+   boolean raceLoadPending = true;
+   boolean freshOpponents = false;
    /**
-    * -1 means unset; lastBrake and lastGear keep player.parts[1] and [2] from when the
-    * end-of-race countdown ran out.
+    * -1 means unset.
     */
-   byte chosenStage = -1;
+   byte chosenCar = -1;
    /**
-    * brakeLevel and gearIndex mirror player.actionSlots[1] and [2] while page 5 fills them;
-    * selectedMode and selectedOption keep the parts for the next race (race end, record 3) and go
-    * back into those slots on confirm when bestScore is 4.
+    * firstPart and secondPart mirror player.powers[1] and [2] while page 5 fills them;
+    * savedFirstPart and savedSecondPart keep the parts for the next race (race end, record 3) and go
+    * back into those slots on confirm when subMode is 4.
     */
-   byte brakeLevel = -1;
-   byte gearIndex = -1;
-   byte selectedMode = -1;
-   byte selectedOption = -1;
+   byte firstPart = -1;
+   byte secondPart = -1;
+   byte savedFirstPart = -1;
+   byte savedSecondPart = -1;
    private boolean iconLoaded = false;
    public Image backdrop = null;
    /**
@@ -583,7 +583,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Counts down to 0 in race sub-mode 1 and plays sound 1 when it reaches 40; driving input and
     * advanceTurn wait until it is 0.
     */
-   public byte countdown2 = 0;
+   public byte startCountdown = 0;
    /**
     * Shape code for each piece; pairs of codes share one edge-sprite layout, and codes 12 to 15
     * can also borrow overlays from another piece.
@@ -591,11 +591,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Tile code for each piece of the track; buildLevelTables and placeBonuses read it by path
     * index.
     *
-    * Indexed by byteReferenceCellID; moveCar switches on it to choose which threshold checks
+    * Indexed by piece; moveCar switches on it to choose which threshold checks
     * apply for the car's direction, and a type not listed for that direction leaves the car's
     * position and heading alone.
     *
-    * Tile type of each piece, indexed by trackIndex. While a racer is on the last index, its
+    * Tile type of each piece, indexed by piece. While a racer is on the last index, its
     * turns no longer move the view bounds.
     *
     * Indexed by state.piece like cellOffsets. Values 4/5, 8/9, 6/7 and 10/11 enable the corner
@@ -606,10 +606,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * excluded from collisions. Types 4 to 11 get trap-cell correction, and 12 to 15 use a second
     * bonus row.
     *
-    * A player trackPos equal to tileTypes.length - 1 marks the last tile; there, slot cycling and
+    * A player piece equal to tileTypes.length - 1 marks the last tile; there, slot cycling and
     * driving input are ignored.
     *
-    * Per-tile type codes indexed by player.tileIndex; types 4 to 11 stop jumps on diagonal
+    * Per-tile type codes indexed by player.piece; types 4 to 11 stop jumps on diagonal
     * headings, and types 4 to 11 also mark the tiles where an arrow only accelerates.
     */
    public byte[] tileTypes;
@@ -645,12 +645,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Each row is chosen by colorIndex. Entries 4 and 5 are the fill and border colours of the
     * finish panel, and the first four entries are not read here.
     *
-    * Three rows, selected through colorIndex, which takes trackSequence values 0 to 2 or a random
+    * Three rows, selected through colorIndex, which takes themeOrder values 0 to 2 or a random
     * value from 0 to length-1.
     */
    int[][] colorPalette = new int[][]{{1, 3, 2, 2, 30532, 4980593}, {18, 20, 23, 0, 11970149, 16763786}, {19, 21, 24, 0, 42239, 9109502}};
    /**
-    * Maps a career option index to a colorPalette row, so optionIndex must stay below 10.
+    * Maps a career option index to a colorPalette row, so levelIndex must stay below 10.
     */
    byte[] themeOrder = new byte[]{0, 1, 2, 1, 0, 2, 1, 0, 2, 0};
    /**
@@ -660,23 +660,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public RaceState player;
    /**
     * Shifted together with the scroll offsets whenever the moved car boosts; moveCar touches the
-    * first playerCount entries, so the array must hold at least that many.
+    * first opponentCount entries, so the array must hold at least that many.
     */
    public RaceState[] opponents;
    /**
-    * updateCatchUp sets this and rushMode to true; no method here sets them back to false.
+    * updateCatchUp sets this and playerLast to true; no method here sets them back to false.
     *
     * updateCars only ever clears these two, once the player is no longer first or no longer last.
     */
-   public boolean raceStarted = false;
-   public boolean finished = false;
+   public boolean playerFarAhead = false;
+   public boolean playerLast = false;
    /**
     * Lowered by one on each forward step the player makes and never left below zero.
     *
     * Incremented only in the crash branch of the obstacle cases in applyCellEffect, and only for
     * the player.
     */
-   public int finishedCount = 0;
+   public int crashCount = 0;
    /**
     * Scratch values written by drawCars for each falling racer: the offset inside the hole cell,
     * the 32-pixel cell column and row, and the cell number row*4+column.
@@ -687,11 +687,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Scratch offsets of the racer from the tile's top-left corner, set at the start of
     * applyCellRules and not refreshed when the racer is moved during the call.
     *
-    * relX, relY, cellX, cellY and cellIndex2 are shared scratch results of the last cell lookup.
+    * relX, relY, cellX, cellY and subCell are shared scratch results of the last cell lookup.
     * They are overwritten by applyCellEffect, by setRacerState for state 10 and by setRacerAction
     * for trap drops.
     *
-    * Scratch values of the last jump-cell calculation; cellIndex2 ends up in player.jumpCell.
+    * Scratch values of the last jump-cell calculation; subCell ends up in player.takeoffCell.
     */
    public int relX;
    /**
@@ -710,11 +710,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public byte cellY;
    /**
     * Row-major sub-cell index cellY * 4 + cellX, 0 to 15 for a car inside its cell; compared with
-    * the car's byteMaxCell and settledCell.
+    * the car's takeoffCell and landingCell.
     *
     * Scratch row-major cell index; relX 70 and relY 40 give column 2, row 1, index 6.
     */
-   public byte cellIndex2;
+   public byte subCell;
    /**
     * Number of opponents entries moved along with the scroll during a boost.
     *
@@ -726,29 +726,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     *
     * Selects help page 42 instead of 39 for page code 4.
     */
-   public boolean altLayout = false;
-   public boolean careerSelected = false;
+   public boolean championship = false;
+   public boolean fixedTracks = false;
    /**
-    * In career play this counts finished races: handleCarInput increments it and calls finishGame
+    * In career play this counts finished races: handleCarInput increments it and calls optionsB
     * at 10, and onKeyInput then refuses exit in sub-mode 4.
     *
     * Checked on the last page: 10 or more clears storage 3 and switches to state 4 instead of
     * returning to sub-mode 1.
     */
-   public byte optionIndex;
+   public byte levelIndex;
    /**
     * Row 0 is the player, rows 1 to 3 are opponents; column 0 holds the car type and column 1 the
     * value that sortGrid orders by. Because it has four rows, opponentCount can be at most 3.
     *
     * Rows are indexed by racer id (0 is the player); column 1 adds up the gears points earned at
-    * each finish while flag1 is set.
+    * each finish while championship is set.
     *
-    * Row per racer slot: [0] holds a car id and [1] the points added from gearRatios; four rows
+    * Row per racer slot: [0] holds a car id and [1] the points added from placePoints; four rows
     * fit the player plus the three opponents that case 15 sets.
     */
-   public byte[][] carStates = new byte[4][2];
+   public byte[][] standings = new byte[4][2];
    /**
-    * Per carType: column 0 counts races ended with flag1 set, and column 1 adds the player's gears
+    * Per carType: column 0 counts races ended with championship set, and column 1 adds the player's gears
     * points for those races.
     *
     * Six pairs of ints, one per car. Pair element 0 is the divisor and element 1 the dividend of
@@ -773,31 +773,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * One flag per part id 0..5; a value of 1 makes buildAvailableParts add 20 to the id and is
     * counted by buildListOrder mode 5.
     */
-   public byte[] hiddenFlags = new byte[]{0, 0, 0, 0, 0, 0};
+   public byte[] partUnlocked = new byte[]{0, 0, 0, 0, 0, 0};
    /**
     * These three digit sequences are compared, digit by digit, with the digits typed in sub-mode
     * 2; each has its own input buffer of the same length.
     */
-   public byte[] sectorLengths2 = new byte[]{4, 4, 3, 5, 5, 6};
+   public byte[] carUnlockCode = new byte[]{4, 4, 3, 5, 5, 6};
    /**
-    * Sized from sectorLengths2, which gives 6 entries, one for each entry of that table.
+    * Sized from carUnlockCode, which gives 6 entries, one for each entry of that table.
     */
-   public byte[] inputSeqA = new byte[sectorLengths2.length];
+   public byte[] carUnlockInput = new byte[carUnlockCode.length];
    /**
     * While true, acceleration is capped at 4 instead of player.maxSpeed, whether maxSpeed is lower
     * or higher than 4.
     */
-   public boolean boostActive = false;
-   public byte[] pitCost = new byte[]{3, 2, 7, 8, 2, 2};
+   public boolean speedCapActive = false;
+   public byte[] speedCapCode = new byte[]{3, 2, 7, 8, 2, 2};
    /**
-    * Sized from pitCost, which gives 6 entries.
+    * Sized from speedCapCode, which gives 6 entries.
     */
-   public byte[] inputSeqB = new byte[pitCost.length];
-   public byte[] repairCost = new byte[]{2, 8, 7, 8, 3, 7};
+   public byte[] speedCapInput = new byte[speedCapCode.length];
+   public byte[] unlockAllCode = new byte[]{2, 8, 7, 8, 3, 7};
    /**
-    * Sized from repairCost, which gives 6 entries.
+    * Sized from unlockAllCode, which gives 6 entries.
     */
-   public byte[] inputSeqC = new byte[repairCost.length];
+   public byte[] unlockAllInput = new byte[unlockAllCode.length];
    /**
     * One shared index for all three buffers, so the three sequences are always compared over the
     * same prefix length.
@@ -809,15 +809,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * -1 means idle; handleCarInput sets it to 30 when the race ends, and updateFrame counts it
     * down before leaving the race.
     */
-   public byte boostTimer = -1;
+   public byte raceEndTimer = -1;
    /**
-    * Points by finish place, read with finishPosition - 1: first gets 3, second 2, third 1, fourth
+    * Points by finish place, read with finishPlace - 1: first gets 3, second 2, third 1, fourth
     * 0.
     *
-    * Points by finishing place: place 1 earns gearRatios[0] = 3 and place 4 earns 0, so places
+    * Points by finishing place: place 1 earns placePoints[0] = 3 and place 4 earns 0, so places
     * must be 1 to 4.
     */
-   public byte[] gearRatios = new byte[]{3, 2, 1, 0};
+   public byte[] placePoints = new byte[]{3, 2, 1, 0};
    /**
     * Frame sequence for the effect overlay. racer.effectFrame steps through these nine entries
     * and wraps back to 0.
@@ -859,9 +859,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    int centerY = minY + (bottom - minY) / 2;
    /**
-    * advanceTurn uses this to call advanceLap only every other tick.
+    * advanceTurn uses this to call turnOpponents() only every other tick.
     */
-   int offsetCounter = 0;
+   int turnTick = 0;
 
    /**
     * Tests for a byte store by opening it with creation turned off, so the probe never creates a
@@ -1065,7 +1065,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * sounds through MMAPI players. State changes go through setState, setStateFlag or setSubMode,
  * which run the exit hook before the id changes and the enter hook after it. Text is fetched by
  * number with getText, which needs loadHeader and then loadLanguage to have filled langFormat and
- * cachedData. Images live in 60 shared slots: callers mark the slots they need, loadImages decodes
+ * langData. Images live in 60 shared slots: callers mark the slots they need, loadImages decodes
  * them from one packed resource, and drawTile draws single cells of them.
  */
 
@@ -1098,7 +1098,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             byte[] emptyTextBuf = new byte[(byte) byteStream.read()];
             byteStream.read(emptyTextBuf);
 
-            emptyText = new String(emptyTextBuf);
+            defaultLangName = new String(emptyTextBuf);
             if (langFormat == 3) {
                 byte elementNum = (byte) byteStream.read();
                 langTable = new String[elementNum][2];
@@ -1134,8 +1134,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Picks a file base name from langFormat and the tag, loads "/<name>.lng" and stores its body
-     * in cachedData. Format 0 returns -1 at once; with format 3 a tag missing from langTable falls
-     * back to emptyText. Needs loadHeader to have run first, because format 3 reads langTable.
+     * in langData. Format 0 returns -1 at once; with format 3 a tag missing from langTable falls
+     * back to defaultLangName. Needs loadHeader to have run first, because format 3 reads langTable.
      */
     private int loadLanguage(String languageTag) {
 
@@ -1148,7 +1148,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     result = -1;
                     break;
                 case 1:
-                    currentEmpty = emptyText;
+                    currentEmpty = defaultLangName;
                     break;
                 case 2:
                     currentEmpty = languageTag;
@@ -1172,7 +1172,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
             if (currentEmpty == null) {
-                currentEmpty = emptyText;
+                currentEmpty = defaultLangName;
             }
 
             InputStream byteStream = null;
@@ -1185,10 +1185,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
             // Retries with the default name only when it differs from the name just tried, so the
             // same missing resource is not opened twice.
-            if (byteStream == null && currentEmpty.compareTo(emptyText) != 0) {
+            if (byteStream == null && currentEmpty.compareTo(defaultLangName) != 0) {
                 byteStream = getClass().getResourceAsStream(
                         "/"
-                        + emptyText
+                        + defaultLangName
                         + "."
                         + "lng");
             }
@@ -1217,7 +1217,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             byte[] langBuffer = new byte[len];
             new DataInputStream(byteStream).readFully(langBuffer);
 
-            cachedData = langBuffer;
+            langData = langBuffer;
 
             try {
                 byteStream.close();
@@ -1236,7 +1236,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     // looks up a text string by number in the loaded language data
     public static String getText(int stringNumber) {
-        // Without language data a fixed marker string is returned, so cachedData, which may still
+        // Without language data a fixed marker string is returned, so langData, which may still
         // be null, is never read.
         if (langFormat == 0) {
             return "BAADFOOD";
@@ -1256,26 +1256,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         stringNumber = stringNumber * 2;
         // A negative n below -1, or an index past the buffer, gives an empty string instead of
         // reading out of range.
-        if (stringNumber < 0 || stringNumber >= cachedData.length) {
+        if (stringNumber < 0 || stringNumber >= langData.length) {
             return "";
         } else {
-            endChar = ((cachedData[stringNumber + 4] + 256) % 256) << 8;
-            endChar |= ((cachedData[stringNumber + 3] + 256) % 256);
+            endChar = ((langData[stringNumber + 4] + 256) % 256) << 8;
+            endChar |= ((langData[stringNumber + 3] + 256) % 256);
 
-            startChar = ((cachedData[stringNumber + 2] + 256) % 256) << 8;
-            startChar |= ((cachedData[stringNumber + 1] + 256) % 256);
+            startChar = ((langData[stringNumber + 2] + 256) % 256) << 8;
+            startChar |= ((langData[stringNumber + 1] + 256) % 256);
 
             len = endChar - startChar;
 
             fnt = new byte[len];
-            System.arraycopy(cachedData, startChar, fnt, 0, fnt.length);
+            System.arraycopy(langData, startChar, fnt, 0, fnt.length);
         }
 
         // Byte 0 of the language body chooses the decoding: 0 uses the platform default charset, 1
         // reads UTF-16 little-endian pairs (an odd trailing byte is dropped), and 2 reads modified
         // UTF-8. Every branch turns carriage returns into newlines, and any other value returns
         // null.
-        switch (cachedData[0]) {
+        switch (langData[0]) {
             case 0:
                 theString = new String(fnt, 0, fnt.length).replace('\r', '\n');
                 break;
@@ -1326,9 +1326,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     protected void pauseApp() {
-        // Sets paused only on screen 11 while bestScore is 1; on every other screen pausing
+        // Sets paused only on screen 11 while subMode is 1; on every other screen pausing
         // changes nothing here.
-        if (screenId == 11 && bestScore == 1) {
+        if (screenId == 11 && subMode == 1) {
             paused = true;
 
         }
@@ -1365,16 +1365,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     // builds the screen whose id matches entries of the packed UI table
     private Displayable createScreen(int screenId) {
-        // Scans every pair in spriteTable in order: the low 10 bits of val2 pick the screen id and
+        // Scans every pair in screenTable in order: the low 10 bits of val2 pick the screen id and
         // the low 4 bits of val1 pick the row kind. A screen row must come before its command and
         // item rows, because those rows add to curScreen, infoForm, menuList or lastItem as built
         // so far.
         Displayable curScreen = null;
         Command tmpCmd;
         Item lastItem = null;
-        for (int i = 0; i < spriteTable.length; i += 2) {
-            int val1 = spriteTable[i];
-            int val2 = spriteTable[i + 1];
+        for (int i = 0; i < screenTable.length; i += 2) {
+            int val1 = screenTable[i];
+            int val2 = screenTable[i + 1];
             if (screenId == (val2 & 0x3ff)) {
                 switch (val1 & 0xf) {
                     case 0:
@@ -1384,7 +1384,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 this,
                                 val1 >>> 14,
                                 (val2 & 0x3c00) | ((val1 >> 4) & 0x3ff));
-                        currentId = val1;
+                        screenSpec = val1;
                         break;
                     case 1:
                         infoForm = new Form(
@@ -1392,7 +1392,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         curScreen = infoForm;
                         curScreen.setCommandListener(this);
                         entries = new Vector();
-                        currentId = val1;
+                        screenSpec = val1;
                         break;
                     case 2: {
                         int lmType;
@@ -1419,7 +1419,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         infoForm = null;
                         curScreen = menuList;
                         curScreen.setCommandListener(this);
-                        currentId = val1;
+                        screenSpec = val1;
                         break;
                     }
                     case 3: {
@@ -1588,8 +1588,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * first match or -1.
      */
     private int findSlot(int id) {
-        for (int i = 0; i < cachedItems.size(); i++) {
-            if ((((Integer) cachedItems.elementAt(i)).intValue() >>> 8) == id)
+        for (int i = 0; i < listSelections.size(); i++) {
+            if ((((Integer) listSelections.elementAt(i)).intValue() >>> 8) == id)
                 return i;
         }
 
@@ -1604,9 +1604,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         int index = findSlot(id);
 
         if (index == -1) {
-            cachedItems.addElement(new Integer(dataField));
+            listSelections.addElement(new Integer(dataField));
         } else
-            cachedItems.setElementAt(new Integer(dataField), index);
+            listSelections.setElementAt(new Integer(dataField), index);
     }
 
     private int readSlot(int id) {
@@ -1616,19 +1616,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (index == -1)
             return 0;
         else
-            return ((Integer) cachedItems.elementAt(index)).intValue() & 0xFF;
+            return ((Integer) listSelections.elementAt(index)).intValue() & 0xFF;
     }
 
     public void pushValue(int value) {
-        activeSprites.addElement(new Integer(value));
+        screenStack.addElement(new Integer(value));
     }
 
     private int popValue() {
 
         // An empty stack makes lastElement throw, so each pop needs a matching push.
-        int result = ((Integer) activeSprites.lastElement()).intValue();
+        int result = ((Integer) screenStack.lastElement()).intValue();
 
-        activeSprites.removeElementAt(activeSprites.size() - 1);
+        screenStack.removeElementAt(screenStack.size() - 1);
 
         return result;
     }
@@ -1643,20 +1643,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     public void setStateFlag(int newState, boolean flag) {
 
-        // Also records the new id in menuIndex and keeps the flag before entering the state.
+        // Also records the new id in pendingScreen and keeps the flag before entering the state.
         exitState();
-        hasFlag = flag;
-        menuIndex = newState;
+        loading = flag;
+        pendingScreen = newState;
         screenId = newState;
         enterState();
     }
 
     public void setSubMode(int newSubmode) {
 
-        // The same exit-change-enter order as setState, but it changes bestScore and uses the
+        // The same exit-change-enter order as setState, but it changes subMode and uses the
         // onExitState and onEnterState hooks.
         onExitState();
-        bestScore = newSubmode;
+        subMode = newSubmode;
         onEnterState();
     }
 
@@ -1664,13 +1664,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Mode -1 allocates one player slot per config row and preloads row 0 if flagged; any
         // other mode preloads every flagged row not yet loaded.
         if (mode == -1) {
-            cachedObjects = new Object[defaultConfig.length];
-            if (defaultConfig[0][2] == 1)
+            soundPlayers = new Object[soundTable.length];
+            if (soundTable[0][2] == 1)
                 preparePlayer(0);
         } else {
-            for (int i = 0; i < defaultConfig.length; i++) {
-                if (defaultConfig[i][2] == 1) {
-                    if (cachedObjects[i] == null)
+            for (int i = 0; i < soundTable.length; i++) {
+                if (soundTable[i][2] == 1) {
+                    if (soundPlayers[i] == null)
                         preparePlayer(i);
                 }
             }
@@ -1690,22 +1690,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         if (currentSound <= 0 || currentSound >= 28)
             ;
-        else if (!enabled[0])
+        else if (!options[0])
             return;
 
-        if (!enabled[0])
+        if (!options[0])
             return;
 
         // Stops every row whose priority is at or below the new sound's. Each row index i is
         // passed to stopSound, which treats it as an event number and resolves it through
         // findSoundIndex.
-        for (int i = 0; i < cachedObjects.length; i++)
-            if (defaultConfig[i][8] <= defaultConfig[currentSound][8])
+        for (int i = 0; i < soundPlayers.length; i++)
+            if (soundTable[i][8] <= soundTable[currentSound][8])
                 stopSound(i);
 
         // Preloaded rows start directly; others are prepared first so startPlayback finds a
         // prefetched player.
-        if (defaultConfig[currentSound][2] == 1) {
+        if (soundTable[currentSound][2] == 1) {
 
             startPlayback(currentSound);
         } else {
@@ -1726,7 +1726,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     public void stopAllSounds() {
 
-        int i = defaultConfig.length;
+        int i = soundTable.length;
         while (--i >= 0)
             stopPlayer(i);
     }
@@ -1734,12 +1734,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     private void stopPlayer(int i) {
         // Only formats 6, 7 and 10 ever get a Player, so other rows have nothing to stop; a stop
         // failure is ignored.
-        switch (defaultConfig[i][4]) {
+        switch (soundTable[i][4]) {
             case 6:
             case 7:
             case 10:
-             if (cachedObjects[i] != null) {
-                Player player = ((Player) cachedObjects[i]);
+             if (soundPlayers[i] != null) {
+                Player player = ((Player) soundPlayers[i]);
 
                 try {
                        player.stop();
@@ -1758,13 +1758,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      */
     private void preparePlayer(int id) {
 
-        if (cachedObjects[id] != null) {
+        if (soundPlayers[id] != null) {
             return;
         }
         String postfix = null;
         String MIME = null;
 
-        switch (defaultConfig[id][4]) {
+        switch (soundTable[id][4]) {
             case 6:
                 postfix = ".mid";
                 MIME = "audio/midi";
@@ -1779,17 +1779,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 break;
         }
 
-        if (cachedObjects[id] == null && postfix != null && MIME != null) {
+        if (soundPlayers[id] == null && postfix != null && MIME != null) {
             InputStream byteStream = getClass().getResourceAsStream("/"
-                    + (defaultConfig[id][1] < 10 ? "0" : "")
-                    + (defaultConfig[id][1])
+                    + (soundTable[id][1] < 10 ? "0" : "")
+                    + (soundTable[id][1])
                     + postfix);
 
             try {
-                cachedObjects[id] = Manager.createPlayer(byteStream, MIME);
+                soundPlayers[id] = Manager.createPlayer(byteStream, MIME);
 
-                if (cachedObjects[id] != null) {
-                    ((Player) cachedObjects[id]).prefetch();
+                if (soundPlayers[id] != null) {
+                    ((Player) soundPlayers[id]).prefetch();
                 }
             } catch (Exception e) {
             }
@@ -1798,19 +1798,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     private void startPlayback(int i) {
-        switch (defaultConfig[i][4]) {
+        switch (soundTable[i][4]) {
             case 6:
             case 7:
             case 10:
-                if (cachedObjects[i] != null) {
-                    Player player = ((Player) cachedObjects[i]);
+                if (soundPlayers[i] != null) {
+                    Player player = ((Player) soundPlayers[i]);
 
                     // Plays only a prefetched player, and leaves it alone while the last started
                     // player is still running, so a running sound is not cut off.
                     if (player.getState() == Player.PREFETCHED) {
 
-                        if (cachedObjects[playingSound] != null) {
-                            if (((Player) cachedObjects[playingSound])
+                        if (soundPlayers[playingSound] != null) {
+                            if (((Player) soundPlayers[playingSound])
                                     .getState() == Player.STARTED) {
 
                                 break;
@@ -1819,10 +1819,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                         // A negative [5] loops forever; otherwise the sound plays [5] + 1 times,
                         // once for the config's 0.
-                        if (defaultConfig[i][5] < 0)
+                        if (soundTable[i][5] < 0)
                             player.setLoopCount(-1);
                         else
-                            player.setLoopCount(defaultConfig[i][5] + 1);
+                            player.setLoopCount(soundTable[i][5] + 1);
 
                         try {
                             try {
@@ -1838,8 +1838,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                         // With the keep flag at 0 the reference is dropped after starting, so the
                         // next play loads a new player.
-                        if (defaultConfig[i][3] == 0)
-                            cachedObjects[i] = null;
+                        if (soundTable[i][3] == 0)
+                            soundPlayers[i] = null;
                     }
                 }
                 break;
@@ -1850,8 +1850,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Returns the first row for the event, or -1 when none matches.
      */
     private int findSoundIndex(int event) {
-        for (int i = 0; i < defaultConfig.length; i++)
-            if (defaultConfig[i][0] == event)
+        for (int i = 0; i < soundTable.length; i++)
+            if (soundTable[i][0] == event)
                 return i;
         return -1;
     }
@@ -1885,15 +1885,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Frees every unmarked slot and finds the highest marked slot still empty. Resource "i" begins
      * with a table of image lengths, followed by the image bytes in slot order. Each entry up to
      * that slot is decoded if it is marked and empty and skipped otherwise, so entries must stay
-     * in table order. fadeStep counts the entries processed. Any exception ends loading quietly,
+     * in table order. progressValue counts the entries processed. Any exception ends loading quietly,
      * leaving the remaining slots null.
      */
     public void loadImages() {
 
         animating = true;
         imagesLoading = true;
-        fadeStep = 0;
-        difficulty = 60;
+        progressValue = 0;
+        progressMax = 60;
         InputStream byteStream = null;
 
         int lastImage = -1;
@@ -1929,7 +1929,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             byteStream.skip(imageLengths[i]);
 
                         System.gc();
-                        fadeStep++;
+                        progressValue++;
 
                     }
                 }
@@ -1953,16 +1953,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     void drawTile(Graphics g, int sprite) {
-        // Each sprite uses five trackData shorts: image number, cell width, cell height, x offset
+        // Each sprite uses five spriteInfo shorts: image number, cell width, cell height, x offset
         // and y offset.
         int infoIndex = sprite * 5;
-        Image img = images[trackData[infoIndex + 0]];
+        Image img = images[spriteInfo[infoIndex + 0]];
 
         if (img == null)
             ;
         else {
-            short sx = trackData[infoIndex + 1];
-            short sy = trackData[infoIndex + 2];
+            short sx = spriteInfo[infoIndex + 1];
+            short sy = spriteInfo[infoIndex + 2];
             // Works out how many cells fit across and down, at least 1 each. For a 64x32 image
             // with 16x16 cells this gives 4 by 2, so cell 5 is column 1, row 1, and the image is
             // drawn 16 pixels left and 16 up inside a clip the size of one cell; indexes past the
@@ -1971,8 +1971,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             cx = cx < 1 ? 1 : cx;
             int cy = img.getHeight() / sy;
             cy = cy < 1 ? 1 : cy;
-            int x = spriteX[sprite] + trackData[infoIndex + 3];
-            int y = spriteY[sprite] + trackData[infoIndex + 4];
+            int x = spriteX[sprite] + spriteInfo[infoIndex + 3];
+            int y = spriteY[sprite] + spriteInfo[infoIndex + 4];
             int c = cellIndex[sprite] % cx;
             int r = ((cellIndex[sprite] / cx) % cy);
             g.setClip(x, y, sx, sy);
@@ -1990,7 +1990,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // cellNum is a sprite number, from 0 to 59, and its image number is marked for loadImages.
         if (cellNum >= 0 && cellNum < 60) {
             int cellIndex = cellNum * 5;
-            short imgNum = trackData[cellIndex + 0];
+            short imgNum = spriteInfo[cellIndex + 0];
             imageUsed[imgNum] = true;
             imageLoaded[cellNum] = true;
         }
@@ -2032,8 +2032,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             break;
         case 11:
-         // While modal, screen 11 is left unpainted unless bestScore is 9.
-         if (modal && bestScore != 9) {
+         // While modal, screen 11 is left unpainted unless subMode is 9.
+         if (modal && subMode != 9) {
                 break;
             }
             paintCurrentScreen(g);
@@ -2050,7 +2050,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * selectors choose the view, and most views are handed to helper draw methods. The race view draws
  * the track in two passes: first a grid of 64-pixel background tiles, then each 128-pixel track
  * piece as a 4 by 4 block of 32-pixel cells carrying base, marker, overlay and edge sprites. Every
- * sprite goes through the shared per-sprite frame and position arrays and through trackData, which
+ * sprite goes through the shared per-sprite frame and position arrays and through spriteInfo, which
  * holds five entries per sprite: image index, cell width, cell height, and x and y draw offsets.
  * The track pass restores the full-screen clip only at its very end, so it must finish before the
  * cars and status panel are drawn.
@@ -2068,7 +2068,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public void paintCurrentScreen(Graphics graphics) {
         switch (screenId) {
             case 11:
-                switch (bestScore) {
+                switch (subMode) {
                     case 1:
 
                         paintPieces(graphics);
@@ -2127,11 +2127,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // bottom; a shorter one is centred at the same height.
                         if (font.stringWidth(dialogMessage) > 176) {
                             longMessage = dialogMessage;
-                            if (!debugMode) {
+                            if (!tickerStarted) {
                                 // Scroll setup happens before the flag is set, so it runs on the
                                 // first long-message paint and is skipped on later ones.
                                 initScroll();
-                                debugMode = true;
+                                tickerStarted = true;
                             }
 
                             // Black strip behind the scrolling line with 2 pixels of margin above
@@ -2145,8 +2145,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                             drawWrappedText(graphics,
                                     longMessage,
-                                    textX,
-                                    textY,
+                                    tickerFirstX,
+                                    tickerSecondX,
                                     208 - font.getHeight() - font.getHeight() / 2,
                                     1,
                                     true);
@@ -2169,12 +2169,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 108,
                                 0x59E1,
                                 0x59E1,
-                                coinCount);
+                                carCursor);
 
                         break;
                     case 4:
 
-                        if (altLayout) {
+                        if (championship) {
                             drawMainScreen(graphics, 125, 0x59E1, 0x59E1);
                         } else {
                             drawMainScreen(graphics, 105, 0x59E1, 0x59E1);
@@ -2188,11 +2188,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 0x59E1,
                                 0x59E1);
 
-                        // Starting from 0, the first paint makes menuState 1, and the second
+                        // Starting from 0, the first paint makes paintCount 1, and the second
                         // resets it and flips frame to 1; the fourth paint flips frame back to 0.
-                        menuState++;
-                        if (menuState >= 2) {
-                            menuState = 0;
+                        paintCount++;
+                        if (paintCount >= 2) {
+                            paintCount = 0;
                             frame++;
                             if (frame >= 2) {
                                 frame = 0;
@@ -2204,31 +2204,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         break;
                     case 6:
 
-                        if (actionCursor == 2) {
+                        if (pageCursor == 2) {
                             drawMenuItem(graphics,
                                     173,
                                     0x59E1,
                                     0x59E1,
-                                    chosenA);
+                                    unlockedCar);
 
-                        } else if (actionCursor == 4) {
+                        } else if (pageCursor == 4) {
                             drawMenuItem(graphics,
                                     173,
                                     0x59E1,
                                     0x59E1,
-                                    chosenB);
+                                    codeUnlockedCar);
                         }
 
                         break;
                     case 7:
 
                         // The counters advance only while a selection exists, so the animation
-                        // pauses while chosenC is -1.
-                        if (chosenC != -1) {
-                            drawGarageScreen(graphics, 174, 0x59E1, 0x59E1, chosenC);
-                            menuState++;
-                            if (menuState >= 2) {
-                                menuState = 0;
+                        // pauses while unlockedPart is -1.
+                        if (unlockedPart != -1) {
+                            drawGarageScreen(graphics, 174, 0x59E1, 0x59E1, unlockedPart);
+                            paintCount++;
+                            if (paintCount >= 2) {
+                                paintCount = 0;
                                 frame++;
                                 if (frame >= 2) {
                                     frame = 0;
@@ -2258,8 +2258,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * screen.
      */
     private void paintPieces(Graphics graphics) {
-        int x = offsetX2;
-        int y = offsetY;
+        int x = mapOffsetX;
+        int y = mapOffsetY;
         int drawX = 0;
         int drawY = 0;
         int culledX = x;
@@ -2286,8 +2286,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     for (int j = 0; j < cellCount - 1; j++) {
                         drawX = culledX;
                         drawY = culledY;
-                        int nextDrawX = cellOffsets[j + 1][0] + offsetX2;
-                        int nextDrawY = cellOffsets[j + 1][1] + offsetY;
+                        int nextDrawX = cellOffsets[j + 1][0] + mapOffsetX;
+                        int nextDrawY = cellOffsets[j + 1][1] + mapOffsetY;
 
                         if (drawX > clipLeft && drawX < clipRight && drawY > clipTop && drawY < clipBottom) {
                             int pieceX = (row - 2) * 32 + horizontalOffset;
@@ -2314,13 +2314,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         spriteY[colorPalette[colorIndex][0]] = (short) ((col - 2) * 32 + verticalOffset);
 
                         int sprIdx = colorPalette[colorIndex][0];
-                        int cellW = trackData[sprIdx * 5 + 1];
-                        int cellH = trackData[sprIdx * 5 + 2];
-                        int imgCols = images[trackData[sprIdx * 5 + 0]].getWidth() / cellW;
-                        int imgRows = images[trackData[sprIdx * 5 + 0]].getHeight() / cellH;
+                        int cellW = spriteInfo[sprIdx * 5 + 1];
+                        int cellH = spriteInfo[sprIdx * 5 + 2];
+                        int imgCols = images[spriteInfo[sprIdx * 5 + 0]].getWidth() / cellW;
+                        int imgRows = images[spriteInfo[sprIdx * 5 + 0]].getHeight() / cellH;
 
-                        int destX = spriteX[sprIdx] + trackData[sprIdx * 5 + 3];
-                        int destY = spriteY[sprIdx] + trackData[sprIdx * 5 + 4];
+                        int destX = spriteX[sprIdx] + spriteInfo[sprIdx * 5 + 3];
+                        int destY = spriteY[sprIdx] + spriteInfo[sprIdx * 5 + 4];
                         // Frame n maps to column n % imgCols and row n / imgCols, wrapped by
                         // imgRows; the clip shows one cell and the sheet is shifted so that cell
                         // lands at the destination, so frame 5 in a sheet 4 cells wide draws the
@@ -2329,7 +2329,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         int fr = (cellIndex[sprIdx] / imgCols) % imgRows;
                         graphics.setClip(destX, destY, cellW, cellH);
                         graphics.drawImage(
-                                images[trackData[sprIdx * 5 + 0]],
+                                images[spriteInfo[sprIdx * 5 + 0]],
                                 destX - fc * cellW,
                                 destY - fr * cellH,
                                 Graphics.TOP | Graphics.LEFT
@@ -2356,8 +2356,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // refilled for each visible piece.
         byte[] bonusIndices = new byte[cellsPerTile];
         for (int idx = 0; idx < cellCount; idx++) {
-            int nextDrawX = cellOffsets[idx + 1][0] + offsetX2;
-            int nextDrawY = cellOffsets[idx + 1][1] + offsetY;
+            int nextDrawX = cellOffsets[idx + 1][0] + mapOffsetX;
+            int nextDrawY = cellOffsets[idx + 1][1] + mapOffsetY;
 
             // A piece whose origin is out of bounds is skipped as a whole; the else branch just
             // moves both cursors to the next origin.
@@ -2475,10 +2475,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // as its frame.
                         if (slot == 0 || slot == 2 || slot == 8 || slot == 10) {
                             int sprIdx = colorPalette[colorIndex][0];
-                            int cellW = trackData[sprIdx * 5 + 1];
-                            int cellH = trackData[sprIdx * 5 + 2];
-                            int imgCols = images[trackData[sprIdx * 5 + 0]].getWidth() / cellW;
-                            int imgRows = images[trackData[sprIdx * 5 + 0]].getHeight() / cellH;
+                            int cellW = spriteInfo[sprIdx * 5 + 1];
+                            int cellH = spriteInfo[sprIdx * 5 + 2];
+                            int imgCols = images[spriteInfo[sprIdx * 5 + 0]].getWidth() / cellW;
+                            int imgRows = images[spriteInfo[sprIdx * 5 + 0]].getHeight() / cellH;
 
                             // At slot 0 only, a value of 3 or more first draws frame 0 of the base
                             // sprite underneath; the other quadrants get no such underlay.
@@ -2486,13 +2486,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 cellIndex[colorPalette[colorIndex][0]] = 0;
                                 spriteX[colorPalette[colorIndex][0]] = (short) drawX;
                                 spriteY[colorPalette[colorIndex][0]] = (short) drawY;
-                                int dx = spriteX[sprIdx] + trackData[sprIdx * 5 + 3];
-                                int dy = spriteY[sprIdx] + trackData[sprIdx * 5 + 4];
+                                int dx = spriteX[sprIdx] + spriteInfo[sprIdx * 5 + 3];
+                                int dy = spriteY[sprIdx] + spriteInfo[sprIdx * 5 + 4];
                                 int fc = cellIndex[sprIdx] % imgCols;
                                 int fr = (cellIndex[sprIdx] / imgCols) % imgRows;
                                 graphics.setClip(dx, dy, cellW, cellH);
                                 graphics.drawImage(
-                                        images[trackData[sprIdx * 5 + 0]],
+                                        images[spriteInfo[sprIdx * 5 + 0]],
                                         dx - fc * cellW,
                                         dy - fr * cellH,
                                         Graphics.TOP | Graphics.LEFT
@@ -2503,13 +2503,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             spriteX[colorPalette[colorIndex][0]] = (short) drawX;
                             spriteY[colorPalette[colorIndex][0]] = (short) drawY;
 
-                            int dx = spriteX[sprIdx] + trackData[sprIdx * 5 + 3];
-                            int dy = spriteY[sprIdx] + trackData[sprIdx * 5 + 4];
+                            int dx = spriteX[sprIdx] + spriteInfo[sprIdx * 5 + 3];
+                            int dy = spriteY[sprIdx] + spriteInfo[sprIdx * 5 + 4];
                             int fc = cellIndex[sprIdx] % imgCols;
                             int fr = (cellIndex[sprIdx] / imgCols) % imgRows;
                             graphics.setClip(dx, dy, cellW, cellH);
                             graphics.drawImage(
-                                    images[trackData[sprIdx * 5 + 0]],
+                                    images[spriteInfo[sprIdx * 5 + 0]],
                                     dx - fc * cellW,
                                     dy - fr * cellH,
                                     Graphics.TOP | Graphics.LEFT
@@ -2519,22 +2519,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // but only for values of 3 or more.
                         if ((slot == 3 || slot == 12 || slot == 15) && cellValues[idx][slot] >= 3) {
                             int sprIdx = colorPalette[colorIndex][0];
-                            int cellW = trackData[sprIdx * 5 + 1];
-                            int cellH = trackData[sprIdx * 5 + 2];
-                            int imgCols = images[trackData[sprIdx * 5 + 0]].getWidth() / cellW;
-                            int imgRows = images[trackData[sprIdx * 5 + 0]].getHeight() / cellH;
+                            int cellW = spriteInfo[sprIdx * 5 + 1];
+                            int cellH = spriteInfo[sprIdx * 5 + 2];
+                            int imgCols = images[spriteInfo[sprIdx * 5 + 0]].getWidth() / cellW;
+                            int imgRows = images[spriteInfo[sprIdx * 5 + 0]].getHeight() / cellH;
 
                             cellIndex[colorPalette[colorIndex][0]] = cellValues[idx][slot];
                             spriteX[colorPalette[colorIndex][0]] = (short) drawX;
                             spriteY[colorPalette[colorIndex][0]] = (short) drawY;
 
-                            int dx = spriteX[sprIdx] + trackData[sprIdx * 5 + 3];
-                            int dy = spriteY[sprIdx] + trackData[sprIdx * 5 + 4];
+                            int dx = spriteX[sprIdx] + spriteInfo[sprIdx * 5 + 3];
+                            int dy = spriteY[sprIdx] + spriteInfo[sprIdx * 5 + 4];
                             int fc = cellIndex[sprIdx] % imgCols;
                             int fr = (cellIndex[sprIdx] / imgCols) % imgRows;
                             graphics.setClip(dx, dy, cellW, cellH);
                             graphics.drawImage(
-                                    images[trackData[sprIdx * 5 + 0]],
+                                    images[spriteInfo[sprIdx * 5 + 0]],
                                     dx - fc * cellW,
                                     dy - fr * cellH,
                                     Graphics.TOP | Graphics.LEFT
@@ -2604,11 +2604,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         }
 
                         int botIdx = idx;
-                        // For types 12 to 15 whose carSprites[idx][0] is 0 or more, a slot with no
-                        // overlay of its own uses piece carSprites[idx][0] + 1 instead; the
+                        // For types 12 to 15 whose crossingLinks[idx][0] is 0 or more, a slot with no
+                        // overlay of its own uses piece crossingLinks[idx][0] + 1 instead; the
                         // piece's own entry always takes precedence.
-                        if (tileTypes[idx] >= 12 && tileTypes[idx] <= 15 && carSprites[idx][0] >= 0) {
-                            botIdx = carSprites[idx][0] + 1;
+                        if (tileTypes[idx] >= 12 && tileTypes[idx] <= 15 && crossingLinks[idx][0] >= 0) {
+                            botIdx = crossingLinks[idx][0] + 1;
                         }
                         if (bonusLayout[idx][slot] >= 0 || bonusLayout[botIdx][slot] >= 0) {
                             int oIdx = colorPalette[colorIndex][1];
@@ -2651,20 +2651,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             }
 
                             int sprIdx = oIdx;
-                            int cellW = trackData[sprIdx * 5 + 1];
-                            int cellH = trackData[sprIdx * 5 + 2];
-                            int imgCols = images[trackData[sprIdx * 5 + 0]].getWidth() / cellW;
-                            int imgRows = images[trackData[sprIdx * 5 + 0]].getHeight() / cellH;
+                            int cellW = spriteInfo[sprIdx * 5 + 1];
+                            int cellH = spriteInfo[sprIdx * 5 + 2];
+                            int imgCols = images[spriteInfo[sprIdx * 5 + 0]].getWidth() / cellW;
+                            int imgRows = images[spriteInfo[sprIdx * 5 + 0]].getHeight() / cellH;
                             cellIndex[sprIdx] = (byte) overlayFrame;
                             spriteX[sprIdx] = (short) (drawX + oooX);
                             spriteY[sprIdx] = (short) (drawY + oooY);
-                            int dx = spriteX[sprIdx] + trackData[sprIdx * 5 + 3];
-                            int dy = spriteY[sprIdx] + trackData[sprIdx * 5 + 4];
+                            int dx = spriteX[sprIdx] + spriteInfo[sprIdx * 5 + 3];
+                            int dy = spriteY[sprIdx] + spriteInfo[sprIdx * 5 + 4];
                             int fc = cellIndex[sprIdx] % imgCols;
                             int fr = (cellIndex[sprIdx] / imgCols) % imgRows;
                             graphics.setClip(dx, dy, cellW, cellH);
                             graphics.drawImage(
-                                    images[trackData[sprIdx * 5 + 0]],
+                                    images[spriteInfo[sprIdx * 5 + 0]],
                                     dx - fc * cellW,
                                     dy - fr * cellH,
                                     Graphics.TOP | Graphics.LEFT
@@ -2701,21 +2701,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             }
 
                             int oIdx = colorPalette[colorIndex][2];
-                            int cellW = trackData[oIdx * 5 + 1];
-                            int cellH = trackData[oIdx * 5 + 2];
-                            int imgCols = images[trackData[oIdx * 5 + 0]].getWidth() / cellW;
-                            int imgRows = images[trackData[oIdx * 5 + 0]].getHeight() / cellH;
+                            int cellW = spriteInfo[oIdx * 5 + 1];
+                            int cellH = spriteInfo[oIdx * 5 + 2];
+                            int imgCols = images[spriteInfo[oIdx * 5 + 0]].getWidth() / cellW;
+                            int imgRows = images[spriteInfo[oIdx * 5 + 0]].getHeight() / cellH;
 
                             cellIndex[colorPalette[colorIndex][2]] = bonusIndices[slot];
                             spriteX[colorPalette[colorIndex][2]] = (short) (drawX + offsetX);
                             spriteY[colorPalette[colorIndex][2]] = (short) (drawY + offsetY);
-                            int dx = spriteX[oIdx] + trackData[oIdx * 5 + 3];
-                            int dy = spriteY[oIdx] + trackData[oIdx * 5 + 4];
+                            int dx = spriteX[oIdx] + spriteInfo[oIdx * 5 + 3];
+                            int dy = spriteY[oIdx] + spriteInfo[oIdx * 5 + 4];
                             int fc = cellIndex[oIdx] % imgCols;
                             int fr = (cellIndex[oIdx] / imgCols) % imgRows;
                             graphics.setClip(dx, dy, cellW, cellH);
                             graphics.drawImage(
-                                    images[trackData[oIdx * 5 + 0]],
+                                    images[spriteInfo[oIdx * 5 + 0]],
                                     dx - fc * cellW,
                                     dy - fr * cellH,
                                     Graphics.TOP | Graphics.LEFT
@@ -2756,7 +2756,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Draws the race screen for a J2ME MIDlet: the cars and their effects, the position and finish
  * panels, the item icons, the progress bar along the bottom and a countdown digit. Every sprite
- * goes through the same path. A slot number picks a five-entry record in trackData, which holds
+ * goes through the same path. A slot number picks a five-entry record in spriteInfo, which holds
  * the image index, the frame width and height, and the x and y offsets. The parallel cellIndex,
  * spriteX and spriteY arrays hold that slot's current frame and position. The frame is cut from a
  * grid sheet by clipping to one cell, and the clip is reset to 0,0,176,208 afterwards so later
@@ -2771,7 +2771,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     
     /**
      * Each racer's frame is built as direction*6 + step, so there are six frames per direction.
-     * forcedDirection overrides direction whenever it is 0 or more.
+     * facingDirection overrides direction whenever it is 0 or more.
      */
     private void drawCars(Graphics graphics) {   	
         // Racers are sorted by y position and drawn in that order.
@@ -2805,7 +2805,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 if(racer.crashTimer > 0)
                 {
                     // A spinning racer uses frames 48 to 50, stepping animStep 0, 1, 2 and back to
-                    // 0. spinTimer drops by one on every draw, so the spin lasts that many drawn
+                    // 0. crashTimer drops by one on every draw, so the spin lasts that many drawn
                     // frames.
                     frame = (byte)(48 + racer.animStep);
                     racer.crashTimer--;
@@ -2819,8 +2819,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     {
                 		
                 		// position inside the hole cell
-                		this.relX = (racer.x - (cellOffsets[racer.piece][0] + offsetX2));
-                		this.relY = (racer.y - (cellOffsets[racer.piece][1] + offsetY));
+                		this.relX = (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX));
+                		this.relY = (racer.y - (cellOffsets[racer.piece][1] + mapOffsetY));
                 		// The cell column and row are 32-pixel units inside a 4x4 hole. Only
                 		// values above 3 are folded back to 0.
                 		this.cellX = (byte)(relX / 32);
@@ -2832,11 +2832,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 		if(cellY > 3)
                 			cellY = 0; //reset..
                 		
-                		this.cellIndex2 = (byte)(cellY * 4 + cellX);
+                		this.subCell = (byte)(cellY * 4 + cellX);
 
-                        // fallPending makes this block run once per fall. It plays the sound only
+                        // jumpStarting makes this block run once per jump. It plays the sound only
                         // when the racer is within 16 pixels of the 176x208 area, then clears
-                        // progress and the pivot.
+                        // jumpProgress and landingProgress.
                         if(racer.jumpStarting)
                         {
                         	// the sound plays only while the racer is near the screen
@@ -2844,17 +2844,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         		playSound(9);
                 			racer.jumpStarting = false;
                 			racer.jumpProgress = 0;
-                			racer.landingProgress = -1; //reset fall..
+                			racer.landingProgress = -1;
                         }
                         frame = (byte)(racer.direction * 6 + 3);
-                        // dropFrame is half the fall length. For example fallDepth 4 gives (4*32/4
+                        // dropFrame is half the jump length. For example jumpPower 4 gives (4*32/4
                         // + 32)/2 = 32, and the full length is 64.
                         int dropFrame = (racer.jumpPower * 32 / 4 + 32) / 2;
                         
-                        // Once the racer reaches fallCell, the progress at that moment is latched
-                        // in fallPivot, a single time while it is -1. The turn-over point then
+                        // Once the racer reaches landingCell, the progress at that moment is latched
+                        // in landingProgress, a single time while it is -1. The turn-over point then
                         // moves to 16 past it.
-                        if(this.cellIndex2 == racer.landingCell) {
+                        if(this.subCell == racer.landingCell) {
                         	
                         	if(racer.landingProgress == -1)
                         		racer.landingProgress = racer.jumpProgress;
@@ -2862,8 +2862,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         	dropFrame = racer.landingProgress + 16;
                         }
                         
-                        // Until the turn-over point, lift shrinks, and since lift is added to y
-                        // the sprite moves up. After it, the next frame is used and lift grows
+                        // Until the turn-over point, jumpHeight shrinks, and since it is added to y
+                        // the sprite moves up. After it, the next frame is used and jumpHeight grows
                         // again.
                         if(racer.jumpProgress <= (racer.jumpPower * 32 / 4 + 32) / 2 && racer.jumpProgress <= dropFrame) 
                         	racer.jumpHeight -= racer.speed * 2;
@@ -2872,7 +2872,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             frame++;
                             racer.jumpHeight += racer.speed * 2;
                         }
-                        // At full length the fall ends and falling, fallCell, lift and inHole are
+                        // At full length the jump ends and jumping, landingCell, jumpHeight and jumpExtended are
                         // reset together. The check happens before progress advances, so one more
                         // frame is drawn at the final lift.
                         if(racer.jumpProgress >= racer.jumpPower * 32 / 4 + 32) {
@@ -2902,21 +2902,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 	arraysY = racer.y + 16 + racer.jumpHeight - 8;
             	}
                 else {
-                    // accelTable row 1 serves carType 2 and row 0 every other type. Each direction
+                    // bodyOffsets row 1 serves carType 2 and row 0 every other type. Each direction
                     // takes 12 entries, an x,y pair per frame. For example direction 1 with frame
                     // 9 reads x at 12 + 3*2 = 18 and y at 19.
-                    arraysX = racer.x + accelTable[racer.carType == 2 ? 1 : 0][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2];
-                    arraysY = (racer.y + (accelTable[racer.carType == 2 ? 1 : 0][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1] + racer.jumpHeight)) - 8;
+                    arraysX = racer.x + bodyOffsets[racer.carType == 2 ? 1 : 0][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2];
+                    arraysY = (racer.y + (bodyOffsets[racer.carType == 2 ? 1 : 0][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1] + racer.jumpHeight)) - 8;
                 }
                 
                 //special effects for player position..
 
                 if(racer == player) { 
                                 
-                final short wb = trackData[111];
-                final short hb = trackData[112];
-                final int  cb2 = images[trackData[110]].getWidth() / wb;
-                final int rb = images[trackData[110]].getHeight() / hb;
+                final short wb = spriteInfo[111];
+                final short hb = spriteInfo[112];
+                final int  cb2 = images[spriteInfo[110]].getWidth() / wb;
+                final int rb = images[spriteInfo[110]].getHeight() / hb;
 
                 // Slot 22 is drawn only for the player, 8 pixels above its position and before the
                 // car, so the car covers it. Its frame advances at half the rate of animFrame.
@@ -2924,8 +2924,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 spriteX[22] = (short)racer.x;
                 spriteY[22] = (short)(racer.y - 8);
                 
-                final int drawX = (spriteX[22] + trackData[113]);
-                final int drawY =  (spriteY[22] + trackData[114]);
+                final int drawX = (spriteX[22] + spriteInfo[113]);
+                final int drawY =  (spriteY[22] + spriteInfo[114]);
                 final int tileX = cellIndex[22] % cb2;
                 final int tileY = cellIndex[22] / cb2 % rb;
                 
@@ -2933,80 +2933,80 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // Anchor 20 is TOP|LEFT. Shifting the sheet left by the column*width and up by the
                 // row*height puts the chosen cell inside the clip rectangle, so only that cell
                 // shows.
-                graphics.drawImage(images[trackData[110]], drawX - tileX * wb, drawY - tileY * hb, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[spriteInfo[110]], drawX - tileX * wb, drawY - tileY * hb, Graphics.TOP | Graphics.LEFT);
                 
                 }
                
-                final byte carIndex = carLayouts[racer.carType][4];
+                final byte carIndex = carTypes[racer.carType][4];
                 
                 int o = carIndex * 5;
-                final short w = trackData[o + 1];
-                final short h = trackData[o + 2];
-                final int column = (images[trackData[o + 0]]).getWidth() / w;
-                final int row = (images[trackData[o + 0]]).getHeight() / h;
+                final short w = spriteInfo[o + 1];
+                final short h = spriteInfo[o + 2];
+                final int column = (images[spriteInfo[o + 0]]).getWidth() / w;
+                final int row = (images[spriteInfo[o + 0]]).getHeight() / h;
 
                 // The body frame and position are written into the car type's slot, so racers
                 // sharing a car type reuse one slot, and the values from the last racer drawn stay
                 // in it.
-                cellIndex[carLayouts[racer.carType][4]] = frame;
-                spriteX[carLayouts[racer.carType][4]] = (short)arraysX;
-                spriteY[carLayouts[racer.carType][4]] = (short)arraysY;
+                cellIndex[carTypes[racer.carType][4]] = frame;
+                spriteX[carTypes[racer.carType][4]] = (short)arraysX;
+                spriteY[carTypes[racer.carType][4]] = (short)arraysY;
                
-                final int drawX = spriteX[carIndex] + trackData[o + 3];
-                final int drawY =  (spriteY[carIndex] + trackData[o + 4]);
+                final int drawX = spriteX[carIndex] + spriteInfo[o + 3];
+                final int drawY =  (spriteY[carIndex] + spriteInfo[o + 4]);
                 final int tileX = cellIndex[carIndex] % column;
                 final int tileY = cellIndex[carIndex] / column % row;
                 
                 graphics.setClip(drawX, drawY, w, h);
-                graphics.drawImage(images[trackData[o + 0]], drawX - tileX * w, drawY - tileY * h, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[spriteInfo[o + 0]], drawX - tileX * w, drawY - tileY * h, Graphics.TOP | Graphics.LEFT);
 
                 // not drawn while rolling
                 if(racer.crashTimer == 0) {
-                final byte wheelIndex = carLayouts[racer.carType][5];
+                final byte wheelIndex = carTypes[racer.carType][5];
 
                 o = wheelIndex * 5;
-                final short wb2 = trackData[o + 1];
-                final short hb2 = trackData[o + 2];
-                final int cb = (images[trackData[o + 0]]).getWidth() / wb2;
-                final int rb = (images[trackData[o + 0]]).getHeight() / hb2;
+                final short wb2 = spriteInfo[o + 1];
+                final short hb2 = spriteInfo[o + 2];
+                final int cb = (images[spriteInfo[o + 0]]).getWidth() / wb2;
+                final int rb = (images[spriteInfo[o + 0]]).getHeight() / hb2;
 
-                // The wheel frame is just the direction. It is placed by steerTable[carType],
+                // The wheel frame is just the direction. It is placed by wheelOffsets[carType],
                 // using the same direction*12 + frame%6*2 pair index as the body.
-                cellIndex[carLayouts[racer.carType][5]] = (racer.facingDirection > -1 ? racer.facingDirection : racer.direction);
-                    spriteX[carLayouts[racer.carType][5]] = (short)(arraysX + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2]);
-                    spriteY[carLayouts[racer.carType][5]] = (short)(arraysY + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1]);
+                cellIndex[carTypes[racer.carType][5]] = (racer.facingDirection > -1 ? racer.facingDirection : racer.direction);
+                    spriteX[carTypes[racer.carType][5]] = (short)(arraysX + wheelOffsets[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2]);
+                    spriteY[carTypes[racer.carType][5]] = (short)(arraysY + wheelOffsets[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1]);
                 
-                final int drawX2 = spriteX[wheelIndex] + trackData[o + 3];
-                final int drawY2 =  (spriteY[wheelIndex] + trackData[o + 4]);
+                final int drawX2 = spriteX[wheelIndex] + spriteInfo[o + 3];
+                final int drawY2 =  (spriteY[wheelIndex] + spriteInfo[o + 4]);
                 final int tb = cellIndex[wheelIndex] % cb;
                 final int tb2 = cellIndex[wheelIndex] / cb % rb;
                                         
                 graphics.setClip(drawX2, drawY2, wb2, hb2);
-                graphics.drawImage(images[trackData[o + 0]], drawX2 - tb * wb2, drawY2 - tb2 * hb2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[spriteInfo[o + 0]], drawX2 - tb * wb2, drawY2 - tb2 * hb2, Graphics.TOP | Graphics.LEFT);
                 
-                // The overlay shows only for effectState 6 to 10 and when item is not 5. It is
-                // drawn with slot 11, whose record is trackData[55] to [59], at the wheel
+                // The overlay shows only for state 6 to 10 and when item is not 5. It is
+                // drawn with slot 11, whose record is spriteInfo[55] to [59], at the wheel
                 // position.
                 if(racer.state >= 6 && racer.state < 11 && racer.action != 5 && racer.state != 4)
                 {
                 	o = 11 * 5;
                 	
-                	final short nw = trackData[o + 1];
-                	final short nh = trackData[o + 2];
-                	final int ncolumn = (images[trackData[o + 0]]).getWidth() / nw;
-                	final int nrow = (images[trackData[o + 0]]).getHeight() / nh;
+                	final short nw = spriteInfo[o + 1];
+                	final short nh = spriteInfo[o + 2];
+                	final int ncolumn = (images[spriteInfo[o + 0]]).getWidth() / nw;
+                	final int nrow = (images[spriteInfo[o + 0]]).getHeight() / nh;
 
                     cellIndex[11] = animFrames[racer.effectFrame];
-                    spriteX[11] = (short)(arraysX + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2]);
-                    spriteY[11] = (short)(arraysY + steerTable[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1]);
+                    spriteX[11] = (short)(arraysX + wheelOffsets[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2]);
+                    spriteY[11] = (short)(arraysY + wheelOffsets[racer.carType][(racer.facingDirection > -1 ? racer.facingDirection : racer.direction) * 6 * 2 + frame % 6 * 2 + 1]);
             
-                    final int drawX4 = spriteX[11] + trackData[o + 3];
-                    final int drawY4 =  (spriteY[11] + trackData[o + 4]);
+                    final int drawX4 = spriteX[11] + spriteInfo[o + 3];
+                    final int drawY4 =  (spriteY[11] + spriteInfo[o + 4]);
                     final int tcolumn = cellIndex[11] % ncolumn;
                     final int trow = cellIndex[11] / ncolumn % nrow;
 
                     graphics.setClip(drawX4, drawY4, nw, nh);
-                    graphics.drawImage(images[trackData[o + 0]], drawX4 - tcolumn * nw, drawY4 - trow * nh, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[spriteInfo[o + 0]], drawX4 - tcolumn * nw, drawY4 - trow * nh, Graphics.TOP | Graphics.LEFT);
                     	
                     // efekt animasyonu
                     racer.effectFrame++;
@@ -3032,7 +3032,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             graphics.setClip(0, 0, 176, 208);           
     }
     /**
-     * While the player's finishRank is 0 this draws three tiles from the slot 25 sheet across the
+     * While the player's finishPlace is 0 this draws three tiles from the slot 25 sheet across the
      * top-left corner. Otherwise it draws the finish panel, with one row per finishing position,
      * and the help label below it.
      */
@@ -3040,24 +3040,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     	// while the race runs, the current place
         if(player.finishPlace == 0) {
         	
-        final short tw = trackData[126];
-        final short th = trackData[127];
-        final int tColumn = (images[trackData[125]]).getWidth() / tw;
-        final int tRow = (images[trackData[125]]).getHeight() / th;
+        final short tw = spriteInfo[126];
+        final short th = spriteInfo[127];
+        final int tColumn = (images[spriteInfo[125]]).getWidth() / tw;
+        final int tRow = (images[spriteInfo[125]]).getHeight() / th;
         
         // Tile rank-1 goes at x 2, so first place shows tile 0. Because this branch runs only when
-        // finishRank is 0, the current rank is always the value used here.
+        // finishPlace is 0, the current rank is always the value used here.
         cellIndex[25] = (byte)((player.finishPlace > 0 ? player.finishPlace : player.place) - 1);
         spriteX[25] = 2;
         spriteY[25] = 2;
      
-        int drawX = spriteX[25] + trackData[128];
-        int drawY =  (spriteY[25] + trackData[129]);
+        int drawX = spriteX[25] + spriteInfo[128];
+        int drawY =  (spriteY[25] + spriteInfo[129]);
         int tileX = cellIndex[25] % tColumn;
         int tileY = cellIndex[25] / tColumn % tRow;
          
         graphics.setClip(drawX, drawY, tw, th);
-        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[spriteInfo[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
         
         // Slot 25 is rewritten three times with a new frame and x before each draw. Only the final
         // values stay in the arrays afterwards.
@@ -3065,13 +3065,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteX[25] = 24;
         spriteY[25] = 2;
 
-        drawX = spriteX[25] + trackData[128];
-        drawY =  (spriteY[25] + trackData[129]);
+        drawX = spriteX[25] + spriteInfo[128];
+        drawY =  (spriteY[25] + spriteInfo[129]);
         tileX = cellIndex[25] % tColumn;
         tileY = cellIndex[25] / tColumn % tRow;
 
         graphics.setClip(drawX, drawY, tw, th);
-        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[spriteInfo[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
         
         // The third tile is picked directly by the number of opponents, for example tile 3 with
         // three opponents.
@@ -3079,13 +3079,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteX[25] = 46;
         spriteY[25] = 2;
   
-        drawX = spriteX[25] + trackData[128];
-        drawY =  (spriteY[25] + trackData[129]);
+        drawX = spriteX[25] + spriteInfo[128];
+        drawY =  (spriteY[25] + spriteInfo[129]);
         tileX = cellIndex[25] % tColumn;
         tileY = cellIndex[25] / tColumn % tRow;
      
         graphics.setClip(drawX, drawY, tw, th);
-        graphics.drawImage(images[trackData[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[spriteInfo[125]], drawX - tileX * tw, drawY - tileY * th, Graphics.TOP | Graphics.LEFT);
         } 
    	
     	else {
@@ -3097,10 +3097,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            graphics.setColor(colorPalette[colorIndex][5]);
            graphics.drawRect(53, 5, 69, 196);
 
-           final short iw = trackData[131];
-           final short ih = trackData[132];
-           final int iColumn = (images[trackData[130]]).getWidth() / iw;
-           final int iRow = (images[trackData[130]]).getHeight() / ih;
+           final short iw = spriteInfo[131];
+           final short ih = spriteInfo[132];
+           final int iColumn = (images[spriteInfo[130]]).getWidth() / iw;
+           final int iRow = (images[spriteInfo[130]]).getHeight() / ih;
 
            final byte gy = 52;
            
@@ -3110,75 +3110,75 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
            // 16 + 52*(rank-1), so third place is drawn at y 113 and 120.
            spriteY[26] = (short)(9 + gy * (player.finishPlace - 1));
           
-   	       int drawX = spriteX[26] + trackData[133];
-           int drawY =  (spriteY[26] + trackData[134]);
+   	       int drawX = spriteX[26] + spriteInfo[133];
+           int drawY =  (spriteY[26] + spriteInfo[134]);
            int tileX = cellIndex[26] % iColumn;
            int tileY = cellIndex[26] / iColumn % iRow;
            
            graphics.setClip(drawX, drawY, iw, ih);
-           graphics.drawImage(images[trackData[130]], drawX - tileX * iw, drawY - tileY * ih, Graphics.TOP | Graphics.LEFT);
+           graphics.drawImage(images[spriteInfo[130]], drawX - tileX * iw, drawY - tileY * ih, Graphics.TOP | Graphics.LEFT);
 
-           final short iw2 = trackData[166];
-           final short ih2 = trackData[167];
-           final int iColumn2 = (images[trackData[165]]).getWidth() / iw2;
-           final int iRow2 = (images[trackData[165]]).getHeight() / ih2;
+           final short iw2 = spriteInfo[166];
+           final short ih2 = spriteInfo[167];
+           final int iColumn2 = (images[spriteInfo[165]]).getWidth() / iw2;
+           final int iRow2 = (images[spriteInfo[165]]).getHeight() / ih2;
 
            cellIndex[33] = player.carType;
            spriteX[33] = 98;
            spriteY[33] = (short)(16 + gy * (player.finishPlace - 1));
      
-           drawX = spriteX[33] + trackData[168];
-           drawY =  (spriteY[33] + trackData[169]);
+           drawX = spriteX[33] + spriteInfo[168];
+           drawY =  (spriteY[33] + spriteInfo[169]);
            tileX = cellIndex[33] % iColumn2;
            tileY = cellIndex[33] / iColumn2 % iRow2;
            
            graphics.setClip(drawX, drawY, iw2, ih2);
-           graphics.drawImage(images[trackData[165]], drawX - tileX * iw2, drawY - tileY * ih2, Graphics.TOP | Graphics.LEFT);
+           graphics.drawImage(images[spriteInfo[165]], drawX - tileX * iw2, drawY - tileY * ih2, Graphics.TOP | Graphics.LEFT);
            
            	for (int k = 0; k < opponentCount; k++) {
-           		// Only opponents that have finished get a row, placed at their own finishRank.
+           		// Only opponents that have finished get a row, placed at their own finishPlace.
            		// Racers still running leave their rows empty.
            		if(opponents[k].finishPlace > 0) {
                
-           		final short iwb = trackData[131];
-                final short ihb = trackData[132];
-                final int iColumnb = (images[trackData[130]]).getWidth() / iwb;
-                final int iRowb = (images[trackData[130]]).getHeight() / ihb;
+           		final short iwb = spriteInfo[131];
+                final short ihb = spriteInfo[132];
+                final int iColumnb = (images[spriteInfo[130]]).getWidth() / iwb;
+                final int iRowb = (images[spriteInfo[130]]).getHeight() / ihb;
 
            		cellIndex[26] = (byte)(opponents[k].finishPlace - 1);
            		spriteX[26] = 57;
            		spriteY[26] = (short)(9 + gy * (opponents[k].finishPlace - 1));
            		
-           		drawX = spriteX[26] + trackData[133];
-           		drawY =  (spriteY[26] + trackData[134]);
+           		drawX = spriteX[26] + spriteInfo[133];
+           		drawY =  (spriteY[26] + spriteInfo[134]);
            		tileX = cellIndex[26] % iColumnb;
            		tileY = cellIndex[26] / iColumnb % iRowb;
                	
            		graphics.setClip(drawX, drawY, iwb, ihb);
-           		graphics.drawImage(images[trackData[130]], drawX - tileX * iwb, drawY - tileY * ihb, Graphics.TOP | Graphics.LEFT);
+           		graphics.drawImage(images[spriteInfo[130]], drawX - tileX * iwb, drawY - tileY * ihb, Graphics.TOP | Graphics.LEFT);
                		
-           		final short iw2b = trackData[166];
-           		final short ih2b = trackData[167];
-           		final int iColumn2b = (images[trackData[165]]).getWidth() / iw2b;
-           		final int iRow2b = (images[trackData[165]]).getHeight() / ih2b;
+           		final short iw2b = spriteInfo[166];
+           		final short ih2b = spriteInfo[167];
+           		final int iColumn2b = (images[spriteInfo[165]]).getWidth() / iw2b;
+           		final int iRow2b = (images[spriteInfo[165]]).getHeight() / ih2b;
                		       	
                 cellIndex[33] = opponents[k].carType;
                 spriteX[33] = 98;
                 spriteY[33] = (short)(16 + gy * (opponents[k].finishPlace - 1));
                       
-                drawX = spriteX[33] + trackData[168];
-                drawY =  (spriteY[33] + trackData[169]);
+                drawX = spriteX[33] + spriteInfo[168];
+                drawY =  (spriteY[33] + spriteInfo[169]);
                 tileX = cellIndex[33] % iColumn2b;
                 tileY = cellIndex[33] / iColumn2b % iRow2b;
                     		
                 graphics.setClip(drawX, drawY, iw2b, ih2b);
-                graphics.drawImage(images[trackData[165]], drawX - tileX * iw2b, drawY - tileY * ih2b, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[spriteInfo[165]], drawX - tileX * iw2b, drawY - tileY * ih2b, Graphics.TOP | Graphics.LEFT);
                             		 
                         	}
                     	        
                     }
                     
-                    if(boostTimer == -1)
+                    if(raceEndTimer == -1)
                     {
                         graphics.setClip(0, 0, 176, 208);
                         String s = helpLabel;
@@ -3186,17 +3186,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         if(font.stringWidth(s) > 176)
                         {
                             longMessage = s;
-                            // debugMode is set after the first call, so initScroll runs only
+                            // tickerStarted is set after the first call, so initScroll runs only
                             // once even though this is reached on every frame.
-                            if(!debugMode) {
+                            if(!tickerStarted) {
                             	initScroll();
-                            	debugMode = true;
+                            	tickerStarted = true;
                             }
                             graphics.setColor(0);
                             // The strip is one font height plus 4 pixels tall. It starts 2 pixels
                             // above the text line at 208 minus 1.5 font heights.
                             graphics.fillRect(0, 208 - font.getHeight() - font.getHeight() / 2 - 2, 176, font.getHeight() + 4);
-                            drawWrappedText(graphics, longMessage, textX, textY, 208 - font.getHeight() - font.getHeight() / 2, 1, true);
+                            drawWrappedText(graphics, longMessage, tickerFirstX, tickerSecondX, 208 - font.getHeight() - font.getHeight() / 2, 1, true);
                             
                         } else
                          drawOutlinedString(graphics, s, 88 - font.stringWidth(s) / 2, 208 - font.getHeight() - font.getHeight() / 2, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
@@ -3228,10 +3228,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * the slot 30 icon goes on top.
      */
     private void drawRankIcon(Graphics graphics) {
-        final short w2 = trackData[161];
-        final short h2 = trackData[162];
-        final int column2 = (images[trackData[160]]).getWidth() / w2;
-        final int row2 = (images[trackData[160]]).getHeight() / h2;
+        final short w2 = spriteInfo[161];
+        final short h2 = spriteInfo[162];
+        final int column2 = (images[spriteInfo[160]]).getWidth() / w2;
+        final int row2 = (images[spriteInfo[160]]).getHeight() / h2;
 
         // Frame 0 is used only when nothing is active, held, running as an effect or spinning. Any
         // of these switches it to frame 1.
@@ -3239,18 +3239,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteX[32] = 150;
         spriteY[32] = 2;
   
-        final int drawX2 = spriteX[32] + trackData[163];
-        final int drawY2 =  (spriteY[32] + trackData[164]);
+        final int drawX2 = spriteX[32] + spriteInfo[163];
+        final int drawY2 =  (spriteY[32] + spriteInfo[164]);
         final int tileX2 = cellIndex[32] % column2;
         final int tileY2 = cellIndex[32] / column2 % row2;
               
         graphics.setClip(drawX2, drawY2, w2, h2);
-        graphics.drawImage(images[trackData[160]], drawX2 - tileX2 * w2, drawY2 - tileY2 * h2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[spriteInfo[160]], drawX2 - tileX2 * w2, drawY2 - tileY2 * h2, Graphics.TOP | Graphics.LEFT);
               
-        final short w3 = trackData[151];
-        final short h3 = trackData[152];
-        final int column3 = (images[trackData[150]]).getWidth() / w3;
-        final int row3 = (images[trackData[150]]).getHeight() / h3;
+        final short w3 = spriteInfo[151];
+        final short h3 = spriteInfo[152];
+        final int column3 = (images[spriteInfo[150]]).getWidth() / w3;
+        final int row3 = (images[spriteInfo[150]]).getHeight() / h3;
 
         // Picks the icon of the selected item slot and adds 6 to reach the second set of icons
         // while an item is active or held. For example slot item 2 becomes frame 8.
@@ -3258,19 +3258,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteX[30] = 150;
         spriteY[30] = 2;
   
-        final int drawX3 = spriteX[30] + trackData[153];
-        final int drawY3 =  (spriteY[30] + trackData[154]);
+        final int drawX3 = spriteX[30] + spriteInfo[153];
+        final int drawY3 =  (spriteY[30] + spriteInfo[154]);
         final int tileX3 = cellIndex[30] % column3;
         final int tileY3 = cellIndex[30] / column3 % row3;
           
         graphics.setClip(drawX3, drawY3, w3, h3);
-        graphics.drawImage(images[trackData[150]], drawX3 - tileX3 * w3, drawY3 - tileY3 * h3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[spriteInfo[150]], drawX3 - tileX3 * w3, drawY3 - tileY3 * h3, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
   
 	/**
-	 * Draws a status icon at (124,2) from one of two sources. An effectState of 0 to 5 has its own
-	 * sheet in slot 5. A held item, or effectState 11 or 12, uses the slot 32 background with the
+	 * Draws a status icon at (124,2) from one of two sources. A state of 0 to 5 has its own
+	 * sheet in slot 5. A held item, or state 11 or 12, uses the slot 32 background with the
 	 * slot 30 icon over it.
 	 */
 	private void drawItemSlot(Graphics graphics) {
@@ -3299,8 +3299,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             	int opacity = 0;
             	timer = player.stateTimer;
             	byte icon;
-               	// effectState 11 shows icon 1 and effectState 12 shows icon 4, both timed by
-               	// effectTimer. Otherwise the held item's own icon is timed by itemTimer.
+               	// state 11 shows icon 1 and state 12 shows icon 4, both timed by
+               	// stateTimer. Otherwise the held item's own icon is timed by actionTimer.
                	if(player.state == 11)
                    icon = 1;
             	else 
@@ -3351,10 +3351,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     graphics.fillRect(8, 205, widthQuad, 1);
     graphics.setColor(16720896);
     
-    final short w3 = trackData[166];
-    final short h3 = trackData[167];
-    final int column3 = (images[trackData[165]]).getWidth() / w3;
-    final int row3 = (images[trackData[165]]).getHeight() / h3;
+    final short w3 = spriteInfo[166];
+    final short h3 = spriteInfo[167];
+    final int column3 = (images[spriteInfo[165]]).getWidth() / w3;
+    final int row3 = (images[spriteInfo[165]]).getHeight() / h3;
     
     for(int i = 0; i < opponentCount; i++) {
     	 // Each opponent gets a one-pixel mark at its capped position, plus a car icon 10 pixels
@@ -3364,13 +3364,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          spriteX[33] = (short)(8 + (160 < 160 * opponents[i].furthestPiece / (cellCount - 1) ? 160 : 160 * opponents[i].furthestPiece / (cellCount - 1)) - 10);
          spriteY[33] = 181;
         
-         final int drawX = spriteX[33] + trackData[168];
-         final int drawY =  (spriteY[33] + trackData[169]);
+         final int drawX = spriteX[33] + spriteInfo[168];
+         final int drawY =  (spriteY[33] + spriteInfo[169]);
          final int tileX= cellIndex[33] % column3;
          final int tileY = cellIndex[33] / column3 % row3;
          	
          graphics.setClip(drawX, drawY, w3, h3);
-         graphics.drawImage(images[trackData[165]], drawX - tileX * w3, drawY - tileY * h3, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(images[spriteInfo[165]], drawX - tileX * w3, drawY - tileY * h3, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 176, 208);
     }
     
@@ -3380,41 +3380,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     spriteX[33] = (short)(8 + (160 < 160 * player.furthestPiece / (cellCount - 1) ? 160 : 160 * player.furthestPiece / (cellCount - 1)) - 10);
     spriteY[33] = 181;
 
-    final int drawX = spriteX[33] + trackData[168];
-    final int drawY =  (spriteY[33] + trackData[169]);
+    final int drawX = spriteX[33] + spriteInfo[168];
+    final int drawY =  (spriteY[33] + spriteInfo[169]);
     final int tileX= cellIndex[33] % column3;
     final int tileY = cellIndex[33] / column3 % row3;
      
     graphics.setClip(drawX, drawY, w3, h3);
-    graphics.drawImage(images[trackData[165]], drawX - tileX * w3, drawY - tileY * h3, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[spriteInfo[165]], drawX - tileX * w3, drawY - tileY * h3, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, 176, 208);
 	}
 	
     /**
-     * Draws nothing while countdown2 is 0 or below. Otherwise one frame is shown at (88,104) plus
+     * Draws nothing while startCountdown is 0 or below. Otherwise one frame is shown at (88,104) plus
      * the sheet offsets.
      */
     private void drawLapCounter(Graphics graphics) {
-        if(countdown2 > 0){
+        if(startCountdown > 0){
         	
-    	final short cw = trackData[31];
-    	final short ch = trackData[32];
-    	final int cColumn = (images[trackData[30]]).getWidth() / cw;
-    	final int cRow = (images[trackData[30]]).getHeight() / ch;
+    	final short cw = spriteInfo[31];
+    	final short ch = spriteInfo[32];
+    	final int cColumn = (images[spriteInfo[30]]).getWidth() / cw;
+    	final int cRow = (images[spriteInfo[30]]).getHeight() / ch;
     	
-    	// Each frame covers 13 ticks of countdown2: 1 to 12 show frame 0, 13 to 25 show frame 1,
+    	// Each frame covers 13 ticks of startCountdown: 1 to 12 show frame 0, 13 to 25 show frame 1,
     	// and 40 shows frame 3.
-    	cellIndex[6] = (byte)(countdown2 / 13);
+    	cellIndex[6] = (byte)(startCountdown / 13);
     	spriteX[6] = 88;
     	spriteY[6] = 104;
         
-    	final int drawX = spriteX[6] + trackData[33];
-        final int drawY =  (spriteY[6] + trackData[34]);
+    	final int drawX = spriteX[6] + spriteInfo[33];
+        final int drawY =  (spriteY[6] + spriteInfo[34]);
         final int tileX = cellIndex[6] % cColumn;
         final int tileY = cellIndex[6] / cColumn % cRow;
         
         graphics.setClip(drawX, drawY, cw, ch);
-        graphics.drawImage(images[trackData[30]], drawX - tileX * cw, drawY - tileY * ch, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[spriteInfo[30]], drawX - tileX * cw, drawY - tileY * ch, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
         }
     }
@@ -3464,35 +3464,35 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             graphics.setColor(0xFF83E3);
 
             if (imagesLoading) {
-                // Fill width scales fadeStep / difficulty onto 176 * 2 / 3, about 117 pixels;
-                // fadeStep 5 and difficulty 10 give 1760 / 3 = 586, then / 10 = 58 pixels, and the
+                // Fill width scales progressValue / progressMax onto 176 * 2 / 3, about 117 pixels;
+                // progressValue 5 and progressMax 10 give 1760 / 3 = 586, then / 10 = 58 pixels, and the
                 // label reads 50%.
                 graphics.fillRect(29, 104 + (2 * font.getHeight() / 2),
-                        (fadeStep * 176 * 2 / 3) / difficulty, font.getHeight() / 2);
+                        (progressValue * 176 * 2 / 3) / progressMax, font.getHeight() / 2);
 
-                String percentLoaded = ((fadeStep * 100) / difficulty) + "%";
+                String percentLoaded = ((progressValue * 100) / progressMax) + "%";
                 drawOutlinedString(graphics, percentLoaded,
                         88 - (font.stringWidth(percentLoaded) / 2),
                         104 + (4 * font.getHeight() / 2), 0,
                         0xFFFFFF, Graphics.TOP | Graphics.LEFT);
             } else {
                 // With no known total, the bar becomes a 44-pixel block sliding along a 117-pixel
-                // track, and difficulty is reused as that width.
-                difficulty = 117;
+                // track, and progressMax is reused as that width.
+                progressMax = 117;
 
                 // Bounce a block back and forth inside the bar
-                graphics.fillRect(29 + fadeStep, 104 + (2 * font.getHeight() / 2),
+                graphics.fillRect(29 + progressValue, 104 + (2 * font.getHeight() / 2),
                         44, font.getHeight() / 2);
-                // Trace: barStep is 0 on the first frame, so the fadeStep <= 0 test sets it to 11;
+                // Trace: barStep is 0 on the first frame, so the progressValue <= 0 test sets it to 11;
                 // the block then moves 11, 22, ... 77, where 77 + 44 >= 117 clamps it to 73 and
                 // reverses it.
-                fadeStep += barStep;
+                progressValue += barStep;
 
-                if ((fadeStep + 44) >= difficulty) {
-                    fadeStep = difficulty - 44;
+                if ((progressValue + 44) >= progressMax) {
+                    progressValue = progressMax - 44;
                     barStep = -11;
-                } else if (fadeStep <= 0) {
-                    fadeStep = 0;
+                } else if (progressValue <= 0) {
+                    progressValue = 0;
                     barStep = 11;
                 }
             }
@@ -3542,7 +3542,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         path = new byte[tileTypes.length];
         // Grid side is half the tile count and the start cell is its middle, the same sizing
         // generateLevel uses, so replayed moves land on matching cells.
-        animFrames2 = new byte[tileTypes.length / 2][tileTypes.length / 2][2];
+        tileGrid = new byte[tileTypes.length / 2][tileTypes.length / 2][2];
         cursorRow = tileTypes.length / 4;
         cursorCol = tileTypes.length / 4;
 
@@ -3551,17 +3551,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
         // -1 marks an empty grid cell in both the code slot and the index slot.
-        for (int r = 0; r < animFrames2.length; r++) {
-            for (int c = 0; c < animFrames2[r].length; c++) {
-                animFrames2[c][r][0] = -1;
-                animFrames2[c][r][1] = -1;
+        for (int r = 0; r < tileGrid.length; r++) {
+            for (int c = 0; c < tileGrid[r].length; c++) {
+                tileGrid[c][r][0] = -1;
+                tileGrid[c][r][1] = -1;
             }
         }
 
         // Tile 0 sits in the middle cell with path index 0, as the generator's start tile does.
         path[0] = tileTypes[0];
-        animFrames2[cursorRow][cursorCol][0] = tileTypes[0];
-        animFrames2[cursorRow][cursorCol][1] = 0;
+        tileGrid[cursorRow][cursorCol][0] = tileTypes[0];
+        tileGrid[cursorRow][cursorCol][1] = 0;
 
         // Replay the stored tiles to rebuild the grid
         for (int t = 1; t < tileTypes.length; t++) {
@@ -3581,43 +3581,43 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         cellCount = this.tileTypes.length;
         path = null;
 
-        carSprites = new byte[cellCount][2];
+        crossingLinks = new byte[cellCount][2];
 
         // Link the path pieces on both sides of each bridge
-        for (int r = 0; r < animFrames2.length; r++) {
-            for (int c = 0; c < animFrames2[r].length; c++) {
-                switch (animFrames2[r][c][0]) {
+        for (int r = 0; r < tileGrid.length; r++) {
+            for (int c = 0; c < tileGrid[r].length; c++) {
+                switch (tileGrid[r][c][0]) {
                     case 12:
                     case 14:
                         // Codes 12 and 14 change the column, so the crossed pass runs across rows
                         // with its pieces above and below; the lower neighbour index plus one is
                         // the crossed piece's own index.
-                        if (animFrames2[r - 1][c][1] < animFrames2[r + 1][c][1]) {
-                            carSprites[animFrames2[r][c][1]][0] = animFrames2[r - 1][c][1];
-                            carSprites[animFrames2[r][c][1]][1] = animFrames2[r + 1][c][1];
-                            carSprites[animFrames2[r - 1][c][1] + 1][0] = (byte) (animFrames2[r][c][1] - 1);
-                            carSprites[animFrames2[r - 1][c][1] + 1][1] = (byte) (animFrames2[r][c][1] + 1);
+                        if (tileGrid[r - 1][c][1] < tileGrid[r + 1][c][1]) {
+                            crossingLinks[tileGrid[r][c][1]][0] = tileGrid[r - 1][c][1];
+                            crossingLinks[tileGrid[r][c][1]][1] = tileGrid[r + 1][c][1];
+                            crossingLinks[tileGrid[r - 1][c][1] + 1][0] = (byte) (tileGrid[r][c][1] - 1);
+                            crossingLinks[tileGrid[r - 1][c][1] + 1][1] = (byte) (tileGrid[r][c][1] + 1);
                         } else {
-                            carSprites[animFrames2[r][c][1]][0] = animFrames2[r + 1][c][1];
-                            carSprites[animFrames2[r][c][1]][1] = animFrames2[r - 1][c][1];
-                            carSprites[animFrames2[r - 1][c][1] - 1][0] = (byte) (animFrames2[r][c][1] - 1);
-                            carSprites[animFrames2[r - 1][c][1] - 1][1] = (byte) (animFrames2[r][c][1] + 1);
+                            crossingLinks[tileGrid[r][c][1]][0] = tileGrid[r + 1][c][1];
+                            crossingLinks[tileGrid[r][c][1]][1] = tileGrid[r - 1][c][1];
+                            crossingLinks[tileGrid[r - 1][c][1] - 1][0] = (byte) (tileGrid[r][c][1] - 1);
+                            crossingLinks[tileGrid[r - 1][c][1] - 1][1] = (byte) (tileGrid[r][c][1] + 1);
                         }
                         break;
                     case 13:
                     case 15:
                         // Codes 13 and 15 change the row, so the crossed pass runs across columns
                         // with its pieces left and right; the linking matches the branch above.
-                        if (animFrames2[r][c - 1][1] < animFrames2[r][c + 1][1]) {
-                            carSprites[animFrames2[r][c][1]][0] = animFrames2[r][c - 1][1];
-                            carSprites[animFrames2[r][c][1]][1] = animFrames2[r][c + 1][1];
-                            carSprites[animFrames2[r][c - 1][1] + 1][0] = (byte) (animFrames2[r][c][1] - 1);
-                            carSprites[animFrames2[r][c - 1][1] + 1][1] = (byte) (animFrames2[r][c][1] + 1);
+                        if (tileGrid[r][c - 1][1] < tileGrid[r][c + 1][1]) {
+                            crossingLinks[tileGrid[r][c][1]][0] = tileGrid[r][c - 1][1];
+                            crossingLinks[tileGrid[r][c][1]][1] = tileGrid[r][c + 1][1];
+                            crossingLinks[tileGrid[r][c - 1][1] + 1][0] = (byte) (tileGrid[r][c][1] - 1);
+                            crossingLinks[tileGrid[r][c - 1][1] + 1][1] = (byte) (tileGrid[r][c][1] + 1);
                         } else {
-                            carSprites[animFrames2[r][c][1]][0] = animFrames2[r][c + 1][1];
-                            carSprites[animFrames2[r][c][1]][1] = animFrames2[r][c - 1][1];
-                            carSprites[animFrames2[r][c - 1][1] - 1][0] = (byte) (animFrames2[r][c][1] - 1);
-                            carSprites[animFrames2[r][c - 1][1] - 1][1] = (byte) (animFrames2[r][c][1] + 1);
+                            crossingLinks[tileGrid[r][c][1]][0] = tileGrid[r][c + 1][1];
+                            crossingLinks[tileGrid[r][c][1]][1] = tileGrid[r][c - 1][1];
+                            crossingLinks[tileGrid[r][c - 1][1] - 1][0] = (byte) (tileGrid[r][c][1] - 1);
+                            crossingLinks[tileGrid[r][c - 1][1] - 1][1] = (byte) (tileGrid[r][c][1] + 1);
                         }
                         break;
                     default:
@@ -3626,8 +3626,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
         }
 
-        // The grid is dropped here; only carSprites keeps the crossing links.
-        animFrames2 = null;
+        // The grid is dropped here; only crossingLinks keeps the crossing links.
+        tileGrid = null;
 
         cellRules = new byte[4][cellsPerTile];
 
@@ -3715,23 +3715,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     cellOffsets[t][0] = cellOffsets[t - 1][0] - 128;
                     cellOffsets[t][1] = cellOffsets[t - 1][1];
                     break;
-                // Start tiles are measured from offsetX2 and offsetY rather than from the previous
+                // Start tiles are measured from mapOffsetX and mapOffsetY rather than from the previous
                 // entry.
                 case 16:
-                    cellOffsets[t][0] = offsetX2;
-                    cellOffsets[t][1] = offsetY - 128;
+                    cellOffsets[t][0] = mapOffsetX;
+                    cellOffsets[t][1] = mapOffsetY - 128;
                     break;
                 case 17:
-                    cellOffsets[t][0] = offsetX2;
-                    cellOffsets[t][1] = offsetY + 128;
+                    cellOffsets[t][0] = mapOffsetX;
+                    cellOffsets[t][1] = mapOffsetY + 128;
                     break;
                 case 18:
-                    cellOffsets[t][0] = offsetX2 - 128;
-                    cellOffsets[t][1] = offsetY;
+                    cellOffsets[t][0] = mapOffsetX - 128;
+                    cellOffsets[t][1] = mapOffsetY;
                     break;
                 case 19:
-                    cellOffsets[t][0] = offsetX2 + 128;
-                    cellOffsets[t][1] = offsetY;
+                    cellOffsets[t][0] = mapOffsetX + 128;
+                    cellOffsets[t][1] = mapOffsetY;
                     break;
                 default:
                     break;
@@ -3912,7 +3912,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // Grid side tileCount / 2 with the start at tileCount / 4 leaves a quarter of the
                 // tile count of room each way; a path that runs past an edge throws out of
                 // tryExtendPath.
-                animFrames2 = new byte[tileCount / 2][tileCount / 2][2];
+                tileGrid = new byte[tileCount / 2][tileCount / 2][2];
                 cursorRow = tileCount / 4;
                 cursorCol = tileCount / 4;
 
@@ -3920,17 +3920,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     path[t] = -1;
                 }
 
-                for (int r = 0; r < animFrames2.length; r++) {
-                    for (int c = 0; c < animFrames2[r].length; c++) {
-                        animFrames2[c][r][0] = -1;
-                        animFrames2[c][r][1] = -1;
+                for (int r = 0; r < tileGrid.length; r++) {
+                    for (int c = 0; c < tileGrid[r].length; c++) {
+                        tileGrid[c][r][0] = -1;
+                        tileGrid[c][r][1] = -1;
                     }
                 }
 
                 //Start off with a random starting tile
                 path[0] = (byte) randomInt(16, 19);
-                animFrames2[cursorRow][cursorCol][0] = path[0];
-                animFrames2[cursorRow][cursorCol][1] = 0;
+                tileGrid[cursorRow][cursorCol][0] = path[0];
+                tileGrid[cursorRow][cursorCol][1] = 0;
 
                 // The loop counter is the stepIndex field, so a crossing written by tryExtendPath
                 // moves it past the extra slot the crossing used.
@@ -4027,7 +4027,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // leads into, one row off for the turns and two columns over for the straight.
                 switch (randomInt(probability, probabilityDistance)) {
                     case 0:
-                        if (animFrames2[cursorRow - 1][cursorCol - 1][0] < 0) {
+                        if (tileGrid[cursorRow - 1][cursorCol - 1][0] < 0) {
                             toReturn = recordStep(7, stepIndex);
                         }
                         break;
@@ -4037,9 +4037,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // 15 or 13, which keeps its exit, and a straight plus a crossing 12 fill
                         // two slots, the crossing overwriting the grid cell as buildLevelTables
                         // expects.
-                        if (animFrames2[cursorRow][cursorCol - 2][0] == 2) {
-                            if (animFrames2[cursorRow][cursorCol - 3][0] < 0) {
-                                path[animFrames2[cursorRow][cursorCol - 2][1]] = 15;
+                        if (tileGrid[cursorRow][cursorCol - 2][0] == 2) {
+                            if (tileGrid[cursorRow][cursorCol - 3][0] < 0) {
+                                path[tileGrid[cursorRow][cursorCol - 2][1]] = 15;
 
                                 recordStep(0, stepIndex);
 
@@ -4050,9 +4050,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 // its next pass starts after it.
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow][cursorCol - 2][0] == 3) {
-                            if (animFrames2[cursorRow][cursorCol - 3][0] < 0) {
-                                path[animFrames2[cursorRow][cursorCol - 2][1]] = 13;
+                        } else if (tileGrid[cursorRow][cursorCol - 2][0] == 3) {
+                            if (tileGrid[cursorRow][cursorCol - 3][0] < 0) {
+                                path[tileGrid[cursorRow][cursorCol - 2][1]] = 13;
 
                                 recordStep(0, stepIndex);
 
@@ -4061,12 +4061,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow][cursorCol - 2][0] < 0) {
+                        } else if (tileGrid[cursorRow][cursorCol - 2][0] < 0) {
                             toReturn = recordStep(0, stepIndex);
                         }
                         break;
                     case 2:
-                        if (animFrames2[cursorRow + 1][cursorCol - 1][0] < 0) {
+                        if (tileGrid[cursorRow + 1][cursorCol - 1][0] < 0) {
                             toReturn = recordStep(11, stepIndex);
                         }
                         break;
@@ -4091,14 +4091,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // crossing recorded as 14.
                 switch (randomInt(probability, probabilityDistance)) {
                     case 0:
-                        if (animFrames2[cursorRow - 1][cursorCol + 1][0] < 0) {
+                        if (tileGrid[cursorRow - 1][cursorCol + 1][0] < 0) {
                             toReturn = recordStep(5, stepIndex);
                         }
                         break;
                     case 1:
-                        if (animFrames2[cursorRow][cursorCol + 2][0] == 2) {
-                            if (animFrames2[cursorRow][cursorCol + 3][0] < 0) {
-                                path[animFrames2[cursorRow][cursorCol + 2][1]] = 15;
+                        if (tileGrid[cursorRow][cursorCol + 2][0] == 2) {
+                            if (tileGrid[cursorRow][cursorCol + 3][0] < 0) {
+                                path[tileGrid[cursorRow][cursorCol + 2][1]] = 15;
 
                                 recordStep(1, stepIndex);
 
@@ -4107,9 +4107,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow][cursorCol + 2][0] == 3) {
-                            if (animFrames2[cursorRow][cursorCol + 3][0] < 0) {
-                                path[animFrames2[cursorRow][cursorCol + 2][1]] = 13;
+                        } else if (tileGrid[cursorRow][cursorCol + 2][0] == 3) {
+                            if (tileGrid[cursorRow][cursorCol + 3][0] < 0) {
+                                path[tileGrid[cursorRow][cursorCol + 2][1]] = 13;
 
                                 recordStep(1, stepIndex);
 
@@ -4118,12 +4118,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow][cursorCol + 2][0] < 0) {
+                        } else if (tileGrid[cursorRow][cursorCol + 2][0] < 0) {
                             toReturn = recordStep(1, stepIndex);
                         }
                         break;
                     case 2:
-                        if (animFrames2[cursorRow + 1][cursorCol + 1][0] < 0) {
+                        if (tileGrid[cursorRow + 1][cursorCol + 1][0] < 0) {
                             toReturn = recordStep(9, stepIndex);
                         }
                         break;
@@ -4148,14 +4148,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // columns (0 or 1) two rows up is recoded 12 or 14 and crossed by 15.
                 switch (randomInt(probability, probabilityDistance)) {
                     case 0:
-                        if (animFrames2[cursorRow - 1][cursorCol - 1][0] < 0) {
+                        if (tileGrid[cursorRow - 1][cursorCol - 1][0] < 0) {
                             toReturn = recordStep(8, stepIndex);
                         }
                         break;
                     case 1:
-                        if (animFrames2[cursorRow - 2][cursorCol][0] == 0) {
-                            if (animFrames2[cursorRow - 3][cursorCol][0] < 0) {
-                                path[animFrames2[cursorRow - 2][cursorCol][1]] = 12;
+                        if (tileGrid[cursorRow - 2][cursorCol][0] == 0) {
+                            if (tileGrid[cursorRow - 3][cursorCol][0] < 0) {
+                                path[tileGrid[cursorRow - 2][cursorCol][1]] = 12;
 
                                 recordStep(2, stepIndex);
 
@@ -4164,9 +4164,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow - 2][cursorCol][0] == 1) {
-                            if (animFrames2[cursorRow - 3][cursorCol][0] < 0) {
-                                path[animFrames2[cursorRow - 2][cursorCol][1]] = 14;
+                        } else if (tileGrid[cursorRow - 2][cursorCol][0] == 1) {
+                            if (tileGrid[cursorRow - 3][cursorCol][0] < 0) {
+                                path[tileGrid[cursorRow - 2][cursorCol][1]] = 14;
 
                                 recordStep(2, stepIndex);
 
@@ -4175,12 +4175,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow - 2][cursorCol][0] < 0) {
+                        } else if (tileGrid[cursorRow - 2][cursorCol][0] < 0) {
                             toReturn = recordStep(2, stepIndex);
                         }
                         break;
                     case 2:
-                        if (animFrames2[cursorRow - 1][cursorCol + 1][0] < 0) {
+                        if (tileGrid[cursorRow - 1][cursorCol + 1][0] < 0) {
                             toReturn = recordStep(10, stepIndex);
                         }
                         break;
@@ -4205,14 +4205,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // 12 or 14 and the new pass is 13.
                 switch (randomInt(probability, probabilityDistance)) {
                     case 0:
-                        if (animFrames2[cursorRow + 1][cursorCol - 1][0] < 0) {
+                        if (tileGrid[cursorRow + 1][cursorCol - 1][0] < 0) {
                             toReturn = recordStep(4, stepIndex);
                         }
                         break;
                     case 1:
-                        if (animFrames2[cursorRow + 2][cursorCol][0] == 0) {
-                            if (animFrames2[cursorRow + 3][cursorCol][0] < 0) {
-                                path[animFrames2[cursorRow + 2][cursorCol][1]] = 12;
+                        if (tileGrid[cursorRow + 2][cursorCol][0] == 0) {
+                            if (tileGrid[cursorRow + 3][cursorCol][0] < 0) {
+                                path[tileGrid[cursorRow + 2][cursorCol][1]] = 12;
 
                                 recordStep(3, stepIndex);
 
@@ -4221,9 +4221,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow + 2][cursorCol][0] == 1) {
-                            if (animFrames2[cursorRow + 3][cursorCol][0] < 0) {
-                                path[animFrames2[cursorRow + 2][cursorCol][1]] = 14;
+                        } else if (tileGrid[cursorRow + 2][cursorCol][0] == 1) {
+                            if (tileGrid[cursorRow + 3][cursorCol][0] < 0) {
+                                path[tileGrid[cursorRow + 2][cursorCol][1]] = 14;
 
                                 recordStep(3, stepIndex);
 
@@ -4232,12 +4232,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                                 this.stepIndex = stepIndex;
                             }
-                        } else if (animFrames2[cursorRow + 2][cursorCol][0] < 0) {
+                        } else if (tileGrid[cursorRow + 2][cursorCol][0] < 0) {
                             toReturn = recordStep(3, stepIndex);
                         }
                         break;
                     case 2:
-                        if (animFrames2[cursorRow + 1][cursorCol + 1][0] < 0) {
+                        if (tileGrid[cursorRow + 1][cursorCol + 1][0] < 0) {
                             toReturn = recordStep(6, stepIndex);
                         }
                         break;
@@ -4310,42 +4310,42 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Stores the code in path and, with its index, in the grid cell, replacing whatever that
         // cell held; the returned dir is what tryExtendPath passes back as its success value.
         path[stepIndex] = (byte) dir;
-        animFrames2[cursorRow][cursorCol][0] = (byte) dir;
-        animFrames2[cursorRow][cursorCol][1] = (byte) stepIndex;
+        tileGrid[cursorRow][cursorCol][0] = (byte) dir;
+        tileGrid[cursorRow][cursorCol][1] = (byte) stepIndex;
 
         return dir;
     }
 
 /*
  * Sets up and runs one race: it builds the player and opponent RaceState records from rows of
- * carLayouts, loads a career track or generates a random one, and places every racer on a
- * four-slot starting grid. carStates is the shared table of car type and result per grid row;
+ * carTypes, loads a career track or generates a random one, and places every racer on a
+ * four-slot starting grid. standings is the shared table of car type and result per grid row;
  * initPlayers fills its car types, and sortGrid turns it into finishOrder. startRace reads
  * finishOrder, so sortGrid must run before it, and initPlayers must run first so that player and
- * opponents exist. During the race, updateRacer is called for each racer to handle ammo and
- * cooldown and then move the car.
+ * opponents exist. During the race, updateRacer is called for each racer to let its speed decay
+ * with speedTimer and then move the car.
  */
 
     /**
-     * The player gets car type chosenStage with brakeLevel and gearIndex as gadgets. Opponents are
-     * either drawn fresh or rebuilt from the car types already stored in carStates.
+     * The player gets car type chosenCar with firstPart and secondPart as gadgets. Opponents are
+     * either drawn fresh or rebuilt from the car types already stored in standings.
      */
     public void initPlayers() {
-        addRacer(chosenStage, true, 0, carLayouts[chosenStage][0], carLayouts[chosenStage][1], carLayouts[chosenStage][2], carLayouts[chosenStage][3], brakeLevel, gearIndex, 0);
+        addRacer(chosenCar, true, 0, carTypes[chosenCar][0], carTypes[chosenCar][1], carTypes[chosenCar][2], carTypes[chosenCar][3], firstPart, secondPart, 0);
         // The fresh draw records the player's car in row 0 so that the grid and results table
         // match the new field.
-        if (dirty) {
-            carStates[0][0] = chosenStage;
+        if (freshOpponents) {
+            standings[0][0] = chosenCar;
             addOpponents();
         } else {
             // This rebuild always adds three opponents, numbered 1 to 3, using the types stored in
             // rows 1 to 3.
-            addRandomRacer(carStates[1][0], 0);
-            addRandomRacer(carStates[2][0], 1);
-            addRandomRacer(carStates[3][0], 2);
+            addRandomRacer(standings[1][0], 0);
+            addRandomRacer(standings[2][0], 1);
+            addRandomRacer(standings[3][0], 2);
         }
         // Clearing the flag makes the next call reuse the same opponents unless it is set again.
-        dirty = false;
+        freshOpponents = false;
     }
 
     /**
@@ -4363,15 +4363,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         bottom = 208;
         centerX = left + (maxX - left) / 2;
         centerY = minY + (bottom - minY) / 2;
-        offsetX2 = 0;
-        offsetY = 0;
+        mapOffsetX = 0;
+        mapOffsetY = 0;
         // A failed load or generation is swallowed, so tileTypes keeps whatever it held before and
         // the setup below runs anyway.
         try {
-            if (careerSelected) {
+            if (fixedTracks) {
 
-                loadLevel(optionIndex);
-                colorIndex=themeOrder[optionIndex];
+                loadLevel(levelIndex);
+                colorIndex=themeOrder[levelIndex];
             } else {
                 this.tileTypes = generateLevel(randomInt(20,60));
                 colorIndex=(byte)randomInt(0, colorPalette.length-1);
@@ -4386,9 +4386,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         //Set player and opponents' positions
         //depending on the starting tile
-        offsetX2 = 0 + 24;
+        mapOffsetX = 0 + 24;
         // Drawing offsets are set after resetRacers, and they are the same for every start tile.
-        offsetY = 16 + 24;
+        mapOffsetY = 16 + 24;
         // The start tile sets the heading that every opponent later copies, and it moves the
         // window bounds. For example, tile 18 shifts the bounds 44 right and 52 up.
         switch (tileTypes[0]) {
@@ -4421,8 +4421,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         updateLaneRules(player);
 
-        // Without altLayout the random slot is always 0.
-        int start = randomInt(0, altLayout ? 3 : 0);
+        // Without championship the random slot is always 0.
+        int start = randomInt(0, championship ? 3 : 0);
         int plain = 0;
         // If the first two results are zero there is no earlier race to order by, so the grid uses
         // consecutive slots.
@@ -4438,7 +4438,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         placeRacer(player, start);
         // Each opponent takes the slot after the previous racer's unless finishOrder names its car
-        // type. The % 4 wraps the grid: with altLayout and a random start of 3, the player takes
+        // type. The % 4 wraps the grid: with championship and a random start of 3, the player takes
         // slot 3 and the opponents take 0, 1 and 2.
         for (int j = 0; j < opponentCount; j++) {
             opponents[j].direction = player.direction;
@@ -4452,11 +4452,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             placeRacer(opponents[j], start % 4);
         }
         finishSetup();
-        canRestart = false;
-        // canRestart stays false from here on, and countdown2 starts at 40 for the new race.
-        countdown2 = 40;
+        raceLoadPending = false;
+        // raceLoadPending stays false from here on, and startCountdown starts at 40 for the new race.
+        startCountdown = 40;
 
-        offsetCounter = 0;
+        turnTick = 0;
         System.gc();
         showIntroScreen();
         // The banner is built only once and kept across races even though clearImages runs each
@@ -4483,7 +4483,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Clears only the per-race motion, timer and pickup fields and sets the tile and checkpoint
-     * markers to -1. Health, ammo, weapons and car type keep the values addRacer gave them.
+     * markers to -1. Strength, jump power, powers and car type keep the values addRacer gave them.
      */
     public void resetRacers() {
         player.finishPlace = 0;
@@ -4589,8 +4589,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public void addRandomRacer(int index, int num) {
         // count unlocked extras to decide how many gadgets the racer gets
         int counter = 0;
-        for (int i = 0; i < hiddenFlags.length; i++) {
-            if (hiddenFlags[i] == 1) {
+        for (int i = 0; i < partUnlocked.length; i++) {
+            if (partUnlocked[i] == 1) {
                 counter++;
             }
         }
@@ -4601,23 +4601,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (counter > 0) {
             do {
                 gadget0 = randomInt(-1, 5);
-            } while (gadget0 == carLayouts[index][3]);
+            } while (gadget0 == carTypes[index][3]);
         }
         gadget1 = 0;
         if (counter > 1) {
             do {
                 gadget1 = randomInt(-1, 5);
-            } while (gadget1 == carLayouts[index][3] || gadget1 == gadget0);
+            } while (gadget1 == carTypes[index][3] || gadget1 == gadget0);
         }
         // Racer number and photo are both num + 1, so opponents never share number 0 with the
         // player.
-        addRacer(index, false, num + 1, carLayouts[index][0], carLayouts[index][1], carLayouts[index][2], carLayouts[index][3], gadget0, gadget1, 1 + num);
+        addRacer(index, false, num + 1, carTypes[index][0], carTypes[index][1], carTypes[index][2], carTypes[index][3], gadget0, gadget1, 1 + num);
 
     }
 
     /**
      * Draws opponentCount opponents with distinct car types, none equal to the player's, and
-     * records each type in carStates. The retry loop ends only once an unused type is drawn, so
+     * records each type in standings. The retry loop ends only once an unused type is drawn, so
      * enough types must be allowed for the whole field.
      */
     public void addOpponents() {
@@ -4639,8 +4639,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 }
             } while (random == player.carType);
             int counter = 0;
-            for (int j = 0; j < hiddenFlags.length; j++) {
-                if (hiddenFlags[j] == 1) {
+            for (int j = 0; j < partUnlocked.length; j++) {
+                if (partUnlocked[j] == 1) {
                     counter++;
                 }
             }
@@ -4650,27 +4650,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             if (counter > 0) {
                 do {
                     gadget0 = randomInt(-1, 5);
-                } while (gadget0 == carLayouts[random][3]);
+                } while (gadget0 == carTypes[random][3]);
             }
             if (counter > 1) {
                 do {
                     gadget1 = randomInt(-1, 5);
-                } while (gadget1 == carLayouts[random][3] || gadget1 == gadget0);
+                } while (gadget1 == carTypes[random][3] || gadget1 == gadget0);
             }
-            addRacer(random, false, i + 1, carLayouts[random][0], carLayouts[random][1], carLayouts[random][2], carLayouts[random][3], gadget0, gadget1, 1 + i);
-            carStates[i + 1][0] = (byte) random;
+            addRacer(random, false, i + 1, carTypes[random][0], carTypes[random][1], carTypes[random][2], carTypes[random][3], gadget0, gadget1, 1 + i);
+            standings[i + 1][0] = (byte) random;
         }
     }
 
     /**
      * Builds finishOrder, the grid order startRace uses. Row 0 takes the car that placed best, as
-     * long as the values in carStates column 1 are filled.
+     * long as the values in standings column 1 are filled.
      */
     public void sortGrid() {
-        if (carStates[0][1] == 0 && carStates[1][1] == 0) {
-            // finishOrder becomes the same array as carStates, so the -1 marks below are written
-            // into carStates too.
-            finishOrder = carStates;
+        if (standings[0][1] == 0 && standings[1][1] == 0) {
+            // finishOrder becomes the same array as standings, so the -1 marks below are written
+            // into standings too.
+            finishOrder = standings;
             if (opponentCount < 3) {
                 // Only rows beyond opponentCount are marked empty; for example, with one opponent,
                 // rows 2 and 3 get type -1.
@@ -4684,14 +4684,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         else {
 
-            // Here a new array is filled, so carStates keeps its own row order.
+            // Here a new array is filled, so standings keeps its own row order.
             finishOrder = new byte[4][2];
-            int[] values = new int[carStates.length];
+            int[] values = new int[standings.length];
             for (int i = 0; i < values.length; i++) {
-                values[i] = carStates[i][1];
+                values[i] = standings[i][1];
 
             }
-            int[] indexes = new int[carStates.length];
+            int[] indexes = new int[standings.length];
             for (int i = 0; i < indexes.length; i++) {
                 indexes[i] = i;
             }
@@ -4699,8 +4699,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // fill the order from the highest value down
             int j = 0;
             for (int i = values.length - 1; i >= 0; i--) {
-                finishOrder[j][0] = carStates[indexes[i]][0];
-                finishOrder[j][1] = carStates[indexes[i]][1];
+                finishOrder[j][0] = standings[indexes[i]][0];
+                finishOrder[j][1] = standings[indexes[i]][1];
                 j++;
             }
         }
@@ -4819,22 +4819,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * moveCar runs on every call. The cooldown counts down by one per call and is only re-armed
+     * moveCar runs on every call. speedTimer counts down by one per call and is only re-armed
      * when it reaches 0.
      */
     public void updateRacer(RaceState racer) {
         if (racer.speedTimer == 0) {
-            // Ammo is used if no freeze or shield timer is running, or if neither the tile type
-            // nor the item type is one of the listed values, and in either case only if the racer
-            // is not disabled.
+            // Speed drops if no state or action timer is running, or if neither the action nor
+            // the state is one of the listed values, and in either case only if the racer is not
+            // boosting.
             if (((racer.stateTimer == 0 && racer.actionTimer == 0)
                     || (racer.action != 5 && racer.state != 4 && racer.action != 0 && racer.action != 3 && racer.action != 2 && racer.state != 1 && racer.state != 5))
                     && !racer.boosting) {
                 racer.speedTimer = 75;
                 racer.speed--;
-                // Running out clamps ammo at 0 and clears the cooldown, so an empty racer is
-                // checked again on the next call instead of waiting 75 calls. For example, with
-                // ammo 1, ammo drops to 0 and the cooldown goes back to 0.
+                // Reaching 0 clamps speed at 0 and clears speedTimer, so a stopped racer is
+                // checked again on the next call instead of waiting 75 calls. For example, speed 1
+                // drops to 0 and speedTimer goes back to 0.
                 if (racer.speed <= 0) {
                     racer.speed = 0;
                     racer.speedTimer = 0;
@@ -4851,11 +4851,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Moves one car a step along one of eight directions and, where its track cell calls for it, snaps
  * it onto a fixed line inside the cell before calling rotateLeft or rotateRight. moveCar turns
- * speed into a pixel step and applies it to the car along direction. A boosting car also
+ * speed into a pixel step and applies it to the car along direction. The player's car also
  * shifts the shared scroll offsets and every opponent the opposite way. The floor type of the
  * car's reference cell then picks the threshold checks, after which advanceRacer runs and the
  * car's 32-pixel sub-cell is worked out again to update its diagonal-alignment state. The scroll
- * offsets and the scratch fields relX, relY, cellX, cellY and cellIndex2 are single instance
+ * offsets and the scratch fields relX, relY, cellX, cellY and subCell are single instance
  * fields shared by every car passed in, so they only describe the car most recently moved.
  */
 
@@ -4875,12 +4875,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // sub-cell update alike.
         if (car.speed > 0) {
             // The step is speed + 1. For speed 3 it is 4, doubled below to 8 when the car is
-            // not boosting.
+            // not the player's.
             int step = car.speed + 2 - 1;
-            // Relative to the track both cases cover 2 * step. Without boost the car alone moves 2
-            // * step; with boost it moves step and the track scrolls step the other way. Example:
-            // speed 3, north, boosting: y drops 4 and offsetY rises 4, so relY drops 8, the
-            // same as a non-boosting car moving 8.
+            // Relative to the track both cases cover 2 * step. An opponent alone moves 2 * step;
+            // the player moves step and the track scrolls step the other way. Example: speed 3,
+            // north, the player: y drops 4 and mapOffsetY rises 4, so relY drops 8, the same as
+            // an opponent moving 8.
             if (!car.isPlayer) {
                 step *= 2;
             }
@@ -4890,11 +4890,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // still reaches advanceRacer and the sub-cell update below.
                 case 0: // north
                     car.y -= step;
-                    // offsetY and each opponent's y rise by the same step the car rose, so
+                    // mapOffsetY and each opponent's y rise by the same step the car rose, so
                     // opponents keep their place relative to the track while the view follows the
                     // car.
                     if (car.isPlayer) {
-                        offsetY += step;
+                        mapOffsetY += step;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].y += step;
                         }
@@ -4908,8 +4908,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // These sub-cell values come from the moved position, but the floor-type
                     // checks below compare x and y against absolute thresholds instead; all
                     // five fields are overwritten after advanceRacer.
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     // Integer division truncates toward zero, so relX from -31 to 31 gives 0, and
                     // relX 130 gives 4, which the next check resets to 0.
                     cellX = (byte) (relX / 32);
@@ -4921,9 +4921,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         cellY = 0;
                     }
                     // Example: relX 70 and relY 40 give cellX 2 and cellY 1, so the index is 6.
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
-                    // Thresholds are measured from the cell's screen origin (offsetX2 +
-                    // cellOffsets[id][0], offsetY + cellOffsets[id][1]) at 16, 48, 64, 80, 96 or
+                    subCell = (byte) (cellY * 4 + cellX);
+                    // Thresholds are measured from the cell's screen origin (mapOffsetX +
+                    // cellOffsets[id][0], mapOffsetY + cellOffsets[id][1]) at 16, 48, 64, 80, 96 or
                     // 112 pixels. Corrections move the car to 48 or 80, the centres of sub-cell
                     // columns or rows 1 and 2.
                     switch (tileTypes[car.piece]) {
@@ -4931,11 +4931,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // A car right of origin + 64 is caught once y reaches origin + 80
                             // or less, and its X is pulled onto origin + 80 first. Example: origin
                             // X 200 and x 283 give correction -3, so x becomes 280.
-                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 64 + 16 && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y <= mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 && car.x > mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 // With boosting set, the X snap is skipped and only
                                 // rotateLeft runs.
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateLeft(car);
@@ -4946,9 +4946,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // A car left of origin + 64 is caught later, at y origin + 112 or
                             // less, and is moved to X origin + 48. A x of exactly origin + 64
                             // matches neither half.
-                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 96 + 16 && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y <= mapOffsetY + cellOffsets[car.piece][1] + 96 + 16 && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateLeft(car);
@@ -4958,17 +4958,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // Mirror of case 7 with rotateRight: the left half is caught at origin
                             // + 80 and moved to X 48, the right half at origin + 112 and moved to
                             // X 80.
-                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 64 + 16 && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y <= mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 96 + 16 && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y <= mapOffsetY + cellOffsets[car.piece][1] + 96 + 16 && car.x > mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateRight(car);
@@ -4985,11 +4985,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // relY stays fixed along the path.
                     car.y -= (step * 10 / 2 + 5) / 10;
                     car.x += (step * 10 / 2 + 5) / 10;
-                    // The scroll goes opposite on both axes: offsetY up and offsetX2 down, matched
+                    // The scroll goes opposite on both axes: mapOffsetY up and mapOffsetX down, matched
                     // by each opponent.
                     if (car.isPlayer) {
-                        offsetY += (step * 10 / 2 + 5) / 10;
-                        offsetX2 -= (step * 10 / 2 + 5) / 10;
+                        mapOffsetY += (step * 10 / 2 + 5) / 10;
+                        mapOffsetX -= (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].y += (step * 10 / 2 + 5) / 10;
                             opponents[racer].x -= (step * 10 / 2 + 5) / 10;
@@ -4999,8 +4999,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5009,7 +5009,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     // Each diagonal direction groups floor types that share one check. The car's X
                     // or Y is held to origin + 80 or 48, and the threshold is wider once
                     // boosting is set.
@@ -5023,9 +5023,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // passes origin + 80; with it set, only at origin + 96 or beyond.
                             // Either way x goes back to origin + 80. Example: origin 200 and
                             // x 297 give correction -17.
-                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16 && !car.boosting
-                                    || car.x >= offsetX2 + cellOffsets[car.piece][0] + 96 && car.boosting) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 && !car.boosting
+                                    || car.x >= mapOffsetX + cellOffsets[car.piece][0] + 96 && car.boosting) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 // This clears boosting and resets motion: speed 0,
                                 // speedTimer 0, jumpHeight 0, actionTimer 0 and jumping
@@ -5069,9 +5069,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // caught, or only above origin + 32 once boosting is set,
                             // and is pushed down to origin + 48. Example: origin Y 100 and y
                             // 140 give correction 8, so y becomes 148.
-                            if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16 && !car.boosting
-                                    || car.y < offsetY + cellOffsets[car.piece][1] + 32 && car.boosting) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 && !car.boosting
+                                    || car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 && car.boosting) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 // Same reset as the group above, again before the rotation call.
                                 if (car.boosting) {
@@ -5102,27 +5102,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // facingDirection and boostTimer to -1. The else-if catches
                             // any car past X origin + 80 and moves it back to 80. Neither branch
                             // changes y.
-                            if (car.y <= offsetY + cellOffsets[car.piece][1] + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.y <= mapOffsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 car.boosting = false;
                                 rotateLeft(car);
                                 car.changingLane = false;
                                 car.facingDirection = -1;
                                 car.boostTimer = -1;
-                            } else if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            } else if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 rotateLeft(car);
                             }
                             // Runs whatever the branches above did. The first branch already
                             // cleared changingLane, so this check can only follow the else-if or
                             // no branch. It moves an overtaking car to X origin + 48.
-                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.changingLane && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5131,9 +5131,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 8:
                             // Only a car both past X origin + 80 and above Y origin + 16 is
                             // caught; x goes back to origin + 80 before rotateLeft.
-                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5143,9 +5143,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // The test includes X, but the correction is on Y. A car past X origin
                             // + 112 and above Y origin + 48 is pushed down to Y origin + 48 before
                             // rotateRight.
-                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 96 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5157,14 +5157,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // The else-if catches a car at or right of X origin + 64 with Y
                             // strictly between 64 and 80. It moves that car to Y origin + 80 and
                             // clears the same fields as case 4's first branch.
-                            if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 rotateRight(car);
-                            } else if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 64
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            } else if (car.x >= mapOffsetX + cellOffsets[car.piece][0] + 64
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 car.boosting = false;
                                 rotateRight(car);
@@ -5174,9 +5174,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             }
                             // Follows the same pattern as case 4's overtaking check, but the car
                             // is moved to Y origin + 80 rather than X 48.
-                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.changingLane && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5188,10 +5188,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
 
                 case 2: // east
-                    // A boosting car moves offsetX2 and each opponent's x left by the same step.
+                    // The player's car moves mapOffsetX and each opponent's x left by the same step.
                     car.x += step;
                     if (car.isPlayer) {
-                        offsetX2 -= step;
+                        mapOffsetX -= step;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].x -= step;
                         }
@@ -5200,8 +5200,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5210,26 +5210,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     switch (tileTypes[car.piece]) {
                         // The upper half (Y below origin + 64) is caught once x reaches origin
                         // + 16 and moved to Y 48. The lower half (Y above 64) is caught at origin
                         // + 48 and moved to Y 80. The upper check runs first, and its break skips
                         // the lower one.
                         case 4:
-                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x >= mapOffsetX + cellOffsets[car.piece][0] + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateLeft(car);
                                 break;
                             }
-                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 32 + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x >= mapOffsetX + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateLeft(car);
@@ -5239,19 +5239,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // waits for X origin + 48 and the lower half is caught at origin + 16. A
                         // car at exactly Y origin + 64 matches neither.
                         case 6:
-                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 32 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x >= mapOffsetX + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x >= mapOffsetX + cellOffsets[car.piece][0] + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateRight(car);
@@ -5264,12 +5264,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 case 3: // south-east
                     // Both coordinates grow by the rounded half step, so relX - relY stays fixed
-                    // along the path; a boost scrolls offsets and opponents up and left.
+                    // along the path; the player's car scrolls offsets and opponents up and left.
                     car.y += (step * 10 / 2 + 5) / 10;
                     car.x += (step * 10 / 2 + 5) / 10;
                     if (car.isPlayer) {
-                        offsetY -= (step * 10 / 2 + 5) / 10;
-                        offsetX2 -= (step * 10 / 2 + 5) / 10;
+                        mapOffsetY -= (step * 10 / 2 + 5) / 10;
+                        mapOffsetX -= (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].y -= (step * 10 / 2 + 5) / 10;
                             opponents[racer].x -= (step * 10 / 2 + 5) / 10;
@@ -5279,8 +5279,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5289,7 +5289,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     switch (tileTypes[car.piece]) {
                         case 1:
                         case 5:
@@ -5298,9 +5298,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 21:
                             // Same X test and reset as the north-east group with rotateLeft, but
                             // this group calls rotateRight.
-                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16 && !car.boosting
-                                    || car.x >= offsetX2 + cellOffsets[car.piece][0] + 96 && car.boosting) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 && !car.boosting
+                                    || car.x >= mapOffsetX + cellOffsets[car.piece][0] + 96 && car.boosting) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 if (car.boosting) {
                                     car.boosting = false;
@@ -5331,9 +5331,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // Y test: beyond origin + 80 before boosting, or at origin
                             // + 96 and beyond after; y always goes to origin + 80. Example:
                             // origin Y 100 and y 197 with the flag set give correction -17.
-                            if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16 && !car.boosting
-                                    || car.y >= offsetY + cellOffsets[car.piece][1] + 96 && car.boosting) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.y > mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 && !car.boosting
+                                    || car.y >= mapOffsetY + cellOffsets[car.piece][1] + 96 && car.boosting) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 if (car.boosting) {
                                     car.boosting = false;
@@ -5361,26 +5361,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // at least origin + 112 and X strictly between 48 and 64 is moved to X
                             // 48, with the same fields cleared. Otherwise a car past X origin + 80
                             // goes back to 80. Both branches call rotateRight.
-                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 96 + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.y >= mapOffsetY + cellOffsets[car.piece][1] + 96 + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 car.boosting = false;
                                 rotateRight(car);
                                 car.changingLane = false;
                                 car.facingDirection = -1;
                                 car.boostTimer = -1;
-                            } else if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            } else if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 rotateRight(car);
                             }
                             // An overtaking car below Y origin + 48 and right of X origin + 48 is
                             // moved to X origin + 48 and has changingLane cleared.
-                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.changingLane && car.y > mapOffsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5391,26 +5391,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // between 48 and 64, the car moves to Y 48 with the fields cleared.
                             // Otherwise a car below Y origin + 80 goes back to 80. Both branches
                             // call rotateLeft.
-                            if (car.x >= offsetX2 + cellOffsets[car.piece][0] + 96 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.x >= mapOffsetX + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 car.boosting = false;
                                 rotateLeft(car);
                                 car.changingLane = false;
                                 car.facingDirection = -1;
                                 car.boostTimer = -1;
-                            } else if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            } else if (car.y > mapOffsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 rotateLeft(car);
                             }
                             // An overtaking car below Y origin + 48 and right of X origin + 48 is
                             // moved to Y origin + 48.
-                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.changingLane && car.y > mapOffsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5419,9 +5419,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 10:
                             // Only a car past X origin + 80 and below Y origin + 112 is caught;
                             // its X goes back to origin + 80.
-                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 64 + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 96 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 96 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5430,9 +5430,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 11:
                             // A car past X origin + 112 and below Y origin + 80 has its Y pulled
                             // back to origin + 80 before rotateLeft.
-                            if (car.x > offsetX2 + cellOffsets[car.piece][0] + 96 + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.x > mapOffsetX + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5444,10 +5444,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
 
                 case 4: // south
-                    // A boosting car moves offsetY and each opponent's y up by the same step.
+                    // The player's car moves mapOffsetY and each opponent's y up by the same step.
                     car.y += step;
                     if (car.isPlayer) {
-                        offsetY -= step;
+                        mapOffsetY -= step;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].y -= step;
                         }
@@ -5456,8 +5456,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5466,25 +5466,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     switch (tileTypes[car.piece]) {
                         // The right half (X past origin + 64) is caught once y reaches origin +
                         // 48 and moved to X 80. The left half is caught at origin + 16 and moved
                         // to X 48. The right-half break skips the left check.
                         case 5:
-                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 32 + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y >= mapOffsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y >= mapOffsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateRight(car);
@@ -5494,19 +5494,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // the right half is caught at origin + 16 and moved to X 80. Both call
                         // rotateLeft.
                         case 9:
-                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 32 + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y >= mapOffsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateLeft(car);
                                 break;
                             }
-                            if (car.y >= offsetY + cellOffsets[car.piece][1] + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64) {
+                            if (car.y >= mapOffsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                                    int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                     car.x += correction;
                                 }
                                 rotateLeft(car);
@@ -5523,8 +5523,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     car.y += (step * 10 / 2 + 5) / 10;
                     car.x -= (step * 10 / 2 + 5) / 10;
                     if (car.isPlayer) {
-                        offsetY -= (step * 10 / 2 + 5) / 10;
-                        offsetX2 += (step * 10 / 2 + 5) / 10;
+                        mapOffsetY -= (step * 10 / 2 + 5) / 10;
+                        mapOffsetX += (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].y -= (step * 10 / 2 + 5) / 10;
                             opponents[racer].x += (step * 10 / 2 + 5) / 10;
@@ -5534,8 +5534,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5544,7 +5544,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     switch (tileTypes[car.piece]) {
                         case 1:
                         case 9:
@@ -5554,9 +5554,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // X test: left of origin + 48 before boosting, or left of
                             // origin + 32 after; x is pushed right to origin + 48. Example:
                             // origin 200 and x 245 give correction 3.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16 && !car.boosting
-                                    || car.x < offsetX2 + cellOffsets[car.piece][0] + 32 && car.boosting) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 && !car.boosting
+                                    || car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 && car.boosting) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 if (car.boosting) {
                                     car.boosting = false;
@@ -5586,9 +5586,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 22:
                             // Same Y test and reset as the south-east Y group, but with
                             // rotateRight.
-                            if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16 && !car.boosting
-                                    || car.y >= offsetY + cellOffsets[car.piece][1] + 96 && car.boosting) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.y > mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 && !car.boosting
+                                    || car.y >= mapOffsetY + cellOffsets[car.piece][1] + 96 && car.boosting) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 if (car.boosting) {
                                     car.boosting = false;
@@ -5616,26 +5616,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // 48 and 64, the car moves to Y 48, the same fields are cleared and
                             // rotateRight runs. Otherwise a car below Y origin + 80 goes back to
                             // 80.
-                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.x <= mapOffsetX + cellOffsets[car.piece][0] + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 car.boosting = false;
                                 rotateRight(car);
                                 car.changingLane = false;
                                 car.facingDirection = -1;
                                 car.boostTimer = -1;
-                            } else if (car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            } else if (car.y > mapOffsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 rotateRight(car);
                             }
                             // An overtaking car below Y origin + 48 and left of X origin + 80 is
                             // moved to Y origin + 48.
-                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.changingLane && car.y > mapOffsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5644,9 +5644,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 6:
                             // A car left of X origin + 48 and below Y origin + 112 is pushed to X
                             // origin + 48 before rotateLeft.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 96 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 96 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5655,9 +5655,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 7:
                             // A car left of X origin + 16 and below Y origin + 80 has its Y pulled
                             // back to origin + 80 before rotateRight.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5669,14 +5669,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // strictly between 64 and 80 is moved to X 80, and
                             // boosting, changingLane, facingDirection and
                             // boostTimer are cleared.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 rotateLeft(car);
-                            } else if (car.y >= offsetY + cellOffsets[car.piece][1] + 96 + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            } else if (car.y >= mapOffsetY + cellOffsets[car.piece][1] + 96 + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 64
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 car.boosting = false;
                                 rotateLeft(car);
@@ -5686,9 +5686,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             }
                             // An overtaking car below Y origin + 48 and left of X origin + 80 is
                             // moved to X origin + 80.
-                            if (car.changingLane && car.y > offsetY + cellOffsets[car.piece][1] + 32 + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            if (car.changingLane && car.y > mapOffsetY + cellOffsets[car.piece][1] + 32 + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5700,11 +5700,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
 
                 case 6: // west
-                    // A boosting car moves offsetX2 and each opponent's x right by the same
+                    // The player's car moves mapOffsetX and each opponent's x right by the same
                     // step.
                     car.x -= step;
                     if (car.isPlayer) {
-                        offsetX2 += step;
+                        mapOffsetX += step;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].x += step;
                         }
@@ -5713,8 +5713,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5723,25 +5723,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     switch (tileTypes[car.piece]) {
                         // The upper half (Y below origin + 64) is caught once x falls to origin
                         // + 112 and moved to Y 48. The lower half is caught at origin + 80 and
                         // moved to Y 80. Both call rotateRight.
                         case 8:
-                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 96 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x <= mapOffsetX + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateRight(car);
                                 break;
                             }
-                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 64 + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x <= mapOffsetX + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateRight(car);
@@ -5750,19 +5750,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 10:
                             // Reverse timing with rotateLeft: the upper half is caught at X origin
                             // + 80, the lower half at origin + 112.
-                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 64 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x <= mapOffsetX + cellOffsets[car.piece][0] + 64 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateLeft(car);
                                 break;
                             }
-                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 96 + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64) {
+                            if (car.x <= mapOffsetX + cellOffsets[car.piece][0] + 96 + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64) {
                                 if (!car.boosting) {
-                                    int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                                    int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                     car.y += correction;
                                 }
                                 rotateLeft(car);
@@ -5780,8 +5780,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     car.y -= (step * 10 / 2 + 5) / 10;
                     car.x -= (step * 10 / 2 + 5) / 10;
                     if (car.isPlayer) {
-                        offsetY += (step * 10 / 2 + 5) / 10;
-                        offsetX2 += (step * 10 / 2 + 5) / 10;
+                        mapOffsetY += (step * 10 / 2 + 5) / 10;
+                        mapOffsetX += (step * 10 / 2 + 5) / 10;
                         for (int racer = 0; racer < opponentCount; racer++) {
                             opponents[racer].y += (step * 10 / 2 + 5) / 10;
                             opponents[racer].x += (step * 10 / 2 + 5) / 10;
@@ -5791,8 +5791,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (car.animStep >= 3) {
                         car.animStep = 0;
                     }
-                    relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-                    relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+                    relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+                    relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
                     cellX = (byte) (relX / 32);
                     cellY = (byte) (relY / 32);
                     if (cellX > 3) {
@@ -5801,7 +5801,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     if (cellY > 3) {
                         cellY = 0;
                     }
-                    cellIndex2 = (byte) (cellY * 4 + cellX);
+                    subCell = (byte) (cellY * 4 + cellX);
                     switch (tileTypes[car.piece]) {
                         case 0:
                         case 11:
@@ -5810,9 +5810,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 20:
                             // Same X test as the south-west group (left of 48, or left of 32 once
                             // boosting is set), but with rotateRight.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16 && !car.boosting
-                                    || car.x < offsetX2 + cellOffsets[car.piece][0] + 32 && car.boosting) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 && !car.boosting
+                                    || car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 && car.boosting) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 if (car.boosting) {
                                     car.boosting = false;
@@ -5843,9 +5843,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // Y test: above origin + 48, or above origin + 32 once
                             // boosting is set. y is pushed down to origin + 48, the
                             // reset runs if the flag was set, and then rotateLeft.
-                            if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16 && !car.boosting
-                                    || car.y < offsetY + cellOffsets[car.piece][1] + 32 && car.boosting) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 && !car.boosting
+                                    || car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 && car.boosting) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 if (car.boosting) {
                                     car.boosting = false;
@@ -5871,9 +5871,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 4:
                             // A car left of X origin + 48 and above Y origin + 16 is pushed to X
                             // origin + 48 before rotateRight.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5882,9 +5882,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         case 5:
                             // A car left of X origin + 16 and above Y origin + 48 is pushed to Y
                             // origin + 48 before rotateLeft.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 16
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 16
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5894,26 +5894,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // At the left edge (X at most origin + 16) with Y strictly between 64
                             // and 80, the car moves to Y 80 and the same fields are cleared.
                             // Otherwise a car above Y origin + 48 is pushed to 48.
-                            if (car.x <= offsetX2 + cellOffsets[car.piece][0] + 16
-                                    && car.y > offsetY + cellOffsets[car.piece][1] + 64
-                                    && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.x <= mapOffsetX + cellOffsets[car.piece][0] + 16
+                                    && car.y > mapOffsetY + cellOffsets[car.piece][1] + 64
+                                    && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 car.boosting = false;
                                 rotateLeft(car);
                                 car.changingLane = false;
                                 car.facingDirection = -1;
                                 car.boostTimer = -1;
-                            } else if (car.y < offsetY + cellOffsets[car.piece][1] + 32 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
+                            } else if (car.y < mapOffsetY + cellOffsets[car.piece][1] + 32 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 32 + 16 - car.y;
                                 car.y += correction;
                                 rotateLeft(car);
                             }
                             // An overtaking car above Y origin + 80 and left of X origin + 80 is
                             // moved to Y origin + 80.
-                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
+                            if (car.changingLane && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetY + cellOffsets[car.piece][1] + 64 + 16 - car.y;
                                 car.y += correction;
                                 rotateLeft(car);
                                 car.changingLane = false;
@@ -5924,14 +5924,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // Otherwise, a car at the top (Y at most origin + 16) with X strictly
                             // between 64 and 80 goes to X 80, with boosting,
                             // changingLane, facingDirection and boostTimer cleared.
-                            if (car.x < offsetX2 + cellOffsets[car.piece][0] + 32 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 32 + 16 - car.x;
+                            if (car.x < mapOffsetX + cellOffsets[car.piece][0] + 32 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 32 + 16 - car.x;
                                 car.x += correction;
                                 rotateRight(car);
-                            } else if (car.y <= offsetY + cellOffsets[car.piece][1] + 16
-                                    && car.x > offsetX2 + cellOffsets[car.piece][0] + 64
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            } else if (car.y <= mapOffsetY + cellOffsets[car.piece][1] + 16
+                                    && car.x > mapOffsetX + cellOffsets[car.piece][0] + 64
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 car.boosting = false;
                                 rotateRight(car);
@@ -5941,9 +5941,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             }
                             // An overtaking car above Y origin + 80 and left of X origin + 80 is
                             // moved to X origin + 80.
-                            if (car.changingLane && car.y < offsetY + cellOffsets[car.piece][1] + 64 + 16
-                                    && car.x < offsetX2 + cellOffsets[car.piece][0] + 64 + 16) {
-                                int correction = offsetX2 + cellOffsets[car.piece][0] + 64 + 16 - car.x;
+                            if (car.changingLane && car.y < mapOffsetY + cellOffsets[car.piece][1] + 64 + 16
+                                    && car.x < mapOffsetX + cellOffsets[car.piece][0] + 64 + 16) {
+                                int correction = mapOffsetX + cellOffsets[car.piece][0] + 64 + 16 - car.x;
                                 car.x += correction;
                                 rotateRight(car);
                                 car.changingLane = false;
@@ -5960,22 +5960,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // values computed next describe the car as it stands once advanceRacer returns.
             advanceRacer(car);
             // Index of the 32-pixel sub-cell (4x4 grid) the car is in within its track cell
-            relX = car.x - (cellOffsets[car.piece][0] + offsetX2);
-            relY = car.y - (cellOffsets[car.piece][1] + offsetY);
+            relX = car.x - (cellOffsets[car.piece][0] + mapOffsetX);
+            relY = car.y - (cellOffsets[car.piece][1] + mapOffsetY);
             cellX = (byte) (relX / 32);
             cellY = (byte) (relY / 32);
             // Only the upper bound is clamped. A relX below -31 gives a negative column, and so a
-            // cellIndex2 outside 0 to 15.
+            // subCell outside 0 to 15.
             if (cellX > 3) {
                 cellX = 0;
             }
             if (cellY > 3) {
                 cellY = 0;
             }
-            cellIndex2 = (byte) (cellY * 4 + cellX);
+            subCell = (byte) (cellY * 4 + cellX);
             // Runs only while jumping is set and takeoffCell holds a sub-cell the car has
             // just left; -1 in takeoffCell means the car has already settled.
-            if (car.jumping && car.takeoffCell != cellIndex2 && car.takeoffCell != -1) {
+            if (car.jumping && car.takeoffCell != subCell && car.takeoffCell != -1) {
                 // Along directions 1 and 5 relX + relY is constant, and along 3 and 7 so is 128 -
                 // relX + relY. The test asks whether (relX + relY + 2) / 2 or (128 - relX + relY +
                 // 1) / 2 is a multiple of 8, which only happens on diagonals spaced 16 pixels
@@ -5987,21 +5987,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // stops this from happening twice, and takeoffCell moves to the new sub-cell
                     // so the next change is judged again.
                     car.jumpExtended = true;
-                    car.takeoffCell = cellIndex2;
+                    car.takeoffCell = subCell;
                 } else {
                     // On a matching diagonal, or on the second sub-cell change, takeoffCell
                     // becomes -1 and the current sub-cell is recorded in landingCell. The check
                     // below cannot fire in this same call, because landingCell now equals
-                    // cellIndex2.
+                    // subCell.
                     car.takeoffCell = -1;
-                    car.landingCell = cellIndex2;
+                    car.landingCell = subCell;
                 }
             }
             // Once settled, moving into any other sub-cell ends diagonal help: landingCell goes to
             // -1 and jumping, jumpHeight and jumpExtended are reset. While
             // takeoffCell stays -1 this runs on each later call whose sub-cell differs, clearing
             // the same fields again.
-            if (car.takeoffCell == -1 && car.landingCell != cellIndex2) {
+            if (car.takeoffCell == -1 && car.landingCell != subCell) {
                 car.landingCell = -1;
                 car.jumping = false;
                 car.jumpHeight = 0;
@@ -6009,7 +6009,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
         } else if (car.jumping) {
             // A stopped car still in diagonal help gets speed 1 but does not move in this call.
-            // On the next call its step is 2, doubled to 4 without boost, or 2 per axis when the
+            // On the next call its step is 2, doubled to 4 for an opponent, or 2 per axis when the
             // direction is diagonal.
             car.speed = 1;
         }
@@ -6017,13 +6017,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 /*
  * Moves racers along a track made of 128-pixel square pieces, with piece indexing tileTypes,
- * cellOffsets and carSprites. advanceRacer is the step for one racer: it compares the racer's x
+ * cellOffsets and crossingLinks. advanceRacer is the step for one racer: it compares the racer's x
  * and y with the current piece's bounds, moves piece forward, back or to a linked piece, and
  * refreshes that racer's cellRules row through updateLaneRules. In control mode 0 it then forces
  * the heading into the range the new piece allows. rotateRight and rotateLeft change the heading
  * one of eight steps at a time, queue the turn while the direction is locked, and for the racer
  * with isPlayer slide the shared left, maxX, minY and bottom bounds. Each forward step by the
- * player lowers the shared finishedCount.
+ * player lowers the shared crashCount.
  */
 
 	/**
@@ -6143,7 +6143,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 4:
 		case 8:
 		case 20:
-			if (racer.y < offsetY + cellOffsets[racer.piece][1]) {
+			if (racer.y < mapOffsetY + cellOffsets[racer.piece][1]) {
 				racer.piece++;
 				// furthestPiece only grows when the racer reaches the piece just past it. With
 				// best 5, moving from 4 to 5 leaves it at 5; moving from 5 to 6 raises it to 6.
@@ -6154,20 +6154,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				// Every piece change clears trapCell to -1, alongside refreshing the lane rules.
 				racer.trapCell = -1;
 				updateCatchUp(racer);
-				// Only the player's forward steps lower finishedCount, and from 0 it stays 0.
+				// Only the player's forward steps lower crashCount, and from 0 it stays 0.
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			} else {
 				// Leaving by the bottom, left or right edge counts as going back. This path calls
 				// no updateCatchUp and never touches furthestPiece.
 				if (
-					racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1 ||
-					racer.x < offsetX2 + cellOffsets[racer.piece][0] ||
-					racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1
+					racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 128 - 1 ||
+					racer.x < mapOffsetX + cellOffsets[racer.piece][0] ||
+					racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 128 - 1
 				) {
 					racer.piece--;
 					if (racer.piece < 0) {
@@ -6178,13 +6178,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 			}
 			break;
-		// Types 1, 6, 10 and 21 exit through the bottom. For example, with offsetY and the piece's
+		// Types 1, 6, 10 and 21 exit through the bottom. For example, with mapOffsetY and the piece's
 		// y offset both 0, the racer advances once y passes 127.
 		case 1:
 		case 6:
 		case 10:
 		case 21:
-			if (racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1) {
+			if (racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 128 - 1) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6193,16 +6193,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			} else {
 				if (
-					racer.y < offsetY + cellOffsets[racer.piece][1] ||
-					racer.x < offsetX2 + cellOffsets[racer.piece][0] ||
-					racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1
+					racer.y < mapOffsetY + cellOffsets[racer.piece][1] ||
+					racer.x < mapOffsetX + cellOffsets[racer.piece][0] ||
+					racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 128 - 1
 				) {
 					racer.piece--;
 					if (racer.piece < 0) {
@@ -6219,7 +6219,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 5:
 		case 7:
 		case 22:
-			if (racer.x < offsetX2 + cellOffsets[racer.piece][0]) {
+			if (racer.x < mapOffsetX + cellOffsets[racer.piece][0]) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6228,16 +6228,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			} else {
 				if (
-					racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1 ||
-					racer.y < offsetY + cellOffsets[racer.piece][1] ||
-					racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1
+					racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 128 - 1 ||
+					racer.y < mapOffsetY + cellOffsets[racer.piece][1] ||
+					racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 128 - 1
 				) {
 					racer.piece--;
 					if (racer.piece < 0) {
@@ -6254,7 +6254,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 9:
 		case 11:
 		case 23:
-			if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1) {
+			if (racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 128 - 1) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6263,16 +6263,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			} else {
 				if (
-					racer.x < offsetX2 + cellOffsets[racer.piece][0] ||
-					racer.y < offsetY + cellOffsets[racer.piece][1] ||
-					racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1
+					racer.x < mapOffsetX + cellOffsets[racer.piece][0] ||
+					racer.y < mapOffsetY + cellOffsets[racer.piece][1] ||
+					racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 128 - 1
 				) {
 					racer.piece--;
 					if (racer.piece < 0) {
@@ -6288,7 +6288,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 13:
 		case 12:
 			// Crossing tiles: the exit side decides whether to advance, go back or jump to the linked piece.
-			if (racer.y < offsetY + cellOffsets[racer.piece][1]) {
+			if (racer.y < mapOffsetY + cellOffsets[racer.piece][1]) {
 				// Going up advances on type 12 and steps back on type 14, while types 13 and 15
 				// jump to a linked piece.
 				switch (tileTypes[racer.piece]) {
@@ -6301,9 +6301,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						racer.trapCell = -1;
 						updateCatchUp(racer);
 						if (racer == player) {
-							finishedCount--;
-							if (finishedCount < 0) {
-								finishedCount = 0;
+							crashCount--;
+							if (crashCount < 0) {
+								crashCount = 0;
 							}
 						}
 						break;
@@ -6317,15 +6317,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						break;
 					case 13:
 					case 15:
-						// The jump picks carSprites entry [0] when the piece after entry [0] is
+						// The jump picks crossingLinks entry [0] when the piece after entry [0] is
 						// type 14, and entry [1] otherwise. Unlike the other steps, a jump leaves
-						// trapCell, furthestPiece and finishedCount unchanged and calls no
+						// trapCell, furthestPiece and crashCount unchanged and calls no
 						// updateCatchUp.
-						if (tileTypes[carSprites[racer.piece][0] + 1] == 14) {
-							racer.piece = carSprites[racer.piece][0];
+						if (tileTypes[crossingLinks[racer.piece][0] + 1] == 14) {
+							racer.piece = crossingLinks[racer.piece][0];
 							updateLaneRules(racer);
 						} else {
-							racer.piece = carSprites[racer.piece][1];
+							racer.piece = crossingLinks[racer.piece][1];
 							updateLaneRules(racer);
 						}
 						break;
@@ -6333,7 +6333,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			} else {
 				// Going down mirrors the top exit: 12 steps back, 14 advances, and 13 or 15 take
 				// the other link from the one the top exit would pick.
-				if (racer.y > offsetY + cellOffsets[racer.piece][1] + 128 - 1) {
+				if (racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 128 - 1) {
 					switch(tileTypes[racer.piece]) {
 						case 12:
 							racer.piece--;
@@ -6352,19 +6352,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							racer.trapCell = -1;
 							updateCatchUp(racer);
 							if (racer == player) {
-								finishedCount--;
-								if (finishedCount < 0) {
-									finishedCount = 0;
+								crashCount--;
+								if (crashCount < 0) {
+									crashCount = 0;
 								}
 							}
 							break;
 						case 13:
 						case 15:
-							if (tileTypes[carSprites[racer.piece][0] + 1] == 14) {
-								racer.piece = carSprites[racer.piece][1];
+							if (tileTypes[crossingLinks[racer.piece][0] + 1] == 14) {
+								racer.piece = crossingLinks[racer.piece][1];
 								updateLaneRules(racer);
 							} else {
-								racer.piece = carSprites[racer.piece][0];
+								racer.piece = crossingLinks[racer.piece][0];
 								updateLaneRules(racer);
 							}
 							break;
@@ -6372,15 +6372,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				} else {
 					// Sideways exits swap the roles: 13 and 15 step along the track, while 12 and
 					// 14 jump. The jump chooses by whether the piece after link [0] is type 13.
-					if (racer.x < offsetX2 + cellOffsets[racer.piece][0]) {
+					if (racer.x < mapOffsetX + cellOffsets[racer.piece][0]) {
 						switch (tileTypes[racer.piece]) {
 							case 12:
 							case 14:
-								if (tileTypes[carSprites[racer.piece][0] + 1] == 13) {
-									racer.piece = carSprites[racer.piece][0];
+								if (tileTypes[crossingLinks[racer.piece][0] + 1] == 13) {
+									racer.piece = crossingLinks[racer.piece][0];
 									updateLaneRules(racer);
 								} else {
-									racer.piece = carSprites[racer.piece][1];
+									racer.piece = crossingLinks[racer.piece][1];
 									updateLaneRules(racer);
 								}
 								break;
@@ -6401,9 +6401,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 								racer.trapCell = -1;
 								updateCatchUp(racer);
 								if (racer == player) {
-									finishedCount--;
-									if (finishedCount < 0) {
-										finishedCount = 0;
+									crashCount--;
+									if (crashCount < 0) {
+										crashCount = 0;
 									}
 								}
 								break;
@@ -6411,15 +6411,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					} else {
 						// Going right, 13 advances and 15 steps back. Types 12 and 14 take the
 						// opposite link to the one the left exit picks.
-						if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 128 - 1) {
+						if (racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 128 - 1) {
 							switch (tileTypes[racer.piece]) {
 								case 12:
 								case 14:
-									if (tileTypes[carSprites[racer.piece][0] + 1] == 13) {
-										racer.piece = carSprites[racer.piece][1];
+									if (tileTypes[crossingLinks[racer.piece][0] + 1] == 13) {
+										racer.piece = crossingLinks[racer.piece][1];
 										updateLaneRules(racer);
 									} else {
-										racer.piece = carSprites[racer.piece][0];
+										racer.piece = crossingLinks[racer.piece][0];
 										updateLaneRules(racer);
 									}
 									break;
@@ -6432,9 +6432,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 									racer.trapCell = -1;
 									updateCatchUp(racer);
 									if (racer == player) {
-										finishedCount--;
-										if (finishedCount < 0) {
-											finishedCount = 0;
+										crashCount--;
+										if (crashCount < 0) {
+											crashCount = 0;
 										}
 									}
 									break;
@@ -6454,10 +6454,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				}
 			}
 			break;
-		// Types 16 to 19 only test their advancing edge, and measure it from offsetY or offsetX2
+		// Types 16 to 19 only test their advancing edge, and measure it from mapOffsetY or mapOffsetX
 		// alone, without the piece's cellOffsets entry. They have no backward step.
 		case 16:
-			if (racer.y < offsetY) {
+			if (racer.y < mapOffsetY) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6466,9 +6466,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			}
@@ -6476,7 +6476,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		case 17:
 			// Types 17 and 19 compare against origin + 128, one pixel past the + 127 used for the
 			// other types.
-			if (racer.y > offsetY + 128) {
+			if (racer.y > mapOffsetY + 128) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6485,15 +6485,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			}
 			break;
 		case 18:
-			if (racer.x < offsetX2) {
+			if (racer.x < mapOffsetX) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6502,15 +6502,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			}
 			break;
 		case 19:
-			if (racer.x > offsetX2 + 128) {
+			if (racer.x > mapOffsetX + 128) {
 				racer.piece++;
 				if (racer.furthestPiece + 1 == racer.piece) {
 					racer.furthestPiece = racer.piece;
@@ -6519,9 +6519,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				racer.trapCell = -1;
 				updateCatchUp(racer);
 				if (racer == player) {
-					finishedCount--;
-					if (finishedCount < 0) {
-						finishedCount = 0;
+					crashCount--;
+					if (crashCount < 0) {
+						crashCount = 0;
 					}
 				}
 			}
@@ -6713,10 +6713,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Resolves a racer's collisions with the walls of its current track tile and changes the racer's
  * state to match. applyCellRules turns the position in RaceState (x, y) into an offset from
- * the tile's top-left corner, which is cellOffsets[piece] plus offsetX2 and offsetY. That offset
+ * the tile's top-left corner, which is cellOffsets[piece] plus mapOffsetX and mapOffsetY. That offset
  * picks one of 16 cells of 32 pixels each in a 128-pixel square. Two passes follow: a diagonal
  * pass keyed by the cell index and gated by tileTypes or cellRules, then a straight-wall pass
- * keyed by the cellRules value of that cell. Both passes read relX, relY and cellIndex2, which are
+ * keyed by the cellRules value of that cell. Both passes read relX, relY and subCell, which are
  * computed once at the start, so the second pass does not see moves made by the first. A hit can
  * change the direction code direction, reset fields through updateStateTimer and updateTimers,
  * rotate the racer, and shift the left/maxX and minY/bottom pairs.
@@ -6724,7 +6724,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 /*
  * The tile tables and bounds pairs are instance state, and so are the scratch values relX, relY,
- * cellX, cellY and cellIndex2, which every call overwrites whichever RaceState is passed in.
+ * cellX, cellY and subCell, which every call overwrites whichever RaceState is passed in.
  */
 
 	/**
@@ -6737,10 +6737,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	{
 
     //calculate position relative to the tile's top left corner
-		relX = state.x - (cellOffsets[state.piece][0] + this.offsetX2);
-		// Example: if the tile corner after adding offsetX2 and offsetY is (100, 50) and the racer
+		relX = state.x - (cellOffsets[state.piece][0] + this.mapOffsetX);
+		// Example: if the tile corner after adding mapOffsetX and mapOffsetY is (100, 50) and the racer
 		// is at (150, 70), then relX is 50 and relY is 20.
-		relY = state.y - (cellOffsets[state.piece][1] + this.offsetY);
+		relY = state.y - (cellOffsets[state.piece][1] + this.mapOffsetY);
 
 		// Integer division truncates toward zero, so offsets 0..31 give 0, 32..63 give 1 and
 		// 96..127 give 3. An offset of 128 or more gives 4 or higher, which the next checks
@@ -6756,10 +6756,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		if(cellY > 3)
 		{	cellY = 0;}
     //the final 4x4 array slot position index
-		cellIndex2 = (byte)(cellY*4 + cellX);
+		subCell = (byte)(cellY*4 + cellX);
 
     //corner and diagonal cells: push the racer back across the edge and turn it
-		  switch(cellIndex2)
+		  switch(subCell)
 		  {
 			  // Top-left corner cell. Its diagonal wall exists only on tile types 4 or 5 and
 			  // covers the triangle where relX + relY is at most 31, since the integer average
@@ -6805,9 +6805,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.x;
 							  ++state.y;
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 16);
 						  
 					  }
 					  else if(state.direction == 0)
@@ -6846,9 +6846,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.x;
 							  ++state.y;
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 16);
 						  
 						  // The horizontal pair moves by -44 (44/132 becomes 0/88), but only when
 						  // isPlayer is set and piece is not the last tile index.
@@ -6889,9 +6889,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.y;
 							  
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 16);
 						  
 						
               // Under the same isPlayer and last-tile condition, the vertical pair moves by -52
@@ -6948,9 +6948,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.y;
 							  
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 48);
 						  
 					  }
 					  else if(state.direction == 0)
@@ -6984,9 +6984,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.y;
 							  
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 48);
 						  
 						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
@@ -7023,9 +7023,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.y;
 							  
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) 
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 48);
 						  
 						
               if(
@@ -7052,14 +7052,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  if(tileTypes[state.piece] == 11)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
+							  state.y += (this.mapOffsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
 						
 							  rotateRight(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 32 + 16) - state.x;
+							  state.x += (this.mapOffsetX + cellOffsets[state.piece][0] + 32 + 16) - state.x;
 						
 							  rotateLeft(state);
 						  }
@@ -7127,9 +7127,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  
 							
 						  }while(
-						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.mapOffsetX))) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 48);
 						  
 					  }
 					  else if(state.direction == 0)
@@ -7160,9 +7160,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.y;
 							  
 						  }while(
-						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.mapOffsetX))) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 48);
 						  
 						  // Turning 0 to 7 moves the horizontal pair the opposite way from the
 						  // top-left diagonal: +44, so 44/132 becomes 88/176.
@@ -7202,9 +7202,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  
 							
 						  }while(
-						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.mapOffsetX))) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 48);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 48);
 						  
 						
               // The vertical pair drops by 52, as in the top-left diagonal.
@@ -7229,14 +7229,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  if(tileTypes[state.piece] == 7)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
+							  state.y += (this.mapOffsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
 						
 							  rotateLeft(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 64 + 16) - state.x;
+							  state.x += (this.mapOffsetX + cellOffsets[state.piece][0] + 64 + 16) - state.x;
 						
 							  rotateRight(state);
 						  }
@@ -7299,9 +7299,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  
 							
 						  }while(
-						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.mapOffsetX))) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 16);
 						
 					  }
 					  else if(state.direction == 0)
@@ -7332,9 +7332,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  ++state.y;
 							  
 						  }while(
-						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.mapOffsetX))) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 16);
 						  
 						  // Turning 0 to 7 in this corner moves the horizontal pair +44, matching
 						  // the top-right diagonal.
@@ -7375,9 +7375,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  
 							
 						  }while(
-						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.offsetX2))) 
+						  (((128 - (state.x - (cellOffsets[state.piece][0] + this.mapOffsetX))) 
 						  + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) <= 16);
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) <= 16);
 						  
 						
               if(
@@ -7428,8 +7428,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							 
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 48);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY))))/2) <= 48);
 						  
 					  }
 			  		else if(state.direction == 4)
@@ -7461,8 +7461,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 48);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY))))/2) <= 48);
 						  
 						 
               if(
@@ -7505,8 +7505,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 48);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY))))/2) <= 48);
 						  
 						  // Turning 6 to 7 here raises the vertical pair by 52, the reverse of the
 						  // top diagonals.
@@ -7527,14 +7527,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  if(tileTypes[state.piece] == 9)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
+							  state.y += (this.mapOffsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
 						
 							  rotateLeft(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 32 + 16) - state.x;
+							  state.x += (this.mapOffsetX + cellOffsets[state.piece][0] + 32 + 16) - state.x;
 						
 							  rotateRight(state);
 							  
@@ -7595,8 +7595,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 80);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) >= 80);
 						  
 					  }
 			  		else if(state.direction == 4)
@@ -7628,8 +7628,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 80);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) >= 80);
 						  
 						  // Turning 4 to 5 moves the horizontal pair +44.
 						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
@@ -7668,8 +7668,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 80);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) >= 80);
 						  
 						
               if(
@@ -7693,14 +7693,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						  if(tileTypes[state.piece] == 5)
 						  {
 							  //move to the edge of the arrow bounds
-							  state.y += (this.offsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
+							  state.y += (this.mapOffsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
 						
 							  rotateRight(state);
 						  }
 						  else
 						  {
 							  //move to the edge of the arrow bounds
-							  state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 64 + 16) - state.x;
+							  state.x += (this.mapOffsetX + cellOffsets[state.piece][0] + 64 + 16) - state.x;
 						
 							  rotateLeft(state);
 							  
@@ -7759,8 +7759,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							 
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 16);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY))))/2) <= 16);
 						  
 					  }
 			  		else if(state.direction == 4)
@@ -7792,8 +7792,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 16);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY))))/2) <= 16);
 						  
 						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
@@ -7831,8 +7831,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (128 - (state.y - (cellOffsets[state.piece][1] + this.offsetY))))/2) <= 16);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (128 - (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY))))/2) <= 16);
 						  
 						  // Turning 6 to 7 in this corner raises the vertical pair by 52 (104/208
 						  // becomes 156/260).
@@ -7882,8 +7882,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 112);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) >= 112);
 						  
 					  }
 			  		else if(state.direction == 4)
@@ -7915,8 +7915,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 112);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) >= 112);
 						  
 						  // Turning 4 to 5 moves the horizontal pair +44.
 						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
@@ -7955,8 +7955,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 							  --state.y;
 							  					
 						  }while(
-						  (((state.x - (cellOffsets[state.piece][0] + this.offsetX2)) + 
-						  (state.y - (cellOffsets[state.piece][1] + this.offsetY)))/2) >= 112);
+						  (((state.x - (cellOffsets[state.piece][0] + this.mapOffsetX)) + 
+						  (state.y - (cellOffsets[state.piece][1] + this.mapOffsetY)))/2) >= 112);
 						  
 						  if(state.isPlayer == true && state.piece != (tileTypes.length - 1))
 						  {
@@ -7974,17 +7974,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		  }
 		
 		//straight walls: 1 blocks vertical movement, 3 blocks horizontal movement
-		switch(cellRules[state.racerNumber][cellIndex2])
+		switch(cellRules[state.racerNumber][subCell])
 		{
 			// Value 1 is treated as the top edge when the racer is in row 0 (cells 0..3) and as
 			// the bottom edge in any other row. This switch runs after the diagonal one with the
-			// same, possibly stale, relX, relY and cellIndex2, so one cell can be handled by both
+			// same, possibly stale, relX, relY and subCell, so one cell can be handled by both
 			// passes.
 			case 1:
 			{
 				if(
-					cellIndex2 >= 0 && 
-					cellIndex2 <= 3)
+					subCell >= 0 && 
+					subCell <= 3)
 				{
 					// Direction 0 is reset in place; 1 and 7 turn to 2 and 6.
 					if(state.direction == 0)
@@ -8072,7 +8072,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						state.boosting = false;
 						
 						//move to the edge of the arrow bounds
-						state.y += (this.offsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
+						state.y += (this.mapOffsetY + cellOffsets[state.piece][1] + 32 + 16) - state.y;
 						
 						if(tileTypes[state.piece] == 11)
 						{
@@ -8181,7 +8181,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						state.boosting = false;
 
             //move to the edge of the arrow bounds
-            state.y += (this.offsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
+            state.y += (this.mapOffsetY + cellOffsets[state.piece][1] + 64 + 16) - state.y;
 						
 						if(tileTypes[state.piece] == 5)
 						{
@@ -8210,10 +8210,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			case 3:
 			{
 				if(
-					cellIndex2 == 0 || 
-					cellIndex2 == 4 ||
-					cellIndex2 == 8 ||
-					cellIndex2 == 12)
+					subCell == 0 || 
+					subCell == 4 ||
+					subCell == 8 ||
+					subCell == 12)
 				{
 					// Direction 6 is reset in place; 7 and 5 turn to 0 and 4, and the horizontal
 					// pair moves by -44.
@@ -8299,7 +8299,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						state.boosting = false;
 						
 						//move to the edge of the arrow bounds
-						state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 32 + 16) - state.x;
+						state.x += (this.mapOffsetX + cellOffsets[state.piece][0] + 32 + 16) - state.x;
 						
 						if(tileTypes[state.piece] == 8)
 						{
@@ -8408,7 +8408,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 						state.boosting = false;
 						
 						//move to the edge of the arrow bounds
-						state.x += (this.offsetX2 + cellOffsets[state.piece][0] + 64 + 16) - state.x;
+						state.x += (this.mapOffsetX + cellOffsets[state.piece][0] + 64 + 16) - state.x;
 						
 						if(tileTypes[state.piece] == 6)
 						{
@@ -8442,7 +8442,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * Runs the per-racer rules of a tile-based track. It finds which of the 16 cells (4x4) of its tile
  * a racer stands on and applies the pickup, boost, obstacle, item or trap stored there, and it
  * also resolves bumps between cars. A position becomes a cell index by subtracting the tile origin
- * (cellOffsets plus offsetX2/offsetY) and dividing by the 32-pixel cell size. Cell hits and
+ * (cellOffsets plus mapOffsetX/mapOffsetY) and dividing by the 32-pixel cell size. Cell hits and
  * collisions lead into setRacerState and setRacerAction, which set speed, power and the state,
  * effect, action and invincibility timers. updateStateTimer counts a state down on each call and
  * hands over to resetState when it runs out. Many effects share one crash sequence: clear the state,
@@ -8466,9 +8466,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     // Racers in action 3 are skipped
     if (racer.action != 3) {
       // Cell of the racer within its tile
-      relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
-      relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
-      // Example with 32-pixel cells: relX 70 and relY 100 give cellX 2 and cellY 3, so cellIndex2
+      relX = racer.x - (cellOffsets[racer.piece][0] + mapOffsetX);
+      relY = racer.y - (cellOffsets[racer.piece][1] + mapOffsetY);
+      // Example with 32-pixel cells: relX 70 and relY 100 give cellX 2 and cellY 3, so subCell
       // is 14.
       cellX = (byte) (relX / 32);
       cellY = (byte) (relY / 32);
@@ -8476,23 +8476,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       // Safety check
       if (cellX > 3) cellX = 0;
       if (cellY > 3) cellY = 0;
-      cellIndex2 = (byte) (cellY * 4 + cellX);
+      subCell = (byte) (cellY * 4 + cellX);
 
       // Tile types 12 to 15 also use the bonuses of a second layout
       int altIndex = racer.piece;
-      if (tileTypes[racer.piece] >= 12 && tileTypes[racer.piece] <= 15 && carSprites[racer.piece][0] >= 0) {
+      if (tileTypes[racer.piece] >= 12 && tileTypes[racer.piece] <= 15 && crossingLinks[racer.piece][0] >= 0) {
         // Otherwise altIndex stays equal to the racer's own tile, so the second-layout checks read
         // the same row.
-        altIndex = carSprites[racer.piece][0] + 1;
+        altIndex = crossingLinks[racer.piece][0] + 1;
       }
 
       // Check the cell bonus and apply it
       if (!racer.jumping && racer.crashTimer == 0 &&
-          (bonusLayout[racer.piece][cellIndex2] > -1 || bonusLayout[altIndex][cellIndex2] > -1)) {
+          (bonusLayout[racer.piece][subCell] > -1 || bonusLayout[altIndex][subCell] > -1)) {
         // Integer division groups the codes in pairs. 0-1 slows, 2-3 gives a random item and 4-5
         // boosts. 6-7, 8-9 and 10-11 are obstacles of rising strength, and 12 and above are items
         // and traps handled in default.
-        switch (bonusLayout[racer.piece][cellIndex2] / 2) {
+        switch (bonusLayout[racer.piece][subCell] / 2) {
           case -1:
             break;
           case 0:
@@ -8516,7 +8516,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               // A busy racer does not get the pick; the cell is rewritten as item code 12+pick,
               // and the default branch later gives it to a free racer. Picks 0 and 2 are applied
               // even to a busy racer.
-              bonusLayout[racer.piece][cellIndex2] = (byte) (12 + rndPick);
+              bonusLayout[racer.piece][subCell] = (byte) (12 + rndPick);
 
               // Only when the racer is on screen
               if (racer.x > -16 &&
@@ -8535,7 +8535,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             setRacerState(racer, rndPick);
             // The cell is emptied only after the pick is applied, so a second racer on the same
             // cell gets nothing.
-            bonusLayout[racer.piece][cellIndex2] = -1;
+            bonusLayout[racer.piece][subCell] = -1;
 
             // A hit stops the running action
             if (racer.action != -1) {
@@ -8549,7 +8549,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           case 2:
             // Apply
             racer.boosting = true;
-            // boostDistance scales with the racer's current speed; for example, speed 3 gives 15.
+            // boostTimer scales with the racer's current speed; for example, speed 3 gives 15.
             racer.boostTimer = 5 * racer.speed;
 
             break;
@@ -8565,7 +8565,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 playSound(4);
               }
 
-              bonusLayout[racer.piece][cellIndex2] = -1;
+              bonusLayout[racer.piece][subCell] = -1;
 
               break;
             }
@@ -8582,7 +8582,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 playSound(4);
               }
 
-              bonusLayout[racer.piece][cellIndex2] = -1;
+              bonusLayout[racer.piece][subCell] = -1;
 
               break;
             }
@@ -8602,7 +8602,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               // Stop the action and the revive
               racer.actionTimer = 0;
               // From here on is the common crash sequence: the action and revive stop, speed
-              // becomes 0, and invincibleTimer becomes 12. While that timer is non-zero,
+              // becomes 0, and crashTimer becomes 12. While that timer is non-zero,
               // applyCellEffect and resolveCollisions ignore the racer, and then the guide is
               // reset.
               updateTimers(racer);
@@ -8620,8 +8620,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               racer.facingDirection = -1;
 
               if (racer == player) {
-                // Counts only the player's crashes here; opponents leave finishedCount unchanged.
-                ++finishedCount;
+                // Counts only the player's crashes here; opponents leave crashCount unchanged.
+                ++crashCount;
               }
 
               // Only when the racer is on screen
@@ -8678,23 +8678,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 racer.x += cxa;
                 racer.y += cya;
                 if (cxa == 0 && cya == 1 &&
-                    racer.y - (cellOffsets[racer.piece][1] + offsetY) >
-                    ((32) + ((32) * (cellIndex2 / 4)))) {
+                    racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) >
+                    ((32) + ((32) * (subCell / 4)))) {
                   break;
                 }
                 if (cxa == -1 && cya == 0 &&
-                    racer.x - (cellOffsets[racer.piece][0] + offsetX2) <
-                    ((32) * (cellIndex2 % 4))) {
+                    racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) <
+                    ((32) * (subCell % 4))) {
                   break;
                 }
                 if (cxa == 0 && cya == -1 &&
-                    racer.y - (cellOffsets[racer.piece][1] + offsetY) <
-                    ((32) * (cellIndex2 / 4))) {
+                    racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) <
+                    ((32) * (subCell / 4))) {
                   break;
                 }
                 if (cxa == 1 && cya == 0 &&
-                    racer.x - (cellOffsets[racer.piece][0] + offsetX2) >
-                    ((32) + ((32) * (cellIndex2 % 4)))) {
+                    racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) >
+                    ((32) + ((32) * (subCell % 4)))) {
                   break;
                 }
 
@@ -8705,9 +8705,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 if (cxa == -1 && cya == 1) {
                   if ((tileTypes[racer.piece] == 2 || tileTypes[racer.piece] == 15 ||
                       tileTypes[racer.piece] == 8) &&
-                      cellIndex2 / 4 >= 2 &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY) >=
-                      ((32) + ((32) * (cellIndex2 / 4)) - 16)
+                      subCell / 4 >= 2 &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) >=
+                      ((32) + ((32) * (subCell / 4)) - 16)
                       ) {
                     // Example: tile type 2, cell 9 (row 2), heading -x+y. When relative y reaches
                     // 32+64-16=80 the racer is rotated right and then moves in -x only.
@@ -8718,9 +8718,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                   } else if ((tileTypes[racer.piece] == 1 || tileTypes[racer.piece] == 14 ||
                       tileTypes[racer.piece] == 9) &&
-                      cellIndex2 % 4 < 2 &&
-                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) <=
-                      ((32) * (cellIndex2 % 4) + 16)
+                      subCell % 4 < 2 &&
+                      racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) <=
+                      ((32) * (subCell % 4) + 16)
                       ) {
                     // Here the x step is dropped instead, leaving a pure +y motion after the left
                     // rotation.
@@ -8729,10 +8729,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     cxa = 0;
                     racer.changingLane = false;
 
-                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2)
-                      >= ((32) * (cellIndex2 % 4)) &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
-                          <= ((32) + ((32) * (cellIndex2 / 4)))
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX)
+                      >= ((32) * (subCell % 4)) &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY)
+                          <= ((32) + ((32) * (subCell / 4)))
                       ) {
                     continue;
 
@@ -8743,9 +8743,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 } else if (cxa == -1 && cya == -1) {
                   if ((tileTypes[racer.piece] == 2 || tileTypes[racer.piece] == 15 ||
                       tileTypes[racer.piece] == 10) &&
-                      cellIndex2 / 4 < 2 &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY) <=
-                      ((32) * (cellIndex2 / 4) + 16)
+                      subCell / 4 < 2 &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) <=
+                      ((32) * (subCell / 4) + 16)
                       ) {
                     // The same midline rule for the -x-y heading: upper-half cells turn left into
                     // pure -x motion, left-half cells turn right into pure -y motion.
@@ -8756,19 +8756,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                   } else if ((tileTypes[racer.piece] == 0 || tileTypes[racer.piece] == 12 ||
                       tileTypes[racer.piece] == 11) &&
-                      cellIndex2 % 4 < 2 &&
-                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) <=
-                      ((32) * (cellIndex2 % 4) + 16)
+                      subCell % 4 < 2 &&
+                      racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) <=
+                      ((32) * (subCell % 4) + 16)
                       ) {
                     rotateRight(racer);
 
                     cxa = 0;
                     racer.changingLane = false;
 
-                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2)
-                      >= ((32) * (cellIndex2 % 4)) &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
-                          >= ((32) * (cellIndex2 / 4))
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX)
+                      >= ((32) * (subCell % 4)) &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY)
+                          >= ((32) * (subCell / 4))
                       ) {
                     continue;
 
@@ -8779,9 +8779,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 } else if (cxa == 1 && cya == -1) {
                   if ((tileTypes[racer.piece] == 3 || tileTypes[racer.piece] == 13 ||
                       tileTypes[racer.piece] == 6) &&
-                      cellIndex2 / 4 < 2 &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
-                          <= ((32) * (cellIndex2 / 4) + 16)
+                      subCell / 4 < 2 &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY)
+                          <= ((32) * (subCell / 4) + 16)
                       ) {
                     // The same midline rule for the +x-y heading, using the upper half or the
                     // right half of the tile.
@@ -8792,19 +8792,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                   } else if ((tileTypes[racer.piece] == 0 || tileTypes[racer.piece] == 12 ||
                       tileTypes[racer.piece] == 7) &&
-                      cellIndex2 % 4 >= 2 &&
-                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) >=
-                      ((32) + ((32) * (cellIndex2 % 4)) - 16)
+                      subCell % 4 >= 2 &&
+                      racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) >=
+                      ((32) + ((32) * (subCell % 4)) - 16)
                       ) {
                     rotateLeft(racer);
 
                     cxa = 0;
                     racer.changingLane = false;
 
-                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2)
-                      <= ((32) + ((32) * (cellIndex2 % 4))) &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
-                          >= ((32) * (cellIndex2 / 4))
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX)
+                      <= ((32) + ((32) * (subCell % 4))) &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY)
+                          >= ((32) * (subCell / 4))
                       ) {
                     continue;
 
@@ -8815,9 +8815,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 } else if (cxa == 1 && cya == 1) {
                   if ((tileTypes[racer.piece] == 3 || tileTypes[racer.piece] == 13 ||
                       tileTypes[racer.piece] == 4) &&
-                      cellIndex2 / 4 >= 2 &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY)
-                          >= ((32) + ((32) * (cellIndex2 / 4)) - 16)
+                      subCell / 4 >= 2 &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY)
+                          >= ((32) + ((32) * (subCell / 4)) - 16)
                       ) {
                     // The same midline rule for the +x+y heading, using the lower half or the
                     // right half of the tile.
@@ -8828,19 +8828,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                   } else if ((tileTypes[racer.piece] == 1 || tileTypes[racer.piece] == 14 ||
                       tileTypes[racer.piece] == 5) &&
-                      cellIndex2 % 4 >= 2 &&
-                      racer.x - (cellOffsets[racer.piece][0] + offsetX2) >=
-                      ((32) + ((32) * (cellIndex2 % 4)) - 16)
+                      subCell % 4 >= 2 &&
+                      racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) >=
+                      ((32) + ((32) * (subCell % 4)) - 16)
                       ) {
                     rotateRight(racer);
 
                     cxa = 0;
                     racer.changingLane = false;
 
-                  } else if (racer.x - (cellOffsets[racer.piece][0] + offsetX2) <=
-                      ((32) + ((32) * (cellIndex2 % 4))) &&
-                      racer.y - (cellOffsets[racer.piece][1] + offsetY) <=
-                          ((32) + ((32) * (cellIndex2 / 4)))
+                  } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) <=
+                      ((32) + ((32) * (subCell % 4))) &&
+                      racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) <=
+                          ((32) + ((32) * (subCell / 4)))
                       ) {
                     continue;
 
@@ -8869,21 +8869,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
             // Remove the bonus from the cell
-            bonusLayout[racer.piece][cellIndex2] = -1;
+            bonusLayout[racer.piece][subCell] = -1;
 
             break;
           default:
             // Dropped traps
-            if (bonusLayout[racer.piece][cellIndex2] >= 23) {
+            if (bonusLayout[racer.piece][subCell] >= 23) {
               // A racer's own trap does not hit it
-              if (racer.trapCell == cellIndex2) {
+              if (racer.trapCell == subCell) {
                 // trapCell is the cell index where this racer last dropped a trap.
                 break;
               }
 
               // Trap codes are 23+action: code 24 (action 1) becomes state 11 and code 27 (action
               // 4) becomes state 12. Any other value passes through as value-23.
-              rndPick = (byte) (bonusLayout[racer.piece][cellIndex2] - 12 - 11);
+              rndPick = (byte) (bonusLayout[racer.piece][subCell] - 12 - 11);
               switch (rndPick) {
                 case 1:
                   rndPick = 11;
@@ -8895,7 +8895,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   break;
               }
               setRacerState(racer, rndPick);
-              bonusLayout[racer.piece][cellIndex2] = -1;
+              bonusLayout[racer.piece][subCell] = -1;
 
               // A hit stops the running action
               if (racer.action != -1) {
@@ -8907,7 +8907,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
             // Item left on the cell
-            rndPick = (byte) (bonusLayout[racer.piece][cellIndex2] - 12);
+            rndPick = (byte) (bonusLayout[racer.piece][subCell] - 12);
 
             // Racers already in a state keep the item on the cell
             if ((racer.state != -1 || racer.action != -1) &&
@@ -8918,7 +8918,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
             // Apply
             setRacerState(racer, rndPick);
-            bonusLayout[racer.piece][cellIndex2] = -1;
+            bonusLayout[racer.piece][subCell] = -1;
 
             // A hit stops the running action
             if (racer.action != -1) {
@@ -8931,10 +8931,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         // Traps in the second layout of tile types 12 to 15
         if (tileTypes[racer.piece] >= 12 && tileTypes[racer.piece] <= 15 &&
-            bonusLayout[altIndex][cellIndex2] >= 23) {
+            bonusLayout[altIndex][subCell] >= 23) {
           // A racer's own trap does not hit it
-          if (racer.trapCell != cellIndex2) {
-            rndPick = (byte) (bonusLayout[altIndex][cellIndex2] - 12 - 11);
+          if (racer.trapCell != subCell) {
+            rndPick = (byte) (bonusLayout[altIndex][subCell] - 12 - 11);
             switch (rndPick) {
               case 1:
                 rndPick = 11;
@@ -8946,7 +8946,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 break;
             }
             setRacerState(racer, rndPick);
-            bonusLayout[altIndex][cellIndex2] = -1;
+            bonusLayout[altIndex][subCell] = -1;
 
             // A hit stops the running action
             if (racer.action != -1) {
@@ -9348,25 +9348,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // third, it is not in state 11
             currentCar.state != 11) {
           // A revive starts only on a straight heading or on tile types outside 4 to 11, and only
-          // when the racer is not boosting. It runs for 75 ticks of effectTimer and records the
+          // when the racer is not boosting. It runs for 75 ticks of speedTimer and records the
           // cell it started from.
           currentCar.speedTimer = 75;
           currentCar.jumping = true;
           currentCar.jumpStarting = true;
 
           // Cell of the racer within its tile
-          relX = currentCar.x - (cellOffsets[currentCar.piece][0] + offsetX2);
-          relY = currentCar.y - (cellOffsets[currentCar.piece][1] + offsetY);
+          relX = currentCar.x - (cellOffsets[currentCar.piece][0] + mapOffsetX);
+          relY = currentCar.y - (cellOffsets[currentCar.piece][1] + mapOffsetY);
           cellX = (byte) (relX / 32);
           cellY = (byte) (relY / 32);
 
           // Safety check
           if (cellX > 3) cellX = 0;
           if (cellY > 3) cellY = 0;
-          cellIndex2 = (byte) (cellY * 4 + cellX);
-          // reviveCell uses the same 32-pixel lookup as applyCellEffect and overwrites the shared
+          subCell = (byte) (cellY * 4 + cellX);
+          // takeoffCell uses the same 32-pixel lookup as applyCellEffect and overwrites the shared
           // scratch fields.
-          currentCar.takeoffCell = cellIndex2;
+          currentCar.takeoffCell = subCell;
 
           currentCar.jumpProgress = 1;
         }
@@ -9386,7 +9386,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // State setting
         currentCar.speed = 0;
         currentCar.stateTimer = 20;
-        // State 11 stops the racer for 20 ticks and copies its heading into guideDirection.
+        // State 11 stops the racer for 20 ticks and copies its heading into facingDirection.
         currentCar.facingDirection = currentCar.direction;
         break;
     }
@@ -9507,8 +9507,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
         // Drop a trap on the racer's cell
-        relX = currentCar.x - (cellOffsets[currentCar.piece][0] + offsetX2);
-        relY = currentCar.y - (cellOffsets[currentCar.piece][1] + offsetY);
+        relX = currentCar.x - (cellOffsets[currentCar.piece][0] + mapOffsetX);
+        relY = currentCar.y - (cellOffsets[currentCar.piece][1] + mapOffsetY);
         // Same 32-pixel cell lookup as applyCellEffect, written into the shared scratch fields.
         cellX = (byte) (relX / 32);
         cellY = (byte) (relY / 32);
@@ -9516,7 +9516,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Safety check
         if (cellX > 3) cellX = 0;
         if (cellY > 3) cellY = 0;
-        cellIndex2 = (byte) (cellY * 4 + cellX);
+        subCell = (byte) (cellY * 4 + cellX);
 
         // Position correction on tile types 4 to 11
         if (tileTypes[currentCar.piece] >= 4 && tileTypes[currentCar.piece] <= 11) {
@@ -9526,37 +9526,37 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             default:
               break;
             case 4:
-              if (cellIndex2 == 5 || cellIndex2 == 10) --cellIndex2;
+              if (subCell == 5 || subCell == 10) --subCell;
               break;
             case 5:
-              if (cellIndex2 == 5 || cellIndex2 == 10) cellIndex2 -= 4;
+              if (subCell == 5 || subCell == 10) subCell -= 4;
               break;
             case 6:
-              if (cellIndex2 == 6 || cellIndex2 == 9) --cellIndex2;
+              if (subCell == 6 || subCell == 9) --subCell;
               break;
             case 7:
-              if (cellIndex2 == 6 || cellIndex2 == 9) cellIndex2 += 4;
+              if (subCell == 6 || subCell == 9) subCell += 4;
               break;
             case 8:
-              if (cellIndex2 == 6 || cellIndex2 == 9) ++cellIndex2;
+              if (subCell == 6 || subCell == 9) ++subCell;
               break;
             case 9:
-              if (cellIndex2 == 6 || cellIndex2 == 9) cellIndex2 -= 4;
+              if (subCell == 6 || subCell == 9) subCell -= 4;
               break;
             case 10:
-              if (cellIndex2 == 5 || cellIndex2 == 10) ++cellIndex2;
+              if (subCell == 5 || subCell == 10) ++subCell;
               break;
             case 11:
-              if (cellIndex2 == 5 || cellIndex2 == 10) cellIndex2 += 4;
+              if (subCell == 5 || subCell == 10) subCell += 4;
               break;
           }
         }
         // Recorded so applyCellEffect skips a trap on this cell index when this racer drives over
         // it.
-        currentCar.trapCell = cellIndex2;
+        currentCar.trapCell = subCell;
         // The stored code is 23+action, so action 1 writes 24 and action 4 writes 27.
         // applyCellEffect maps these back to states 11 and 12.
-        bonusLayout[currentCar.piece][cellIndex2] = (byte) (23 + newAction);
+        bonusLayout[currentCar.piece][subCell] = (byte) (23 + newAction);
 
         // Dropping a trap is instant, so no action time is left running.
         currentCar.actionTimer = 0;
@@ -9624,14 +9624,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * rule rolls random states and changes top speeds by how far a racer leads the last-placed one,
  * and opponent steering speeds up, checks the road tile ahead and starts turns near tile edges.
  * Racers are ranked by segment and then by coordinate. Track positions are measured against
- * segments that are 4x4 grids of 32-pixel tiles, each placed at cellOffsets plus offsetX2 and
- * offsetY. The fields relX, relY, cellX, cellY and cellIndex2 are shared scratch values that each tile lookup
- * overwrites. Finishing racers get a place, and when altLayout is set their points can unlock entries
- * of enabledFlags and hiddenFlags.
+ * segments that are 4x4 grids of 32-pixel tiles, each placed at cellOffsets plus mapOffsetX and
+ * mapOffsetY. The fields relX, relY, cellX, cellY and subCell are shared scratch values that each tile lookup
+ * overwrites. Finishing racers get a place, and when championship is set their points can unlock entries
+ * of enabledFlags and partUnlocked.
  */
 
    /**
-    * powerCooldown counts down to 0 and becomes -1 on the following call, so a cooldown of 2 reads
+    * actionCooldown counts down to 0 and becomes -1 on the following call, so a cooldown of 2 reads
     * 1, 0, -1 across three calls.
     */
    public void updateTimers(RaceState racer) {
@@ -9642,9 +9642,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       if (racer.actionTimer > 0) {
          racer.actionTimer--;
       } else if (racer.action != -1) {
-         // The cooldown must be read before resetState, because resetState sets activePower to -1
+         // The cooldown must be read before resetState, because resetState sets action to -1
          // and the index would be lost.
-         racer.actionCooldown = lapTimes[racer.action];
+         racer.actionCooldown = powerCooldowns[racer.action];
          resetState(racer, true);
       }
    }
@@ -9678,7 +9678,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       int gap = 0;
       // Restored to the base value on every call, so the cuts to 1 or 4 below only last until the
       // next call.
-      racer.maxSpeed = carLayouts[racer.carType][1];
+      racer.maxSpeed = carTypes[racer.carType][1];
       if (racer.action != 5 && racer.state != 4) {
          if (opponentCount == 0) {
             gap = 0;
@@ -9698,36 +9698,36 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       }
       int chance;
       // The roll is possible only off the final segment, when the racer is not last (unless racing
-      // alone), and for opponents only until raceStarted is set.
-      if (racer.piece != tileTypes.length - 1 && (racer.place != opponentCount + 1 || opponentCount <= 0) && (racer == player || !raceStarted)) {
-         if (gap < 4 && !finished) {
+      // alone), and for opponents only until playerFarAhead is set.
+      if (racer.piece != tileTypes.length - 1 && (racer.place != opponentCount + 1 || opponentCount <= 0) && (racer == player || !playerFarAhead)) {
+         if (gap < 4 && !playerLast) {
             if (racer == player) {
-               chance = 5 + 5 * finishedCount;
+               chance = 5 + 5 * crashCount;
             } else {
                chance = 5;
             }
          } else if (racer == player && racer.action != 5 && racer.state != 4) {
-            chance = 5 + 5 * finishedCount;
-            raceStarted = true;
+            chance = 5 + 5 * crashCount;
+            playerFarAhead = true;
          } else {
             // An opponent leading by 4 or more segments is certain to roll and is held to top
             // speed 1 for this frame.
             chance = 100;
-            if (racer.maxSpeed == carLayouts[racer.carType][1]) {
+            if (racer.maxSpeed == carTypes[racer.carType][1]) {
                racer.maxSpeed = 1;
             }
          }
       } else if (racer == player) {
-         chance = 5 + 5 * finishedCount;
-         finished = true;
+         chance = 5 + 5 * crashCount;
+         playerLast = true;
       } else {
          chance = 0;
-         if (racer.maxSpeed == carLayouts[racer.carType][1]) {
+         if (racer.maxSpeed == carTypes[racer.carType][1]) {
             racer.maxSpeed = 4;
          }
       }
-      // With finishedCount 2 the player's chance is 15, so randomInt(1, 100) succeeds about 15 times
-      // in 100. Idle racers need no power, no effect and hitTimer 0; racers already in power 5 or
+      // With crashCount 2 the player's chance is 15, so randomInt(1, 100) succeeds about 15 times
+      // in 100. Idle racers need no power, no effect and crashTimer 0; racers already in power 5 or
       // effect 4 may roll anyway.
       if (randomInt(1, 100) <= chance && (racer.state == -1 && racer.action == -1 && racer.crashTimer == 0 || racer.action == 5 || racer.state == 4)) {
          if (racer.action != 5 && racer.state != 4) {
@@ -9760,9 +9760,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    }
 
    /**
-    * When spinTimer reaches 0, the spin ends and the racer is rotated right until it faces
-    * targetDirection. spinTimer then becomes -1 so this runs only once. The loop ends only if
-    * repeated rotateRight calls reach targetDirection.
+    * When boostTimer reaches 0, boosting ends and the racer is rotated right until it faces
+    * facingDirection. boostTimer then becomes -1 so this runs only once. The loop ends only if
+    * repeated rotateRight calls reach facingDirection.
     */
    public void slowDownOpponents(RaceState racer) {
       if (racer.boostTimer > 0) {
@@ -9787,9 +9787,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       RaceState racer = this.player;
       int i = 0;
       do {
-         // The player is skipped, so only opponents act, and only while countdown2 is 0 and before
+         // The player is skipped, so only opponents act, and only while startCountdown is 0 and before
          // the final segment.
-         if (racer != player && countdown2 == 0 && racer.crashTimer == 0 && !racer.jumping && !racer.controlsLocked && racer.piece != tileTypes.length - 1 && racer.action != 1) {
+         if (racer != player && startCountdown == 0 && racer.crashTimer == 0 && !racer.jumping && !racer.controlsLocked && racer.piece != tileTypes.length - 1 && racer.action != 1) {
             // Adds one speed, capped at maxSpeed, and restarts speedTimer at 75. This needs either
             // an expired speedTimer or a speed under the cap, and it is blocked while one of the
             // listed powers or effects still has time left.
@@ -9806,10 +9806,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                if (randomInt(1, 100) <= 10) {
                   turnOpponents(racer);
                } else {
-                  // relX 100 and relY 40 give column 3 and row 1, so cellIndex2 = 1 * 4 + 3 = 7; values
+                  // relX 100 and relY 40 give column 3 and row 1, so subCell = 1 * 4 + 3 = 7; values
                   // past 3 wrap to 0.
-                  relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
-                  relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
+                  relX = racer.x - (cellOffsets[racer.piece][0] + mapOffsetX);
+                  relY = racer.y - (cellOffsets[racer.piece][1] + mapOffsetY);
                   cellX = (byte) (relX / 32);
                   cellY = (byte) (relY / 32);
                   if (cellX > 3) {
@@ -9818,19 +9818,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   if (cellY > 3) {
                      cellY = 0;
                   }
-                  cellIndex2 = (byte) (cellY * 4 + cellX);
-                  // edge is the left x of the current tile column. With edge 64 and turnMargin 1,
+                  subCell = (byte) (cellY * 4 + cellX);
+                  // edge is the left x of the current tile column. With edge 64,
                   // direction 2 turns once posX >= 64 + 32 - 8 = 88, and direction 6 turns once
                   // posX <= 72.
                   if (racer.direction == 2 || racer.direction == 6) {
-                     int edge = offsetX2 + cellOffsets[racer.piece][0] + cellIndex2 % 4 * 32;
+                     int edge = mapOffsetX + cellOffsets[racer.piece][0] + subCell % 4 * 32;
                      // A spinning racer, or one in effect 11, does not start a turn.
                      if (((racer.x >= edge + 32 - racer.jumpPower * 32 / 4) && racer.direction == 2 || (racer.x <= edge + racer.jumpPower * 32 / 4) && racer.direction == 6) && (racer.direction == 0 || racer.direction == 2 || racer.direction == 4 || racer.direction == 6 || !(tileTypes[racer.piece] >= 4) || !(tileTypes[racer.piece] <= 11)) && !racer.boosting && racer.state != 11) {
                         racer.speedTimer = 75;
                         racer.jumping = true;
                         racer.jumpStarting = true;
-                        relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
-                        relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
+                        relX = racer.x - (cellOffsets[racer.piece][0] + mapOffsetX);
+                        relY = racer.y - (cellOffsets[racer.piece][1] + mapOffsetY);
                         cellX = (byte) (relX / 32);
                         cellY = (byte) (relY / 32);
                         if (cellX > 3) {
@@ -9839,20 +9839,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         if (cellY > 3) {
                            cellY = 0;
                         }
-                        cellIndex2 = (byte) (cellY * 4 + cellX);
+                        subCell = (byte) (cellY * 4 + cellX);
                         // Records the tile where the turn began and marks it as step 1.
-                        racer.takeoffCell = cellIndex2;
+                        racer.takeoffCell = subCell;
                         racer.jumpProgress = 1;
                      }
                   } else if (racer.direction == 0 || racer.direction == 4) {
-                     // The vertical case uses the tile row, cellIndex2 / 4, and its top y instead.
-                     int edge = offsetY + cellOffsets[racer.piece][1] + cellIndex2 / 4 * 32;
+                     // The vertical case uses the tile row, subCell / 4, and its top y instead.
+                     int edge = mapOffsetY + cellOffsets[racer.piece][1] + subCell / 4 * 32;
                      if (((racer.y >= edge + 32 - racer.jumpPower * 32 / 4) && racer.direction == 4 || (racer.y <= edge + racer.jumpPower * 32 / 4) && racer.direction == 0) && (racer.direction == 0 || racer.direction == 2 || racer.direction == 4 || racer.direction == 6 || !(tileTypes[racer.piece] >= 4) || !(tileTypes[racer.piece] <= 11)) && !racer.boosting && racer.state != 11) {
                         racer.speedTimer = 75;
                         racer.jumping = true;
                         racer.jumpStarting = true;
-                        relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
-                        relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
+                        relX = racer.x - (cellOffsets[racer.piece][0] + mapOffsetX);
+                        relY = racer.y - (cellOffsets[racer.piece][1] + mapOffsetY);
                         cellX = (byte) (relX / 32);
                         cellY = (byte) (relY / 32);
                         if (cellX > 3) {
@@ -9861,8 +9861,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         if (cellY > 3) {
                            cellY = 0;
                         }
-                        cellIndex2 = (byte) (cellY * 4 + cellX);
-                        racer.takeoffCell = cellIndex2;
+                        subCell = (byte) (cellY * 4 + cellX);
+                        racer.takeoffCell = subCell;
                         racer.jumpProgress = 1;
                      }
                   }
@@ -9893,8 +9893,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * directions test the racer's own tile.
     */
    public boolean isOnRoad(RaceState racer) {
-      relX = racer.x - (cellOffsets[racer.piece][0] + offsetX2);
-      relY = racer.y - (cellOffsets[racer.piece][1] + offsetY);
+      relX = racer.x - (cellOffsets[racer.piece][0] + mapOffsetX);
+      relY = racer.y - (cellOffsets[racer.piece][1] + mapOffsetY);
       cellX = (byte) (relX / 32);
       cellY = (byte) (relY / 32);
       if (cellX > 3) {
@@ -9903,16 +9903,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       if (cellY > 3) {
          cellY = 0;
       }
-      cellIndex2 = (byte) (cellY * 4 + cellX);
+      subCell = (byte) (cellY * 4 + cellX);
       // the tile ahead may lie in the next segment
       byte[] tiles;
       switch (racer.direction) {
          case 0:
-            // Moving up from the top row wraps into the next segment: cellIndex2 = 2 becomes -2 and then
+            // Moving up from the top row wraps into the next segment: subCell = 2 becomes -2 and then
             // tile 14 of bonusLayout[segment + 1].
-            cellIndex2 = (byte) (cellIndex2 - 4);
-            if (cellIndex2 < 0) {
-               cellIndex2 = (byte) (16 + cellIndex2);
+            subCell = (byte) (subCell - 4);
+            if (subCell < 0) {
+               subCell = (byte) (16 + subCell);
                tiles = bonusLayout[racer.piece + 1];
             } else {
                tiles = bonusLayout[racer.piece];
@@ -9922,29 +9922,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // Moving right from the right column wraps to the left column of the next segment:
             // tile 7 becomes 4. This and the other wraps read bonusLayout[segment + 1], so that entry
             // must exist.
-            if (cellIndex2 == 3 || cellIndex2 == 7 || cellIndex2 == 11 || cellIndex2 == 15) {
-               cellIndex2 = (byte) (cellIndex2 - 3);
+            if (subCell == 3 || subCell == 7 || subCell == 11 || subCell == 15) {
+               subCell = (byte) (subCell - 3);
                tiles = bonusLayout[racer.piece + 1];
             } else {
-               cellIndex2 = (byte) (cellIndex2 + 1);
+               subCell = (byte) (subCell + 1);
                tiles = bonusLayout[racer.piece];
             }
             break;
          case 4:
-            cellIndex2 = (byte) (cellIndex2 + 4);
-            if (cellIndex2 > 15) {
-               cellIndex2 = (byte) (cellIndex2 - 16);
+            subCell = (byte) (subCell + 4);
+            if (subCell > 15) {
+               subCell = (byte) (subCell - 16);
                tiles = bonusLayout[racer.piece + 1];
             } else {
                tiles = bonusLayout[racer.piece];
             }
             break;
          case 6:
-            if (cellIndex2 == 0 || cellIndex2 == 4 || cellIndex2 == 8 || cellIndex2 == 12) {
-               cellIndex2 = (byte) (cellIndex2 + 3);
+            if (subCell == 0 || subCell == 4 || subCell == 8 || subCell == 12) {
+               subCell = (byte) (subCell + 3);
                tiles = bonusLayout[racer.piece + 1];
             } else {
-               cellIndex2 = (byte) (cellIndex2 - 1);
+               subCell = (byte) (subCell - 1);
                tiles = bonusLayout[racer.piece];
             }
             break;
@@ -9952,7 +9952,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             tiles = bonusLayout[racer.piece];
             break;
       }
-      byte tile = tiles[cellIndex2];
+      byte tile = tiles[subCell];
       // A -1 tile counts as off road. Other codes are halved, so only 0, 1 and 4 to 11 pass; 2 and
       // 3 halve to 1 and fail.
       if (tile > -1)
@@ -10019,8 +10019,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                default:
                   break;
             }
-            // boostTimer is set when the race is over.
-            boostTimer = 30;
+            // raceEndTimer is set when the race is over.
+            raceEndTimer = 30;
             playSound(2);
          }
       } else {
@@ -10155,9 +10155,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                      default:
                         break;
                   }
-                  if (altLayout) {
-                     // The finisher's carStates row is placings[j], which is 0 for the player.
-                     carStates[placings[j]][1] += gearRatios[player.finishPlace - 1];
+                  if (championship) {
+                     // The finisher's standings row is placings[j], which is 0 for the player.
+                     standings[placings[j]][1] += placePoints[player.finishPlace - 1];
                   }
                   playSound(2);
                }
@@ -10180,8 +10180,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   updateStateTimer(opponents[placings[j] - 1]);
                   opponents[placings[j] - 1].actionTimer = 0;
                   updateTimers(opponents[placings[j] - 1]);
-                  if (altLayout) {
-                     carStates[placings[j]][1] += gearRatios[opponents[placings[j] - 1].finishPlace - 1];
+                  if (championship) {
+                     standings[placings[j]][1] += placePoints[opponents[placings[j] - 1].finishPlace - 1];
                   }
                }
                for (int k = 0; k < opponents.length; k++) {
@@ -10197,17 +10197,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // place is set only for a racer finishing in this call; it equals opponentCount + 1 when
             // that racer takes last place, which ends the race.
             if (place == opponentCount + 1) {
-               boostTimer = 30;
-               if (altLayout) {
-                  // These use the player's finishPosition after any clash bump, not the place that
+               raceEndTimer = 30;
+               if (championship) {
+                  // These use the player's finishPlace after any clash bump, not the place that
                   // was first assigned.
                   carStats[player.carType][0]++;
-                  carStats[player.carType][1] += gearRatios[player.finishPlace - 1];
+                  carStats[player.carType][1] += placePoints[player.finishPlace - 1];
                   saveTimes();
-                  optionIndex++;
+                  levelIndex++;
                   saveSettings();
                   // After 10 counted races, optionsB checks for unlocks every time.
-                  if (optionIndex >= 10) {
+                  if (levelIndex >= 10) {
                      optionsB();
                   }
                }
@@ -10217,58 +10217,58 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    }
 
    /**
-    * Compares the player's points (carStates[0][1]) with per-car thresholds and unlocks at most one
-    * entry in each of enabledFlags and hiddenFlags. For car 0, entry 3 of enabledFlags unlocks at 10 points
-    * and hiddenFlags[0] at 15. The newest unlocks are recorded in chosenA and chosenC.
+    * Compares the player's points (standings[0][1]) with per-car thresholds and unlocks at most one
+    * entry in each of enabledFlags and partUnlocked. For car 0, entry 3 of enabledFlags unlocks at 10 points
+    * and partUnlocked[0] at 15. The newest unlocks are recorded in unlockedCar and unlockedPart.
     */
    public void optionsB() {
       switch (player.carType) {
          case 0:
-            if (enabledFlags[3] != 1 && carStates[0][1] >= 10) {
+            if (enabledFlags[3] != 1 && standings[0][1] >= 10) {
                enabledFlags[3] = 1;
-               chosenA = 3;
+               unlockedCar = 3;
             }
-            if (hiddenFlags[0] != 1 && carStates[0][1] >= 15) {
-               hiddenFlags[0] = 1;
-               chosenC = 0;
+            if (partUnlocked[0] != 1 && standings[0][1] >= 15) {
+               partUnlocked[0] = 1;
+               unlockedPart = 0;
             }
             break;
          case 1:
-            if (enabledFlags[4] != 1 && carStates[0][1] >= 15) {
+            if (enabledFlags[4] != 1 && standings[0][1] >= 15) {
                enabledFlags[4] = 1;
-               chosenA = 4;
+               unlockedCar = 4;
             }
-            if (hiddenFlags[1] != 1 && carStates[0][1] >= 20) {
-               hiddenFlags[1] = 1;
-               chosenC = 1;
+            if (partUnlocked[1] != 1 && standings[0][1] >= 20) {
+               partUnlocked[1] = 1;
+               unlockedPart = 1;
             }
             break;
          case 2:
-            if (enabledFlags[5] != 1 && carStates[0][1] >= 30) {
+            if (enabledFlags[5] != 1 && standings[0][1] >= 30) {
                enabledFlags[5] = 1;
-               chosenA = 5;
+               unlockedCar = 5;
             }
-            if (hiddenFlags[2] != 1 && carStates[0][1] >= 20) {
-               hiddenFlags[2] = 1;
-               chosenC = 2;
+            if (partUnlocked[2] != 1 && standings[0][1] >= 20) {
+               partUnlocked[2] = 1;
+               unlockedPart = 2;
             }
             break;
          case 3:
-            if (hiddenFlags[3] != 1 && carStates[0][1] >= 20) {
-               hiddenFlags[3] = 1;
-               chosenC = 3;
+            if (partUnlocked[3] != 1 && standings[0][1] >= 20) {
+               partUnlocked[3] = 1;
+               unlockedPart = 3;
             }
             break;
          case 4:
-            if (hiddenFlags[4] != 1 && carStates[0][1] >= 25) {
-               hiddenFlags[4] = 1;
-               chosenC = 4;
+            if (partUnlocked[4] != 1 && standings[0][1] >= 25) {
+               partUnlocked[4] = 1;
+               unlockedPart = 4;
             }
             break;
          case 5:
-            if (hiddenFlags[5] != 1 && carStates[0][1] >= 30) {
-               hiddenFlags[5] = 1;
-               chosenC = 5;
+            if (partUnlocked[5] != 1 && standings[0][1] >= 30) {
+               partUnlocked[5] = 1;
+               unlockedPart = 5;
             }
             break;
          default:
@@ -10284,48 +10284,48 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    public void turnOpponents(RaceState racer) {
       if (racer.direction == 2) {
-         if (racer.y > offsetY + cellOffsets[racer.piece][1] + 64) {
+         if (racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 64) {
             rotateLeft(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
-         } else if (racer.y < offsetY + cellOffsets[racer.piece][1] + 64) {
+         } else if (racer.y < mapOffsetY + cellOffsets[racer.piece][1] + 64) {
             rotateRight(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
          }
       } else if (racer.direction == 6) {
-         if (racer.y < offsetY + cellOffsets[racer.piece][1] + 64) {
+         if (racer.y < mapOffsetY + cellOffsets[racer.piece][1] + 64) {
             rotateLeft(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
-         } else if (racer.y > offsetY + cellOffsets[racer.piece][1] + 64) {
+         } else if (racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 64) {
             rotateRight(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
          }
       } else if (racer.direction == 0) {
-         if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 64) {
+         if (racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 64) {
             rotateLeft(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
-         } else if (racer.x < offsetX2 + cellOffsets[racer.piece][0] + 64) {
+         } else if (racer.x < mapOffsetX + cellOffsets[racer.piece][0] + 64) {
             rotateRight(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
          }
       } else if (racer.direction == 4) {
-         if (racer.x < offsetX2 + cellOffsets[racer.piece][0] + 64) {
+         if (racer.x < mapOffsetX + cellOffsets[racer.piece][0] + 64) {
             rotateLeft(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
             }
-         } else if (racer.x > offsetX2 + cellOffsets[racer.piece][0] + 64) {
+         } else if (racer.x > mapOffsetX + cellOffsets[racer.piece][0] + 64) {
             rotateRight(racer);
             if (!racer.boosting) {
                racer.changingLane = true;
@@ -10353,23 +10353,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
    // Sorts a ascending, applying the same swaps to b
    public static void sort(int[] a, int[] b) {
-      scoreHistory = a;
-      quickSort(0, scoreHistory.length - 1, b);
+      sortKeys = a;
+      quickSort(0, sortKeys.length - 1, b);
    }
 
    /**
     * Partitions around the middle element's value and recurses on each side. Every exchange goes
-    * through swap, so b is reordered exactly like scoreHistory.
+    * through swap, so b is reordered exactly like sortKeys.
     */
    private static void quickSort(int first, int last, int[] b) {
       int median, filledLow, filledHigh;
       filledLow = first;
       filledHigh = last;
-      median = scoreHistory[(first + last) / 2];
+      median = sortKeys[(first + last) / 2];
       while (filledLow <= filledHigh) {
-         while (scoreHistory[filledLow] < median)
+         while (sortKeys[filledLow] < median)
             filledLow++;
-         while (scoreHistory[filledHigh] > median)
+         while (sortKeys[filledHigh] > median)
             filledHigh--;
          if (filledLow <= filledHigh) {
             swap(filledLow, filledHigh, b);
@@ -10384,10 +10384,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    }
 
    public static void swap(int one, int two, int[] b) {
-      int tmp = scoreHistory[one];
-      scoreHistory[one] = scoreHistory[two];
-      scoreHistory[two] = tmp;
-      // A null b sorts scoreHistory alone.
+      int tmp = sortKeys[one];
+      sortKeys[one] = sortKeys[two];
+      sortKeys[two] = tmp;
+      // A null b sorts sortKeys alone.
       if (b != null) {
          int tmp2 = b[one];
          b[one] = b[two];
@@ -10396,50 +10396,50 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    }
 
    /**
-    * Resets the selection to the first entry and rebuilds saveData from enabledFlags.
+    * Resets the selection to the first entry and rebuilds unlockedCarIds from enabledFlags.
     */
    private void optionsLevel() {
-      chosenStage = 0;
+      chosenCar = 0;
       setTextId(108);
       saveSelections();
-      if (coinCount == 0 || coinCount != saveData.length - 1) {
+      if (carCursor == 0 || carCursor != unlockedCarIds.length - 1) {
       }
    }
 
    // Collects the indices of the unlocked entries of enabledFlags
    private void saveSelections() {
-      // Counts first so saveData can be sized exactly: enabledFlags {1,1,1,0,0,0} gives bonusCount 3
-      // and saveData {0,1,2}.
-      bonusCount = 0;
+      // Counts first so unlockedCarIds can be sized exactly: enabledFlags {1,1,1,0,0,0} gives unlockedCarCount 3
+      // and unlockedCarIds {0,1,2}.
+      unlockedCarCount = 0;
       int idx2 = 0;
       for (int i = 0; i < enabledFlags.length; i++) {
          if (enabledFlags[i] == 1)
-            bonusCount++;
+            unlockedCarCount++;
       }
-      saveData = new byte[bonusCount];
+      unlockedCarIds = new byte[unlockedCarCount];
       for (int i = 0; i < enabledFlags.length; i++) {
          if (enabledFlags[i] == 1) {
-            saveData[idx2] = (byte) i;
+            unlockedCarIds[idx2] = (byte) i;
             idx2++;
          }
       }
    }
 
    /**
-    * n = 1 moves down and n = -1 moves up, clamped to 0 and bonusCount - 1; the sound plays
-    * only when the move is not already at the limit. With 3 entries and coinCount 2, n = 1 plays
-    * nothing and leaves coinCount at 2.
+    * n = 1 moves down and n = -1 moves up, clamped to 0 and unlockedCarCount - 1; the sound plays
+    * only when the move is not already at the limit. With 3 entries and carCursor 2, n = 1 plays
+    * nothing and leaves carCursor at 2.
     */
    public void changeScreen(int n) {
-      int screendown = coinCount;
+      int screendown = carCursor;
       if (n == 1) {
-         if (screendown <= bonusCount - 2)
+         if (screendown <= unlockedCarCount - 2)
             playSound(7);
          screendown += 1;
-         if (screendown > bonusCount - 2) {
-            coinCount = bonusCount - 1;
+         if (screendown > unlockedCarCount - 2) {
+            carCursor = unlockedCarCount - 1;
          } else {
-            coinCount = screendown;
+            carCursor = screendown;
          }
       }
       if (n == -1) {
@@ -10447,13 +10447,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             playSound(7);
          screendown -= 1;
          if (screendown < 1) {
-            coinCount = 0;
+            carCursor = 0;
          } else {
-            coinCount = screendown;
+            carCursor = screendown;
          }
       }
-      // chosenStage mirrors coinCount so both always name the same entry.
-      chosenStage = (byte) coinCount;
+      // chosenCar mirrors carCursor so both always name the same entry.
+      chosenCar = (byte) carCursor;
    }
 
    /**
@@ -10477,15 +10477,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * orders that depend on which parts are equipped or hidden, and wraps text into pixel-limited
  * lines for scrolling pages. Drawing goes through shared parallel slot arrays: a caller writes an
  * image index and position into one slot of cellIndex, spriteX and spriteY, then passes that slot
- * number to drawTile. layoutScreen must run before drawPartList, because it sets highlight,
- * lineGap, fadeAlpha and bottomY, which fix every row position. setMenuMode calls
+ * number to drawTile. layoutScreen must run before drawPartList, because it sets headerRows,
+ * lineGap, headerGap and listTopY, which fix every row position. setMenuMode calls
  * buildAvailableParts first so that the part counts it tests are current, and setTextPage relies
  * on wrapText to split its text.
  */
 
     /**
-     * Computes bottomY, the top edge of the list that drawPartList draws. Example, not alternate
-     * layout, font height 14: rowStep = 20 + 4 = 24, highlight drops to 1, bottomY = (208 + 18 -
+     * Computes listTopY, the top edge of the list that drawPartList draws. Example, not alternate
+     * layout, font height 14: rowStep = 20 + 4 = 24, headerRows drops to 1, listTopY = (208 + 18 -
      * 20 - 21*1 - 96 + 4 - 4 - 7 - 2) / 2 + (13 / 4) * 3 = 40 + 9 = 49.
      */
     public void layoutScreen()
@@ -10496,9 +10496,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // List order mode 4 depends on menuMode, so setMenuMode must already have run for a
         // non-null order.
         buildListOrder(4);
-        highlight = 2;
+        headerRows = 2;
         lineGap = 4;
-        fadeAlpha = 7;
+        headerGap = 7;
         // The row step is the larger of the font height and 20, plus the gap.
         if (font.getHeight() - 20 > 0)
             rowStep = fontHeight + lineGap;
@@ -10506,16 +10506,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             rowStep = 20 + lineGap;
         // In the normal layout only one header row is reserved, which moves the first ranking row
         // up by one lineHeight in drawPartList.
-        if (highlight > 0 && altLayout == false)
-            highlight--;
+        if (headerRows > 0 && championship == false)
+            headerRows--;
         // Two formulas because in the tall-font branch rowStep already holds the font height; the
         // "+ lineGap - lineGap" terms cancel.
         if (font.getHeight() - 20 > 0) {
-            bottomY = (208 + (font.getHeight() + 4) - 20 - fadeAlpha * highlight - (4 + highlight) * rowStep
-                    + lineGap - lineGap - fadeAlpha) / 2 + (lineGap + fadeAlpha) / 4 * 3;
+            listTopY = (208 + (font.getHeight() + 4) - 20 - headerGap * headerRows - (4 + headerRows) * rowStep
+                    + lineGap - lineGap - headerGap) / 2 + (lineGap + headerGap) / 4 * 3;
         } else {
-            bottomY = (208 + (font.getHeight() + 4) - 20 - (fadeAlpha + fontHeight) * highlight - 4 * rowStep
-                    + lineGap - lineGap - fadeAlpha - 2) / 2 + (lineGap + fadeAlpha + 2) / 4 * 3;
+            listTopY = (208 + (font.getHeight() + 4) - 20 - (headerGap + fontHeight) * headerRows - 4 * rowStep
+                    + lineGap - lineGap - headerGap - 2) / 2 + (lineGap + headerGap + 2) / 4 * 3;
         }
     }
     /**
@@ -10527,7 +10527,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     {
         drawBackground(g, backX, backY);
 
-        if (hudVisible)
+        if (helpShown)
         {
             modal = true;
             paintList(g, false);
@@ -10577,7 +10577,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     /**
      * Draws an optional header row, then one row per ranking entry with a sprite and a name (plus
      * a number in the alternate layout), and end pieces below the last row; all positions come
-     * from bottomY and the spacing fields set by layoutScreen.
+     * from listTopY and the spacing fields set by layoutScreen.
      */
     public void drawPartList(Graphics g)
     {
@@ -10587,7 +10587,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         int fontHeight = font.getHeight();
         // Used only as a width when centering the name column.
         int totalBoxWidth = getCount();
-        int bottom = bottomY;
+        int bottom = listTopY;
         int lineSpacing;
         // With a font taller than 20 px, rows follow the font and sprites move down by half the
         // excess; otherwise rows are 20 px and the text is centered. Example: font 14, gap 4 gives
@@ -10603,23 +10603,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             columnOffsetForText = (lineSpacing - fontHeight) / 2;
         }
         // Vertical step between the header rows above the ranking rows.
-        int lineHeight = fontHeight + fadeAlpha;
-        // A header row is drawn only when highlight is 1 or 2; for other values the band above the
+        int lineHeight = fontHeight + headerGap;
+        // A header row is drawn only when headerRows is 1 or 2; for other values the band above the
         // list is filled and edged with lines.
-        if (highlight == 2 || highlight == 1)
+        if (headerRows == 2 || headerRows == 1)
         {
             int fadeOffset = 0;
             String str;
-            if (altLayout)
+            if (championship)
             {
-                // Option 10 shows text 32; any other option is numbered from 1, e.g. optionIndex 2
-                // with careerSelected gives "3. " followed by text 20.
-                if (optionIndex != 10)
+                // Option 10 shows text 32; any other option is numbered from 1, e.g. levelIndex 2
+                // with fixedTracks gives "3. " followed by text 20.
+                if (levelIndex != 10)
                 {
-                    if (careerSelected)
-                        str = optionIndex + 1 + ". " + getText(18 + optionIndex);
+                    if (fixedTracks)
+                        str = levelIndex + 1 + ". " + getText(18 + levelIndex);
                     else
-                        str = optionIndex + 1 + ". " + getText(123);
+                        str = levelIndex + 1 + ". " + getText(123);
                     label1 = "";
                 }
                 else
@@ -10636,7 +10636,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             labelX = (176 - strWidth - fadeOffset) / 2;
             g.drawImage(arrowImage, 0, bottom - 7, Graphics.TOP | Graphics.LEFT);
             drawOutlinedString(g, str, labelX, bottom, 0, 16777215, Graphics.TOP | Graphics.LEFT);
-            if (altLayout)
+            if (championship)
                 drawOutlinedString(g, label1,
                         labelX + strWidth, bottom, 0, 16777215, Graphics.TOP | Graphics.LEFT);
         }
@@ -10648,11 +10648,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             g.drawLine(0, font.getHeight() + 4, 176, font.getHeight() + 4);
             g.drawLine(0, bottom - 2 - 1, 176, bottom - 2 - 1);
         }
-        if (altLayout)
+        if (championship)
         {
             // Alternate layout with two header rows adds a column title and a score label on the
             // second row.
-            if (highlight == 2)
+            if (headerRows == 2)
             {
                 String str = getText(107);
                 int titleWidth = font.stringWidth(str);
@@ -10687,18 +10687,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             else
                 labelX = (190 + totalBoxWidth) / 2;
         }
-        // Ranking rows start below the header rows that highlight reserves.
-        int rowY = bottom + lineHeight * highlight;
+        // Ranking rows start below the header rows that headerRows reserves.
+        int rowY = bottom + lineHeight * headerRows;
         int rankingEnd;
         // The normal layout always draws four rows, so finishOrder must then hold at least four
         // entries.
-        if (altLayout)
+        if (championship)
             rankingEnd = finishOrder.length;
         else
             rankingEnd = 4;
         // Centers the sprite-and-name group in the normal layout; names sit 40 px right of the
         // sprite.
-        if (altLayout == false)
+        if (championship == false)
             labelX = (136 - totalBoxWidth) / 2;
         rowY -= 2;
         for (int rank = 0; rank < rankingEnd; rank++)
@@ -10708,18 +10708,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             rowY -= 2;
             g.drawImage(arrowImage, 0, rowY + lineSpacing * rank - 2, Graphics.TOP | Graphics.LEFT);
             String status;
-            if (altLayout)
-                status = getText(group1Ids[finishOrder[rank][0]][0]);
+            if (championship)
+                status = getText(carTextIds[finishOrder[rank][0]][0]);
             else
             {
                 // Only ranks 0 through opponentCount are real entries; later rows get sprite 6 and
                 // a "---" placeholder.
                 if (rank <= opponentCount)
-                    status = getText(group1Ids[finishOrder[rank][0]][0]);
+                    status = getText(carTextIds[finishOrder[rank][0]][0]);
                 else
                     status = null;
             }
-            if (altLayout)
+            if (championship)
             {
                 drawSprite(g, finishOrder[rank][0], 14, rowY + columnOffsetForIcons + lineSpacing * rank);
             }
@@ -10731,12 +10731,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     drawSprite(g, (byte) 6, labelX, rowY + columnOffsetForIcons + lineSpacing * rank);
             }
             int textColor;
-            // The entry whose id equals chosenStage is drawn in a different text color.
-            if (finishOrder[rank][0] == chosenStage)
+            // The entry whose id equals chosenCar is drawn in a different text color.
+            if (finishOrder[rank][0] == chosenCar)
                 textColor = 16735653;
             else
                 textColor = 0;
-            if (altLayout)
+            if (championship)
             {
                 drawOutlinedString(g, status, 54,
                         rowY + columnOffsetForText + lineSpacing * rank, textColor, 16777215, Graphics.TOP | Graphics.LEFT);
@@ -10764,18 +10764,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         drawTile(g, 56);
     }
     /**
-     * Builds "title: description" from the two text ids in group2Ids row chosenC, then calls
+     * Builds "title: description" from the two text ids in partTextIds row unlockedPart, then calls
      * initScroll.
      */
     private void updateSelectedLabel()
     {
-        longMessage = getText(group2Ids[chosenC][0]) + ": " + getText(group2Ids[chosenC][1]);
+        longMessage = getText(partTextIds[unlockedPart][0]) + ": " + getText(partTextIds[unlockedPart][1]);
         initScroll();
     }
     private void showSelection()
     {
         // The label is rebuilt only when a choice exists; text id 174 is set in either case.
-        if (chosenC != -1)
+        if (unlockedPart != -1)
             updateSelectedLabel();
         setTextId(174);
     }
@@ -10791,7 +10791,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         drawBackground(g, screenW, screenH);
 
-        if (hudVisible)
+        if (helpShown)
         {
             modal = true;
             paintList(g, false);
@@ -10822,7 +10822,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
-        drawSpriteAt(g, 47, 35, chosenStage, 0, yOffset);
+        drawSpriteAt(g, 47, 35, chosenCar, 0, yOffset);
 
         drawIcon(g, 0, yOffset);
 
@@ -10836,9 +10836,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteY[58] = (short) iconTopY;
         drawTile(g, 58);
 
-        // chosenStage must be 0..5 here; the tile is drawn 4 px right of the slot 58 piece at the
+        // chosenCar must be 0..5 here; the tile is drawn 4 px right of the slot 58 piece at the
         // same height.
-        cellIndex[30] = carLayouts[chosenStage][3];
+        cellIndex[30] = carTypes[chosenCar][3];
         spriteX[30] = 125;
         spriteY[30] = (short) iconTopY;
         drawTile(g, 30);
@@ -10846,7 +10846,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         drawPanel(g);
 
         g.setColor(16777215);
-        drawWrappedText(g, longMessage, textX, textY,
+        drawWrappedText(g, longMessage, tickerFirstX, tickerSecondX,
                 188 - font.getHeight() - 2, 1, true);
     }
     /**
@@ -10874,28 +10874,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     /**
      * Marks each equipped id (which must be 0..5) as used and counts down from 6, so the array
      * holds exactly the unequipped ids in ascending order. Example: equipped {2, -1, 4} with
-     * hiddenFlags[3] = 1 gives {0, 1, 23, 5}.
+     * partUnlocked[3] = 1 gives {0, 1, 23, 5}.
      */
     private void buildAvailableParts()
     {
         int index = 0;
         byte[] used = {0, 0, 0, 0, 0, 0};
-        bestTime = 6;
+        availablePartCount = 6;
 
         for (int i = 0; i < player.powers.length; i++)
             if (player.powers[i] != -1)
             {
                 used[player.powers[i]] = 1;
-                bestTime--;
+                availablePartCount--;
             }
 
-        availableParts = new byte[bestTime];
+        availableParts = new byte[availablePartCount];
 
         for (int i = 0; i < used.length; i++)
         {
             if (used[i] == 1)
                 continue;
-            if (hiddenFlags[i] == 1)
+            if (partUnlocked[i] == 1)
                 availableParts[index] = (byte) (i + 20);
             else
                 availableParts[index] = (byte) i;
@@ -10907,19 +10907,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      */
     public void initEntryMenu(int context)
     {
-        actionCodes = new byte[4];
-        actionCodes[0] = 3;
-        actionCodes[1] = -1;
-        actionCodes[2] = 4;
-        actionCodes[3] = -1;
-        actionCursor = 0;
+        pageCodes = new byte[4];
+        pageCodes[0] = 3;
+        pageCodes[1] = -1;
+        pageCodes[2] = 4;
+        pageCodes[3] = -1;
+        pageCursor = 0;
     }
     /**
-     * Rebuilds actionCodes for the mode; any mode other than 1, 2 or 3 leaves it null.
+     * Rebuilds pageCodes for the mode; any mode other than 1, 2 or 3 leaves it null.
      */
     public void setMenuMode(int mode)
     {
-        actionCodes = null;
+        pageCodes = null;
         menuMode = (byte) mode;
 
         if (mode == 1)
@@ -10937,25 +10937,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             else
                 totalSlots = 4;
 
-            actionCodes = new byte[totalSlots];
+            pageCodes = new byte[totalSlots];
 
             // Pair i gets code 3 + i / 2 for i below 5, then 5. Example with 8 slots: {3, -1, 4,
             // -1, 5, -1, 5, -1}. The cursor then starts on the second entry.
-            for (int i = 0; i < actionCodes.length - 1; i += 2)
+            for (int i = 0; i < pageCodes.length - 1; i += 2)
             {
                 if (i < 5)
                 {
-                    actionCodes[i] = (byte) (3 + i / 2);
-                    actionCodes[i + 1] = -1;
+                    pageCodes[i] = (byte) (3 + i / 2);
+                    pageCodes[i + 1] = -1;
                 }
                 else
                 {
-                    actionCodes[i] = 5;
-                    actionCodes[i + 1] = -1;
+                    pageCodes[i] = 5;
+                    pageCodes[i + 1] = -1;
                 }
             }
 
-            actionCursor = 2;
+            pageCursor = 2;
         }
         else if (mode == 3 || mode == 2)
         {
@@ -10974,48 +10974,48 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             else
             {
-                if (chosenA != -1)
+                if (unlockedCar != -1)
                     partsCount += 2;
-                if (chosenB != -1)
+                if (codeUnlockedCar != -1)
                     partsCount += 2;
-                if (chosenC != -1)
+                if (unlockedPart != -1)
                     specialCount += 2;
             }
 
-            actionCodes = new byte[2 + (partsCount + specialCount)];
-            actionCodes[0] = 4;
-            actionCodes[1] = -1;
+            pageCodes = new byte[2 + (partsCount + specialCount)];
+            pageCodes[0] = 4;
+            pageCodes[1] = -1;
             // Mode 3 fills these entries with code 6 and mode 2 with code 5; the code 7 entries
-            // for chosenC follow only in mode 3. Example, mode 3 with chosenA and chosenC set: {4,
+            // for unlockedPart follow only in mode 3. Example, mode 3 with unlockedCar and unlockedPart set: {4,
             // -1, 6, -1, 7, -1}.
             for (int i = 2; i < 2 + partsCount; i += 2)
             {
                 if (mode == 3)
-                    actionCodes[i] = 6;
+                    pageCodes[i] = 6;
                 else
-                    actionCodes[i] = 5;
-                actionCodes[i + 1] = -1;
+                    pageCodes[i] = 5;
+                pageCodes[i + 1] = -1;
             }
 
             if (mode == 3)
             {
                 for (int i = 2 + partsCount; i < 2 + partsCount + specialCount; i += 2)
                 {
-                    actionCodes[i] = 7;
-                    actionCodes[i + 1] = -1;
+                    pageCodes[i] = 7;
+                    pageCodes[i + 1] = -1;
                 }
             }
-            actionCursor = 0;
+            pageCursor = 0;
         }
     }
     /**
      * Clears the overlay and picks the order for the mode; modes without a case, or mode 4 with
-     * menuMode 0, leave hudPositions null.
+     * menuMode 0, leave buttonActions null.
      */
     public void buildListOrder(int mode)
     {
-        hudVisible = false;
-        hudPositions = null;
+        helpShown = false;
+        buttonActions = null;
         switch (mode)
         {
             default:
@@ -11024,76 +11024,76 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             case 5:
             {
                 int specialCount = 0;
-                for (int i = 0; i < hiddenFlags.length; i++)
-                    if (hiddenFlags[i] == 1)
+                for (int i = 0; i < partUnlocked.length; i++)
+                    if (partUnlocked[i] == 1)
                         specialCount++;
 
-                // The five-entry order without the leading 1 is used when brakeLevel and gearIndex are
-                // both set, when nothing is hidden and brakeLevel is unset, or when exactly one part is
-                // hidden, brakeLevel is set and gearIndex is not; every other case adds the leading 1.
-                if ((brakeLevel != -1 && gearIndex != -1) || (specialCount == 0 && brakeLevel == -1) || (specialCount == 1 && brakeLevel != -1 && gearIndex == -1))
+                // The five-entry order without the leading 1 is used when firstPart and secondPart are
+                // both set, when nothing is hidden and firstPart is unset, or when exactly one part is
+                // hidden, firstPart is set and secondPart is not; every other case adds the leading 1.
+                if ((firstPart != -1 && secondPart != -1) || (specialCount == 0 && firstPart == -1) || (specialCount == 1 && firstPart != -1 && secondPart == -1))
                 {
-                    hudPositions = new int[5];
-                    hudPositions[0] = 5;
-                    hudPositions[1] = 3;
-                    hudPositions[2] = 4;
-                    hudPositions[3] = 0;
-                    hudPositions[4] = 2;
+                    buttonActions = new int[5];
+                    buttonActions[0] = 5;
+                    buttonActions[1] = 3;
+                    buttonActions[2] = 4;
+                    buttonActions[3] = 0;
+                    buttonActions[4] = 2;
                 }
                 else
                 {
-                    hudPositions = new int[6];
-                    hudPositions[0] = 1;
-                    hudPositions[1] = 5;
-                    hudPositions[2] = 3;
-                    hudPositions[3] = 4;
-                    hudPositions[4] = 0;
-                    hudPositions[5] = 2;
+                    buttonActions = new int[6];
+                    buttonActions[0] = 1;
+                    buttonActions[1] = 5;
+                    buttonActions[2] = 3;
+                    buttonActions[3] = 4;
+                    buttonActions[4] = 0;
+                    buttonActions[5] = 2;
                 }
                 break;
             }
 
             case 3:
-                hudPositions = new int[5];
-                hudPositions[0] = 1;
-                hudPositions[1] = 3;
-                hudPositions[2] = 4;
-                hudPositions[3] = 0;
-                hudPositions[4] = 2;
+                buttonActions = new int[5];
+                buttonActions[0] = 1;
+                buttonActions[1] = 3;
+                buttonActions[2] = 4;
+                buttonActions[3] = 0;
+                buttonActions[4] = 2;
                 break;
 
             case 4:
             {
                 if (menuMode == 1 || menuMode == 2)
                 {
-                    hudPositions = new int[4];
-                    hudPositions[0] = 5;
-                    hudPositions[1] = 6;
-                    hudPositions[2] = 0;
-                    hudPositions[3] = 2;
+                    buttonActions = new int[4];
+                    buttonActions[0] = 5;
+                    buttonActions[1] = 6;
+                    buttonActions[2] = 0;
+                    buttonActions[3] = 2;
                 }
                 else if (menuMode == 3)
                 {
-                    hudPositions = new int[2];
-                    hudPositions[0] = 1;
-                    hudPositions[1] = 2;
+                    buttonActions = new int[2];
+                    buttonActions[0] = 1;
+                    buttonActions[1] = 2;
                 }
                 break;
             }
 
             case 7:
-                hudPositions = new int[2];
-                hudPositions[0] = 1;
-                hudPositions[1] = 2;
+                buttonActions = new int[2];
+                buttonActions[0] = 1;
+                buttonActions[1] = 2;
                 break;
 
             case 6:
-                hudPositions = new int[2];
-                hudPositions[0] = 1;
-                hudPositions[1] = 2;
+                buttonActions = new int[2];
+                buttonActions[0] = 1;
+                buttonActions[1] = 2;
                 break;
         }
-        hudStep = 0;
+        buttonIndex = 0;
     }
     /**
      * Id 41 builds a combined page of title lines, each paired with a description as "name -
@@ -11114,11 +11114,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             disp += getText(163) + " - " + getText(181) + "\n";
             disp += getText(164) + " - " + getText(182) + "\n";
             disp += getText(165) + " - " + getText(183);
-            hudLabels = wrapText(disp, font, 152);
+            helpLines = wrapText(disp, font, 152);
         }
         else
-            hudLabels = wrapText(getText(id), font, 152);
-        labels = hudLabels;
+            helpLines = wrapText(getText(id), font, 152);
+        labels = helpLines;
         int tempFont = 119;
 
         // With font height 14, 119 / 14 gives 8 visible rows, and scrolling turns on when the text
@@ -11130,14 +11130,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (labels.length > visibleRows)
             scrollable = true;
         // With font 14: (208 - 18 - 26) / 14 = 11.
-        hudHeight = (208 - (4 + font.getHeight()) - 20 - 6) / (0 + font.getHeight());
+        helpMaxRows = (208 - (4 + font.getHeight()) - 20 - 6) / (0 + font.getHeight());
 
         font.getHeight();
 
         font.getHeight();
 
-        hudWidth = hudLabels.length;
-        if (hudWidth > hudHeight)
+        helpLineCount = helpLines.length;
+        if (helpLineCount > helpMaxRows)
         {
         }
     }
@@ -11347,7 +11347,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Runs the MIDlet shell for the racing game. It stores settings, per-car flags and per-car totals
  * as byte records, builds text forms in the loaded language, and switches between numbered
- * screens. exitState saves and frees whatever the current screenId and the low nibble of currentId
+ * screens. exitState saves and frees whatever the current screenId and the low nibble of screenSpec
  * hold. enterState builds or reuses the next Displayable, fills it for its screen number and makes
  * it current. paintList draws a framed, scrolling text box through the shared per-slot arrays
  * cellIndex, spriteX and spriteY that each drawTile call reads. The constructor must call
@@ -11356,8 +11356,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 
     /**
-     * Writes record 3 as 12 bytes: the career flag, optionIndex, selectedMode, selectedOption, then
-     * the 4x2 carStates row by row. loadSettings must read in exactly this order. Any failure is
+     * Writes record 3 as 12 bytes: the career flag, levelIndex, savedFirstPart, savedSecondPart, then
+     * the 4x2 standings row by row. loadSettings must read in exactly this order. Any failure is
      * swallowed, so nothing is written and no error reaches the caller.
      */
     public void saveSettings()
@@ -11368,13 +11368,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         {
             byteStream = new ByteArrayOutputStream();
             dataStream = new DataOutputStream( byteStream );
-            dataStream.writeByte( careerSelected ? 1 : 0 );
-            dataStream.writeByte( optionIndex );
-            dataStream.writeByte( selectedMode );
-            dataStream.writeByte( selectedOption );
-            for( int i = 0 ; i < carStates.length ; i++ )
-                for( int j = 0 ; j < carStates[i].length ; j++ )
-                    dataStream.writeByte( carStates[i][j] );
+            dataStream.writeByte( fixedTracks ? 1 : 0 );
+            dataStream.writeByte( levelIndex );
+            dataStream.writeByte( savedFirstPart );
+            dataStream.writeByte( savedSecondPart );
+            for( int i = 0 ; i < standings.length ; i++ )
+                for( int j = 0 ; j < standings[i].length ; j++ )
+                    dataStream.writeByte( standings[i][j] );
             saveBytes( byteStream.toByteArray(), 3 );
         }
         catch(Exception exception0)
@@ -11405,13 +11405,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             byteStream = new ByteArrayInputStream(data);
             dataStream = new DataInputStream( byteStream );
             // Only a stored 1 counts as true; any other byte clears the flag.
-            careerSelected = dataStream.readByte() == 1;
-            optionIndex = dataStream.readByte();
-            selectedMode = dataStream.readByte();
-            selectedOption = dataStream.readByte();
-            for( int i = 0 ; i < carStates.length ; i++ )
-                for( int j = 0 ; j < carStates[i].length ; j++ )
-                    carStates[i][j] = dataStream.readByte();
+            fixedTracks = dataStream.readByte() == 1;
+            levelIndex = dataStream.readByte();
+            savedFirstPart = dataStream.readByte();
+            savedSecondPart = dataStream.readByte();
+            for( int i = 0 ; i < standings.length ; i++ )
+                for( int j = 0 ; j < standings[i].length ; j++ )
+                    standings[i][j] = dataStream.readByte();
         }
         catch(Exception exception1){}
         finally
@@ -11435,7 +11435,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for( int i = 0 ; i < enabledFlags.length ; i++ )
             {
                 dataStream.writeByte( enabledFlags[i] );
-                dataStream.writeByte( hiddenFlags[i] );
+                dataStream.writeByte( partUnlocked[i] );
             }
             saveBytes( byteStream.toByteArray(), 4 );
         }
@@ -11468,7 +11468,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for( int i = 0 ; i < enabledFlags.length ; i++ )
             {
                 enabledFlags[i] = dataStream.readByte();
-                hiddenFlags[i] = dataStream.readByte();
+                partUnlocked[i] = dataStream.readByte();
             }
         }
         catch(Exception exception1){}
@@ -11598,9 +11598,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             spriteX[29] = 91;
             spriteY[29] = 123;
             drawTile( g, 29 );
-            // The tile of slot 35 uses chosenStage as its cell index. chosenStage starts at -1, so
+            // The tile of slot 35 uses chosenCar as its cell index. chosenCar starts at -1, so
             // it should be set before a modal paint.
-            cellIndex[35] = chosenStage;
+            cellIndex[35] = chosenCar;
             spriteX[35] = 91;
             spriteY[35] = 123;
             drawTile( g, 35 );
@@ -11621,15 +11621,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if( isMenu )
         {
             // The header sprite is centred in a 32-pixel cell. Entries 1 and 2 of its five-value
-            // trackData record are each subtracted from 32 and halved. Example: a value of 20
+            // spriteInfo record are each subtracted from 32 and halved. Example: a value of 20
             // gives an offset of 6.
-            int posX = (32 - trackData[carSpecs[0][2] * 5 + 1]) / 2;
-            int posY = (32 - trackData[carSpecs[0][2] * 5 + 2]) / 2;
-            cellIndex[carSpecs[0][2]] = (byte)carSpecs[0][3];
-            spriteX[carSpecs[0][2]] = (short)( 12 + posX );
-            spriteY[carSpecs[0][2]] = (short)( 12 + posY + k );
-            drawTile( g, carSpecs[0][2] );
-            g.drawString( getText( carSpecs[0][0] ), 49, 12 + ((32 - font.getHeight()) / 2) + k, Graphics.TOP | Graphics.LEFT );
+            int posX = (32 - spriteInfo[helpEntries[0][2] * 5 + 1]) / 2;
+            int posY = (32 - spriteInfo[helpEntries[0][2] * 5 + 2]) / 2;
+            cellIndex[helpEntries[0][2]] = (byte)helpEntries[0][3];
+            spriteX[helpEntries[0][2]] = (short)( 12 + posX );
+            spriteY[helpEntries[0][2]] = (short)( 12 + posY + k );
+            drawTile( g, helpEntries[0][2] );
+            g.drawString( getText( helpEntries[0][0] ), 49, 12 + ((32 - font.getHeight()) / 2) + k, Graphics.TOP | Graphics.LEFT );
         }
         // scroll arrows
         if( scrollable && scrollOffset > 0 )
@@ -11662,7 +11662,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         System.out.println( "Compiled on 05-04-2006" );
         // Each table holds one row per entry, and each form built below has exactly six blocks
         // from its table.
-        group1Ids = new short[][]
+        carTextIds = new short[][]
         {
             {117, 118, 0},
             {151, 152, 1},
@@ -11671,7 +11671,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             {81, 82, 4},
             {76, 77, 5}
         };
-        group2Ids = new short[][]
+        partTextIds = new short[][]
         {
             {160, 166},
             {161, 167},
@@ -11680,7 +11680,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             {164, 170},
             {165, 171}
         };
-        boostTable = new short[][]
+        helpFormTextIds = new short[][]
         {
             {136, 142},
             {137, 143},
@@ -11689,7 +11689,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             {140, 146},
             {141, 147}
         };
-        crashTable = new short[][]
+        rankFormTextIds = new short[][]
         {
             {87, 93},
             {88, 94},
@@ -11710,10 +11710,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         helpLabel = getText( 121 ) + " " + getText( 64 );
         aboutLabel = getText( 109 );
         screenId = -1;
-        bestScore = -1;
-        activeSprites = new Vector();
-        cachedItems = new Vector();
-        enabled = loadFlags( 1, 2 );
+        subMode = -1;
+        screenStack = new Vector();
+        listSelections = new Vector();
+        options = loadFlags( 1, 2 );
         // Turns light 0 to level 0 through the Nokia DeviceControl API. A failure only prints a
         // stack trace and does not stop construction.
         try{DeviceControl.setLights( 0, 0 );}catch(Exception e){e.printStackTrace();}
@@ -11721,38 +11721,38 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         // Each of the four forms is a heading text followed by six blocks. Every block holds a
         // blank-line spacer, a title and a description, taken from the matching table row.
-        mainForm = new Form( getText( 107 ) );
-        mainForm.append( getText( 40 ) );
+        carForm = new Form( getText( 107 ) );
+        carForm.append( getText( 40 ) );
         for( int i = 0 ; i < 6 ; i++ )
         {
-            mainForm.append( " \n \n" );
-            mainForm.append( getText( group1Ids[i][0] ) );
-            mainForm.append( "\n" + getText( group1Ids[i][1] ) );
+            carForm.append( " \n \n" );
+            carForm.append( getText( carTextIds[i][0] ) );
+            carForm.append( "\n" + getText( carTextIds[i][1] ) );
         }
         // One BACK command is shared by all four forms, and each form reports to this MIDlet as
         // its listener.
         backCommand = new Command( getText( 6 ), Command.BACK, 0 );
-        mainForm.addCommand( backCommand );
-        mainForm.setCommandListener( this );
+        carForm.addCommand( backCommand );
+        carForm.setCommandListener( this );
 
-        driverForm = new Form( getText( 159 ) );
-        driverForm.append( getText( 45 ) );
+        partForm = new Form( getText( 159 ) );
+        partForm.append( getText( 45 ) );
         for( int i = 0 ; i < 6 ; i++ )
         {
-            driverForm.append( " \n \n" );
-            driverForm.append( getText( group2Ids[i][0] ) );
-            driverForm.append( "\n" + getText( group2Ids[i][1] ) );
+            partForm.append( " \n \n" );
+            partForm.append( getText( partTextIds[i][0] ) );
+            partForm.append( "\n" + getText( partTextIds[i][1] ) );
         }
-        driverForm.addCommand( backCommand );
-        driverForm.setCommandListener( this );
+        partForm.addCommand( backCommand );
+        partForm.setCommandListener( this );
 
         helpForm = new Form( getText( 135 ) );
         helpForm.append( getText( 43 ) );
         for( int i = 0 ; i < 6 ; i++ )
         {
             helpForm.append( " \n \n" );
-            helpForm.append( getText( boostTable[i][0] ) );
-            helpForm.append( "\n" + getText( boostTable[i][1] ) );
+            helpForm.append( getText( helpFormTextIds[i][0] ) );
+            helpForm.append( "\n" + getText( helpFormTextIds[i][1] ) );
         }
         helpForm.addCommand( backCommand );
         helpForm.setCommandListener( this );
@@ -11762,8 +11762,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         for( int i = 0 ; i < 6 ; i++ )
         {
             rankForm.append( " \n \n" );
-            rankForm.append( getText( crashTable[i][0] ) );
-            rankForm.append( "\n" + getText( crashTable[i][1] ) );
+            rankForm.append( getText( rankFormTextIds[i][0] ) );
+            rankForm.append( "\n" + getText( rankFormTextIds[i][1] ) );
         }
         rankForm.addCommand( backCommand );
         rankForm.setCommandListener( this );
@@ -11796,9 +11796,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     {
         Object        stateObject = null;
         Thread        starter     = null;
-        // With hasFlag set, the screen number is forced to 13. The single RaceCanvas is created
+        // With loading set, the screen number is forced to 13. The single RaceCanvas is created
         // and started only once; later entries just mark it for redraw.
-        if( hasFlag )
+        if( loading )
         {
             starter = new RaceStarter( this );
             screenId = 13;
@@ -11840,11 +11840,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 playSound( 0 );
                 break;
             case 4:
-                // Entering screen 4 resets carStates to a fresh 4x2 array of zeros and clears the
+                // Entering screen 4 resets standings to a fresh 4x2 array of zeros and clears the
                 // active sprite list.
-                carStates = new byte[4][2];
-                if(activeSprites != null)
-                    activeSprites.removeAllElements();
+                standings = new byte[4][2];
+                if(screenStack != null)
+                    screenStack.removeAllElements();
                 break;
             case 5:
                 {
@@ -11877,7 +11877,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // The leading 1 of the four-digit value is dropped. Example: "1250"
                             // shows as 2,50.
                             char temparr[] = strVal.toCharArray();
-                            infoForm.append( " " + ( rank ) + ". " + getText( group1Ids[indexList[i]][0] ) +
+                            infoForm.append( " " + ( rank ) + ". " + getText( carTextIds[indexList[i]][0] ) +
                                              "\n  " + getText( 116 ) + ": " + carStats[indexList[i]][1] +
                                              "\n  " + getText( 123 ) + ": " + carStats[indexList[i]][0] +
                                              "\n  " + getText( 5 ) + ": " +
@@ -11894,7 +11894,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         {
                             if( enabledFlags[i] == 0 )
                                 continue;
-                            infoForm.append( " " + ( rank ) + ". " + getText( group1Ids[i][0] ) +
+                            infoForm.append( " " + ( rank ) + ". " + getText( carTextIds[i][0] ) +
                                              "\n  " + getText( 116 ) + ": 0" +
                                              "\n  " + getText( 123 ) + ": 0" +
                                              "\n  " + getText( 5 ) + ": 0,00\n\n" );
@@ -11904,9 +11904,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
                 }
             case 6:
-                // The list's check marks start from the shared enabled array. exitState copies
+                // The list's check marks start from the shared options array. exitState copies
                 // them back.
-                menuList.setSelectedFlags( enabled );
+                menuList.setSelectedFlags( options );
                 break;
             case 8:
                 {
@@ -11916,11 +11916,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
                 }
             case 11:
-                // Clearing cachedData here also makes exitState call initLocale when this screen
+                // Clearing langData here also makes exitState call initLocale when this screen
                 // is left.
-                if( bestScore == 1 || bestScore == 9 || bestScore == 2 )
+                if( subMode == 1 || subMode == 9 || subMode == 2 )
                 {
-                    cachedData = null;
+                    langData = null;
                     System.gc();
                 }
                 if( loop == null )
@@ -11935,12 +11935,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 }
                 paused = false;
                 stateObject = loop;
-                if( bestScore != 2 ) {}
+                if( subMode != 2 ) {}
                 break;
             case 18:
-                if( !altLayout )
+                if( !championship )
                 {
-                    carStates = new byte[4][2];
+                    standings = new byte[4][2];
                     menuList.setTitle( getText( 157 ) );
                 }
                 break;
@@ -11985,10 +11985,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             case 26:
                 // Cases 26 to 29 show the forms built in the constructor and do not build new
                 // ones.
-                stateObject = mainForm;
+                stateObject = carForm;
                 break;
             case 27:
-                stateObject = driverForm;
+                stateObject = partForm;
                 break;
             case 28:
                 stateObject = helpForm;
@@ -12013,10 +12013,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         if( stateObject != null )
         {
-            // The upper nibble of currentId set to 1 marks a list whose selection is remembered.
+            // The upper nibble of screenSpec set to 1 marks a list whose selection is remembered.
             // The saved index is clamped to the last entry. Example: a saved 7 on a five-item list
             // selects 4.
-            if( (stateObject instanceof List) && (( currentId >> 4 ) & 0xf) == 1 )
+            if( (stateObject instanceof List) && (( screenSpec >> 4 ) & 0xf) == 1 )
                 if( ((List)stateObject).size() > 0 )
                 {
                     int selected = readSlot( screenId );
@@ -12045,7 +12045,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Tears down the current screen by its number, then frees the form or list kept for the low
-     * nibble of currentId. That nibble is 1 for infoForm and 2 for menuList.
+     * nibble of screenSpec. That nibble is 1 for infoForm and 2 for menuList.
      */
     private void exitState()
     {
@@ -12057,16 +12057,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 break;
             case 6:
                 {
-                    // The list's check marks are read into enabled and saved. Element 0 false
+                    // The list's check marks are read into options and saved. Element 0 false
                     // stops every sound straight away.
-                    menuList.getSelectedFlags( enabled );
-                    if( !enabled[0] )
+                    menuList.getSelectedFlags( options );
+                    if( !options[0] )
                         stopAllSounds();
-                    saveFlags( enabled, 1 );
+                    saveFlags( options, 1 );
                     break;
                 }
             case 11:
-                if( cachedData == null )
+                if( langData == null )
                     initLocale();
                 stopAllSounds();
                 break;
@@ -12075,7 +12075,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         // Low nibble 1 empties infoForm and entries and drops them. Low nibble 2 drops the list,
         // first storing its selection when the upper nibble is 1, so enterState can restore it.
-        switch( currentId & 15 )
+        switch( screenSpec & 15 )
         {
             case 1:
                 if( entries != null )
@@ -12096,7 +12096,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 infoForm = null;
                 break;
             case 2:
-                if( menuList != null && (( currentId >> 4 ) & 0xf) == 1 )
+                if( menuList != null && (( screenSpec >> 4 ) & 0xf) == 1 )
                     storeSlot( screenId, menuList.getSelectedIndex() );
                 menuList = null;
                 listIds = null;
@@ -12108,7 +12108,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 /*
  * Runs a racing game as a MIDlet: menu commands select screens, a per-tick update drives the race,
- * and key presses steer the cars. Within screen 11, the static bestScore works as a sub-mode;
+ * and key presses steer the cars. Within screen 11, the static subMode works as a sub-mode;
  * onEnterState and onExitState switch on it to set up and tear down each phase. onKeyInput only
  * stores the pressed key in keyCode. The per-tick code reads that key once and resets it to 0.
  * Each race tick handles input, then resolves collisions, then advances turns, then updates every
@@ -12143,7 +12143,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		// last.
 		if ((cmd & 0x3FF) == CMD_BACK) { // go back
 			storeSlot(screenId, 0);
-			currentId &= 0xFFFFFF0F;
+			screenSpec &= 0xFFFFFF0F;
 			setState(popValue());
 			return;
 		}
@@ -12152,26 +12152,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				destroyApp(true);
 				break;
 			// Row 0 of the list means career; a career choice goes to screen 21 only outside the
-			// alternate layout, and every other case starts screen 11 with optionIndex reset.
+			// alternate layout, and every other case starts screen 11 with levelIndex reset.
 			case 2:
 				if (menuList.getSelectedIndex() == 0) {
-					careerSelected = true;
+					fixedTracks = true;
 				} else {
-					careerSelected = false;
+					fixedTracks = false;
 				}
 
-				if (!altLayout && careerSelected) {
+				if (!championship && fixedTracks) {
 					setState(21);
 				} else {
-					optionIndex = 0;
+					levelIndex = 0;
 					setStateFlag(11, true);
 				}
 				break;
-			// Reloads saved settings and takes the player's car from the first carStates row
+			// Reloads saved settings and takes the player's car from the first standings row
 			// before starting the race screen.
 			case 5:
 				loadSettings();
-				chosenStage = carStates[0][0];
+				chosenCar = standings[0][0];
 				setStateFlag(11, true);
 				break;
 			case 7:
@@ -12182,7 +12182,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			// Drops every race reference before System.gc so the collector can reclaim the images
 			// and track arrays.
 			case 8:
-				boostTimer = -1;
+				raceEndTimer = -1;
 				clearImages();
 				banner = null;
 				player = null;
@@ -12191,7 +12191,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				cellValues = null;
 				bonusLayout = null;
 				cellOffsets = null;
-				canRestart = true;
+				raceLoadPending = true;
 				loop.active = false;
 				System.gc();
 				setState(4);
@@ -12199,14 +12199,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 			// The selected row index becomes the opponent count, so row 0 gives no opponents.
 			case 14:
 				opponentCount = menuList.getSelectedIndex();
-				altLayout = false;
+				championship = false;
 				setState(18);
 				break;
 			// The alternate layout always uses three opponents and goes to screen 17 only when
 			// record 3 exists.
 			case 15:
 				opponentCount = 3;
-				altLayout = true;
+				championship = true;
 				if (storeExists(3)) {
 					setState(17);
 				} else {
@@ -12215,18 +12215,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				break;
 			case 16:
 				deleteStore(3);
-				carStates = new byte[4][2]; // reset
+				standings = new byte[4][2]; // reset
 				setState(18);
 				break;
 			case 17:
-				if (altLayout) {
+				if (championship) {
 					setState(16);
 				} else {
 					setState(19);
 				}
 				break;
 			case 18:
-				optionIndex = (byte) menuList.getSelectedIndex();
+				levelIndex = (byte) menuList.getSelectedIndex();
 				setStateFlag(11, true);
 				break;
 			// Cases 20 to 29 each move to one fixed screen.
@@ -12294,21 +12294,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * Sets up the sub-mode that bestScore names; images and strips it builds are reused across
+     * Sets up the sub-mode that subMode names; images and strips it builds are reused across
      * later entries while they are not null.
      */
     private void onEnterState() {
-        switch (bestScore) {
+        switch (subMode) {
             // Adds car 0 as the player and clears every selection for a fresh menu.
             case 0:
-                chosenStage = 0;
-                addRacer(chosenStage, true, 0, carLayouts[chosenStage][0], carLayouts[chosenStage][1], carLayouts[chosenStage][2], carLayouts[chosenStage][3], brakeLevel, gearIndex, 0);
-                chosenStage = -1;
-                brakeLevel = -1;
-                gearIndex = -1;
-                chosenA = -1;
-                chosenB = -1;
-                chosenC = -1;
+                chosenCar = 0;
+                addRacer(chosenCar, true, 0, carTypes[chosenCar][0], carTypes[chosenCar][1], carTypes[chosenCar][2], carTypes[chosenCar][3], firstPart, secondPart, 0);
+                chosenCar = -1;
+                firstPart = -1;
+                secondPart = -1;
+                unlockedCar = -1;
+                codeUnlockedCar = -1;
+                unlockedPart = -1;
 
                 finishOrder = null;
                 showMenuScreen();
@@ -12342,29 +12342,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     }
                 }
                 keyCode = 0;
-                // Sets bestScore to 3 for a moment so onExitState runs its case 3 and restores the
+                // Sets subMode to 3 for a moment so onExitState runs its case 3 and restores the
                 // saved racers, then returns to 0.
-                if (altLayout && storeExists(3)) {
-                    bestScore = 3;
+                if (championship && storeExists(3)) {
+                    subMode = 3;
                     onExitState();
-                    bestScore = 0;
+                    subMode = 0;
 
                     setMenuMode(2);
                 } else {
                     initEntryMenu(1);
                 }
-                setSubMode(actionCodes[actionCursor]);
+                setSubMode(pageCodes[pageCursor]);
                 break;
 
             case 1:
                 // Switches to 8 before starting RaceLoader, so keys are ignored while the loader
                 // thread works.
-                if (canRestart) {
+                if (raceLoadPending) {
                     animating = true;
                     imagesLoading = false;
-                    fadeStep = 0;
+                    progressValue = 0;
                     barStep = 11;
-                    bestScore = 8;
+                    subMode = 8;
                     new RaceLoader(this).start();
                 }
                 break;
@@ -12372,7 +12372,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 stopAllSounds();
                 break;
             case 3:
-                if (cachedData == null) {
+                if (langData == null) {
                     initLocale();
                 }
 
@@ -12407,9 +12407,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 damage = 0;
                 checkpoint = randomInt(10, 50);
 
-                brakeLevel = -1;
-                gearIndex = -1;
-                canRestart = true;
+                firstPart = -1;
+                secondPart = -1;
+                raceLoadPending = true;
                 layoutScreen();
                 break;
             case 5:
@@ -12428,7 +12428,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 prepareTrack();
                 buildListOrder(5);
-                if (activeTimer != -1) {
+                if (blinkSlot != -1) {
                     playSound(6);
                 }
                 break;
@@ -12459,26 +12459,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * Tears down the sub-mode that bestScore names.
+     * Tears down the sub-mode that subMode names.
      */
     private void onExitState() {
-        switch (bestScore) {
+        switch (subMode) {
             case 0:
-                coinCount = 0;
-                penaltyCount = countPenalties();
+                carCursor = 0;
+                widestLabelWidth = countPenalties();
                 break;
             case 1:
                 sortGrid();
-                coinCount = 0;
+                carCursor = 0;
                 break;
             case 3:
-                // With a saved career the car comes from carStates; otherwise it comes from
-                // saveData at coinCount, and dirty is set.
-                if (altLayout && storeExists(3)) {
-                    chosenStage = carStates[0][0];
+                // With a saved career the car comes from standings; otherwise it comes from
+                // unlockedCarIds at carCursor, and freshOpponents is set.
+                if (championship && storeExists(3)) {
+                    chosenCar = standings[0][0];
                 } else {
-                    dirty = true;
-                    chosenStage = saveData[coinCount];
+                    freshOpponents = true;
+                    chosenCar = unlockedCarIds[carCursor];
                 }
                 opponents = null;
                 finishOrder = null;
@@ -12491,10 +12491,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     sortGrid();
                 }
                 // The sound id follows the car, so car 0 plays 22.
-                playSound(22 + chosenStage);
+                playSound(22 + chosenCar);
                 break;
             case 4:
-                activeTimer = -1;
+                blinkSlot = -1;
                 break;
             default:
                 break;
@@ -12508,25 +12508,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public void updateFrame() {
         switch (screenId) {
             case 11:
-                switch (bestScore) {
+                switch (subMode) {
                     case 1:
-                        if (countdown2 == 40) {
+                        if (startCountdown == 40) {
                             playSound(1);
                         }
-                        if (countdown2 > 0) {
-                            countdown2--;
+                        if (startCountdown > 0) {
+                            startCountdown--;
                         }
 
                         handleCarInput();
 
                         // While the end-of-race countdown runs, car physics stop and only the
                         // camera keeps easing.
-                        if (boostTimer == -1) {
+                        if (raceEndTimer == -1) {
                             resolveCollisions(player, 0);
                             for (int i = 0; i < opponentCount - 1; i++) {
                                 resolveCollisions(opponents[i], i + 1);
                             }
-                            if (countdown2 == 0) {
+                            if (startCountdown == 0) {
                                 advanceTurn();
                             }
 
@@ -12534,50 +12534,50 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         }
                         moveCamera();
 
-                        if (boostTimer > 0) {
-                            boostTimer--;
-                        } else if (boostTimer != -1) {
-                            selectedMode = player.powers[1];
-                            selectedOption = player.powers[2];
+                        if (raceEndTimer > 0) {
+                            raceEndTimer--;
+                        } else if (raceEndTimer != -1) {
+                            savedFirstPart = player.powers[1];
+                            savedSecondPart = player.powers[2];
                             player.powers[1] = -1;
                             player.powers[2] = -1;
 
                             slotIndex = 0;
-                            if (altLayout) {
+                            if (championship) {
                                 animating = true;
                                 imagesLoading = false;
-                                fadeStep = 0;
+                                progressValue = 0;
                                 barStep = 11;
-                                bestScore = 8;
+                                subMode = 8;
                                 clearImages();
                                 System.gc();
                                 sortGrid();
-                                coinCount = 0;
+                                carCursor = 0;
                                 initLocale();
                                 new BackgroundLoader(this).start();
                             } else {
                                 loop.active = false;
                                 setState(22);
                             }
-                            boostTimer = -1;
-                            debugMode = false;
+                            raceEndTimer = -1;
+                            tickerStarted = false;
                         }
                         if (paused) {
-                            debugMode = false;
+                            tickerStarted = false;
                             setSubMode(2);
                         }
                         break;
                     case 2:
                         // Key 0 resumes the race and drops any partly typed digits.
                         if (keyCode == Canvas.KEY_NUM0) {
-                            inputSeqA = new byte[sectorLengths2.length];
+                            carUnlockInput = new byte[carUnlockCode.length];
                             inputLength = 0; // target array length
 
                             paused = false;
                             keyCode = 0;
 
                             setSubMode(1);
-                        } else if (altLayout) {
+                        } else if (championship) {
                             boolean exact = true;
                             boolean afirm = true;
                             boolean cancl = true;
@@ -12585,35 +12585,35 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // B and C are written without advancing, so the digit lands at the
                             // same index in all three buffers before A's commit advances
                             // inputLength and clears keyCode.
-                            readKeyIntoBuffer(inputSeqB, false);
-                            readKeyIntoBuffer(inputSeqC, false);
-                            readKeyIntoBuffer(inputSeqA, true);
+                            readKeyIntoBuffer(speedCapInput, false);
+                            readKeyIntoBuffer(unlockAllInput, false);
+                            readKeyIntoBuffer(carUnlockInput, true);
                             for (int i = 0; i < inputLength; i++) {
-                                if (sectorLengths2[i] != inputSeqA[i]) {
+                                if (carUnlockCode[i] != carUnlockInput[i]) {
                                     exact = false;
                                 }
-                                if (pitCost[i] != inputSeqB[i]) {
+                                if (speedCapCode[i] != speedCapInput[i]) {
                                     afirm = false;
                                 }
-                                if (repairCost[i] != inputSeqC[i]) {
+                                if (unlockAllCode[i] != unlockAllInput[i]) {
                                     cancl = false;
                                 }
                             }
 
                             // A full match on the first sequence unlocks car 5 only once, selects
                             // it and saves.
-                            if (exact && inputLength == sectorLengths2.length && enabledFlags[5] != 1) {
+                            if (exact && inputLength == carUnlockCode.length && enabledFlags[5] != 1) {
                                 enabledFlags[5] = 1;
-                                chosenB = 5;
+                                codeUnlockedCar = 5;
 
                                 saveFlags();
                                 playSound(27);
-                            } else if (afirm && inputLength == pitCost.length) {
-                                boostActive = true;
-                            } else if (cancl && inputLength == repairCost.length) {
+                            } else if (afirm && inputLength == speedCapCode.length) {
+                                speedCapActive = true;
+                            } else if (cancl && inputLength == unlockAllCode.length) {
                                 for (int i = 0; i < enabledFlags.length; i++) {
                                     enabledFlags[i] = 1;
-                                    hiddenFlags[i] = 1;
+                                    partUnlocked[i] = 1;
                                 }
                                 saveFlags();
                             }
@@ -12621,10 +12621,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             // Resets typing once no sequence can still match: each one has either
                             // failed or been fully typed, for example after a digit that fits no
                             // prefix, or after six digits.
-                            if ((inputLength > sectorLengths2.length - 1 || !exact)
-                                    && (inputLength > pitCost.length - 1 || !afirm)
-                                    && (inputLength > repairCost.length - 1 || !cancl)) {
-                                inputSeqA = new byte[sectorLengths2.length];
+                            if ((inputLength > carUnlockCode.length - 1 || !exact)
+                                    && (inputLength > speedCapCode.length - 1 || !afirm)
+                                    && (inputLength > unlockAllCode.length - 1 || !cancl)) {
+                                carUnlockInput = new byte[carUnlockCode.length];
                                 inputLength = 0; // target array length
                             }
                         }
@@ -12637,10 +12637,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         break;
                     case 5:
                         handleKeyPress();
-                        if (countdown > -1) {
-                            countdown--;
-                            if (countdown < 0) {
-                                activeTimer = -1;
+                        if (blinkTimer > -1) {
+                            blinkTimer--;
+                            if (blinkTimer < 0) {
+                                blinkSlot = -1;
                             }
                         }
                         break;
@@ -12667,15 +12667,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         switch (screenId) {
             case 11:
                 if (keycode == -7) {
-                    if (bestScore != 8
-                            && bestScore != 6
-                            && bestScore != 7
-                            && (bestScore != 4 || optionIndex < 10)) {
+                    if (subMode != 8
+                            && subMode != 6
+                            && subMode != 7
+                            && (subMode != 4 || levelIndex < 10)) {
                         loop.active = false;
                         setState(12);
                     }
                 } else {
-                    switch (bestScore) {
+                    switch (subMode) {
                         case 8:
                             break;
                         default:
@@ -12697,14 +12697,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         centerX = left + (maxX - left) / 2;
         centerY = minY + (bottom - minY) / 2;
         if (player.x < left) {
-            offsetX2 += left - player.x;
+            mapOffsetX += left - player.x;
 
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].x += left - player.x;
             }
             player.x = left;
         } else if (player.x > maxX) {
-            offsetX2 -= player.x - maxX;
+            mapOffsetX -= player.x - maxX;
 
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].x -= player.x - maxX;
@@ -12712,14 +12712,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             player.x = maxX;
         }
         if (player.y < minY) {
-            offsetY += minY - player.y;
+            mapOffsetY += minY - player.y;
 
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].y += minY - player.y;
             }
             player.y = minY;
         } else if (player.y > bottom) {
-            offsetY -= player.y - bottom;
+            mapOffsetY -= player.y - bottom;
 
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].y -= player.y - bottom;
@@ -12757,7 +12757,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 break;
         }
         // The step is capped so the player lands on the center instead of passing it; opponents
-        // and offsetX2 move by the same amount.
+        // and mapOffsetX move by the same amount.
         if (player.x < centerX) {
             if (changeX > centerX - player.x) {
                 changeX = centerX - player.x;
@@ -12766,7 +12766,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].x += changeX;
             }
-            offsetX2 += changeX;
+            mapOffsetX += changeX;
         } else if (player.x > centerX) {
             if (changeX > player.x - centerX) {
                 changeX = player.x - centerX;
@@ -12775,7 +12775,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].x -= changeX;
             }
-            offsetX2 -= changeX;
+            mapOffsetX -= changeX;
         }
 
         // The vertical pass reuses the step that the horizontal pass may already have capped, so
@@ -12788,7 +12788,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].y += changeX;
             }
-            offsetY += changeX;
+            mapOffsetY += changeX;
         } else if (player.y > centerY) {
             if (changeX > player.y - centerY) {
                 changeX = player.y - centerY;
@@ -12797,7 +12797,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for (int i = 0; i < opponentCount; i++) {
                 opponents[i].y -= changeX;
             }
-            offsetY -= changeX;
+            mapOffsetY -= changeX;
         }
     }
 
@@ -12830,11 +12830,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         updatePlacings();
 
         if (player.place != 1) {
-            raceStarted = false;
+            playerFarAhead = false;
         }
 
         if (player.place != opponentCount + 1) {
-            finished = false;
+            playerLast = false;
         }
     }
 
@@ -12843,11 +12843,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * back to 1, so laps advance every second tick.
      */
     public void advanceTurn() {
-        if (offsetCounter > 0) {
-            offsetCounter--;
+        if (turnTick > 0) {
+            turnTick--;
         } else {
             turnOpponents();
-            offsetCounter = 1;
+            turnTick = 1;
         }
     }
 
@@ -12925,7 +12925,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public void handleCarInput() {
         if (keyCode == Canvas.KEY_NUM5
                 && player.finishPlace != 0
-                && boostTimer == -1) {
+                && raceEndTimer == -1) {
             // Unfinished opponents take their current rank as place and score 20 - 5*(place - 1):
             // place 1 scores 20 and place 4 scores 5.
             for (int i = 0; i < opponentCount; i++) {
@@ -12939,10 +12939,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     opponents[i].actionTimer = 0;
                     updateTimers(opponents[i]);
 
-                    if (altLayout) {
+                    if (championship) {
                         for (int j = 0; j < opponentCount + 1; j++) {
-                            if (carStates[j][0] == opponents[i].carType) {
-                                carStates[j][1] += gearRatios[opponents[i].finishPlace - 1];
+                            if (standings[j][0] == opponents[i].carType) {
+                                standings[j][1] += placePoints[opponents[i].finishPlace - 1];
                             }
                         }
                     }
@@ -12950,16 +12950,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             // Starts the 30-tick end-of-race countdown that updateFrame runs; the -1 check above
             // stops a second press from closing the race again.
-            boostTimer = 30;
+            raceEndTimer = 30;
 
-            if (altLayout) {
+            if (championship) {
                 carStats[player.carType][0]++;
-                carStats[player.carType][1] += gearRatios[player.finishPlace - 1];
+                carStats[player.carType][1] += placePoints[player.finishPlace - 1];
 
                 saveTimes();
-                optionIndex++;
+                levelIndex++;
                 saveSettings();
-                if (optionIndex >= 10) {
+                if (levelIndex >= 10) {
                     optionsB();
                 }
             }
@@ -12974,13 +12974,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     || player.powers[slotIndex] == -1) {
                 slotIndex = 0;
             }
-        } else if (countdown2 == 0
+        } else if (startCountdown == 0
                 && player.crashTimer == 0
                 && !player.jumping
                 && !player.controlsLocked
                 && player.piece != tileTypes.length - 1
                 && player.state != 11) {
-            if (enabled[1]) {
+            if (options[1]) {
                 handleKeyRepeat();
             } else {
                 handleHeldKey();
@@ -12994,9 +12994,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * handler reads the pending key from the keyCode field. handleHeldKey treats the arrows as fixed
  * compass directions that accelerate, brake or turn the player depending on its heading and tile.
  * handleKeyRepeat treats up and down as throttle and left and right as steering. handleKeyPress
- * drives the menu screens through hudStep, actionCursor and the help-text scroll fields. The
- * racing handlers share the tile geometry in offsetX2, offsetY and cellOffsets and the speed cap
- * chosen by boostActive, and only handleKeyPress clears keyCode when it finishes.
+ * drives the menu screens through buttonIndex, pageCursor and the help-text scroll fields. The
+ * racing handlers share the tile geometry in mapOffsetX, mapOffsetY and cellOffsets and the speed cap
+ * chosen by speedCapActive, and only handleKeyPress clears keyCode when it finishes.
  */
 
 /*
@@ -13024,16 +13024,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           // blocked, or during effect 11; on headings 0, 2, 4 and 6 it is allowed over any tile.
           break;
         }
-        // Every accepted action writes 0x4B (75) to inputTimer; only braking to a standstill sets
+        // Every accepted action writes 0x4B (75) to speedTimer; only braking to a standstill sets
         // it back to 0.
         player.speedTimer = 0x4B;
         player.jumping = true;
         player.jumpStarting = true;
         // The position is taken relative to the tile's corner and split into 32-pixel cells of a 4
-        // by 4 grid; for example, relX 70 and relY 100 give cellX 2, cellY 3 and jumpCell 3*4+2 =
+        // by 4 grid; for example, relX 70 and relY 100 give cellX 2, cellY 3 and takeoffCell 3*4+2 =
         // 14.
-        relX = player.x - (cellOffsets[player.piece][0] + offsetX2);
-        relY = player.y - (cellOffsets[player.piece][1] + offsetY);
+        relX = player.x - (cellOffsets[player.piece][0] + mapOffsetX);
+        relY = player.y - (cellOffsets[player.piece][1] + mapOffsetY);
         cellX = (byte) (relX / 32);
         cellY = (byte) (relY / 32);
         // A column past 3 (relX of 128 or more) falls back to column 0 rather than being held at
@@ -13044,8 +13044,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (cellY > 3) {
           cellY = 0;
         }
-        cellIndex2 = (byte) (cellY * 4 + cellX);
-        player.takeoffCell = cellIndex2;
+        subCell = (byte) (cellY * 4 + cellX);
+        player.takeoffCell = subCell;
         player.jumpProgress = 0x01;
         break;
 
@@ -13063,7 +13063,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               // (corner + 64); otherwise the key does nothing. turned is set only if rotateRight
               // left player.boosting false, so a rotation that ends blocked is not recorded as a
               // turn.
-              if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
+              if (player.x < mapOffsetX + cellOffsets[player.piece][0] + 64) {
                 rotateRight(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13074,7 +13074,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // From heading 4 the right arrow rotates the other way, with rotateLeft, under the
             // same midline test.
             if (player.direction == 4) {
-              if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
+              if (player.x < mapOffsetX + cellOffsets[player.piece][0] + 64) {
                 rotateLeft(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13099,12 +13099,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               }
               player.speedTimer = 0x4B;
               player.speed++;
-              // Without boost the cap is maxSpeed, and with boost it is 4. For example, with
-              // maxSpeed 3 and no boost, speed 3 becomes 4 and is cut back to 3. With boost, 3
+              // Without speedCapActive the cap is maxSpeed, and with it the cap is 4. For example,
+              // with maxSpeed 3 and no cap, speed 3 becomes 4 and is cut back to 3. With it, 3
               // becomes 4, and then 4 becomes 5 and is cut back to 4.
-              if (player.speed > player.maxSpeed && !boostActive
-                  || player.speed > 4 && boostActive) {
-                if (player == player && boostActive) {
+              if (player.speed > player.maxSpeed && !speedCapActive
+                  || player.speed > 4 && speedCapActive) {
+                if (player == player && speedCapActive) {
                   player.speed = 4;
                   break;
                 }
@@ -13120,7 +13120,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                       && player.state != 5) && !player.boosting) {
               // Braking checks a shorter list than accelerating (effects 0 and 11 are missing), so
               // the racer can slow down during those effects, but never while blocked. Reaching 0
-              // also clears inputTimer.
+              // also clears speedTimer.
               player.speedTimer = 0x4B;
               player.speed--;
               if (player.speed <= 0) {
@@ -13140,9 +13140,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     && player.state != 5) {
             player.speedTimer = 0x4B;
             player.speed++;
-            if (player.speed > player.maxSpeed && !boostActive
-                || player.speed > 4 && boostActive) {
-              if (player == player && boostActive) {
+            if (player.speed > player.maxSpeed && !speedCapActive
+                || player.speed > 4 && speedCapActive) {
+              if (player == player && speedCapActive) {
                 player.speed = 4;
                 break;
               }
@@ -13160,9 +13160,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.state != 5) {
           player.speedTimer = 0x4B;
           player.speed++;
-          if (player.speed > player.maxSpeed && !boostActive
-              || player.speed > 4 && boostActive) {
-            if (player == player && boostActive) {
+          if (player.speed > player.maxSpeed && !speedCapActive
+              || player.speed > 4 && speedCapActive) {
+            if (player == player && speedCapActive) {
               player.speed = 4;
               break;
             }
@@ -13182,7 +13182,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           if (player.direction != 4 && player.direction != 3
                 || tileTypes[player.piece] != 5) {
             if (player.direction == 0) {
-              if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
+              if (player.x > mapOffsetX + cellOffsets[player.piece][0] + 64) {
                 rotateLeft(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13191,7 +13191,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               break;
             }
             if (player.direction == 4) {
-              if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
+              if (player.x > mapOffsetX + cellOffsets[player.piece][0] + 64) {
                 rotateRight(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13231,9 +13231,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                       && player.state != 5) {
               player.speedTimer = 0x4B;
               player.speed++;
-              if (player.speed > player.maxSpeed && !boostActive
-                  || player.speed > 4 && boostActive) {
-                if (player == player && boostActive) {
+              if (player.speed > player.maxSpeed && !speedCapActive
+                  || player.speed > 4 && speedCapActive) {
+                if (player == player && speedCapActive) {
                   player.speed = 4;
                   break;
                 }
@@ -13251,9 +13251,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     && player.state != 5) {
             player.speedTimer = 0x4B;
             player.speed++;
-            if (player.speed > player.maxSpeed && !boostActive
-                || player.speed > 4 && boostActive) {
-              if (player == player && boostActive) {
+            if (player.speed > player.maxSpeed && !speedCapActive
+                || player.speed > 4 && speedCapActive) {
+              if (player == player && speedCapActive) {
                 player.speed = 4;
                 break;
               }
@@ -13271,9 +13271,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.state != 5) {
           player.speedTimer = 0x4B;
           player.speed++;
-          if (player.speed > player.maxSpeed && !boostActive
-              || player.speed > 4 && boostActive) {
-            if (player == player && boostActive) {
+          if (player.speed > player.maxSpeed && !speedCapActive
+              || player.speed > 4 && speedCapActive) {
+            if (player == player && speedCapActive) {
               player.speed = 4;
               break;
             }
@@ -13293,7 +13293,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           if (player.direction != 2 && player.direction != 1
                 || tileTypes[player.piece] != 6) {
             if (player.direction == 2) {
-              if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
+              if (player.y < mapOffsetY + cellOffsets[player.piece][1] + 64) {
                 rotateRight(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13302,7 +13302,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               break;
             }
             if (player.direction == 6) {
-              if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
+              if (player.y < mapOffsetY + cellOffsets[player.piece][1] + 64) {
                 rotateLeft(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13324,9 +13324,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               }
               player.speedTimer = 0x4B;
               player.speed++;
-              if (player.speed > player.maxSpeed && !boostActive
-                  || player.speed > 4 && boostActive) {
-                if (player == player && boostActive) {
+              if (player.speed > player.maxSpeed && !speedCapActive
+                  || player.speed > 4 && speedCapActive) {
+                if (player == player && speedCapActive) {
                   player.speed = 4;
                   break;
                 }
@@ -13358,9 +13358,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     && player.state != 5) {
             player.speedTimer = 0x4B;
             player.speed++;
-            if (player.speed > player.maxSpeed && !boostActive
-                || player.speed > 4 && boostActive) {
-              if (player == player && boostActive) {
+            if (player.speed > player.maxSpeed && !speedCapActive
+                || player.speed > 4 && speedCapActive) {
+              if (player == player && speedCapActive) {
                 player.speed = 4;
                 break;
               }
@@ -13378,9 +13378,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.state != 5) {
           player.speedTimer = 0x4B;
           player.speed++;
-          if (player.speed > player.maxSpeed && !boostActive
-              || player.speed > 4 && boostActive) {
-            if (player == player && boostActive) {
+          if (player.speed > player.maxSpeed && !speedCapActive
+              || player.speed > 4 && speedCapActive) {
+            if (player == player && speedCapActive) {
               player.speed = 4;
               break;
             }
@@ -13400,7 +13400,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           if (player.direction != 2 && player.direction != 3
                 || tileTypes[player.piece] != 4) {
             if (player.direction == 2) {
-              if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
+              if (player.y > mapOffsetY + cellOffsets[player.piece][1] + 64) {
                 rotateLeft(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13409,7 +13409,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               break;
             }
             if (player.direction == 6) {
-              if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
+              if (player.y > mapOffsetY + cellOffsets[player.piece][1] + 64) {
                 rotateRight(player);
                 if (!player.boosting) {
                   player.changingLane = true;
@@ -13446,9 +13446,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                       && player.state != 5) {
               player.speedTimer = 0x4B;
               player.speed++;
-              if (player.speed > player.maxSpeed && !boostActive
-                  || player.speed > 4 && boostActive) {
-                if (player == player && boostActive) {
+              if (player.speed > player.maxSpeed && !speedCapActive
+                  || player.speed > 4 && speedCapActive) {
+                if (player == player && speedCapActive) {
                   player.speed = 4;
                   break;
                 }
@@ -13466,9 +13466,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     && player.state != 5) {
             player.speedTimer = 0x4B;
             player.speed++;
-            if (player.speed > player.maxSpeed && !boostActive
-                || player.speed > 4 && boostActive) {
-              if (player == player && boostActive) {
+            if (player.speed > player.maxSpeed && !speedCapActive
+                || player.speed > 4 && speedCapActive) {
+              if (player == player && speedCapActive) {
                 player.speed = 4;
                 break;
               }
@@ -13486,9 +13486,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.state != 5) {
           player.speedTimer = 0x4B;
           player.speed++;
-          if (player.speed > player.maxSpeed && !boostActive
-              || player.speed > 4 && boostActive) {
-            if (player == player && boostActive) {
+          if (player.speed > player.maxSpeed && !speedCapActive
+              || player.speed > 4 && speedCapActive) {
+            if (player == player && speedCapActive) {
               player.speed = 4;
               break;
             }
@@ -13530,12 +13530,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.action != 2 && player.state != 11
                   && player.state != 0 && player.state != 1
                   && player.state != 5) {
-          // The cap rule is the same as in handleHeldKey: maxSpeed without boost, 4 with it.
+          // The cap rule is the same as in handleHeldKey: maxSpeed, or 4 with speedCapActive.
           player.speedTimer = 0x4B;
           player.speed++;
-          if (player.speed > player.maxSpeed && !boostActive
-              || player.speed > 4 && boostActive) {
-            if (player == player && boostActive) {
+          if (player.speed > player.maxSpeed && !speedCapActive
+              || player.speed > 4 && speedCapActive) {
+            if (player == player && speedCapActive) {
               player.speed = 4;
             } else {
               player.speed = player.maxSpeed;
@@ -13552,7 +13552,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.action != 0 && player.action != 3
                   && player.action != 2 && player.state != 1
                   && player.state != 5) && !player.boosting) {
-          // Braking is refused while blocked, stops at 0 and clears inputTimer there.
+          // Braking is refused while blocked, stops at 0 and clears speedTimer there.
           player.speedTimer = 0x4B;
           player.speed--;
           if (player.speed <= 0) {
@@ -13569,28 +13569,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           // Heading 2 needs player.y past the midline and heading 6 needs it before the midline.
           // The right arrow uses the opposite tests, so each half of a tile allows a turn in one
           // direction only.
-          if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
+          if (player.y > mapOffsetY + cellOffsets[player.piece][1] + 64) {
             rotateLeft(player);
             if (!player.boosting) {
               player.changingLane = true;
             }
           }
         } else if (player.direction == 6) {
-          if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
+          if (player.y < mapOffsetY + cellOffsets[player.piece][1] + 64) {
             rotateLeft(player);
             if (!player.boosting) {
               player.changingLane = true;
             }
           }
         } else if (player.direction == 0) {
-          if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
+          if (player.x > mapOffsetX + cellOffsets[player.piece][0] + 64) {
             rotateLeft(player);
             if (!player.boosting) {
               player.changingLane = true;
             }
           }
         } else if (player.direction == 4) {
-          if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
+          if (player.x < mapOffsetX + cellOffsets[player.piece][0] + 64) {
             rotateLeft(player);
             if (!player.boosting) {
               player.changingLane = true;
@@ -13605,28 +13605,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (player.direction == 6) {
           // The tests are mirrored from the left arrow: heading 6 needs player.y past the midline,
           // heading 4 needs player.x past it, and headings 2 and 0 need them before it.
-          if (player.y > offsetY + cellOffsets[player.piece][1] + 64) {
+          if (player.y > mapOffsetY + cellOffsets[player.piece][1] + 64) {
             rotateRight(player);
             if (!player.boosting) {
               player.changingLane = true;
             }
           }
         } else if (player.direction == 2) {
-          if (player.y < offsetY + cellOffsets[player.piece][1] + 64) {
+          if (player.y < mapOffsetY + cellOffsets[player.piece][1] + 64) {
             rotateRight(player);
             if (!player.boosting) {
               player.changingLane = true;
             }
           }
         } else if (player.direction == 4) {
-          if (player.x > offsetX2 + cellOffsets[player.piece][0] + 64) {
+          if (player.x > mapOffsetX + cellOffsets[player.piece][0] + 64) {
             rotateRight(player);
             if (!player.boosting) {
               player.changingLane = true;
             }
           }
         } else if (player.direction == 0) {
-          if (player.x < offsetX2 + cellOffsets[player.piece][0] + 64) {
+          if (player.x < mapOffsetX + cellOffsets[player.piece][0] + 64) {
             rotateRight(player);
             if (!player.boosting) {
               player.changingLane = true;
@@ -13658,8 +13658,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         player.speedTimer = 0x4B;
         player.jumping = true;
         player.jumpStarting = true;
-        relX = player.x - (cellOffsets[player.piece][0] + offsetX2);
-        relY = player.y - (cellOffsets[player.piece][1] + offsetY);
+        relX = player.x - (cellOffsets[player.piece][0] + mapOffsetX);
+        relY = player.y - (cellOffsets[player.piece][1] + mapOffsetY);
         cellX = (byte) (relX / 32);
         cellY = (byte) (relY / 32);
         if (cellX > 3) {
@@ -13668,15 +13668,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (cellY > 3) {
           cellY = 0;
         }
-        cellIndex2 = (byte) (cellY * 4 + cellX);
-        player.takeoffCell = cellIndex2;
+        subCell = (byte) (cellY * 4 + cellX);
+        player.takeoffCell = subCell;
         player.jumpProgress = 0x01;
     }
   }
 
   /**
    * Menu input. Up and down scroll the help text, or step the current page (code 3) or value (code
-   * 5). Left and right move hudStep around hudPositions with wrap-around. Fire runs the action of
+   * 5). Left and right move buttonIndex around buttonActions with wrap-around. Fire runs the action of
    * the selected button.
    */
   public void handleKeyPress() {
@@ -13684,56 +13684,56 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case Canvas.KEY_NUM8:
       case -2:
         // Scroll the help text, or change the value of the current page
-        if (hudVisible) {
+        if (helpShown) {
           // Scrolls only while more lines remain than fit; 10 labels and 4 visible rows stop at
           // scrollOffset 6.
           if (scrollable && labels.length - scrollOffset > visibleRows) {
             scrollOffset++;
           }
-        } else if (actionCodes[actionCursor] == 3) {
+        } else if (pageCodes[pageCursor] == 3) {
           changeScreen(1);
-        } else if (actionCodes[actionCursor] == 5) {
+        } else if (pageCodes[pageCursor] == 5) {
           shiftValue(1);
         }
         break;
 
       case Canvas.KEY_NUM2:
       case -1:
-        if (hudVisible) {
+        if (helpShown) {
           if (scrollable && scrollOffset > 0) {
             scrollOffset--;
           }
-        } else if (actionCodes[actionCursor] == 3) {
+        } else if (pageCodes[pageCursor] == 3) {
           changeScreen(-1);
-        } else if (actionCodes[actionCursor] == 5) {
+        } else if (pageCodes[pageCursor] == 5) {
           shiftValue(-1);
         }
         break;
 
       case Canvas.KEY_NUM4:
       case -3:
-        if (hudVisible) {
+        if (helpShown) {
           return;
         }
-        // Stepping left from entry 0 wraps to the last entry of hudPositions; the right arrow
+        // Stepping left from entry 0 wraps to the last entry of buttonActions; the right arrow
         // wraps the other way.
-        if (hudStep <= 0) {
-          hudStep = hudPositions.length - 1;
+        if (buttonIndex <= 0) {
+          buttonIndex = buttonActions.length - 1;
         } else {
-          hudStep--;
+          buttonIndex--;
         }
         playSound(7);
         break;
 
       case Canvas.KEY_NUM6:
       case -4:
-        if (hudVisible) {
+        if (helpShown) {
           return;
         }
-        if (hudStep >= hudPositions.length - 1) {
-          hudStep = 0;
+        if (buttonIndex >= buttonActions.length - 1) {
+          buttonIndex = 0;
         } else {
-          hudStep++;
+          buttonIndex++;
         }
         playSound(7);
         break;
@@ -13741,41 +13741,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       case Canvas.KEY_NUM5:
       case -5:
       case -6:
-        // Confirm button (action 5); what it does depends on bestScore.
-        if (hudPositions[hudStep] == 5) {
-          if (bestScore == 4) {
-            player.powers[1] = selectedMode;
-            player.powers[2] = selectedOption;
+        // Confirm button (action 5); what it does depends on subMode.
+        if (buttonActions[buttonIndex] == 5) {
+          if (subMode == 4) {
+            player.powers[1] = savedFirstPart;
+            player.powers[2] = savedSecondPart;
             setSubMode(1);
-          } else if (bestScore == 5) {
+          } else if (subMode == 5) {
             setSubMode(1);
           }
           playSound(8);
-        } else if (hudPositions[hudStep] == 1
-              || hudPositions[hudStep] == 6) {
+        } else if (buttonActions[buttonIndex] == 1
+              || buttonActions[buttonIndex] == 6) {
           // Forward button (1 or 6), before the last page pair. A value page (code 5) moves on
-          // only if moveSelection(1) succeeds, and plays the sound only while activeTimer is -1.
+          // only if moveSelection(1) succeeds, and plays the sound only while blinkSlot is -1.
           // Other pages play it unless their code is 3. Then the cursor moves two bytes on and
           // setSubMode gets the new page code.
-          if (actionCursor < actionCodes.length - 2) {
-            if (actionCodes[actionCursor] == 5) {
+          if (pageCursor < pageCodes.length - 2) {
+            if (pageCodes[pageCursor] == 5) {
               if (!moveSelection(1)) {
                 return;
               }
-              if (activeTimer == -1) {
+              if (blinkSlot == -1) {
                 playSound(8);
               }
-            } else if (actionCodes[actionCursor] != 3) {
+            } else if (pageCodes[pageCursor] != 3) {
               playSound(8);
             }
-            actionCursor += 2;
-            setSubMode(actionCodes[actionCursor]);
-          } else if (actionCodes[actionCursor] == 5) {
+            pageCursor += 2;
+            setSubMode(pageCodes[pageCursor]);
+          } else if (pageCodes[pageCursor] == 5) {
             moveSelection(1);
             return;
           } else {
             playSound(8);
-            if (optionIndex >= 10) {
+            if (levelIndex >= 10) {
               deleteStore(3);
               loop.active = false;
               setState(4);
@@ -13783,32 +13783,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               setSubMode(1);
             }
           }
-        } else if (hudPositions[hudStep] == 0) {
+        } else if (buttonActions[buttonIndex] == 0) {
           // Back button (0). From any page after the first, the cursor steps back two bytes, first
           // calling moveSelection(-1) when leaving a value page at cursor 4 or more. From the
           // first page, it switches to state 12.
-          if (actionCursor > 1) {
-            if (actionCursor >= 4
-                  && actionCodes[actionCursor] == 5) {
+          if (pageCursor > 1) {
+            if (pageCursor >= 4
+                  && pageCodes[pageCursor] == 5) {
               moveSelection(-1);
             }
-            actionCursor -= 2;
-            setSubMode(actionCodes[actionCursor]);
+            pageCursor -= 2;
+            setSubMode(pageCodes[pageCursor]);
           } else {
             setState(12);
           }
           playSound(8);
-        } else if (hudPositions[hudStep] == 2) {
+        } else if (buttonActions[buttonIndex] == 2) {
           // Help button (2) toggles the text. On showing, the page code picks text 41, 39 or 42,
           // 44, 47 or 48; other codes show no text.
-          hudVisible = !hudVisible;
-          if (hudVisible) {
-            switch (actionCodes[actionCursor]) {
+          helpShown = !helpShown;
+          if (helpShown) {
+            switch (pageCodes[pageCursor]) {
               case 3:
                 setTextPage(41);
                 break;
               case 4:
-                if (!altLayout) {
+                if (!championship) {
                   setTextPage(39);
                 } else {
                   setTextPage(42);
@@ -13826,7 +13826,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
           }
           playSound(8);
-        } else if (hudPositions[hudStep] == 3) {
+        } else if (buttonActions[buttonIndex] == 3) {
           // Act as if the down key was pressed
           int savedKeyCode = this.keyCode;
           // Buttons 3 and 4 replay this method as the down or up key. The nested call takes the
@@ -13835,7 +13835,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           this.keyCode = 56;
           handleKeyPress();
           this.keyCode = savedKeyCode;
-        } else if (hudPositions[hudStep] == 4) {
+        } else if (buttonActions[buttonIndex] == 4) {
           // Act as if the up key was pressed
           int savedKeyCode = this.keyCode;
           this.keyCode = 50;
@@ -13850,7 +13850,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
   }
 
     /**
-     * Reads the language header /ldf (langFormat, emptyText and, for format 3, langTable) and
+     * Reads the language header /ldf (langFormat, defaultLangName and, for format 3, langTable) and
      * returns the default language name it gives. initLocale passes the result to loadLanguage, so
      * the header is always read before the first language file. With format 1 the name is used as
      * is, with format 2 it is the file name, and with format 3 a name that is not a tag of
@@ -13860,7 +13860,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     private String defaultLanguage()
     {
         loadHeader();
-        return emptyText;
+        return defaultLangName;
     }
 
     /**
@@ -13874,7 +13874,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     private String languageIndex( String locale )
     {
         if( locale == null )
-            return emptyText;
+            return defaultLangName;
         if( langFormat == 3 && langTable != null )
             for( int i = 0 ; i < langTable.length ; i++ )
                 if( langTable[i][0].compareTo( locale ) == 0 )
@@ -13890,11 +13890,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * The screen that setStateFlag stored in menuIndex; RaceStarter shows it once loading ends.
+     * The screen that setStateFlag stored in pendingScreen; RaceStarter shows it once loading ends.
      */
     static int getPendingScreen( TownsmenRacing midlet )
     {
-        return midlet.menuIndex;
+        return midlet.pendingScreen;
     }
 
     /**
@@ -13902,16 +13902,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      */
     static void setPendingScreen( TownsmenRacing midlet, int screen )
     {
-        midlet.menuIndex = screen;
+        midlet.pendingScreen = screen;
     }
 
     /**
-     * Sets or clears hasFlag, which makes enterState show the loading screen 13 and start
+     * Sets or clears loading, which makes enterState show the loading screen 13 and start
      * RaceStarter; RaceStarter clears it before it shows the pending screen.
      */
     static void setLoading( TownsmenRacing midlet, boolean loading )
     {
-        midlet.hasFlag = loading;
+        midlet.loading = loading;
     }
 
     /**
@@ -13922,8 +13922,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      */
     public void initScroll() {
         int textWidth = stringWidth(longMessage, font);
-        textX = 88;
-        textY = 176 + textWidth;
+        tickerFirstX = 88;
+        tickerSecondX = 176 + textWidth;
     }
 
     /**
@@ -13932,8 +13932,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * copies start at x and y and move 8 pixels left on each call. The first copy jumps back to 176
      * once it has gone twice its width past the left edge, the second to width + 88 once it is
      * width + 88 past it, so with initScroll's start values the copies stay half a cycle (width +
-     * 88 pixels) apart. Slot 1 stores the new positions in textX and textY (the message ticker);
-     * slot 0 stores them in ghostFrame and ghostSpeed (the title ticker of the page header). A null
+     * 88 pixels) apart. Slot 1 stores the new positions in tickerFirstX and tickerSecondX (the message ticker);
+     * slot 0 stores them in titleFirstX and titleSecondX (the title ticker of the page header). A null
      * text draws nothing and stores nothing.
      */
     public void drawWrappedText(Graphics g, String text, int x, int y, int lineY, int slot, boolean scroll) {
@@ -13968,12 +13968,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 }
             }
             if (slot == 0) {
-                ghostFrame = startX;
-                ghostSpeed = startY;
+                titleFirstX = startX;
+                titleSecondX = startY;
             }
             if (slot == 1) {
-                textX = startX;
-                textY = startY;
+                tickerFirstX = startX;
+                tickerSecondX = startY;
             }
             g.setColor(0);
         }
@@ -13982,21 +13982,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     /**
      * Pages 3 (car choice) and 6 (car unlocked): the header with the title text, the garage
      * backdrop of drawGarageScreen with one car on it, the car's name and its three stat bars
-     * (carLayouts columns 0 to 2, each 1 to 3 points), then the bottom bar. On page 3 selected is a
-     * position in saveData, the list of unlocked cars; on page 6 it is the car itself. Like
+     * (carTypes columns 0 to 2, each 1 to 3 points), then the bottom bar. On page 3 selected is a
+     * position in unlockedCarIds, the list of unlocked cars; on page 6 it is the car itself. Like
      * drawMainScreen, the list overlay takes over when it is visible.
      */
     public void drawMenuItem(Graphics g, int titleId, int titleColor, int bgColor, int selected) {
         int car = 0;
-        if (bestScore == 3) {
-            car = saveData[selected];
-        } else if (bestScore == 6) {
+        if (subMode == 3) {
+            car = unlockedCarIds[selected];
+        } else if (subMode == 6) {
             car = selected;
         }
 
         drawBackground(g, titleId, titleColor);
 
-        if (hudVisible) {
+        if (helpShown) {
             modal = true;
             paintList(g, false);
             return;
@@ -14029,7 +14029,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         int rowHeight = font.getHeight() > 14 ? font.getHeight() : 14;
         int rowStep = rowHeight + 7;
         int nameY = (188 + clipTop - 3 * rowStep - rowStep + 7) / 2;
-        String label = getText(group1Ids[car][0]);
+        String label = getText(carTextIds[car][0]);
         drawOutlinedString(g, label, 88 + (88 - font.stringWidth(label)) / 2, nameY, 0, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         int rowY = nameY + rowStep;
         for (int i = 0; i < 3; i++) {
@@ -14040,7 +14040,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             spriteY[46] = (short) (rowY + rowStep * i);
             drawTile(g, 46);
 
-            int value = carLayouts[car][i];
+            int value = carTypes[car][i];
             int fill;
             if (value == 3) {
                 fill = 66 - 2;
@@ -14061,17 +14061,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Page 5 (gadget choice): the header with the title text, the garage backdrop with the chosen
-     * car and its parts, three rows of the part list from row scrollX on with row scrollY
+     * car and its parts, three rows of the part list from row partListTop on with row partListRow
      * highlighted, the equipped parts of the player, the bottom bar and the description ticker of
      * longMessage. availableParts holds ids 0 to 5, plus 20 for a part that can be picked; the
-     * others show the second icon set and a marker. The equipped part at index activeTimer
-     * blinks while countdown runs. Like drawMainScreen, the list overlay takes over when it is
+     * others show the second icon set and a marker. The equipped part at index blinkSlot
+     * blinks while blinkTimer runs. Like drawMainScreen, the list overlay takes over when it is
      * visible.
      */
     public void drawSelector(Graphics g, int titleId, int titleColor, int bgColor) {
         drawBackground(g, titleId, titleColor);
 
-        if (hudVisible) {
+        if (helpShown) {
             modal = true;
             paintList(g, false);
             return;
@@ -14097,16 +14097,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
-        drawSpriteAt(g, 47, 35, chosenStage, 0, yOffset);
+        drawSpriteAt(g, 47, 35, chosenCar, 0, yOffset);
         drawIcon(g, 0, yOffset);
 
         // The list: three rows 26 apart at x 121, the middle one on the gadget box row of
         // drawGarageScreen. Slot 58 is the row frame (frame 0 highlighted, 1 not) and slot 30 the
         // part icon; a part below 20 gets icon id + 6 and the slot 37 marker at its right edge.
-        for (int i = scrollX; i < scrollX + 3 && i < availableParts.length; i++) {
-            int rowY = iconTopY - 26 + 26 * (i - scrollX);
+        for (int i = partListTop; i < partListTop + 3 && i < availableParts.length; i++) {
+            int rowY = iconTopY - 26 + 26 * (i - partListTop);
 
-            cellIndex[58] = (byte) (scrollY == i - scrollX ? 0 : 1);
+            cellIndex[58] = (byte) (partListRow == i - partListTop ? 0 : 1);
             spriteX[58] = 121;
             spriteY[58] = (short) rowY;
             drawTile(g, 58);
@@ -14125,12 +14125,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
         // Equipped parts, left to right below the car, 26 apart with no gap for empty (-1)
-        // entries: slot 32 frame 0 behind the slot 30 icon. The entry at activeTimer is left out
-        // on every fourth countdown value, which makes it blink.
+        // entries: slot 32 frame 0 behind the slot 30 icon. The entry at blinkSlot is left out
+        // on every fourth blinkTimer value, which makes it blink.
         int shown = 0;
         for (int i = 0; i < player.powers.length; i++) {
             if (player.powers[i] != -1) {
-                if (i != activeTimer || countdown % 4 != 0) {
+                if (i != blinkSlot || blinkTimer % 4 != 0) {
                     cellIndex[32] = 0;
                     spriteX[32] = (short) (4 + 26 * shown);
                     spriteY[32] = (short) (iconTopY + 26);
@@ -14147,20 +14147,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
         drawPanel(g);
 
-        drawWrappedText(g, longMessage, textX, textY, 188 - font.getHeight() - 2, 1, true);
+        drawWrappedText(g, longMessage, tickerFirstX, tickerSecondX, 188 - font.getHeight() - 2, 1, true);
     }
 
     /**
      * Restarts the title ticker of an in-race page (sub-modes 3 to 7) for text id: the first copy
      * of the title starts at the middle of the 176-pixel screen and the second one at 176 plus the
-     * title width, in ghostFrame and ghostSpeed, which drawBackground hands to drawWrappedText as
+     * title width, in titleFirstX and titleSecondX, which drawBackground hands to drawWrappedText as
      * its slot 0. It must run whenever a page's title text changes.
      */
     public void setTextId(int id)
     {
         int titleWidth = stringWidth(getText(id), font);
-        ghostFrame = 88;
-        ghostSpeed = 176 + titleWidth;
+        titleFirstX = 88;
+        titleSecondX = 176 + titleWidth;
     }
     /**
      * Draws the header of an in-race page: the dotted band (drawDots), then a box in color behind
@@ -14182,7 +14182,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.fillRect(titleX - padding, 0, titleWidth + padding * 2, font.getHeight() + 4);
 
         if (textId > -1 && textId < 187)
-            drawWrappedText(g, title, ghostFrame, ghostSpeed, 2, 0, false);
+            drawWrappedText(g, title, titleFirstX, titleSecondX, 2, 0, false);
         else
             g.drawString(getText(187), titleX, 104, Graphics.TOP | Graphics.LEFT);
     }
@@ -14199,8 +14199,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
     /**
      * Bottom bar of an in-race page: a black line at y 186, a dark strip from 187 to the bottom,
-     * one 20-pixel icon (slot 36, frame = the entry's code) per hudPositions entry from x 0, and a
-     * yellow frame around the icon at hudStep. A null hudPositions leaves the strip empty.
+     * one 20-pixel icon (slot 36, frame = the entry's code) per buttonActions entry from x 0, and a
+     * yellow frame around the icon at buttonIndex. A null buttonActions leaves the strip empty.
      */
     public void drawPanel(Graphics g)
     {
@@ -14208,29 +14208,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.drawLine(0, 186, 176, 186);
         g.setColor(0x171f0e);
         g.fillRect(0, 187, 176, 21);
-        if (hudPositions != null)
+        if (buttonActions != null)
         {
-            for (int i = 0; i < hudPositions.length; i++)
+            for (int i = 0; i < buttonActions.length; i++)
             {
-                cellIndex[36] = (byte) hudPositions[i];
+                cellIndex[36] = (byte) buttonActions[i];
                 spriteX[36] = (short) (20 * i);
                 spriteY[36] = 188;
                 drawTile(g, 36);
             }
         }
         g.setColor(0xffc600);
-        g.drawRect(20 * hudStep, 187, 20, 20);
+        g.drawRect(20 * buttonIndex, 187, 20, 20);
     }
     /**
-     * Draws backSlot with frame 0 and then slot with the car's picture frame group1Ids[car][2],
-     * both at (x, y); car must be 0..5. On the car choice page (bestScore 3) it adds the lock
-     * sprite (slot 59, frame 0 when set, 1 when not) for the car's hidden part (hiddenFlags) and,
+     * Draws backSlot with frame 0 and then slot with the car's picture frame carTextIds[car][2],
+     * both at (x, y); car must be 0..5. On the car choice page (subMode 3) it adds the lock
+     * sprite (slot 59, frame 0 when set, 1 when not) for the car's hidden part (partUnlocked) and,
      * for cars 0 to 2, a second one for the car three places on (enabledFlags[car + 3]); car 2
      * shows that second lock only when its hidden part is set.
      */
     public void drawSpriteAt(Graphics g, int backSlot, int slot, byte car, int x, int y)
     {
-        short frame = group1Ids[car][2];
+        short frame = carTextIds[car][2];
 
         cellIndex[backSlot] = 0;
         spriteX[backSlot] = (short) x;
@@ -14242,14 +14242,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteY[slot] = (short) y;
         drawTile(g, slot);
 
-        if (bestScore == 3)
+        if (subMode == 3)
         {
-            cellIndex[59] = (byte) (hiddenFlags[car] == 1 ? 0 : 1);
+            cellIndex[59] = (byte) (partUnlocked[car] == 1 ? 0 : 1);
             spriteX[59] = (short) (x + 10);
             spriteY[59] = (short) (y + 2);
             drawTile(g, 59);
 
-            if (car <= 2 && (car != 2 || hiddenFlags[car] != 0))
+            if (car <= 2 && (car != 2 || partUnlocked[car] != 0))
             {
                 cellIndex[59] = (byte) (enabledFlags[car + 3] == 1 ? 0 : 1);
                 spriteX[59] = (short) (x + 10 + 12);
@@ -14259,15 +14259,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
     }
     /**
-     * Draws the parts fitted to car chosenStage over its picture at (x, y): the car's own part
-     * (carLayouts column 3) and the two chosen gadgets brakeLevel and gearIndex. Parts -1, 0 and 2
-     * have no picture. Part p uses sprite trackIndices[p] at the offset in columns 2p and 2p + 1 of
-     * the car's trackNames row; part 1 also draws sprite 41 at columns 12 and 13. Every part uses
+     * Draws the parts fitted to car chosenCar over its picture at (x, y): the car's own part
+     * (carTypes column 3) and the two chosen gadgets firstPart and secondPart. Parts -1, 0 and 2
+     * have no picture. Part p uses sprite partSprites[p] at the offset in columns 2p and 2p + 1 of
+     * the car's partOffsets row; part 1 also draws sprite 41 at columns 12 and 13. Every part uses
      * frame, which the page paint toggles.
      */
     public void drawIcon(Graphics g, int x, int y)
     {
-        byte[] parts = {carLayouts[chosenStage][3], brakeLevel, gearIndex};
+        byte[] parts = {carTypes[chosenCar][3], firstPart, secondPart};
 
         for (int i = 0; i < parts.length; i++)
         {
@@ -14275,31 +14275,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             if (part == -1 || part == 0 || part == 2)
                 continue;
 
-            byte partSlot = trackIndices[part];
+            byte partSlot = partSprites[part];
             cellIndex[partSlot] = frame;
-            spriteX[partSlot] = (short) (x + trackNames[chosenStage][part * 2]);
-            spriteY[partSlot] = (short) (y + trackNames[chosenStage][part * 2 + 1]);
+            spriteX[partSlot] = (short) (x + partOffsets[chosenCar][part * 2]);
+            spriteY[partSlot] = (short) (y + partOffsets[chosenCar][part * 2 + 1]);
             drawTile(g, partSlot);
 
             if (part == 1)
             {
                 cellIndex[41] = frame;
-                spriteX[41] = (short) (x + trackNames[chosenStage][12]);
-                spriteY[41] = (short) (y + trackNames[chosenStage][13]);
+                spriteX[41] = (short) (x + partOffsets[chosenCar][12]);
+                spriteY[41] = (short) (y + partOffsets[chosenCar][13]);
                 drawTile(g, 41);
             }
         }
     }
     /**
-     * Width in pixels of the widest car name (column 0 of group1Ids), which sets the width of the
+     * Width in pixels of the widest car name (column 0 of carTextIds), which sets the width of the
      * name column in drawPartList.
      */
     public int getCount()
     {
         int widest = 0;
-        for (int i = 0; i < group1Ids.length; i++)
+        for (int i = 0; i < carTextIds.length; i++)
         {
-            int nameWidth = font.stringWidth(getText(group1Ids[i][0]));
+            int nameWidth = font.stringWidth(getText(carTextIds[i][0]));
             if (nameWidth > widest)
                 widest = nameWidth;
         }
@@ -14307,22 +14307,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * Last step of startRace, run once every racer is on the grid. raceStarted and finished are
-     * the two catch-up flags: updateCatchUp sets raceStarted when the player leads the last
-     * racer by 4 or more pieces (opponents then stop rolling random states) and finished when the
+     * Last step of startRace, run once every racer is on the grid. playerFarAhead and playerLast are
+     * the two catch-up flags: updateCatchUp sets playerFarAhead when the player leads the last
+     * racer by 4 or more pieces (opponents then stop rolling random states) and playerLast when the
      * player is last (every opponent ahead is then slowed), and updateCars only clears them while
-     * the player's rank says so. finishedCount is the player's crash count that raises the
-     * player's own roll chance (5 + 5 * finishedCount). None of the three may carry over from the
+     * the player's rank says so. crashCount is the player's crash count that raises the
+     * player's own roll chance (5 + 5 * crashCount). None of the three may carry over from the
      * previous race, so they go back to the values they are declared with.
      */
     public void finishSetup() {
-        raceStarted = false;
-        finished = false;
-        finishedCount = 0;
+        playerFarAhead = false;
+        playerLast = false;
+        crashCount = 0;
     }
 
   /**
-   * Brakes a racer by one speed step. This is the same step as the brake key (chunk .15) and the
+   * Brakes a racer by one speed step. This is the same step as the brake key and the
    * per-tick speed decay (updateRacer). It is refused while the racer slides (boosting). While a state
    * or action timer runs, it is also refused in the boosting actions 0, 2, 3 and 5 and in states 1,
    * 4 and 5. Each step re-arms the 75-tick speed hold (speedTimer); reaching a standstill clears the hold.
@@ -14345,7 +14345,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Width in pixels of the widest of texts 119, 148 and 10, each measured character by character
-     * with stringWidth; onExitState's case 0 keeps the result in penaltyCount.
+     * with stringWidth; onExitState's case 0 keeps the result in widestLabelWidth.
      */
     public int countPenalties() {
         int first = stringWidth(getText(119), font);
@@ -14357,62 +14357,62 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Sets up page 5 (gadget choice) before buildListOrder(5): title text 158, availableParts
-     * rebuilt from the parts the player does not carry yet (bestTime entries), and the cursor
-     * totalTime, the first shown row scrollX and the highlighted row scrollY all back on the first
+     * rebuilt from the parts the player does not carry yet (availablePartCount entries), and the cursor
+     * partCursor, the first shown row partListTop and the highlighted row partListRow all back on the first
      * entry, whose text then goes into longMessage.
      */
     public void prepareTrack() {
         setTextId(158);
-        totalTime = 0;
-        bestTime = 0;
-        scrollX = 0;
-        scrollY = 0;
+        partCursor = 0;
+        availablePartCount = 0;
+        partListTop = 0;
+        partListRow = 0;
         buildAvailableParts();
 
-        selectPart(totalTime);
+        selectPart(partCursor);
     }
 
     /**
-     * Builds "title: description" for availableParts[index] from its group2Ids row (ids of 20 and
+     * Builds "title: description" for availableParts[index] from its partTextIds row (ids of 20 and
      * more are the same part, unlocked), then calls initScroll so the ticker starts again.
      */
     private void selectPart(int index) {
-        longMessage = getText(group2Ids[availableParts[index] % 20][0]) + ": " + getText(group2Ids[availableParts[index] % 20][1]);
+        longMessage = getText(partTextIds[availableParts[index] % 20][0]) + ": " + getText(partTextIds[availableParts[index] % 20][1]);
         initScroll();
     }
 
     /**
-     * Down (1) or up (-1) on page 5. totalTime moves within 0 to bestTime - 1 and always equals
-     * scrollX + scrollY: scrollY is the highlighted one of three visible rows and scrollX the
-     * entry shown in the top row. For example, with 5 entries and totalTime 0, down gives scrollY
-     * 1, then 2, then scrollX 1 (totalTime 3), then scrollX 2 (totalTime 4). Sound 7 plays only
+     * Down (1) or up (-1) on page 5. partCursor moves within 0 to availablePartCount - 1 and always equals
+     * partListTop + partListRow: partListRow is the highlighted one of three visible rows and partListTop the
+     * entry shown in the top row. For example, with 5 entries and partCursor 0, down gives partListRow
+     * 1, then 2, then partListTop 1 (partCursor 3), then partListTop 2 (partCursor 4). Sound 7 plays only
      * when the cursor can still move that way, and the part text is rebuilt only when it moved.
      */
     public void shiftValue(int direction) {
-        int next = totalTime;
-        int before = totalTime;
+        int next = partCursor;
+        int before = partCursor;
 
         if (direction == 1) {
-            if (next <= bestTime - 2) {
+            if (next <= availablePartCount - 2) {
                 playSound(7);
             }
             next++;
 
-            if (next > bestTime - 2) {
-                totalTime = bestTime - 1;
+            if (next > availablePartCount - 2) {
+                partCursor = availablePartCount - 1;
             } else {
-                totalTime = next;
+                partCursor = next;
             }
             // The rows scroll down only once the highlight is on the bottom row and more entries
             // lie below it.
-            if (totalTime > 2) {
-                if (scrollY < 2) {
-                    scrollY++;
-                } else if (scrollX < bestTime - 3) {
-                    scrollX++;
+            if (partCursor > 2) {
+                if (partListRow < 2) {
+                    partListRow++;
+                } else if (partListTop < availablePartCount - 3) {
+                    partListTop++;
                 }
-            } else if (scrollY < 2) {
-                scrollY++;
+            } else if (partListRow < 2) {
+                partListRow++;
             }
         } else if (direction == -1) {
             if (next >= 1) {
@@ -14421,68 +14421,68 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             next--;
 
             if (next < 1) {
-                totalTime = 0;
+                partCursor = 0;
             } else {
-                totalTime = next;
+                partCursor = next;
             }
             // Going up, the rows scroll back only when the highlight is already on the top row.
-            if (totalTime < bestTime - 3) {
-                if (scrollX > 0 && scrollY == 0) {
-                    scrollX--;
-                    scrollY = 0;
-                } else if (scrollY > 0) {
-                    scrollY--;
+            if (partCursor < availablePartCount - 3) {
+                if (partListTop > 0 && partListRow == 0) {
+                    partListTop--;
+                    partListRow = 0;
+                } else if (partListRow > 0) {
+                    partListRow--;
                 }
-            } else if (scrollY > 0) {
-                scrollY--;
+            } else if (partListRow > 0) {
+                partListRow--;
             }
         }
 
-        if (before != totalTime) {
-            selectPart(totalTime);
+        if (before != partCursor) {
+            selectPart(partCursor);
         }
     }
 
     /**
      * Page 5's forward (1) and back (-1) step. Forward puts an unlocked highlighted part (id 20 or
      * more) into the first empty (-1) slot of player.powers as id % 20; slot 1 is mirrored in
-     * brakeLevel and slot 2 in gearIndex, and either starts a 30-tick blink of that slot
-     * (countdown, activeTimer), which also makes the next page 5 play sound 6. A locked part is
-     * not put in; it refuses the step (false) only on the page at actionCodes.length - 4.
-     * Back clears the part taken last: gearIndex and slot 2 if set, otherwise brakeLevel and
+     * firstPart and slot 2 in secondPart, and either starts a 30-tick blink of that slot
+     * (blinkTimer, blinkSlot), which also makes the next page 5 play sound 6. A locked part is
+     * not put in; it refuses the step (false) only on the page at pageCodes.length - 4.
+     * Back clears the part taken last: secondPart and slot 2 if set, otherwise firstPart and
      * slot 1.
      */
     public boolean moveSelection(int step) {
         if (step > 0) {
-            if (availableParts[totalTime] > 19) {
+            if (availableParts[partCursor] > 19) {
                 for (int i = 0; i < player.powers.length; i++) {
                     if (player.powers[i] == -1) {
-                        player.powers[i] = (byte) (availableParts[totalTime] % 20);
+                        player.powers[i] = (byte) (availableParts[partCursor] % 20);
 
                         if (i == 1) {
-                            brakeLevel = player.powers[i];
-                            countdown = 30;
-                            activeTimer = 1;
+                            firstPart = player.powers[i];
+                            blinkTimer = 30;
+                            blinkSlot = 1;
                         } else if (i == 2) {
-                            gearIndex = player.powers[i];
-                            countdown = 30;
-                            activeTimer = 2;
+                            secondPart = player.powers[i];
+                            blinkTimer = 30;
+                            blinkSlot = 2;
                         }
                         return true;
                     }
                 }
                 return true;
-            } else if (actionCursor == actionCodes.length - 4) {
+            } else if (pageCursor == pageCodes.length - 4) {
                 return false;
             } else {
                 return true;
             }
         } else {
-            if (gearIndex != -1) {
-                gearIndex = -1;
+            if (secondPart != -1) {
+                secondPart = -1;
                 player.powers[2] = -1;
             } else {
-                brakeLevel = -1;
+                firstPart = -1;
                 player.powers[1] = -1;
             }
             return true;

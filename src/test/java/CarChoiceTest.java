@@ -20,7 +20,7 @@ public class CarChoiceTest extends PageDriver {
         assertTrue(paint().texts.contains("Roadster"));
 
         key(-5);
-        assertEquals(4, TownsmenRacing.bestScore);
+        assertEquals(4, TownsmenRacing.subMode);
         assertEquals(1, game.player.carType);
     }
 }

@@ -28,9 +28,9 @@ public class ChampionshipContinueTest extends ChampionshipDriver {
         select("Championship");
         select("Continue");
         page(4);
-        assertEquals(3, game.carStates[0][1]);
+        assertEquals(3, game.standings[0][1]);
         startRace();
-        assertEquals(1, game.optionIndex);
+        assertEquals(1, game.levelIndex);
         assertArrayEquals(track(1), game.tileTypes);
     }
 }

@@ -95,11 +95,11 @@ public abstract class ChampionshipDriver extends GameDriver {
     protected static void page(int subMode) throws Exception {
         waitFor(11);
         canvas().running = false;
-        for (int i = 0; i < 200 && TownsmenRacing.bestScore != subMode; i++) {
+        for (int i = 0; i < 200 && TownsmenRacing.subMode != subMode; i++) {
             Thread.sleep(50);
         }
         joinLoaders();
-        org.junit.Assert.assertEquals(subMode, TownsmenRacing.bestScore);
+        org.junit.Assert.assertEquals(subMode, TownsmenRacing.subMode);
     }
 
     /** Presses a key on the race screen and runs one frame. */
@@ -141,8 +141,8 @@ public abstract class ChampionshipDriver extends GameDriver {
     protected static void finishRace() throws Exception {
         int last = game.tileTypes.length - 1;
         game.player.piece = (byte) last;
-        game.player.x = game.offsetX2 + game.cellOffsets[last][0] + 64;
-        game.player.y = game.offsetY + game.cellOffsets[last][1] + 64;
+        game.player.x = game.mapOffsetX + game.cellOffsets[last][0] + 64;
+        game.player.y = game.mapOffsetY + game.cellOffsets[last][1] + 64;
         game.updateFrame();
         org.junit.Assert.assertEquals(1, game.player.finishPlace);
         key(53);

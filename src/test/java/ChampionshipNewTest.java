@@ -16,7 +16,7 @@ public class ChampionshipNewTest extends ChampionshipDriver {
         key(53);
         page(4); // standings and start
         startRace();
-        assertEquals(0, game.optionIndex);
+        assertEquals(0, game.levelIndex);
         assertArrayEquals(track(0), game.tileTypes);
     }
 }

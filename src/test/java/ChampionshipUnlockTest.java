@@ -25,7 +25,7 @@ public class ChampionshipUnlockTest extends ChampionshipDriver {
 
         restartToMenu();
         assertEquals(1, game.enabledFlags[3]);
-        assertEquals(1, game.hiddenFlags[0]);
+        assertEquals(1, game.partUnlocked[0]);
         select("Play");
         select("Championship");
         assertTrue(waitFor(18)); // the finished championship is no longer saved: a new one starts

@@ -6,7 +6,7 @@ public class ControlModeTest extends RaceDriver {
     @Test
     public void relativeSteeringTakesUpAsThrottleAndTurnsWithLeftAndRight() throws Exception {
         openCarChoice("No opponents", "Green Valley");
-        TownsmenRacing.enabled[1] = true; // the options' second box
+        TownsmenRacing.options[1] = true; // the options' second box
         startRace();
         for (int f = 0; f < 600 && game.player.piece == 0; f++) {
             frame(-1); // up: throttle, whatever the heading

@@ -12,7 +12,7 @@ public class HelpTest extends MenuDriver {
         at(7);
         int[] screens = {23, 24, 25, 26, 30, 27, 28, 29, 31};
         int[] texts = {36, 52, 37, 40, 49, 45, 43, 38, 175}; // one text each page shows
-        Object[] forms = {null, null, null, TownsmenRacing.mainForm, null, TownsmenRacing.driverForm,
+        Object[] forms = {null, null, null, TownsmenRacing.carForm, null, TownsmenRacing.partForm,
                 TownsmenRacing.helpForm, TownsmenRacing.rankForm, null};
         for (int i = 0; i < screens.length; i++) {
             choose(((List) current()).getString(i));

@@ -13,11 +13,11 @@ public class JumpTest extends RaceDriver {
         }
         frame(-5);
         assertTrue(game.player.jumping);
-        int y = game.player.y - game.offsetY;
+        int y = game.player.y - game.mapOffsetY;
         for (int f = 0; f < 100 && game.player.jumping; f++) {
             frame(0);
         }
         assertFalse(game.player.jumping);
-        assertTrue(game.player.y - game.offsetY < y); // it flew on up the track
+        assertTrue(game.player.y - game.mapOffsetY < y); // it flew on up the track
     }
 }

@@ -18,8 +18,8 @@ public class OptionsTest extends MenuDriver {
         press("Back");
         at(4);
 
-        TownsmenRacing.enabled = null;
+        TownsmenRacing.options = null;
         new TownsmenRacing(); // a new start, reading the same record stores
-        assertArrayEquals(new boolean[]{false, true}, TownsmenRacing.enabled);
+        assertArrayEquals(new boolean[]{false, true}, TownsmenRacing.options);
     }
 }

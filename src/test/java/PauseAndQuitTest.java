@@ -11,19 +11,19 @@ public class PauseAndQuitTest extends RaceDriver {
         startRace();
         canvas.hideNotify();
         frame(0);
-        assertEquals(2, TownsmenRacing.bestScore);
+        assertEquals(2, TownsmenRacing.subMode);
         int y = game.player.y;
         frame(0);
         assertEquals(y, game.player.y);
         frame(48); // key 0
-        assertEquals(1, TownsmenRacing.bestScore);
+        assertEquals(1, TownsmenRacing.subMode);
 
         canvas.keyPressed(-7);
         assertTrue(waitFor(12));
         Thread.sleep(300);
         press("No");
         assertTrue(waitFor(11));
-        assertEquals(1, TownsmenRacing.bestScore);
+        assertEquals(1, TownsmenRacing.subMode);
 
         canvas.keyPressed(-7);
         assertTrue(waitFor(12));

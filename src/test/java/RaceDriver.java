@@ -7,11 +7,11 @@ public abstract class RaceDriver extends PageDriver {
     /** From the car choice page: fire, then the grid page's start button. */
     protected static void startRace() throws Exception {
         key(-5);
-        while (game.hudPositions[game.hudStep] != 5) {
+        while (game.buttonActions[game.buttonIndex] != 5) {
             key(-4);
         }
         key(-5);
-        for (int i = 0; i < 400 && TownsmenRacing.bestScore != 1; i++) {
+        for (int i = 0; i < 400 && TownsmenRacing.subMode != 1; i++) {
             Thread.sleep(50);
         }
     }

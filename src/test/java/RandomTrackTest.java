@@ -8,7 +8,7 @@ public class RandomTrackTest extends RaceDriver {
     public void aRandomTrackRunsFromItsStartPieceToItsFinish() throws Exception {
         openCarChoice("3 opponents", "Random track");
         startRace();
-        assertEquals(1, TownsmenRacing.bestScore);
+        assertEquals(1, TownsmenRacing.subMode);
         int last = game.tileTypes.length - 1;
         assertTrue(game.tileTypes[0] >= 16 && game.tileTypes[0] <= 19);
         assertTrue(game.tileTypes[last] >= 20 && game.tileTypes[last] <= 23);

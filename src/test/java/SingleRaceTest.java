@@ -8,7 +8,7 @@ public class SingleRaceTest extends RaceDriver {
     public void aRaceOnAFixedTrackEndsWithPlacingsAndRaceAgain() throws Exception {
         openCarChoice("1 opponent", "Green Valley");
         startRace();
-        assertEquals(1, TownsmenRacing.bestScore);
+        assertEquals(1, TownsmenRacing.subMode);
         int last = game.tileTypes.length - 1;
         driveToFinish(3000);
         assertEquals(last, game.player.piece);

@@ -11,8 +11,8 @@ public class TrackLoadTest extends PageDriver {
         openCarChoice("No opponents", "Frost Lane"); // level 2 of /m
         key(-5);
         key(-5); // the grid page's first button starts the race
-        for (int i = 0; i < 200 && TownsmenRacing.bestScore != 1; i++) Thread.sleep(50);
-        assertEquals(1, TownsmenRacing.bestScore);
+        for (int i = 0; i < 200 && TownsmenRacing.subMode != 1; i++) Thread.sleep(50);
+        assertEquals(1, TownsmenRacing.subMode);
 
         DataInputStream m = new DataInputStream(getClass().getResourceAsStream("/m"));
         m.skip(6); // level count, sizes of levels 0 and 1
@@ -26,7 +26,7 @@ public class TrackLoadTest extends PageDriver {
         assertEquals(at[c - 1][0] - at[c - 2][0], at[c][0] - at[c - 1][0]);
         assertEquals(at[c - 1][1] - at[c - 2][1], at[c][1] - at[c - 1][1]);
         game.loadLevel(2); // the replay stays inside the grid, or it throws
-        Field grid = TownsmenRacing.class.getDeclaredField("animFrames2");
+        Field grid = TownsmenRacing.class.getDeclaredField("tileGrid");
         grid.setAccessible(true);
         byte[][][] cells = (byte[][][]) grid.get(game);
         assertEquals(tiles[0], cells[c / 4][c / 4][0]); // the start piece keeps the middle cell
