@@ -11,7 +11,7 @@ class BackgroundLoader extends Thread
 
     public void run()
     {
-        midlet.showMenuScreen();
+        midlet.loadMenuImages();
         if(midlet.backgroundImage == null)
         {
             // When no background image was loaded, one is built 176 by 131 by drawing images[40]

@@ -56,7 +56,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     {
         if((mode & 0x1000) != 0)
         {
-            midlet.onSoundEvent(i);
+            midlet.onKeyReleased(i);
         } else
         {
             // any key ends the timed wait in run()

@@ -17,7 +17,7 @@ class RaceLoader extends Thread
 		{
 			midlet.savedFirstPart = midlet.player.powers[1];
 			midlet.savedSecondPart = midlet.player.powers[2];
-			midlet.saveSettings();
+			midlet.saveChampionship();
 		}
 	}
 

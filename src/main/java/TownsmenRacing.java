@@ -3,8 +3,8 @@
  * data between sessions through the record management store. Byte arrays go to stores named
  * "ByteStorage" plus a slot number, and boolean flags go to "BooleanStorage" plus a slot number.
  * Each store holds its data as one record with id 1, the first id the record store hands out.
- * storeExists guards deleteStore, loadBytes and loadFlags read that single record, and saveBytes
- * and saveFlags create it on first use and then overwrite it. stringWidth is a standalone helper
+ * storeExists guards deleteStore, loadBytes and loadBooleans read that single record, and saveBytes
+ * and saveBooleans create it on first use and then overwrite it. stringWidth is a standalone helper
  * that measures text with a given font.
  */
 import com.nokia.mid.ui.DeviceControl;
@@ -49,16 +49,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * loading set, enterState forces it to 13.
     *
     * updateFrame and onKeyInput act only when this is 11; handleCommand pushes it before a SHIFT
-    * jump and passes it to storeSlot when going back.
+    * jump and passes it to storeSelection when going back.
     */
    public static int screenId;
    /**
-    * Records packed as (id << 8) | value; findSlot, storeSlot and readSlot treat this as a small
+    * Records packed as (id << 8) | value; findSelection, storeSelection and readSelection treat this as a small
     * id-to-byte map.
     */
    private Vector listSelections;
    /**
-    * Used as a stack: pushValue appends and popValue takes from the end.
+    * Used as a stack: pushScreen appends and popScreen takes from the end.
     */
    private Vector screenStack;
    /**
@@ -92,7 +92,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Shared with the selection list of screen 6: enterState copies it into the list, and
     * exitState reads it back and saves it. exitState stops all sounds when element 0 is false.
     *
-    * handleCarInput uses options[1] to choose between handleKeyRepeat and handleHeldKey.
+    * handleCarInput uses options[1] to choose between handleRelativeKeys and handleFixedKeys.
     */
    public static boolean[] options;
    private Displayable currentScreen;
@@ -107,7 +107,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * exitState treats null here as a signal to call initLocale again on leaving
     * screen 11.
     *
-    * onEnterState's case 3 calls initLocale only while this is still null.
+    * enterSubMode's case 3 calls initLocale only while this is still null.
     */
    static byte[] langData;
    /**
@@ -148,9 +148,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * speed.
     *
     * Six rows indexed by chosenCar; only column 3 is read here, as the tile index for slot 30
-    * in drawGarageScreen.
+    * in drawUnlockedPartPage.
     *
-    * One row per car id; onEnterState's case 0 passes only the first four columns of the row
+    * One row per car id; enterSubMode's case 0 passes only the first four columns of the row
     * chosen by chosenCar to addRacer.
     */
    public byte[][] carTypes = new byte[][]{{2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 12}, {3, 1, 2, 2, 13, 14}, {1, 2, 3, 3, 0, 15}, {2, 3, 1, 4, 0, 16}, {3, 3, 3, 5, 0, 17}};
@@ -328,7 +328,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    int clipTop = -128;
    int clipBottom = 336;
    /**
-    * Becomes true on the first paint that shows a message wider than the screen, so initScroll
+    * Becomes true on the first paint that shows a message wider than the screen, so resetMessageTicker
     * runs once; nothing in this painting code sets it back to false.
     */
    public boolean tickerStarted = false;
@@ -408,7 +408,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * unlockedCar, codeUnlockedCar and unlockedPart use -1 for no choice; setMenuMode mode 3 adds menu entries only
     * for those that are set.
     *
-    * -1 means nothing is chosen; onEnterState's case 0 resets all three, and unlocking car 5 sets
+    * -1 means nothing is chosen; enterSubMode's case 0 resets all three, and unlocking car 5 sets
     * codeUnlockedCar to 5.
     */
    public byte unlockedCar = -1;
@@ -428,10 +428,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    private static int[] sortKeys;
    /**
-    * Selected index into unlockedCarIds; changeScreen keeps it in the range 0 to
+    * Selected index into unlockedCarIds; moveCarCursor keeps it in the range 0 to
     * unlockedCarCount - 1.
     *
-    * onExitState's case 3 reads it as an index into unlockedCarIds; exit cases 0 and 1 reset it to 0.
+    * exitSubMode's case 3 reads it as an index into unlockedCarIds; exit cases 0 and 1 reset it to 0.
     */
    public int carCursor = 0;
    public int unlockedCarCount = 0;
@@ -470,7 +470,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    public byte[] availableParts;
    /**
-    * Scroll position passed to drawWrappedText for the long message; this painting code only
+    * Scroll position passed to drawTicker for the long message; this painting code only
     * reads these two fields.
     */
    private int tickerFirstX = 0;
@@ -501,7 +501,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    public int listTopY = 0;
    Image arrowImage;
    /**
-    * Ordering chosen by buildListOrder; stays null for modes that have no case there.
+    * Ordering chosen by buildButtonBar; stays null for modes that have no case there.
     *
     * Each entry is the action of one on-screen button: 0 goes back, 1 or 6 goes forward, 2 toggles
     * help, 3 and 4 replay the down and up keys, and 5 confirms; buttonIndex selects the entry and wraps
@@ -512,7 +512,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    /**
     * Stored as pairs {code, -1}, so the length is always even and the codes sit at even indexes.
     *
-    * Starts null; onEnterState's case 0 indexes it with pageCursor after initEntryMenu or
+    * Starts null; enterSubMode's case 0 indexes it with pageCursor after initEntryMenu or
     * setMenuMode, so an array must be in place by then.
     *
     * Read from pageCursor, which moves in steps of two, so each page takes two bytes and the even
@@ -537,14 +537,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    public String[] labels;
    /**
-    * paintList shows at most visibleRows labels, starting at labels[scrollOffset].
+    * paintHelpText shows at most visibleRows labels, starting at labels[scrollOffset].
     */
    public int visibleRows = 0;
    public int scrollOffset = 0;
    public boolean scrollable = false;
    public int[][] helpEntries = new int[][]{{107, 40, 33, 0}, {160, 166, 30, 0}, {161, 167, 30, 1}, {162, 168, 30, 2}, {163, 169, 30, 3}, {164, 170, 30, 4}, {165, 171, 30, 5}, {136, 142, 5, 0}, {137, 143, 5, 1}, {138, 144, 5, 2}, {139, 145, 5, 3}, {140, 146, 5, 4}, {141, 147, 5, 5}, {87, 93, 3, 0}, {88, 94, 3, 1}, {89, 95, 3, 2}, {90, 96, 3, 3}, {91, 97, 3, 4}, {92, 98, 3, 5}, {172, 46, 37, 0}};
    /**
-    * When modal is set, paintList draws the frame and scenery once and then clears it. Later
+    * When modal is set, paintHelpText draws the frame and scenery once and then clears it. Later
     * calls repaint only the interior.
     */
    public boolean modal = false;
@@ -722,14 +722,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    public int opponentCount;
    /**
-    * Makes view 4 pass 125 instead of 105 as the second argument to drawMainScreen.
+    * Makes view 4 pass 125 instead of 105 as the second argument to drawGridPage.
     *
     * Selects help page 42 instead of 39 for page code 4.
     */
    public boolean championship = false;
    public boolean fixedTracks = false;
    /**
-    * In career play this counts finished races: handleCarInput increments it and calls optionsB
+    * In career play this counts finished races: handleCarInput increments it and calls awardUnlocks
     * at 10, and onKeyInput then refuses exit in sub-mode 4.
     *
     * Checked on the last page: 10 or more clears storage 3 and switches to state 4 instead of
@@ -771,7 +771,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * two when two or more entries are set.
     *
     * One flag per part id 0..5; a value of 1 makes buildAvailableParts add 20 to the id and is
-    * counted by buildListOrder mode 5.
+    * counted by buildButtonBar mode 5.
     */
    public byte[] partUnlocked = new byte[]{0, 0, 0, 0, 0, 0};
    /**
@@ -859,7 +859,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    int centerY = minY + (bottom - minY) / 2;
    /**
-    * advanceTurn uses this to call turnOpponents() only every other tick.
+    * advanceTurn uses this to call driveOpponents only every other tick.
     */
    int turnTick = 0;
 
@@ -978,7 +978,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
    // Flags are stored one byte each, 0 meaning true; if the store cannot be read,
    // all flags are true except the second.
-   private boolean[] loadFlags(int slot, int count) {
+   private boolean[] loadBooleans(int slot, int count) {
       // Java starts every entry as false, so on the success path only bytes equal to 0 turn a flag
       // true.
       boolean[] flags = new boolean[count];
@@ -1015,10 +1015,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Writes the flags as one byte each into record 1 of the slot's boolean store and creates the
     * store when it is absent.
     */
-   private void saveFlags(boolean[] flags, int slot) {
+   private void saveBooleans(boolean[] flags, int slot) {
       byte[] data = new byte[flags.length];
       for (int index = 0; index < flags.length; index++) {
-         // The encoding is inverted to match loadFlags: true is stored as 0 and false as 1. For
+         // The encoding is inverted to match loadBooleans: true is stored as 0 and false as 1. For
          // example, {true, false} is stored as {0, 1}.
          data[index] = (byte)(flags[index] ? 0 : 1);
       }
@@ -1062,7 +1062,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Runs the game as a MIDP application: it loads localized text from packed language resources,
  * builds menus, forms, alerts and a race canvas from a packed table of integer pairs, and plays
- * sounds through MMAPI players. State changes go through setState, setStateFlag or setSubMode,
+ * sounds through MMAPI players. State changes go through setState, setStateAfterLoading or setSubMode,
  * which run the exit hook before the id changes and the enter hook after it. Text is fetched by
  * number with getText, which needs loadHeader and then loadLanguage to have filled langFormat and
  * langData. Images live in 60 shared slots: callers mark the slots they need, loadImages decodes
@@ -1587,7 +1587,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Linear search that compares only the id part (bits 8 and up) of each record and returns the
      * first match or -1.
      */
-    private int findSlot(int id) {
+    private int findSelection(int id) {
         for (int i = 0; i < listSelections.size(); i++) {
             if ((((Integer) listSelections.elementAt(i)).intValue() >>> 8) == id)
                 return i;
@@ -1596,12 +1596,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         return -1;
     }
 
-    private void storeSlot(int id, int value) {
+    private void storeSelection(int id, int value) {
         // The value must fit in 0..255, since higher bits would merge into the id; id 3 with value
         // 7 is stored as 0x307 = 775. An existing record for the id is replaced rather than
         // duplicated.
         int dataField = (value | (id << 8));
-        int index = findSlot(id);
+        int index = findSelection(id);
 
         if (index == -1) {
             listSelections.addElement(new Integer(dataField));
@@ -1609,8 +1609,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             listSelections.setElementAt(new Integer(dataField), index);
     }
 
-    private int readSlot(int id) {
-        int index = findSlot(id);
+    private int readSelection(int id) {
+        int index = findSelection(id);
 
         // A missing id reads as 0, the same as a stored 0.
         if (index == -1)
@@ -1619,11 +1619,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             return ((Integer) listSelections.elementAt(index)).intValue() & 0xFF;
     }
 
-    public void pushValue(int value) {
+    public void pushScreen(int value) {
         screenStack.addElement(new Integer(value));
     }
 
-    private int popValue() {
+    private int popScreen() {
 
         // An empty stack makes lastElement throw, so each pop needs a matching push.
         int result = ((Integer) screenStack.lastElement()).intValue();
@@ -1641,11 +1641,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         enterState();
     }
 
-    public void setStateFlag(int newState, boolean flag) {
+    public void setStateAfterLoading(int newState, boolean loading) {
 
         // Also records the new id in pendingScreen and keeps the flag before entering the state.
         exitState();
-        loading = flag;
+        this.loading = loading;
         pendingScreen = newState;
         screenId = newState;
         enterState();
@@ -1654,10 +1654,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     public void setSubMode(int newSubmode) {
 
         // The same exit-change-enter order as setState, but it changes subMode and uses the
-        // onExitState and onEnterState hooks.
-        onExitState();
+        // exitSubMode and enterSubMode hooks.
+        exitSubMode();
         subMode = newSubmode;
-        onEnterState();
+        enterSubMode();
     }
 
     public void initSounds(int mode) {
@@ -2077,10 +2077,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // The rank, item, progress and lap elements show only while player.finishPlace
                         // is 0; any other value leaves just the track, cars and status panel.
                         if (player.finishPlace == 0) {
-                            drawRankIcon(graphics);
-                            drawItemSlot(graphics);
+                            drawPowerIcon(graphics);
+                            drawEffectIcon(graphics);
                             drawProgressBar(graphics);
-                            drawLapCounter(graphics);
+                            drawStartCountdown(graphics);
                         }
 
                         break;
@@ -2130,7 +2130,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             if (!tickerStarted) {
                                 // Scroll setup happens before the flag is set, so it runs on the
                                 // first long-message paint and is skipped on later ones.
-                                initScroll();
+                                resetMessageTicker();
                                 tickerStarted = true;
                             }
 
@@ -2143,7 +2143,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                     176,
                                     font.getHeight() + 2 * 2);
 
-                            drawWrappedText(graphics,
+                            drawTicker(graphics,
                                     longMessage,
                                     tickerFirstX,
                                     tickerSecondX,
@@ -2165,7 +2165,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         break;
                     case 3:
 
-                        drawMenuItem(graphics,
+                        drawCarPage(graphics,
                                 108,
                                 0x59E1,
                                 0x59E1,
@@ -2175,15 +2175,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     case 4:
 
                         if (championship) {
-                            drawMainScreen(graphics, 125, 0x59E1, 0x59E1);
+                            drawGridPage(graphics, 125, 0x59E1, 0x59E1);
                         } else {
-                            drawMainScreen(graphics, 105, 0x59E1, 0x59E1);
+                            drawGridPage(graphics, 105, 0x59E1, 0x59E1);
                         }
 
                         break;
                     case 5:
 
-                        drawSelector(graphics,
+                        drawPartPage(graphics,
                                 158,
                                 0x59E1,
                                 0x59E1);
@@ -2205,14 +2205,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     case 6:
 
                         if (pageCursor == 2) {
-                            drawMenuItem(graphics,
+                            drawCarPage(graphics,
                                     173,
                                     0x59E1,
                                     0x59E1,
                                     unlockedCar);
 
                         } else if (pageCursor == 4) {
-                            drawMenuItem(graphics,
+                            drawCarPage(graphics,
                                     173,
                                     0x59E1,
                                     0x59E1,
@@ -2225,7 +2225,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         // The counters advance only while a selection exists, so the animation
                         // pauses while unlockedPart is -1.
                         if (unlockedPart != -1) {
-                            drawGarageScreen(graphics, 174, 0x59E1, 0x59E1, unlockedPart);
+                            drawUnlockedPartPage(graphics, 174, 0x59E1, 0x59E1, unlockedPart);
                             paintCount++;
                             if (paintCount >= 2) {
                                 paintCount = 0;
@@ -3186,17 +3186,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         if(font.stringWidth(s) > 176)
                         {
                             longMessage = s;
-                            // tickerStarted is set after the first call, so initScroll runs only
+                            // tickerStarted is set after the first call, so resetMessageTicker runs only
                             // once even though this is reached on every frame.
                             if(!tickerStarted) {
-                            	initScroll();
+                            	resetMessageTicker();
                             	tickerStarted = true;
                             }
                             graphics.setColor(0);
                             // The strip is one font height plus 4 pixels tall. It starts 2 pixels
                             // above the text line at 208 minus 1.5 font heights.
                             graphics.fillRect(0, 208 - font.getHeight() - font.getHeight() / 2 - 2, 176, font.getHeight() + 4);
-                            drawWrappedText(graphics, longMessage, tickerFirstX, tickerSecondX, 208 - font.getHeight() - font.getHeight() / 2, 1, true);
+                            drawTicker(graphics, longMessage, tickerFirstX, tickerSecondX, 208 - font.getHeight() - font.getHeight() / 2, 1, true);
                             
                         } else
                          drawOutlinedString(graphics, s, 88 - font.stringWidth(s) / 2, 208 - font.getHeight() - font.getHeight() / 2, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
@@ -3206,11 +3206,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	}
 	
     /**
-     * Draws the string in strokeB at the eight neighbouring one-pixel offsets, then in strokeI on
+     * Draws the string in outlineColor at the eight neighbouring one-pixel offsets, then in textColor on
      * top. This leaves a one-pixel outline for any anchor.
      */
-    public void drawOutlinedString(Graphics graphics, String s, int x, int y, int strokeB, int strokeI, int anchor) {
-        graphics.setColor(strokeB);
+    public void drawOutlinedString(Graphics graphics, String s, int x, int y, int outlineColor, int textColor, int anchor) {
+        graphics.setColor(outlineColor);
         graphics.drawString(s, x - 1, y - 1, anchor);
         graphics.drawString(s, x, y - 1, anchor);
         graphics.drawString(s, x + 1, y - 1, anchor);
@@ -3219,7 +3219,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         graphics.drawString(s, x, y + 1, anchor);
         graphics.drawString(s, x - 1, y + 1, anchor);
         graphics.drawString(s, x - 1, y, anchor);
-        graphics.setColor(strokeI);
+        graphics.setColor(textColor);
         graphics.drawString(s, x, y, anchor);
     }
 
@@ -3227,7 +3227,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Both sprites are drawn at (150,2). The slot 32 frame is drawn first as the background and
      * the slot 30 icon goes on top.
      */
-    private void drawRankIcon(Graphics graphics) {
+    private void drawPowerIcon(Graphics graphics) {
         final short w2 = spriteInfo[161];
         final short h2 = spriteInfo[162];
         final int column2 = (images[spriteInfo[160]]).getWidth() / w2;
@@ -3273,7 +3273,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	 * sheet in slot 5. A held item, or state 11 or 12, uses the slot 32 background with the
 	 * slot 30 icon over it.
 	 */
-	private void drawItemSlot(Graphics graphics) {
+	private void drawEffectIcon(Graphics graphics) {
         if(player.state >= 0 && player.state <= 5) {
         	// the icon blinks as its time runs out
         	if(cycle >= 2) {
@@ -3394,7 +3394,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Draws nothing while startCountdown is 0 or below. Otherwise one frame is shown at (88,104) plus
      * the sheet offsets.
      */
-    private void drawLapCounter(Graphics graphics) {
+    private void drawStartCountdown(Graphics graphics) {
         if(startCountdown > 0){
         	
     	final short cw = spriteInfo[31];
@@ -4340,9 +4340,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         } else {
             // This rebuild always adds three opponents, numbered 1 to 3, using the types stored in
             // rows 1 to 3.
-            addRandomRacer(standings[1][0], 0);
-            addRandomRacer(standings[2][0], 1);
-            addRandomRacer(standings[3][0], 2);
+            rebuildOpponent(standings[1][0], 0);
+            rebuildOpponent(standings[2][0], 1);
+            rebuildOpponent(standings[3][0], 2);
         }
         // Clearing the flag makes the next call reuse the same opponents unless it is set again.
         freshOpponents = false;
@@ -4451,14 +4451,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             placeRacer(opponents[j], start % 4);
         }
-        finishSetup();
+        resetCatchUp();
         raceLoadPending = false;
         // raceLoadPending stays false from here on, and startCountdown starts at 40 for the new race.
         startCountdown = 40;
 
         turnTick = 0;
         System.gc();
-        showIntroScreen();
+        loadRaceImages();
         // The banner is built only once and kept across races even though clearImages runs each
         // time. A failed draw still leaves it non-null, so it is not rebuilt.
         if (banner == null) {
@@ -4534,11 +4534,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Creates one racer. The player replaces the current player; an opponent is appended by
      * copying opponents into an array one longer. The photo argument is not stored here.
      */
-    public void addRacer(int type, boolean isStudent, int num, int health, int maxSpeed, int ammoCnt, int weapType, int gadget0, int gadget1, int photo) {
+    public void addRacer(int carType, boolean isPlayer, int racerNumber, int strength, int maxSpeed, int jumpPower, int ownPower, int gadget0, int gadget1, int photo) {
         RaceState racer = new RaceState();
         int index = 0;
 
-        if (isStudent) {
+        if (isPlayer) {
             player = new RaceState();
         } else {
             // The first opponent leaves index at 0; later ones go into the new last slot.
@@ -4555,24 +4555,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
 
-        racer.carType = (byte) type;
-        racer.isPlayer = isStudent;
-        racer.racerNumber = (byte) num;
+        racer.carType = (byte) carType;
+        racer.isPlayer = isPlayer;
+        racer.racerNumber = (byte) racerNumber;
         racer.finishPlace = 0;
         racer.direction = 0;
         racer.animStep = 0;
-        racer.strength = (byte) health;
-        racer.baseStrength = (byte) health;
+        racer.strength = (byte) strength;
+        racer.baseStrength = (byte) strength;
         racer.maxSpeed = (byte) maxSpeed;
         racer.speed = 0;
-        racer.jumpPower = (byte) ammoCnt;
+        racer.jumpPower = (byte) jumpPower;
         racer.piece = 0;
         racer.furthestPiece = 0;
-        racer.powers[0] = (byte) weapType;
+        racer.powers[0] = (byte) ownPower;
         racer.powers[1] = (byte) gadget0;
         racer.powers[2] = (byte) gadget1;
         racer.actionTimer = 0;
-        if (isStudent) {
+        if (isPlayer) {
             player = racer;
         } else {
             opponents[index] = racer;
@@ -4586,7 +4586,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * redrawn until it differs from the car's weapon type and, for the second, from the first
      * gadget.
      */
-    public void addRandomRacer(int index, int num) {
+    public void rebuildOpponent(int carType, int opponentIndex) {
         // count unlocked extras to decide how many gadgets the racer gets
         int counter = 0;
         for (int i = 0; i < partUnlocked.length; i++) {
@@ -4601,17 +4601,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         if (counter > 0) {
             do {
                 gadget0 = randomInt(-1, 5);
-            } while (gadget0 == carTypes[index][3]);
+            } while (gadget0 == carTypes[carType][3]);
         }
         gadget1 = 0;
         if (counter > 1) {
             do {
                 gadget1 = randomInt(-1, 5);
-            } while (gadget1 == carTypes[index][3] || gadget1 == gadget0);
+            } while (gadget1 == carTypes[carType][3] || gadget1 == gadget0);
         }
         // Racer number and photo are both num + 1, so opponents never share number 0 with the
         // player.
-        addRacer(index, false, num + 1, carTypes[index][0], carTypes[index][1], carTypes[index][2], carTypes[index][3], gadget0, gadget1, 1 + num);
+        addRacer(carType, false, opponentIndex + 1, carTypes[carType][0], carTypes[carType][1], carTypes[carType][2], carTypes[carType][3], gadget0, gadget1, 1 + opponentIndex);
 
     }
 
@@ -4644,7 +4644,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     counter++;
                 }
             }
-            // Here an undrawn gadget stays -1, unlike addRandomRacer, where it stays 0.
+            // Here an undrawn gadget stays -1, unlike rebuildOpponent, where it stays 0.
             int gadget0 = -1;
             int gadget1 = -1;
             if (counter > 0) {
@@ -8445,7 +8445,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * (cellOffsets plus mapOffsetX/mapOffsetY) and dividing by the 32-pixel cell size. Cell hits and
  * collisions lead into setRacerState and setRacerAction, which set speed, power and the state,
  * effect, action and invincibility timers. updateStateTimer counts a state down on each call and
- * hands over to resetState when it runs out. Many effects share one crash sequence: clear the state,
+ * hands over to endActionOrState when it runs out. Many effects share one crash sequence: clear the state,
  * stop the action and revive, set speed to zero, grant 12 ticks of invincibility and reset the
  * guide.
  */
@@ -8594,7 +8594,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               // Remove the negative state
               if (racer.state != 2 && racer.state != 12) {
                 racer.stateTimer = 0;
-                // With stateTimer at zero, updateStateTimer goes straight to resetState for any
+                // With stateTimer at zero, updateStateTimer goes straight to endActionOrState for any
                 // active state.
                 updateStateTimer(racer);
               }
@@ -9415,7 +9415,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             // Remove the negative state
             if (currentCar.state != 2 && currentCar.state != 12) {
               currentCar.stateTimer = 0;
-              // With the timer already zero, this nested call goes straight to resetState, since the
+              // With the timer already zero, this nested call goes straight to endActionOrState, since the
               // state is still 7.
               updateStateTimer(currentCar);
             }
@@ -9436,21 +9436,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             currentCar.jumpHeight = 0;
             currentCar.facingDirection = -1;
           }
-          // The state is cleared directly here; for state 6 resetState is not called on this path.
+          // The state is cleared directly here; for state 6 endActionOrState is not called on this path.
           currentCar.controlsLocked = false;
           currentCar.state = -1;
         }
       }
     } else if (currentCar.state != -1) {
       // A timer that reaches zero by decrement ends its state only on the following call.
-      resetState(currentCar, false);
+      endActionOrState(currentCar, false);
     }
   }
 
   /**
    * Starts an action of a racer and applies its effects.
    */
-  public void setRacerAction(RaceState currentCar, byte newAction, boolean flag) {
+  public void setRacerAction(RaceState currentCar, byte newAction, boolean store) {
     if (currentCar == player) {
       cycle = 4;
     }
@@ -9459,8 +9459,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     boolean zSound = true;
 
     // Store the action
-    if (flag && newAction != -1) {
-      // Action -1 is never stored. With flag false, as from state 4, the action field keeps its
+    if (store && newAction != -1) {
+      // Action -1 is never stored. With store false, as from state 4, the action field keeps its
       // previous value.
       currentCar.action = newAction;
     }
@@ -9578,7 +9578,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         currentCar.controlsLocked = true;
 
         // actionTimer is set only when the action was stored, matching the flag check at the top.
-        if (flag) {
+        if (store) {
           currentCar.actionTimer = 40;
         }
         break;
@@ -9642,18 +9642,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
       if (racer.actionTimer > 0) {
          racer.actionTimer--;
       } else if (racer.action != -1) {
-         // The cooldown must be read before resetState, because resetState sets action to -1
+         // The cooldown must be read before endActionOrState, because endActionOrState sets action to -1
          // and the index would be lost.
          racer.actionCooldown = powerCooldowns[racer.action];
-         resetState(racer, true);
+         endActionOrState(racer, true);
       }
    }
 
    /**
-    * Ends a power (oppState true) or an effect (false). It clamps speed and handling back to their
+    * Ends a power (isAction true) or an effect (false). It clamps speed and handling back to their
     * maxima, drops the pending target direction and clears braking.
     */
-   public void resetState(RaceState racer, boolean oppState) {
+   public void endActionOrState(RaceState racer, boolean isAction) {
       if (racer.facingDirection > -1) {
          racer.facingDirection = -1;
       }
@@ -9664,7 +9664,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          racer.strength = racer.baseStrength;
       }
       racer.controlsLocked = false;
-      if (oppState) {
+      if (isAction) {
          racer.action = -1;
       } else {
          racer.state = -1;
@@ -9754,7 +9754,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          } else {
             // Racers already in power 5 or effect 4 steer toward the lane centre instead of taking
             // a new state.
-            turnOpponents(racer);
+            steerToLaneCentre(racer);
          }
       }
    }
@@ -9764,7 +9764,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * facingDirection. boostTimer then becomes -1 so this runs only once. The loop ends only if
     * repeated rotateRight calls reach facingDirection.
     */
-   public void slowDownOpponents(RaceState racer) {
+   public void updateBoost(RaceState racer) {
       if (racer.boostTimer > 0) {
          racer.boostTimer--;
       } else if (racer.boostTimer == 0) {
@@ -9783,7 +9783,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Visits the player first and then each opponent, opponentCount + 1 passes in all; racer is advanced
     * at the bottom of each pass.
     */
-   public void turnOpponents() {
+   public void driveOpponents() {
       RaceState racer = this.player;
       int i = 0;
       do {
@@ -9802,9 +9802,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             // With the road ahead clear, the opponent changes lane 10% of the time and otherwise
             // checks whether to start a turn.
-            if (isOnRoad(racer) && racer.action != 3) {
+            if (isRoadAhead(racer) && racer.action != 3) {
                if (randomInt(1, 100) <= 10) {
-                  turnOpponents(racer);
+                  steerToLaneCentre(racer);
                } else {
                   // relX 100 and relY 40 give column 3 and row 1, so subCell = 1 * 4 + 3 = 7; values
                   // past 3 wrap to 0.
@@ -9869,7 +9869,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                }
             } else if (randomInt(1, 100) <= 4 || racer.bumped) {
                racer.bumped = false;
-               turnOpponents(racer);
+               steerToLaneCentre(racer);
             }
             // Half the time an idle racer with no cooldown left takes one of its first three
             // powers.
@@ -9892,7 +9892,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Returns whether the tile one step ahead in the racer's direction is drivable. Diagonal
     * directions test the racer's own tile.
     */
-   public boolean isOnRoad(RaceState racer) {
+   public boolean isRoadAhead(RaceState racer) {
       relX = racer.x - (cellOffsets[racer.piece][0] + mapOffsetX);
       relY = racer.y - (cellOffsets[racer.piece][1] + mapOffsetY);
       cellX = (byte) (relX / 32);
@@ -10203,12 +10203,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   // was first assigned.
                   carStats[player.carType][0]++;
                   carStats[player.carType][1] += placePoints[player.finishPlace - 1];
-                  saveTimes();
+                  saveRecords();
                   levelIndex++;
-                  saveSettings();
-                  // After 10 counted races, optionsB checks for unlocks every time.
+                  saveChampionship();
+                  // After 10 counted races, awardUnlocks checks for unlocks every time.
                   if (levelIndex >= 10) {
-                     optionsB();
+                     awardUnlocks();
                   }
                }
             }
@@ -10221,7 +10221,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * entry in each of enabledFlags and partUnlocked. For car 0, entry 3 of enabledFlags unlocks at 10 points
     * and partUnlocked[0] at 15. The newest unlocks are recorded in unlockedCar and unlockedPart.
     */
-   public void optionsB() {
+   public void awardUnlocks() {
       switch (player.carType) {
          case 0:
             if (enabledFlags[3] != 1 && standings[0][1] >= 10) {
@@ -10274,7 +10274,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          default:
             break;
       }
-      saveFlags();
+      saveUnlocks();
    }
 
    /**
@@ -10282,7 +10282,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * direction of travel. A racer exactly on the centre, or moving diagonally, is left alone, and
     * steered is set only when the racer is not spinning.
     */
-   public void turnOpponents(RaceState racer) {
+   public void steerToLaneCentre(RaceState racer) {
       if (racer.direction == 2) {
          if (racer.y > mapOffsetY + cellOffsets[racer.piece][1] + 64) {
             rotateLeft(racer);
@@ -10338,17 +10338,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Both bounds are inclusive and may be given in either order: randomInt(100, 1) and
     * randomInt(1, 100) both return 1 to 100.
     */
-   public static int randomInt(int i, int i2) {
-      if (i2 < i) {
-         int j = i;
-         i = i2;
-         i2 = j;
+   public static int randomInt(int low, int high) {
+      if (high < low) {
+         int j = low;
+         low = high;
+         high = j;
       }
-      int range = Math.abs(i2 - i + 1);
+      int range = Math.abs(high - low + 1);
       if (range == 0) {
          return 0;
       }
-      return i + (Math.abs(random.nextInt()) % range);
+      return low + (Math.abs(random.nextInt()) % range);
    }
 
    // Sorts a ascending, applying the same swaps to b
@@ -10383,31 +10383,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
          quickSort(filledLow, last, b);
    }
 
-   public static void swap(int one, int two, int[] b) {
-      int tmp = sortKeys[one];
-      sortKeys[one] = sortKeys[two];
-      sortKeys[two] = tmp;
+   public static void swap(int first, int second, int[] b) {
+      int tmp = sortKeys[first];
+      sortKeys[first] = sortKeys[second];
+      sortKeys[second] = tmp;
       // A null b sorts sortKeys alone.
       if (b != null) {
-         int tmp2 = b[one];
-         b[one] = b[two];
-         b[two] = tmp2;
+         int tmp2 = b[first];
+         b[first] = b[second];
+         b[second] = tmp2;
       }
    }
 
    /**
     * Resets the selection to the first entry and rebuilds unlockedCarIds from enabledFlags.
     */
-   private void optionsLevel() {
+   private void initCarPage() {
       chosenCar = 0;
-      setTextId(108);
-      saveSelections();
+      resetTitleTicker(108);
+      collectUnlockedCars();
       if (carCursor == 0 || carCursor != unlockedCarIds.length - 1) {
       }
    }
 
    // Collects the indices of the unlocked entries of enabledFlags
-   private void saveSelections() {
+   private void collectUnlockedCars() {
       // Counts first so unlockedCarIds can be sized exactly: enabledFlags {1,1,1,0,0,0} gives unlockedCarCount 3
       // and unlockedCarIds {0,1,2}.
       unlockedCarCount = 0;
@@ -10430,9 +10430,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * only when the move is not already at the limit. With 3 entries and carCursor 2, n = 1 plays
     * nothing and leaves carCursor at 2.
     */
-   public void changeScreen(int n) {
+   public void moveCarCursor(int direction) {
       int screendown = carCursor;
-      if (n == 1) {
+      if (direction == 1) {
          if (screendown <= unlockedCarCount - 2)
             playSound(7);
          screendown += 1;
@@ -10442,7 +10442,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             carCursor = screendown;
          }
       }
-      if (n == -1) {
+      if (direction == -1) {
          if (screendown >= 1)
             playSound(7);
          screendown -= 1;
@@ -10477,25 +10477,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * orders that depend on which parts are equipped or hidden, and wraps text into pixel-limited
  * lines for scrolling pages. Drawing goes through shared parallel slot arrays: a caller writes an
  * image index and position into one slot of cellIndex, spriteX and spriteY, then passes that slot
- * number to drawTile. layoutScreen must run before drawPartList, because it sets headerRows,
+ * number to drawTile. initGridPage must run before drawGridList, because it sets headerRows,
  * lineGap, headerGap and listTopY, which fix every row position. setMenuMode calls
  * buildAvailableParts first so that the part counts it tests are current, and setTextPage relies
  * on wrapText to split its text.
  */
 
     /**
-     * Computes listTopY, the top edge of the list that drawPartList draws. Example, not alternate
+     * Computes listTopY, the top edge of the list that drawGridList draws. Example, not alternate
      * layout, font height 14: rowStep = 20 + 4 = 24, headerRows drops to 1, listTopY = (208 + 18 -
      * 20 - 21*1 - 96 + 4 - 4 - 7 - 2) / 2 + (13 / 4) * 3 = 40 + 9 = 49.
      */
-    public void layoutScreen()
+    public void initGridPage()
     {
         int rowStep;
         int fontHeight = font.getHeight();
-        setTextId(125);
+        resetTitleTicker(125);
         // List order mode 4 depends on menuMode, so setMenuMode must already have run for a
         // non-null order.
-        buildListOrder(4);
+        buildButtonBar(4);
         headerRows = 2;
         lineGap = 4;
         headerGap = 7;
@@ -10505,7 +10505,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         else
             rowStep = 20 + lineGap;
         // In the normal layout only one header row is reserved, which moves the first ranking row
-        // up by one lineHeight in drawPartList.
+        // up by one lineHeight in drawGridList.
         if (headerRows > 0 && championship == false)
             headerRows--;
         // Two formulas because in the tall-font branch rowStep already holds the font height; the
@@ -10523,17 +10523,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * otherwise it fills the area below the header strip (which is font height + 4 tall) and tiles
      * it.
      */
-    public void drawMainScreen(Graphics g, int backX, int backY, int panelColor)
+    public void drawGridPage(Graphics g, int titleId, int titleColor, int bgColor)
     {
-        drawBackground(g, backX, backY);
+        drawPageHeader(g, titleId, titleColor);
 
         if (helpShown)
         {
             modal = true;
-            paintList(g, false);
+            paintHelpText(g, false);
             return;
         }
-        g.setColor(panelColor);
+        g.setColor(bgColor);
         g.fillRect(0, font.getHeight() + 4, 176, 208);
 
         for (int i = 0; i < 2; i++)
@@ -10561,32 +10561,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         drawTile(g, 1);
 
         drawGrid(g);
-        drawPartList(g);
-        drawPanel(g);
+        drawGridList(g);
+        drawButtonBar(g);
     }
     /**
      * Uses slot 33 as scratch, so each call replaces the previous sprite in that slot.
      */
-    private void drawSprite(Graphics g, byte spriteIdx, int spriteX, int spriteY)
+    private void drawCarIcon(Graphics g, byte car, int x, int y)
     {
-        cellIndex[33] = spriteIdx;
-        this.spriteX[33] = (short) spriteX;
-        this.spriteY[33] = (short) spriteY;
+        cellIndex[33] = car;
+        this.spriteX[33] = (short) x;
+        this.spriteY[33] = (short) y;
         drawTile(g, 33);
     }
     /**
      * Draws an optional header row, then one row per ranking entry with a sprite and a name (plus
      * a number in the alternate layout), and end pieces below the last row; all positions come
-     * from listTopY and the spacing fields set by layoutScreen.
+     * from listTopY and the spacing fields set by initGridPage.
      */
-    public void drawPartList(Graphics g)
+    public void drawGridList(Graphics g)
     {
         int labelX = 0;
         String label1 = null;
         int columnOffsetForText = 0, columnOffsetForIcons = 0;
         int fontHeight = font.getHeight();
         // Used only as a width when centering the name column.
-        int totalBoxWidth = getCount();
+        int totalBoxWidth = measureWidestCarName();
         int bottom = listTopY;
         int lineSpacing;
         // With a font taller than 20 px, rows follow the font and sprites move down by half the
@@ -10721,14 +10721,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
             if (championship)
             {
-                drawSprite(g, finishOrder[rank][0], 14, rowY + columnOffsetForIcons + lineSpacing * rank);
+                drawCarIcon(g, finishOrder[rank][0], 14, rowY + columnOffsetForIcons + lineSpacing * rank);
             }
             else
             {
                 if (rank <= opponentCount)
-                    drawSprite(g, finishOrder[rank][0], labelX, rowY + columnOffsetForIcons + lineSpacing * rank);
+                    drawCarIcon(g, finishOrder[rank][0], labelX, rowY + columnOffsetForIcons + lineSpacing * rank);
                 else
-                    drawSprite(g, (byte) 6, labelX, rowY + columnOffsetForIcons + lineSpacing * rank);
+                    drawCarIcon(g, (byte) 6, labelX, rowY + columnOffsetForIcons + lineSpacing * rank);
             }
             int textColor;
             // The entry whose id equals chosenCar is drawn in a different text color.
@@ -10765,36 +10765,36 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
     /**
      * Builds "title: description" from the two text ids in partTextIds row unlockedPart, then calls
-     * initScroll.
+     * resetMessageTicker.
      */
     private void updateSelectedLabel()
     {
         longMessage = getText(partTextIds[unlockedPart][0]) + ": " + getText(partTextIds[unlockedPart][1]);
-        initScroll();
+        resetMessageTicker();
     }
-    private void showSelection()
+    private void initUnlockedPartPage()
     {
         // The label is rebuilt only when a choice exists; text id 174 is set in either case.
         if (unlockedPart != -1)
             updateSelectedLabel();
-        setTextId(174);
+        resetTitleTicker(174);
     }
     /**
-     * Both size arguments are passed straight to drawBackground; like drawMainScreen, the list
+     * Both size arguments are passed straight to drawPageHeader; like drawGridPage, the list
      * overlay takes over when it is visible.
      */
-    public void drawGarageScreen(Graphics g, int screenW, int screenH, int bgColor, int fadeColor)
+    public void drawUnlockedPartPage(Graphics g, int titleId, int titleColor, int bgColor, int fadeColor)
     {
         int clipH = 208;
         int clipTop = font.getHeight() + 4;
         int clipBottom = 208 + (font.getHeight() + 4);
 
-        drawBackground(g, screenW, screenH);
+        drawPageHeader(g, titleId, titleColor);
 
         if (helpShown)
         {
             modal = true;
-            paintList(g, false);
+            paintHelpText(g, false);
             return;
         }
         g.setColor(bgColor);
@@ -10822,9 +10822,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
-        drawSpriteAt(g, 47, 35, chosenCar, 0, yOffset);
+        drawCarPicture(g, 47, 35, chosenCar, 0, yOffset);
 
-        drawIcon(g, 0, yOffset);
+        drawFittedParts(g, 0, yOffset);
 
         // With font 14 and yOffset 23: iconSize 9, iconY 91 and iconTopY 91 - 9 + 25 = 107.
         int iconY = 68 + yOffset;
@@ -10843,10 +10843,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         spriteY[30] = (short) iconTopY;
         drawTile(g, 30);
 
-        drawPanel(g);
+        drawButtonBar(g);
 
         g.setColor(16777215);
-        drawWrappedText(g, longMessage, tickerFirstX, tickerSecondX,
+        drawTicker(g, longMessage, tickerFirstX, tickerSecondX,
                 188 - font.getHeight() - 2, 1, true);
     }
     /**
@@ -11012,11 +11012,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Clears the overlay and picks the order for the mode; modes without a case, or mode 4 with
      * menuMode 0, leave buttonActions null.
      */
-    public void buildListOrder(int mode)
+    public void buildButtonBar(int page)
     {
         helpShown = false;
         buttonActions = null;
-        switch (mode)
+        switch (page)
         {
             default:
                 break;
@@ -11142,12 +11142,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
     }
     /**
-     * Splits text into lines no wider than cellWidth pixels, preferring to break after a space or
+     * Splits text into lines no wider than maxWidth pixels, preferring to break after a space or
      * punctuation mark and cutting mid-word only when none fits. A first pass measures the text, a
      * second builds one string with '\n' after each line and counts the lines, and a third splits
      * that string into the returned array.
      */
-    public String[] wrapText(String input, Font currentFont, int cellWidth)
+    public String[] wrapText(String input, Font currentFont, int maxWidth)
     {
         char[] breakers = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
 
@@ -11176,7 +11176,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
 
         // Null or empty input, or any character wider than the cell, yields the single line " ".
-        if (cellWidth < charWidth || accWidth == 0)
+        if (maxWidth < charWidth || accWidth == 0)
             return new String[]{" "};
 
         String disp = "";
@@ -11185,7 +11185,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             char next = input.charAt(strIndex);
             // An explicit newline that is not the last character, met while the line still fits,
             // ends the line at once.
-            if (next == '\n' && strIndex != input.length() - 1 && lineAcc <= cellWidth)
+            if (next == '\n' && strIndex != input.length() - 1 && lineAcc <= maxWidth)
             {
                 String temp = disp + input.substring(lineStart, strIndex);
                 disp = temp + "\n";
@@ -11201,7 +11201,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 lastPauseIndex = -1;
                 lineAcc = currentFont.charWidth(input.charAt(strIndex));
-                if (lineAcc <= cellWidth && lineBreak == -1)
+                if (lineAcc <= maxWidth && lineBreak == -1)
                     canCutAt = strIndex;
             }
             else
@@ -11214,15 +11214,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     lineLen += currentFont.charWidth(next);
 
                 // canCutAt tracks the last index that still fits and serves as the hard cut point.
-                if (lineAcc <= cellWidth && lineBreak == -1)
+                if (lineAcc <= maxWidth && lineBreak == -1)
                     canCutAt = strIndex;
 
-                if (lineAcc > cellWidth && strIndex == input.length() - 1)
+                if (lineAcc > maxWidth && strIndex == input.length() - 1)
                     lineBreak = strIndex;
 
                 // A break happens when the line exceeds twice the cell width, exceeds it with no
                 // pause point recorded, or has a pending break.
-                if (lineAcc > cellWidth * 2 || (lineAcc > cellWidth && lastPauseIndex == -1) || lineBreak != -1)
+                if (lineAcc > maxWidth * 2 || (lineAcc > maxWidth && lastPauseIndex == -1) || lineBreak != -1)
                 {
                     if (lastPauseIndex != -1)
                     {
@@ -11244,12 +11244,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         else
                         {
                             // A space at the pending break is not counted against the width.
-                            if (lineBreak != -1 && input.charAt(lineBreak) == ' ' && lineLen - currentFont.charWidth(' ') <= cellWidth)
+                            if (lineBreak != -1 && input.charAt(lineBreak) == ' ' && lineLen - currentFont.charWidth(' ') <= maxWidth)
                                 lineLen -= currentFont.charWidth(' ');
 
                             // If the text up to and including the pause fits, the line ends after
                             // the pause character; otherwise it is cut at canCutAt.
-                            if (lineLen <= cellWidth)
+                            if (lineLen <= maxWidth)
                             {
                                 String temp = disp + input.substring(lineStart, lastPauseIndex + 1);
                                 disp = temp;
@@ -11290,7 +11290,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // The new line's width starts with the current character.
                     lineAcc = currentFont.charWidth(input.charAt(strIndex));
 
-                    if (lineAcc <= cellWidth && lineBreak == -1)
+                    if (lineAcc <= maxWidth && lineBreak == -1)
                         canCutAt = strIndex;
 
                     String temp = disp + "\n";
@@ -11305,7 +11305,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             for (int j = 0; strIndex != input.length() - 1 && j < breakers.length; j++)
             {
                 if (input.charAt(strIndex) == breakers[j])
-                    if (lineAcc <= cellWidth)
+                    if (lineAcc <= maxWidth)
                     {
                         if (input.charAt(strIndex) == '\n')
                             lastPauseIndex = strIndex + 1;
@@ -11349,7 +11349,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
  * as byte records, builds text forms in the loaded language, and switches between numbered
  * screens. exitState saves and frees whatever the current screenId and the low nibble of screenSpec
  * hold. enterState builds or reuses the next Displayable, fills it for its screen number and makes
- * it current. paintList draws a framed, scrolling text box through the shared per-slot arrays
+ * it current. paintHelpText draws a framed, scrolling text box through the shared per-slot arrays
  * cellIndex, spriteX and spriteY that each drawTile call reads. The constructor must call
  * initLocale before any getText call.
  */
@@ -11357,10 +11357,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Writes record 3 as 12 bytes: the career flag, levelIndex, savedFirstPart, savedSecondPart, then
-     * the 4x2 standings row by row. loadSettings must read in exactly this order. Any failure is
+     * the 4x2 standings row by row. loadChampionship must read in exactly this order. Any failure is
      * swallowed, so nothing is written and no error reaches the caller.
      */
-    public void saveSettings()
+    public void saveChampionship()
     {
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -11391,11 +11391,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * Reads record 3 in the order saveSettings wrote it. Reads that fail or run short throw, and
+     * Reads record 3 in the order saveChampionship wrote it. Reads that fail or run short throw, and
      * the throw is swallowed. Fields read before the failure keep their new values, and the rest
      * keep their old ones.
      */
-    public void loadSettings()
+    public void loadChampionship()
     {
         byte[] data = loadBytes( 3 );
         ByteArrayInputStream byteStream = null;
@@ -11422,9 +11422,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Writes record 4 as six interleaved pairs (enabled, hidden), 12 bytes in all, in the order
-     * loadFlags reads them.
+     * loadUnlocks reads them.
      */
-    public void saveFlags()
+    public void saveUnlocks()
     {
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -11456,7 +11456,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Restores both flag arrays from record 4, one pair per car. A short record leaves the later
      * cars at their current values.
      */
-    public void loadFlags()
+    public void loadUnlocks()
     {
         byte[] data = loadBytes( 4 );
         ByteArrayInputStream byteStream = null;
@@ -11479,9 +11479,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * Writes record 2 as six pairs of 4-byte ints, 48 bytes, in the pair order loadTimes expects.
+     * Writes record 2 as six pairs of 4-byte ints, 48 bytes, in the pair order loadRecords expects.
      */
-    public void saveTimes()
+    public void saveRecords()
     {
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -11513,7 +11513,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Reloads carStats from record 2. Any read error is swallowed and leaves the remaining pairs
      * unchanged.
      */
-    public void loadTimes()
+    public void loadRecords()
     {
         byte[] data = loadBytes( 2 );
         ByteArrayInputStream byteStream = null;
@@ -11540,7 +11540,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * down three font heights to leave room for a header sprite. The caller must keep scrollOffset
      * + rows within labels.length, since labels[i + scrollOffset] is read without checks.
      */
-    public void paintList( Graphics g, boolean isMenu )
+    public void paintHelpText( Graphics g, boolean isMenu )
     {
         int realRows = visibleRows;
         int k = 0;
@@ -11562,10 +11562,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 paintPieces( g );
                 drawCars( g );
                 drawStatusPanel( g );
-                drawRankIcon( g );
-                drawItemSlot( g );
+                drawPowerIcon( g );
+                drawEffectIcon( g );
                 drawProgressBar( g );
-                drawLapCounter( g );
+                drawStartCountdown( g );
             }
             // frame corners
             cellIndex[27] = 0;
@@ -11698,7 +11698,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             {91, 97},
             {92, 98}
         };
-        // Shared tile slots for drawTile. Slot numbers such as 27, 28, 29 and 35 in paintList must
+        // Shared tile slots for drawTile. Slot numbers such as 27, 28, 29 and 35 in paintHelpText must
         // stay below 60.
         cellIndex = new byte[60];
         spriteX = new short[60];
@@ -11713,7 +11713,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         subMode = -1;
         screenStack = new Vector();
         listSelections = new Vector();
-        options = loadFlags( 1, 2 );
+        options = loadBooleans( 1, 2 );
         // Turns light 0 to level 0 through the Nokia DeviceControl API. A failure only prints a
         // stack trace and does not stop construction.
         try{DeviceControl.setLights( 0, 0 );}catch(Exception e){e.printStackTrace();}
@@ -11771,9 +11771,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // Saved flags and totals replace the defaults only when their records exist. On a first
         // run the built-in defaults stay.
         if( storeExists( 4 ) )
-            loadFlags();
+            loadUnlocks();
         if( storeExists( 2 ) )
-            loadTimes();
+            loadRecords();
     }
 
     public void initLocale()
@@ -11784,7 +11784,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         String property = System.getProperty( "microedition.locale" );
         if( property != null )
             property = property.toUpperCase();
-        loadLanguage( languageIndex( property ) );
+        loadLanguage( languageTag( property ) );
     }
 
     /**
@@ -11851,7 +11851,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     infoForm.append(" \n \n");
                     if( storeExists( 2 ) )
                     {
-                        loadTimes();
+                        loadRecords();
                         // Each car's ratio is scaled into a four-digit value. Example: a dividend
                         // of 5 over a divisor of 2 gives 1000 + 500/2 = 1250. A zero divisor gives
                         // 1000, which is shown as 0,00 and avoids a division by zero.
@@ -12019,7 +12019,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             if( (stateObject instanceof List) && (( screenSpec >> 4 ) & 0xf) == 1 )
                 if( ((List)stateObject).size() > 0 )
                 {
-                    int selected = readSlot( screenId );
+                    int selected = readSelection( screenId );
                     if( selected >= ((List)stateObject).size() )
                         selected = ((List)stateObject).size() - 1;
                     try
@@ -12062,7 +12062,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     menuList.getSelectedFlags( options );
                     if( !options[0] )
                         stopAllSounds();
-                    saveFlags( options, 1 );
+                    saveBooleans( options, 1 );
                     break;
                 }
             case 11:
@@ -12097,7 +12097,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 break;
             case 2:
                 if( menuList != null && (( screenSpec >> 4 ) & 0xf) == 1 )
-                    storeSlot( screenId, menuList.getSelectedIndex() );
+                    storeSelection( screenId, menuList.getSelectedIndex() );
                 menuList = null;
                 listIds = null;
                 break;
@@ -12109,7 +12109,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 /*
  * Runs a racing game as a MIDlet: menu commands select screens, a per-tick update drives the race,
  * and key presses steer the cars. Within screen 11, the static subMode works as a sub-mode;
- * onEnterState and onExitState switch on it to set up and tear down each phase. onKeyInput only
+ * enterSubMode and exitSubMode switch on it to set up and tear down each phase. onKeyInput only
  * stores the pressed key in keyCode. The per-tick code reads that key once and resets it to 0.
  * Each race tick handles input, then resolves collisions, then advances turns, then updates every
  * car, and only then moves the camera, so the view follows positions that have already been
@@ -12131,7 +12131,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 	 */
 	public void handleCommand(int cmd, boolean flag) {
 		if ((cmd & SHIFT) != 0) {
-			pushValue(screenId);
+			pushScreen(screenId);
 			setState(cmd & 0x3FF);
 			return;
 		}
@@ -12142,9 +12142,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 		// Going back saves the slot for the screen being left and returns to the screen pushed
 		// last.
 		if ((cmd & 0x3FF) == CMD_BACK) { // go back
-			storeSlot(screenId, 0);
+			storeSelection(screenId, 0);
 			screenSpec &= 0xFFFFFF0F;
-			setState(popValue());
+			setState(popScreen());
 			return;
 		}
 		switch (cmd & 0x3FF) {
@@ -12164,15 +12164,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 					setState(21);
 				} else {
 					levelIndex = 0;
-					setStateFlag(11, true);
+					setStateAfterLoading(11, true);
 				}
 				break;
 			// Reloads saved settings and takes the player's car from the first standings row
 			// before starting the race screen.
 			case 5:
-				loadSettings();
+				loadChampionship();
 				chosenCar = standings[0][0];
-				setStateFlag(11, true);
+				setStateAfterLoading(11, true);
 				break;
 			case 7:
 				deleteStore(2);
@@ -12227,7 +12227,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 				break;
 			case 18:
 				levelIndex = (byte) menuList.getSelectedIndex();
-				setStateFlag(11, true);
+				setStateAfterLoading(11, true);
 				break;
 			// Cases 20 to 29 each move to one fixed screen.
 			case 20:
@@ -12268,7 +12268,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     /**
      * Frees current images, then marks images 27 to 59 and image 1 and loads only those.
      */
-    public void showMenuScreen() {
+    public void loadMenuImages() {
         clearImages();
         System.gc();
         clearImageFlags();
@@ -12281,7 +12281,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     /**
      * Drops the two prebuilt strips so they can be collected, then loads images 0 to 35.
      */
-    public void showIntroScreen() {
+    public void loadRaceImages() {
         backgroundImage = null;
         arrowImage = null;
 
@@ -12297,7 +12297,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Sets up the sub-mode that subMode names; images and strips it builds are reused across
      * later entries while they are not null.
      */
-    private void onEnterState() {
+    private void enterSubMode() {
         switch (subMode) {
             // Adds car 0 as the player and clears every selection for a fresh menu.
             case 0:
@@ -12311,7 +12311,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 unlockedPart = -1;
 
                 finishOrder = null;
-                showMenuScreen();
+                loadMenuImages();
                 // Builds the strip once by drawing images[40] at every x from 0 to 175; an
                 // exception leaves the strip partly drawn instead of failing.
                 if (backgroundImage == null) {
@@ -12342,11 +12342,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     }
                 }
                 keyCode = 0;
-                // Sets subMode to 3 for a moment so onExitState runs its case 3 and restores the
+                // Sets subMode to 3 for a moment so exitSubMode runs its case 3 and restores the
                 // saved racers, then returns to 0.
                 if (championship && storeExists(3)) {
                     subMode = 3;
-                    onExitState();
+                    exitSubMode();
                     subMode = 0;
 
                     setMenuMode(2);
@@ -12390,8 +12390,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // The new checkpoint is drawn by randomInt with 10 and 50 as its bounds.
                 checkpoint = randomInt(10, 50);
 
-                optionsLevel();
-                buildListOrder(3);
+                initCarPage();
+                buildButtonBar(3);
                 break;
             case 4:
                 horizonY = -51;
@@ -12410,7 +12410,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 firstPart = -1;
                 secondPart = -1;
                 raceLoadPending = true;
-                layoutScreen();
+                initGridPage();
                 break;
             case 5:
                 horizonY = -51;
@@ -12426,8 +12426,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 damage = 0;
                 checkpoint = randomInt(10, 50);
 
-                prepareTrack();
-                buildListOrder(5);
+                initPartPage();
+                buildButtonBar(5);
                 if (blinkSlot != -1) {
                     playSound(6);
                 }
@@ -12446,12 +12446,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 damage = 0;
                 checkpoint = randomInt(10, 50);
 
-                setTextId(173);
-                buildListOrder(6);
+                resetTitleTicker(173);
+                buildButtonBar(6);
                 break;
             case 7:
-                showSelection();
-                buildListOrder(7);
+                initUnlockedPartPage();
+                buildButtonBar(7);
                 break;
             default:
                 break;
@@ -12461,11 +12461,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     /**
      * Tears down the sub-mode that subMode names.
      */
-    private void onExitState() {
+    private void exitSubMode() {
         switch (subMode) {
             case 0:
                 carCursor = 0;
-                widestLabelWidth = countPenalties();
+                widestLabelWidth = measureWidestLabel();
                 break;
             case 1:
                 sortGrid();
@@ -12606,7 +12606,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                 enabledFlags[5] = 1;
                                 codeUnlockedCar = 5;
 
-                                saveFlags();
+                                saveUnlocks();
                                 playSound(27);
                             } else if (afirm && inputLength == speedCapCode.length) {
                                 speedCapActive = true;
@@ -12615,7 +12615,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                                     enabledFlags[i] = 1;
                                     partUnlocked[i] = 1;
                                 }
-                                saveFlags();
+                                saveUnlocks();
                             }
 
                             // Resets typing once no sequence can still match: each one has either
@@ -12630,13 +12630,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         }
                         break;
                     case 3:
-                        handleKeyPress();
+                        handlePageKey();
                         break;
                     case 4:
-                        handleKeyPress();
+                        handlePageKey();
                         break;
                     case 5:
-                        handleKeyPress();
+                        handlePageKey();
                         if (blinkTimer > -1) {
                             blinkTimer--;
                             if (blinkTimer < 0) {
@@ -12645,10 +12645,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         }
                         break;
                     case 6:
-                        handleKeyPress();
+                        handlePageKey();
                         break;
                     case 7:
-                        handleKeyPress();
+                        handlePageKey();
                         break;
                     default:
                         break;
@@ -12689,7 +12689,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
     }
 
-    public void onSoundEvent(int id) {
+    public void onKeyReleased(int id) {
     }
 
     // Keeps the player's car inside the view area and scrolls everything else along with it
@@ -12811,7 +12811,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             updateTimers(car);
             applyCellRules(car);
             applyCellEffect(car);
-            slowDownOpponents(car);
+            updateBoost(car);
 
             // While a car is in state 11, its spin frame cycles through 0 to 7.
             if (car.state == 11) {
@@ -12839,14 +12839,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * With the counter at 1, one tick brings it to 0 and the next calls turnOpponents and sets it
+     * With the counter at 1, one tick brings it to 0 and the next calls driveOpponents and sets it
      * back to 1, so laps advance every second tick.
      */
     public void advanceTurn() {
         if (turnTick > 0) {
             turnTick--;
         } else {
-            turnOpponents();
+            driveOpponents();
             turnTick = 1;
         }
     }
@@ -12956,11 +12956,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 carStats[player.carType][0]++;
                 carStats[player.carType][1] += placePoints[player.finishPlace - 1];
 
-                saveTimes();
+                saveRecords();
                 levelIndex++;
-                saveSettings();
+                saveChampionship();
                 if (levelIndex >= 10) {
-                    optionsB();
+                    awardUnlocks();
                 }
             }
         } else if (keyCode == Canvas.KEY_NUM0) { // pause
@@ -12981,9 +12981,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 && player.piece != tileTypes.length - 1
                 && player.state != 11) {
             if (options[1]) {
-                handleKeyRepeat();
+                handleRelativeKeys();
             } else {
-                handleHeldKey();
+                handleFixedKeys();
             }
         }
         keyCode = 0; // must reset keyCode
@@ -12991,12 +12991,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
 /*
  * Turns keypad input into racer control and menu navigation for a tile-based racing MIDlet. Every
- * handler reads the pending key from the keyCode field. handleHeldKey treats the arrows as fixed
+ * handler reads the pending key from the keyCode field. handleFixedKeys treats the arrows as fixed
  * compass directions that accelerate, brake or turn the player depending on its heading and tile.
- * handleKeyRepeat treats up and down as throttle and left and right as steering. handleKeyPress
+ * handleRelativeKeys treats up and down as throttle and left and right as steering. handlePageKey
  * drives the menu screens through buttonIndex, pageCursor and the help-text scroll fields. The
  * racing handlers share the tile geometry in mapOffsetX, mapOffsetY and cellOffsets and the speed cap
- * chosen by speedCapActive, and only handleKeyPress clears keyCode when it finishes.
+ * chosen by speedCapActive, and only handlePageKey clears keyCode when it finishes.
  */
 
 /*
@@ -13010,7 +13010,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    * and 1. It slows the racer when the heading points the other way. At the two headings across it
    * (0 and 4 for left and right, 2 and 6 for up and down) it tries a turn instead.
    */
-  public void handleHeldKey() {
+  public void handleFixedKeys() {
     switch (this.keyCode) {
       case -6:
       case -5:
@@ -13517,9 +13517,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    * Relative controls. Up always tries to accelerate and down to brake, whatever the heading. Left
    * always calls rotateLeft and right always calls rotateRight, each gated by which side of the
    * tile midline the racer is on for its heading. On diagonal headings left and right do nothing.
-   * Keys 7, 9 and fire behave as in handleHeldKey.
+   * Keys 7, 9 and fire behave as in handleFixedKeys.
    */
-  public void handleKeyRepeat() {
+  public void handleRelativeKeys() {
     switch (this.keyCode) {
       case Canvas.KEY_NUM2:
       case -1:
@@ -13530,7 +13530,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                   && player.action != 2 && player.state != 11
                   && player.state != 0 && player.state != 1
                   && player.state != 5) {
-          // The cap rule is the same as in handleHeldKey: maxSpeed, or 4 with speedCapActive.
+          // The cap rule is the same as in handleFixedKeys: maxSpeed, or 4 with speedCapActive.
           player.speedTimer = 0x4B;
           player.speed++;
           if (player.speed > player.maxSpeed && !speedCapActive
@@ -13644,7 +13644,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
         return;
 
-      // The same jump start as in handleHeldKey; as the last case it needs no break.
+      // The same jump start as in handleFixedKeys; as the last case it needs no break.
       case Canvas.KEY_NUM5:
       case -5:
       case -6:
@@ -13679,7 +13679,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
    * 5). Left and right move buttonIndex around buttonActions with wrap-around. Fire runs the action of
    * the selected button.
    */
-  public void handleKeyPress() {
+  public void handlePageKey() {
     switch (this.keyCode) {
       case Canvas.KEY_NUM8:
       case -2:
@@ -13691,9 +13691,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             scrollOffset++;
           }
         } else if (pageCodes[pageCursor] == 3) {
-          changeScreen(1);
+          moveCarCursor(1);
         } else if (pageCodes[pageCursor] == 5) {
-          shiftValue(1);
+          movePartCursor(1);
         }
         break;
 
@@ -13704,9 +13704,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             scrollOffset--;
           }
         } else if (pageCodes[pageCursor] == 3) {
-          changeScreen(-1);
+          moveCarCursor(-1);
         } else if (pageCodes[pageCursor] == 5) {
-          shiftValue(-1);
+          movePartCursor(-1);
         }
         break;
 
@@ -13754,12 +13754,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         } else if (buttonActions[buttonIndex] == 1
               || buttonActions[buttonIndex] == 6) {
           // Forward button (1 or 6), before the last page pair. A value page (code 5) moves on
-          // only if moveSelection(1) succeeds, and plays the sound only while blinkSlot is -1.
+          // only if takeOrReturnPart(1) succeeds, and plays the sound only while blinkSlot is -1.
           // Other pages play it unless their code is 3. Then the cursor moves two bytes on and
           // setSubMode gets the new page code.
           if (pageCursor < pageCodes.length - 2) {
             if (pageCodes[pageCursor] == 5) {
-              if (!moveSelection(1)) {
+              if (!takeOrReturnPart(1)) {
                 return;
               }
               if (blinkSlot == -1) {
@@ -13771,7 +13771,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             pageCursor += 2;
             setSubMode(pageCodes[pageCursor]);
           } else if (pageCodes[pageCursor] == 5) {
-            moveSelection(1);
+            takeOrReturnPart(1);
             return;
           } else {
             playSound(8);
@@ -13785,12 +13785,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           }
         } else if (buttonActions[buttonIndex] == 0) {
           // Back button (0). From any page after the first, the cursor steps back two bytes, first
-          // calling moveSelection(-1) when leaving a value page at cursor 4 or more. From the
+          // calling takeOrReturnPart(-1) when leaving a value page at cursor 4 or more. From the
           // first page, it switches to state 12.
           if (pageCursor > 1) {
             if (pageCursor >= 4
                   && pageCodes[pageCursor] == 5) {
-              moveSelection(-1);
+              takeOrReturnPart(-1);
             }
             pageCursor -= 2;
             setSubMode(pageCodes[pageCursor]);
@@ -13833,13 +13833,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
           // scroll branch, so it cannot recurse further. It zeroes keyCode itself, so the saved
           // code is put back before the final clear below.
           this.keyCode = 56;
-          handleKeyPress();
+          handlePageKey();
           this.keyCode = savedKeyCode;
         } else if (buttonActions[buttonIndex] == 4) {
           // Act as if the up key was pressed
           int savedKeyCode = this.keyCode;
           this.keyCode = 50;
-          handleKeyPress();
+          handlePageKey();
           this.keyCode = savedKeyCode;
         }
     }
@@ -13871,7 +13871,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * returned ("EN-US" gives "EN"). A tag with no matching row or file makes loadLanguage load the
      * default language again.
      */
-    private String languageIndex( String locale )
+    private String languageTag( String locale )
     {
         if( locale == null )
             return defaultLangName;
@@ -13890,7 +13890,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * The screen that setStateFlag stored in pendingScreen; RaceStarter shows it once loading ends.
+     * The screen that setStateAfterLoading stored in pendingScreen; RaceStarter shows it once loading ends.
      */
     static int getPendingScreen( TownsmenRacing midlet )
     {
@@ -13916,64 +13916,65 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Resets the message ticker for a new longMessage; it runs once each time the text changes.
-     * The two copies that drawWrappedText moves start half a cycle apart: the first at 88, the
+     * The two copies that drawTicker moves start half a cycle apart: the first at 88, the
      * middle of the screen, and the second at 176 + the text width, just off the right edge once
      * the whole text has passed. So a text 300 wide starts its copies at 88 and 476.
      */
-    public void initScroll() {
+    public void resetMessageTicker() {
         int textWidth = stringWidth(longMessage, font);
         tickerFirstX = 88;
         tickerSecondX = 176 + textWidth;
     }
 
     /**
-     * Draws one line of text at lineY (anchor TOP|LEFT) in white and leaves the colour at 0. A text
+     * Draws one line of text at y (anchor TOP|LEFT) in white and leaves the colour at 0. A text
      * no wider than 176 with scroll false is centred. Otherwise the text runs as a ticker: two
-     * copies start at x and y and move 8 pixels left on each call. The first copy jumps back to 176
-     * once it has gone twice its width past the left edge, the second to width + 88 once it is
-     * width + 88 past it, so with initScroll's start values the copies stay half a cycle (width +
-     * 88 pixels) apart. Slot 1 stores the new positions in tickerFirstX and tickerSecondX (the message ticker);
-     * slot 0 stores them in titleFirstX and titleSecondX (the title ticker of the page header). A null
+     * copies start at firstX and secondX and move 8 pixels left on each call. The first copy jumps
+     * back to 176 once it has gone twice its width past the left edge, the second to width + 88
+     * once it is width + 88 past it, so with resetMessageTicker's start values the copies stay half
+     * a cycle (width + 88 pixels) apart. Ticker 1 stores the new positions in tickerFirstX and
+     * tickerSecondX (the message ticker); ticker 0 stores them in titleFirstX and titleSecondX (the
+     * title ticker of the page header). A null
      * text draws nothing and stores nothing.
      */
-    public void drawWrappedText(Graphics g, String text, int x, int y, int lineY, int slot, boolean scroll) {
+    public void drawTicker(Graphics g, String text, int firstX, int secondX, int y, int ticker, boolean scroll) {
         if (text != null) {
-            int startX = x;
-            int startY = y;
+            int firstStart = firstX;
+            int secondStart = secondX;
             int textWidth = stringWidth(text, font);
             g.setColor(0xFFFFFF);
             if (textWidth <= 176 && !scroll) {
-                g.drawString(text, (176 - textWidth) / 2, lineY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, (176 - textWidth) / 2, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                if (startX <= 0 - textWidth * 2) {
-                    startX = 176;
+                if (firstStart <= 0 - textWidth * 2) {
+                    firstStart = 176;
                 } else {
-                    startX -= 8;
+                    firstStart -= 8;
                 }
-                if (startY <= 0 - textWidth - 88) {
-                    startY = textWidth + 88;
+                if (secondStart <= 0 - textWidth - 88) {
+                    secondStart = textWidth + 88;
                 } else {
-                    startY -= 8;
+                    secondStart -= 8;
                 }
                 // Characters are placed at their running widths and drawn only when their left
                 // edge lies between -15 and 191, just around the 176-pixel screen.
                 int k = 0;
                 for (int i = 0; i < text.length(); k += font.charWidth(text.charAt(i)), i++) {
-                    if (startX + k > -15 && startX + k < 191) {
-                        g.drawString("" + text.charAt(i), startX + k, lineY, Graphics.TOP | Graphics.LEFT);
+                    if (firstStart + k > -15 && firstStart + k < 191) {
+                        g.drawString("" + text.charAt(i), firstStart + k, y, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (startY + k > -15 && startY + k < 191) {
-                        g.drawString("" + text.charAt(i), startY + k, lineY, Graphics.TOP | Graphics.LEFT);
+                    if (secondStart + k > -15 && secondStart + k < 191) {
+                        g.drawString("" + text.charAt(i), secondStart + k, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
-            if (slot == 0) {
-                titleFirstX = startX;
-                titleSecondX = startY;
+            if (ticker == 0) {
+                titleFirstX = firstStart;
+                titleSecondX = secondStart;
             }
-            if (slot == 1) {
-                tickerFirstX = startX;
-                tickerSecondX = startY;
+            if (ticker == 1) {
+                tickerFirstX = firstStart;
+                tickerSecondX = secondStart;
             }
             g.setColor(0);
         }
@@ -13981,12 +13982,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Pages 3 (car choice) and 6 (car unlocked): the header with the title text, the garage
-     * backdrop of drawGarageScreen with one car on it, the car's name and its three stat bars
+     * backdrop of drawUnlockedPartPage with one car on it, the car's name and its three stat bars
      * (carTypes columns 0 to 2, each 1 to 3 points), then the bottom bar. On page 3 selected is a
      * position in unlockedCarIds, the list of unlocked cars; on page 6 it is the car itself. Like
-     * drawMainScreen, the list overlay takes over when it is visible.
+     * drawGridPage, the list overlay takes over when it is visible.
      */
-    public void drawMenuItem(Graphics g, int titleId, int titleColor, int bgColor, int selected) {
+    public void drawCarPage(Graphics g, int titleId, int titleColor, int bgColor, int selected) {
         int car = 0;
         if (subMode == 3) {
             car = unlockedCarIds[selected];
@@ -13994,18 +13995,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             car = selected;
         }
 
-        drawBackground(g, titleId, titleColor);
+        drawPageHeader(g, titleId, titleColor);
 
         if (helpShown) {
             modal = true;
-            paintList(g, false);
+            paintHelpText(g, false);
             return;
         }
         int clipTop = font.getHeight() + 4;
         g.setColor(bgColor);
         g.fillRect(0, clipTop, 176, 208);
 
-        // The same backdrop as drawGarageScreen: the 159-pixel picture centred between the header
+        // The same backdrop as drawUnlockedPartPage: the 159-pixel picture centred between the header
         // and the 20-pixel bottom bar, with the strip above it, the tiles and the grid.
         int yOffset = (208 + clipTop - 159 - 20) / 2;
         g.setColor(21998);
@@ -14021,7 +14022,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
-        drawSpriteAt(g, 47, 35, (byte) car, 0, yOffset);
+        drawCarPicture(g, 47, 35, (byte) car, 0, yOffset);
 
         // Name and stats sit in the 88-pixel column right of the 80-pixel car picture, as a block
         // centred between the header and the bottom bar. Example, font 14: rows 21 apart, name at
@@ -14056,7 +14057,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             g.fillRect(108, barY + 2, fill - 2, 7);
         }
 
-        drawPanel(g);
+        drawButtonBar(g);
     }
 
     /**
@@ -14065,22 +14066,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * highlighted, the equipped parts of the player, the bottom bar and the description ticker of
      * longMessage. availableParts holds ids 0 to 5, plus 20 for a part that can be picked; the
      * others show the second icon set and a marker. The equipped part at index blinkSlot
-     * blinks while blinkTimer runs. Like drawMainScreen, the list overlay takes over when it is
+     * blinks while blinkTimer runs. Like drawGridPage, the list overlay takes over when it is
      * visible.
      */
-    public void drawSelector(Graphics g, int titleId, int titleColor, int bgColor) {
-        drawBackground(g, titleId, titleColor);
+    public void drawPartPage(Graphics g, int titleId, int titleColor, int bgColor) {
+        drawPageHeader(g, titleId, titleColor);
 
         if (helpShown) {
             modal = true;
-            paintList(g, false);
+            paintHelpText(g, false);
             return;
         }
         int clipTop = font.getHeight() + 4;
         g.setColor(bgColor);
         g.fillRect(0, clipTop, 176, 208);
 
-        // Backdrop and the row of the gadget box as in drawGarageScreen. Example, font 14:
+        // Backdrop and the row of the gadget box as in drawUnlockedPartPage. Example, font 14:
         // yOffset 23 and iconTopY 107.
         int yOffset = (208 + clipTop - 159 - 20) / 2;
         int iconTopY = 68 + yOffset - (font.getHeight() + 5) / 2 + 25;
@@ -14097,11 +14098,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         g.drawImage(backgroundImage, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         drawGrid(g);
 
-        drawSpriteAt(g, 47, 35, chosenCar, 0, yOffset);
-        drawIcon(g, 0, yOffset);
+        drawCarPicture(g, 47, 35, chosenCar, 0, yOffset);
+        drawFittedParts(g, 0, yOffset);
 
         // The list: three rows 26 apart at x 121, the middle one on the gadget box row of
-        // drawGarageScreen. Slot 58 is the row frame (frame 0 highlighted, 1 not) and slot 30 the
+        // drawUnlockedPartPage. Slot 58 is the row frame (frame 0 highlighted, 1 not) and slot 30 the
         // part icon; a part below 20 gets icon id + 6 and the slot 37 marker at its right edge.
         for (int i = partListTop; i < partListTop + 3 && i < availableParts.length; i++) {
             int rowY = iconTopY - 26 + 26 * (i - partListTop);
@@ -14145,31 +14146,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
             }
         }
 
-        drawPanel(g);
+        drawButtonBar(g);
 
-        drawWrappedText(g, longMessage, tickerFirstX, tickerSecondX, 188 - font.getHeight() - 2, 1, true);
+        drawTicker(g, longMessage, tickerFirstX, tickerSecondX, 188 - font.getHeight() - 2, 1, true);
     }
 
     /**
      * Restarts the title ticker of an in-race page (sub-modes 3 to 7) for text id: the first copy
      * of the title starts at the middle of the 176-pixel screen and the second one at 176 plus the
-     * title width, in titleFirstX and titleSecondX, which drawBackground hands to drawWrappedText as
+     * title width, in titleFirstX and titleSecondX, which drawPageHeader hands to drawTicker as
      * its slot 0. It must run whenever a page's title text changes.
      */
-    public void setTextId(int id)
+    public void resetTitleTicker(int titleId)
     {
-        int titleWidth = stringWidth(getText(id), font);
+        int titleWidth = stringWidth(getText(titleId), font);
         titleFirstX = 88;
         titleSecondX = 176 + titleWidth;
     }
     /**
      * Draws the header of an in-race page: the dotted band (drawDots), then a box in color behind
      * text id, centred on the screen and padded by an eighth of the free width on each side, then
-     * the title through drawWrappedText slot 0 (centred, or scrolling when wider than the screen).
+     * the title through drawTicker slot 0 (centred, or scrolling when wider than the screen).
      * Example: a title 96 wide gives x 40, padding 10 and a box from 30 to 146, font height + 4
      * tall. An id outside 0..186 draws text 187 in the middle of the screen instead.
      */
-    public void drawBackground(Graphics g, int textId, int color)
+    public void drawPageHeader(Graphics g, int textId, int boxColor)
     {
         String title = getText(textId);
         int titleWidth = stringWidth(title, font);
@@ -14178,18 +14179,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         drawDots(g);
 
         int padding = (176 - titleWidth) / 8;
-        g.setColor(color);
+        g.setColor(boxColor);
         g.fillRect(titleX - padding, 0, titleWidth + padding * 2, font.getHeight() + 4);
 
         if (textId > -1 && textId < 187)
-            drawWrappedText(g, title, titleFirstX, titleSecondX, 2, 0, false);
+            drawTicker(g, title, titleFirstX, titleSecondX, 2, 0, false);
         else
             g.drawString(getText(187), titleX, 104, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Layer between a page's background (fill, ground tiles, garage strip) and its content. The
      * other version of the game has no such layer, and nothing in this class says what it draws:
-     * the only candidates are the fields onEnterState resets for pages 3 to 6 and nothing reads
+     * the only candidates are the fields enterSubMode resets for pages 3 to 6 and nothing reads
      * (horizonY -51, clipWidth 177, clipHeight 177, checkpoint = randomInt(10, 50), ...), with the
      * menu sprites no code draws (49, 50, 51, 52, 31). Their use cannot be recovered, so the layer
      * draws nothing.
@@ -14202,7 +14203,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * one 20-pixel icon (slot 36, frame = the entry's code) per buttonActions entry from x 0, and a
      * yellow frame around the icon at buttonIndex. A null buttonActions leaves the strip empty.
      */
-    public void drawPanel(Graphics g)
+    public void drawButtonBar(Graphics g)
     {
         g.setColor(0);
         g.drawLine(0, 186, 176, 186);
@@ -14228,7 +14229,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * for cars 0 to 2, a second one for the car three places on (enabledFlags[car + 3]); car 2
      * shows that second lock only when its hidden part is set.
      */
-    public void drawSpriteAt(Graphics g, int backSlot, int slot, byte car, int x, int y)
+    public void drawCarPicture(Graphics g, int backSlot, int slot, byte car, int x, int y)
     {
         short frame = carTextIds[car][2];
 
@@ -14265,7 +14266,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * the car's partOffsets row; part 1 also draws sprite 41 at columns 12 and 13. Every part uses
      * frame, which the page paint toggles.
      */
-    public void drawIcon(Graphics g, int x, int y)
+    public void drawFittedParts(Graphics g, int x, int y)
     {
         byte[] parts = {carTypes[chosenCar][3], firstPart, secondPart};
 
@@ -14292,9 +14293,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
     /**
      * Width in pixels of the widest car name (column 0 of carTextIds), which sets the width of the
-     * name column in drawPartList.
+     * name column in drawGridList.
      */
-    public int getCount()
+    public int measureWidestCarName()
     {
         int widest = 0;
         for (int i = 0; i < carTextIds.length; i++)
@@ -14315,7 +14316,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * player's own roll chance (5 + 5 * crashCount). None of the three may carry over from the
      * previous race, so they go back to the values they are declared with.
      */
-    public void finishSetup() {
+    public void resetCatchUp() {
         playerFarAhead = false;
         playerLast = false;
         crashCount = 0;
@@ -14345,9 +14346,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
     /**
      * Width in pixels of the widest of texts 119, 148 and 10, each measured character by character
-     * with stringWidth; onExitState's case 0 keeps the result in widestLabelWidth.
+     * with stringWidth; exitSubMode's case 0 keeps the result in widestLabelWidth.
      */
-    public int countPenalties() {
+    public int measureWidestLabel() {
         int first = stringWidth(getText(119), font);
         int second = stringWidth(getText(148), font);
         int third = stringWidth(getText(10), font);
@@ -14356,29 +14357,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     }
 
     /**
-     * Sets up page 5 (gadget choice) before buildListOrder(5): title text 158, availableParts
+     * Sets up page 5 (gadget choice) before buildButtonBar(5): title text 158, availableParts
      * rebuilt from the parts the player does not carry yet (availablePartCount entries), and the cursor
      * partCursor, the first shown row partListTop and the highlighted row partListRow all back on the first
      * entry, whose text then goes into longMessage.
      */
-    public void prepareTrack() {
-        setTextId(158);
+    public void initPartPage() {
+        resetTitleTicker(158);
         partCursor = 0;
         availablePartCount = 0;
         partListTop = 0;
         partListRow = 0;
         buildAvailableParts();
 
-        selectPart(partCursor);
+        showPartText(partCursor);
     }
 
     /**
      * Builds "title: description" for availableParts[index] from its partTextIds row (ids of 20 and
-     * more are the same part, unlocked), then calls initScroll so the ticker starts again.
+     * more are the same part, unlocked), then calls resetMessageTicker so the ticker starts again.
      */
-    private void selectPart(int index) {
+    private void showPartText(int index) {
         longMessage = getText(partTextIds[availableParts[index] % 20][0]) + ": " + getText(partTextIds[availableParts[index] % 20][1]);
-        initScroll();
+        resetMessageTicker();
     }
 
     /**
@@ -14388,7 +14389,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * 1, then 2, then partListTop 1 (partCursor 3), then partListTop 2 (partCursor 4). Sound 7 plays only
      * when the cursor can still move that way, and the part text is rebuilt only when it moved.
      */
-    public void shiftValue(int direction) {
+    public void movePartCursor(int direction) {
         int next = partCursor;
         int before = partCursor;
 
@@ -14439,7 +14440,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         }
 
         if (before != partCursor) {
-            selectPart(partCursor);
+            showPartText(partCursor);
         }
     }
 
@@ -14452,8 +14453,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
      * Back clears the part taken last: secondPart and slot 2 if set, otherwise firstPart and
      * slot 1.
      */
-    public boolean moveSelection(int step) {
-        if (step > 0) {
+    public boolean takeOrReturnPart(int direction) {
+        if (direction > 0) {
             if (availableParts[partCursor] > 19) {
                 for (int i = 0; i < player.powers.length; i++) {
                     if (player.powers[i] == -1) {

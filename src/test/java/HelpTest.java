@@ -25,7 +25,7 @@ public class HelpTest extends MenuDriver {
             at(7);
         }
         // Going back takes the screens pushed last first, also when one was pushed twice.
-        game.pushValue(23);
+        game.pushScreen(23);
         game.handleCommand(6, false);
         at(23);
         game.handleCommand(6, false);

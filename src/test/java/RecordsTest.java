@@ -11,7 +11,7 @@ public class RecordsTest extends MenuDriver {
         startAtMenu();
         // stored as a championship race stores them: {races, points} per car; car 3 is locked
         game.carStats = new int[][]{{2, 3}, {1, 3}, {0, 0}, {5, 15}, {0, 0}, {0, 0}};
-        game.saveTimes();
+        game.saveRecords();
         game.carStats = new int[6][2];
         choose("Records");
         at(5);
