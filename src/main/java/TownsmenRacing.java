@@ -252,15 +252,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * Scroll offset added to every cellOffsets row to get on-screen piece origins; piece 0 sits at
     * this offset itself.
     *
-    * Added to cellOffsets[segment] to get the screen position of a track cell, which is how
-    * drawCars finds a falling racer's place inside its hole cell.
+    * Added to cellOffsets[piece] to get the screen position of a track cell, which is how
+    * drawCars finds a jumping racer's place inside its piece.
     */
    //used to shift map..
    /**
     * Base position used instead of the previous entry when a start tile (16 to 19) is laid out in
     * cellOffsets.
     *
-    * Added to cellOffsets[id][0] to give a track cell's on-screen left edge; a boosting car
+    * Added to cellOffsets[id][0] to give a track cell's on-screen left edge; the player's car
     * pushes it opposite to its own X motion.
     */
    /**< Track scroll X offset. */
@@ -277,7 +277,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    int mapOffsetX;
    /**
-    * Added to cellOffsets[id][1] to give a track cell's on-screen top edge; a boosting car pushes
+    * Added to cellOffsets[id][1] to give a track cell's on-screen top edge; the player's car pushes
     * it opposite to its own Y motion.
     */
    /**< Track scroll Y offset. */
@@ -290,7 +290,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * One {x, y} row per piece, relative to the scroll offset; row k gives the origin of piece k
     * for k of 1 or more, and row 0 is never read by the track pass.
     *
-    * Indexed by racer.segment. Entry [0] is the cell's x and entry [1] its y, both before the map
+    * Indexed by racer.piece. Entry [0] is the cell's x and entry [1] its y, both before the map
     * shift is added.
     *
     * Position per path index plus one entry for the point after the last tile; index 0 follows
@@ -678,7 +678,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     */
    public int crashCount = 0;
    /**
-    * Scratch values written by drawCars for each falling racer: the offset inside the hole cell,
+    * Scratch values written by drawCars for each jumping racer: the offset inside its piece,
     * the 32-pixel cell column and row, and the cell number row*4+column.
     *
     * Car X minus its reference cell's screen left edge, last written after advanceRacer; 0 to 127
@@ -1460,8 +1460,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                             if (listIcon != null) {
                                 infoForm.append(listIcon);
                             } else {
-                                String tmp = getText((val1 >> 4) & 0x3ff);
-                                infoForm.append(tmp);
+                                infoForm.append(getText((val1 >> 4) & 0x3ff));
                             }
                         } else {
                             if (menuList != null) {
@@ -2815,13 +2814,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     }
                 else
                 	
-                	if(racer.jumping) //fall hole
+                	if(racer.jumping)
                     {
                 		
-                		// position inside the hole cell
+                		// position inside the piece
                 		this.relX = (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX));
                 		this.relY = (racer.y - (cellOffsets[racer.piece][1] + mapOffsetY));
-                		// The cell column and row are 32-pixel units inside a 4x4 hole. Only
+                		// The cell column and row are 32-pixel units inside the 4x4 piece. Only
                 		// values above 3 are folded back to 0.
                 		this.cellX = (byte)(relX / 32);
                 		this.cellY = (byte)(relY / 32);
