@@ -38,25 +38,25 @@ public class RaceCanvas extends FullCanvas implements Runnable
         midlet.paint(graphics);
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         // Keys reach the game only in loop mode; in wait mode only a release matters.
         if((mode & 0x1000) != 0)
-            midlet.onKeyInput(i);
+            midlet.onKeyInput(keyCode);
     }
 
-    protected void keyRepeated(int i)
+    protected void keyRepeated(int keyCode)
     {
         // Repeats are forwarded only while screenId is 11 and subMode is 1.
         if((mode & 0x1000) != 0 && (TownsmenRacing.screenId == 11 && TownsmenRacing.subMode == 1))
-            midlet.onKeyInput(i);
+            midlet.onKeyInput(keyCode);
     }
 
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
         if((mode & 0x1000) != 0)
         {
-            midlet.onKeyReleased(i);
+            midlet.onKeyReleased(keyCode);
         } else
         {
             // any key ends the timed wait in run()

@@ -1245,7 +1245,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         String theString = null;
         stringNumber++;
 
-        byte[] fnt = null;
+        byte[] textBytes = null;
         int startChar;
         int endChar;
         int len;
@@ -1267,8 +1267,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
             len = endChar - startChar;
 
-            fnt = new byte[len];
-            System.arraycopy(langData, startChar, fnt, 0, fnt.length);
+            textBytes = new byte[len];
+            System.arraycopy(langData, startChar, textBytes, 0, textBytes.length);
         }
 
         // Byte 0 of the language body chooses the decoding: 0 uses the platform default charset, 1
@@ -1277,13 +1277,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
         // null.
         switch (langData[0]) {
             case 0:
-                theString = new String(fnt, 0, fnt.length).replace('\r', '\n');
+                theString = new String(textBytes, 0, textBytes.length).replace('\r', '\n');
                 break;
             case 1:
-                StringBuffer tmpString = new StringBuffer(fnt.length / 2);
-                for (int i = 0; i < fnt.length - 1; i += 2) {
-                    int tmp = ((fnt[i + 1] + 256) % 256) << 8;
-                    tmp |= ((fnt[i] + 256) % 256);
+                StringBuffer tmpString = new StringBuffer(textBytes.length / 2);
+                for (int i = 0; i < textBytes.length - 1; i += 2) {
+                    int tmp = ((textBytes[i + 1] + 256) % 256) << 8;
+                    tmp |= ((textBytes[i] + 256) % 256);
 
                     tmpString.append((char) tmp);
                 }
@@ -1295,14 +1295,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
 
                 // readUTF expects a 2-byte big-endian length before the data, so one is built in
                 // front of the raw bytes.
-                byte[] sfnt = new byte[fnt.length + 2];
+                byte[] utfBytes = new byte[textBytes.length + 2];
 
-                sfnt[0] = (byte) (fnt.length >>> 8);
-                sfnt[1] = (byte) fnt.length;
-                System.arraycopy(fnt, 0, sfnt, 2, fnt.length);
+                utfBytes[0] = (byte) (textBytes.length >>> 8);
+                utfBytes[1] = (byte) textBytes.length;
+                System.arraycopy(textBytes, 0, utfBytes, 2, textBytes.length);
 
                 try {
-                    DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(sfnt));
+                    DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(utfBytes));
                     theString = dataInput.readUTF().replace('\r', '\n');
                 } catch (Exception e) {
                 }
@@ -1476,10 +1476,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     case 6: {
                         Alert curAlert = new Alert(getText((val1 >> 4) & 0x3ff));
                         if (screenId == 8) {
-                            char[] buildArray = "05-04-2006".toCharArray();
+                            char[] buildDate = "05-04-2006".toCharArray();
 
                             curAlert.setString("(c) 20" +
-                                    buildArray[8] + buildArray[9] +
+                                    buildDate[8] + buildDate[9] +
                                     " " +
                                     getText((val1 >> 14) & 0x3ff) +
                                     "\n" +
@@ -1490,11 +1490,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                         }
                         // The top byte counts steps of 50 ms: 40 gives 2000 ms and 0 keeps the
                         // alert up until dismissed.
-                        int _timeout = (val1 >>> 24) * 50;
+                        int timeout = (val1 >>> 24) * 50;
 
-                        curAlert.setTimeout(_timeout == 0
+                        curAlert.setTimeout(timeout == 0
                                 ? Alert.FOREVER
-                                : _timeout);
+                                : timeout);
                         curScreen = curAlert;
                         break;
                     }
@@ -8632,38 +8632,38 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
               }
 
               // Step direction from the racer's direction
-              int cxa = 0;
-              int cya = 0;
+              int stepX = 0;
+              int stepY = 0;
               // Directions 0 to 7 step around clockwise in 45-degree steps, as the unit steps
               // show: 0 is -y, 2 is +x, 4 is +y, 6 is -x and odd values are diagonals.
               switch (racer.direction) {
                 case 0:
-                  cya = -1;
+                  stepY = -1;
                   break;
                 case 1:
-                  cxa = 1;
-                  cya = -1;
+                  stepX = 1;
+                  stepY = -1;
                   break;
                 case 2:
-                  cxa = 1;
+                  stepX = 1;
                   break;
                 case 3:
-                  cxa = 1;
-                  cya = 1;
+                  stepX = 1;
+                  stepY = 1;
                   break;
                 case 4:
-                  cya = 1;
+                  stepY = 1;
                   break;
                 case 5:
-                  cxa = -1;
-                  cya = 1;
+                  stepX = -1;
+                  stepY = 1;
                   break;
                 case 6:
-                  cxa = -1;
+                  stepX = -1;
                   break;
                 case 7:
-                  cxa = -1;
-                  cya = -1;
+                  stepX = -1;
+                  stepY = -1;
                   break;
                 default:
                   break;
@@ -8674,24 +8674,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // Moves the racer one unit per pass until it leaves the crashed cell. For a
                 // straight heading the exit is the matching cell edge: moving +y from cell 14 (row
                 // 3), it stops once tile-relative y exceeds 32+32*3=128.
-                racer.x += cxa;
-                racer.y += cya;
-                if (cxa == 0 && cya == 1 &&
+                racer.x += stepX;
+                racer.y += stepY;
+                if (stepX == 0 && stepY == 1 &&
                     racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) >
                     ((32) + ((32) * (subCell / 4)))) {
                   break;
                 }
-                if (cxa == -1 && cya == 0 &&
+                if (stepX == -1 && stepY == 0 &&
                     racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) <
                     ((32) * (subCell % 4))) {
                   break;
                 }
-                if (cxa == 0 && cya == -1 &&
+                if (stepX == 0 && stepY == -1 &&
                     racer.y - (cellOffsets[racer.piece][1] + mapOffsetY) <
                     ((32) * (subCell / 4))) {
                   break;
                 }
-                if (cxa == 1 && cya == 0 &&
+                if (stepX == 1 && stepY == 0 &&
                     racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) >
                     ((32) + ((32) * (subCell % 4)))) {
                   break;
@@ -8701,7 +8701,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 // turns the racer when it reaches the cell's midline, 16 pixels in. One step
                 // component is zeroed so the rest of the motion is straight. Otherwise the racer
                 // keeps stepping while inside the cell and stops once outside.
-                if (cxa == -1 && cya == 1) {
+                if (stepX == -1 && stepY == 1) {
                   if ((tileTypes[racer.piece] == 2 || tileTypes[racer.piece] == 15 ||
                       tileTypes[racer.piece] == 8) &&
                       subCell / 4 >= 2 &&
@@ -8712,7 +8712,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // 32+64-16=80 the racer is rotated right and then moves in -x only.
                     rotateRight(racer);
 
-                    cya = 0;
+                    stepY = 0;
                     racer.changingLane = false;
 
                   } else if ((tileTypes[racer.piece] == 1 || tileTypes[racer.piece] == 14 ||
@@ -8725,7 +8725,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // rotation.
                     rotateLeft(racer);
 
-                    cxa = 0;
+                    stepX = 0;
                     racer.changingLane = false;
 
                   } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX)
@@ -8739,7 +8739,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
                   }
 
-                } else if (cxa == -1 && cya == -1) {
+                } else if (stepX == -1 && stepY == -1) {
                   if ((tileTypes[racer.piece] == 2 || tileTypes[racer.piece] == 15 ||
                       tileTypes[racer.piece] == 10) &&
                       subCell / 4 < 2 &&
@@ -8750,7 +8750,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // pure -x motion, left-half cells turn right into pure -y motion.
                     rotateLeft(racer);
 
-                    cya = 0;
+                    stepY = 0;
                     racer.changingLane = false;
 
                   } else if ((tileTypes[racer.piece] == 0 || tileTypes[racer.piece] == 12 ||
@@ -8761,7 +8761,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                       ) {
                     rotateRight(racer);
 
-                    cxa = 0;
+                    stepX = 0;
                     racer.changingLane = false;
 
                   } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX)
@@ -8775,7 +8775,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
                   }
 
-                } else if (cxa == 1 && cya == -1) {
+                } else if (stepX == 1 && stepY == -1) {
                   if ((tileTypes[racer.piece] == 3 || tileTypes[racer.piece] == 13 ||
                       tileTypes[racer.piece] == 6) &&
                       subCell / 4 < 2 &&
@@ -8786,7 +8786,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // right half of the tile.
                     rotateRight(racer);
 
-                    cya = 0;
+                    stepY = 0;
                     racer.changingLane = false;
 
                   } else if ((tileTypes[racer.piece] == 0 || tileTypes[racer.piece] == 12 ||
@@ -8797,7 +8797,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                       ) {
                     rotateLeft(racer);
 
-                    cxa = 0;
+                    stepX = 0;
                     racer.changingLane = false;
 
                   } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX)
@@ -8811,7 +8811,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     break;
                   }
 
-                } else if (cxa == 1 && cya == 1) {
+                } else if (stepX == 1 && stepY == 1) {
                   if ((tileTypes[racer.piece] == 3 || tileTypes[racer.piece] == 13 ||
                       tileTypes[racer.piece] == 4) &&
                       subCell / 4 >= 2 &&
@@ -8822,7 +8822,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                     // right half of the tile.
                     rotateLeft(racer);
 
-                    cya = 0;
+                    stepY = 0;
                     racer.changingLane = false;
 
                   } else if ((tileTypes[racer.piece] == 1 || tileTypes[racer.piece] == 14 ||
@@ -8833,7 +8833,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                       ) {
                     rotateRight(racer);
 
-                    cxa = 0;
+                    stepX = 0;
                     racer.changingLane = false;
 
                   } else if (racer.x - (cellOffsets[racer.piece][0] + mapOffsetX) <=
@@ -10430,25 +10430,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
     * nothing and leaves carCursor at 2.
     */
    public void moveCarCursor(int direction) {
-      int screendown = carCursor;
+      int cursor = carCursor;
       if (direction == 1) {
-         if (screendown <= unlockedCarCount - 2)
+         if (cursor <= unlockedCarCount - 2)
             playSound(7);
-         screendown += 1;
-         if (screendown > unlockedCarCount - 2) {
+         cursor += 1;
+         if (cursor > unlockedCarCount - 2) {
             carCursor = unlockedCarCount - 1;
          } else {
-            carCursor = screendown;
+            carCursor = cursor;
          }
       }
       if (direction == -1) {
-         if (screendown >= 1)
+         if (cursor >= 1)
             playSound(7);
-         screendown -= 1;
-         if (screendown < 1) {
+         cursor -= 1;
+         if (cursor < 1) {
             carCursor = 0;
          } else {
-            carCursor = screendown;
+            carCursor = cursor;
          }
       }
       // chosenCar mirrors carCursor so both always name the same entry.
@@ -11909,8 +11909,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener, ItemComma
                 break;
             case 8:
                 {
-                    char datearr[] = "05-04-2006".toCharArray();
-                    StringItem aboutMsg = new StringItem(null, "(c) 20" + datearr[8] + datearr[9] + ",\n" + getText( 184 ) + "\n" + getText( 3 ) + "\n" + getAppProperty( "MIDlet-Version" ));
+                    char buildDate[] = "05-04-2006".toCharArray();
+                    StringItem aboutMsg = new StringItem(null, "(c) 20" + buildDate[8] + buildDate[9] + ",\n" + getText( 184 ) + "\n" + getText( 3 ) + "\n" + getAppProperty( "MIDlet-Version" ));
                     infoForm.append( aboutMsg );
                     break;
                 }
