@@ -126,8 +126,7 @@ public class Launcher implements Runnable
 	public static void showError(String text, Throwable throwable)
 	{
 		Alert error = new Alert("error", text, null, AlertType.ERROR);
-		// -2 equals Alert.FOREVER, so the error stays until the user dismisses it.
-		error.setTimeout(-2);
+		error.setTimeout(Alert.FOREVER);
 		Display.getDisplay(midlet).setCurrent(error);
 	}
 

@@ -138,8 +138,7 @@ public class GameBootstrap implements Runnable {
 
    public static void showError(String message, Throwable error) {
       Alert alert = new Alert("error", message, null, AlertType.ERROR);
-      // -2 is Alert.FOREVER: the error stays up until the user dismisses it.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       Display.getDisplay(midlet).setCurrent(alert);
    }
 

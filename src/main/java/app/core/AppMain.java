@@ -138,8 +138,7 @@ public class AppMain implements Runnable {
 
     public static void showError(String message, Throwable error) {
         Alert alert = new Alert("error", message, null, AlertType.ERROR);
-        // A timeout of -2 equals Alert.FOREVER, so the error stays until the user dismisses it.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert);
     }
 
