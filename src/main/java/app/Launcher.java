@@ -236,9 +236,9 @@ public class Launcher implements Runnable
 		{
 			int i0 = cs[ip++];
 			int i1 = cs[ip++];
-			// 65 is 'A', which maps to 0, so a short final group decodes as if zero-filled.
-			int i2 = ip >= plen ? 65 : cs[ip++];
-			int i3 = ip >= plen ? 65 : cs[ip++];
+			// 'A' maps to 0, so a short final group decodes as if zero-filled.
+			int i2 = ip >= plen ? 'A' : cs[ip++];
+			int i3 = ip >= plen ? 'A' : cs[ip++];
 			int b0 = BASE64_INDEX[i0];
 			int b1 = BASE64_INDEX[i1];
 			int b2 = BASE64_INDEX[i2];

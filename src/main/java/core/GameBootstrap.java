@@ -226,7 +226,7 @@ public class GameBootstrap implements Runnable {
       if((length = chars.length) % 4 != 0) {
          throw new IllegalArgumentException("slen%4!=0.");
       } else {
-         while(length > 0 && chars[length - 1] == 61) {
+         while(length > 0 && chars[length - 1] == '=') {
             --length;
          }
 
@@ -274,23 +274,23 @@ public class GameBootstrap implements Runnable {
       int index = 0;
 
       char c;
-      for(c = 65; c <= 90; ++index) {
+      for(c = 'A'; c <= 'Z'; ++index) {
          base64Chars[index] = c;
          ++c;
       }
 
-      for(c = 97; c <= 122; ++index) {
+      for(c = 'a'; c <= 'z'; ++index) {
          base64Chars[index] = c;
          ++c;
       }
 
-      for(c = 48; c <= 57; ++index) {
+      for(c = '0'; c <= '9'; ++index) {
          base64Chars[index] = c;
          ++c;
       }
 
-      base64Chars[index++] = 43;
-      base64Chars[index++] = 47;
+      base64Chars[index++] = '+';
+      base64Chars[index++] = '/';
       base64Lookup = new byte[128];
 
       // Characters outside the alphabet map to -1.

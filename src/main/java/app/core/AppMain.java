@@ -281,20 +281,20 @@ public class AppMain implements Runnable {
         int index = 0;
 
         char c;
-        for(c = 65; c <= 90; ++c) {
+        for(c = 'A'; c <= 'Z'; ++c) {
             base64Alphabet[index++] = c;
         }
 
-        for(c = 97; c <= 122; ++c) {
+        for(c = 'a'; c <= 'z'; ++c) {
             base64Alphabet[index++] = c;
         }
 
-        for(c = 48; c <= 57; ++c) {
+        for(c = '0'; c <= '9'; ++c) {
             base64Alphabet[index++] = c;
         }
 
-        base64Alphabet[index++] = 43;
-        base64Alphabet[index++] = 47;
+        base64Alphabet[index++] = '+';
+        base64Alphabet[index++] = '/';
         base64Decode = new byte[128];
 
         for(index = 0; index < base64Decode.length; ++index) {

@@ -299,7 +299,7 @@ public class Launcher implements Runnable
         for( char c = 'a'; c <= 'z'; c++) {
             base64Chars[count++] = (char)c;
         }
-        for( char c = 48; c <= 57; c++) {
+        for( char c = '0'; c <= '9'; c++) {
             base64Chars[count++] = (char)c;
         }
         
