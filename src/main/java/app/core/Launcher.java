@@ -293,14 +293,14 @@ public class Launcher implements Runnable
         
         int count = 0;
         for( char c = 'A'; c <= 'Z'; c++) {
-            base64Chars[count++] = (char)c;
+            base64Chars[count++] = c;
         }
         
         for( char c = 'a'; c <= 'z'; c++) {
-            base64Chars[count++] = (char)c;
+            base64Chars[count++] = c;
         }
         for( char c = '0'; c <= '9'; c++) {
-            base64Chars[count++] = (char)c;
+            base64Chars[count++] = c;
         }
         
         base64Chars[count++] = '+';
