@@ -35,15 +35,14 @@ public class GameBootstrap implements Runnable {
    private static final byte[] base64Lookup;
 
    public static void init() {
-      String profiles;
-      if(((profiles = System.getProperty("microedition.profiles")) != null && profiles.indexOf("2") >= 0)) {
+      String profiles = System.getProperty("microedition.profiles");
+      if(profiles != null && profiles.indexOf("2") >= 0) {
          // profiles containing "2" get the extended implementation
          try {
             instance = (GameBootstrap)Class.forName("a.a").newInstance();
          } catch (Throwable e) {
             // Any load, construction or cast failure is ignored, which leaves the default instance
             // from the static block.
-            ;
          }
       }
 
@@ -92,7 +91,6 @@ public class GameBootstrap implements Runnable {
          try {
             Thread.sleep(500L);
          } catch (InterruptedException e) {
-            ;
          }
       }
 
@@ -170,8 +168,7 @@ public class GameBootstrap implements Runnable {
       if(started) {
          this.run();
       } else {
-         Thread thread;
-         (thread = new Thread(this)).start();
+         new Thread(this).start();
       }
 
    }
@@ -222,8 +219,8 @@ public class GameBootstrap implements Runnable {
     */
    public static byte[] decodeBase64(String text) {
       char[] chars = text.toCharArray();
-      int length;
-      if((length = chars.length) % 4 != 0) {
+      int length = chars.length;
+      if(length % 4 != 0) {
          throw new IllegalArgumentException("slen%4!=0.");
       } else {
          while(length > 0 && chars[length - 1] == '=') {
