@@ -245,26 +245,24 @@ public class AppMain implements Runnable {
             int outPos = 0;
             int pos = 0;
 
-            while(true) {
-                while(pos < length) {
-                    byte b0 = base64Decode[chars[pos++]];
-                    byte b1 = base64Decode[chars[pos++]];
-                    // 'A' decodes to zero, which fills the place of stripped padding in the final
-                    // group.
-                    byte b2 = base64Decode[pos < length ? chars[pos++] : 'A'];
-                    byte b3 = base64Decode[pos < length ? chars[pos++] : 'A'];
-                    out[outPos++] = (byte)(b0 << 2 | b1 >> 4);
-                    if (outPos < outLength) {
-                        out[outPos++] = (byte)(b1 << 4 | b2 >> 2);
-                    }
-
-                    if (outPos < outLength) {
-                        out[outPos++] = (byte)(b2 << 6 | b3);
-                    }
+            while(pos < length) {
+                byte b0 = base64Decode[chars[pos++]];
+                byte b1 = base64Decode[chars[pos++]];
+                // 'A' decodes to zero, which fills the place of stripped padding in the final
+                // group.
+                byte b2 = base64Decode[pos < length ? chars[pos++] : 'A'];
+                byte b3 = base64Decode[pos < length ? chars[pos++] : 'A'];
+                out[outPos++] = (byte)(b0 << 2 | b1 >> 4);
+                if (outPos < outLength) {
+                    out[outPos++] = (byte)(b1 << 4 | b2 >> 2);
                 }
 
-                return out;
+                if (outPos < outLength) {
+                    out[outPos++] = (byte)(b2 << 6 | b3);
+                }
             }
+
+            return out;
         }
     }
 
