@@ -89,7 +89,7 @@ public class Launcher implements Runnable
 			{
 				Thread.sleep(500L);
 			}
-			catch(InterruptedException interruptedexception) { }
+			catch(InterruptedException e) { }
 		if(cur != null)
 			screenStack.push(cur);
 		screen = d;
