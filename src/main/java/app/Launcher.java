@@ -67,7 +67,7 @@ public class Launcher implements Runnable
 	 */
 	public static void setScreen(Displayable d)
 	{
-		hasRequested = true;
+		screenSet = true;
 		if(menuDepth == 0)
 		{
 			screen = d;
@@ -271,7 +271,7 @@ public class Launcher implements Runnable
 	public static boolean started = false;
 	private static Displayable screen;
 	private static int menuDepth;
-	private static boolean hasRequested;
+	private static boolean screenSet;
 	private static final char BASE64_CHARS[] = new char[64];
 	private static final byte BASE64_INDEX[];
 

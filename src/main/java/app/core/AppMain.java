@@ -30,7 +30,7 @@ public class AppMain implements Runnable {
     public static boolean started = false;
     private static Displayable currentScreen;
     private static int screenDepth;
-    private static boolean screenShown;
+    private static boolean screenSet;
     private static final char[] base64Alphabet = new char[64];
     private static final byte[] base64Decode;
 
@@ -71,7 +71,7 @@ public class AppMain implements Runnable {
      * stack and appears when popScreen unwinds to it.
      */
     public static void showScreen(Displayable screen) {
-        screenShown = true;
+        screenSet = true;
         if (screenDepth == 0) {
             currentScreen = screen;
             Display.getDisplay(midlet).setCurrent(screen);

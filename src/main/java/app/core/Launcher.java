@@ -31,7 +31,7 @@ public class Launcher implements Runnable
     public static boolean started;
     private static Displayable currentScreen;
     private static int screenDepth;
-    private static boolean screenShown;
+    private static boolean screenSet;
     private static final char[] base64Chars;
     private static final byte[] base64Values;
     
@@ -75,7 +75,7 @@ public class Launcher implements Runnable
      */
     public static void showScreen(Displayable screen)
     {
-        screenShown = true;
+        screenSet = true;
         if(screenDepth == 0) {
             currentScreen = screen;
             Display.getDisplay( midlet ).setCurrent( screen );
