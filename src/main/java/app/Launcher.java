@@ -164,8 +164,7 @@ public class Launcher implements Runnable
 			run();
 		} else
 		{
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		}
 	}
 
