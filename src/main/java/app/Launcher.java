@@ -67,7 +67,7 @@ public class Launcher implements Runnable
 	 */
 	public static void setScreen(Displayable d)
 	{
-		hasRequested = true;
+		screenSet = true;
 		if(menuDepth == 0)
 		{
 			screen = d;
@@ -89,7 +89,7 @@ public class Launcher implements Runnable
 			{
 				Thread.sleep(500L);
 			}
-			catch(InterruptedException interruptedexception) { }
+			catch(InterruptedException e) { }
 		if(cur != null)
 			screenStack.push(cur);
 		screen = d;
@@ -126,8 +126,7 @@ public class Launcher implements Runnable
 	public static void showError(String text, Throwable throwable)
 	{
 		Alert error = new Alert("error", text, null, AlertType.ERROR);
-		// -2 equals Alert.FOREVER, so the error stays until the user dismisses it.
-		error.setTimeout(-2);
+		error.setTimeout(Alert.FOREVER);
 		Display.getDisplay(midlet).setCurrent(error);
 	}
 
@@ -165,8 +164,7 @@ public class Launcher implements Runnable
 			run();
 		} else
 		{
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		}
 	}
 
@@ -237,9 +235,9 @@ public class Launcher implements Runnable
 		{
 			int i0 = cs[ip++];
 			int i1 = cs[ip++];
-			// 65 is 'A', which maps to 0, so a short final group decodes as if zero-filled.
-			int i2 = ip >= plen ? 65 : cs[ip++];
-			int i3 = ip >= plen ? 65 : cs[ip++];
+			// 'A' maps to 0, so a short final group decodes as if zero-filled.
+			int i2 = ip >= plen ? 'A' : cs[ip++];
+			int i3 = ip >= plen ? 'A' : cs[ip++];
 			int b0 = BASE64_INDEX[i0];
 			int b1 = BASE64_INDEX[i1];
 			int b2 = BASE64_INDEX[i2];
@@ -272,7 +270,7 @@ public class Launcher implements Runnable
 	public static boolean started = false;
 	private static Displayable screen;
 	private static int menuDepth;
-	private static boolean hasRequested;
+	private static boolean screenSet;
 	private static final char BASE64_CHARS[] = new char[64];
 	private static final byte BASE64_INDEX[];
 

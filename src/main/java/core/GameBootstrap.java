@@ -35,15 +35,14 @@ public class GameBootstrap implements Runnable {
    private static final byte[] base64Lookup;
 
    public static void init() {
-      String profiles;
-      if(((profiles = System.getProperty("microedition.profiles")) != null && profiles.indexOf("2") >= 0)) {
+      String profiles = System.getProperty("microedition.profiles");
+      if(profiles != null && profiles.indexOf("2") >= 0) {
          // profiles containing "2" get the extended implementation
          try {
             instance = (GameBootstrap)Class.forName("a.a").newInstance();
          } catch (Throwable e) {
             // Any load, construction or cast failure is ignored, which leaves the default instance
             // from the static block.
-            ;
          }
       }
 
@@ -92,7 +91,6 @@ public class GameBootstrap implements Runnable {
          try {
             Thread.sleep(500L);
          } catch (InterruptedException e) {
-            ;
          }
       }
 
@@ -138,8 +136,7 @@ public class GameBootstrap implements Runnable {
 
    public static void showError(String message, Throwable error) {
       Alert alert = new Alert("error", message, null, AlertType.ERROR);
-      // -2 is Alert.FOREVER: the error stays up until the user dismisses it.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       Display.getDisplay(midlet).setCurrent(alert);
    }
 
@@ -171,8 +168,7 @@ public class GameBootstrap implements Runnable {
       if(started) {
          this.run();
       } else {
-         Thread thread;
-         (thread = new Thread(this)).start();
+         new Thread(this).start();
       }
 
    }
@@ -223,11 +219,11 @@ public class GameBootstrap implements Runnable {
     */
    public static byte[] decodeBase64(String text) {
       char[] chars = text.toCharArray();
-      int length;
-      if((length = chars.length) % 4 != 0) {
+      int length = chars.length;
+      if(length % 4 != 0) {
          throw new IllegalArgumentException("slen%4!=0.");
       } else {
-         while(length > 0 && chars[length - 1] == 61) {
+         while(length > 0 && chars[length - 1] == '=') {
             --length;
          }
 
@@ -275,23 +271,23 @@ public class GameBootstrap implements Runnable {
       int index = 0;
 
       char c;
-      for(c = 65; c <= 90; ++index) {
+      for(c = 'A'; c <= 'Z'; ++index) {
          base64Chars[index] = c;
          ++c;
       }
 
-      for(c = 97; c <= 122; ++index) {
+      for(c = 'a'; c <= 'z'; ++index) {
          base64Chars[index] = c;
          ++c;
       }
 
-      for(c = 48; c <= 57; ++index) {
+      for(c = '0'; c <= '9'; ++index) {
          base64Chars[index] = c;
          ++c;
       }
 
-      base64Chars[index++] = 43;
-      base64Chars[index++] = 47;
+      base64Chars[index++] = '+';
+      base64Chars[index++] = '/';
       base64Lookup = new byte[128];
 
       // Characters outside the alphabet map to -1.

@@ -30,7 +30,7 @@ public class AppMain implements Runnable {
     public static boolean started = false;
     private static Displayable currentScreen;
     private static int screenDepth;
-    private static boolean screenShown;
+    private static boolean screenSet;
     private static final char[] base64Alphabet = new char[64];
     private static final byte[] base64Decode;
 
@@ -71,7 +71,7 @@ public class AppMain implements Runnable {
      * stack and appears when popScreen unwinds to it.
      */
     public static void showScreen(Displayable screen) {
-        screenShown = true;
+        screenSet = true;
         if (screenDepth == 0) {
             currentScreen = screen;
             Display.getDisplay(midlet).setCurrent(screen);
@@ -138,8 +138,7 @@ public class AppMain implements Runnable {
 
     public static void showError(String message, Throwable error) {
         Alert alert = new Alert("error", message, null, AlertType.ERROR);
-        // A timeout of -2 equals Alert.FOREVER, so the error stays until the user dismisses it.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert);
     }
 
@@ -246,26 +245,24 @@ public class AppMain implements Runnable {
             int outPos = 0;
             int pos = 0;
 
-            while(true) {
-                while(pos < length) {
-                    byte b0 = base64Decode[chars[pos++]];
-                    byte b1 = base64Decode[chars[pos++]];
-                    // 'A' decodes to zero, which fills the place of stripped padding in the final
-                    // group.
-                    byte b2 = base64Decode[pos < length ? chars[pos++] : 'A'];
-                    byte b3 = base64Decode[pos < length ? chars[pos++] : 'A'];
-                    out[outPos++] = (byte)(b0 << 2 | b1 >> 4);
-                    if (outPos < outLength) {
-                        out[outPos++] = (byte)(b1 << 4 | b2 >> 2);
-                    }
-
-                    if (outPos < outLength) {
-                        out[outPos++] = (byte)(b2 << 6 | b3);
-                    }
+            while(pos < length) {
+                byte b0 = base64Decode[chars[pos++]];
+                byte b1 = base64Decode[chars[pos++]];
+                // 'A' decodes to zero, which fills the place of stripped padding in the final
+                // group.
+                byte b2 = base64Decode[pos < length ? chars[pos++] : 'A'];
+                byte b3 = base64Decode[pos < length ? chars[pos++] : 'A'];
+                out[outPos++] = (byte)(b0 << 2 | b1 >> 4);
+                if (outPos < outLength) {
+                    out[outPos++] = (byte)(b1 << 4 | b2 >> 2);
                 }
 
-                return out;
+                if (outPos < outLength) {
+                    out[outPos++] = (byte)(b2 << 6 | b3);
+                }
             }
+
+            return out;
         }
     }
 
@@ -282,20 +279,20 @@ public class AppMain implements Runnable {
         int index = 0;
 
         char c;
-        for(c = 65; c <= 90; ++c) {
+        for(c = 'A'; c <= 'Z'; ++c) {
             base64Alphabet[index++] = c;
         }
 
-        for(c = 97; c <= 122; ++c) {
+        for(c = 'a'; c <= 'z'; ++c) {
             base64Alphabet[index++] = c;
         }
 
-        for(c = 48; c <= 57; ++c) {
+        for(c = '0'; c <= '9'; ++c) {
             base64Alphabet[index++] = c;
         }
 
-        base64Alphabet[index++] = 43;
-        base64Alphabet[index++] = 47;
+        base64Alphabet[index++] = '+';
+        base64Alphabet[index++] = '/';
         base64Decode = new byte[128];
 
         for(index = 0; index < base64Decode.length; ++index) {

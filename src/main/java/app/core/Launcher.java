@@ -31,7 +31,7 @@ public class Launcher implements Runnable
     public static boolean started;
     private static Displayable currentScreen;
     private static int screenDepth;
-    private static boolean screenShown;
+    private static boolean screenSet;
     private static final char[] base64Chars;
     private static final byte[] base64Values;
     
@@ -75,7 +75,7 @@ public class Launcher implements Runnable
      */
     public static void showScreen(Displayable screen)
     {
-        screenShown = true;
+        screenSet = true;
         if(screenDepth == 0) {
             currentScreen = screen;
             Display.getDisplay( midlet ).setCurrent( screen );
@@ -147,8 +147,7 @@ public class Launcher implements Runnable
     public static void showError(String message, Throwable error)
     {
         Alert alert = new Alert("error", message, null, AlertType.ERROR );
-        // A timeout of -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-        alert.setTimeout( -2);
+        alert.setTimeout( Alert.FOREVER);
         Display.getDisplay( midlet ).setCurrent( alert );
     }
 
@@ -294,14 +293,14 @@ public class Launcher implements Runnable
         
         int count = 0;
         for( char c = 'A'; c <= 'Z'; c++) {
-            base64Chars[count++] = (char)c;
+            base64Chars[count++] = c;
         }
         
         for( char c = 'a'; c <= 'z'; c++) {
-            base64Chars[count++] = (char)c;
+            base64Chars[count++] = c;
         }
-        for( char c = 48; c <= 57; c++) {
-            base64Chars[count++] = (char)c;
+        for( char c = '0'; c <= '9'; c++) {
+            base64Chars[count++] = c;
         }
         
         base64Chars[count++] = '+';
