@@ -16,10 +16,10 @@ import javax.microedition.midlet.MIDlet;
 public class TownsmenRacing extends MIDlet implements CommandListener
 {
     //<editor-fold defaultstate="collapsed" desc="Private Locals">
-    private static E a_5;
-    private static boolean q;
-    private static int U;
-    private static Form a_11;
+    private static E gameCanvas;
+    private static boolean busy;
+    private static int nextState;
+    private static Form form;
     /**
      * Starts at -1; the forward action calls a_8.b(8) after a successful a_11(1) only while ad is
      * still -1.
@@ -27,8 +27,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     private static int ad = -1;
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="Public Locals">
-    public static int a_6;
-    public static int b_3;
+    public static int gameState;
+    public static int subState;
     public static G a_8;
     public static byte[] a_12;
     /**
@@ -44,7 +44,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int p = 0;
     /**
      * Action ids for the selectable items, indexed by A; 0 goes back, 1 and 6 go forward, 2
-     * toggles f_4, 3 and 4 act as scroll keys, 5 runs the b_3-dependent step.
+     * toggles f_4, 3 and 4 act as scroll keys, 5 runs the subState-dependent step.
      */
     public static int [] a_23 = null;
     public static int A = 0;
@@ -79,17 +79,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             case 120:
                 if (a_23[A] == 5)
                 {
-                    // When b_3 is 4, k_3 and l_2 are copied into slots 1 and 2 of a_30.a_5 before
-                    // d(1) runs.
-                    if (b_3 == 4)
+                    // When subState is 4, k_3 and l_2 are copied into slots 1 and 2 of a_30.a_5
+                    // before setSubState(1) runs.
+                    if (subState == 4)
                     {
                         a_30.a_5[1] = k_3;
                         a_30.a_5[2] = l_2;
-                        d(1);
+                        setSubState(1);
                     }
-                    else if (b_3 == 5)
+                    else if (subState == 5)
                     {
-                        d(1);
+                        setSubState(1);
                     }
                     a_8.b(8);
                 }
@@ -121,8 +121,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         }
                         B_2 += 2;
 
-                        // d receives the type byte of the entry just reached.
-                        d(g_4[B_2]);
+                        // setSubState receives the type byte of the entry just reached.
+                        setSubState(g_4[B_2]);
                     }
                     else
                     {
@@ -132,24 +132,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                             return;
                         }
                         a_8.b(8);
-                        // On the last entry, an r_3 of 10 or more takes the p(3) / c_2(4) path;
-                        // otherwise d(1) runs.
+                        // On the last entry, an r_3 of 10 or more takes the p(3) / changeState(4)
+                        // path; otherwise setSubState(1) runs.
                         if (r_3 >= 10)
                         {
                             p(3);
-                            a_5.b_2 = false;
-                            c_2(4);
+                            gameCanvas.b_2 = false;
+                            changeState(4);
                         }
                         else
                         {
-                            d(1);
+                            setSubState(1);
                         }
                     }
                 }
                 else if (a_23[A] == 0)
                 {
                     // B_2 is even, so this means the current entry is not the first pair; on the
-                    // first pair, c_2(12) runs instead.
+                    // first pair, changeState(12) runs instead.
                     if (B_2 > 1)
                     {
                         // The a_11(-1) call for a type-5 entry is skipped when B_2 is 2.
@@ -159,11 +159,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         }
                         B_2 -= 2;
 
-                        d(g_4[B_2]);
+                        setSubState(g_4[B_2]);
                     }
                     else
                     {
-                        c_2(12);
+                        changeState(12);
                     }
                     a_8.b(8);
                 }
@@ -329,22 +329,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     /**
      *Getters and Setters
      */
-    public static int d_2()
+    public static int getNextState()
     {
-        return U;
+        return nextState;
     }
 
-    public static boolean a(boolean thatpaused)
+    public static boolean setBusy(boolean flag)
     {
-        // Stores the flag in q and returns the same value.
-        q = thatpaused;
-        return q;
+        // Stores the flag in busy and returns the same value.
+        busy = flag;
+        return busy;
     }
 
-    public static int a_12(int thatValue)
+    public static int setNextState(int state)
     {
-        U = thatValue;
-        return U;
+        nextState = state;
+        return nextState;
     }
 
     /**

@@ -3,9 +3,10 @@
  * from a language resource that is loaded into a_12 and sliced by index. Screens are built from a
  * packed integer table, and their commands are routed back through commandAction. A 60-slot image
  * cache is filled in two steps: callers first mark the slots they need through e or a_7, then c()
- * frees the unmarked images and loads the marked ones from resource "i". Drawing is chosen by
- * state a_6 and substate b_3, and every change to these goes through c_2, a(int,boolean) or d so
- * that I/H or K/J run around the assignment.
+ * frees the unmarked images and loads the marked ones from resource "i". Drawing is chosen by state
+ * gameState and substate subState, and every change to these goes through changeState,
+ * a(int,boolean) or setSubState so that leaveState/enterState or leaveSubState/enterSubState run
+ * around the assignment.
  */
 package unnamed;
 
@@ -30,27 +31,27 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener
 {
-	public static int a_6;
+	public static int gameState;
 	/**
-	 * Key/value store: each Integer holds id << 8 | value and is handled only through b_3, b and
-	 * c.
+	 * Key/value store: each Integer holds id << 8 | value and is handled only through
+	 * findSelection, setSelection and getSelection.
 	 */
-	private static Vector a_3;
+	private static Vector selections;
 	/**
-	 * Integer stack: b_4 pushes onto it and e pops from it.
+	 * Integer stack: pushScreen pushes onto it and popScreen pops from it.
 	 */
-	private static Vector b_2;
-	private static int T;
+	private static Vector screenStack;
+	private static int screenItem;
 	public static boolean a_4;
-	private static E a_5;
-	private static boolean q;
-	private static int U;
-	public static int b_3;
+	private static E gameCanvas;
+	private static boolean busy;
+	private static int nextState;
+	public static int subState;
 	public static boolean[] a_7;
-	private static Displayable a_9;
-	private static List a_10;
-	private static Vector c;
-	private static Form a_11;
+	private static Displayable currentScreen;
+	private static List list;
+	private static Vector listTargets;
+	private static Form form;
 	public static byte[] a_12;
 	/**
 	 * Language mode read by a(String) and a_3(int): 0 means no language file, 1 the default name
@@ -101,14 +102,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static int B_2 = 0;
 	public static int E = 0;
 	public static boolean h_2 = false;
-	public static Class a_25;
-	public static TownsmenRacing a_26;
+	public static Class resourceClass;
+	public static TownsmenRacing instance;
 	/**
 	 * Command type 1 is SCREEN and type 2 is BACK; commandAction maps these two commands to n(120)
 	 * and n(125).
 	 */
-	private static Command a_28 = new Command(" ", 1, 0);
-	private static Command b_14 = new Command(" ", 2, 1);
+	private static Command selectCommand = new Command(" ", 1, 0);
+	private static Command backCommand = new Command(" ", 2, 1);
 	/**
 	 * When set, states 1 and 2 draw a_29 exactly once, then clear this flag and drop the image.
 	 */
@@ -123,9 +124,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static byte t_3 = -1;
 	public static Font a_32;
 	/**
-	 * Guards a_4 so that p() runs only on its first call.
+	 * Guards a_4 so that init() runs only on its first call.
 	 */
-	private boolean s_4;
+	private boolean started;
 
 	// Loads the language file selected by the language mode; returns -1 on failure.
 	private static int a(String name)
@@ -164,11 +165,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 				return result;
 			if (langName == null)
 				langName = a_14;
-			InputStream resourceAsStream = a_25.getResourceAsStream("/" + langName + "." + "lng");
+			InputStream resourceAsStream = resourceClass.getResourceAsStream("/" + langName + "." + "lng");
 			// A missing named file falls back to the default file; if that is also missing, -1 is
 			// returned.
 			if (resourceAsStream == null && langName.compareTo(a_14) != 0)
-				resourceAsStream = a_25.getResourceAsStream("/" + a_14 + "." + "lng");
+				resourceAsStream = resourceClass.getResourceAsStream("/" + a_14 + "." + "lng");
 			if (resourceAsStream == null)
 				return -1;
 			byte[] header = new byte[2];
@@ -261,25 +262,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * p() runs once, on the first call; a state of -1 then moves to state 1 through c_2.
+	 * init() runs once, on the first call; a state of -1 then moves to state 1 through changeState.
 	 */
 	public void a_4()
 	{
-		if (!s_4)
+		if (!started)
 		{
-			s_4 = true;
-			p();
+			started = true;
+			init();
 		}
-		if (a_6 == -1)
+		if (gameState == -1)
 		{
-			c_2(1);
+			changeState(1);
 		}
 	}
 
 	public void pauseApp()
 	{
 		// The flag is raised only when pausing during state 11, substate 1.
-		if (a_6 == 11 && b_3 == 1)
+		if (gameState == 11 && subState == 1)
 			a_4 = true;
 	}
 
@@ -291,58 +292,58 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
 	public void commandAction(Command command, Displayable displayable)
 	{
-		if (command == a_28)
+		if (command == selectCommand)
 		{
 			n(120);
 			return;
 		}
-		if (command == b_14)
+		if (command == backCommand)
 		{
 			n(125);
 			return;
 		}
-		// Commands from any screen other than a_9 are ignored.
-		if (displayable != a_9)
+		// Commands from any screen other than currentScreen are ignored.
+		if (displayable != currentScreen)
 			return;
 		if (command == List.SELECT_COMMAND)
 		{
-			if (a_10.getSelectedIndex() > -1)
-				b(((Integer)c.elementAt(a_10.getSelectedIndex())).intValue() & 0x3fff, false);
+			if (list.getSelectedIndex() > -1)
+				handleEvent(((Integer)listTargets.elementAt(list.getSelectedIndex())).intValue() & 0x3fff, false);
 		}
 		else
 		{
-			// The target id travels in the command priority that a_5 packs; the low 14 bits keep
-			// it, and type 2 (BACK) sets the second argument.
-			b(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+			// The target id travels in the command priority that buildScreen packs; the low 14 bits
+			// keep it, and type 2 (BACK) sets the second argument.
+			handleEvent(command.getPriority() & 0x3fff, command.getCommandType() == 2);
 		}
 	}
 
 	// Builds the screen with the given id from the packed item table.
-	private static Displayable a_5(int id)
+	private static Displayable buildScreen(int id)
 	{
 		Displayable displayable = null;
-		// b holds pairs of (packed, extra). A pair belongs to the screen whose id is the low 10
-		// bits of extra, and the low 4 bits of packed choose the item kind. A pair of kind 3 adds
-		// its command to the displayable made by an earlier pair with the same id.
-		for (int pos = 0; pos < b.length; pos += 2)
+		// screenTable holds pairs of (packed, extra). A pair belongs to the screen whose id is the
+		// low 10 bits of extra, and the low 4 bits of packed choose the item kind. A pair of kind 3
+		// adds its command to the displayable made by an earlier pair with the same id.
+		for (int pos = 0; pos < screenTable.length; pos += 2)
 		{
-			int packed = b[pos];
-			int extra = b[pos + 1];
+			int packed = screenTable[pos];
+			int extra = screenTable[pos + 1];
 			if (id != (extra & 0x3ff))
 				continue;
 			switch (packed & 0xf)
 			{
 				case 0:
-					displayable = new E(a_26, packed >>> 14, extra & 0x3c00 | packed >> 4 & 0x3ff);
-					displayable.setCommandListener(a_26);
-					T = packed;
+					displayable = new E(instance, packed >>> 14, extra & 0x3c00 | packed >> 4 & 0x3ff);
+					displayable.setCommandListener(instance);
+					screenItem = packed;
 					break;
 				case 1:
-					a_11 = new Form(a_3(packed >> 4 & 0x3ff));
-					displayable = a_11;
-					displayable.setCommandListener(a_26);
+					form = new Form(a_3(packed >> 4 & 0x3ff));
+					displayable = form;
+					displayable.setCommandListener(instance);
 					new Vector();
-					T = packed;
+					screenItem = packed;
 					break;
 				case 2:
 					int listStyle;
@@ -363,12 +364,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							listStyle = 0;
 							break;
 					}
-					a_10 = new List(a_3(packed >> 8 & 0x3ff), listStyle);
-					c = new Vector();
-					a_11 = null;
-					displayable = a_10;
-					displayable.setCommandListener(a_26);
-					T = packed;
+					list = new List(a_3(packed >> 8 & 0x3ff), listStyle);
+					listTargets = new Vector();
+					form = null;
+					displayable = list;
+					displayable.setCommandListener(instance);
+					screenItem = packed;
 					break;
 				case 3:
 					// The label string index is in bits 4-13, and bit 24 picks BACK over SCREEN.
@@ -382,23 +383,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					// A top byte of 255 means the item has no image; otherwise it is an a_18 slot.
 					if (packed >>> 24 != 255)
 						image = a_18[packed >>> 24];
-					// Items go to the form a_11 if one exists, else to the list a_10, where the
-					// row's target id is also recorded in c.
-					if (a_11 != null)
+					// Items go to the form form if one exists, else to the list list, where the
+					// row's target id is also recorded in listTargets.
+					if (form != null)
 					{
 						if (image != null)
 						{
-							a_11.append(image);
+							form.append(image);
 							break;
 						}
 						String text = a_3(packed >> 4 & 0x3ff);
-						a_11.append(text);
+						form.append(text);
 						break;
 					}
-					if (a_10 != null)
+					if (list != null)
 					{
-						a_10.append(a_3(packed >> 4 & 0x3ff), image);
-						c.addElement(new Integer(packed >> 14 & 0x3ff | extra & 0x3c00));
+						list.append(a_3(packed >> 4 & 0x3ff), image);
+						listTargets.addElement(new Integer(packed >> 14 & 0x3ff | extra & 0x3c00));
 					}
 					break;
 				case 6:
@@ -406,7 +407,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					if (id == 8)
 					{
 						char[] cs = new String("13-04-2006").toCharArray();
-						alert.setString("(c) 20" + cs[8] + cs[9] + " " + a_3(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)a_26).getAppProperty("MIDlet-Version"));
+						alert.setString("(c) 20" + cs[8] + cs[9] + " " + a_3(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)instance).getAppProperty("MIDlet-Version"));
 					}
 					else
 					{
@@ -425,87 +426,87 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		return displayable;
 	}
 
-	private void q(int id)
+	private void showScreen(int id)
 	{
 		// The display and the screen built for id are passed to j.a.
-		j.a(Display.getDisplay(this), a_5(id));
+		j.a(Display.getDisplay(this), buildScreen(id));
 	}
 
-	private static int b_3(int id)
+	private static int findSelection(int id)
 	{
-		for (int pos = 0; pos < a_3.size(); pos++)
+		for (int pos = 0; pos < selections.size(); pos++)
 		{
 			// The id sits in bits 8 and above; a linear scan returns the first matching index, or
 			// -1.
-			if (((Integer)a_3.elementAt(pos)).intValue() >>> 8 == id)
+			if (((Integer)selections.elementAt(pos)).intValue() >>> 8 == id)
 				return pos;
 		}
 		return -1;
 	}
 
-	private static void b(int id, int value)
+	private static void setSelection(int id, int value)
 	{
-		// value must fit in 0..255, because c returns only the low 8 bits. Example: b(3, 7) stores
-		// 0x307 and c(3) gives 7.
+		// value must fit in 0..255, because getSelection returns only the low 8 bits. Example:
+		// setSelection(3, 7) stores 0x307 and getSelection(3) gives 7.
 		int packed = value | id << 8;
-		int index = b_3(id);
+		int index = findSelection(id);
 		if (index == -1)
 		{
-			a_3.addElement(new Integer(packed));
+			selections.addElement(new Integer(packed));
 		}
 		else
 		{
-			a_3.setElementAt(new Integer(packed), index);
+			selections.setElementAt(new Integer(packed), index);
 		}
 	}
 
-	private static int c(int id)
+	private static int getSelection(int id)
 	{
-		int index = b_3(id);
+		int index = findSelection(id);
 		// An id never stored reads as 0.
 		if (index == -1)
 			return 0;
-		return ((Integer)a_3.elementAt(index)).intValue() & 0xff;
+		return ((Integer)selections.elementAt(index)).intValue() & 0xff;
 	}
 
-	public static void b_4(int value)
+	public static void pushScreen(int value)
 	{
-		b_2.addElement(new Integer(value));
+		screenStack.addElement(new Integer(value));
 	}
 
-	private static int e()
+	private static int popScreen()
 	{
 		// The stack must not be empty: lastElement throws NoSuchElementException on an empty
 		// Vector.
-		int intValue = ((Integer)b_2.lastElement()).intValue();
-		b_2.removeElementAt(b_2.size() - 1);
+		int intValue = ((Integer)screenStack.lastElement()).intValue();
+		screenStack.removeElementAt(screenStack.size() - 1);
 		return intValue;
 	}
 
-	public static void c_2(int newState)
+	public static void changeState(int newState)
 	{
-		I();
-		TownsmenRacing.a_6 = newState;
-		H();
+		leaveState();
+		TownsmenRacing.gameState = newState;
+		enterState();
 	}
 
-	public static void a(int newState, boolean isQuiet)
+	public static void a(int newState, boolean busy)
 	{
-		I();
-		TownsmenRacing.q = isQuiet;
-		U = newState;
-		a_6 = newState;
-		H();
+		leaveState();
+		TownsmenRacing.busy = busy;
+		nextState = newState;
+		gameState = newState;
+		enterState();
 	}
 
-	public static void d(int newSubState)
+	public static void setSubState(int newSubState)
 	{
-		K();
-		TownsmenRacing.b_3 = newSubState;
+		leaveSubState();
+		TownsmenRacing.subState = newSubState;
 		// d_2 is cleared here and set again at the end of b(Graphics), once a frame of the new
 		// substate has been drawn.
 		d_2 = false;
-		J();
+		enterSubState();
 	}
 
 	public static short[] a(InputStream stream) throws Exception
@@ -560,7 +561,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 			{
 				// The resource is a size table followed by the image data in slot order, so every
 				// entry up to lastNeeded must be read or skipped to stay aligned.
-				stream = a_25.getResourceAsStream("i");
+				stream = resourceClass.getResourceAsStream("i");
 				if (stream != null)
 				{
 					short[] values = a(stream);
@@ -673,13 +674,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static void a(Graphics graphics)
 	{
 		graphics.setFont(a_32);
-		switch (a_6)
+		switch (gameState)
 		{
 			case 1:
 			case 2:
 				if (r_2)
 				{
-					switch (a_6)
+					switch (gameState)
 					{
 						case 1:
 							graphics.setColor(0xffffff);
@@ -700,7 +701,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 				break;
 			case 11:
 				// In state 11, drawing is skipped while h_2 is set unless the substate is 9.
-				if (!h_2 || b_3 == 9)
+				if (!h_2 || subState == 9)
 					b(graphics);
 				break;
 			case 13:
@@ -713,10 +714,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
 	public static void b(Graphics graphics)
 	{
-		switch (a_6)
+		switch (gameState)
 		{
 			case 11:
-				switch (b_3)
+				switch (subState)
 				{
 					case 1:
 						d(graphics);

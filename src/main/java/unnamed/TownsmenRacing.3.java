@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener {
 
-	private static Vector b_2;
+	private static Vector screenStack;
 	public static boolean a_4;
 	public static G a_8;
 	/**

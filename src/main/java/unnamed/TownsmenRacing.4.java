@@ -25,8 +25,8 @@ import javax.microedition.midlet.MIDlet;
  * tables sized 60 are indexed by sprite slot.
  */
 public class TownsmenRacing extends MIDlet implements CommandListener {
-    private static List a_10;
-    private static Vector c;
+    private static List list;
+    private static Vector listTargets;
     /**
      * Sheet images, picked through b_5[5*s] rather than by slot number; c_4 holds each slot's
      * frame, and a_19 and b_7 hold its x and y before the b_5 offsets are added.
@@ -71,7 +71,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static int Y = 0;
     private static int Z = 0;
     public static String e_6;
-    public static Class a_25;
+    public static Class resourceClass;
     public static byte m_2 = 0;
     /**
      * Tile codes of the loaded track, one byte per track position.
@@ -384,7 +384,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Loads the track numbered index from resource /m into h_4 and seeds the build grid with it.
      */
     public static void f(int index) throws Exception {
-        InputStream input = a_25.getResourceAsStream("/m");
+        InputStream input = resourceClass.getResourceAsStream("/m");
         DataInputStream data = new DataInputStream(input);
         // a(data) yields byte lengths of the stored records; skipping the first index of them
         // lands on the wanted record, so index 2 skips indexes[0] plus indexes[1] bytes.

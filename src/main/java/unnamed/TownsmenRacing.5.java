@@ -22,12 +22,12 @@ import javax.microedition.midlet.MIDlet;
 	 * Every member is static, so all methods share one copy of the track, sort and menu state.
 	 */
 	public class TownsmenRacing extends MIDlet implements CommandListener{
-		private static Vector a_3;
-		public static int b_3;
+		private static Vector selections;
+		public static int subState;
 
 		public static G a_8;
-		private static Displayable a_9;
-		private static List a_10;
+		private static Displayable currentScreen;
+		private static List list;
 		// Per racer: the first three columns are the stat bar levels
 		public static byte[][] a_16={{2,2,2,0,0,10},{1,3,2,1,0,10},{3,1,2,2,0,10},{1,2,3,3,0,10},
 				{2,3,1,4,0,10},{3,3,3,5,0,10}};
@@ -683,7 +683,7 @@ import javax.microedition.midlet.MIDlet;
 			a_19[spriteID2]=(short)(posX+0+0);
 			b_7[spriteID2]=(short)(posY+0+0);
 			a(g,spriteID2);
-			if(b_3==3)
+			if(subState==3)
 			{
 				c_4[59]=(byte)(k_4[position]==1?0:1); // Lock
 				a_19[59]=(short)(posX+0+0+5);
@@ -807,8 +807,8 @@ import javax.microedition.midlet.MIDlet;
 		 */
 		public static void b(Graphics g, int heading, int colour, int backgroundColor, int selected){
 			int item=0;
-			if(b_3==3) item=e_4[selected];
-			else if(b_3==6) item=selected;
+			if(subState==3) item=e_4[selected];
+			else if(subState==6) item=selected;
 			if(c_6)
 			{
 				if(d_2) return;
@@ -823,7 +823,7 @@ import javax.microedition.midlet.MIDlet;
 			int m=0;
 			a(g,38,35,item,m,a);
 			b(g,item,q_2);
-			if(b_3==3) a(g,c_10,14,a-5,a+40+5,11,6);
+			if(subState==3) a(g,c_10,14,a-5,a+40+5,11,6);
 			n(g);
 			if (f_4){
 				h_2 = true;

@@ -17,11 +17,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener {
 
-	private static Vector a_3;
+	private static Vector selections;
 
 	public static G a_8;
-	private static Vector c;
-	private static Form a_11;
+	private static Vector listTargets;
+	private static Form form;
 	/**
 	 * In every row, column 3 equals the row index; c(Graphics, int, int) reads it for row h_3 as a
 	 * part number.

@@ -26,9 +26,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public class TownsmenRacing extends MIDlet implements CommandListener {
     //Vectors
-    private static Vector a_3;
-    private static Vector b_2;
-    private static Vector c;
+    private static Vector selections;
+    private static Vector screenStack;
+    private static Vector listTargets;
     /**
      * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays j_5
      * and k_4; d() and l(5) read column 3 of row h_3.

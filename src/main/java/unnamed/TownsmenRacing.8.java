@@ -1,11 +1,11 @@
 /*
  * Runs a Java ME game's top-level screen flow and keeps the game-wide state in static fields that
- * the other classes read and write. p() loads the language and core objects. H() then builds and
- * shows the screen whose id is in a_6, and I() tidies up after the screen being left. b(int,
- * boolean) decodes command codes into screen changes, state resets or calls to a(int, boolean).
- * a(Graphics, boolean) paints the scrollable text list b_12 inside a frame. The low nibble of T
- * and bits 4 to 7 of T decide which list or form is released on leaving a screen and whether its
- * selection is remembered.
+ * the other classes read and write. init() loads the language and core objects. enterState() then
+ * builds and shows the screen whose id is in gameState, and leaveState() tidies up after the screen
+ * being left. handleEvent(int, boolean) decodes command codes into screen changes, state resets or
+ * calls to a(int, boolean). a(Graphics, boolean) paints the scrollable text list b_12 inside a
+ * frame. The low nibble of screenItem and bits 4 to 7 of screenItem decide which list or form is
+ * released on leaving a screen and whether its selection is remembered.
  */
 package unnamed;
 
@@ -26,20 +26,20 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener {
 
-    public static int a_6;
-    private static Vector a_3;
-    private static Vector b_2;
-    private static int T;
+    public static int gameState;
+    private static Vector selections;
+    private static Vector screenStack;
+    private static int screenItem;
     public static boolean a_4;
-    private static E a_5;
-    private static boolean q;
-    public static int b_3;
+    private static E gameCanvas;
+    private static boolean busy;
+    public static int subState;
     public static boolean[] a_7;
     public static G a_8;
-    private static Displayable a_9;
-    private static List a_10;
-    private static Vector c;
-    private static Form a_11;
+    private static Displayable currentScreen;
+    private static List list;
+    private static Vector listTargets;
+    private static Form form;
     public static byte[] a_12;
     /**
      * Six rows, one per entry. Columns 0 and 1 are indices passed to a_3 by screen 26 and by the
@@ -84,11 +84,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static boolean g_5 = false;
     public static int G = 0;
     public static boolean h_2 = false;
-    public static Class a_25;
-    public static TownsmenRacing a_26;
+    public static Class resourceClass;
+    public static TownsmenRacing instance;
     public static B a_27;
-    private static Command a_28 = new Command(" ", 1, 0);
-    private static Command b_14 = new Command(" ", 2, 1);
+    private static Command selectCommand = new Command(" ", 1, 0);
+    private static Command backCommand = new Command(" ", 2, 1);
     public static boolean j_3 = true;
     public static byte h_3 = -1;
     public static byte k_3 = -1;
@@ -208,13 +208,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Sets up the MIDlet. a_26 and a_25 are stored first, then q() loads the language before any
-     * a_3 lookups. The screen ids a_6 and b_3 are set to -1 before G is created and handed a_6.
-     * The optional loads m() and o() run only when b(4) and b(2) return true.
+     * Sets up the MIDlet. instance and resourceClass are stored first, then q() loads the language
+     * before any a_3 lookups. The screen ids gameState and subState are set to -1 before G is
+     * created and handed gameState. The optional loads m() and o() run only when b(4) and b(2)
+     * return true.
      */
-    public void p() {
-        a_25 = getClass();
-        a_26 = this;
+    public void init() {
+        resourceClass = getClass();
+        instance = this;
         System.out.println("Compiled on 13-04-2006");
         q();
         // These strings are built after q(), so they come from the language just loaded.
@@ -223,15 +224,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         d_4 = a_3(121) + " " + a_3(64);
         g_2 = a_3(109);
 
-        a_6 = -1;
-        b_3 = -1;
-        b_2 = new Vector();
-        a_3 = new Vector();
+        gameState = -1;
+        subState = -1;
+        screenStack = new Vector();
+        selections = new Vector();
         a_7 = a(1, 3);
 
         a_8 = new G();
-        a_8.a(a_6);
-        a_27 = new B(a_26);
+        a_8.a(gameState);
+        a_27 = new B(instance);
         a_32 = Font.getDefaultFont();
 
         if (b(4)) {
@@ -259,36 +260,36 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Builds the screen for a_6, applies screen-specific setup, preselects a remembered list
-     * entry, shows the screen through j.a and records it in a_9. Any thread created for the q path
-     * starts only after the screen is shown.
+     * Builds the screen for gameState, applies screen-specific setup, preselects a remembered list
+     * entry, shows the screen through j.a and records it in currentScreen. Any thread created for
+     * the busy path starts only after the screen is shown.
      */
-    private static void H() {
+    private static void enterState() {
         Displayable displayable = null;
         Thread thread = null;
 
-        // When q is set, screen 13 is shown. The single E instance a_5 is created once with both
-        // commands and reused after that by setting its b_2 flag.
-        if (q) {
+        // When busy is set, screen 13 is shown. The single E instance gameCanvas is created once
+        // with both commands and reused after that by setting its b_2 flag.
+        if (busy) {
             thread = new C();
-            a_6 = 13;
-            if (a_5 == null) {
-                // The object returned by a_5 for this id must be both an E and a Displayable, or
-                // the casts fail.
-                a_5 = (E) a_5(a_6);
-                ((Displayable) a_5).addCommand(a_28);
-                ((Displayable) a_5).addCommand(b_14);
-                a_5.a(true, true);
+            gameState = 13;
+            if (gameCanvas == null) {
+                // The object returned by buildScreen for this id must be both an E and a
+                // Displayable, or the casts fail.
+                gameCanvas = (E) buildScreen(gameState);
+                ((Displayable) gameCanvas).addCommand(selectCommand);
+                ((Displayable) gameCanvas).addCommand(backCommand);
+                gameCanvas.a(true, true);
             } else {
-                a_5.b_2 = true;
+                gameCanvas.b_2 = true;
             }
-            displayable = a_5;
-        } else if (a_6 != 11) {
-            displayable = a_5(a_6);
+            displayable = gameCanvas;
+        } else if (gameState != 11) {
+            displayable = buildScreen(gameState);
         }
 
         // apply screen-specific adjustments
-        switch (a_6) {
+        switch (gameState) {
         // Screens 1 and 2 load an icon into a_29. A failed load is swallowed and leaves a_29
         // unchanged, null by default. Both casts assume the screen is an E.
         case 2:
@@ -311,42 +312,42 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             ((E) displayable).a(true, true);
             break;
         case 11:
-            // Coming from screen 1, 9 or 2 drops the a_12 buffer. I() reloads it through q() when
-            // screen 11 is left with a_12 still null.
-            if (b_3 == 1 || b_3 == 9 || b_3 == 2) {
+            // Coming from screen 1, 9 or 2 drops the a_12 buffer. leaveState() reloads it through
+            // q() when screen 11 is left with a_12 still null.
+            if (subState == 1 || subState == 9 || subState == 2) {
                 a_12 = null;
                 System.gc();
             }
             h_2 = false;
             // From 9, the list is marked undrawn and a background redraw is requested. From 2, d_3
             // returns to 1 and only the list is redrawn.
-            if (b_3 == 9) {
+            if (subState == 9) {
                 d_2 = false;
                 h_2 = true;
             }
-            if (b_3 == 2) {
+            if (subState == 2) {
                 d_3 = 1;
                 d_2 = false;
             }
-            if (a_5 == null) {
-                a_5 = (E) a_5(a_6);
-                ((Displayable) a_5).addCommand(a_28);
-                ((Displayable) a_5).addCommand(b_14);
-                a_5.a(true, true);
+            if (gameCanvas == null) {
+                gameCanvas = (E) buildScreen(gameState);
+                ((Displayable) gameCanvas).addCommand(selectCommand);
+                ((Displayable) gameCanvas).addCommand(backCommand);
+                gameCanvas.a(true, true);
             } else {
                 a_4 = false;
-                a_5.b_2 = true;
+                gameCanvas.b_2 = true;
             }
             a_4 = false;
-            displayable = a_5;
+            displayable = gameCanvas;
 
-            if (b_3 != 2) {
+            if (subState != 2) {
             }
             break;
         case 4:
             g_6 = new byte[4][2];
-            if (b_2 != null) {
-                b_2.removeAllElements();
+            if (screenStack != null) {
+                screenStack.removeAllElements();
             }
             break;
         case 18:
@@ -354,25 +355,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // 14 clears it.
             if (!n_3) {
                 g_6 = new byte[4][2];
-                ((Screen) a_10)
+                ((Screen) list)
                         .setTitle(a_3(157));
             }
             break;
         case 21:
             // Appends the texts at indices 18 to 27 and records an Integer 18 for each entry in
-            // the parallel vector c. a_10 and c must already exist.
+            // the parallel vector listTargets. list and listTargets must already exist.
             for (int idx = 0; idx < 10; idx++) {
-                a_10.append(a_3(18 + idx),
+                list.append(a_3(18 + idx),
                         null);
-                c.addElement(new Integer(18));
+                listTargets.addElement(new Integer(18));
             }
             break;
         case 6:
-            // Restores the saved flags. I() reads them back when screen 6 is left.
-            a_10.setSelectedFlags(a_7);
+            // Restores the saved flags. leaveState() reads them back when screen 6 is left.
+            list.setSelectedFlags(a_7);
             break;
         case 5: {
-            a_11.append("\n\n");
+            form.append("\n\n");
             if (b(2)) {
                 o();
                 // ratio times 100, offset by 1000 so it always has four digits
@@ -398,7 +399,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     if (j_5[order[pos]] != 0) {
                         // Digits 1 to 3 skip the leading digit that comes from the 1000 offset.
                         char[] digits = ("" + scores[pos]).toCharArray();
-                        a_11.append(new StringBuffer().append(" ").append(rank).append(". ")
+                        form.append(new StringBuffer().append(" ").append(rank).append(". ")
                                 .append(a_3(a_17[order[pos]][0])).append("\n  ").append(a_3(116)).append(": ")
                                 .append(d_8[order[pos]][1]).append("\n  ").append(a_3(123)).append(": ")
                                 .append(d_8[order[pos]][0]).append("\n  ").append(a_3(5)).append(": ")
@@ -415,7 +416,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             int rank = 1;
             for (int idx = 0; idx < d_8.length; idx++) {
                 if (j_5[idx] != 0) {
-                    a_11.append(new StringBuffer().append(" ").append(rank).append(". ").append(a_3(a_17[idx][0]))
+                    form.append(new StringBuffer().append(" ").append(rank).append(". ").append(a_3(a_17[idx][0]))
                             .append("\n  ").append(a_3(116)).append(": 0\n  ").append(a_3(123))
                             .append(": 0\n  ").append(a_3(5)).append(": 0,00\n\n").toString());
                     rank++;
@@ -431,8 +432,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             StringItem item = new StringItem(null,
                     new StringBuffer().append("(c) 20").append(date[8]).append(date[9]).append(",\n")
                             .append(a_3(184)).append("\n").append(a_3(3)).append("\n")
-                            .append(a_26.getAppProperty("MIDlet-Version")).toString());
-            a_11.append(item);
+                            .append(instance.getAppProperty("MIDlet-Version")).toString());
+            form.append(item);
             break;
         }
         case 24:
@@ -459,41 +460,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     .append(a_3(127)).append("\n").append(a_3(54)).append(", ").append(a_3(72)).append(", ")
                     .append(a_3(64)).append(": ").append(a_3(126)).append("\n").append(a_3(73)).append(": ")
                     .append(a_3(14)).toString();
-            a_11.append(string);
+            form.append(string);
             break;
         case 26:
             // Cases 26 to 29 follow the same pattern: for each of six rows, a blank gap, then
             // column 0 as a heading and column 1 on the next line.
             for (int idx = 0; idx < 6; idx++) {
-                a_11.append("\n\n");
-                a_11.append(a_3(a_17[idx][0]));
-                a_11.append(new StringBuffer().append("\n").append(a_3(a_17[idx][1])).toString());
+                form.append("\n\n");
+                form.append(a_3(a_17[idx][0]));
+                form.append(new StringBuffer().append("\n").append(a_3(a_17[idx][1])).toString());
             }
             break;
         case 27:
             for (int idx = 0; idx < 6; idx++) {
-                a_11.append("\n\n");
-                a_11.append(a_3(b_4[idx][0]));
-                a_11.append(new StringBuffer().append("\n").append(a_3(b_4[idx][1])).toString());
+                form.append("\n\n");
+                form.append(a_3(b_4[idx][0]));
+                form.append(new StringBuffer().append("\n").append(a_3(b_4[idx][1])).toString());
             }
             break;
         case 28:
             for (int idx = 0; idx < 6; idx++) {
-                a_11.append("\n\n");
-                a_11.append(a_3(c_2[idx][0]));
-                a_11.append(new StringBuffer().append("\n").append(a_3(c_2[idx][1])).toString());
+                form.append("\n\n");
+                form.append(a_3(c_2[idx][0]));
+                form.append(new StringBuffer().append("\n").append(a_3(c_2[idx][1])).toString());
             }
             break;
         case 29:
             for (int idx = 0; idx < 6; idx++) {
-                a_11.append("\n\n");
-                a_11.append(a_3(d[idx][0]));
-                a_11.append(new StringBuffer().append("\n").append(a_3(d[idx][1])).toString());
+                form.append("\n\n");
+                form.append(a_3(d[idx][0]));
+                form.append(new StringBuffer().append("\n").append(a_3(d[idx][1])).toString());
             }
             break;
         case 31:
             // Nine pairs of strings, each pair joined by " - " on its own line.
-            a_11.append(new StringBuffer().append("\n\n").append(a_3(30)).append(" - ").append(a_3(175))
+            form.append(new StringBuffer().append("\n\n").append(a_3(30)).append(" - ").append(a_3(175))
                     .append("\n").append(a_3(81)).append(" - ").append(a_3(176)).append("\n").append(a_3(76))
                     .append(" - ").append(a_3(177)).append("\n").append(a_3(160)).append(" - ").append(a_3(178))
                     .append("\n").append(a_3(161)).append(" - ").append(a_3(179)).append("\n").append(a_3(162))
@@ -507,11 +508,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
         // preselect the remembered entry on list screens
         if (displayable != null) {
-            // Preselection happens only when bits 4 to 7 of T equal 1. The stored index is
+            // Preselection happens only when bits 4 to 7 of screenItem equal 1. The stored index is
             // clamped, so 7 on a 5-entry list becomes 4. Exceptions from setSelectedIndex are
             // ignored.
-            if (displayable instanceof List && ((T >> 4) & 0xF) == 1 && ((List) displayable).size() > 0) {
-                int index = c(a_6);
+            if (displayable instanceof List && ((screenItem >> 4) & 0xF) == 1 && ((List) displayable).size() > 0) {
+                int index = getSelection(gameState);
                 if (index >= ((List) displayable).size()) {
                     index = ((List) displayable).size() - 1;
                 }
@@ -522,9 +523,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     // ignore
                 }
             }
-            // The screen is shown first and recorded in a_9 afterward.
-            j.a(Display.getDisplay(a_26), displayable);
-            a_9 = displayable;
+            // The screen is shown first and recorded in currentScreen afterward.
+            j.a(Display.getDisplay(instance), displayable);
+            currentScreen = displayable;
         }
         if (thread != null) {
             thread.start();
@@ -534,11 +535,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Runs when leaving screen a_6. It saves or reloads state for screens 6 and 11, then releases
-     * the form or list named by the low nibble of T.
+     * Runs when leaving screen gameState. It saves or reloads state for screens 6 and 11, then
+     * releases the form or list named by the low nibble of screenItem.
      */
-    private static void I() {
-        switch (a_6) {
+    private static void leaveState() {
+        switch (gameState) {
         case 1:
         case 2:
             System.gc();
@@ -546,14 +547,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         case 6:
             // Reads the list's check flags into a_7. a_8.a() is called when the first flag is off,
             // and a(a_7, 1) is called every time.
-            a_10.getSelectedFlags(a_7);
+            list.getSelectedFlags(a_7);
             if (!a_7[0]) {
                 a_8.a();
             }
             a(a_7, 1);
             break;
         case 11:
-            // Reloads the language when H() dropped a_12 for this screen.
+            // Reloads the language when enterState() dropped a_12 for this screen.
             if (a_12 == null) {
                 q();
             }
@@ -564,18 +565,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
 
         // release the screen objects of the screen being left
-        switch (T & 0xF) {
+        switch (screenItem & 0xF) {
         case 1:
-            a_11 = null;
+            form = null;
             break;
         case 2:
-            // Stores the selection through b(a_6, index) so that H() can restore it via c(a_6).
-            // This happens only when bits 4 to 7 of T equal 1.
-            if (a_10 != null && ((T >> 4) & 0xF) == 1) {
-                b(a_6, a_10.getSelectedIndex());
+            // Stores the selection through setSelection(gameState, index) so that enterState() can
+            // restore it via getSelection(gameState). This happens only when bits 4 to 7 of
+            // screenItem equal 1.
+            if (list != null && ((screenItem >> 4) & 0xF) == 1) {
+                setSelection(gameState, list.getSelectedIndex());
             }
-            a_10 = null;
-            c = null;
+            list = null;
+            listTargets = null;
             break;
         default:
             break;
@@ -584,30 +586,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
     /**
      * Bit 0x400 remembers the current screen and switches to the id in the low 10 bits. For
-     * example, 0x400 | 18 = 1042 calls c_2(18). Bit 0x800 passes the id to q(int) instead. Any
-     * other value is matched by its low 10 bits.
+     * example, 0x400 | 18 = 1042 calls changeState(18). Bit 0x800 passes the id to showScreen(int)
+     * instead. Any other value is matched by its low 10 bits.
      */
-    public void b(int command, boolean flag) {
+    public void handleEvent(int command, boolean flag) {
         // 0x400: remember the current screen and switch to the given one
         if ((command & 0x400) != 0) {
-            b_4(a_6);
-            c_2(command & 0x3ff);
+            pushScreen(gameState);
+            changeState(command & 0x3ff);
             return;
         }
 
         if ((command & 0x800) != 0) {
-            q(command & 0x3ff);
+            showScreen(command & 0x3ff);
             return;
         }
 
         // back command
         if ((command & 0x3ff) == 6) {
-            // Going back resets the stored selection to 0 and clears bits 4 to 7 of T. The next
-            // list therefore neither restores nor stores a selection before e() supplies the
-            // previous screen.
-            b(a_6, 0);
-            T &= 0xffffff0F;
-            c_2(e());
+            // Going back resets the stored selection to 0 and clears bits 4 to 7 of screenItem. The
+            // next list therefore neither restores nor stores a selection before popScreen()
+            // supplies the previous screen.
+            setSelection(gameState, 0);
+            screenItem &= 0xffffff0F;
+            changeState(popScreen());
             return;
         }
 
@@ -618,13 +620,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         case 2:
             // Entry 0 sets o_3. Screen 21 follows only when n_3 is false and o_3 is true; every
             // other combination sets r_3 to 0 and calls a(11, true).
-            if (a_10.getSelectedIndex() == 0) {
+            if (list.getSelectedIndex() == 0) {
                 o_3 = true;
             } else {
                 o_3 = false;
             }
             if (!n_3 && o_3) {
-                c_2(21);
+                changeState(21);
             } else {
                 r_3 = 0;
                 a(11, true);
@@ -635,7 +637,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // fresh counters.
             p(2);
             d_8 = new int[6][2];
-            c_2(5);
+            changeState(5);
             break;
         // This and the following cases clear b_8 and c_5, then call a(int, true) with a target
         // that differs from the case id. For example, 29 goes to 5, 24 to 30 and 20 to 23.
@@ -646,7 +648,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             break;
         case 18:
             // The list index is narrowed to a byte.
-            r_3 = (byte) a_10.getSelectedIndex();
+            r_3 = (byte) list.getSelectedIndex();
             a(11, true);
             break;
         case 24:
@@ -699,8 +701,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             h_3 = g_6[0][0];
             a(11, true);
             break;
-        // Clears the per-game state and arrays, then returns to screen 4. a_5 must already exist
-        // here, because its b_2 flag is written.
+        // Clears the per-game state and arrays, then returns to screen 4. gameCanvas must already
+        // exist here, because its b_2 flag is written.
         case 8:
             b_10 = 0;
             t_3 = -1;
@@ -711,9 +713,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             f_6 = (byte[][]) null;
             a_20 = (int[][]) null;
             j_3 = true;
-            a_5.b_2 = false;
+            gameCanvas.b_2 = false;
             System.gc();
-            c_2(4);
+            changeState(4);
             break;
         case 15:
             // L = 3 and n_3 is set. The next screen is 17 when b(3) returns true, and 18
@@ -721,9 +723,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             L = 3;
             n_3 = true;
             if (b(3)) {
-                c_2(17);
+                changeState(17);
             } else {
-                c_2(18);
+                changeState(18);
             }
             break;
         case 16:
@@ -732,20 +734,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             l_2 = -1;
             p(3);
             g_6 = new byte[4][2];
-            c_2(18);
+            changeState(18);
             break;
         case 14:
             // Takes L from the list and clears n_3, so screen 18 will reset g_6 and its title.
-            L = a_10.getSelectedIndex();
+            L = list.getSelectedIndex();
             n_3 = false;
-            c_2(18);
+            changeState(18);
             break;
         case 17:
             // n_3 selects screen 16 when set and screen 19 otherwise.
             if (n_3) {
-                c_2(16);
+                changeState(16);
             } else {
-                c_2(19);
+                changeState(19);
             }
             break;
         default:

@@ -1,11 +1,12 @@
 /*
- * Runs the game's main state machine while a_6 is 11. n(int) stores key codes in H, and t() reads
- * and clears them on each call. t() switches on the sub-state b_3 to run the race update, a
- * digit-sequence entry screen, a scrolling list, or the screens handled by A(). During a race, x()
- * acts on the stored key, B.b and v() advance every car, w() calls B.f() on every other call, and
- * u() scrolls the view toward a fixed box, moving the player car a_30, every a_31 car and the
- * offsets g and h by the same amount. J() and K() also switch on the current b_3, so callers must
- * set b_3 first. All state is in static fields shared with B, A and the other classes.
+ * Runs the game's main state machine while gameState is 11. n(int) stores key codes in H, and t()
+ * reads and clears them on each call. t() switches on the sub-state subState to run the race
+ * update, a digit-sequence entry screen, a scrolling list, or the screens handled by A(). During a
+ * race, x() acts on the stored key, B.b and v() advance every car, w() calls B.f() on every other
+ * call, and u() scrolls the view toward a fixed box, moving the player car a_30, every a_31 car and
+ * the offsets g and h by the same amount. enterSubState() and leaveSubState() also switch on the
+ * current subState, so callers must set subState first. All state is in static fields shared with
+ * B, A and the other classes.
  */
 package unnamed;
 
@@ -17,21 +18,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     /**
      * t() and n(int) do nothing unless this equals 11.
      */
-    public static int a_6;
+    public static int gameState;
     public static boolean a_4;
-    private static E a_5;
-    private static boolean q;
+    private static E gameCanvas;
+    private static boolean busy;
     /**
-     * Sub-state read by t(), n(int), J() and K(). Some branches assign it directly, others go
-     * through d(...).
+     * Sub-state read by t(), n(int), enterSubState() and leaveSubState(). Some branches assign it
+     * directly, others go through setSubState(...).
      */
-    public static int b_3;
+    public static int subState;
     public static boolean[] a_7;
     public static G a_8;
     public static byte[] a_12;
     /**
-     * Six rows of six values. J() passes columns 0 to 3 of row h_3 to B.a, so h_3 must index a row
-     * from 0 to 5.
+     * Six rows of six values. enterSubState() passes columns 0 to 3 of row h_3 to B.a, so h_3 must
+     * index a row from 0 to 5.
      */
     public static byte[][] a_16 = new byte[][]{
         {2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 10}, {3, 1, 2, 2, 0, 10}, {1, 2, 3, 3, 0, 10}, {2, 3, 1, 4, 0, 10}, {3, 3, 3, 5, 0, 10}};
@@ -160,12 +161,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int S = 0;
 
     /**
-     * Runs the work for the current b_3. Case 0 resets the selection bytes and B's fields, then
-     * picks a follow-up through K() and k(2), or through j(1). Cases 1 and 5 may start a thread or
-     * a sound, and cases 3 to 7 clear c_6 before calling their l(...) setup.
+     * Runs the work for the current subState. Case 0 resets the selection bytes and B's fields,
+     * then picks a follow-up through leaveSubState() and k(2), or through j(1). Cases 1 and 5 may
+     * start a thread or a sound, and cases 3 to 7 clear c_6 before calling their l(...) setup.
      */
-    private static void J() {
-        switch (b_3) {
+    private static void enterSubState() {
+        switch (subState) {
             case 0:
                 h_3 = 0;
                 B.a(h_3, true, 0, a_16[h_3][0], a_16[h_3][1], a_16[h_3][2], a_16[h_3][3], i_3, j_4, 0);
@@ -178,17 +179,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 B.a_3 = (byte[][]) null;
                 r();
                 H = 0;
-                // K() switches on b_3, so b_3 is set to 3 just for that call to reach its
-                // race-setup branch, then put back to 0 before k(2) runs.
+                // leaveSubState() switches on subState, so subState is set to 3 just for that call
+                // to reach its race-setup branch, then put back to 0 before k(2) runs.
                 if (n_3 && b(3)) {
-                    b_3 = 3;
-                    K();
-                    b_3 = 0;
+                    subState = 3;
+                    leaveSubState();
+                    subState = 0;
                     k(2);
                 } else {
                     j(1);
                 }
-                d(g_4[B_2]);
+                setSubState(g_4[B_2]);
                 break;
             case 1:
                 // State 8 is entered only when j_3 is set. b_8 and c_5 are set before the D thread
@@ -196,7 +197,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 if (j_3) {
                     b_8 = true;
                     c_5 = 0;
-                    b_3 = 8;
+                    subState = 8;
                     new D().start();
                 }
                 break;
@@ -243,12 +244,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Does per-state work for the current b_3. Case 3 chooses the racer h_3, from g_6[0][0] when
-     * n_3 and b(3) hold and otherwise from e_4[o], then clears a_31 and B.a_3 so that B.a() and
-     * k(1) rebuild them.
+     * Does per-state work for the current subState. Case 3 chooses the racer h_3, from g_6[0][0]
+     * when n_3 and b(3) hold and otherwise from e_4[o], then clears a_31 and B.a_3 so that B.a()
+     * and k(1) rebuild them.
      */
-    private static void K() {
-        switch (b_3) {
+    private static void leaveSubState() {
+        switch (subState) {
             case 0:
                 o = 0;
                 q_2 = b_6();
@@ -282,13 +283,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Called once per update. Each b_3 branch uses the key in H and usually clears it. Branches 3
-     * to 7 delegate to A().
+     * Called once per update. Each subState branch uses the key in H and usually clears it.
+     * Branches 3 to 7 delegate to A().
      */
     public static void t() {
-        switch (a_6) {
+        switch (gameState) {
             case 11:
-                switch (b_3) {
+                switch (subState) {
                     case 1:
                         // a_8.b(1) fires once, on the call where the countdown still reads 40,
                         // before it drops to 39.
@@ -328,11 +329,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             b_10 = 0;
                             // With n_3, play moves to loading state 8 directly (which n(int)
                             // shields from keys) and the F thread is started after cleanup.
-                            // Otherwise c_2(22) is called.
+                            // Otherwise changeState(22) is called.
                             if (n_3) {
                                 b_8 = true;
                                 c_5 = 0;
-                                b_3 = 8;
+                                subState = 8;
                                 d();
                                 System.gc();
                                 B.e();
@@ -340,17 +341,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 q();
                                 new F().start();
                             } else {
-                                a_5.b_2 = false;
-                                c_2(22);
+                                gameCanvas.b_2 = false;
+                                changeState(22);
                             }
                             t_3 = -1;
                             e_2 = false;
                         }
                         // a_4 is set by key 48 in x() and makes t() switch to state 2 through
-                        // d(2).
+                        // setSubState(2).
                         if (a_4) {
                             e_2 = false;
-                            d(2);
+                            setSubState(2);
                         }
                         break;
                     case 2:
@@ -364,9 +365,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             if (i_2) {
                                 i_2 = false;
                                 h_2 = true;
-                                d(9);
+                                setSubState(9);
                             } else {
-                                d(1);
+                                setSubState(1);
                             }
                         } else if (n_3) {
                             // Compare the digits typed so far with the three stored key sequences
@@ -432,7 +433,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     case 5:
                         A();
                         // ac counts down on each call in state 5. When it drops from 0 to -1, ad
-                        // is cleared, and J() case 5 checks ad.
+                        // is cleared, and enterSubState() case 5 checks ad.
                         if (ac > -1) {
                             ac--;
                             if (ac < 0) {
@@ -448,12 +449,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         break;
                     case 9:
                         // Both a negative code and a digit key lead to each action. Key 53 or -5
-                        // or 120 sets b_3 to 1 directly, without d(...).
+                        // or 120 sets subState to 1 directly, without setSubState(...).
                         switch (H) {
                             case -5:
                             case 53:
                             case 120:
-                                b_3 = 1;
+                                subState = 1;
                                 break;
                             case -1:
                             case 50:
@@ -476,7 +477,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             // returns to state 9.
                             case 48:
                                 i_2 = true;
-                                d(2);
+                                setSubState(2);
                                 break;
                         }
                         H = 0;
@@ -487,22 +488,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Stores key codes for t(). Key 125 calls c_2(12) at once instead, unless the game is loading,
-     * in states 6 or 7, in state 4 after ten rounds, or while the finish countdown runs.
+     * Stores key codes for t(). Key 125 calls changeState(12) at once instead, unless the game is
+     * loading, in states 6 or 7, in state 4 after ten rounds, or while the finish countdown runs.
      */
     public void n(int keyCode) {
-        switch (a_6) {
+        switch (gameState) {
             case 11:
                 if (keyCode == 125) {
-                    if (b_3 == 8 || b_3 == 6 || b_3 == 7 || (b_3 == 4 && r_3 >= 10) || t_3 != -1) {
+                    if (subState == 8 || subState == 6 || subState == 7 || (subState == 4 && r_3 >= 10) || t_3 != -1) {
                         return;
                     }
-                    a_5.b_2 = false;
-                    c_2(12);
+                    gameCanvas.b_2 = false;
+                    changeState(12);
                     return;
                 }
                 // State 8 drops every key, so keys pressed while loading are never replayed.
-                switch (b_3) {
+                switch (subState) {
                     case 8:
                         return;
                     default:

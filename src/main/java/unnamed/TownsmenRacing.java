@@ -1,11 +1,11 @@
 /*
  * Holds the game's MIDlet-wide state in static fields and supplies helpers for record-store
  * persistence, text measurement and resource loading. Bytes are kept as record 1 of a store named
- * "ByteStorage" plus an id. Flags are kept as record 1 of "BooleanStorage" plus an id, one byte
- * per flag. The existence check b(int) guards the delete p(int), and the byte save calls p(int) to
- * drop a store it created but could not fill. The /ldf loader needs a_25 set first and leaves its
- * results in a_13, a_14 and a_15, and every helper catches its own exceptions and reports failure
- * through a return value or a default.
+ * "ByteStorage" plus an id. Flags are kept as record 1 of "BooleanStorage" plus an id, one byte per
+ * flag. The existence check b(int) guards the delete p(int), and the byte save calls p(int) to drop
+ * a store it created but could not fill. The /ldf loader needs resourceClass set first and leaves
+ * its results in a_13, a_14 and a_15, and every helper catches its own exceptions and reports
+ * failure through a return value or a default.
  */
 package unnamed;
 import java.io.InputStream;
@@ -22,12 +22,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Every member shown except s_4 is static, so the helpers and tables can be used without an
+ * Every member shown except started is static, so the helpers and tables can be used without an
  * instance.
  */
 public class TownsmenRacing extends MIDlet implements CommandListener
 {
-    private static int[] b = {49152032, 1025, 49152064, 1026, 786, 4, -16512683, 1028, -16301275, 4, -16677259, 1028,
+    private static int[] screenTable = {49152032, 1025, 49152064, 1026, 786, 4, -16512683, 1028, -16301275, 4, -16677259, 1028,
             -16661963, 1028, -16646139, 1028, -16758875, 4, 801, 5, -16776395, 5, 16842851, 1029, 33718483, 1029, 209,
             10, -16777147, 10, 33672099, 10, 16860483, 1034, 26418, 6, -16775099, 6, -16777179, 6, -16774747, 6,
             16842851, 1030, 8978, 7, -16449483, 7, -16432875, 7, -16416235, 7, -16398667, 7, -16383835, 7, -16365067, 7,
@@ -41,21 +41,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             1329, 20, -16775547, 20, 33819555, 20, 17057091, 1044, 3090, 19, -16546475, 19, -16546235, 19, -16546219,
             19, -16546203, 19, 17039459, 1043, 39698, 18, -16742523, 18, -16742459, 18, 17055843, 18, 40210, 21,
             17072227, 1045, 241, 22, -16776955, 22, 33868707, 1046, 16909635, 22};
-    public static int a_6;
-    private static Vector a_3;
-    private static Vector b_2;
-    private static int T;
+    public static int gameState;
+    private static Vector selections;
+    private static Vector screenStack;
+    private static int screenItem;
     public static boolean a_4;
-    private static E a_5;
-    private static boolean q;
-    private static int U;
-    public static int b_3;
+    private static E gameCanvas;
+    private static boolean busy;
+    private static int nextState;
+    public static int subState;
     public static boolean[] a_7;
     public static G a_8;
-    private static Displayable a_9;
-    private static List a_10;
-    private static Vector c;
-    private static Form a_11;
+    private static Displayable currentScreen;
+    private static List list;
+    private static Vector listTargets;
+    private static Form form;
     public static byte[] a_12;
     /**
      * These are the defaults until a() reads /ldf: a_13 then takes the second byte, a_14 the
@@ -199,15 +199,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener
      * Must be assigned before a() runs, since a() calls getResourceAsStream on it; a null here
      * throws inside a try, so a() returns -1.
      */
-    public static Class a_25;
-    public static TownsmenRacing a_26;
+    public static Class resourceClass;
+    public static TownsmenRacing instance;
     public static B a_27;
     /**
      * In MIDP, command type 1 is SCREEN and type 2 is BACK; both commands carry a one-space label,
      * with priorities 0 and 1.
      */
-    private static Command a_28 = new Command(" ", 1, 0);
-    private static Command b_14 = new Command(" ", 2, 1);
+    private static Command selectCommand = new Command(" ", 1, 0);
+    private static Command backCommand = new Command(" ", 2, 1);
     public static boolean i_2 = false;
     public static boolean j_3 = true;
     public static boolean k_2 = false;
@@ -271,7 +271,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int Q = M + (N - M) / 2;
     public static int R = O + (P - O) / 2;
     public static int S = 0;
-    private boolean s_4;
+    private boolean started;
 
     // Whether the byte record store with this id can be opened.
     private static boolean b(int id)
@@ -493,11 +493,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int a()
     {
         InputStream in;
-        // A null a_25 throws inside this try and makes the method return -1, the same result as a
-        // missing resource.
+        // A null resourceClass throws inside this try and makes the method return -1, the same
+        // result as a missing resource.
         try
         {
-            in = a_25.getResourceAsStream("/ldf");
+            in = resourceClass.getResourceAsStream("/ldf");
         } catch (Exception ex)
         {
             return -1;
