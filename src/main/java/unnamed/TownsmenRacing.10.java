@@ -30,7 +30,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int gameState;
     public static int subState;
     public static G a_8;
-    public static byte[] a_12;
+    public static byte[] languageData;
     /**
      * Six rows of two values; in each row the second value is the first plus 6, and the same holds
      * for d below.
@@ -132,11 +132,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                             return;
                         }
                         a_8.b(8);
-                        // On the last entry, an r_3 of 10 or more takes the p(3) / changeState(4)
-                        // path; otherwise setSubState(1) runs.
+                        // On the last entry, an r_3 of 10 or more takes the deleteStore(3) /
+                        // changeState(4) path; otherwise setSubState(1) runs.
                         if (r_3 >= 10)
                         {
-                            p(3);
+                            deleteStore(3);
                             gameCanvas.b_2 = false;
                             changeState(4);
                         }

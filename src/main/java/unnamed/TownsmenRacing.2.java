@@ -1,10 +1,10 @@
 /*
  * Runs a MIDP game as one MIDlet whose state sits almost entirely in static fields. Strings come
- * from a language resource that is loaded into a_12 and sliced by index. Screens are built from a
- * packed integer table, and their commands are routed back through commandAction. A 60-slot image
- * cache is filled in two steps: callers first mark the slots they need through e or a_7, then c()
- * frees the unmarked images and loads the marked ones from resource "i". Drawing is chosen by state
- * gameState and substate subState, and every change to these goes through changeState,
+ * from a language resource that is loaded into languageData and sliced by index. Screens are built
+ * from a packed integer table, and their commands are routed back through commandAction. A 60-slot
+ * image cache is filled in two steps: callers first mark the slots they need through e or a_7, then
+ * c() frees the unmarked images and loads the marked ones from resource "i". Drawing is chosen by
+ * state gameState and substate subState, and every change to these goes through changeState,
  * a(int,boolean) or setSubState so that leaveState/enterState or leaveSubState/enterSubState run
  * around the assignment.
  */
@@ -52,17 +52,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	private static List list;
 	private static Vector listTargets;
 	private static Form form;
-	public static byte[] a_12;
+	public static byte[] languageData;
 	/**
-	 * Language mode read by a(String) and a_3(int): 0 means no language file, 1 the default name
-	 * a_14, 2 the requested name, 3 a lookup in a_15.
+	 * Language mode read by loadLanguage(String) and getText(int): 0 means no language file, 1 the
+	 * default name defaultLanguage, 2 the requested name, 3 a lookup in languageFiles.
 	 */
-	public static byte a_13 = 0;
-	public static String a_14 = "";
+	public static byte languageMode = 0;
+	public static String defaultLanguage = "";
 	/**
 	 * Mode-3 rows of {requested name, file name}.
 	 */
-	public static String[][] a_15 = (String[][]) null;
+	public static String[][] languageFiles = (String[][]) null;
 	public static short[][] b_4 = { { 160, 166 }, { 161, 167 }, { 162, 168 }, { 163, 169 }, { 164, 170 }, { 165, 171 } };
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
@@ -129,32 +129,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	private boolean started;
 
 	// Loads the language file selected by the language mode; returns -1 on failure.
-	private static int a(String name)
+	private static int loadLanguage(String name)
 	{
 		int result = 0;
 		try
 		{
 			String langName = null;
-			// In mode 3, a name not found in a_15 leaves langName null, so the default a_14 is
-			// used.
-			switch (a_13)
+			// In mode 3, a name not found in languageFiles leaves langName null, so the default
+			// defaultLanguage is used.
+			switch (languageMode)
 			{
 				case 0:
 					result = -1;
 					break;
 				case 1:
-					langName = a_14;
+					langName = defaultLanguage;
 					break;
 				case 2:
 					langName = name;
 					break;
 				case 3:
 					boolean searching = true;
-					for (int row = 0; row < a_15.length && searching; row++)
+					for (int row = 0; row < languageFiles.length && searching; row++)
 					{
-						if (a_15[row][0].compareTo(name) != 0)
+						if (languageFiles[row][0].compareTo(name) != 0)
 							continue;
-						langName = a_15[row][1];
+						langName = languageFiles[row][1];
 						searching = false;
 					}
 					break;
@@ -164,12 +164,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 			if (result == -1)
 				return result;
 			if (langName == null)
-				langName = a_14;
+				langName = defaultLanguage;
 			InputStream resourceAsStream = resourceClass.getResourceAsStream("/" + langName + "." + "lng");
 			// A missing named file falls back to the default file; if that is also missing, -1 is
 			// returned.
-			if (resourceAsStream == null && langName.compareTo(a_14) != 0)
-				resourceAsStream = resourceClass.getResourceAsStream("/" + a_14 + "." + "lng");
+			if (resourceAsStream == null && langName.compareTo(defaultLanguage) != 0)
+				resourceAsStream = resourceClass.getResourceAsStream("/" + defaultLanguage + "." + "lng");
 			if (resourceAsStream == null)
 				return -1;
 			byte[] header = new byte[2];
@@ -182,15 +182,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 				return -1;
 			byte[] data = new byte[size];
 			resourceAsStream.read(data);
-			// a_12 is the table that a_3(int) slices; its byte 0 selects the text encoding.
-			a_12 = data;
+			// languageData is the table that getText(int) slices; its byte 0 selects the text
+			// encoding.
+			languageData = data;
 			try
 			{
 				resourceAsStream.close();
 				return result;
 			}
 			catch (Exception e) {}
-			// Reached only if close throws, and a_12 has already been replaced by then.
+			// Reached only if close throws, and languageData has already been replaced by then.
 			return -1;
 		}
 		catch (Exception e)
@@ -205,26 +206,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	{
 	}
 
-	public static String a_3(int index)
+	public static String getText(int index)
 	{
 		String result = null;
-		// Mode 0 never touches a_12 and returns a fixed marker string.
-		if (a_13 == 0)
+		// Mode 0 never touches languageData and returns a fixed marker string.
+		if (languageMode == 0)
 			return "BAADFOOD";
 		// Entry n reads its start from bytes (n+1)*2+1..+2 and its end from the next pair, both
 		// little-endian, so each string ends where the next one starts. Example: n=0 gives offset
 		// 2, start from bytes 3-4 and end from bytes 5-6.
 		index++;
 		int offset = index * 2;
-		if (offset >= 0 && offset < a_12.length)
+		if (offset >= 0 && offset < languageData.length)
 		{
-			int end = (a_12[offset + 4] + 256) % 256 << 8 | (a_12[offset + 3] + 256) % 256;
-			int start = (a_12[offset + 2] + 256) % 256 << 8 | (a_12[offset + 1] + 256) % 256;
+			int end = (languageData[offset + 4] + 256) % 256 << 8 | (languageData[offset + 3] + 256) % 256;
+			int start = (languageData[offset + 2] + 256) % 256 << 8 | (languageData[offset + 1] + 256) % 256;
 			byte[] raw = new byte[end - start];
-			System.arraycopy(a_12, start, raw, 0, raw.length);
+			System.arraycopy(languageData, start, raw, 0, raw.length);
 			// Encoding byte: 0 uses the platform default charset, 1 UTF-16LE, 2 modified UTF-8;
 			// any other value returns null. CR becomes LF in every case.
-			switch (a_12[0])
+			switch (languageData[0])
 			{
 				case 0:
 					result = new String(raw, 0, raw.length).replace('\r', '\n');
@@ -339,7 +340,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					screenItem = packed;
 					break;
 				case 1:
-					form = new Form(a_3(packed >> 4 & 0x3ff));
+					form = new Form(getText(packed >> 4 & 0x3ff));
 					displayable = form;
 					displayable.setCommandListener(instance);
 					new Vector();
@@ -364,7 +365,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							listStyle = 0;
 							break;
 					}
-					list = new List(a_3(packed >> 8 & 0x3ff), listStyle);
+					list = new List(getText(packed >> 8 & 0x3ff), listStyle);
 					listTargets = new Vector();
 					form = null;
 					displayable = list;
@@ -376,7 +377,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					// The priority is packed bits 25+ shifted to bit 13, extra bits 10-13, and
 					// packed bits 14-23. Example: bits 14-23 = 5 and extra & 0x3c00 = 0x400 give
 					// 0x405, which commandAction masks back to 0x405.
-					displayable.addCommand(new Command(a_3(packed >> 4 & 0x3ff), (packed >> 24 & 1) == 1 ? 2 : 1, packed >>> 25 << 13 | extra & 0x3c00 | packed >> 14 & 0x3ff));
+					displayable.addCommand(new Command(getText(packed >> 4 & 0x3ff), (packed >> 24 & 1) == 1 ? 2 : 1, packed >>> 25 << 13 | extra & 0x3c00 | packed >> 14 & 0x3ff));
 					break;
 				case 5:
 					Image image = null;
@@ -392,26 +393,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							form.append(image);
 							break;
 						}
-						String text = a_3(packed >> 4 & 0x3ff);
+						String text = getText(packed >> 4 & 0x3ff);
 						form.append(text);
 						break;
 					}
 					if (list != null)
 					{
-						list.append(a_3(packed >> 4 & 0x3ff), image);
+						list.append(getText(packed >> 4 & 0x3ff), image);
 						listTargets.addElement(new Integer(packed >> 14 & 0x3ff | extra & 0x3c00));
 					}
 					break;
 				case 6:
-					Alert alert = new Alert(a_3(packed >> 4 & 0x3ff));
+					Alert alert = new Alert(getText(packed >> 4 & 0x3ff));
 					if (id == 8)
 					{
 						char[] cs = new String("13-04-2006").toCharArray();
-						alert.setString("(c) 20" + cs[8] + cs[9] + " " + a_3(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)instance).getAppProperty("MIDlet-Version"));
+						alert.setString("(c) 20" + cs[8] + cs[9] + " " + getText(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)instance).getAppProperty("MIDlet-Version"));
 					}
 					else
 					{
-						alert.setString(a_3(packed >> 14 & 0x3ff));
+						alert.setString(getText(packed >> 14 & 0x3ff));
 					}
 					// The top byte counts 50 ms units; 0 becomes -2 (Alert.FOREVER). Example: 40
 					// gives 2000 ms.

@@ -622,8 +622,8 @@ import javax.microedition.midlet.MIDlet;
 		 */
 		public static void a(Graphics g, int disID, int colour){
 			byte a=0;
-			String h=a_3(disID);
-			int w=a(h,a_32);
+			String h=getText(disID);
+			int w=textWidth(h,a_32);
 			int x=(128-w)/2+a;
 			l(g);
 			int p=((128-w)/8);
@@ -632,7 +632,7 @@ import javax.microedition.midlet.MIDlet;
 			// Ids outside 0 to 186 draw text 187 at y 63 instead, anchor 20 being TOP|LEFT.
 			if(disID>-1&&disID<187)
 				a(g,h,aa,ab,2,0,false);
-			else g.drawString(a_3(187),(128-w)/2,63,20);
+			else g.drawString(getText(187),(128-w)/2,63,20);
 		}	
 		
 		/**
@@ -744,9 +744,9 @@ import javax.microedition.midlet.MIDlet;
 		 * Returns the widest of texts 119, 148 and 10 in font a_32.
 		 */
 		public static int b_6(){
-			int m1=a(a_3(119),a_32);
-			int m2=a(a_3(148),a_32);
-			int m3=a(a_3(10),a_32);
+			int m1=textWidth(getText(119),a_32);
+			int m2=textWidth(getText(148),a_32);
+			int m3=textWidth(getText(10),a_32);
 			int m4=m1>m2?m1:m2;
 			m4=m4>m3?m4:m3;
 			return m4;
@@ -764,8 +764,8 @@ import javax.microedition.midlet.MIDlet;
 			int s=7>a_32.getHeight()?14:7+a_32.getHeight();
 			int skip=h+p;
 			int menucentreY=(127+(a_32.getHeight()+4)-10-3*s-skip+7)/2;
-			String label=a_3(a_17[id][0]);
-			int adjust=44+(94-a(label,a_32))/2;
+			String label=getText(a_17[id][0]);
+			int adjust=44+(94-textWidth(label,a_32))/2;
 			g.setColor(255,255,255);
 			g.drawString(label,adjust+0,menucentreY+a+0,20);
 			int rowY=menucentreY+(skip+0);
@@ -838,7 +838,7 @@ import javax.microedition.midlet.MIDlet;
 		 */
 		private static void r(int index)
 		{
-			e_6=a_3(b_4[f_2[index]%20][0])+": "+a_3(b_4[f_2[index]%20][1]);
+			e_6=getText(b_4[f_2[index]%20][0])+": "+getText(b_4[f_2[index]%20][1]);
 		}
 	
 		

@@ -194,7 +194,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * enters from the right edge after the first has moved that far.
 	 */
 	public static void h(int index) {
-		int textWidth = a(a_3(index), a_32);
+		int textWidth = textWidth(getText(index), a_32);
 		aa = 64;
 		ab = 128 + textWidth;
 	}
@@ -203,7 +203,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * Same reset as h(int), applied to e_6 and Y/Z; it must run whenever e_6 changes.
 	 */
 	public static void h() {
-		int textWidth = a(e_6, a_32);
+		int textWidth = textWidth(e_6, a_32);
 		Y = 64;
 		Z = 128 + textWidth;
 	}
@@ -215,7 +215,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			String str = "";
 			int startX = x;
 			int startY = y;
-			int textWidth = a(text, a_32);
+			int textWidth = textWidth(text, a_32);
 			graphics.setColor(16777215);
 			// Text no wider than 128 is centred and its positions are stored back unmoved; wrap
 			// forces scrolling.
@@ -497,17 +497,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static int c_3() {
 		// These ids are column 0 of a_17, so the result sets the width of the name column in
 		// c(Graphics).
-		String label = a_3(117);
+		String label = getText(117);
 		int widest = a_32.stringWidth(label);
-		label = a_3(151);
+		label = getText(151);
 		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
-		label = a_3(30);
+		label = getText(30);
 		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
-		label = a_3(8);
+		label = getText(8);
 		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
-		label = a_3(81);
+		label = getText(81);
 		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
-		label = a_3(76);
+		label = getText(76);
 		return widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
 	}
 
@@ -609,18 +609,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				// depending on o_3, so r_3 = 2 starts with "3. ".
 				if (r_3 != 10) {
 					if (o_3) {
-						itemText = (r_3 + 1) + ". " + a_3(18 + r_3);
+						itemText = (r_3 + 1) + ". " + getText(18 + r_3);
 					} else {
-						itemText = (r_3 + 1) + ". " + a_3(123);
+						itemText = (r_3 + 1) + ". " + getText(123);
 					}
 					str = "";
 				} else {
-					itemText = a_3(32);
+					itemText = getText(32);
 					str = "";
 				}
 				unknownWidth2 = a_32.stringWidth("");
 			} else {
-				itemText = a_3(157);
+				itemText = getText(157);
 			}
 
 			int i5 = a_32.stringWidth(itemText) + 5;
@@ -661,7 +661,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			// Text 116 is centred in the remaining space, and i becomes its centre, so values
 			// drawn with anchor 17 (top, horizontal centre) line up under it.
 			if (v == 2) {
-				String str1 = a_3(107);
+				String str1 = getText(107);
 				int labelWidth = a_32.stringWidth(str1);
 				int span = 0 + maxLabelW;
 				int labelX;
@@ -681,7 +681,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				graphics.setColor(16777215);
 				graphics.drawString(str1, labelX, baseY + i3 + 0, 20);
 
-				String str2 = a_3(116);
+				String str2 = getText(116);
 				int i4 = a_32.stringWidth(str2);
 
 				int i5 = columnEnd + (128 - columnEnd - i4) / 2 + 0;
@@ -714,10 +714,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		for (int row = 0; row < b; row++) {
 			String itemText;
 			if (n_3) {
-				itemText = a_3(a_17[B.a_3[row][0]][0]);
+				itemText = getText(a_17[B.a_3[row][0]][0]);
 			} else {
 				if (row <= L) {
-					itemText = a_3(a_17[B.a_3[row][0]][0]);
+					itemText = getText(a_17[B.a_3[row][0]][0]);
 				} else {
 					itemText = null;
 				}
@@ -778,7 +778,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 	private static void E() {
 		// B.c must be 0..5 because it indexes b_4.
-		e_6 = a_3(b_4[B.c][0]) + ": " + a_3(b_4[B.c][1]);
+		e_6 = getText(b_4[B.c][0]) + ": " + getText(b_4[B.c][1]);
 		h();
 	}
 

@@ -2,9 +2,10 @@
  * Holds static state for a Java ME MIDlet, with helpers that paint one screen, build small id
  * lists, wrap text into lines and save or load settings. k(mode) fills g_4 with (value, -1) pairs
  * chosen by how many indices a_30.a_5 uses, with G() building f_2 from the unused ones. l(screen)
- * picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with a(String,Font,int) and
- * works out how many lines fit. The pairs j/k, l/m and n/o write and read fixed-order records for
- * slots 3, 4 and 2, so each reader must take fields in exactly the order its writer wrote them.
+ * picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with
+ * wrapText(String,Font,int) and works out how many lines fit. The pairs j/k, l/m and n/o write and
+ * read fixed-order records for slots 3, 4 and 2, so each reader must take fields in exactly the
+ * order its writer wrote them.
  */
 package unnamed;
 
@@ -99,7 +100,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     public static int d_8[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
     /**
-     * j_5 and k_4 are saved interleaved by l(), j_5[i] then k_4[i], giving 12 bytes.
+     * j_5 and k_4 are saved interleaved by saveUnlocks(), j_5[i] then k_4[i], giving 12 bytes.
      */
     public static byte j_5[] = {1,1,1,0,0,0};
     public static byte k_4[] = {0,0,0,0,0,0};
@@ -344,12 +345,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static void m(int textId) {
         // Text 41 joins nine "a - b" lines with '\n' so the wrapper ends a line at each.
         if (textId==41) {
-            a_24 = a(a_3(textId) + "\n\n" +
-            a_3(30) + " - " + a_3(175) + "\n" + a_3(81) + " - " + a_3(176)+ "\n" + a_3(76) 
-            + " - " + a_3(177)+ "\n" + a_3(160)+ " - " + a_3(178)+ "\n" + a_3(161)+ " - " + a_3(179)+ "\n" + a_3(162)+ " - " + a_3(180)+ "\n"
-            + a_3(163)+ " - " + a_3(181)+ "\n" + a_3(164)+ " - " + a_3(182)+ "\n" + a_3(165)+ " - " + a_3(183), a_32, 110);
+            a_24 = wrapText(getText(textId) + "\n\n" +
+            getText(30) + " - " + getText(175) + "\n" + getText(81) + " - " + getText(176)+ "\n" + getText(76) 
+            + " - " + getText(177)+ "\n" + getText(160)+ " - " + getText(178)+ "\n" + getText(161)+ " - " + getText(179)+ "\n" + getText(162)+ " - " + getText(180)+ "\n"
+            + getText(163)+ " - " + getText(181)+ "\n" + getText(164)+ " - " + getText(182)+ "\n" + getText(165)+ " - " + getText(183), a_32, 110);
         } else {
-            a_24 = a(a_3(textId),a_32,110);
+            a_24 = wrapText(getText(textId),a_32,110);
         }
         b_12 = a_24;
         // E is how many lines fit in 118 pixels, 9 for a 12-pixel font; g_5 marks text longer than
@@ -370,7 +371,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 //-------------------------------------------------------------------
     //Wraps text into lines no wider than maxWidth
-    public static String[] a(String text, Font font, int maxWidth) {
+    public static String[] wrapText(String text, Font font, int maxWidth) {
         // A first pass sums all character widths and finds the widest one; null text leaves both
         // at 0.
         int totalWidth=0;
@@ -537,7 +538,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void j() {
+    public static void saveChampionship() {
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
         try {
@@ -554,7 +555,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     out.writeByte(g_6[i][j]);
                 }
             }
-            a(bytes.toByteArray(), 3);
+            saveBytes(bytes.toByteArray(), 3);
         } catch (Exception e) {}
         finally {
             try {
@@ -564,8 +565,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void k() {
-        byte data[] = b_2(3);
+    public static void loadChampionship() {
+        byte data[] = loadBytes(3);
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
@@ -591,7 +592,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void l() {
+    public static void saveUnlocks() {
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
         try {
@@ -602,7 +603,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 out.writeByte(j_5[i]);
                 out.writeByte(k_4[i]);
             }
-            a(bytes.toByteArray(), 4);
+            saveBytes(bytes.toByteArray(), 4);
         } catch (Exception e) {}
         finally {
             try {
@@ -612,14 +613,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void m() {
-        byte data[] = b_2(4);
+    public static void loadUnlocks() {
+        byte data[] = loadBytes(4);
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
             bytes = new ByteArrayInputStream(data);
             in = new DataInputStream(bytes);
-            // Must read in the same interleaved order l() wrote.
+            // Must read in the same interleaved order saveUnlocks() wrote.
             for (int j=0; j<j_5.length; j++) {
                 j_5[j] = in.readByte();
                 k_4[j] = in.readByte();
@@ -633,7 +634,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void n() {
+    public static void saveStats() {
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
         try {
@@ -645,7 +646,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 out.writeInt(d_8[i][0]);
                 out.writeInt(d_8[i][1]);
             }
-            a(bytes.toByteArray(), 2);
+            saveBytes(bytes.toByteArray(), 2);
         } catch (Exception e) {}
         finally {
             try {
@@ -655,8 +656,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void o() {
-        byte data[] = b_2(2);
+    public static void loadStats() {
+        byte data[] = loadBytes(2);
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {

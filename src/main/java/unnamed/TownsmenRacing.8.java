@@ -40,15 +40,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static List list;
     private static Vector listTargets;
     private static Form form;
-    public static byte[] a_12;
+    public static byte[] languageData;
     /**
-     * Six rows, one per entry. Columns 0 and 1 are indices passed to a_3 by screen 26 and by the
-     * ranking on screen 5. Column 2 equals the row number and is not read here.
+     * Six rows, one per entry. Columns 0 and 1 are indices passed to getText by screen 26 and by
+     * the ranking on screen 5. Column 2 equals the row number and is not read here.
      */
     public static short[][] a_17 = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
     /**
-     * Six pairs of a_3 indices. Screen 27 appends each pair as a heading and body. c_2 and d have
-     * the same shape for screens 28 and 29.
+     * Six pairs of getText indices. Screen 27 appends each pair as a heading and body. c_2 and d
+     * have the same shape for screens 28 and 29.
      */
     public static short[][] b_4 = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
     public static short[][] c_2 = {{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
@@ -208,38 +208,39 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Sets up the MIDlet. instance and resourceClass are stored first, then q() loads the language
-     * before any a_3 lookups. The screen ids gameState and subState are set to -1 before G is
-     * created and handed gameState. The optional loads m() and o() run only when b(4) and b(2)
-     * return true.
+     * Sets up the MIDlet. instance and resourceClass are stored first, then loadLanguages() loads
+     * the language before any getText lookups. The screen ids gameState and subState are set to -1
+     * before G is created and handed gameState. The optional loads loadUnlocks() and loadStats()
+     * run only when storeExists(4) and storeExists(2) return true.
      */
     public void init() {
         resourceClass = getClass();
         instance = this;
         System.out.println("Compiled on 13-04-2006");
-        q();
-        // These strings are built after q(), so they come from the language just loaded.
-        b_9 = a_3(106);
-        c_7 = a_3(121) + " " + a_3(59);
-        d_4 = a_3(121) + " " + a_3(64);
-        g_2 = a_3(109);
+        loadLanguages();
+        // These strings are built after loadLanguages(), so they come from the language just
+        // loaded.
+        b_9 = getText(106);
+        c_7 = getText(121) + " " + getText(59);
+        d_4 = getText(121) + " " + getText(64);
+        g_2 = getText(109);
 
         gameState = -1;
         subState = -1;
         screenStack = new Vector();
         selections = new Vector();
-        a_7 = a(1, 3);
+        a_7 = loadFlags(1, 3);
 
         a_8 = new G();
         a_8.a(gameState);
         a_27 = new B(instance);
         a_32 = Font.getDefaultFont();
 
-        if (b(4)) {
-            m();
+        if (storeExists(4)) {
+            loadUnlocks();
         }
-        if (b(2)) {
-            o();
+        if (storeExists(2)) {
+            loadStats();
         }
     }
 
@@ -248,15 +249,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * second load does not cover keep their default values. When the property is absent, the
      * second call receives null.
      */
-    public static void q() {
+    public static void loadLanguages() {
         // default language first, then the one matching the device locale
-        a(a());
+        a(readLanguageHeader());
 
         String locale = System.getProperty("microedition.locale");
         if (locale != null) {
             locale = locale.toUpperCase();
         }
-        a(a(locale));
+        a(loadLanguage(locale));
     }
 
     /**
@@ -312,10 +313,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             ((E) displayable).a(true, true);
             break;
         case 11:
-            // Coming from screen 1, 9 or 2 drops the a_12 buffer. leaveState() reloads it through
-            // q() when screen 11 is left with a_12 still null.
+            // Coming from screen 1, 9 or 2 drops the languageData buffer. leaveState() reloads it
+            // through loadLanguages() when screen 11 is left with languageData still null.
             if (subState == 1 || subState == 9 || subState == 2) {
-                a_12 = null;
+                languageData = null;
                 System.gc();
             }
             h_2 = false;
@@ -356,14 +357,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             if (!n_3) {
                 g_6 = new byte[4][2];
                 ((Screen) list)
-                        .setTitle(a_3(157));
+                        .setTitle(getText(157));
             }
             break;
         case 21:
             // Appends the texts at indices 18 to 27 and records an Integer 18 for each entry in
             // the parallel vector listTargets. list and listTargets must already exist.
             for (int idx = 0; idx < 10; idx++) {
-                list.append(a_3(18 + idx),
+                list.append(getText(18 + idx),
                         null);
                 listTargets.addElement(new Integer(18));
             }
@@ -374,8 +375,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             break;
         case 5: {
             form.append("\n\n");
-            if (b(2)) {
-                o();
+            if (storeExists(2)) {
+                loadStats();
                 // ratio times 100, offset by 1000 so it always has four digits
                 int[] scores = new int[6];
                 for (int idx = 0; idx < scores.length; idx++) {
@@ -400,9 +401,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         // Digits 1 to 3 skip the leading digit that comes from the 1000 offset.
                         char[] digits = ("" + scores[pos]).toCharArray();
                         form.append(new StringBuffer().append(" ").append(rank).append(". ")
-                                .append(a_3(a_17[order[pos]][0])).append("\n  ").append(a_3(116)).append(": ")
-                                .append(d_8[order[pos]][1]).append("\n  ").append(a_3(123)).append(": ")
-                                .append(d_8[order[pos]][0]).append("\n  ").append(a_3(5)).append(": ")
+                                .append(getText(a_17[order[pos]][0])).append("\n  ").append(getText(116)).append(": ")
+                                .append(d_8[order[pos]][1]).append("\n  ").append(getText(123)).append(": ")
+                                .append(d_8[order[pos]][0]).append("\n  ").append(getText(5)).append(": ")
                                 .append(digits[1]).append(",").append(digits[2]).append(digits[3])
                                 .append("\n\n").toString());
                         rank++;
@@ -412,13 +413,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // one.
                 break;
             }
-            // Without b(2), every flagged row is listed in table order with zero values.
+            // Without storeExists(2), every flagged row is listed in table order with zero values.
             int rank = 1;
             for (int idx = 0; idx < d_8.length; idx++) {
                 if (j_5[idx] != 0) {
-                    form.append(new StringBuffer().append(" ").append(rank).append(". ").append(a_3(a_17[idx][0]))
-                            .append("\n  ").append(a_3(116)).append(": 0\n  ").append(a_3(123))
-                            .append(": 0\n  ").append(a_3(5)).append(": 0,00\n\n").toString());
+                    form.append(new StringBuffer().append(" ").append(rank).append(". ").append(getText(a_17[idx][0]))
+                            .append("\n  ").append(getText(116)).append(": 0\n  ").append(getText(123))
+                            .append(": 0\n  ").append(getText(5)).append(": 0,00\n\n").toString());
                     rank++;
                 }
             }
@@ -431,7 +432,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // StringBuffer appends the text "null".
             StringItem item = new StringItem(null,
                     new StringBuffer().append("(c) 20").append(date[8]).append(date[9]).append(",\n")
-                            .append(a_3(184)).append("\n").append(a_3(3)).append("\n")
+                            .append(getText(184)).append("\n").append(getText(3)).append("\n")
                             .append(instance.getAppProperty("MIDlet-Version")).toString());
             form.append(item);
             break;
@@ -439,27 +440,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         case 24:
             // A single text block built only from looked-up strings. The order of the appends
             // fixes the layout of the screen.
-            String string = new StringBuffer().append(a_3(123)).append("\n").append("\n").append(a_3(54))
-                    .append(", ").append(a_3(72)).append(", ").append(a_3(64)).append(": ").append(a_3(52))
-                    .append("\n").append(a_3(60)).append(", ").append(a_3(62)).append(": ").append(a_3(153))
-                    .append("\n").append(a_3(66)).append(", ").append(a_3(68)).append(": ").append(a_3(150))
-                    .append("\n").append(a_3(59)).append(": ").append(a_3(106)).append(" / ").append(a_3(15))
-                    .append("\n").append(a_3(73)).append(": ").append(a_3(14)).append("\n\n\n").append(a_3(17))
-                    .append("\n").append("\n").append(a_3(56)).append(", ").append(a_3(63)).append(", ")
-                    .append(a_3(57)).append(", ").append(a_3(65)).append(", ").append(a_3(58)).append(", ")
-                    .append(a_3(61)).append(", ").append(a_3(55)).append(", ").append(a_3(67)).append(": ")
-                    .append(a_3(28)).append("\n\n\n").append(a_3(2)).append("\n").append("\n").append(a_3(56))
-                    .append(", ").append(a_3(63)).append(": ").append(a_3(79)).append("\n").append(a_3(57))
-                    .append(", ").append(a_3(65)).append(": ").append(a_3(80)).append("\n").append(a_3(58))
-                    .append(", ").append(a_3(61)).append(": ").append(a_3(1)).append("\n").append(a_3(55))
-                    .append(", ").append(a_3(67)).append(": ").append(a_3(7)).append("\n\n\n").append(a_3(78))
-                    .append("\n").append("\n").append(a_3(56)).append(", ").append(a_3(63)).append(": ")
-                    .append(a_3(128)).append("\n").append(a_3(57)).append(", ").append(a_3(65)).append(": ")
-                    .append(a_3(129)).append("\n").append(a_3(58)).append(", ").append(a_3(61)).append(": ")
-                    .append(a_3(130)).append("\n").append(a_3(55)).append(", ").append(a_3(67)).append(": ")
-                    .append(a_3(127)).append("\n").append(a_3(54)).append(", ").append(a_3(72)).append(", ")
-                    .append(a_3(64)).append(": ").append(a_3(126)).append("\n").append(a_3(73)).append(": ")
-                    .append(a_3(14)).toString();
+            String string = new StringBuffer().append(getText(123)).append("\n").append("\n").append(getText(54))
+                    .append(", ").append(getText(72)).append(", ").append(getText(64)).append(": ").append(getText(52))
+                    .append("\n").append(getText(60)).append(", ").append(getText(62)).append(": ").append(getText(153))
+                    .append("\n").append(getText(66)).append(", ").append(getText(68)).append(": ").append(getText(150))
+                    .append("\n").append(getText(59)).append(": ").append(getText(106)).append(" / ").append(getText(15))
+                    .append("\n").append(getText(73)).append(": ").append(getText(14)).append("\n\n\n").append(getText(17))
+                    .append("\n").append("\n").append(getText(56)).append(", ").append(getText(63)).append(", ")
+                    .append(getText(57)).append(", ").append(getText(65)).append(", ").append(getText(58)).append(", ")
+                    .append(getText(61)).append(", ").append(getText(55)).append(", ").append(getText(67)).append(": ")
+                    .append(getText(28)).append("\n\n\n").append(getText(2)).append("\n").append("\n").append(getText(56))
+                    .append(", ").append(getText(63)).append(": ").append(getText(79)).append("\n").append(getText(57))
+                    .append(", ").append(getText(65)).append(": ").append(getText(80)).append("\n").append(getText(58))
+                    .append(", ").append(getText(61)).append(": ").append(getText(1)).append("\n").append(getText(55))
+                    .append(", ").append(getText(67)).append(": ").append(getText(7)).append("\n\n\n").append(getText(78))
+                    .append("\n").append("\n").append(getText(56)).append(", ").append(getText(63)).append(": ")
+                    .append(getText(128)).append("\n").append(getText(57)).append(", ").append(getText(65)).append(": ")
+                    .append(getText(129)).append("\n").append(getText(58)).append(", ").append(getText(61)).append(": ")
+                    .append(getText(130)).append("\n").append(getText(55)).append(", ").append(getText(67)).append(": ")
+                    .append(getText(127)).append("\n").append(getText(54)).append(", ").append(getText(72)).append(", ")
+                    .append(getText(64)).append(": ").append(getText(126)).append("\n").append(getText(73)).append(": ")
+                    .append(getText(14)).toString();
             form.append(string);
             break;
         case 26:
@@ -467,40 +468,40 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // column 0 as a heading and column 1 on the next line.
             for (int idx = 0; idx < 6; idx++) {
                 form.append("\n\n");
-                form.append(a_3(a_17[idx][0]));
-                form.append(new StringBuffer().append("\n").append(a_3(a_17[idx][1])).toString());
+                form.append(getText(a_17[idx][0]));
+                form.append(new StringBuffer().append("\n").append(getText(a_17[idx][1])).toString());
             }
             break;
         case 27:
             for (int idx = 0; idx < 6; idx++) {
                 form.append("\n\n");
-                form.append(a_3(b_4[idx][0]));
-                form.append(new StringBuffer().append("\n").append(a_3(b_4[idx][1])).toString());
+                form.append(getText(b_4[idx][0]));
+                form.append(new StringBuffer().append("\n").append(getText(b_4[idx][1])).toString());
             }
             break;
         case 28:
             for (int idx = 0; idx < 6; idx++) {
                 form.append("\n\n");
-                form.append(a_3(c_2[idx][0]));
-                form.append(new StringBuffer().append("\n").append(a_3(c_2[idx][1])).toString());
+                form.append(getText(c_2[idx][0]));
+                form.append(new StringBuffer().append("\n").append(getText(c_2[idx][1])).toString());
             }
             break;
         case 29:
             for (int idx = 0; idx < 6; idx++) {
                 form.append("\n\n");
-                form.append(a_3(d[idx][0]));
-                form.append(new StringBuffer().append("\n").append(a_3(d[idx][1])).toString());
+                form.append(getText(d[idx][0]));
+                form.append(new StringBuffer().append("\n").append(getText(d[idx][1])).toString());
             }
             break;
         case 31:
             // Nine pairs of strings, each pair joined by " - " on its own line.
-            form.append(new StringBuffer().append("\n\n").append(a_3(30)).append(" - ").append(a_3(175))
-                    .append("\n").append(a_3(81)).append(" - ").append(a_3(176)).append("\n").append(a_3(76))
-                    .append(" - ").append(a_3(177)).append("\n").append(a_3(160)).append(" - ").append(a_3(178))
-                    .append("\n").append(a_3(161)).append(" - ").append(a_3(179)).append("\n").append(a_3(162))
-                    .append(" - ").append(a_3(180)).append("\n").append(a_3(163)).append(" - ").append(a_3(181))
-                    .append("\n").append(a_3(164)).append(" - ").append(a_3(182)).append("\n").append(a_3(165))
-                    .append(" - ").append(a_3(183)).toString());
+            form.append(new StringBuffer().append("\n\n").append(getText(30)).append(" - ").append(getText(175))
+                    .append("\n").append(getText(81)).append(" - ").append(getText(176)).append("\n").append(getText(76))
+                    .append(" - ").append(getText(177)).append("\n").append(getText(160)).append(" - ").append(getText(178))
+                    .append("\n").append(getText(161)).append(" - ").append(getText(179)).append("\n").append(getText(162))
+                    .append(" - ").append(getText(180)).append("\n").append(getText(163)).append(" - ").append(getText(181))
+                    .append("\n").append(getText(164)).append(" - ").append(getText(182)).append("\n").append(getText(165))
+                    .append(" - ").append(getText(183)).toString());
             break;
         default:
             break;
@@ -546,17 +547,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             break;
         case 6:
             // Reads the list's check flags into a_7. a_8.a() is called when the first flag is off,
-            // and a(a_7, 1) is called every time.
+            // and saveFlags(a_7, 1) is called every time.
             list.getSelectedFlags(a_7);
             if (!a_7[0]) {
                 a_8.a();
             }
-            a(a_7, 1);
+            saveFlags(a_7, 1);
             break;
         case 11:
-            // Reloads the language when enterState() dropped a_12 for this screen.
-            if (a_12 == null) {
-                q();
+            // Reloads the language when enterState() dropped languageData for this screen.
+            if (languageData == null) {
+                loadLanguages();
             }
             a_8.a();
             break;
@@ -635,7 +636,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         case 7:
             // d_8 is replaced with zeros before screen 5 is built, so its ranking starts from
             // fresh counters.
-            p(2);
+            deleteStore(2);
             d_8 = new int[6][2];
             changeState(5);
             break;
@@ -697,7 +698,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             a(29, true);
             break;
         case 5:
-            k();
+            loadChampionship();
             h_3 = g_6[0][0];
             a(11, true);
             break;
@@ -718,21 +719,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             changeState(4);
             break;
         case 15:
-            // L = 3 and n_3 is set. The next screen is 17 when b(3) returns true, and 18
+            // L = 3 and n_3 is set. The next screen is 17 when storeExists(3) returns true, and 18
             // otherwise.
             L = 3;
             n_3 = true;
-            if (b(3)) {
+            if (storeExists(3)) {
                 changeState(17);
             } else {
                 changeState(18);
             }
             break;
         case 16:
-            // Clears k_3, l_2 and g_6 and calls p(3) before screen 18 is shown.
+            // Clears k_3, l_2 and g_6 and calls deleteStore(3) before screen 18 is shown.
             k_3 = -1;
             l_2 = -1;
-            p(3);
+            deleteStore(3);
             g_6 = new byte[4][2];
             changeState(18);
             break;

@@ -29,7 +29,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int subState;
     public static boolean[] a_7;
     public static G a_8;
-    public static byte[] a_12;
+    public static byte[] languageData;
     /**
      * Six rows of six values. enterSubState() passes columns 0 to 3 of row h_3 to B.a, so h_3 must
      * index a row from 0 to 5.
@@ -181,7 +181,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 H = 0;
                 // leaveSubState() switches on subState, so subState is set to 3 just for that call
                 // to reach its race-setup branch, then put back to 0 before k(2) runs.
-                if (n_3 && b(3)) {
+                if (n_3 && storeExists(3)) {
                     subState = 3;
                     leaveSubState();
                     subState = 0;
@@ -205,8 +205,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 a_8.a();
                 break;
             case 3:
-                if (a_12 == null) {
-                    q();
+                if (languageData == null) {
+                    loadLanguages();
                 }
                 c_6 = false;
                 B();
@@ -245,8 +245,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
     /**
      * Does per-state work for the current subState. Case 3 chooses the racer h_3, from g_6[0][0]
-     * when n_3 and b(3) hold and otherwise from e_4[o], then clears a_31 and B.a_3 so that B.a()
-     * and k(1) rebuild them.
+     * when n_3 and storeExists(3) hold and otherwise from e_4[o], then clears a_31 and B.a_3 so
+     * that B.a() and k(1) rebuild them.
      */
     private static void leaveSubState() {
         switch (subState) {
@@ -259,7 +259,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 o = 0;
                 break;
             case 3:
-                if (n_3 && b(3)) {
+                if (n_3 && storeExists(3)) {
                     h_3 = g_6[0][0];
                 } else {
                     k_2 = true;
@@ -338,7 +338,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 System.gc();
                                 B.e();
                                 o = 0;
-                                q();
+                                loadLanguages();
                                 new F().start();
                             } else {
                                 gameCanvas.b_2 = false;
@@ -400,7 +400,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             if (goalMatch && s_2 == l_4.length && j_5[5] != 1) {
                                 j_5[5] = 1;
                                 B.b_3 = 5;
-                                l();
+                                saveUnlocks();
                                 a_8.b(27);
                             } else if (seqAMatch && s_2 == n_4.length) {
                                 p_3 = true;
@@ -409,7 +409,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                     j_5[i4] = 1;
                                     k_4[i4] = 1;
                                 }
-                                l();
+                                saveUnlocks();
                             }
                             // The buffer is cleared only when none of the three sequences is still
                             // an unfinished matching prefix. With all lengths at 6, this always
@@ -836,9 +836,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             if (n_3) {
                 d_8[a_30.d][0] = d_8[a_30.d][0] + 1;
                 d_8[a_30.d][1] = d_8[a_30.d][1] + r_4[a_30.c - 1];
-                n();
+                saveStats();
                 r_3 = (byte) (r_3 + 1);
-                j();
+                saveChampionship();
                 // Once ten rounds have been counted in r_3, B.h() runs after each further finish.
                 if (r_3 >= 10) {
                     B.h();

@@ -2,10 +2,11 @@
  * Holds the game's MIDlet-wide state in static fields and supplies helpers for record-store
  * persistence, text measurement and resource loading. Bytes are kept as record 1 of a store named
  * "ByteStorage" plus an id. Flags are kept as record 1 of "BooleanStorage" plus an id, one byte per
- * flag. The existence check b(int) guards the delete p(int), and the byte save calls p(int) to drop
- * a store it created but could not fill. The /ldf loader needs resourceClass set first and leaves
- * its results in a_13, a_14 and a_15, and every helper catches its own exceptions and reports
- * failure through a return value or a default.
+ * flag. The existence check storeExists(int) guards the delete deleteStore(int), and the byte save
+ * calls deleteStore(int) to drop a store it created but could not fill. The /ldf loader needs
+ * resourceClass set first and leaves its results in languageMode, defaultLanguage and
+ * languageFiles, and every helper catches its own exceptions and reports failure through a return
+ * value or a default.
  */
 package unnamed;
 import java.io.InputStream;
@@ -56,14 +57,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     private static List list;
     private static Vector listTargets;
     private static Form form;
-    public static byte[] a_12;
+    public static byte[] languageData;
     /**
-     * These are the defaults until a() reads /ldf: a_13 then takes the second byte, a_14 the
-     * title, and a_15 stays null unless that byte is 3.
+     * These are the defaults until readLanguageHeader() reads /ldf: languageMode then takes the
+     * second byte, defaultLanguage the title, and languageFiles stays null unless that byte is 3.
      */
-    public static byte a_13 = 0;
-    public static String a_14 = "";
-    public static String[][] a_15 = null;
+    public static byte languageMode = 0;
+    public static String defaultLanguage = "";
+    public static String[][] languageFiles = null;
     /**
      * Six rows of six bytes, matching the six-row shape of a_17, b_4, c_2 and d.
      */
@@ -196,8 +197,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             {89, 95, 3, 2}, {90, 96, 3, 3}, {91, 97, 3, 4}, {92, 98, 3, 5}, {172, 46, 37, 0}};
     public static boolean h_2 = false;
     /**
-     * Must be assigned before a() runs, since a() calls getResourceAsStream on it; a null here
-     * throws inside a try, so a() returns -1.
+     * Must be assigned before readLanguageHeader() runs, since readLanguageHeader() calls
+     * getResourceAsStream on it; a null here throws inside a try, so readLanguageHeader() returns
+     * -1.
      */
     public static Class resourceClass;
     public static TownsmenRacing instance;
@@ -274,7 +276,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     private boolean started;
 
     // Whether the byte record store with this id can be opened.
-    private static boolean b(int id)
+    private static boolean storeExists(int id)
     {
         RecordStore store;
         try
@@ -299,11 +301,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     }
 
     // Deletes the byte record store with this id, if it exists.
-    private static void p(int id)
+    private static void deleteStore(int id)
     {
         // Returns at once for a missing store, so the delete steps below only run on a store that
         // could be opened.
-        if (!b(id))
+        if (!storeExists(id))
         {
             return;
         }
@@ -324,7 +326,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     }
 
     // Loads the first record of the byte store; a single zero byte if it can't be read.
-    private static byte[] b_2(int id)
+    private static byte[] loadBytes(int id)
     {
         RecordStore store = null;
         byte[] record;
@@ -352,7 +354,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
     // Saves the data as the first record of the byte store; a freshly created store
     // is removed again when there was not room for twice the data.
-    private static void a(byte[] data, int id)
+    private static void saveBytes(byte[] data, int id)
     {
         RecordStore store = null;
         boolean deleteAfter = false;
@@ -385,11 +387,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             try
             {
                 store.closeRecordStore();
-                // A store created in this call but never written is deleted through p(id) after it
-                // is closed, so no store holding only the placeholder remains.
+                // A store created in this call but never written is deleted through deleteStore(id)
+                // after it is closed, so no store holding only the placeholder remains.
                 if (deleteAfter)
                 {
-                    p(id);
+                    deleteStore(id);
                 }
             } catch (Exception ex) {}
         }
@@ -397,7 +399,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
     // Loads count flags from the boolean store, a stored 0 meaning true;
     // without a store all flags are true except the one at index 1.
-    private static boolean[] a(int id, int count)
+    private static boolean[] loadFlags(int id, int count)
     {
         // Every flag starts false, so any stored byte other than 0 leaves its flag false.
         boolean[] flags = new boolean[count];
@@ -439,7 +441,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     }
 
     // Saves the flags to the boolean store, true as 0 and false as 1.
-    private static void a(boolean[] flags, int id)
+    private static void saveFlags(boolean[] flags, int id)
     {
         byte[] data = new byte[flags.length];
         for (int index = 0; index < flags.length; index++)
@@ -472,7 +474,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     }
 
     // Width of the text in the given font, summed char by char.
-    public static int a(String text, Font font)
+    public static int textWidth(String text, Font font)
     {
         int width = 0;
         // A null string measures 0 instead of throwing.
@@ -490,7 +492,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     }
 
     // Reads the descriptor resource /ldf: type, title and, for type 3, a list of string pairs.
-    public static int a()
+    public static int readLanguageHeader()
     {
         InputStream in;
         // A null resourceClass throws inside this try and makes the method return -1, the same
@@ -512,34 +514,35 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             // The first byte is skipped; the second is the type, which decides whether pairs
             // follow.
             in.read();
-            a_13 = (byte) in.read();
+            languageMode = (byte) in.read();
             // Each length is a single byte cast to byte, so a value above 127, or -1 at the end of
             // the stream, gives a negative size; that throws and makes the method return -1.
             byte[] title = new byte[(byte) in.read()];
             in.read(title);
             // new String(byte[]) decodes the title with the platform's default character encoding.
-            a_14 = new String(title);
-            // Only type 3 has a pair list; for other types a_15 keeps its previous value, which is
-            // null unless an earlier call set it.
-            if (a_13 == 3)
+            defaultLanguage = new String(title);
+            // Only type 3 has a pair list; for other types languageFiles keeps its previous value,
+            // which is null unless an earlier call set it.
+            if (languageMode == 3)
             {
                 // The count comes first, then for each pair a length-prefixed first string and a
                 // length-prefixed second string.
                 byte count = (byte) in.read();
-                a_15 = new String[count][2];
+                languageFiles = new String[count][2];
                 for (int index = 0; index < count; index++)
                 {
                     byte[] first = new byte[(byte) in.read()];
                     in.read(first);
-                    a_15[index][0] = new String(first);
+                    languageFiles[index][0] = new String(first);
                     byte[] second = new byte[(byte) in.read()];
                     in.read(second);
-                    a_15[index][1] = new String(second);
+                    languageFiles[index][1] = new String(second);
                 }
             }
         } catch (Exception ex)
         {
-            // A failure partway through still leaves a_13 and a_14 updated while -1 is returned.
+            // A failure partway through still leaves languageMode and defaultLanguage updated while
+            // -1 is returned.
             return -1;
         }
         try
