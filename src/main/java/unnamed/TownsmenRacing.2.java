@@ -2,11 +2,11 @@
  * Runs a MIDP game as one MIDlet whose state sits almost entirely in static fields. Strings come
  * from a language resource that is loaded into languageData and sliced by index. Screens are built
  * from a packed integer table, and their commands are routed back through commandAction. A 60-slot
- * image cache is filled in two steps: callers first mark the slots they need through e or a_7, then
- * c() frees the unmarked images and loads the marked ones from resource "i". Drawing is chosen by
- * state gameState and substate subState, and every change to these goes through changeState,
- * a(int,boolean) or setSubState so that leaveState/enterState or leaveSubState/enterSubState run
- * around the assignment.
+ * image cache is filled in two steps: callers first mark the slots they need through markSprite or
+ * markSprites, then loadImages() frees the unmarked images and loads the marked ones from resource
+ * "i". Drawing is chosen by state gameState and substate subState, and every change to these goes
+ * through changeState, a(int,boolean) or setSubState so that leaveState/enterState or
+ * leaveSubState/enterSubState run around the assignment.
  */
 package unnamed;
 
@@ -67,18 +67,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
 	/**
-	 * Per-slot tables, all indexed 0..59: a_18 holds the loaded images, b_6 marks the slots c()
-	 * must keep or load, and c_4, a_19 and b_7 give the frame, x and y that a(Graphics,int) uses
-	 * for each sprite.
+	 * Per-slot tables, all indexed 0..59: images holds the loaded images, imageNeeded marks the
+	 * slots loadImages() must keep or load, and spriteFrame, spriteX and spriteY give the frame, x
+	 * and y that drawSprite(Graphics,int) uses for each sprite.
 	 */
-	public static Image[] a_18 = new Image[60];
-	public static boolean[] b_6 = new boolean[60];
-	private static boolean[] c_3 = new boolean[60];
-	public static byte[] c_4 = new byte[60];
-	public static short[] a_19 = new short[60];
-	public static short[] b_7 = new short[60];
-	public static boolean b_8 = true;
-	public static int c_5 = 0;
+	public static Image[] images = new Image[60];
+	public static boolean[] imageNeeded = new boolean[60];
+	private static boolean[] spriteNeeded = new boolean[60];
+	public static byte[] spriteFrame = new byte[60];
+	public static short[] spriteX = new short[60];
+	public static short[] spriteY = new short[60];
+	public static boolean loading = true;
+	public static int loadProgress = 0;
 	public static boolean d_2 = false;
 	public static int d_3 = 1;
 	public static String b_9;
@@ -381,9 +381,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					break;
 				case 5:
 					Image image = null;
-					// A top byte of 255 means the item has no image; otherwise it is an a_18 slot.
+					// A top byte of 255 means the item has no image; otherwise it is an images
+					// slot.
 					if (packed >>> 24 != 255)
-						image = a_18[packed >>> 24];
+						image = images[packed >>> 24];
 					// Items go to the form form if one exists, else to the list list, where the
 					// row's target id is also recorded in listTargets.
 					if (form != null)
@@ -510,7 +511,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		enterSubState();
 	}
 
-	public static short[] a(InputStream stream) throws Exception
+	public static short[] readSizeTable(InputStream stream) throws Exception
 	{
 		byte[] buf = new byte[2];
 		stream.read(buf, 0, 2);
@@ -526,31 +527,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		return values;
 	}
 
-	public static void b()
+	public static void clearImageNeeds()
 	{
 		for (int index = 0; index < 60; index++)
 		{
-			b_6[index] = false;
+			imageNeeded[index] = false;
 		}
 	}
 
 	// Frees unused images and loads the needed ones from the packed resource "i".
-	public static void c()
+	public static void loadImages()
 	{
-		b_8 = true;
-		c_5 = 0;
+		loading = true;
+		loadProgress = 0;
 		InputStream stream = null;
 		int lastNeeded = -1;
 		// Images no longer marked are released, and lastNeeded becomes the highest marked slot
 		// still empty, so reading stops there.
 		for (int idx = 0; idx < 60; idx++)
 		{
-			if (!b_6[idx])
+			if (!imageNeeded[idx])
 			{
-				a_18[idx] = null;
+				images[idx] = null;
 				System.gc();
 			}
-			else if (a_18[idx] == null)
+			else if (images[idx] == null)
 			{
 				lastNeeded = idx;
 			}
@@ -565,10 +566,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 				stream = resourceClass.getResourceAsStream("i");
 				if (stream != null)
 				{
-					short[] values = a(stream);
+					short[] values = readSizeTable(stream);
 					for (int idx = 0; idx <= lastNeeded && idx < values.length; idx++)
 					{
-						if (b_6[idx] && a_18[idx] == null)
+						if (imageNeeded[idx] && images[idx] == null)
 						{
 							short size = values[idx];
 							// A size of 0 or less leaves the slot null.
@@ -576,7 +577,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							{
 								byte[] bs = new byte[size];
 								stream.read(bs, 0, size);
-								a_18[idx] = Image.createImage(bs, 0, size);
+								images[idx] = Image.createImage(bs, 0, size);
 							}
 						}
 						else
@@ -584,8 +585,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							stream.skip(values[idx]);
 						}
 						System.gc();
-						// c_5 counts the entries handled so far.
-						c_5++;
+						// loadProgress counts the entries handled so far.
+						loadProgress++;
 					}
 				}
 			}
@@ -604,39 +605,39 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		}
 	}
 
-	public static void d()
+	public static void freeImages()
 	{
-		int length = a_18.length;
+		int length = images.length;
 		// The pre-decrement clears slots 59 down to 1; slot 0 is kept.
 		while (--length > 0)
 		{
-			a_18[length] = null;
+			images[length] = null;
 		}
 	}
 
-	public static void a(Graphics graphics, int index)
+	public static void drawSprite(Graphics graphics, int index)
 	{
-		// b_5 gives five bytes per sprite: image slot, cell width, cell height, x offset and y
-		// offset.
+		// spriteTable gives five bytes per sprite: image slot, cell width, cell height, x offset
+		// and y offset.
 		int base = index * 5;
-		Image image = a_18[b_5[base + 0]];
+		Image image = images[spriteTable[base + 0]];
 		if (image != null)
 		{
-			byte cellW = b_5[base + 1];
-			byte cellH = b_5[base + 2];
+			byte cellW = spriteTable[base + 1];
+			byte cellH = spriteTable[base + 2];
 			int cols = image.getWidth() / cellW;
 			if (cols < 1)
 				cols = 1;
 			int rows = image.getHeight() / cellH;
 			if (rows < 1)
 				rows = 1;
-			int x = a_19[index] + b_5[base + 3];
-			int y = b_7[index] + b_5[base + 4];
-			// Frame c_4 picks one cell of a grid. Example: a 48-pixel-wide image with 16-pixel
-			// cells has 3 columns, so frame 4 is column 1, row 1, and the image is drawn shifted
-			// left 16 and up one cell height.
-			int col = c_4[index] % cols;
-			int row = c_4[index] / cols % rows;
+			int x = spriteX[index] + spriteTable[base + 3];
+			int y = spriteY[index] + spriteTable[base + 4];
+			// Frame spriteFrame picks one cell of a grid. Example: a 48-pixel-wide image with
+			// 16-pixel cells has 3 columns, so frame 4 is column 1, row 1, and the image is drawn
+			// shifted left 16 and up one cell height.
+			int col = spriteFrame[index] % cols;
+			int row = spriteFrame[index] / cols % rows;
 			graphics.setClip(x, y, cellW, cellH);
 			// The clip shows only that one cell; anchor 20 is TOP|LEFT, and afterwards the clip is
 			// reset to the full 128x127 screen.
@@ -649,25 +650,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	{
 	}
 
-	public static void e(int index)
+	public static void markSprite(int index)
 	{
 		if (index >= 0 && index < 60)
 		{
-			// Marks the sprite's image slot for the next c() and records the sprite in c_3.
-			byte imageSlot = b_5[index * 5 + 0];
-			b_6[imageSlot] = true;
-			c_3[index] = true;
+			// Marks the sprite's image slot for the next loadImages() and records the sprite in
+			// spriteNeeded.
+			byte imageSlot = spriteTable[index * 5 + 0];
+			imageNeeded[imageSlot] = true;
+			spriteNeeded[index] = true;
 		}
 	}
 
-	public static void a_7(int from, int to)
+	public static void markSprites(int from, int to)
 	{
 		// The range is inclusive and is marked only when from < to, so from == to marks nothing.
 		if (from < to)
 		{
 			for (; from <= to; from++)
 			{
-				e(from);
+				markSprite(from);
 			}
 		}
 	}

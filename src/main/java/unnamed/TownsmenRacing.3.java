@@ -1,11 +1,11 @@
 /*
  * Draws one frame of a top-down track scene: d fills the background and walks the track pieces in
  * a_20, drawing each visible 4x4 piece cell by cell, and e draws every car with its effects in an
- * order read back from carPlacing. Both share one per-slot sprite state: c_4 holds a frame number,
- * a_19 and b_7 a position, and b_5 supplies five bytes per slot (image index into a_18, cell
- * width, cell height, x offset, y offset) from which each draw derives its clip and source shift.
- * g and h are added to all track coordinates as a scroll offset. The tick i is advanced once per d
- * call and read by e for the animation under a_30.
+ * order read back from carPlacing. Both share one per-slot sprite state: spriteFrame holds a frame
+ * number, spriteX and spriteY a position, and spriteTable supplies five bytes per slot (image index
+ * into images, cell width, cell height, x offset, y offset) from which each draw derives its clip
+ * and source shift. g and h are added to all track coordinates as a scroll offset. The tick i is
+ * advanced once per d call and read by e for the animation under a_30.
  */
 package unnamed;
 import java.util.Vector;
@@ -27,13 +27,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
 	/**
-	 * Sixty images, selected through the first byte of a slot's b_5 entry; c_4, a_19 and b_7 hold
-	 * the frame and x, y for the same sixty slots.
+	 * Sixty images, selected through the first byte of a slot's spriteTable entry; spriteFrame,
+	 * spriteX and spriteY hold the frame and x, y for the same sixty slots.
 	 */
-	public static Image[] a_18 = new Image[60];
-	public static byte[] c_4 = new byte[60];
-	public static short[] a_19 = new short[60];
-	public static short[] b_7 = new short[60];
+	public static Image[] images = new Image[60];
+	public static byte[] spriteFrame = new byte[60];
+	public static short[] spriteX = new short[60];
+	public static short[] spriteY = new short[60];
 	/**
 	 * e is the number of pieces d walks, and f the number of cells per piece; the cell layouts
 	 * write up to index 15, so f must be at least 16.
@@ -324,25 +324,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							if (goForIt) {
 								// Slot 34 is reused for all four posts, so frame and position are
 								// rewritten before each call to a.
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset);
-								b_7[34] = (short) (baseY + yOffset);
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset);
+								spriteY[34] = (short) (baseY + yOffset);
+								drawSprite(graphics, 34);
 
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset + xChange);
-								b_7[34] = (short) (baseY + yOffset + yChange);
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset + xChange);
+								spriteY[34] = (short) (baseY + yOffset + yChange);
+								drawSprite(graphics, 34);
 
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset + (2 * xChange));
-								b_7[34] = (short) (baseY + yOffset + (2 * yChange));
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset + (2 * xChange));
+								spriteY[34] = (short) (baseY + yOffset + (2 * yChange));
+								drawSprite(graphics, 34);
 
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset + (3 * xChange));
-								b_7[34] = (short) (baseY + yOffset + (3 * yChange));
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset + (3 * xChange));
+								spriteY[34] = (short) (baseY + yOffset + (3 * yChange));
+								drawSprite(graphics, 34);
 							}
 						}
 
@@ -393,26 +393,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							if (frameID == c_11[n_2][1]) where /= 2;
 
 							int frameBase = frameID * 5;
-							byte cellWidth = b_5[frameBase + 1];
-							byte cellHeight = b_5[frameBase + 2];
+							byte cellWidth = spriteTable[frameBase + 1];
+							byte cellHeight = spriteTable[frameBase + 2];
 							// Frames are laid out row by row on the sheet; with an image 64 wide
 							// and cells 16 wide, frame 6 is column 2, row 1, and the row is taken
 							// modulo the rows on the sheet.
-							int tilesPerRow = a_18[b_5[frameBase + 0]].getWidth() / cellWidth;
-							int tilesPerCol = a_18[b_5[frameBase + 0]].getHeight() / cellHeight;
-							c_4[frameID] = (byte) where;
-							a_19[frameID] = (short) (baseX + offsetX);
-							b_7[frameID] = (short) (baseY + offsetY);
-							int drawX = a_19[frameID] + b_5[frameBase + 3];
-							int drawY = b_7[frameID] + b_5[frameBase + 4];
-							int tileCol = c_4[frameID] % tilesPerRow;
-							int tileRow = (c_4[frameID] / tilesPerRow) % tilesPerCol;
+							int tilesPerRow = images[spriteTable[frameBase + 0]].getWidth() / cellWidth;
+							int tilesPerCol = images[spriteTable[frameBase + 0]].getHeight() / cellHeight;
+							spriteFrame[frameID] = (byte) where;
+							spriteX[frameID] = (short) (baseX + offsetX);
+							spriteY[frameID] = (short) (baseY + offsetY);
+							int drawX = spriteX[frameID] + spriteTable[frameBase + 3];
+							int drawY = spriteY[frameID] + spriteTable[frameBase + 4];
+							int tileCol = spriteFrame[frameID] % tilesPerRow;
+							int tileRow = (spriteFrame[frameID] / tilesPerRow) % tilesPerCol;
 
 							// The clip exposes one cell, and the whole image is shifted so that
 							// the chosen cell lands at drawX, drawY; anchor 20 is Graphics.TOP |
 							// Graphics.LEFT.
 							graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-							graphics.drawImage(a_18[b_5[frameBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+							graphics.drawImage(images[spriteTable[frameBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
 						}
 
 						// draw the border of this cell
@@ -446,21 +446,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							
 							int carFrame = c_11[n_2][2];
 							int carBase = carFrame * 5;
-							byte carWidth = b_5[carBase + 1];
-							byte carHeight = b_5[carBase + 2];
-							int carTilesX = a_18[b_5[carBase + 0]].getWidth() / carWidth;
-							int carTilesY = a_18[b_5[carBase + 0]].getHeight() / carHeight;
+							byte carWidth = spriteTable[carBase + 1];
+							byte carHeight = spriteTable[carBase + 2];
+							int carTilesX = images[spriteTable[carBase + 0]].getWidth() / carWidth;
+							int carTilesY = images[spriteTable[carBase + 0]].getHeight() / carHeight;
 
-							c_4[c_11[n_2][2]] = cellFrames[i];
-							a_19[c_11[n_2][2]] = (short) (baseX + carOffX);
-							b_7[c_11[n_2][2]] = (short) (baseY + carOffY);
-							int carDrawX = a_19[carFrame] + b_5[carBase + 3];
-							int carDrawY = b_7[carFrame] + b_5[carBase + 4];
-							int carTileCol = c_4[carFrame] % carTilesX;
-							int carTileRow = (c_4[carFrame] / carTilesX) % carTilesY;
+							spriteFrame[c_11[n_2][2]] = cellFrames[i];
+							spriteX[c_11[n_2][2]] = (short) (baseX + carOffX);
+							spriteY[c_11[n_2][2]] = (short) (baseY + carOffY);
+							int carDrawX = spriteX[carFrame] + spriteTable[carBase + 3];
+							int carDrawY = spriteY[carFrame] + spriteTable[carBase + 4];
+							int carTileCol = spriteFrame[carFrame] % carTilesX;
+							int carTileRow = (spriteFrame[carFrame] / carTilesX) % carTilesY;
 							
 							graphics.setClip(carDrawX, carDrawY, carWidth, carHeight);
-							graphics.drawImage(a_18[b_5[carBase + 0]], carDrawX - carTileCol * carWidth, carDrawY - carTileRow * carHeight, 20);
+							graphics.drawImage(images[spriteTable[carBase + 0]], carDrawX - carTileCol * carWidth, carDrawY - carTileRow * carHeight, 20);
 						}
 					}
 
@@ -619,86 +619,86 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				// Slot 22's frame follows the tick, i / 2.
 				int mgnFrame = 22;
 				int mgnBase = mgnFrame * 5;
-				byte cellWidth = b_5[mgnBase + 1];
-				byte cellHeight = b_5[mgnBase + 2];
-				int tilesPerRow = a_18[b_5[mgnBase + 0]].getWidth() / cellWidth;
-				int tilesPerCol = a_18[b_5[mgnBase + 0]].getHeight() / cellHeight;
+				byte cellWidth = spriteTable[mgnBase + 1];
+				byte cellHeight = spriteTable[mgnBase + 2];
+				int tilesPerRow = images[spriteTable[mgnBase + 0]].getWidth() / cellWidth;
+				int tilesPerCol = images[spriteTable[mgnBase + 0]].getHeight() / cellHeight;
 
-				c_4[22] = (byte) (TownsmenRacing.i / 2);
-				a_19[22] = (short) e1.a_4;
-				b_7[22] = (short) (e1.b_2 - 4);
-				int drawX = a_19[22] + b_5[mgnBase + 3];
-				int drawY = b_7[22] + b_5[mgnBase + 4];
-				int tileCol = c_4[22] % tilesPerRow;
-				int tileRow = (c_4[22] / tilesPerRow) % tilesPerCol;
+				spriteFrame[22] = (byte) (TownsmenRacing.i / 2);
+				spriteX[22] = (short) e1.a_4;
+				spriteY[22] = (short) (e1.b_2 - 4);
+				int drawX = spriteX[22] + spriteTable[mgnBase + 3];
+				int drawY = spriteY[22] + spriteTable[mgnBase + 4];
+				int tileCol = spriteFrame[22] % tilesPerRow;
+				int tileRow = (spriteFrame[22] / tilesPerRow) % tilesPerCol;
 
 				graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-				graphics.drawImage(a_18[b_5[mgnBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+				graphics.drawImage(images[spriteTable[mgnBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
 			}
 
 			// draw car
 			byte carFrame = (byte) a_16[e1.d][4];
 			int carBase = carFrame * 5;
-			byte cellWidth = b_5[carBase + 1];
-			byte cellHeight = b_5[carBase + 2];
-			int tilesPerRow = a_18[b_5[carBase + 0]].getWidth() / cellWidth;
-			int tilesPerCol = a_18[b_5[carBase + 0]].getHeight() / cellHeight;
+			byte cellWidth = spriteTable[carBase + 1];
+			byte cellHeight = spriteTable[carBase + 2];
+			int tilesPerRow = images[spriteTable[carBase + 0]].getWidth() / cellWidth;
+			int tilesPerCol = images[spriteTable[carBase + 0]].getHeight() / cellHeight;
 
 			// The car body's frame is the direction frame computed above, drawn at the offset
 			// position.
-			c_4[a_16[e1.d][4]] = frame;
-			a_19[a_16[e1.d][4]] = (short) offsetXTemp;
-			b_7[a_16[e1.d][4]] = (short) offsetYTemp;
-			int drawX = a_19[carFrame] + b_5[carBase + 3];
-			int drawY = b_7[carFrame] + b_5[carBase + 4];
-			int tileCol = c_4[carFrame] % tilesPerRow;
-			int tileRow = (c_4[carFrame] / tilesPerRow) % tilesPerCol;
+			spriteFrame[a_16[e1.d][4]] = frame;
+			spriteX[a_16[e1.d][4]] = (short) offsetXTemp;
+			spriteY[a_16[e1.d][4]] = (short) offsetYTemp;
+			int drawX = spriteX[carFrame] + spriteTable[carBase + 3];
+			int drawY = spriteY[carFrame] + spriteTable[carBase + 4];
+			int tileCol = spriteFrame[carFrame] % tilesPerRow;
+			int tileRow = (spriteFrame[carFrame] / tilesPerRow) % tilesPerCol;
 			
 			graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-			graphics.drawImage(a_18[b_5[carBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+			graphics.drawImage(images[spriteTable[carBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
 			
 			// if not dying, draw the second layer
 			if (e1.e_2 == 0) {
 				byte shadowFrame = (byte) a_16[e1.d][5];
 				int shadowBase = shadowFrame * 5;
-				byte sCellWidth = b_5[shadowBase + 1];
-				byte sCellHeight = b_5[shadowBase + 2];
-				int sTilesPerRow = a_18[b_5[shadowBase + 0]].getWidth() / sCellWidth;
-				int sTilesPerCol = a_18[b_5[shadowBase + 0]].getHeight() / sCellHeight;
+				byte sCellWidth = spriteTable[shadowBase + 1];
+				byte sCellHeight = spriteTable[shadowBase + 2];
+				int sTilesPerRow = images[spriteTable[shadowBase + 0]].getWidth() / sCellWidth;
+				int sTilesPerCol = images[spriteTable[shadowBase + 0]].getHeight() / sCellHeight;
 				int spriteIdx = (e1.h > -1) ? e1.h : e1.e;
 				int tempInt = e1.h > -1 ? e1.h : e1.e;
 
-				c_4[a_16[e1.d][5]] = (byte) tempInt;
-				a_19[a_16[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
-				b_7[a_16[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
-				int shadowDrawX = a_19[shadowFrame] + b_5[shadowBase + 3];
-				int shadowDrawY = b_7[shadowFrame] + b_5[shadowBase + 4];
-				int shadowTileCol = c_4[shadowFrame] % sTilesPerRow;
-				int shadowTileRow = (c_4[shadowFrame] / sTilesPerRow) % sTilesPerCol;
+				spriteFrame[a_16[e1.d][5]] = (byte) tempInt;
+				spriteX[a_16[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
+				spriteY[a_16[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
+				int shadowDrawX = spriteX[shadowFrame] + spriteTable[shadowBase + 3];
+				int shadowDrawY = spriteY[shadowFrame] + spriteTable[shadowBase + 4];
+				int shadowTileCol = spriteFrame[shadowFrame] % sTilesPerRow;
+				int shadowTileRow = (spriteFrame[shadowFrame] / sTilesPerRow) % sTilesPerCol;
 
 				graphics.setClip(shadowDrawX, shadowDrawY, sCellWidth, sCellHeight);
-				graphics.drawImage(a_18[b_5[shadowBase + 0]], shadowDrawX - shadowTileCol * sCellWidth, 
+				graphics.drawImage(images[spriteTable[shadowBase + 0]], shadowDrawX - shadowTileCol * sCellWidth, 
 						shadowDrawY - shadowTileRow * sCellHeight, 20);
 
 				// animated overlay cycling through s_3
 				if (e1.r >= 6 && e1.r < 11 && e1.p != 5 && e1.r != 4) {
 					byte boostFrame = (byte) 11;
 					int boostBase = boostFrame * 5;
-					byte bCellWidth = b_5[boostBase + 1];
-					byte bCellHeight = b_5[boostBase + 2];
-					int bTilesPerRow = a_18[b_5[boostBase + 0]].getWidth() / bCellWidth;
-					int bTilesPerCol = a_18[b_5[boostBase + 0]].getHeight() / bCellHeight;
+					byte bCellWidth = spriteTable[boostBase + 1];
+					byte bCellHeight = spriteTable[boostBase + 2];
+					int bTilesPerRow = images[spriteTable[boostBase + 0]].getWidth() / bCellWidth;
+					int bTilesPerCol = images[spriteTable[boostBase + 0]].getHeight() / bCellHeight;
 
-					c_4[11] = s_3[e1.g];
-					a_19[11] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
-					b_7[11] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
-					int bDrawX = a_19[boostFrame] + b_5[boostBase + 3];
-					int bDrawY = b_7[boostFrame] + b_5[boostBase + 4];
-					int bTileCol = c_4[boostFrame] % bTilesPerRow;
-					int bTileRow = (c_4[boostFrame] / bTilesPerRow) % bTilesPerCol;
+					spriteFrame[11] = s_3[e1.g];
+					spriteX[11] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
+					spriteY[11] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
+					int bDrawX = spriteX[boostFrame] + spriteTable[boostBase + 3];
+					int bDrawY = spriteY[boostFrame] + spriteTable[boostBase + 4];
+					int bTileCol = spriteFrame[boostFrame] % bTilesPerRow;
+					int bTileRow = (spriteFrame[boostFrame] / bTilesPerRow) % bTilesPerCol;
 
 					graphics.setClip(bDrawX, bDrawY, bCellWidth, bCellHeight);
-					graphics.drawImage(a_18[b_5[boostBase + 0]], bDrawX - bTileCol * bCellWidth, 
+					graphics.drawImage(images[spriteTable[boostBase + 0]], bDrawX - bTileCol * bCellWidth, 
 							bDrawY - bTileRow * bCellHeight, 20);
 
 					e1.g++;

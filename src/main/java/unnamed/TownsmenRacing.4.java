@@ -2,11 +2,11 @@
  * Loads a track from the resource "/m" as a sequence of tile codes and lays it onto a square grid.
  * From that grid it derives crossing links, 64-pixel waypoints and per-tile item slots, while
  * static draw routines paint HUD pieces onto a 128 by 127 screen. The calls must run in order:
- * f(int) fills h_4 and the grid a_21, f() reads the grid and then drops it, and g() needs the e
- * and f that f() sets. Drawing goes through shared sprite-slot tables: slot s picks entries
- * b_5[5*s] to b_5[5*s+4] (sheet index, frame width, frame height, x offset, y offset) and one
- * entry each in c_4, a_19 and b_7. Most draw routines narrow the clip to one frame and restore the
- * full-screen clip afterward.
+ * f(int) fills h_4 and the grid a_21, f() reads the grid and then drops it, and g() needs the e and
+ * f that f() sets. Drawing goes through shared sprite-slot tables: slot s picks entries
+ * spriteTable[5*s] to spriteTable[5*s+4] (sheet index, frame width, frame height, x offset, y
+ * offset) and one entry each in spriteFrame, spriteX and spriteY. Most draw routines narrow the
+ * clip to one frame and restore the full-screen clip afterward.
  */
 package unnamed;
 
@@ -28,14 +28,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static List list;
     private static Vector listTargets;
     /**
-     * Sheet images, picked through b_5[5*s] rather than by slot number; c_4 holds each slot's
-     * frame, and a_19 and b_7 hold its x and y before the b_5 offsets are added.
+     * Sheet images, picked through spriteTable[5*s] rather than by slot number; spriteFrame holds
+     * each slot's frame, and spriteX and spriteY hold its x and y before the spriteTable offsets
+     * are added.
      */
-    public static Image[] a_18 = new Image[60];
-    public static byte[] c_4 = new byte[60];
-    public static short[] a_19 = new short[60];
-    public static short[] b_7 = new short[60];
-    public static boolean b_8 = true;
+    public static Image[] images = new Image[60];
+    public static byte[] spriteFrame = new byte[60];
+    public static short[] spriteX = new short[60];
+    public static short[] spriteY = new short[60];
+    public static boolean loading = true;
     public static int e;
     public static int f;
     public static int g;
@@ -97,62 +98,62 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     private static void f(Graphics g) {
         if (a_30.c == 0) {
-            byte frameWidth = b_5[126];
-            byte frameHeight = b_5[127];
-            int columns = a_18[b_5[125]].getWidth() / frameWidth;
-            int rows = a_18[b_5[125]].getHeight() / frameHeight;
+            byte frameWidth = spriteTable[126];
+            byte frameHeight = spriteTable[127];
+            int columns = images[spriteTable[125]].getWidth() / frameWidth;
+            int rows = images[spriteTable[125]].getHeight() / frameHeight;
             // a_30.c is 0 in this branch, so the test always picks a_30.b; frames count from 0,
             // hence the - 1.
-            c_4[25] = (byte) ((a_30.c > 0 ? a_30.c : a_30.b) - 1);
-            a_19[25] = 2;
-            b_7[25] = 2;
-            int px = a_19[25] + b_5[128];
-            int py = b_7[25] + b_5[129];
+            spriteFrame[25] = (byte) ((a_30.c > 0 ? a_30.c : a_30.b) - 1);
+            spriteX[25] = 2;
+            spriteY[25] = 2;
+            int px = spriteX[25] + spriteTable[128];
+            int py = spriteY[25] + spriteTable[129];
             // Frames are laid out row by row: with 4 columns, frame 6 is column 2, row 1; the
             // modulo by rows wraps frame numbers past the end of the sheet.
-            int col = c_4[25] % columns;
-            int row = c_4[25] / columns % rows;
+            int col = spriteFrame[25] % columns;
+            int row = spriteFrame[25] / columns % rows;
             // Clipping to one frame and shifting the whole sheet left and up by col and row frame
             // sizes leaves only the wanted frame visible; anchor 20 is TOP|LEFT.
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(a_18[b_5[125]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
 
             // The same slot is reused for a second glyph, fixed frame 4, drawn 11 pixels further
             // right.
-            c_4[25] = 4;
-            a_19[25] = 13;
-            b_7[25] = 2;
-            px = a_19[25] + b_5[128];
-            py = b_7[25] + b_5[129];
-            col = c_4[25] % columns;
-            row = c_4[25] / columns % rows;
+            spriteFrame[25] = 4;
+            spriteX[25] = 13;
+            spriteY[25] = 2;
+            px = spriteX[25] + spriteTable[128];
+            py = spriteY[25] + spriteTable[129];
+            col = spriteFrame[25] % columns;
+            row = spriteFrame[25] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(a_18[b_5[125]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
 
             // The third glyph shows frame L at x 24.
-            c_4[25] = (byte) L;
-            a_19[25] = 24;
-            b_7[25] = 2;
-            px = a_19[25] + b_5[128];
-            py = b_7[25] + b_5[129];
-            col = c_4[25] % columns;
-            row = c_4[25] / columns % rows;
+            spriteFrame[25] = (byte) L;
+            spriteX[25] = 24;
+            spriteY[25] = 2;
+            px = spriteX[25] + spriteTable[128];
+            py = spriteY[25] + spriteTable[129];
+            col = spriteFrame[25] % columns;
+            row = spriteFrame[25] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(a_18[b_5[125]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
         } else {
-            byte frameWidth = b_5[131];
-            byte frameHeight = b_5[132];
-            int columns = a_18[b_5[130]].getWidth() / frameWidth;
-            int rows = a_18[b_5[130]].getHeight() / frameHeight;
-            c_4[26] = (byte) (a_30.c - 1);
-            a_19[26] = 56;
-            b_7[26] = 36;
-            int px = a_19[26] + b_5[133];
-            int py = b_7[26] + b_5[134];
-            int col = c_4[26] % columns;
-            int row = c_4[26] / columns % rows;
+            byte frameWidth = spriteTable[131];
+            byte frameHeight = spriteTable[132];
+            int columns = images[spriteTable[130]].getWidth() / frameWidth;
+            int rows = images[spriteTable[130]].getHeight() / frameHeight;
+            spriteFrame[26] = (byte) (a_30.c - 1);
+            spriteX[26] = 56;
+            spriteY[26] = 36;
+            int px = spriteX[26] + spriteTable[133];
+            int py = spriteY[26] + spriteTable[134];
+            int col = spriteFrame[26] % columns;
+            int row = spriteFrame[26] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(a_18[b_5[130]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[130]], px - col * frameWidth, py - row * frameHeight, 20);
 
             // The caption is drawn only while t_3 is -1.
             if (t_3 == -1) {
@@ -207,53 +208,53 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * slot 30 as an icon taken from a_30.a_5 at index b_10.
      */
     private static void g(Graphics g) {
-        byte frameWidth = b_5[161];
-        byte frameHeight = b_5[162];
-        int columns = a_18[b_5[160]].getWidth() / frameWidth;
-        int rows = a_18[b_5[160]].getHeight() / frameHeight;
+        byte frameWidth = spriteTable[161];
+        byte frameHeight = spriteTable[162];
+        int columns = images[spriteTable[160]].getWidth() / frameWidth;
+        int rows = images[spriteTable[160]].getHeight() / frameHeight;
         // Frame 0 appears only when a_30.h_2 is -1, a_30.p and a_30.r are negative and a_30.e_2 is
         // 0; any other state gives frame 1.
-        c_4[32] = (byte) (a_30.h_2 == -1 && a_30.p < 0 && a_30.r < 0 && a_30.e_2 == 0 ? 0 : 1);
-        a_19[32] = 114;
-        b_7[32] = 2;
-        int px = a_19[32] + b_5[163];
-        int py = b_7[32] + b_5[164];
-        int col = c_4[32] % columns;
-        int row = c_4[32] / columns % rows;
+        spriteFrame[32] = (byte) (a_30.h_2 == -1 && a_30.p < 0 && a_30.r < 0 && a_30.e_2 == 0 ? 0 : 1);
+        spriteX[32] = 114;
+        spriteY[32] = 2;
+        int px = spriteX[32] + spriteTable[163];
+        int py = spriteY[32] + spriteTable[164];
+        int col = spriteFrame[32] % columns;
+        int row = spriteFrame[32] / columns % rows;
         g.setClip(px, py, frameWidth, frameHeight);
-        g.drawImage(a_18[b_5[160]], px - col * frameWidth, py - row * frameHeight, 20);
+        g.drawImage(images[spriteTable[160]], px - col * frameWidth, py - row * frameHeight, 20);
 
-        frameWidth = b_5[151];
-        frameHeight = b_5[152];
-        columns = a_18[b_5[150]].getWidth() / frameWidth;
-        rows = a_18[b_5[150]].getHeight() / frameHeight;
+        frameWidth = spriteTable[151];
+        frameHeight = spriteTable[152];
+        columns = images[spriteTable[150]].getWidth() / frameWidth;
+        rows = images[spriteTable[150]].getHeight() / frameHeight;
         // Adding 6 selects the matching frame of the second set whenever a_30.h_2 is not -1 or
         // a_30.p is not negative; for example, an a_5[b_10] of 2 becomes frame 8.
-        c_4[30] = (byte) (a_30.a_5[b_10] + (a_30.h_2 == -1 && a_30.p < 0 ? 0 : 6));
-        a_19[30] = 114;
-        b_7[30] = 2;
-        px = a_19[30] + b_5[153];
-        py = b_7[30] + b_5[154];
-        col = c_4[30] % columns;
-        row = c_4[30] / columns % rows;
+        spriteFrame[30] = (byte) (a_30.a_5[b_10] + (a_30.h_2 == -1 && a_30.p < 0 ? 0 : 6));
+        spriteX[30] = 114;
+        spriteY[30] = 2;
+        px = spriteX[30] + spriteTable[153];
+        py = spriteY[30] + spriteTable[154];
+        col = spriteFrame[30] % columns;
+        row = spriteFrame[30] / columns % rows;
         g.setClip(px, py, frameWidth, frameHeight);
-        g.drawImage(a_18[b_5[150]], px - col * frameWidth, py - row * frameHeight, 20);
+        g.drawImage(images[spriteTable[150]], px - col * frameWidth, py - row * frameHeight, 20);
 
         g.setClip(0, 0, 128, 127);
     }
 
     /**
-     * Draws a blinking indicator at (100, 2) through the slot-drawing overload a(g, slot) and
-     * advances the counter n.
+     * Draws a blinking indicator at (100, 2) through the slot-drawing overload drawSprite(g, slot)
+     * and advances the counter n.
      */
     private static void h(Graphics g) {
         // When a_30.r is 0 to 5, it is itself the frame shown for slot 5.
         if (a_30.r >= 0 && a_30.r <= 5) {
             if (n >= 2) {
-                c_4[5] = a_30.r;
-                a_19[5] = 100;
-                b_7[5] = 2;
-                a(g, 5);
+                spriteFrame[5] = a_30.r;
+                spriteX[5] = 100;
+                spriteY[5] = 2;
+                drawSprite(g, 5);
             }
             // n moves only while a_30.i_2 is under 28; otherwise n keeps its value, so the icon
             // stays in whatever phase it was in.
@@ -286,14 +287,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 }
                 // Backdrop slot 32 shows frame 1 while the measured value is under 28, and frame 0
                 // otherwise.
-                c_4[32] = (byte) (blink ? 1 : 0);
-                a_19[32] = 100;
-                b_7[32] = 2;
-                a(g, 32);
-                c_4[30] = (byte) statFrame;
-                a_19[30] = 100;
-                b_7[30] = 2;
-                a(g, 30);
+                spriteFrame[32] = (byte) (blink ? 1 : 0);
+                spriteX[32] = 100;
+                spriteY[32] = 2;
+                drawSprite(g, 32);
+                spriteFrame[30] = (byte) statFrame;
+                spriteX[30] = 100;
+                spriteY[30] = 2;
+                drawSprite(g, 30);
             }
             if (stat < 28) {
                 n--;
@@ -350,19 +351,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     private static void j(Graphics g) {
         if (m_2 > 0) {
-            byte frameWidth = b_5[31];
-            byte frameHeight = b_5[32];
-            int columns = a_18[b_5[30]].getWidth() / frameWidth;
-            int rows = a_18[b_5[30]].getHeight() / frameHeight;
-            c_4[6] = (byte) (m_2 / 13);
-            a_19[6] = 64;
-            b_7[6] = 63;
-            int px = a_19[6] + b_5[33];
-            int py = b_7[6] + b_5[34];
-            int col = c_4[6] % columns;
-            int row = c_4[6] / columns % rows;
+            byte frameWidth = spriteTable[31];
+            byte frameHeight = spriteTable[32];
+            int columns = images[spriteTable[30]].getWidth() / frameWidth;
+            int rows = images[spriteTable[30]].getHeight() / frameHeight;
+            spriteFrame[6] = (byte) (m_2 / 13);
+            spriteX[6] = 64;
+            spriteY[6] = 63;
+            int px = spriteX[6] + spriteTable[33];
+            int py = spriteY[6] + spriteTable[34];
+            int col = spriteFrame[6] % columns;
+            int row = spriteFrame[6] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(a_18[b_5[30]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[30]], px - col * frameWidth, py - row * frameHeight, 20);
             g.setClip(0, 0, 128, 127);
         }
     }
@@ -373,7 +374,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     private static void k(Graphics g) {
         String text = g_2;
-        if (b_8) {
+        if (loading) {
         }
         g.setColor(1638420);
         g.fillRect(0, 0, 128, 127);
@@ -386,9 +387,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static void f(int index) throws Exception {
         InputStream input = resourceClass.getResourceAsStream("/m");
         DataInputStream data = new DataInputStream(input);
-        // a(data) yields byte lengths of the stored records; skipping the first index of them
-        // lands on the wanted record, so index 2 skips indexes[0] plus indexes[1] bytes.
-        short[] indexes = a(data);
+        // readSizeTable(data) yields byte lengths of the stored records; skipping the first index
+        // of them lands on the wanted record, so index 2 skips indexes[0] plus indexes[1] bytes.
+        short[] indexes = readSizeTable(data);
 
         for (int k = 0; k < index; k++) {
             data.skipBytes(indexes[k]);

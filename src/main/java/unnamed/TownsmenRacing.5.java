@@ -5,8 +5,8 @@
  * cursor and records the tile; the three share t, a_21, V, W and X. The selection screen is drawn
  * by b(Graphics,int,int,int,int), which combines the header, racer sprites, stat bars, arrows and
  * the bottom icon bar. B, C and g keep the selected index o, the list e_4 and the arrow state c_10
- * in step. Sprites are drawn by filling a numbered slot in c_4, a_19 and b_7 and then calling a(g,
- * slot).
+ * in step. Sprites are drawn by filling a numbered slot in spriteFrame, spriteX and spriteY and
+ * then calling drawSprite(g, slot).
  */
 package unnamed;
 import java.util.Random;
@@ -35,11 +35,11 @@ import javax.microedition.midlet.MIDlet;
 		public static short[][] a_17={{117,118,0},{151,152,1},{8,9,2},{30,31,3},{81,82,4},{76,77,5}};
 		// Text id pairs for the messages built in r(int)
 		public static short[][] b_4={{160,166},{161,167},{162,168},{163,169},{164,170},{165,171}};
-		public static boolean[] b_6=new boolean[60];
+		public static boolean[] imageNeeded=new boolean[60];
 		// Sprite slots: frame, x and y
-		public static byte[] c_4=new byte[60];
-		public static short[] a_19=new short[60];
-		public static short[] b_7=new short[60];
+		public static byte[] spriteFrame=new byte[60];
+		public static short[] spriteX=new short[60];
+		public static short[] spriteY=new short[60];
 		/**
 		 * When c_6 and d_2 are both true, the selection screen draws nothing.
 		 */
@@ -602,15 +602,15 @@ import javax.microedition.midlet.MIDlet;
 		 * font height 12 gives r=6, so rows are drawn at y 12, 8, 4, 0 and -4.
 		 */
 		private static void l(Graphics g){
-			c_4[34]=0;
+			spriteFrame[34]=0;
 			int r=((a_32.getHeight()+4)/4)+2;
 			for(int y=1;y<r;y++)
 			{
 				for(int x=0;x<33;x++)
 				{
-					a_19[34]=(short)(x*4);
-					b_7[34]=(short)(a_32.getHeight()+4-(y*4));
-					a(g,34);
+					spriteX[34]=(short)(x*4);
+					spriteY[34]=(short)(a_32.getHeight()+4-(y*4));
+					drawSprite(g,34);
 				}
 			}
 		}
@@ -657,10 +657,10 @@ import javax.microedition.midlet.MIDlet;
 			{
 				for(int i=0;i<a_23.length;i++)
 				{
-					c_4[36]=(byte)a_23[i];
-					a_19[36]=(short)(adjust+(10*i));
-					b_7[36]=117;
-					a(g,36);
+					spriteFrame[36]=(byte)a_23[i];
+					spriteX[36]=(short)(adjust+(10*i));
+					spriteY[36]=117;
+					drawSprite(g,36);
 				}
 			}
 			m(g);
@@ -675,20 +675,20 @@ import javax.microedition.midlet.MIDlet;
 		 */
 		private static void a(Graphics g, int spriteID1, int spriteID2, int position, int posX, int posY){
 			short id2=a_17[position][2];
-			c_4[spriteID1]=0;
-			a_19[spriteID1]=(short)(posX+0);
-			b_7[spriteID1]=(short)(posY+0);
-			a(g,spriteID1);
-			c_4[spriteID2]=(byte)id2;
-			a_19[spriteID2]=(short)(posX+0+0);
-			b_7[spriteID2]=(short)(posY+0+0);
-			a(g,spriteID2);
+			spriteFrame[spriteID1]=0;
+			spriteX[spriteID1]=(short)(posX+0);
+			spriteY[spriteID1]=(short)(posY+0);
+			drawSprite(g,spriteID1);
+			spriteFrame[spriteID2]=(byte)id2;
+			spriteX[spriteID2]=(short)(posX+0+0);
+			spriteY[spriteID2]=(short)(posY+0+0);
+			drawSprite(g,spriteID2);
 			if(subState==3)
 			{
-				c_4[59]=(byte)(k_4[position]==1?0:1); // Lock
-				a_19[59]=(short)(posX+0+0+5);
-				b_7[59]=(short)(posY+0+0-9-17);
-				a(g,59);
+				spriteFrame[59]=(byte)(k_4[position]==1?0:1); // Lock
+				spriteX[59]=(short)(posX+0+0+5);
+				spriteY[59]=(short)(posY+0+0-9-17);
+				drawSprite(g,59);
 				switch(position)
 				{
 					case 0:
@@ -698,10 +698,10 @@ import javax.microedition.midlet.MIDlet;
 						{
 							if(k_4[position]==0) break;
 						}
-						c_4[59]=(byte)(j_5[position+3]==1?0:1);
-						a_19[59]=(short)(posX+0+0+5+6);
-						b_7[59]=(short)(posY+0+0-9-17);
-						a(g,59);
+						spriteFrame[59]=(byte)(j_5[position+3]==1?0:1);
+						spriteX[59]=(short)(posX+0+0+5+6);
+						spriteY[59]=(short)(posY+0+0-9-17);
+						drawSprite(g,59);
 						break;
 				}
 			}
@@ -771,10 +771,10 @@ import javax.microedition.midlet.MIDlet;
 			int rowY=menucentreY+(skip+0);
 			for(int i=0;i<3;i++)
 			{
-				c_4[46]=(byte)i;
-				a_19[46]=44;
-				b_7[46]=(short)(rowY+(s*i));
-				a(g,46);
+				spriteFrame[46]=(byte)i;
+				spriteX[46]=44;
+				spriteY[46]=(short)(rowY+(s*i));
+				drawSprite(g,46);
 			}
 			int rule=75;
 			a(g,a_16[id][0],52,rowY-2,rule);

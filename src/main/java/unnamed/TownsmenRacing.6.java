@@ -1,11 +1,11 @@
 /*
  * Keeps the static state for a MIDlet's menu screens and draws two of them on a 128-pixel-wide
  * canvas: a three-row item list with a strip of picked items, and a table of B.a_3 rows. Every
- * sprite is drawn the same way: a frame goes into c_4, an x into a_19 and a y into b_7 at one slot
- * number, and then a(graphics, slot) is called. i(direction) moves the list cursor r, its window
- * top t_2 and its row u, which the drawing methods then read. Text too wide to centre scrolls as
- * two copies whose positions persist in aa/ab (slot 0) and Y/Z (slot 1), so h(int) or h() must
- * reset them whenever that text changes.
+ * sprite is drawn the same way: a frame goes into spriteFrame, an x into spriteX and a y into
+ * spriteY at one slot number, and then drawSprite(graphics, slot) is called. i(direction) moves the
+ * list cursor r, its window top t_2 and its row u, which the drawing methods then read. Text too
+ * wide to centre scrolls as two copies whose positions persist in aa/ab (slot 0) and Y/Z (slot 1),
+ * so h(int) or h() must reset them whenever that text changes.
  */
 package unnamed;
 import java.util.Vector;
@@ -47,14 +47,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			{164, 170},
 			{165, 171}};
 
-	private static boolean[] c_3 = new boolean[60];
+	private static boolean[] spriteNeeded = new boolean[60];
 	/**
-	 * Per-slot arrays of 60 entries: c_4 holds the frame, a_19 the x and b_7 the y, all written
-	 * just before a(graphics, slot).
+	 * Per-slot arrays of 60 entries: spriteFrame holds the frame, spriteX the x and spriteY the y,
+	 * all written just before drawSprite(graphics, slot).
 	 */
-	public static byte[] c_4 = new byte[60];
-	public static short[] a_19 = new short[60];
-	public static short[] b_7 = new short[60];
+	public static byte[] spriteFrame = new byte[60];
+	public static short[] spriteX = new short[60];
+	public static short[] spriteY = new short[60];
 	public static boolean c_6 = false;
 	public static boolean d_2 = false;
 	public static int e;
@@ -344,15 +344,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 					// With font height 12, (87 - 26) / 2 = 30, plus 22 gives 52, minus 12 gives a
 					// y of 40 before the offset.
-					a_19[32] = (short) (0 + 12 * slotIndex);
-					b_7[32] = (short) (((87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6) - 12 + 0 - offset);
-					c_4[32] = (byte) 0;
-					a(graphics, 32);
+					spriteX[32] = (short) (0 + 12 * slotIndex);
+					spriteY[32] = (short) (((87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6) - 12 + 0 - offset);
+					spriteFrame[32] = (byte) 0;
+					drawSprite(graphics, 32);
 
-					a_19[30] = (short) (0 + 12 * slotIndex);
-					b_7[30] = (short) (((87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6) - 12 + 0 - offset);
-					c_4[30] = a_30.a_5[i];
-					a(graphics, 30);
+					spriteX[30] = (short) (0 + 12 * slotIndex);
+					spriteY[30] = (short) (((87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6) - 12 + 0 - offset);
+					spriteFrame[30] = a_30.a_5[i];
+					drawSprite(graphics, 30);
 
 				}
 
@@ -373,23 +373,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		for (i = t_2; i < 3 + t_2; i++) {
 			int rowY = (87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6 - 8 + 0 - offset + 22 * slotIndex;
 
-			c_4[58] = (byte) ((u == i - t_2) ? 0 : 1);
-			a_19[58] = (short) 76;
-			b_7[58] = (short) rowY;
-			a(graphics, 58);
+			spriteFrame[58] = (byte) ((u == i - t_2) ? 0 : 1);
+			spriteX[58] = (short) 76;
+			spriteY[58] = (short) rowY;
+			drawSprite(graphics, 58);
 
 			// Values of 20 and above draw frame value % 20. Values below 20 add 6 and get slot 37
 			// on top, so 3 draws frame 9 and 23 draws frame 3.
-			c_4[30] = (byte) ((f_2[i] % 20) + (f_2[i] < 20 ? 6 : 0));
-			a_19[30] = (short) (76 + 2);
-			b_7[30] = (short) rowY;
-			a(graphics, 30);
+			spriteFrame[30] = (byte) ((f_2[i] % 20) + (f_2[i] < 20 ? 6 : 0));
+			spriteX[30] = (short) (76 + 2);
+			spriteY[30] = (short) rowY;
+			drawSprite(graphics, 30);
 
 			if (f_2[i] < 20) {
-				c_4[37] = (byte) 0;
-				a_19[37] = (short) (76 + 13);
-				b_7[37] = (short) rowY;
-				a(graphics, 37);
+				spriteFrame[37] = (byte) 0;
+				spriteX[37] = (short) (76 + 13);
+				spriteY[37] = (short) rowY;
+				drawSprite(graphics, 37);
 				slotIndex++;
 			} else {
 				slotIndex++;
@@ -409,20 +409,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	private static void e(Graphics graphics, int index, int slotIndex, int x, int y) {
 		short frame = a_17[slotIndex][2];
 
-		c_4[38] = (byte) 0;
-		a_19[38] = (short) x;
-		b_7[38] = (short) y;
-		a(graphics, 38);
+		spriteFrame[38] = (byte) 0;
+		spriteX[38] = (short) x;
+		spriteY[38] = (short) y;
+		drawSprite(graphics, 38);
 
-		c_4[57] = (byte) 0;
-		a_19[57] = (short) x;
-		b_7[57] = (short) y;
-		a(graphics, 57);
+		spriteFrame[57] = (byte) 0;
+		spriteX[57] = (short) x;
+		spriteY[57] = (short) y;
+		drawSprite(graphics, 57);
 
-		c_4[index] = (byte) frame;
-		a_19[index] = (short) x;
-		b_7[index] = (short) y;
-		a(graphics, index);
+		spriteFrame[index] = (byte) frame;
+		spriteX[index] = (short) x;
+		spriteY[index] = (short) y;
+		drawSprite(graphics, index);
 	}
 
 	public static void a(Graphics graphics, int i, int i1, int color) {
@@ -480,16 +480,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * 1 also draws slot 41 from columns 12 and 13, and every sprite here uses frame g_3.
 	 */
 	public static void c(Graphics graphics, int car, int part, int x, int y) {
-		c_4[d_6[part]] = g_3;
-		a_19[d_6[part]] = (short) (x + 0 + e_3[car][part * 2 + 0]);
-		b_7[d_6[part]] = (short) (y + 0 + e_3[car][part * 2 + 1]);
-		a(graphics, d_6[part]);
+		spriteFrame[d_6[part]] = g_3;
+		spriteX[d_6[part]] = (short) (x + 0 + e_3[car][part * 2 + 0]);
+		spriteY[d_6[part]] = (short) (y + 0 + e_3[car][part * 2 + 1]);
+		drawSprite(graphics, d_6[part]);
 
 		if (part == 1) {
-			c_4[41] = g_3;
-			a_19[41] = (short) (x + 0 + e_3[car][12]);
-			b_7[41] = (short) (y + 0 + e_3[car][12 + 1]);
-			a(graphics, 41);
+			spriteFrame[41] = g_3;
+			spriteX[41] = (short) (x + 0 + e_3[car][12]);
+			spriteY[41] = (short) (y + 0 + e_3[car][12 + 1]);
+			drawSprite(graphics, 41);
 		}
 	}
 

@@ -37,12 +37,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static byte a_16[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
     public static short d[][] = {{87,93}, {88,94}, {89,95}, {90,96}, {91,97}, {92,98}};
     /**
-     * c_4, a_19 and b_7 are parallel 60-entry arrays indexed by the same slot; d() fills slots 58
-     * and 30 with a byte, an x and a y before passing the slot number to a(g,slot).
+     * spriteFrame, spriteX and spriteY are parallel 60-entry arrays indexed by the same slot; d()
+     * fills slots 58 and 30 with a byte, an x and a y before passing the slot number to
+     * drawSprite(g,slot).
      */
-    public static byte c_4[] = new byte[60];
-    public static short a_19[] = new short[60];
-    public static short b_7[] = new short[60];
+    public static byte spriteFrame[] = new byte[60];
+    public static short spriteX[] = new short[60];
+    public static short spriteY[] = new short[60];
     public static int e;
     public static int i=0;
     public static int k = 192;
@@ -122,15 +123,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         // share.
         y -= 8;
         y+=22;
-        c_4[58] = 0;
-        a_19[58] = 76;
-        b_7[58] = (short)y;
-        a(g,58);
+        spriteFrame[58] = 0;
+        spriteX[58] = 76;
+        spriteY[58] = (short)y;
+        drawSprite(g,58);
         // Slot 30 carries column 3 of row h_3, so h_3 must already be valid here.
-        c_4[30] = a_16[h_3][3];
-        a_19[30] = 78;
-        b_7[30] = (short)y;
-        a(g,30);
+        spriteFrame[30] = a_16[h_3][3];
+        spriteX[30] = 78;
+        spriteY[30] = (short)y;
+        drawSprite(g,30);
         n(g);
         g.setColor(0xffffff);
         // The text row is 117 minus font height minus 2, e.g. 103 for a 12-pixel font.

@@ -53,8 +53,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static short[][] b_4 = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
     public static short[][] c_2 = {{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
     public static short[][] d = {{87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
-    public static boolean b_8 = true;
-    public static int c_5 = 0;
+    public static boolean loading = true;
+    public static int loadProgress = 0;
     public static boolean c_6 = false;
     public static boolean d_2 = false;
     public static int d_3 = 1;
@@ -640,11 +640,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             d_8 = new int[6][2];
             changeState(5);
             break;
-        // This and the following cases clear b_8 and c_5, then call a(int, true) with a target
-        // that differs from the case id. For example, 29 goes to 5, 24 to 30 and 20 to 23.
+        // This and the following cases clear loading and loadProgress, then call a(int, true) with
+        // a target that differs from the case id. For example, 29 goes to 5, 24 to 30 and 20 to 23.
         case 29:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(5, true);
             break;
         case 18:
@@ -653,48 +653,48 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             a(11, true);
             break;
         case 24:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(30, true);
             break;
         case 20:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(23, true);
             break;
         case 21:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(24, true);
             break;
         case 22:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(25, true);
             break;
         case 23:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(26, true);
             break;
         case 28:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(31, true);
             break;
         case 25:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(27, true);
             break;
         case 26:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(28, true);
             break;
         case 27:
-            b_8 = false;
-            c_5 = 0;
+            loading = false;
+            loadProgress = 0;
             a(29, true);
             break;
         case 5:
@@ -707,7 +707,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         case 8:
             b_10 = 0;
             t_3 = -1;
-            d();
+            freeImages();
             a_30 = null;
             a_31 = null;
             h_4 = null;
@@ -757,28 +757,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Calls d(), collects garbage, then runs b(), e_2(), a_7 over 27 to 59, and c(), in that
-     * order. s() differs only in using the range 0 to 34.
+     * Calls freeImages(), collects garbage, then runs clearImageNeeds(), e_2(), markSprites over 27
+     * to 59, and loadImages(), in that order. s() differs only in using the range 0 to 34.
      */
     public static void r() {
-        d();
+        freeImages();
         System.gc();
 
-        b();
+        clearImageNeeds();
         e_2();
 
-        a_7(27, 59);
-        c();
+        markSprites(27, 59);
+        loadImages();
     }
 
     public static void s() {
-        d();
+        freeImages();
         System.gc();
 
-        b();
+        clearImageNeeds();
         e_2();
 
-        a_7(0, 34);
-        c();
+        markSprites(0, 34);
+        loadImages();
     }
 }

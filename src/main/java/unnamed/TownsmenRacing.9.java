@@ -43,9 +43,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static short[][] d = new short[][] {
         {87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
 
-    public static boolean[] b_6 = new boolean[60];
-    public static boolean b_8 = true;
-    public static int c_5 = 0;
+    public static boolean[] imageNeeded = new boolean[60];
+    public static boolean loading = true;
+    public static int loadProgress = 0;
     public static boolean c_6 = false;
     public static boolean d_2 = false;
     public static int g;
@@ -192,11 +192,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 setSubState(g_4[B_2]);
                 break;
             case 1:
-                // State 8 is entered only when j_3 is set. b_8 and c_5 are set before the D thread
-                // starts, so the thread begins with fresh values.
+                // State 8 is entered only when j_3 is set. loading and loadProgress are set before
+                // the D thread starts, so the thread begins with fresh values.
                 if (j_3) {
-                    b_8 = true;
-                    c_5 = 0;
+                    loading = true;
+                    loadProgress = 0;
                     subState = 8;
                     new D().start();
                 }
@@ -331,10 +331,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             // shields from keys) and the F thread is started after cleanup.
                             // Otherwise changeState(22) is called.
                             if (n_3) {
-                                b_8 = true;
-                                c_5 = 0;
+                                loading = true;
+                                loadProgress = 0;
                                 subState = 8;
-                                d();
+                                freeImages();
                                 System.gc();
                                 B.e();
                                 o = 0;

@@ -74,7 +74,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static short[][] b_4 = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
     public static short[][] c_2 = {{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
     public static short[][] d = {{87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
-    public static byte[] b_5 = {0, 16, 16, 0, -16, 1, 32, 32, 0, 0, 2, 16, 16, 0, 0, 3, 16, 16, 0, 0, 4, 12, 12, -6, -6,
+    public static byte[] spriteTable = {0, 16, 16, 0, -16, 1, 32, 32, 0, 0, 2, 16, 16, 0, 0, 3, 16, 16, 0, 0, 4, 12, 12, -6, -6,
             5, 12, 12, 0, 0, 7, 12, 12, -6, -6, 8, 8, 9, 0, 0, 9, 1, 9, 0, 0, 10, 8, 9, 0, 0, 14, 16, 16, 0, -16, 15,
             12, 12, -1, -26, 16, 16, 16, 0, -16, 17, 16, 16, 0, -16, 18, 16, 16, 0, -16, 19, 16, 16, 0, -16, 20, 16, 16,
             0, -16, 21, 16, 16, 0, -16, 31, 32, 32, 0, 0, 32, 32, 32, 0, 0, 36, 16, 16, 0, 0, 37, 16, 16, 0, 0, 44, 16,
@@ -86,17 +86,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             0, 0, 51, 33, 12, 0, 0, 52, 14, 10, 0, 0, 53, 10, 8, 0, 0, 54, 40, 40, 0, 0, 56, 16, 12, 0, 0, 57, 6, 9, 0,
             0};
     /**
-     * These six arrays all have 60 slots, so one index addresses the same slot in a_18, b_6, c_3,
-     * c_4, a_19 and b_7.
+     * These six arrays all have 60 slots, so one index addresses the same slot in images,
+     * imageNeeded, spriteNeeded, spriteFrame, spriteX and spriteY.
      */
-    public static Image[] a_18 = new Image[60];
-    public static boolean[] b_6 = new boolean[60];
-    private static boolean[] c_3 = new boolean[60];
-    public static byte[] c_4 = new byte[60];
-    public static short[] a_19 = new short[60];
-    public static short[] b_7 = new short[60];
-    public static boolean b_8 = true;
-    public static int c_5 = 0;
+    public static Image[] images = new Image[60];
+    public static boolean[] imageNeeded = new boolean[60];
+    private static boolean[] spriteNeeded = new boolean[60];
+    public static byte[] spriteFrame = new byte[60];
+    public static short[] spriteX = new short[60];
+    public static short[] spriteY = new short[60];
+    public static boolean loading = true;
+    public static int loadProgress = 0;
     public static boolean c_6 = false;
     public static boolean d_2 = false;
     public static int d_3 = 1;
