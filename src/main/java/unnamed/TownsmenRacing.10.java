@@ -38,9 +38,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static short[][] c_2 = { {0x88,0x8E}, {0x89,0x8F}, {0x8A,0x90}, {0x8B,0x91}, {0x8C,0x92}, {0x8D,0x93}};
     public static short[][] d = { {0x57,0x5D}, {0x58,0x5E}, {0x59,0x5F}, {0x5A,0x60}, {0x5B,0x61}, {0x5C,0x62}};
     public static boolean d_2 = false;
-    public static int g;
-    public static int i = 0;
-    public static int m = 191;
+    public static int scrollX;
+    public static int tick = 0;
+    public static int visibleBottom = 191;
     public static int p = 0;
     /**
      * Action ids for the selectable items, indexed by A; 0 goes back, 1 and 6 go forward, 2

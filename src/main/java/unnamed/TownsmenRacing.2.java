@@ -83,12 +83,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static int d_3 = 1;
 	public static String b_9;
 	public static String c_7;
-	public static int e;
-	public static int f;
-	public static int g;
-	public static int h;
-	public static int i = 0;
-	public static int k = 192;
+	public static int trackLength;
+	public static int cellsPerPiece;
+	public static int scrollX;
+	public static int scrollY;
+	public static int tick = 0;
+	public static int visibleRight = 192;
 	public static boolean e_2 = false;
 	public static int n = 4;
 	public static int o = 0;
@@ -723,8 +723,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 				switch (subState)
 				{
 					case 1:
-						d(graphics);
-						e(graphics);
+						drawTrack(graphics);
+						drawCars(graphics);
 						f(graphics);
 						if (a_30.c == 0)
 						{
@@ -739,8 +739,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						// down, so d_3 = 2 gives two more redraws; a negative d_3 keeps redrawing.
 						if (d_3 != 0)
 						{
-							d(graphics);
-							e(graphics);
+							drawTrack(graphics);
+							drawCars(graphics);
 							f(graphics);
 							if (a_30.c == 0)
 							{

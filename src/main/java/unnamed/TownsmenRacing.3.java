@@ -1,11 +1,12 @@
 /*
- * Draws one frame of a top-down track scene: d fills the background and walks the track pieces in
- * a_20, drawing each visible 4x4 piece cell by cell, and e draws every car with its effects in an
- * order read back from carPlacing. Both share one per-slot sprite state: spriteFrame holds a frame
- * number, spriteX and spriteY a position, and spriteTable supplies five bytes per slot (image index
- * into images, cell width, cell height, x offset, y offset) from which each draw derives its clip
- * and source shift. g and h are added to all track coordinates as a scroll offset. The tick i is
- * advanced once per d call and read by e for the animation under a_30.
+ * Draws one frame of a top-down track scene: drawTrack fills the background and walks the track
+ * pieces in pieceOrigins, drawing each visible 4x4 piece cell by cell, and drawCars draws every car
+ * with its effects in an order read back from carPlacing. Both share one per-slot sprite state:
+ * spriteFrame holds a frame number, spriteX and spriteY a position, and spriteTable supplies five
+ * bytes per slot (image index into images, cell width, cell height, x offset, y offset) from which
+ * each draw derives its clip and source shift. scrollX and scrollY are added to all track
+ * coordinates as a scroll offset. The tick is advanced once per drawTrack call and read by
+ * drawCars for the animation under a_30.
  */
 package unnamed;
 import java.util.Vector;
@@ -35,36 +36,37 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static short[] spriteX = new short[60];
 	public static short[] spriteY = new short[60];
 	/**
-	 * e is the number of pieces d walks, and f the number of cells per piece; the cell layouts
-	 * write up to index 15, so f must be at least 16.
+	 * trackLength is the number of pieces drawTrack walks, and cellsPerPiece the number of cells
+	 * per piece; the cell layouts write up to index 15, so cellsPerPiece must be at least 16.
 	 */
-	public static int e;
-	public static int f;
-	public static int g;
-	public static int h;
+	public static int trackLength;
+	public static int cellsPerPiece;
+	public static int scrollX;
+	public static int scrollY;
 	/**
-	 * Per-piece origin before the g, h offset; d reads a_20[piece + 1], so it needs e + 1 rows.
+	 * Per-piece origin before the scrollX, scrollY offset; drawTrack reads pieceOrigins[piece + 1],
+	 * so it needs trackLength + 1 rows.
 	 */
-	public static int[][] a_20;
+	public static int[][] pieceOrigins;
 	/**
-	 * Animation tick, advanced and wrapped in d and halved in e to pick a frame.
+	 * Animation tick, advanced and wrapped in drawTrack and halved in drawCars to pick a frame.
 	 */
-	public static int i = 0;
+	public static int tick = 0;
 	/**
 	 * Exclusive visible window for piece and cell origins: -64 < x < 192 and -64 < y < 191, which
 	 * reaches one 64-pixel piece beyond each edge of the 128 by 127 area.
 	 */
-	public static int j_2 = -64;
-	public static int k = 192;
-	public static int l = -64;
-	public static int m = 191;
+	public static int visibleLeft = -64;
+	public static int visibleRight = 192;
+	public static int visibleTop = -64;
+	public static int visibleBottom = 191;
 	public static boolean e_2 = false;
 	public static int n = 4;
 	/**
-	 * For pieces of type 12 to 15, a non-negative b_11[piece][0] plus one names the piece whose
-	 * tile codes fill this piece's empty cells.
+	 * For pieces of type 12 to 15, a non-negative crossings[piece][0] plus one names the piece
+	 * whose tile codes fill this piece's empty cells.
 	 */
-	public static byte[][] b_11;
+	public static byte[][] crossings;
 	public static int o = 0;
 	public static int p = 0;
 	public static int r = 0;
@@ -78,17 +80,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * Type of each piece, 0 to 23 in the shown switches; its length also marks which piece is last
 	 * for the guardrails.
 	 */
-	public static byte[] h_4;
+	public static byte[] trackTiles;
 	/**
 	 * Tile code per piece and cell; a negative value means no tile in that cell.
 	 */
-	public static byte[][] f_6;
+	public static byte[][] cellItems;
 	/**
-	 * Row of c_11 in use: column 1 is the track tile slot, column 2 the border slot, column 3 the
+	 * Row of themes in use: column 1 is the track tile slot, column 2 the border slot, column 3 the
 	 * tick divisor (0 counts as 2).
 	 */
-	public static byte n_2 = 0;
-	public static int[][] c_11 = { { 1, 3, 2, 2, 30532, 4980593 }, { 18, 20, 23, 0, 11970149, 16763786 }, { 19, 21, 24, 0, 42239, 9109502 } };
+	public static byte theme = 0;
+	public static int[][] themes = { { 1, 3, 2, 2, 30532, 4980593 }, { 18, 20, 23, 0, 11970149, 16763786 }, { 19, 21, 24, 0, 42239, 9109502 } };
 	public static A a_30;
 	public static A[] a_31;
 	/**
@@ -102,41 +104,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static byte q_3;
 	public static int L;
 	/**
-	 * Frame sequence for the overlay in e, stepped by each car's g.
+	 * Frame sequence for the overlay in drawCars, stepped by each car's g.
 	 */
 	public static byte[] s_3 = { 0, 0, 0, 1, 0, 0, 1, 2, 1 };
 
-	private static void d(Graphics graphics) {
-		int sx = g;
-		int sy = h;
+	private static void drawTrack(Graphics graphics) {
+		int sx = scrollX;
+		int sy = scrollY;
 
 		// green background
 		graphics.setColor(306432);
 		graphics.fillRect(0, 0, 128, 127);
 
-		TownsmenRacing.i++;
-		// Wrap length is the divisor times 2 when n_2 is 0; with c_11[0][3] = 2 the tick runs
-		// 0..3, so e shows frames 0,0,1,1; with n_2 = 1 the 0 divisor becomes 2 and the tick runs
-		// 0..1.
-		if (TownsmenRacing.i >= (n_2 == 0 ? 2 : 1) * (c_11[n_2][3] == 0 ? 2 : c_11[n_2][3])) TownsmenRacing.i = 0;
+		TownsmenRacing.tick++;
+		// Wrap length is the divisor times 2 when theme is 0; with themes[0][3] = 2 the tick runs
+		// 0..3, so drawCars shows frames 0,0,1,1; with theme = 1 the 0 divisor becomes 2 and the
+		// tick runs 0..1.
+		if (TownsmenRacing.tick >= (theme == 0 ? 2 : 1) * (themes[theme][3] == 0 ? 2 : themes[theme][3])) TownsmenRacing.tick = 0;
 
 		// draw track pieces
-		int baseX = g;
-		int baseY = h;
+		int baseX = scrollX;
+		int baseY = scrollY;
 		int startX = baseX;
 		int startY = baseY;
 		int piece = 0;
-		byte[] cellFrames = new byte[f];
-		while (piece < e) {
-			int endX = a_20[piece + 1][0] + g;
-			int endY = a_20[piece + 1][1] + h;
+		byte[] cellFrames = new byte[cellsPerPiece];
+		while (piece < trackLength) {
+			int endX = pieceOrigins[piece + 1][0] + scrollX;
+			int endY = pieceOrigins[piece + 1][1] + scrollY;
 			// The visibility test uses only the piece's origin; a piece that fails it skips all
 			// drawing and only moves the cursor to the next origin.
-			if ((startX > j_2) && (startX < k) && (startY > l) && (startY < m)) {
+			if ((startX > visibleLeft) && (startX < visibleRight) && (startY > visibleTop) && (startY < visibleBottom)) {
 				
 				// border frame for each cell of the 4x4 piece, -1 = none
 				for (int i = 0; i < cellFrames.length; i++) cellFrames[i] = -1;
-				switch (h_4[piece]) {
+				switch (trackTiles[piece]) {
 
 					case 0:
 					case 1:
@@ -269,10 +271,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 				// baseX and baseY track the top-left of the current 16-pixel cell, and each cell
 				// is tested for visibility on its own.
-				for (int i = 0; i < f; i++) {
-					if ((baseX > j_2) && (baseX < k) && (baseY > l) && (baseY < m)) {
+				for (int i = 0; i < cellsPerPiece; i++) {
+					if ((baseX > visibleLeft) && (baseX < visibleRight) && (baseY > visibleTop) && (baseY < visibleBottom)) {
 						// guardrails on the first and last piece only
-						if ((piece == 0) || ((piece == (h_4.length - 1)))) {
+						if ((piece == 0) || ((piece == (trackTiles.length - 1)))) {
 
 							int xOffset = 0;
 							int yOffset = 0;
@@ -280,7 +282,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							int yChange = 0;
 							boolean goForIt = false;
 
-							switch (h_4[piece]) {
+							switch (trackTiles[piece]) {
 
 								case 16:
 								case 21:
@@ -347,21 +349,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 						}
 
 						// draw normal track
-						int knowBug = piece;
+						int fillPiece = piece;
 						// For types 12 to 15, a cell with no tile of its own takes the tile code
-						// from the piece that b_11 names.
-						if ((h_4[piece] >= 12) && (h_4[piece] <= 15) && (b_11[piece][0] >= 0)) {
-							knowBug = b_11[piece][0] + 1;
+						// from the piece that crossings names.
+						if ((trackTiles[piece] >= 12) && (trackTiles[piece] <= 15) && (crossings[piece][0] >= 0)) {
+							fillPiece = crossings[piece][0] + 1;
 						}
 
-						if ((f_6[piece][i] >= 0) || (f_6[knowBug][i] >= 0)) {
+						if ((cellItems[piece][i] >= 0) || (cellItems[fillPiece][i] >= 0)) {
 							
-							int frameID = c_11[n_2][1];
+							int frameID = themes[theme][1];
 							int where = 0;
-							if (f_6[piece][i] >= 0) {
-								where = f_6[piece][i];
+							if (cellItems[piece][i] >= 0) {
+								where = cellItems[piece][i];
 							} else {
-								where = f_6[knowBug][i];
+								where = cellItems[fillPiece][i];
 							}
 							int offsetX = 0;
 							int offsetY = 0;
@@ -373,24 +375,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							// gives the theme slot frame 3.
 							if (where >= 23) {
 								frameID = 30;
-								if (f_6[piece][i] >= 0) {
-									where = f_6[piece][i] - 12 - 11;
+								if (cellItems[piece][i] >= 0) {
+									where = cellItems[piece][i] - 12 - 11;
 								} else {
-									where = f_6[knowBug][i] - 12 - 11;
+									where = cellItems[fillPiece][i] - 12 - 11;
 								}
 								offsetX = 2;
 								offsetY = 2;
 							} else if (where >= 12) {
 								frameID = 5;
-								if (f_6[piece][i] >= 0) {
-									where = f_6[piece][i] - 12;
+								if (cellItems[piece][i] >= 0) {
+									where = cellItems[piece][i] - 12;
 								} else {
-									where = f_6[knowBug][i] - 12;
+									where = cellItems[fillPiece][i] - 12;
 								}
 								offsetX = 2;
 								offsetY = 2;
 							}
-							if (frameID == c_11[n_2][1]) where /= 2;
+							if (frameID == themes[theme][1]) where /= 2;
 
 							int frameBase = frameID * 5;
 							byte cellWidth = spriteTable[frameBase + 1];
@@ -421,46 +423,46 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							// bottom row moves down 8, frame 3 moves 7 right on the right column
 							// and 1 left elsewhere, and frame 0 shifts to whichever corner it sits
 							// in.
-							int carOffX = 0;
-							int carOffY = 0;
+							int borderOffX = 0;
+							int borderOffY = 0;
 							if (cellFrames[i] == 1) {
 								if ((i == 12) || (i == 13) || (i == 14) || (i == 15)) {
-									carOffY = 8;
+									borderOffY = 8;
 								}
 							} else if (cellFrames[i] == 3) {
 								if ((i == 3) || (i == 7) || (i == 11) || (i == 15)) {
-									carOffX = 7;
+									borderOffX = 7;
 								} else {
-									carOffX = -1;
+									borderOffX = -1;
 								}
 							} else if (cellFrames[i] == 0) {
 								if (i == 3) {
-									carOffX = 8;
+									borderOffX = 8;
 								} else if (i == 12) {
-									carOffY = 8;
+									borderOffY = 8;
 								} else if (i == 15) {
-									carOffX = 8;
-									carOffY = 8;
+									borderOffX = 8;
+									borderOffY = 8;
 								}
 							}
 							
-							int carFrame = c_11[n_2][2];
-							int carBase = carFrame * 5;
-							byte carWidth = spriteTable[carBase + 1];
-							byte carHeight = spriteTable[carBase + 2];
-							int carTilesX = images[spriteTable[carBase + 0]].getWidth() / carWidth;
-							int carTilesY = images[spriteTable[carBase + 0]].getHeight() / carHeight;
+							int borderFrame = themes[theme][2];
+							int borderBase = borderFrame * 5;
+							byte borderWidth = spriteTable[borderBase + 1];
+							byte borderHeight = spriteTable[borderBase + 2];
+							int borderTilesX = images[spriteTable[borderBase + 0]].getWidth() / borderWidth;
+							int borderTilesY = images[spriteTable[borderBase + 0]].getHeight() / borderHeight;
 
-							spriteFrame[c_11[n_2][2]] = cellFrames[i];
-							spriteX[c_11[n_2][2]] = (short) (baseX + carOffX);
-							spriteY[c_11[n_2][2]] = (short) (baseY + carOffY);
-							int carDrawX = spriteX[carFrame] + spriteTable[carBase + 3];
-							int carDrawY = spriteY[carFrame] + spriteTable[carBase + 4];
-							int carTileCol = spriteFrame[carFrame] % carTilesX;
-							int carTileRow = (spriteFrame[carFrame] / carTilesX) % carTilesY;
+							spriteFrame[themes[theme][2]] = cellFrames[i];
+							spriteX[themes[theme][2]] = (short) (baseX + borderOffX);
+							spriteY[themes[theme][2]] = (short) (baseY + borderOffY);
+							int borderDrawX = spriteX[borderFrame] + spriteTable[borderBase + 3];
+							int borderDrawY = spriteY[borderFrame] + spriteTable[borderBase + 4];
+							int borderTileCol = spriteFrame[borderFrame] % borderTilesX;
+							int borderTileRow = (spriteFrame[borderFrame] / borderTilesX) % borderTilesY;
 							
-							graphics.setClip(carDrawX, carDrawY, carWidth, carHeight);
-							graphics.drawImage(images[spriteTable[carBase + 0]], carDrawX - carTileCol * carWidth, carDrawY - carTileRow * carHeight, 20);
+							graphics.setClip(borderDrawX, borderDrawY, borderWidth, borderHeight);
+							graphics.drawImage(images[spriteTable[borderBase + 0]], borderDrawX - borderTileCol * borderWidth, borderDrawY - borderTileRow * borderHeight, 20);
 						}
 					}
 
@@ -494,12 +496,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		graphics.setClip(0, 0, 128, 127);
 	}
 	
-	private static void e(Graphics graphics) {
-		// Index 0 stands for a_30 and index k for a_31[k - 1]; carLap collects each car's b_2.
+	private static void drawCars(Graphics graphics) {
+		// Index 0 stands for a_30 and index k for a_31[k - 1]; carY collects each car's y, b_2.
 		int len = (L + 1);
-		int[] carLap = new int[len];
+		int[] carY = new int[len];
 		for (int i = 0; i < len; i++) {
-			carLap[i] = (i == 0) ? a_30.b_2 : a_31[i - 1].b_2;
+			carY[i] = (i == 0) ? a_30.b_2 : a_31[i - 1].b_2;
 		}
 
 		// order in which the cars are drawn
@@ -510,7 +512,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		// carPlacing starts as 0..L, and after this call its entries are read as car indices in
 		// drawing order.
-		a(carLap, carPlacing);
+		sort(carY, carPlacing);
 		
 		int index = 0;
 		A e1 = null;
@@ -523,8 +525,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		do {
 			// Each direction (h when non-negative, otherwise e) owns three consecutive frames, and
 			// f picks one of them.
-			byte ttt = (byte) ((e1.h > -1) ? e1.h : e1.e);
-			byte frame = (byte) (ttt * 3 + e1.f);
+			byte direction = (byte) ((e1.h > -1) ? e1.h : e1.e);
+			byte frame = (byte) (direction * 3 + e1.f);
 
 			// dying?
 			if (e1.e_2 > 0) {
@@ -540,8 +542,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			} else if (e1.f_3) {// drifting
 				// Position relative to the origin of piece s, divided into 16-pixel cells; values
 				// above 3 fold to 0. For example, J = 37 and K = 20 give column 2, row 1, q_3 = 6.
-				J = e1.a_4 - ((a_20[e1.s][0]) + (g));
-				K = e1.b_2 - ((a_20[e1.s][1]) + (h));
+				J = e1.a_4 - ((pieceOrigins[e1.s][0]) + (scrollX));
+				K = e1.b_2 - ((pieceOrigins[e1.s][1]) + (scrollY));
 				o_2 = (byte) (J / 16);
 				p_2 = (byte) (K / 16);
 				if (o_2 > 3) {
@@ -616,7 +618,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 			// drawn only for the player, before the car
 			if (e1 == a_30) {
-				// Slot 22's frame follows the tick, i / 2.
+				// Slot 22's frame follows the tick, tick / 2.
 				int mgnFrame = 22;
 				int mgnBase = mgnFrame * 5;
 				byte cellWidth = spriteTable[mgnBase + 1];
@@ -624,7 +626,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				int tilesPerRow = images[spriteTable[mgnBase + 0]].getWidth() / cellWidth;
 				int tilesPerCol = images[spriteTable[mgnBase + 0]].getHeight() / cellHeight;
 
-				spriteFrame[22] = (byte) (TownsmenRacing.i / 2);
+				spriteFrame[22] = (byte) (TownsmenRacing.tick / 2);
 				spriteX[22] = (short) e1.a_4;
 				spriteY[22] = (short) (e1.b_2 - 4);
 				int drawX = spriteX[22] + spriteTable[mgnBase + 3];

@@ -2,11 +2,12 @@
  * Loads a track from the resource "/m" as a sequence of tile codes and lays it onto a square grid.
  * From that grid it derives crossing links, 64-pixel waypoints and per-tile item slots, while
  * static draw routines paint HUD pieces onto a 128 by 127 screen. The calls must run in order:
- * f(int) fills h_4 and the grid a_21, f() reads the grid and then drops it, and g() needs the e and
- * f that f() sets. Drawing goes through shared sprite-slot tables: slot s picks entries
- * spriteTable[5*s] to spriteTable[5*s+4] (sheet index, frame width, frame height, x offset, y
- * offset) and one entry each in spriteFrame, spriteX and spriteY. Most draw routines narrow the
- * clip to one frame and restore the full-screen clip afterward.
+ * loadTrack(int) fills trackTiles and the grid buildGrid, layoutTrack() reads the grid and then
+ * drops it, and placeItems() needs the trackLength and cellsPerPiece that layoutTrack() sets.
+ * Drawing goes through shared sprite-slot tables: slot s picks entries spriteTable[5*s] to
+ * spriteTable[5*s+4] (sheet index, frame width, frame height, x offset, y offset) and one entry
+ * each in spriteFrame, spriteX and spriteY. Most draw routines narrow the clip to one frame and
+ * restore the full-screen clip afterward.
  */
 package unnamed;
 
@@ -37,16 +38,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static short[] spriteX = new short[60];
     public static short[] spriteY = new short[60];
     public static boolean loading = true;
-    public static int e;
-    public static int f;
-    public static int g;
-    public static int h;
+    public static int trackLength;
+    public static int cellsPerPiece;
+    public static int scrollX;
+    public static int scrollY;
     /**
-     * Waypoint per track position, e+1 entries of {x, y}, built by f() starting at (0, 0).
+     * Waypoint per track position, trackLength+1 entries of {x, y}, built by layoutTrack() starting
+     * at (0, 0).
      */
-    public static int[][] a_20;
-    public static int i = 0;
-    public static int k = 192;
+    public static int[][] pieceOrigins;
+    public static int tick = 0;
+    public static int visibleRight = 192;
     public static boolean e_2 = false;
     public static String d_4;
     public static byte b_10;
@@ -58,17 +60,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static String g_2;
     /**
      * For each track position that lies on a crossing, the two positions of the other pass through
-     * that cell; filled by f().
+     * that cell; filled by layoutTrack().
      */
-    public static byte[][] b_11;
-    private static int V;
-    private static int W;
-    private static byte[] t;
+    public static byte[][] crossings;
+    private static int gridX;
+    private static int gridY;
+    private static byte[] buildTiles;
     /**
      * Build grid of cells {tile code, track position}, with -1 for an empty cell; it exists only
-     * between f(int) and f().
+     * between loadTrack(int) and layoutTrack().
      */
-    private static byte[][][] a_21;
+    private static byte[][][] buildGrid;
     private static int Y = 0;
     private static int Z = 0;
     public static String e_6;
@@ -77,11 +79,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     /**
      * Tile codes of the loaded track, one byte per track position.
      */
-    public static byte[] h_4;
+    public static byte[] trackTiles;
     /**
      * Item per track position and per slot: -1 for none, otherwise the even code itemId * 2.
      */
-    public static byte[][] f_6;
+    public static byte[][] cellItems;
     public static A a_30;
     public static A[] a_31;
     /**
@@ -319,10 +321,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         g.setColor(0);
         g.fillRect(barLeft, barTop, barWidth, barHeight);
         g.setColor(15859500);
-        // Scales position t from 0..e-1 onto 112 pixels: with e 33 and t 16, 112*16/32 = 56.
-        // Multiplying first keeps integer division precise, and e must exceed 1 or the division
-        // throws ArithmeticException.
-        int playerFill = (barWidth * a_30.t) / (e - 1);
+        // Scales position t from 0..trackLength-1 onto 112 pixels: with trackLength 33 and t 16,
+        // 112*16/32 = 56. Multiplying first keeps integer division precise, and trackLength must
+        // exceed 1 or the division throws ArithmeticException.
+        int playerFill = (barWidth * a_30.t) / (trackLength - 1);
         // Values of t past the last position are clamped to the width of the bar.
         if (playerFill > barWidth) {
             playerFill = barWidth;
@@ -334,7 +336,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         g.fillRect(barLeft, barTop + barHeight - 1, playerFill, 1);
         g.setColor(16720896);
         for (int j = 0; j < L; j++) {
-            int racerFill = (barWidth * a_31[j].t) / (e - 1);
+            int racerFill = (barWidth * a_31[j].t) / (trackLength - 1);
             if (racerFill > barWidth) {
                 racerFill = barWidth;
             }
@@ -382,9 +384,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Loads the track numbered index from resource /m into h_4 and seeds the build grid with it.
+     * Loads the track numbered index from resource /m into trackTiles and seeds the build grid with
+     * it.
      */
-    public static void f(int index) throws Exception {
+    public static void loadTrack(int index) throws Exception {
         InputStream input = resourceClass.getResourceAsStream("/m");
         DataInputStream data = new DataInputStream(input);
         // readSizeTable(data) yields byte lengths of the stored records; skipping the first index
@@ -397,109 +400,109 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
         // A record is a count byte followed by that many tile codes; readByte is signed, so a
         // count above 127 arrives negative and the array allocation throws.
-        e = data.readByte();
-        h_4 = new byte[e];
-        for (int k = 0; k < e; k++) {
-            h_4[k] = data.readByte();
+        trackLength = data.readByte();
+        trackTiles = new byte[trackLength];
+        for (int k = 0; k < trackLength; k++) {
+            trackTiles[k] = data.readByte();
         }
 
         data.close();
 
-        if (h_4 == null) {
+        if (trackTiles == null) {
             return;
         }
 
-        t = new byte[h_4.length];
+        buildTiles = new byte[trackTiles.length];
         // n tiles get an n/2 square grid whose start cell is (n/4, n/4); for example, 32 tiles
         // give a 16 by 16 grid starting at (8, 8).
-        a_21 = new byte[h_4.length / 2][h_4.length / 2][2];
-        V = h_4.length / 4;
-        W = h_4.length / 4;
+        buildGrid = new byte[trackTiles.length / 2][trackTiles.length / 2][2];
+        gridX = trackTiles.length / 4;
+        gridY = trackTiles.length / 4;
 
-        for (int k = 0; k < t.length; k++) {
-            t[k] = -1;
+        for (int k = 0; k < buildTiles.length; k++) {
+            buildTiles[k] = -1;
         }
 
         // The grid is square, so the swapped [y][x] indexing still clears every cell.
-        for (int x = 0; x < a_21.length; x++) {
-            for (int y = 0; y < a_21[x].length; y++) {
-                a_21[y][x][0] = -1;
-                a_21[y][x][1] = -1;
+        for (int x = 0; x < buildGrid.length; x++) {
+            for (int y = 0; y < buildGrid[x].length; y++) {
+                buildGrid[y][x][0] = -1;
+                buildGrid[y][x][1] = -1;
             }
         }
 
         // the first tile sits in the middle of the grid
-        t[0] = h_4[0];
-        a_21[V][W][0] = h_4[0];
+        buildTiles[0] = trackTiles[0];
+        buildGrid[gridX][gridY][0] = trackTiles[0];
         // The start cell records track position 0.
-        a_21[V][W][1] = 0;
+        buildGrid[gridX][gridY][1] = 0;
 
-        // Each later tile goes to b_5 together with its track position, in track order.
-        for (int k = 1; k < h_4.length; k++) {
-            b_5(h_4[k], k);
+        // Each later tile goes to placeTile together with its track position, in track order.
+        for (int k = 1; k < trackTiles.length; k++) {
+            placeTile(trackTiles[k], k);
         }
     }
 
     /**
-     * Turns the build grid into crossing links in b_11, resets B.b and lays out waypoints in a_20.
-     * It reads h_4 and a_21, so f(int) must run first, and it nulls a_21, so it can run only once
-     * per load.
+     * Turns the build grid into crossing links in crossings, resets B.b and lays out waypoints in
+     * pieceOrigins. It reads trackTiles and buildGrid, so loadTrack(int) must run first, and it
+     * nulls buildGrid, so it can run only once per load.
      */
-    public static void f() {
-        // Sixteen item slots per tile: the width that g() and B.b use.
-        f = 16;
-        e = h_4.length;
-        t = null;
-        b_11 = new byte[e][2];
+    public static void layoutTrack() {
+        // Sixteen item slots per tile: the width that placeItems() and B.b use.
+        cellsPerPiece = 16;
+        trackLength = trackTiles.length;
+        buildTiles = null;
+        crossings = new byte[trackLength][2];
 
-        for (int row = 0; row < a_21.length; row++) {
-            for (int col = 0; col < a_21[row].length; col++) {
+        for (int row = 0; row < buildGrid.length; row++) {
+            for (int col = 0; col < buildGrid[row].length; col++) {
                 // Codes 12 and 14 are crossed vertically and 13 and 15 horizontally. The cell
                 // keeps only one pass's position, and its neighbours on the crossing axis belong
                 // to the other pass; they are read without bounds checks, so a crossing must not
                 // touch the grid edge.
-                switch (a_21[row][col][0]) {
+                switch (buildGrid[row][col][0]) {
                     case 12:
                     case 14:
                         // If the upper neighbour's position is lower, the other pass runs downward
                         // and is at this cell at upper+1; otherwise it runs upward and is here at
                         // upper-1. For example, cell position 5 with 9 above and 11 below gives
-                        // b_11[5] = {9, 11} and b_11[10] = {4, 6}.
-                        if (a_21[row - 1][col][1] < a_21[row + 1][col][1]) {
-                            b_11[a_21[row][col][1]][0] = a_21[row - 1][col][1];
-                            b_11[a_21[row][col][1]][1] = a_21[row + 1][col][1];
-                            b_11[a_21[row - 1][col][1] + 1][0] = (byte) (a_21[row][col][1] - 1);
-                            b_11[a_21[row - 1][col][1] + 1][1] = (byte) (a_21[row][col][1] + 1);
+                        // crossings[5] = {9, 11} and crossings[10] = {4, 6}.
+                        if (buildGrid[row - 1][col][1] < buildGrid[row + 1][col][1]) {
+                            crossings[buildGrid[row][col][1]][0] = buildGrid[row - 1][col][1];
+                            crossings[buildGrid[row][col][1]][1] = buildGrid[row + 1][col][1];
+                            crossings[buildGrid[row - 1][col][1] + 1][0] = (byte) (buildGrid[row][col][1] - 1);
+                            crossings[buildGrid[row - 1][col][1] + 1][1] = (byte) (buildGrid[row][col][1] + 1);
                         } else {
-                            b_11[a_21[row][col][1]][0] = a_21[row + 1][col][1];
-                            b_11[a_21[row][col][1]][1] = a_21[row - 1][col][1];
-                            b_11[a_21[row - 1][col][1] - 1][0] = (byte) (a_21[row][col][1] - 1);
-                            b_11[a_21[row - 1][col][1] - 1][1] = (byte) (a_21[row][col][1] + 1);
+                            crossings[buildGrid[row][col][1]][0] = buildGrid[row + 1][col][1];
+                            crossings[buildGrid[row][col][1]][1] = buildGrid[row - 1][col][1];
+                            crossings[buildGrid[row - 1][col][1] - 1][0] = (byte) (buildGrid[row][col][1] - 1);
+                            crossings[buildGrid[row - 1][col][1] - 1][1] = (byte) (buildGrid[row][col][1] + 1);
                         }
                         break;
                     case 13:
                     case 15:
                         // Horizontal crossings follow the same rule, using the left and right
                         // neighbours.
-                        if (a_21[row][col - 1][1] < a_21[row][col + 1][1]) {
-                            b_11[a_21[row][col][1]][0] = a_21[row][col - 1][1];
-                            b_11[a_21[row][col][1]][1] = a_21[row][col + 1][1];
-                            b_11[a_21[row][col - 1][1] + 1][0] = (byte) (a_21[row][col][1] - 1);
-                            b_11[a_21[row][col - 1][1] + 1][1] = (byte) (a_21[row][col][1] + 1);
+                        if (buildGrid[row][col - 1][1] < buildGrid[row][col + 1][1]) {
+                            crossings[buildGrid[row][col][1]][0] = buildGrid[row][col - 1][1];
+                            crossings[buildGrid[row][col][1]][1] = buildGrid[row][col + 1][1];
+                            crossings[buildGrid[row][col - 1][1] + 1][0] = (byte) (buildGrid[row][col][1] - 1);
+                            crossings[buildGrid[row][col - 1][1] + 1][1] = (byte) (buildGrid[row][col][1] + 1);
                         } else {
-                            b_11[a_21[row][col][1]][0] = a_21[row][col + 1][1];
-                            b_11[a_21[row][col][1]][1] = a_21[row][col - 1][1];
-                            b_11[a_21[row][col - 1][1] - 1][0] = (byte) (a_21[row][col][1] - 1);
-                            b_11[a_21[row][col - 1][1] - 1][1] = (byte) (a_21[row][col][1] + 1);
+                            crossings[buildGrid[row][col][1]][0] = buildGrid[row][col + 1][1];
+                            crossings[buildGrid[row][col][1]][1] = buildGrid[row][col - 1][1];
+                            crossings[buildGrid[row][col - 1][1] - 1][0] = (byte) (buildGrid[row][col][1] - 1);
+                            crossings[buildGrid[row][col - 1][1] - 1][1] = (byte) (buildGrid[row][col][1] + 1);
                         }
                         break;
                 }
             }
         }
 
-        a_21 = null;
-        // Four rows of f entries, all set to -1 below.
-        B.b = new byte[4][f];
+        buildGrid = null;
+        // Four rows of cellsPerPiece entries, all set to -1 below.
+        B.b = new byte[4][cellsPerPiece];
 
         for (int sprite = 0; sprite < B.b.length; sprite++) {
             for (int frameIdx = 0; frameIdx < B.b[sprite].length; frameIdx++) {
@@ -508,138 +511,140 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
 
         // each tile moves the next waypoint one 64-pixel step
-        a_20 = new int[e + 1][2];
-        a_20[0][0] = 0;
-        a_20[0][1] = 0;
+        pieceOrigins = new int[trackLength + 1][2];
+        pieceOrigins[0][0] = 0;
+        pieceOrigins[0][1] = 0;
 
         // Position i's waypoint is the previous one moved by tile i-1's direction; for example,
         // tiles 3, 3, 0 give (0,0), (64,0), (128,0), (128,-64).
-        for (int i = 1; i < e + 1; i++) {
+        for (int i = 1; i < trackLength + 1; i++) {
             // Codes not listed here leave the waypoint at {0, 0}.
-            switch (h_4[i - 1]) {
+            switch (trackTiles[i - 1]) {
                 case 0:
                 case 20:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] - 64;
                     break;
                 case 1:
                 case 21:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] + 64;
                     break;
                 case 2:
                 case 22:
-                    a_20[i][0] = a_20[i - 1][0] - 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] - 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 3:
                 case 23:
-                    a_20[i][0] = a_20[i - 1][0] + 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] + 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 4:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] - 64;
                     break;
                 case 5:
-                    a_20[i][0] = a_20[i - 1][0] - 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] - 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 6:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] + 64;
                     break;
                 case 7:
-                    a_20[i][0] = a_20[i - 1][0] - 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] - 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 8:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] - 64;
                     break;
                 case 9:
-                    a_20[i][0] = a_20[i - 1][0] + 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] + 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 10:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] + 64;
                     break;
                 case 11:
-                    a_20[i][0] = a_20[i - 1][0] + 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] + 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 12:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] - 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] - 64;
                     break;
                 case 13:
-                    a_20[i][0] = a_20[i - 1][0] + 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] + 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
                 case 14:
-                    a_20[i][0] = a_20[i - 1][0];
-                    a_20[i][1] = a_20[i - 1][1] + 64;
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0];
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1] + 64;
                     break;
                 case 15:
-                    a_20[i][0] = a_20[i - 1][0] - 64;
-                    a_20[i][1] = a_20[i - 1][1];
+                    pieceOrigins[i][0] = pieceOrigins[i - 1][0] - 64;
+                    pieceOrigins[i][1] = pieceOrigins[i - 1][1];
                     break;
-                // Codes 16 to 19 step from (g, h) instead of from the previous waypoint.
+                // Codes 16 to 19 step from (scrollX, scrollY) instead of from the previous
+                // waypoint.
                 case 16:
-                    a_20[i][0] = g;
-                    a_20[i][1] = h - 64;
+                    pieceOrigins[i][0] = scrollX;
+                    pieceOrigins[i][1] = scrollY - 64;
                     break;
                 case 17:
-                    a_20[i][0] = g;
-                    a_20[i][1] = h + 64;
+                    pieceOrigins[i][0] = scrollX;
+                    pieceOrigins[i][1] = scrollY + 64;
                     break;
                 case 18:
-                    a_20[i][0] = g - 64;
-                    a_20[i][1] = h;
+                    pieceOrigins[i][0] = scrollX - 64;
+                    pieceOrigins[i][1] = scrollY;
                     break;
                 case 19:
-                    a_20[i][0] = g + 64;
-                    a_20[i][1] = h;
+                    pieceOrigins[i][0] = scrollX + 64;
+                    pieceOrigins[i][1] = scrollY;
                     break;
             }
         }
     }
 
     /**
-     * Fills f_6 with item placements: each tile gets a budget from a_10(2, 6), and only the slots
-     * its tile code allows can take an item.
+     * Fills cellItems with item placements: each tile gets a budget from random(2, 6), and only the
+     * slots its tile code allows can take an item.
      */
-    public static void g() {
-        f_6 = new byte[e][f];
-        for (int i = 0; i < e; i++) {
-            for (int j = 0; j < f; j++) {
-                f_6[i][j] = -1;
+    public static void placeItems() {
+        cellItems = new byte[trackLength][cellsPerPiece];
+        for (int i = 0; i < trackLength; i++) {
+            for (int j = 0; j < cellsPerPiece; j++) {
+                cellItems[i][j] = -1;
             }
         }
 
-        for (int i = 0; i < e; i++) {
-            int availItemCount = a_10(2, 6);
-            for (int j = 0; j < f; j++) {
-                int itemId = a_10(0, 5);
-                // An itemId other than 3 or 4 is replaced by a_10(3, 4) when a_10(0, 1) returns 1.
-                if (itemId != 3 && itemId != 4 && a_10(0, 1) == 1) {
-                    itemId = a_10(3, 4);
+        for (int i = 0; i < trackLength; i++) {
+            int availItemCount = random(2, 6);
+            for (int j = 0; j < cellsPerPiece; j++) {
+                int itemId = random(0, 5);
+                // An itemId other than 3 or 4 is replaced by random(3, 4) when random(0, 1) returns
+                // 1.
+                if (itemId != 3 && itemId != 4 && random(0, 1) == 1) {
+                    itemId = random(3, 4);
                 }
 
                 // Codes 0-1 allow slots 1, 2, 5, 6, 9, 10, 13 and 14; codes 2-3 allow the middle
                 // eight, 4 to 11; 4-5 allow 2 and 8; 6-7 allow 4 and 14; 8-9 allow 1 and 11; 10-11
                 // allow 7 and 13; other codes get no items.
-                switch (h_4[i]) {
+                switch (trackTiles[i]) {
                     case 0:
                     case 1:
                         if (j != 1 && j != 2 && j != 5 && j != 6 && j != 9 && j != 10 && j != 13 && j != 14) {
                             continue;
                         }
-                        // An allowed slot is filled only when budget remains and a_10(0, 1)
+                        // An allowed slot is filled only when budget remains and random(0, 1)
                         // returns 0, so the budget is an upper bound and not an exact count.
-                        if (availItemCount > 0 && a_10(0, 1) == 0) {
-                            f_6[i][j] = (byte) (itemId * 2);
+                        if (availItemCount > 0 && random(0, 1) == 0) {
+                            cellItems[i][j] = (byte) (itemId * 2);
                             availItemCount--;
                         }
                         continue;
@@ -648,8 +653,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (j < 4 || j > 11) {
                             continue;
                         }
-                        if (availItemCount > 0 && a_10(0, 1) == 0) {
-                            f_6[i][j] = (byte) (itemId * 2);
+                        if (availItemCount > 0 && random(0, 1) == 0) {
+                            cellItems[i][j] = (byte) (itemId * 2);
                             availItemCount--;
                         }
                         continue;
@@ -658,8 +663,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (j != 2 && j != 8) {
                             continue;
                         }
-                        if (availItemCount > 0 && a_10(0, 1) == 0) {
-                            f_6[i][j] = (byte) (itemId * 2);
+                        if (availItemCount > 0 && random(0, 1) == 0) {
+                            cellItems[i][j] = (byte) (itemId * 2);
                             availItemCount--;
                         }
                         continue;
@@ -668,8 +673,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (j != 4 && j != 14) {
                             continue;
                         }
-                        if (availItemCount > 0 && a_10(0, 1) == 0) {
-                            f_6[i][j] = (byte) (itemId * 2);
+                        if (availItemCount > 0 && random(0, 1) == 0) {
+                            cellItems[i][j] = (byte) (itemId * 2);
                             availItemCount--;
                         }
                         continue;
@@ -678,8 +683,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (j != 1 && j != 11) {
                             continue;
                         }
-                        if (availItemCount > 0 && a_10(0, 1) == 0) {
-                            f_6[i][j] = (byte) (itemId * 2);
+                        if (availItemCount > 0 && random(0, 1) == 0) {
+                            cellItems[i][j] = (byte) (itemId * 2);
                             availItemCount--;
                         }
                         continue;
@@ -688,8 +693,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (j != 7 && j != 13) {
                             continue;
                         }
-                        if (availItemCount > 0 && a_10(0, 1) == 0) {
-                            f_6[i][j] = (byte) (itemId * 2);
+                        if (availItemCount > 0 && random(0, 1) == 0) {
+                            cellItems[i][j] = (byte) (itemId * 2);
                             availItemCount--;
                         }
                         continue;

@@ -1,12 +1,13 @@
 /*
  * Holds the static state and routines of a MIDlet racing game: a random track builder, a quicksort
- * that moves a parallel array along with its keys, and the racer selection screen. a_8 lays tiles
- * one at a time through a_9, which picks a turn and checks the grid, and b_5, which moves the grid
- * cursor and records the tile; the three share t, a_21, V, W and X. The selection screen is drawn
- * by b(Graphics,int,int,int,int), which combines the header, racer sprites, stat bars, arrows and
- * the bottom icon bar. B, C and g keep the selected index o, the list e_4 and the arrow state c_10
- * in step. Sprites are drawn by filling a numbered slot in spriteFrame, spriteX and spriteY and
- * then calling drawSprite(g, slot).
+ * that moves a parallel array along with its keys, and the racer selection screen. buildRandomTrack
+ * lays tiles one at a time through placeNextTile, which picks a turn and checks the grid, and
+ * placeTile, which moves the grid cursor and records the tile; the three share buildTiles,
+ * buildGrid, gridX, gridY and buildIndex. The selection screen is drawn by
+ * b(Graphics,int,int,int,int), which combines the header, racer sprites, stat bars, arrows and the
+ * bottom icon bar. B, C and g keep the selected index o, the list e_4 and the arrow state c_10 in
+ * step. Sprites are drawn by filling a numbered slot in spriteFrame, spriteX and spriteY and then
+ * calling drawSprite(g, slot).
  */
 package unnamed;
 import java.util.Random;
@@ -45,21 +46,21 @@ import javax.microedition.midlet.MIDlet;
 		 */
 		public static boolean c_6=false;
 		public static boolean d_2=false;
-		public static int g;
-		public static int h;
-		public static int i=0;
-		public static int l=-64;
-		public static int m=191;
+		public static int scrollX;
+		public static int scrollY;
+		public static int tick=0;
+		public static int visibleTop=-64;
+		public static int visibleBottom=191;
 		public static int n=4;
 		// Track generation: tile list, grid cursor and grid of (tile, index) cells
-		private static int V;
-		private static int W;
-		private static int X;
-		private static byte[] t;
-		private static byte[][][] a_21;
-		public static Random a_22=new Random();
+		private static int gridX;
+		private static int gridY;
+		private static int buildIndex;
+		private static byte[] buildTiles;
+		private static byte[][][] buildGrid;
+		public static Random randomGenerator=new Random();
 		// Array being sorted
-		private static int[] c_9;
+		private static int[] sortKeys;
 
 		/**
 		 * Selected position in e_4, which g keeps between 0 and p-1.
@@ -104,10 +105,10 @@ import javax.microedition.midlet.MIDlet;
 		/**
 		 * Builds a track of size tiles on a size/2 by size/2 grid, starting at the centre, and
 		 * rebuilds until no step failed and a finish tile was counted. Example: size 40 gives a 20
-		 * by 20 grid with the cursor at (10,10). Each attempt makes a new t, which is what is
-		 * returned.
+		 * by 20 grid with the cursor at (10,10). Each attempt makes a new buildTiles, which is what
+		 * is returned.
 		 */
-		public static byte[] a_8(int size){
+		public static byte[] buildRandomTrack(int size){
 			int cz=0;
 			int y;
 			try
@@ -119,28 +120,28 @@ import javax.microedition.midlet.MIDlet;
 					cz++;
 					fail=false;
 					finishCount=0;
-					t=new byte[size];
-					a_21=new byte[size/2][size/2][2];
-					V=size/4;
-					W=size/4;
-					for(int i=0;i<t.length;i++){
-						t[i]=-1;
+					buildTiles=new byte[size];
+					buildGrid=new byte[size/2][size/2][2];
+					gridX=size/4;
+					gridY=size/4;
+					for(int i=0;i<buildTiles.length;i++){
+						buildTiles[i]=-1;
 					}
-					for(int i=0;i<a_21.length;i++){
-						for(int j=0;j<a_21[i].length;j++){
-							a_21[j][i][0]=-1;
-							a_21[j][i][1]=-1;
+					for(int i=0;i<buildGrid.length;i++){
+						for(int j=0;j<buildGrid[i].length;j++){
+							buildGrid[j][i][0]=-1;
+							buildGrid[j][i][1]=-1;
 						}
 					}
-					// The first tile is one of 16 to 19, which a_9 and b_5 treat as headings like
-					// 0 to 3.
-					t[0]=(byte)a_10(16,19);
-					a_21[V][W][0]=t[0];
-					a_21[V][W][1]=0;
-					X=1;
-					// Fills indices up to t.length-2; a crossing can fill one more, because it
-					// lays two tiles and moves X along.
-					while(X<t.length-1){
+					// The first tile is one of 16 to 19, which placeNextTile and placeTile treat as
+					// headings like 0 to 3.
+					buildTiles[0]=(byte)random(16,19);
+					buildGrid[gridX][gridY][0]=buildTiles[0];
+					buildGrid[gridX][gridY][1]=0;
+					buildIndex=1;
+					// Fills indices up to buildTiles.length-2; a crossing can fill one more,
+					// because it lays two tiles and moves buildIndex along.
+					while(buildIndex<buildTiles.length-1){
 						y=-1;
 						int x=0;
 						// Retry a failed placement a limited number of times
@@ -148,7 +149,7 @@ import javax.microedition.midlet.MIDlet;
 							// A grid read off the edge throws, and the catch turns that into a
 							// failed placement.
 							try{
-							y=a_9(X,false);
+							y=placeNextTile(buildIndex,false);
 							// A call that returns -1 has changed nothing, so the same index is
 							// retried with a fresh random turn.
 							if(++x<=100) continue;
@@ -160,15 +161,15 @@ import javax.microedition.midlet.MIDlet;
 							fail=true;
 							break;
 						}
-						X++;
+						buildIndex++;
 					}
 					// Try to place a finish panel, unless a crossing already took the last index
-					if(X<t.length) a_9(t.length-1,true);
+					if(buildIndex<buildTiles.length) placeNextTile(buildTiles.length-1,true);
 					// Tiles 20 to 23 come only from the finish placement; if it was skipped or
-					// t[t.length-2] was still -1, none is counted here.
-					for(int i=0;i<t.length;i++)
+					// buildTiles[buildTiles.length-2] was still -1, none is counted here.
+					for(int i=0;i<buildTiles.length;i++)
 					{
-						if(t[i]==20 || t[i]==21 || t[i]==22 || t[i]==23) finishCount++;
+						if(buildTiles[i]==20 || buildTiles[i]==21 || buildTiles[i]==22 || buildTiles[i]==23) finishCount++;
 					}
 					System.gc();
 				}
@@ -177,7 +178,7 @@ import javax.microedition.midlet.MIDlet;
 			catch(Exception e)
 			{
 			}
-			return t;
+			return buildTiles;
 		}
 		
 		/**
@@ -187,69 +188,70 @@ import javax.microedition.midlet.MIDlet;
 		 * previous tile was placed. With test set, it places the finish tile for that heading
 		 * without any check.
 		 */
-		private static int a_9(int x,boolean test) throws Exception{
+		private static int placeNextTile(int x,boolean test) throws Exception{
 			int r=-1;
-			if(!(x>=1&&x<=t.length)) throw new Exception("Position "+x+" invalid");
+			if(!(x>=1&&x<=buildTiles.length)) throw new Exception("Position "+x+" invalid");
 			// Range of the random turn: 0 and 2 turn aside, 1 goes straight on
 			int a=0;
 			int b=2;
-			switch (t[x-1])
+			switch (buildTiles[x-1])
 			{
-				// Tiles are grouped by the way they leave; this group heads toward lower W, like
-				// tile 0.
+				// Tiles are grouped by the way they leave; this group heads toward lower gridY,
+				// like tile 0.
 				case 4:
 				case 8:
 				case 12:
 					// Only straight on after these tiles
 					a=1;
 					b=1;
-				// Example: a_10(0,2) giving 2 places tile 11 only if (V+1, W-1) is empty, because
-				// b_5 first steps to (V, W-1) and tile 11 then heads to higher V.
+				// Example: random(0,2) giving 2 places tile 11 only if (gridX+1, gridY-1) is empty,
+				// because placeTile first steps to (gridX, gridY-1) and tile 11 then heads to
+				// higher gridX.
 				case 0:
 				case 16:
 					if(test)
 					{
-						r=b_5(20,x);
+						r=placeTile(20,x);
 						break;
 					}
-					switch(a_10(a,b))
+					switch(random(a,b))
 					{
 						case 0:
-							r=a_21[V-1][W-1][0]<0?b_5(7,x):r;
+							r=buildGrid[gridX-1][gridY-1][0]<0?placeTile(7,x):r;
 							break;
 						case 1:
 							// Cross a track that lies two cells ahead
-							if(a_21[V][W-2][0]==2)
+							if(buildGrid[gridX][gridY-2][0]==2)
 							{
-								if(a_21[V][W-3][0]<0){
-									t[a_21[V][W-2][1]]=15;
-									b_5(0,x);
+								if(buildGrid[gridX][gridY-3][0]<0){
+									buildTiles[buildGrid[gridX][gridY-2][1]]=15;
+									placeTile(0,x);
 									x++;
-									r=b_5(12,x);
-									X=x;
+									r=placeTile(12,x);
+									buildIndex=x;
 								}
 							}
-							else if(a_21[V][W-2][0]==3)
+							else if(buildGrid[gridX][gridY-2][0]==3)
 							{
-								if(a_21[V][W-3][0]<0){
-									t[a_21[V][W-2][1]]=13;
-									b_5(0,x);
+								if(buildGrid[gridX][gridY-3][0]<0){
+									buildTiles[buildGrid[gridX][gridY-2][1]]=13;
+									placeTile(0,x);
 									x++;
-									r=b_5(12,x);
-									X=x;
+									r=placeTile(12,x);
+									buildIndex=x;
 								}
 							}
 							else
 							{
-								r=a_21[V][W-2][0]<0?b_5(0,x):r;
+								r=buildGrid[gridX][gridY-2][0]<0?placeTile(0,x):r;
 							}
 							break;
 						case 2:
-							r=a_21[V+1][W-1][0]<0?b_5(11,x):r;
+							r=buildGrid[gridX+1][gridY-1][0]<0?placeTile(11,x):r;
 							break;
 					}
 					break;
-				// Same pattern, mirrored, for tiles heading toward higher W.
+				// Same pattern, mirrored, for tiles heading toward higher gridY.
 				case 6:
 				case 10:
 				case 14:
@@ -259,47 +261,47 @@ import javax.microedition.midlet.MIDlet;
 				case 17:
 					if(test)
 					{
-						r=b_5(21,x);
+						r=placeTile(21,x);
 						break;
 					}
-					switch(a_10(a,b))
+					switch(random(a,b))
 					{
 						case 0:
-							r=a_21[V-1][W+1][0]<0?b_5(5,x):r;
+							r=buildGrid[gridX-1][gridY+1][0]<0?placeTile(5,x):r;
 							break;
 						case 1:
 							// Cross a track that lies two cells ahead
-							if(a_21[V][W+2][0]==2)
+							if(buildGrid[gridX][gridY+2][0]==2)
 							{
-								if(a_21[V][W+3][0]<0){
-									t[a_21[V][W+2][1]]=15;
-									b_5(1,x);
+								if(buildGrid[gridX][gridY+3][0]<0){
+									buildTiles[buildGrid[gridX][gridY+2][1]]=15;
+									placeTile(1,x);
 									x++;
-									r=b_5(14,x);
-									X=x;
+									r=placeTile(14,x);
+									buildIndex=x;
 								}
 							}
-							else if(a_21[V][W+2][0]==3)
+							else if(buildGrid[gridX][gridY+2][0]==3)
 							{
-								if(a_21[V][W+3][0]<0){
-									t[a_21[V][W+2][1]]=13;
-									b_5(1,x);
+								if(buildGrid[gridX][gridY+3][0]<0){
+									buildTiles[buildGrid[gridX][gridY+2][1]]=13;
+									placeTile(1,x);
 									x++;
-									r=b_5(14,x);
-									X=x;
+									r=placeTile(14,x);
+									buildIndex=x;
 								}
 							}
 							else
 							{
-								r=a_21[V][W+2][0]<0?b_5(1,x):r;
+								r=buildGrid[gridX][gridY+2][0]<0?placeTile(1,x):r;
 							}
 							break;
 						case 2:
-							r=a_21[V+1][W+1][0]<0?b_5(9,x):r;
+							r=buildGrid[gridX+1][gridY+1][0]<0?placeTile(9,x):r;
 							break;
 					}
 					break;
-				// Same pattern for tiles heading toward lower V.
+				// Same pattern for tiles heading toward lower gridX.
 				case 5:
 				case 7:
 				case 15:
@@ -309,49 +311,49 @@ import javax.microedition.midlet.MIDlet;
 				case 18:
 					if(test)
 					{
-						r=b_5(22,x);
+						r=placeTile(22,x);
 						break;
 					}
-					switch(a_10(a,b))
+					switch(random(a,b))
 					{
 						case 0:
-							r=a_21[V-1][W-1][0]<0?b_5(8,x):r;
+							r=buildGrid[gridX-1][gridY-1][0]<0?placeTile(8,x):r;
 							break;
 						case 1:
 							// Cross a track that lies two cells ahead
-							if(a_21[V-2][W][0]==0)
+							if(buildGrid[gridX-2][gridY][0]==0)
 							{
-								if(a_21[V-3][W][0]<0)
+								if(buildGrid[gridX-3][gridY][0]<0)
 								{
-									t[a_21[V-2][W][1]]=12;
-									b_5(2,x);
+									buildTiles[buildGrid[gridX-2][gridY][1]]=12;
+									placeTile(2,x);
 									x++;
-									r=b_5(15,x);
-									X=x;
+									r=placeTile(15,x);
+									buildIndex=x;
 								}
 							}
-							else if(a_21[V-2][W][0]==1)
+							else if(buildGrid[gridX-2][gridY][0]==1)
 							{
-								if(a_21[V-3][W][0]<0)
+								if(buildGrid[gridX-3][gridY][0]<0)
 								{
-									t[a_21[V-2][W][1]]=14;
-									b_5(2,x);
+									buildTiles[buildGrid[gridX-2][gridY][1]]=14;
+									placeTile(2,x);
 									x++;
-									r=b_5(15,x);
-									X=x;
+									r=placeTile(15,x);
+									buildIndex=x;
 								}
 							}
 							else
 							{
-								r=a_21[V-2][W][0]<0?b_5(2,x):r;
+								r=buildGrid[gridX-2][gridY][0]<0?placeTile(2,x):r;
 							}
 							break;
 						case 2:
-							r=a_21[V-1][W+1][0]<0?b_5(10,x):r;
+							r=buildGrid[gridX-1][gridY+1][0]<0?placeTile(10,x):r;
 							break;
 					}
 					break;
-				// Same pattern for tiles heading toward higher V.
+				// Same pattern for tiles heading toward higher gridX.
 				case 9:
 				case 11:
 				case 13:
@@ -361,45 +363,45 @@ import javax.microedition.midlet.MIDlet;
 				case 19:
 					if(test)
 					{
-						r=b_5(23,x);
+						r=placeTile(23,x);
 						break;
 					}
-					switch(a_10(a,b))
+					switch(random(a,b))
 					{
 						case 0:
-							r=a_21[V+1][W-1][0]<0?b_5(4,x):r;
+							r=buildGrid[gridX+1][gridY-1][0]<0?placeTile(4,x):r;
 							break;
 						case 1:
 							// Cross a track that lies two cells ahead
-							if(a_21[V+2][W][0]==0)
+							if(buildGrid[gridX+2][gridY][0]==0)
 							{
-								if(a_21[V+3][W][0]<0)
+								if(buildGrid[gridX+3][gridY][0]<0)
 								{
-									t[a_21[V+2][W][1]]=12;
-									b_5(3,x);
+									buildTiles[buildGrid[gridX+2][gridY][1]]=12;
+									placeTile(3,x);
 									x++;
-									r=b_5(13,x);
-									X=x;
+									r=placeTile(13,x);
+									buildIndex=x;
 								}
 							}
-							else if(a_21[V+2][W][0]==1)
+							else if(buildGrid[gridX+2][gridY][0]==1)
 							{
-								if(a_21[V+3][W][0]<0)
+								if(buildGrid[gridX+3][gridY][0]<0)
 								{
-									t[a_21[V+2][W][1]]=14;
-									b_5(3,x);
+									buildTiles[buildGrid[gridX+2][gridY][1]]=14;
+									placeTile(3,x);
 									x++;
-									r=b_5(13,x);
-									X=x;
+									r=placeTile(13,x);
+									buildIndex=x;
 								}
 							}
 							else
 							{
-								r=a_21[V+2][W][0]<0?b_5(3,x):r;
+								r=buildGrid[gridX+2][gridY][0]<0?placeTile(3,x):r;
 							}
 							break;
 						case 2:
-							r=a_21[V+1][W+1][0]<0?b_5(6,x):r;
+							r=buildGrid[gridX+1][gridY+1][0]<0?placeTile(6,x):r;
 							break;
 					}
 					break;
@@ -409,20 +411,20 @@ import javax.microedition.midlet.MIDlet;
 		}
 
 		/**
-		 * Steps the cursor one cell along the heading of t[x-1], then writes tile to t[x] and
-		 * writes tile and x to that grid cell. Because the step uses the previous tile, the new
-		 * tile always lands on the cell the previous tile led into.
+		 * Steps the cursor one cell along the heading of buildTiles[x-1], then writes tile to
+		 * buildTiles[x] and writes tile and x to that grid cell. Because the step uses the previous
+		 * tile, the new tile always lands on the cell the previous tile led into.
 		 */
-		private static int b_5(int tile, int x){
+		private static int placeTile(int tile, int x){
 			// Move the grid cursor in the direction of the previous tile
-			switch (t[x-1]){
+			switch (buildTiles[x-1]){
 				case 0:
 				case 4:
 				case 8:
 				case 12:
 				case 16:
 				case 20:
-					W--;
+					gridY--;
 					break;
 				case 1:
 				case 6:
@@ -430,7 +432,7 @@ import javax.microedition.midlet.MIDlet;
 				case 14:
 				case 17:
 				case 21:
-					W++;
+					gridY++;
 					break;
 				case 2:
 				case 5:
@@ -438,7 +440,7 @@ import javax.microedition.midlet.MIDlet;
 				case 15:
 				case 18:
 				case 22:
-					V--;
+					gridX--;
 					break;
 				case 3:
 				case 9:
@@ -446,21 +448,21 @@ import javax.microedition.midlet.MIDlet;
 				case 13:
 				case 19:
 				case 23:
-					V++;
+					gridX++;
 					break;
 					
 			}
-			t[x]=(byte)tile;
-			a_21[V][W][0]=(byte)tile;
-			a_21[V][W][1]=(byte)x;
+			buildTiles[x]=(byte)tile;
+			buildGrid[gridX][gridY][0]=(byte)tile;
+			buildGrid[gridX][gridY][1]=(byte)x;
 			return tile;
 		}
 
 		/**
 		 * Returns a random int from a to b inclusive, with the bounds in either order. Example:
-		 * a_10(16,19) gives d=4, so the result is 16 plus 0 to 3.
+		 * random(16,19) gives d=4, so the result is 16 plus 0 to 3.
 		 */
-		public static int a_10(int a, int b){
+		public static int random(int a, int b){
 			if (b < a){
 				int c = a;
 				a = b;
@@ -469,7 +471,7 @@ import javax.microedition.midlet.MIDlet;
 			int d = Math.abs(b-a+1);
 			if (d == 0)
 				return 0;
-			return a + Math.abs(a_22.nextInt())%(d);
+			return a + Math.abs(randomGenerator.nextInt())%(d);
 		}
 
 		/**
@@ -477,36 +479,36 @@ import javax.microedition.midlet.MIDlet;
 		 * follows its keys; raa may be null. ra must not be empty, because the first pivot is read
 		 * before any range check.
 		 */
-		public static void a(int[] ra, int[] raa){
-			c_9 = ra;
+		public static void sort(int[] ra, int[] raa){
+			sortKeys = ra;
 	 
-			b(0,c_9.length-1,raa);
+			quickSort(0,sortKeys.length-1,raa);
 		}
 		
 		/**
-		 * Hoare-style partition of c_9 from p to r inclusive around the middle value, then
+		 * Hoare-style partition of sortKeys from p to r inclusive around the middle value, then
 		 * recursion on both sides; equal keys are swapped too, so their original order is not
 		 * kept.
 		 */
-		private static void b(int p, int r,int[] br){
+		private static void quickSort(int p, int r,int[] br){
 			int pp = p, rr = r;
-			int piv= c_9[(p + r)/2];
+			int piv= sortKeys[(p + r)/2];
 			while (pp <= rr) {
-			  while (c_9[pp] < piv) pp++;
-			  while (c_9[rr] > piv) rr--;
+			  while (sortKeys[pp] < piv) pp++;
+			  while (sortKeys[rr] > piv) rr--;
 			  if (pp <= rr) {
-				a(pp, rr,br);
+				swap(pp, rr,br);
 				pp++; rr--;
 			  }
 			}
-			if (p < rr) b(p, rr,br);
-			if (pp < r) b(pp, r,br);
+			if (p < rr) quickSort(p, rr,br);
+			if (pp < r) quickSort(pp, r,br);
 		  }
 		
-		public static void a(int i, int j,int[] b){
-			int c = c_9[i];
-			c_9[i] = c_9[j];
-			c_9[j] = c;
+		public static void swap(int i, int j,int[] b){
+			int c = sortKeys[i];
+			sortKeys[i] = sortKeys[j];
+			sortKeys[j] = c;
 			if(b!=null)
 			{
 				c=b[i];

@@ -57,11 +57,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static short[] spriteY = new short[60];
 	public static boolean c_6 = false;
 	public static boolean d_2 = false;
-	public static int e;
-	public static int h;
-	public static int i = 0;
-	public static int l = -64;
-	public static int m = 128 + 63;
+	public static int trackLength;
+	public static int scrollY;
+	public static int tick = 0;
+	public static int visibleTop = -64;
+	public static int visibleBottom = 128 + 63;
 	public static int n = 4;
 	/**
 	 * Maps part numbers 0 to 5 onto their sprite slot; 41 is absent because part 1 draws it as a

@@ -44,11 +44,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static byte spriteFrame[] = new byte[60];
     public static short spriteX[] = new short[60];
     public static short spriteY[] = new short[60];
-    public static int e;
-    public static int i=0;
-    public static int k = 192;
-    public static int l = -64;
-    public static int m = 191;
+    public static int trackLength;
+    public static int tick=0;
+    public static int visibleRight = 192;
+    public static int visibleTop = -64;
+    public static int visibleBottom = 191;
     public static int n = 4;
     private static String g_2;
     public static int o = 0;

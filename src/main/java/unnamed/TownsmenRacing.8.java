@@ -60,14 +60,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int d_3 = 1;
     public static String b_9;
     public static String c_7;
-    public static int e;
-    public static int f;
-    public static int g;
-    public static int h;
-    public static int[][] a_20;
-    public static int i = 0;
-    public static int k = 192;
-    public static int m = 191;
+    public static int trackLength;
+    public static int cellsPerPiece;
+    public static int scrollX;
+    public static int scrollY;
+    public static int[][] pieceOrigins;
+    public static int tick = 0;
+    public static int visibleRight = 192;
+    public static int visibleBottom = 191;
     public static boolean e_2 = false;
     public static String d_4;
     public static byte b_10;
@@ -96,8 +96,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static boolean r_2 = false;
     public static Image a_29 = null;
     public static int H;
-    public static byte[] h_4;
-    public static byte[][] f_6;
+    public static byte[] trackTiles;
+    public static byte[][] cellItems;
     public static A a_30;
     public static A[] a_31;
     public static int I = 0;
@@ -142,8 +142,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // The background helpers run only for titled lists. h_2 is cleared either way, so a
             // request is served once.
             if (title) {
-                d(g1);
-                e(g1);
+                drawTrack(g1);
+                drawCars(g1);
                 f(g1);
                 g(g1);
                 h(g1);
@@ -392,7 +392,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 for (int idx = 0; idx < order.length; idx++) {
                     order[idx] = idx;
                 }
-                a(scores, order);
+                sort(scores, order);
                 int rank = 1;
                 // The rank counts only flagged rows, so hidden rows leave no gaps in the
                 // numbering.
@@ -710,9 +710,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             freeImages();
             a_30 = null;
             a_31 = null;
-            h_4 = null;
-            f_6 = (byte[][]) null;
-            a_20 = (int[][]) null;
+            trackTiles = null;
+            cellItems = (byte[][]) null;
+            pieceOrigins = (int[][]) null;
             j_3 = true;
             gameCanvas.b_2 = false;
             System.gc();

@@ -3,10 +3,10 @@
  * reads and clears them on each call. t() switches on the sub-state subState to run the race
  * update, a digit-sequence entry screen, a scrolling list, or the screens handled by A(). During a
  * race, x() acts on the stored key, B.b and v() advance every car, w() calls B.f() on every other
- * call, and u() scrolls the view toward a fixed box, moving the player car a_30, every a_31 car and
- * the offsets g and h by the same amount. enterSubState() and leaveSubState() also switch on the
- * current subState, so callers must set subState first. All state is in static fields shared with
- * B, A and the other classes.
+ * call, and scrollView() scrolls the view toward a fixed box, moving the player car a_30, every
+ * a_31 car and the offsets scrollX and scrollY by the same amount. enterSubState() and
+ * leaveSubState() also switch on the current subState, so callers must set subState first. All
+ * state is in static fields shared with B, A and the other classes.
  */
 package unnamed;
 
@@ -48,15 +48,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int loadProgress = 0;
     public static boolean c_6 = false;
     public static boolean d_2 = false;
-    public static int g;
-    public static int h;
-    public static int i = 0;
-    public static int k = 192;
-    public static int l = -64;
+    public static int scrollX;
+    public static int scrollY;
+    public static int tick = 0;
+    public static int visibleRight = 192;
+    public static int visibleTop = -64;
     public static boolean e_2 = false;
     public static byte b_10;
     public static int n = 4;
-    private static byte[] t;
+    private static byte[] buildTiles;
     public static int o = 0;
     public static byte[] e_4;
     public static int q_2 = 0;
@@ -96,7 +96,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * and the AI calls in x() only run once it reaches 0.
      */
     public static byte m_2 = 0;
-    public static byte[] h_4;
+    public static byte[] trackTiles;
     public static A a_30;
     public static A[] a_31;
     public static boolean l_3 = false;
@@ -143,18 +143,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     public static byte[] r_4 = {3, 2, 1, 0};
     /**
-     * M to N and O to P form the box that u() keeps a_30 inside.
+     * boxLeft to boxRight and boxTop to boxBottom form the box that scrollView() keeps a_30 inside.
      */
-    public static int M = 32;
-    public static int N = 96;
-    public static int O = 62;
-    public static int P = 127;
+    public static int boxLeft = 32;
+    public static int boxRight = 96;
+    public static int boxTop = 62;
+    public static int boxBottom = 127;
     /**
-     * Centre of the box: with the defaults, Q = 32 + 64 / 2 = 64 and R = 62 + 65 / 2 = 94 in
-     * integer division. u() recomputes both on every call.
+     * Centre of the box: with the defaults, boxCentreX = 32 + 64 / 2 = 64 and
+     * boxCentreY = 62 + 65 / 2 = 94 in integer division. scrollView() recomputes both on every call.
      */
-    public static int Q = TownsmenRacing.M + (TownsmenRacing.N - TownsmenRacing.M) / 2;
-    public static int R = TownsmenRacing.O + (TownsmenRacing.P - TownsmenRacing.O) / 2;
+    public static int boxCentreX = TownsmenRacing.M + (TownsmenRacing.N - TownsmenRacing.M) / 2;
+    public static int boxCentreY = TownsmenRacing.O + (TownsmenRacing.P - TownsmenRacing.O) / 2;
     /**
      * Alternates between 1 and 0 so that w() calls B.f() on every second call.
      */
@@ -301,7 +301,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         }
                         x();
                         // Car updates are frozen while the finish countdown runs (t_3 not -1). The
-                        // camera in u() still runs.
+                        // camera in scrollView() still runs.
                         if (t_3 == -1) {
                             B.b(a_30, 0);
                             // a_30 takes index 0 and a_31[i2] takes index i2 + 1.
@@ -313,7 +313,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             }
                             v();
                         }
-                        u();
+                        scrollView();
                         // When t_3 is set to 5, the end work runs five calls later, once the value
                         // has reached 0.
                         if (t_3 > 0) {
@@ -516,44 +516,44 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static void o(int keyCode) {}
 
     /**
-     * Moves the view. a_30 is first clamped into the box, and then moved toward (Q, R) by a
-     * limited step. Every a_31 car gets the same shift, and g and h add it up, so only a_30's
-     * screen position changes relative to the others.
+     * Moves the view. a_30 is first clamped into the box, and then moved toward (boxCentreX,
+     * boxCentreY) by a limited step. Every a_31 car gets the same shift, and scrollX and scrollY
+     * add it up, so only a_30's screen position changes relative to the others.
      */
-    public static void u() {
-        Q = M + (N - M) / 2;
-        R = O + (P - O) / 2;
-        // For example, if a_30.a_4 is 20 with M at 32, every car moves right by 12, g grows by 12
-        // and a_30 ends at 32.
-        if (a_30.a_4 < M) {
-            int shift = M - a_30.a_4;
-            g += shift;
+    public static void scrollView() {
+        boxCentreX = boxLeft + (boxRight - boxLeft) / 2;
+        boxCentreY = boxTop + (boxBottom - boxTop) / 2;
+        // For example, if a_30.a_4 is 20 with boxLeft at 32, every car moves right by 12, scrollX
+        // grows by 12 and a_30 ends at 32.
+        if (a_30.a_4 < boxLeft) {
+            int shift = boxLeft - a_30.a_4;
+            scrollX += shift;
             for (int c1 = 0; c1 < L; c1++) {
-                a_31[c1].a_4 += M - a_30.a_4;
+                a_31[c1].a_4 += boxLeft - a_30.a_4;
             }
-            a_30.a_4 = M;
-        } else if (a_30.a_4 > N) {
-            int shift = a_30.a_4 - N;
-            g -= shift;
+            a_30.a_4 = boxLeft;
+        } else if (a_30.a_4 > boxRight) {
+            int shift = a_30.a_4 - boxRight;
+            scrollX -= shift;
             for (int c2 = 0; c2 < L; c2++) {
-                a_31[c2].a_4 -= a_30.a_4 - N;
+                a_31[c2].a_4 -= a_30.a_4 - boxRight;
             }
-            a_30.a_4 = N;
+            a_30.a_4 = boxRight;
         }
-        if (a_30.b_2 < O) {
-            int shift = O - a_30.b_2;
-            h += shift;
+        if (a_30.b_2 < boxTop) {
+            int shift = boxTop - a_30.b_2;
+            scrollY += shift;
             for (int c3 = 0; c3 < L; c3++) {
-                a_31[c3].b_2 += O - a_30.b_2;
+                a_31[c3].b_2 += boxTop - a_30.b_2;
             }
-            a_30.b_2 = O;
-        } else if (a_30.b_2 > P) {
-            int shift = a_30.b_2 - P;
-            h -= shift;
+            a_30.b_2 = boxTop;
+        } else if (a_30.b_2 > boxBottom) {
+            int shift = a_30.b_2 - boxBottom;
+            scrollY -= shift;
             for (int c4 = 0; c4 < L; c4++) {
-                a_31[c4].b_2 -= a_30.b_2 - P;
+                a_31[c4].b_2 -= a_30.b_2 - boxBottom;
             }
-            a_30.b_2 = P;
+            a_30.b_2 = boxBottom;
         }
         // The step comes from a_30.l: an even direction e halves it and an odd e quarters it, with
         // a minimum of 1. So l = 6 gives 3 or 1, and l = 2 gives 1 either way. An e outside 0 to 7
@@ -625,49 +625,49 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     break;
                 }
         }
-        // The horizontal move can shrink maxSpeed. If a_30 was 2 pixels from Q, the vertical step
-        // below is also at most 2.
-        if (a_30.a_4 < Q) {
-            if (maxSpeed > Q - a_30.a_4) {
-                maxSpeed = Q - a_30.a_4;
+        // The horizontal move can shrink maxSpeed. If a_30 was 2 pixels from boxCentreX, the
+        // vertical step below is also at most 2.
+        if (a_30.a_4 < boxCentreX) {
+            if (maxSpeed > boxCentreX - a_30.a_4) {
+                maxSpeed = boxCentreX - a_30.a_4;
             }
             a_30.a_4 += maxSpeed;
             for (int c5 = 0; c5 < L; c5++) {
                 a_31[c5].a_4 += maxSpeed;
             }
-            g += maxSpeed;
-        } else if (a_30.a_4 > Q) {
-            if (maxSpeed > a_30.a_4 - Q) {
-                maxSpeed = a_30.a_4 - Q;
+            scrollX += maxSpeed;
+        } else if (a_30.a_4 > boxCentreX) {
+            if (maxSpeed > a_30.a_4 - boxCentreX) {
+                maxSpeed = a_30.a_4 - boxCentreX;
             }
             a_30.a_4 -= maxSpeed;
             for (int c6 = 0; c6 < L; c6++) {
                 a_31[c6].a_4 -= maxSpeed;
             }
-            g -= maxSpeed;
+            scrollX -= maxSpeed;
         }
         // Returns early after moving down, so the next block runs only when b_2 is already at or
-        // above R.
-        if (a_30.b_2 < R) {
-            if (maxSpeed > R - a_30.b_2) {
-                maxSpeed = R - a_30.b_2;
+        // above boxCentreY.
+        if (a_30.b_2 < boxCentreY) {
+            if (maxSpeed > boxCentreY - a_30.b_2) {
+                maxSpeed = boxCentreY - a_30.b_2;
             }
             a_30.b_2 += maxSpeed;
             for (int c7 = 0; c7 < L; c7++) {
                 a_31[c7].b_2 += maxSpeed;
             }
-            h += maxSpeed;
+            scrollY += maxSpeed;
             return;
         }
-        if (a_30.b_2 > R) {
-            if (maxSpeed > a_30.b_2 - R) {
-                maxSpeed = a_30.b_2 - R;
+        if (a_30.b_2 > boxCentreY) {
+            if (maxSpeed > a_30.b_2 - boxCentreY) {
+                maxSpeed = a_30.b_2 - boxCentreY;
             }
             a_30.b_2 -= maxSpeed;
             for (int c8 = 0; c8 < L; c8++) {
                 a_31[c8].b_2 -= maxSpeed;
             }
-            h -= maxSpeed;
+            scrollY -= maxSpeed;
         }
     }
 
@@ -846,9 +846,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             }
         } else if (H == 48) {
             a_4 = true;
-        } else if (H != 49 && H != 51 || a_30.s == h_4.length - 1) {
+        } else if (H != 49 && H != 51 || a_30.s == trackTiles.length - 1) {
             if (m_2 == 0) {
-                if (a_30.e_2 == 0 && !a_30.f_3 && !a_30.b_3 && a_30.s != h_4.length - 1 && a_30.r != 11) {
+                if (a_30.e_2 == 0 && !a_30.f_3 && !a_30.b_3 && a_30.s != trackTiles.length - 1 && a_30.r != 11) {
                     if (a_7[1]) {
                         z();
                     } else {

@@ -102,27 +102,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int d_3 = 1;
     public static String b_9;
     public static String c_7;
-    public static int e;
-    public static int f;
-    public static int g;
-    public static int h;
-    public static int[][] a_20;
-    public static int i = 0;
-    public static int j_2 = -64;
-    public static int k = 192;
-    public static int l = -64;
-    public static int m = 191;
+    public static int trackLength;
+    public static int cellsPerPiece;
+    public static int scrollX;
+    public static int scrollY;
+    public static int[][] pieceOrigins;
+    public static int tick = 0;
+    public static int visibleLeft = -64;
+    public static int visibleRight = 192;
+    public static int visibleTop = -64;
+    public static int visibleBottom = 191;
     public static boolean e_2 = false;
     public static String d_4;
     public static byte b_10;
     public static int n = 4;
     private static String g_2;
-    public static byte[][] b_11;
-    private static int V;
-    private static int W;
-    private static int X;
-    private static byte[] t;
-    private static byte[][][] a_21;
+    public static byte[][] crossings;
+    private static int gridX;
+    private static int gridY;
+    private static int buildIndex;
+    private static byte[] buildTiles;
+    private static byte[][][] buildGrid;
     public static byte[][] c_8 = {{1, -9, 0, -12, 0, -11, 6, -7, 6, -10, 5, -9, 10, -4, 9, -7, 8, -5, 7, 0, 5, -2, 7,
             -4, 1, 1, 0, 1, 0, -1, -8, 0, -3, -2, -3, -4, -11, -4, -7, -7, -3, -5, -7, -7, -2, -10, 0, -9},
             {1, -9, 0, -12, 0, -11, 6, -7, 6, -10, 5, -9, 10, -4, 9, -7, 8, -5, 7, 0, 5, -2, 7, -4, 1, 1, 0, 1, 0, -1,
@@ -149,8 +149,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     /**
      * One generator shared by the whole program, seeded by the default Random constructor.
      */
-    public static Random a_22 = new Random();
-    private static int[] c_9;
+    public static Random randomGenerator = new Random();
+    private static int[] sortKeys;
     public static int o = 0;
     public static int p = 0;
     public static byte[] e_4;
@@ -222,10 +222,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static Image a_29 = null;
     public static int H;
     public static byte m_2 = 0;
-    public static byte[] h_4;
-    public static byte[][] f_6;
-    public static byte n_2 = 0;
-    public static int[][] c_11 = {{1, 3, 2, 2, 30532, 4980593}, {18, 20, 23, 0, 11970149, 16763786},
+    public static byte[] trackTiles;
+    public static byte[][] cellItems;
+    public static byte theme = 0;
+    public static int[][] themes = {{1, 3, 2, 2, 30532, 4980593}, {18, 20, 23, 0, 11970149, 16763786},
             {19, 21, 24, 0, 42239, 9109502}};
     public static byte[] i_4 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static A a_30;
@@ -262,16 +262,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static byte[] r_4 = {3, 2, 1, 0};
     public static byte[] s_3 = {0, 0, 0, 1, 0, 0, 1, 2, 1};
     public static Font a_32;
-    public static int M = 32;
-    public static int N = 96;
-    public static int O = 62;
-    public static int P = 127;
+    public static int boxLeft = 32;
+    public static int boxRight = 96;
+    public static int boxTop = 62;
+    public static int boxBottom = 127;
     /**
-     * This is the midpoint of M and N in integer arithmetic: 32 + (96 - 32) / 2 = 64. R below does
-     * the same for O and P: 62 + 65 / 2 = 62 + 32 = 94, with the half rounded down.
+     * This is the midpoint of boxLeft and boxRight in integer arithmetic: 32 + (96 - 32) / 2 = 64.
+     * boxCentreY below does the same for boxTop and boxBottom: 62 + 65 / 2 = 62 + 32 = 94, with the
+     * half rounded down.
      */
-    public static int Q = M + (N - M) / 2;
-    public static int R = O + (P - O) / 2;
+    public static int boxCentreX = boxLeft + (boxRight - boxLeft) / 2;
+    public static int boxCentreY = boxTop + (boxBottom - boxTop) / 2;
     public static int S = 0;
     private boolean started;
 
