@@ -1,10 +1,10 @@
 /*
- * Serves as the MIDlet entry point and holds static state that a key handler reads and changes.
- * A() takes the pending key code in H and acts on it. It moves the selection A around the actions
- * in a_23, or steps B_2 through two-byte entries of g_4. It can also toggle the view flag f_4 and
- * scroll the offset F over b_12. Every field is public or private static, so the handler's state
- * is shared across all callers. The constructor stores the instance in j.a_6, and startApp hands
- * control to j.a_7.f().
+ * Serves as the MIDlet entry point and holds static state that a key handler reads and changes. A()
+ * takes the pending key code in pendingKey and acts on it. It moves the selection A around the
+ * actions in a_23, or steps B_2 through two-byte entries of g_4. It can also toggle the view flag
+ * f_4 and scroll the offset F over b_12. Every field is public or private static, so the handler's
+ * state is shared across all callers. The constructor stores the instance in j.a_6, and startApp
+ * hands control to j.a_7.f().
  */
 package unnamed;
 
@@ -21,15 +21,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     private static int nextState;
     private static Form form;
     /**
-     * Starts at -1; the forward action calls a_8.b(8) after a successful a_11(1) only while ad is
-     * still -1.
+     * Starts at -1; the forward action calls soundManager.b(8) after a successful a_11(1) only
+     * while ad is still -1.
      */
     private static int ad = -1;
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="Public Locals">
     public static int gameState;
     public static int subState;
-    public static G a_8;
+    public static G soundManager;
     public static byte[] languageData;
     /**
      * Six rows of two values; in each row the second value is the first plus 6, and the same holds
@@ -37,7 +37,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
      */
     public static short[][] c_2 = { {0x88,0x8E}, {0x89,0x8F}, {0x8A,0x90}, {0x8B,0x91}, {0x8C,0x92}, {0x8D,0x93}};
     public static short[][] d = { {0x57,0x5D}, {0x58,0x5E}, {0x59,0x5F}, {0x5A,0x60}, {0x5B,0x61}, {0x5C,0x62}};
-    public static boolean d_2 = false;
+    public static boolean drawn = false;
     public static int scrollX;
     public static int tick = 0;
     public static int visibleBottom = 191;
@@ -59,19 +59,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int E = 0;
     public static int F = 0;
     public static boolean g_5 = false;
-    public static byte k_3 = -1;
-    public static byte l_2 = -1;
-    public static int H;
-    public static A a_30;
-    public static boolean n_3 = false;
-    public static byte r_3;
+    public static byte savedItem1 = -1;
+    public static byte savedItem2 = -1;
+    public static int pendingKey;
+    public static A playerCar;
+    public static boolean championship = false;
+    public static byte raceNumber;
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Actions">
     public static void A()
     {
         // Several key codes map to each branch; the case labels list them.
-        switch (H)
+        switch (pendingKey)
         {
             // activate the highlighted menu item
             case -5:
@@ -79,19 +79,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             case 120:
                 if (a_23[A] == 5)
                 {
-                    // When subState is 4, k_3 and l_2 are copied into slots 1 and 2 of a_30.a_5
-                    // before setSubState(1) runs.
+                    // When subState is 4, savedItem1 and savedItem2 are copied into slots 1 and 2
+                    // of playerCar.a_5 before setSubState(1) runs.
                     if (subState == 4)
                     {
-                        a_30.a_5[1] = k_3;
-                        a_30.a_5[2] = l_2;
+                        playerCar.a_5[1] = savedItem1;
+                        playerCar.a_5[2] = savedItem2;
                         setSubState(1);
                     }
                     else if (subState == 5)
                     {
                         setSubState(1);
                     }
-                    a_8.b(8);
+                    soundManager.b(8);
                 }
                 else if (a_23[A] == 1 || a_23[A] == 6)
                 {
@@ -102,12 +102,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         if (g_4[B_2] == 5)
                         {
                             // A type-5 entry may block the step: if a_11(1) fails, the method
-                            // returns before d_2 and H are cleared.
+                            // returns before drawn and pendingKey are cleared.
                             if (a_11(1))
                             {
                                 if (ad == -1)
                                 {
-                                    a_8.b(8);
+                                    soundManager.b(8);
                                 }
                             }
                             else
@@ -117,7 +117,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         }
                         else if (g_4[B_2] != 3)
                         {
-                            a_8.b(8);
+                            soundManager.b(8);
                         }
                         B_2 += 2;
 
@@ -131,10 +131,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                             a_11(1);
                             return;
                         }
-                        a_8.b(8);
-                        // On the last entry, an r_3 of 10 or more takes the deleteStore(3) /
+                        soundManager.b(8);
+                        // On the last entry, a raceNumber of 10 or more takes the deleteStore(3) /
                         // changeState(4) path; otherwise setSubState(1) runs.
-                        if (r_3 >= 10)
+                        if (raceNumber >= 10)
                         {
                             deleteStore(3);
                             gameCanvas.b_2 = false;
@@ -165,7 +165,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     {
                         changeState(12);
                     }
-                    a_8.b(8);
+                    soundManager.b(8);
                 }
                 else if (a_23[A] == 2)
                 {
@@ -179,8 +179,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                                 m(41);
                                 break;
                             case 4:
-                                // Type 4 picks between two m codes using n_3.
-                                if (!n_3)
+                                // Type 4 picks between two m codes using championship.
+                                if (!championship)
                                 {
                                     m(39);
                                 }
@@ -202,33 +202,33 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                                 break;
                         }
                     }
-                    a_8.b(8);
+                    soundManager.b(8);
                 }
                 else if (a_23[A] == 3)
                 {
                     // handle as the scroll-down key, then restore the pending key
-                    int savedKey = H;
-                    H = 56;
+                    int savedKey = pendingKey;
+                    pendingKey = 56;
                     A();
-                    H = savedKey;
+                    pendingKey = savedKey;
                 }
                 else if (a_23[A] == 4)
                 {
                     // handle as the scroll-up key, then restore the pending key
-                    int savedKey = H;
-                    H = 50;
+                    int savedKey = pendingKey;
+                    pendingKey = 50;
                     A();
-                    H = savedKey;
+                    pendingKey = savedKey;
                 }
 
-                d_2 = false;
+                drawn = false;
                 break;
 
             // next menu item
             case -4:
             case 54:
                 // While f_4 is set, left and right keys are ignored, and the early return also
-                // leaves H unreset.
+                // leaves pendingKey unreset.
                 if (f_4)
                 {
                     return;
@@ -243,8 +243,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     ++A;
                 }
 
-                a_8.b(7);
-                d_2 = false;
+                soundManager.b(7);
+                drawn = false;
                 break;
 
             // previous menu item
@@ -263,8 +263,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                 {
                     --A;
                 }
-                a_8.b(7);
-                d_2 = false;
+                soundManager.b(7);
+                drawn = false;
                 break;
 
             // scroll down / increase
@@ -278,7 +278,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         if (b_12.length - F > E)
                         {
                             ++F;
-                            d_2 = false;
+                            drawn = false;
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     else if (g_4[B_2] == 5)
                         i(1);
                 }
-                d_2 = false;
+                drawn = false;
                 break;
 
             // scroll up / decrease
@@ -304,7 +304,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         if (F > 0)
                         {
                             --F;
-                            d_2 = false;
+                            drawn = false;
                         }
                     }
                 }
@@ -314,14 +314,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     else if (g_4[B_2] == 5)
                         i(-1);
                 }
-                d_2 = false;
+                drawn = false;
                 break;
 
             default:
                 break;
         }
-        // Marks the key as consumed, so later calls do nothing until H is set again.
-        H = 0;
+        // Marks the key as consumed, so later calls do nothing until pendingKey is set again.
+        pendingKey = 0;
     }
     //</editor-fold>
 

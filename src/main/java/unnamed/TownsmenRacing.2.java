@@ -42,12 +42,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	 */
 	private static Vector screenStack;
 	private static int screenItem;
-	public static boolean a_4;
+	public static boolean paused;
 	private static E gameCanvas;
 	private static boolean busy;
 	private static int nextState;
 	public static int subState;
-	public static boolean[] a_7;
+	public static boolean[] options;
 	private static Displayable currentScreen;
 	private static List list;
 	private static Vector listTargets;
@@ -79,8 +79,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static short[] spriteY = new short[60];
 	public static boolean loading = true;
 	public static int loadProgress = 0;
-	public static boolean d_2 = false;
-	public static int d_3 = 1;
+	public static boolean drawn = false;
+	public static int refreshMode = 1;
 	public static String b_9;
 	public static String c_7;
 	public static int trackLength;
@@ -101,12 +101,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static byte g_3 = 0;
 	public static int B_2 = 0;
 	public static int E = 0;
-	public static boolean h_2 = false;
+	public static boolean needsRedraw = false;
 	public static Class resourceClass;
 	public static TownsmenRacing instance;
 	/**
-	 * Command type 1 is SCREEN and type 2 is BACK; commandAction maps these two commands to n(120)
-	 * and n(125).
+	 * Command type 1 is SCREEN and type 2 is BACK; commandAction maps these two commands to
+	 * onKeyPressed(120) and onKeyPressed(125).
 	 */
 	private static Command selectCommand = new Command(" ", 1, 0);
 	private static Command backCommand = new Command(" ", 2, 1);
@@ -115,14 +115,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	 */
 	private static boolean r_2 = false;
 	public static Image a_29 = null;
-	public static int H;
-	public static A a_30;
+	public static int pendingKey;
+	public static A playerCar;
 	public static int I = 0;
 	public static int J;
 	public static int K;
-	public static boolean n_3 = false;
-	public static byte t_3 = -1;
-	public static Font a_32;
+	public static boolean championship = false;
+	public static byte finishCountdown = -1;
+	public static Font font;
 	/**
 	 * Guards a_4 so that init() runs only on its first call.
 	 */
@@ -282,7 +282,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	{
 		// The flag is raised only when pausing during state 11, substate 1.
 		if (gameState == 11 && subState == 1)
-			a_4 = true;
+			paused = true;
 	}
 
 	public void destroyApp(boolean unconditional)
@@ -295,12 +295,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	{
 		if (command == selectCommand)
 		{
-			n(120);
+			onKeyPressed(120);
 			return;
 		}
 		if (command == backCommand)
 		{
-			n(125);
+			onKeyPressed(125);
 			return;
 		}
 		// Commands from any screen other than currentScreen are ignored.
@@ -505,9 +505,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	{
 		leaveSubState();
 		TownsmenRacing.subState = newSubState;
-		// d_2 is cleared here and set again at the end of b(Graphics), once a frame of the new
-		// substate has been drawn.
-		d_2 = false;
+		// drawn is cleared here and set again at the end of renderGame(Graphics), once a frame of
+		// the new substate has been drawn.
+		drawn = false;
 		enterSubState();
 	}
 
@@ -674,9 +674,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		}
 	}
 
-	public static void a(Graphics graphics)
+	public static void render(Graphics graphics)
 	{
-		graphics.setFont(a_32);
+		graphics.setFont(font);
 		switch (gameState)
 		{
 			case 1:
@@ -703,9 +703,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 				}
 				break;
 			case 11:
-				// In state 11, drawing is skipped while h_2 is set unless the substate is 9.
-				if (!h_2 || subState == 9)
-					b(graphics);
+				// In state 11, drawing is skipped while needsRedraw is set unless the substate
+				// is 9.
+				if (!needsRedraw || subState == 9)
+					renderGame(graphics);
 				break;
 			case 13:
 				k(graphics);
@@ -715,7 +716,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		}
 	}
 
-	public static void b(Graphics graphics)
+	public static void renderGame(Graphics graphics)
 	{
 		switch (gameState)
 		{
@@ -726,7 +727,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						drawTrack(graphics);
 						drawCars(graphics);
 						f(graphics);
-						if (a_30.c == 0)
+						if (playerCar.c == 0)
 						{
 							g(graphics);
 							h(graphics);
@@ -735,43 +736,44 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						}
 						break;
 					case 2:
-						// The scene is redrawn while d_3 is nonzero, and a positive d_3 counts
-						// down, so d_3 = 2 gives two more redraws; a negative d_3 keeps redrawing.
-						if (d_3 != 0)
+						// The scene is redrawn while refreshMode is nonzero, and a positive
+						// refreshMode counts down, so refreshMode = 2 gives two more redraws; a
+						// negative refreshMode keeps redrawing.
+						if (refreshMode != 0)
 						{
 							drawTrack(graphics);
 							drawCars(graphics);
 							f(graphics);
-							if (a_30.c == 0)
+							if (playerCar.c == 0)
 							{
 								g(graphics);
 								h(graphics);
 								i(graphics);
 								j(graphics);
 							}
-							if (d_3 > 0)
-								d_3--;
+							if (refreshMode > 0)
+								refreshMode--;
 						}
 						String msg = TownsmenRacing.b_9;
 						graphics.setColor(0x000000);
 						// The box is black, with a 0xd73fff fill inset by 1 and a white outline,
 						// all around text centred on (64,63). Example: width 40 and height 12 give
 						// a black rectangle at (34,47) sized 59x31.
-						graphics.fillRect(64 - a_32.stringWidth(msg) / 2 - 10, 63 - a_32.getHeight() / 2 - 10, a_32.stringWidth(msg) + 19, a_32.getHeight() + 19);
+						graphics.fillRect(64 - font.stringWidth(msg) / 2 - 10, 63 - font.getHeight() / 2 - 10, font.stringWidth(msg) + 19, font.getHeight() + 19);
 						graphics.setColor(0xd73fff);
-						graphics.fillRect(64 - a_32.stringWidth(msg) / 2 - 10 + 1, 63 - a_32.getHeight() / 2 - 10 + 1, a_32.stringWidth(msg) + 17, a_32.getHeight() + 17);
+						graphics.fillRect(64 - font.stringWidth(msg) / 2 - 10 + 1, 63 - font.getHeight() / 2 - 10 + 1, font.stringWidth(msg) + 17, font.getHeight() + 17);
 						graphics.setColor(0xffffff);
-						graphics.drawRect(64 - a_32.stringWidth(msg) / 2 - 9, 63 - a_32.getHeight() / 2 - 9, a_32.stringWidth(msg) + 16, a_32.getHeight() + 16);
-						a(graphics, msg, 64 - a_32.stringWidth(msg) / 2, 63 - a_32.getHeight() / 2 + 0, 0, 0xffffff, 20);
+						graphics.drawRect(64 - font.stringWidth(msg) / 2 - 9, 63 - font.getHeight() / 2 - 9, font.stringWidth(msg) + 16, font.getHeight() + 16);
+						a(graphics, msg, 64 - font.stringWidth(msg) / 2, 63 - font.getHeight() / 2 + 0, 0, 0xffffff, 20);
 						String subMsg = TownsmenRacing.c_7;
-						if (a_32.stringWidth(subMsg) > 128 || t_3 == -1)
+						if (font.stringWidth(subMsg) > 128 || finishCountdown == -1)
 						{
 							graphics.setColor(0x000000);
-							graphics.fillRect(0, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8 - 2, 128, a_32.getHeight() + 4);
+							graphics.fillRect(0, 127 - font.getHeight() - font.getHeight() / 2 - 8 - 2, 128, font.getHeight() + 4);
 						}
 						// A sub-message wider than the screen scrolls: h() runs once, guarded by
 						// e_2, and the text is then drawn from the Y and Z positions.
-						if (a_32.stringWidth(subMsg) > 128)
+						if (font.stringWidth(subMsg) > 128)
 						{
 							// too wide for the screen: scroll it
 							e_6 = subMsg;
@@ -780,18 +782,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 								h();
 								e_2 = true;
 							}
-							a(graphics, e_6, Y, Z, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 1, true);
+							a(graphics, e_6, Y, Z, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
 						}
 						else
 						{
-							a(graphics, subMsg, 64 - a_32.stringWidth(subMsg) / 2, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 0, 0xffffff, 20);
+							a(graphics, subMsg, 64 - font.stringWidth(subMsg) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 0xffffff, 20);
 						}
 						break;
 					case 3:
 						b(graphics, 108, 23009, 23009, o);
 						break;
 					case 4:
-						if (n_3)
+						if (championship)
 						{
 							b(graphics, 125, 254208, 254208);
 						}
@@ -852,6 +854,6 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 			default:
 				break;
 		}
-		d_2 = true;
+		drawn = true;
 	}
 }

@@ -6,7 +6,7 @@
  * bytes per slot (image index into images, cell width, cell height, x offset, y offset) from which
  * each draw derives its clip and source shift. scrollX and scrollY are added to all track
  * coordinates as a scroll offset. The tick is advanced once per drawTrack call and read by
- * drawCars for the animation under a_30.
+ * drawCars for the animation under playerCar.
  */
 package unnamed;
 import java.util.Vector;
@@ -18,8 +18,8 @@ import javax.microedition.midlet.MIDlet;
 public class TownsmenRacing extends MIDlet implements CommandListener {
 
 	private static Vector screenStack;
-	public static boolean a_4;
-	public static G a_8;
+	public static boolean paused;
+	public static G soundManager;
 	/**
 	 * Rows are indexed by a car's d; column 4 is the sprite slot for the car body and column 5 the
 	 * slot for its second layer.
@@ -75,7 +75,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static byte g_3 = 0;
 	public static int v = 0;
 	public static int A = 0;
-	public static byte h_3 = -1;
+	public static byte selectedRacer = -1;
 	/**
 	 * Type of each piece, 0 to 23 in the shown switches; its length also marks which piece is last
 	 * for the guardrails.
@@ -91,8 +91,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 */
 	public static byte theme = 0;
 	public static int[][] themes = { { 1, 3, 2, 2, 30532, 4980593 }, { 18, 20, 23, 0, 11970149, 16763786 }, { 19, 21, 24, 0, 42239, 9109502 } };
-	public static A a_30;
-	public static A[] a_31;
+	public static A playerCar;
+	public static A[] opponents;
 	/**
 	 * Scratch values from e's drift step: offset inside the piece, cell column and row, and the
 	 * combined cell index.
@@ -102,7 +102,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static byte o_2;
 	public static byte p_2;
 	public static byte q_3;
-	public static int L;
+	public static int opponentCount;
 	/**
 	 * Frame sequence for the overlay in drawCars, stepped by each car's g.
 	 */
@@ -497,11 +497,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 	
 	private static void drawCars(Graphics graphics) {
-		// Index 0 stands for a_30 and index k for a_31[k - 1]; carY collects each car's y, b_2.
-		int len = (L + 1);
+		// Index 0 stands for playerCar and index k for opponents[k - 1]; carY collects each car's
+		// y, b_2.
+		int len = (opponentCount + 1);
 		int[] carY = new int[len];
 		for (int i = 0; i < len; i++) {
-			carY[i] = (i == 0) ? a_30.b_2 : a_31[i - 1].b_2;
+			carY[i] = (i == 0) ? playerCar.b_2 : opponents[i - 1].b_2;
 		}
 
 		// order in which the cars are drawn
@@ -517,9 +518,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		int index = 0;
 		A e1 = null;
 		if (carPlacing[0] == 0) {
-			e1 = a_30;
+			e1 = playerCar;
 		} else {
-			e1 = a_31[carPlacing[0] - 1];
+			e1 = opponents[carPlacing[0] - 1];
 		}
 		
 		do {
@@ -555,10 +556,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				q_3 = (byte) (p_2 * 4 + o_2);
 
 				if (e1.h_3) {
-					// The call to a_8.b(9) happens only when the car is within -8..136 by -8..135,
-					// and the one-shot h_3 also clears n and marks o unset.
+					// The call to soundManager.b(9) happens only when the car is within -8..136 by
+					// -8..135, and the one-shot h_3 also clears n and marks o unset.
 					if ((e1.a_4 > -8) && (e1.a_4 < 136) && (e1.b_2 > -8) && (e1.b_2 < 135)) {
-						a_8.b(9);
+						soundManager.b(9);
 					}
 					e1.h_3 = false;
 					e1.n = 0;
@@ -617,7 +618,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 
 			// drawn only for the player, before the car
-			if (e1 == a_30) {
+			if (e1 == playerCar) {
 				// Slot 22's frame follows the tick, tick / 2.
 				int mgnFrame = 22;
 				int mgnBase = mgnFrame * 5;
@@ -711,18 +712,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 			}
 
-			// The do-while draws at least a_30 or the first placed car, and it stops after L + 1
-			// cars.
+			// The do-while draws at least playerCar or the first placed car, and it stops after
+			// opponentCount + 1 cars.
 			index++;
-			if (index < (L + 1)) {
+			if (index < (opponentCount + 1)) {
 				if (carPlacing[index] == 0) {
-					e1 = a_30;
+					e1 = playerCar;
 				} else {
-					e1 = a_31[carPlacing[index] - 1];
+					e1 = opponents[carPlacing[index] - 1];
 				}
 			}
 
-		} while (index < (L + 1));
+		} while (index < (opponentCount + 1));
 		
 		// Restore the full clip after the last sprite.
 		graphics.setClip(0, 0, 128, 127);

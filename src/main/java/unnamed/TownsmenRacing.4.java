@@ -51,7 +51,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int visibleRight = 192;
     public static boolean e_2 = false;
     public static String d_4;
-    public static byte b_10;
+    public static byte selectedItem;
     /**
      * Blink counter cycled 4, 3, 2, 1, 0 by h(Graphics); the indicator shows only while it is 2 or
      * more, so on three of every five steps.
@@ -75,7 +75,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static int Z = 0;
     public static String e_6;
     public static Class resourceClass;
-    public static byte m_2 = 0;
+    public static byte startCountdown = 0;
     /**
      * Tile codes of the loaded track, one byte per track position.
      */
@@ -84,29 +84,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Item per track position and per slot: -1 for none, otherwise the even code itemId * 2.
      */
     public static byte[][] cellItems;
-    public static A a_30;
-    public static A[] a_31;
+    public static A playerCar;
+    public static A[] opponents;
     /**
-     * Number of entries of a_31 that i(Graphics) marks; f(Graphics) also shows it as a frame
+     * Number of entries of opponents that i(Graphics) marks; f(Graphics) also shows it as a frame
      * number.
      */
-    public static int L;
-    public static byte t_3 = -1;
-    public static Font a_32;
+    public static int opponentCount;
+    public static byte finishCountdown = -1;
+    public static Font font;
 
     /**
-     * Paints a three-glyph readout at the top left when a_30.c is 0; otherwise it paints a frame
-     * of slot 26 plus the caption d_4.
+     * Paints a three-glyph readout at the top left when playerCar.c is 0; otherwise it paints a
+     * frame of slot 26 plus the caption d_4.
      */
     private static void f(Graphics g) {
-        if (a_30.c == 0) {
+        if (playerCar.c == 0) {
             byte frameWidth = spriteTable[126];
             byte frameHeight = spriteTable[127];
             int columns = images[spriteTable[125]].getWidth() / frameWidth;
             int rows = images[spriteTable[125]].getHeight() / frameHeight;
-            // a_30.c is 0 in this branch, so the test always picks a_30.b; frames count from 0,
-            // hence the - 1.
-            spriteFrame[25] = (byte) ((a_30.c > 0 ? a_30.c : a_30.b) - 1);
+            // playerCar.c is 0 in this branch, so the test always picks playerCar.b; frames count
+            // from 0, hence the - 1.
+            spriteFrame[25] = (byte) ((playerCar.c > 0 ? playerCar.c : playerCar.b) - 1);
             spriteX[25] = 2;
             spriteY[25] = 2;
             int px = spriteX[25] + spriteTable[128];
@@ -132,8 +132,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             g.setClip(px, py, frameWidth, frameHeight);
             g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
 
-            // The third glyph shows frame L at x 24.
-            spriteFrame[25] = (byte) L;
+            // The third glyph shows frame opponentCount at x 24.
+            spriteFrame[25] = (byte) opponentCount;
             spriteX[25] = 24;
             spriteY[25] = 2;
             px = spriteX[25] + spriteTable[128];
@@ -147,7 +147,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             byte frameHeight = spriteTable[132];
             int columns = images[spriteTable[130]].getWidth() / frameWidth;
             int rows = images[spriteTable[130]].getHeight() / frameHeight;
-            spriteFrame[26] = (byte) (a_30.c - 1);
+            spriteFrame[26] = (byte) (playerCar.c - 1);
             spriteX[26] = 56;
             spriteY[26] = 36;
             int px = spriteX[26] + spriteTable[133];
@@ -157,11 +157,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             g.setClip(px, py, frameWidth, frameHeight);
             g.drawImage(images[spriteTable[130]], px - col * frameWidth, py - row * frameHeight, 20);
 
-            // The caption is drawn only while t_3 is -1.
-            if (t_3 == -1) {
+            // The caption is drawn only while finishCountdown is -1.
+            if (finishCountdown == -1) {
                 g.setClip(0, 0, 128, 127);
                 String text = d_4;
-                if (a_32.stringWidth(text) > 128) {
+                if (font.stringWidth(text) > 128) {
                     // too wide for the screen: scroll it
                     e_6 = text;
                     // Once h() has run, e_2 keeps it from being called again on later frames for
@@ -173,12 +173,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     g.setColor(0);
                     // The text y is 127 - H - H/2 - 8; with a 12-pixel font that is 101, and the
                     // black band starts 2 pixels above it and is 16 pixels high.
-                    g.fillRect(0, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8 - 2, 128, a_32.getHeight() + 4);
-                    a(g, e_6, Y, Z, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 1, true);
+                    g.fillRect(0, 127 - font.getHeight() - font.getHeight() / 2 - 8 - 2, 128, font.getHeight() + 4);
+                    a(g, e_6, Y, Z, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
                 } else {
                     // Centred on x 64: a 40-pixel-wide text starts at 64 - 20 = 44, drawn white
                     // with a black outline.
-                    a(g, text, 64 - a_32.stringWidth(text) / 2, 127 - a_32.getHeight() - a_32.getHeight() / 2 - 8, 0, 16777215, 20);
+                    a(g, text, 64 - font.stringWidth(text) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 16777215, 20);
                 }
             }
         }
@@ -206,17 +206,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Draws two overlaid frames at (114, 2): slot 32 as a backdrop chosen by a_30's state, and
-     * slot 30 as an icon taken from a_30.a_5 at index b_10.
+     * Draws two overlaid frames at (114, 2): slot 32 as a backdrop chosen by playerCar's state, and
+     * slot 30 as an icon taken from playerCar.a_5 at index selectedItem.
      */
     private static void g(Graphics g) {
         byte frameWidth = spriteTable[161];
         byte frameHeight = spriteTable[162];
         int columns = images[spriteTable[160]].getWidth() / frameWidth;
         int rows = images[spriteTable[160]].getHeight() / frameHeight;
-        // Frame 0 appears only when a_30.h_2 is -1, a_30.p and a_30.r are negative and a_30.e_2 is
-        // 0; any other state gives frame 1.
-        spriteFrame[32] = (byte) (a_30.h_2 == -1 && a_30.p < 0 && a_30.r < 0 && a_30.e_2 == 0 ? 0 : 1);
+        // Frame 0 appears only when playerCar.h_2 is -1, playerCar.p and playerCar.r are negative
+        // and playerCar.e_2 is 0; any other state gives frame 1.
+        spriteFrame[32] = (byte) (playerCar.h_2 == -1 && playerCar.p < 0 && playerCar.r < 0 && playerCar.e_2 == 0 ? 0 : 1);
         spriteX[32] = 114;
         spriteY[32] = 2;
         int px = spriteX[32] + spriteTable[163];
@@ -230,9 +230,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         frameHeight = spriteTable[152];
         columns = images[spriteTable[150]].getWidth() / frameWidth;
         rows = images[spriteTable[150]].getHeight() / frameHeight;
-        // Adding 6 selects the matching frame of the second set whenever a_30.h_2 is not -1 or
-        // a_30.p is not negative; for example, an a_5[b_10] of 2 becomes frame 8.
-        spriteFrame[30] = (byte) (a_30.a_5[b_10] + (a_30.h_2 == -1 && a_30.p < 0 ? 0 : 6));
+        // Adding 6 selects the matching frame of the second set whenever playerCar.h_2 is not -1 or
+        // playerCar.p is not negative; for example, an a_5[selectedItem] of 2 becomes frame 8.
+        spriteFrame[30] = (byte) (playerCar.a_5[selectedItem] + (playerCar.h_2 == -1 && playerCar.p < 0 ? 0 : 6));
         spriteX[30] = 114;
         spriteY[30] = 2;
         px = spriteX[30] + spriteTable[153];
@@ -250,39 +250,39 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * and advances the counter n.
      */
     private static void h(Graphics g) {
-        // When a_30.r is 0 to 5, it is itself the frame shown for slot 5.
-        if (a_30.r >= 0 && a_30.r <= 5) {
+        // When playerCar.r is 0 to 5, it is itself the frame shown for slot 5.
+        if (playerCar.r >= 0 && playerCar.r <= 5) {
             if (n >= 2) {
-                spriteFrame[5] = a_30.r;
+                spriteFrame[5] = playerCar.r;
                 spriteX[5] = 100;
                 spriteY[5] = 2;
                 drawSprite(g, 5);
             }
-            // n moves only while a_30.i_2 is under 28; otherwise n keeps its value, so the icon
-            // stays in whatever phase it was in.
-            if (a_30.i_2 < 28) {
+            // n moves only while playerCar.i_2 is under 28; otherwise n keeps its value, so the
+            // icon stays in whatever phase it was in.
+            if (playerCar.i_2 < 28) {
                 n--;
                 if (n < 0) {
                     n = 4;
                 }
             }
-        } else if (a_30.p != -1 || a_30.r == 11 || a_30.r == 12) {
+        } else if (playerCar.p != -1 || playerCar.r == 11 || playerCar.r == 12) {
             // stat stays 0 when n is below 2, so the counter keeps running through the hidden
             // steps and the icon comes back.
             int stat = 0;
             if (n >= 2) {
                 boolean blink = false;
                 int statFrame;
-                stat = a_30.i_2;
+                stat = playerCar.i_2;
                 // r values 11 and 12 map to fixed frames 1 and 4 and measure i_2; otherwise frame
-                // a_30.p is shown and g_2 is measured.
-                if (a_30.r == 11) {
+                // playerCar.p is shown and g_2 is measured.
+                if (playerCar.r == 11) {
                     statFrame = 1;
-                } else if (a_30.r == 12) {
+                } else if (playerCar.r == 12) {
                     statFrame = 4;
                 } else {
-                    statFrame = a_30.p;
-                    stat = a_30.g_2;
+                    statFrame = playerCar.p;
+                    stat = playerCar.g_2;
                 }
                 if (stat < 28) {
                     blink = true;
@@ -308,8 +308,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Draws a progress bar along the bottom: a filled span for a_30 and a one-pixel marker for
-     * each of the first L entries of a_31.
+     * Draws a progress bar along the bottom: a filled span for playerCar and a one-pixel marker for
+     * each of the first opponentCount entries of opponents.
      */
     private static void i(Graphics g) {
         int barLeft = 8;
@@ -324,7 +324,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         // Scales position t from 0..trackLength-1 onto 112 pixels: with trackLength 33 and t 16,
         // 112*16/32 = 56. Multiplying first keeps integer division precise, and trackLength must
         // exceed 1 or the division throws ArithmeticException.
-        int playerFill = (barWidth * a_30.t) / (trackLength - 1);
+        int playerFill = (barWidth * playerCar.t) / (trackLength - 1);
         // Values of t past the last position are clamped to the width of the bar.
         if (playerFill > barWidth) {
             playerFill = barWidth;
@@ -335,8 +335,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         g.fillRect(barLeft, barTop, playerFill, 1);
         g.fillRect(barLeft, barTop + barHeight - 1, playerFill, 1);
         g.setColor(16720896);
-        for (int j = 0; j < L; j++) {
-            int racerFill = (barWidth * a_31[j].t) / (trackLength - 1);
+        for (int j = 0; j < opponentCount; j++) {
+            int racerFill = (barWidth * opponents[j].t) / (trackLength - 1);
             if (racerFill > barWidth) {
                 racerFill = barWidth;
             }
@@ -348,16 +348,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Draws slot 6 around the screen centre (64, 63) while m_2 is positive; every 13 units of m_2
-     * advance one frame, so 27 shows frame 2 and the byte maximum 127 shows frame 9.
+     * Draws slot 6 around the screen centre (64, 63) while startCountdown is positive; every 13
+     * units of startCountdown advance one frame, so 27 shows frame 2 and the byte maximum 127 shows
+     * frame 9.
      */
     private static void j(Graphics g) {
-        if (m_2 > 0) {
+        if (startCountdown > 0) {
             byte frameWidth = spriteTable[31];
             byte frameHeight = spriteTable[32];
             int columns = images[spriteTable[30]].getWidth() / frameWidth;
             int rows = images[spriteTable[30]].getHeight() / frameHeight;
-            spriteFrame[6] = (byte) (m_2 / 13);
+            spriteFrame[6] = (byte) (startCountdown / 13);
             spriteX[6] = 64;
             spriteY[6] = 63;
             int px = spriteX[6] + spriteTable[33];
@@ -380,7 +381,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
         g.setColor(1638420);
         g.fillRect(0, 0, 128, 127);
-        a(g, text + "", 64 - a_32.stringWidth(text) / 2, 63 - a_32.getHeight() / 2, 0, 16777215, 20);
+        a(g, text + "", 64 - font.stringWidth(text) / 2, 63 - font.getHeight() / 2, 0, 16777215, 20);
     }
 
     /**

@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDlet;
 		private static Vector selections;
 		public static int subState;
 
-		public static G a_8;
+		public static G soundManager;
 		private static Displayable currentScreen;
 		private static List list;
 		// Per racer: the first three columns are the stat bar levels
@@ -42,10 +42,10 @@ import javax.microedition.midlet.MIDlet;
 		public static short[] spriteX=new short[60];
 		public static short[] spriteY=new short[60];
 		/**
-		 * When c_6 and d_2 are both true, the selection screen draws nothing.
+		 * When c_6 and drawn are both true, the selection screen draws nothing.
 		 */
 		public static boolean c_6=false;
-		public static boolean d_2=false;
+		public static boolean drawn=false;
 		public static int scrollX;
 		public static int scrollY;
 		public static int tick=0;
@@ -89,16 +89,16 @@ import javax.microedition.midlet.MIDlet;
 		public static int C;
 
 		public static boolean f_4=false;
-		public static boolean h_2=false;
+		public static boolean needsRedraw=false;
 
-		public static byte h_3=-1;
+		public static byte selectedRacer=-1;
 		/**
 		 * A 1 lists the racer in e_4; entries 3 to 5 also choose the second lock frame drawn for
 		 * positions 0 to 2.
 		 */
 		public static byte[] j_5={1,1,1,0,0,0};
 		public static byte[] k_4={0,0,0,0,0,0};
-		public static Font a_32;
+		public static Font font;
 
 	
 	
@@ -521,7 +521,7 @@ import javax.microedition.midlet.MIDlet;
 		 * With a single entry, o is 0 and the first test wins, so c_10 is 1.
 		 */
 		private static void B(){
-			h_3 = 0;
+			selectedRacer = 0;
 			h(108);
 			C();
 			// Arrow state: 1 = only the lower arrow, 0 = only the upper arrow, 2 = both
@@ -558,15 +558,15 @@ import javax.microedition.midlet.MIDlet;
 		}
 		
 		/**
-		 * Steps o by dir, clamps it to 0..p-1 and sets c_10; a_8.b(7) is called only when the step
-		 * really moves. Example: p=3, o=1, dir=1 gives o=2 and c_10=0. Any other dir only copies o
-		 * to h_3.
+		 * Steps o by dir, clamps it to 0..p-1 and sets c_10; soundManager.b(7) is called only when
+		 * the step really moves. Example: p=3, o=1, dir=1 gives o=2 and c_10=0. Any other dir only
+		 * copies o to selectedRacer.
 		 */
 		public static void g(int dir){
 			int a = o;
 			if(dir==1)
 			{
-				if(a<=p-2) a_8.b(7);
+				if(a<=p-2) soundManager.b(7);
 				a++;
 				if(a>p-2)
 				{
@@ -582,7 +582,7 @@ import javax.microedition.midlet.MIDlet;
 			}
 			if(dir==-1)
 			{
-				if(a>=1) a_8.b(7);
+				if(a>=1) soundManager.b(7);
 				a--;
 				if(a<1)
 				{
@@ -596,7 +596,7 @@ import javax.microedition.midlet.MIDlet;
 				}
 					
 			}
-			h_3 = (byte)o;
+			selectedRacer = (byte)o;
 		}
 
 		/**
@@ -605,13 +605,13 @@ import javax.microedition.midlet.MIDlet;
 		 */
 		private static void l(Graphics g){
 			spriteFrame[34]=0;
-			int r=((a_32.getHeight()+4)/4)+2;
+			int r=((font.getHeight()+4)/4)+2;
 			for(int y=1;y<r;y++)
 			{
 				for(int x=0;x<33;x++)
 				{
 					spriteX[34]=(short)(x*4);
-					spriteY[34]=(short)(a_32.getHeight()+4-(y*4));
+					spriteY[34]=(short)(font.getHeight()+4-(y*4));
 					drawSprite(g,34);
 				}
 			}
@@ -625,12 +625,12 @@ import javax.microedition.midlet.MIDlet;
 		public static void a(Graphics g, int disID, int colour){
 			byte a=0;
 			String h=getText(disID);
-			int w=textWidth(h,a_32);
+			int w=textWidth(h,font);
 			int x=(128-w)/2+a;
 			l(g);
 			int p=((128-w)/8);
 			g.setColor(colour);
-			g.fillRect(x-p,0,w+(p*2),a_32.getHeight()+4);
+			g.fillRect(x-p,0,w+(p*2),font.getHeight()+4);
 			// Ids outside 0 to 186 draw text 187 at y 63 instead, anchor 20 being TOP|LEFT.
 			if(disID>-1&&disID<187)
 				a(g,h,aa,ab,2,0,false);
@@ -743,12 +743,12 @@ import javax.microedition.midlet.MIDlet;
 		}	
 
 		/**
-		 * Returns the widest of texts 119, 148 and 10 in font a_32.
+		 * Returns the widest of texts 119, 148 and 10 in the font.
 		 */
 		public static int b_6(){
-			int m1=textWidth(getText(119),a_32);
-			int m2=textWidth(getText(148),a_32);
-			int m3=textWidth(getText(10),a_32);
+			int m1=textWidth(getText(119),font);
+			int m2=textWidth(getText(148),font);
+			int m3=textWidth(getText(10),font);
 			int m4=m1>m2?m1:m2;
 			m4=m4>m3?m4:m3;
 			return m4;
@@ -760,14 +760,14 @@ import javax.microedition.midlet.MIDlet;
 		 * menucentreY=32 and rows at y 51, 70 and 89.
 		 */
 		public static void b(Graphics g, int id, int position){
-			int h=10>a_32.getHeight()?10:a_32.getHeight();
-			int a=(10>a_32.getHeight())?(10-a_32.getHeight())/2:0;
+			int h=10>font.getHeight()?10:font.getHeight();
+			int a=(10>font.getHeight())?(10-font.getHeight())/2:0;
 			int p=7;
-			int s=7>a_32.getHeight()?14:7+a_32.getHeight();
+			int s=7>font.getHeight()?14:7+font.getHeight();
 			int skip=h+p;
-			int menucentreY=(127+(a_32.getHeight()+4)-10-3*s-skip+7)/2;
+			int menucentreY=(127+(font.getHeight()+4)-10-3*s-skip+7)/2;
 			String label=getText(a_17[id][0]);
-			int adjust=44+(94-textWidth(label,a_32))/2;
+			int adjust=44+(94-textWidth(label,font))/2;
 			g.setColor(255,255,255);
 			g.drawString(label,adjust+0,menucentreY+a+0,20);
 			int rowY=menucentreY+(skip+0);
@@ -813,22 +813,22 @@ import javax.microedition.midlet.MIDlet;
 			else if(subState==6) item=selected;
 			if(c_6)
 			{
-				if(d_2) return;
+				if(drawn) return;
 			}
 			a(g,heading,colour);
 			g.setColor(backgroundColor);
-			g.fillRect(0,a_32.getHeight()+4,128,127);
+			g.fillRect(0,font.getHeight()+4,128,127);
 			int a1=0;
 			// Top of the 40-pixel sprite area below the header; font height 12 gives 46, with the
 			// arrows placed 5 pixels above it and 5 pixels below its end.
-			int a=(127+(a_32.getHeight()+4)-40-10)/2+a1;
+			int a=(127+(font.getHeight()+4)-40-10)/2+a1;
 			int m=0;
 			a(g,38,35,item,m,a);
 			b(g,item,q_2);
 			if(subState==3) a(g,c_10,14,a-5,a+40+5,11,6);
 			n(g);
 			if (f_4){
-				h_2 = true;
+				needsRedraw = true;
 				a(g, false);
 			}
 		}

@@ -19,12 +19,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 	private static Vector selections;
 
-	public static G a_8;
+	public static G soundManager;
 	private static Vector listTargets;
 	private static Form form;
 	/**
-	 * In every row, column 3 equals the row index; c(Graphics, int, int) reads it for row h_3 as a
-	 * part number.
+	 * In every row, column 3 equals the row index; c(Graphics, int, int) reads it for row
+	 * selectedRacer as a part number.
 	 */
 	public static byte[][] a_16 = {{2, 2, 2, 0, 0, 10},
 			{1, 3, 2, 1, 0, 10},
@@ -56,7 +56,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static short[] spriteX = new short[60];
 	public static short[] spriteY = new short[60];
 	public static boolean c_6 = false;
-	public static boolean d_2 = false;
+	public static boolean drawn = false;
 	public static int trackLength;
 	public static int scrollY;
 	public static int tick = 0;
@@ -91,8 +91,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static int t_2 = 0;
 	public static int u = 0;
 	/**
-	 * ac is a blink counter and ad the a_30.a_5 index that blinks in b(Graphics, int); -1 means
-	 * none.
+	 * ac is a blink counter and ad the playerCar.a_5 index that blinks in b(Graphics, int); -1
+	 * means none.
 	 */
 	private static int ac = -1;
 	private static int ad = -1;
@@ -109,16 +109,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static int E = 0;
 	public static int F = 0;
 	public static int G = 0;
-	public static boolean h_2 = false;
-	public static byte h_3 = -1;
-	public static byte i_3 = -1;
-	public static byte j_4 = -1;
-	public static A a_30;
-	public static int L;
-	public static boolean n_3 = false;
+	public static boolean needsRedraw = false;
+	public static byte selectedRacer = -1;
+	public static byte heldItem1 = -1;
+	public static byte heldItem2 = -1;
+	public static A playerCar;
+	public static int opponentCount;
+	public static boolean championship = false;
 	public static boolean o_3 = false;
-	public static byte r_3;
-	public static Font a_32;
+	public static byte raceNumber;
+	public static Font font;
 
 	private static void s(int index) {
 		r(index);
@@ -126,23 +126,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * With a positive index, an f_2[r] above 19 goes into the first -1 slot of a_30.a_5 as f_2[r]
-	 * % 20 (23 becomes 3); slots 1 and 2 are mirrored into i_3 and j_4 and start a 30-count blink.
-	 * It returns true even when no slot is free.
+	 * With a positive index, an f_2[r] above 19 goes into the first -1 slot of playerCar.a_5 as
+	 * f_2[r] % 20 (23 becomes 3); slots 1 and 2 are mirrored into heldItem1 and heldItem2 and start
+	 * a 30-count blink. It returns true even when no slot is free.
 	 */
 	public static boolean a_11(int index) {
 		if (index > 0) {
 			if (f_2[r] > 19) {
-				for (int i = 0; i < a_30.a_5.length; i++) {
-					if (a_30.a_5[i] == -1) {
-						a_30.a_5[i] = (byte) (f_2[r] % 20);
+				for (int i = 0; i < playerCar.a_5.length; i++) {
+					if (playerCar.a_5[i] == -1) {
+						playerCar.a_5[i] = (byte) (f_2[r] % 20);
 
 						if (i == 1) {
-							i_3 = a_30.a_5[i];
+							heldItem1 = playerCar.a_5[i];
 							ac = 30;
 							ad = 1;
 						} else if (i == 2) {
-							j_4 = a_30.a_5[i];
+							heldItem2 = playerCar.a_5[i];
 							ac = 30;
 							ad = 2;
 						}
@@ -157,12 +157,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 		} else {
 			// A zero or negative index removes slot 2 if it is set, otherwise slot 1.
-			if (j_4 != -1) {
-				j_4 = -1;
-				a_30.a_5[2] = -1;
+			if (heldItem2 != -1) {
+				heldItem2 = -1;
+				playerCar.a_5[2] = -1;
 			} else {
-				i_3 = -1;
-				a_30.a_5[1] = -1;
+				heldItem1 = -1;
+				playerCar.a_5[1] = -1;
 			}
 			return true;
 		}
@@ -194,7 +194,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * enters from the right edge after the first has moved that far.
 	 */
 	public static void h(int index) {
-		int textWidth = textWidth(getText(index), a_32);
+		int textWidth = textWidth(getText(index), font);
 		aa = 64;
 		ab = 128 + textWidth;
 	}
@@ -203,7 +203,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * Same reset as h(int), applied to e_6 and Y/Z; it must run whenever e_6 changes.
 	 */
 	public static void h() {
-		int textWidth = textWidth(e_6, a_32);
+		int textWidth = textWidth(e_6, font);
 		Y = 64;
 		Z = 128 + textWidth;
 	}
@@ -215,7 +215,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			String str = "";
 			int startX = x;
 			int startY = y;
-			int textWidth = textWidth(text, a_32);
+			int textWidth = textWidth(text, font);
 			graphics.setColor(16777215);
 			// Text no wider than 128 is centred and its positions are stored back unmoved; wrap
 			// forces scrolling.
@@ -238,7 +238,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				int k = 0;
 				// Characters are placed at their running widths and drawn only when their left
 				// edge lies between -15 and 143, just around the screen.
-				for (int i = 0; i < text.length(); k += a_32.charWidth(text.charAt(i)), i++) {
+				for (int i = 0; i < text.length(); k += font.charWidth(text.charAt(i)), i++) {
 					if (startX + k > -15 && startX + k < 143) {
 						graphics.drawString(str + text.charAt(i), startX + k, baseY, 20);
 					}
@@ -270,10 +270,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		int next = r;
 		int cursorBefore = r;
 
-		// a_8.b(7) is called only when the cursor can still move that way.
+		// soundManager.b(7) is called only when the cursor can still move that way.
 		if (direction == 1) {
 			if (next <= s - 2) {
-				a_8.b(7);
+				soundManager.b(7);
 			}
 			next++;
 
@@ -296,7 +296,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 		} else if (direction == -1) {
 			if (next >= 1) {
-				a_8.b(7);
+				soundManager.b(7);
 			}
 			next--;
 
@@ -332,26 +332,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Draws each filled a_30.a_5 entry at 12-pixel steps, skipping -1 entries without leaving a
-	 * gap: slot 32 with frame 0 sits behind slot 30 with the stored frame.
+	 * Draws each filled playerCar.a_5 entry at 12-pixel steps, skipping -1 entries without leaving
+	 * a gap: slot 32 with frame 0 sits behind slot 30 with the stored frame.
 	 */
 	private static void b(Graphics graphics, int offset) {
 		int i, slotIndex = 0;
-		for (i = 0; i < a_30.a_5.length; i++) {
-			if (a_30.a_5[i] != -1) {
+		for (i = 0; i < playerCar.a_5.length; i++) {
+			if (playerCar.a_5[i] != -1) {
 				// the slot that was just filled blinks while its timer runs
 				if (i != ad || i == ad && ac % 4 != 0) {
 
 					// With font height 12, (87 - 26) / 2 = 30, plus 22 gives 52, minus 12 gives a
 					// y of 40 before the offset.
 					spriteX[32] = (short) (0 + 12 * slotIndex);
-					spriteY[32] = (short) (((87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6) - 12 + 0 - offset);
+					spriteY[32] = (short) (((87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6) - 12 + 0 - offset);
 					spriteFrame[32] = (byte) 0;
 					drawSprite(graphics, 32);
 
 					spriteX[30] = (short) (0 + 12 * slotIndex);
-					spriteY[30] = (short) (((87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6) - 12 + 0 - offset);
-					spriteFrame[30] = a_30.a_5[i];
+					spriteY[30] = (short) (((87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6) - 12 + 0 - offset);
+					spriteFrame[30] = playerCar.a_5[i];
 					drawSprite(graphics, 30);
 
 				}
@@ -371,7 +371,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		int slotIndex = 0;
 
 		for (i = t_2; i < 3 + t_2; i++) {
-			int rowY = (87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6 - 8 + 0 - offset + 22 * slotIndex;
+			int rowY = (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 - offset + 22 * slotIndex;
 
 			spriteFrame[58] = (byte) ((u == i - t_2) ? 0 : 1);
 			spriteX[58] = (short) 76;
@@ -398,8 +398,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		// Passes e_5 with y values 5 above the first row and 61 below it, which is three 22-pixel
 		// rows plus 5, minus 10.
-		a(graphics, e_5, 79, (87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6 - 8 + 0 - 5 - offset,
-				(87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6 - 8 + 0 + 66 + 5 - 10 - offset, 9, 5);
+		a(graphics, e_5, 79, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 - 5 - offset,
+				(87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 + 66 + 5 - 10 - offset, 9, 5);
 	}
 
 	/**
@@ -429,14 +429,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		a(graphics, i, i1);
 
 		graphics.setColor(color);
-		graphics.fillRect(0, TownsmenRacing.a_32.getHeight() + 4, 128, 127);
+		graphics.fillRect(0, TownsmenRacing.font.getHeight() + 4, 128, 127);
 
-		// Half the font height lifts the a_30.d sprite and its parts, and the same half shifts the
-		// list and the strip.
-		int half = (TownsmenRacing.a_32.getHeight() + 0) / 2;
-		e(graphics, 35, a_30.d, 0, (87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6 - half);
+		// Half the font height lifts the playerCar.d sprite and its parts, and the same half shifts
+		// the list and the strip.
+		int half = (TownsmenRacing.font.getHeight() + 0) / 2;
+		e(graphics, 35, playerCar.d, 0, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - half);
 
-		c(graphics, 0, (87 - TownsmenRacing.a_32.getHeight() - 4 - 10) / 2 + TownsmenRacing.a_32.getHeight() + 4 + 6 - half);
+		c(graphics, 0, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - half);
 
 		n(graphics);
 		c(graphics, half);
@@ -449,29 +449,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		}
 
 		// Passing true makes e_6 scroll even when it would fit.
-		a(graphics, e_6, Y, Z, 127 - a_32.getHeight() - 2 - 10, 1, true);
+		a(graphics, e_6, Y, Z, 127 - font.getHeight() - 2 - 10, 1, true);
 		m(graphics);
 
-		// When f_4 is set, h_2 is set before a(graphics, false) is called last.
+		// When f_4 is set, needsRedraw is set before a(graphics, false) is called last.
 		if (f_4) {
-			h_2 = true;
+			needsRedraw = true;
 			a(graphics, false);
 		}
 	}
 
 	/**
-	 * Draws the part from row h_3 of a_16 and the parts in i_3 and j_4, skipping -1, 0 and 2. h_3
-	 * must be 0..5 because it indexes a_16.
+	 * Draws the part from row selectedRacer of a_16 and the parts in heldItem1 and heldItem2,
+	 * skipping -1, 0 and 2. selectedRacer must be 0..5 because it indexes a_16.
 	 */
 	public static void c(Graphics graphics, int x, int y) {
-		if (a_16[h_3][3] != 0 && a_16[h_3][3] != 2) {
-			c(graphics, h_3, a_16[h_3][3], x, y);
+		if (a_16[selectedRacer][3] != 0 && a_16[selectedRacer][3] != 2) {
+			c(graphics, selectedRacer, a_16[selectedRacer][3], x, y);
 		}
-		if (i_3 != -1 && i_3 != 0 && i_3 != 2) {
-			c(graphics, h_3, i_3, x, y);
+		if (heldItem1 != -1 && heldItem1 != 0 && heldItem1 != 2) {
+			c(graphics, selectedRacer, heldItem1, x, y);
 		}
-		if (j_4 != -1 && j_4 != 0 && j_4 != 2) {
-			c(graphics, h_3, j_4, x, y);
+		if (heldItem2 != -1 && heldItem2 != 0 && heldItem2 != 2) {
+			c(graphics, selectedRacer, heldItem2, x, y);
 		}
 	}
 
@@ -498,17 +498,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		// These ids are column 0 of a_17, so the result sets the width of the name column in
 		// c(Graphics).
 		String label = getText(117);
-		int widest = a_32.stringWidth(label);
+		int widest = font.stringWidth(label);
 		label = getText(151);
-		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
+		widest = widest > font.stringWidth(label) ? widest : font.stringWidth(label);
 		label = getText(30);
-		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
+		widest = widest > font.stringWidth(label) ? widest : font.stringWidth(label);
 		label = getText(8);
-		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
+		widest = widest > font.stringWidth(label) ? widest : font.stringWidth(label);
 		label = getText(81);
-		widest = widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
+		widest = widest > font.stringWidth(label) ? widest : font.stringWidth(label);
 		label = getText(76);
-		return widest > a_32.stringWidth(label) ? widest : a_32.stringWidth(label);
+		return widest > font.stringWidth(label) ? widest : font.stringWidth(label);
 	}
 
 	/**
@@ -516,19 +516,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * the band is 101 and w = 8 rows fit, so v = 2, x = 29 / 6 = 4 and y = 4.
 	 */
 	public static void i() {
-		int b1 = a_32.getHeight();
+		int b1 = font.getHeight();
 		h(125);
 		l(4);
 		x = 0;
 
 		int cursorSpacing;
 
-		if (a_32.getHeight() - 0 > 0) {
-			cursorSpacing = a_32.getHeight();
-			w = (127 - (a_32.getHeight() + 4) - 10) / cursorSpacing;
+		if (font.getHeight() - 0 > 0) {
+			cursorSpacing = font.getHeight();
+			w = (127 - (font.getHeight() + 4) - 10) / cursorSpacing;
 		} else {
 			cursorSpacing = 0;
-			w = (127 - (a_32.getHeight() + 4) - 10) / 0;
+			w = (127 - (font.getHeight() + 4) - 10) / 0;
 		}
 
 		// v counts header lines: 0 when w is 4, 1 above 4, 2 above 5. A w below 4 leaves v as it
@@ -543,7 +543,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			v = 2;
 		}
 
-		x = (127 - (a_32.getHeight() + 4) - 10 - (4 + v) * cursorSpacing) / (4 + v);
+		x = (127 - (font.getHeight() + 4) - 10 - (4 + v) * cursorSpacing) / (4 + v);
 
 		// The row gap x is capped at 4; any surplus becomes a header gap y of 5 or 6.
 		if (x > 4) {
@@ -555,24 +555,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		int rowSpacing = cursorSpacing + x;
 
-		// Without n_3 there is one header line fewer. In the font-height-12 example v becomes 1
-		// and z = 45 / 2 + 6 = 28.
-		if (v > 0 && !n_3) {
+		// Without championship there is one header line fewer. In the font-height-12 example v
+		// becomes 1 and z = 45 / 2 + 6 = 28.
+		if (v > 0 && !championship) {
 			v--;
 		}
-		if (a_32.getHeight() - 0 > 0) {
-			z = ((127 + (a_32.getHeight() + 4) - 10) - (y * v) - (4 + v) * rowSpacing + x - x - y) / 2
+		if (font.getHeight() - 0 > 0) {
+			z = ((127 + (font.getHeight() + 4) - 10) - (y * v) - (4 + v) * rowSpacing + x - x - y) / 2
 					+ (x + y) / 4 * 3;
 		} else {
-			z = ((127 + (a_32.getHeight() + 4) - 10) - (y + b1) * v - 4 * rowSpacing + x - x - y - 2) / 2
+			z = ((127 + (font.getHeight() + 4) - 10) - (y + b1) * v - 4 * rowSpacing + x - x - y - 2) / 2
 					+ (x + y + 2) / 4 * 3;
 		}
 	}
 
 	/**
 	 * Rows sit i2 (font height + x) apart, header bands are i3 = i2 + y tall, and the first row
-	 * starts at z + i3 * v. With n_3 every B.a_3 row is shown along with B.a_3[row][1]; otherwise
-	 * four rows are shown, and rows past L read "---".
+	 * starts at z + i3 * v. With championship every B.a_3 row is shown along with B.a_3[row][1];
+	 * otherwise four rows are shown, and rows past opponentCount read "---".
 	 */
 	public static void c(Graphics graphics) {
 
@@ -580,12 +580,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		String str = null;
 		int i1 = -1;
 
-		int smallFontHeight = TownsmenRacing.a_32.getHeight();
+		int smallFontHeight = TownsmenRacing.font.getHeight();
 		int maxLabelW = c_3();
 		int baseY = z;
 
 		int i2;
-		if (a_32.getHeight() - 0 > 0) {
+		if (font.getHeight() - 0 > 0) {
 			i2 = smallFontHeight + x;
 		} else {
 			i2 = 0 + x;
@@ -596,47 +596,47 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		if (v != 2 && v != 1) {
 			graphics.setColor(45056);
-			graphics.fillRect(0, TownsmenRacing.a_32.getHeight() + 4, 128, baseY - (TownsmenRacing.a_32.getHeight() + 4) - 2);
+			graphics.fillRect(0, TownsmenRacing.font.getHeight() + 4, 128, baseY - (TownsmenRacing.font.getHeight() + 4) - 2);
 			graphics.setColor(0);
-			graphics.drawLine(0, TownsmenRacing.a_32.getHeight() + 4, 128, TownsmenRacing.a_32.getHeight() + 4);
+			graphics.drawLine(0, TownsmenRacing.font.getHeight() + 4, 128, TownsmenRacing.font.getHeight() + 4);
 			graphics.drawLine(0, baseY - 2 - 1, 128, baseY - 2 - 1);
 		} else {
 			int unknownWidth2 = 0;
 			String itemText;
 
-			if (n_3) {
-				// Any r_3 other than 10 gives "(r_3 + 1). " followed by text 18 + r_3 or text 123,
-				// depending on o_3, so r_3 = 2 starts with "3. ".
-				if (r_3 != 10) {
+			if (championship) {
+				// Any raceNumber other than 10 gives "(raceNumber + 1). " followed by text 18 +
+				// raceNumber or text 123, depending on o_3, so raceNumber = 2 starts with "3. ".
+				if (raceNumber != 10) {
 					if (o_3) {
-						itemText = (r_3 + 1) + ". " + getText(18 + r_3);
+						itemText = (raceNumber + 1) + ". " + getText(18 + raceNumber);
 					} else {
-						itemText = (r_3 + 1) + ". " + getText(123);
+						itemText = (raceNumber + 1) + ". " + getText(123);
 					}
 					str = "";
 				} else {
 					itemText = getText(32);
 					str = "";
 				}
-				unknownWidth2 = a_32.stringWidth("");
+				unknownWidth2 = font.stringWidth("");
 			} else {
 				itemText = getText(157);
 			}
 
-			int i5 = a_32.stringWidth(itemText) + 5;
+			int i5 = font.stringWidth(itemText) + 5;
 			i = (128 - i5 - unknownWidth2) / 2 + 0;
 
 			graphics.setColor(45056);
-			graphics.fillRect(0, TownsmenRacing.a_32.getHeight() + 4, 128, baseY - (TownsmenRacing.a_32.getHeight() + 4) - 2);
+			graphics.fillRect(0, TownsmenRacing.font.getHeight() + 4, 128, baseY - (TownsmenRacing.font.getHeight() + 4) - 2);
 			graphics.setColor(0);
-			graphics.drawLine(0, TownsmenRacing.a_32.getHeight() + 4, 128, TownsmenRacing.a_32.getHeight() + 4);
+			graphics.drawLine(0, TownsmenRacing.font.getHeight() + 4, 128, TownsmenRacing.font.getHeight() + 4);
 
 			int barY;
 			// The bar sits y above baseY unless that would reach the top bar.
-			if (baseY - 2 - y - (TownsmenRacing.a_32.getHeight() + 4) > 0) {
+			if (baseY - 2 - y - (TownsmenRacing.font.getHeight() + 4) > 0) {
 				barY = baseY - y;
 			} else {
-				barY = TownsmenRacing.a_32.getHeight() + 4;
+				barY = TownsmenRacing.font.getHeight() + 4;
 			}
 
 			graphics.setColor(3407616);
@@ -651,18 +651,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			graphics.setColor(16777215);
 			graphics.drawString(itemText, i, baseY + 0, 20);
 
-			if (n_3) {
+			if (championship) {
 				graphics.drawString(str, i + i5, baseY, 20);
 			}
 		}
 
-		if (n_3) {
+		if (championship) {
 			// Text 107 is centred over the widest name, or left-aligned at 4 when it is wider.
 			// Text 116 is centred in the remaining space, and i becomes its centre, so values
 			// drawn with anchor 17 (top, horizontal centre) line up under it.
 			if (v == 2) {
 				String str1 = getText(107);
-				int labelWidth = a_32.stringWidth(str1);
+				int labelWidth = font.stringWidth(str1);
 				int span = 0 + maxLabelW;
 				int labelX;
 				int columnEnd;
@@ -682,7 +682,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				graphics.drawString(str1, labelX, baseY + i3 + 0, 20);
 
 				String str2 = getText(116);
-				int i4 = a_32.stringWidth(str2);
+				int i4 = font.stringWidth(str2);
 
 				int i5 = columnEnd + (128 - columnEnd - i4) / 2 + 0;
 				graphics.drawString(str2, i5, baseY + i3 + 0, 20);
@@ -702,40 +702,41 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		}
 
 		int b;
-		if (n_3) {
+		if (championship) {
 			b = B.a_3.length;
 		} else {
 			b = 4;
 		}
-		if (!n_3) {
+		if (!championship) {
 			i = (128 - maxLabelW) / 2;
 		}
 
 		for (int row = 0; row < b; row++) {
 			String itemText;
-			if (n_3) {
+			if (championship) {
 				itemText = getText(a_17[B.a_3[row][0]][0]);
 			} else {
-				if (row <= L) {
+				if (row <= opponentCount) {
 					itemText = getText(a_17[B.a_3[row][0]][0]);
 				} else {
 					itemText = null;
 				}
 			}
 			int color;
-			// The row whose B.a_3[row][0] equals h_3 is drawn in 16735653, all others in black.
-			if (B.a_3[row][0] == h_3) {
+			// The row whose B.a_3[row][0] equals selectedRacer is drawn in 16735653, all others in
+			// black.
+			if (B.a_3[row][0] == selectedRacer) {
 				color = 16735653;
 			} else {
 				color = 0;
 			}
-			if (n_3) {
+			if (championship) {
 				graphics.setColor(color);
 				graphics.drawString(itemText, 4, i2a + i1 + i2 * row, 20);
 				graphics.setColor(color);
 				graphics.drawString("" + B.a_3[row][1], i, i2a + i1 + i2 * row, 17);
 			} else {
-				if (row <= L) {
+				if (row <= opponentCount) {
 					graphics.setColor(color);
 					graphics.drawString(itemText, i + 0 + 0, i2a + i1 + i2 * row, 20);
 				} else {
@@ -759,19 +760,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		a(graphics, i, i1);
 
-		// When c_6 and d_2 are both set, only a(graphics, i, i1) is drawn.
-		if (c_6 && d_2) {
+		// When c_6 and drawn are both set, only a(graphics, i, i1) is drawn.
+		if (c_6 && drawn) {
 			return;
 		}
 
 		graphics.setColor(color);
-		graphics.fillRect(0, a_32.getHeight() + 4, 128, 127);
+		graphics.fillRect(0, font.getHeight() + 4, 128, 127);
 		c(graphics);
 
 		n(graphics);
 
 		if (f_4) {
-			h_2 = true;
+			needsRedraw = true;
 			a(graphics, false);
 		}
 	}

@@ -1,8 +1,8 @@
 /*
  * Holds static state for a Java ME MIDlet, with helpers that paint one screen, build small id
  * lists, wrap text into lines and save or load settings. k(mode) fills g_4 with (value, -1) pairs
- * chosen by how many indices a_30.a_5 uses, with G() building f_2 from the unused ones. l(screen)
- * picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with
+ * chosen by how many indices playerCar.a_5 uses, with G() building f_2 from the unused ones.
+ * l(screen) picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with
  * wrapText(String,Font,int) and works out how many lines fit. The pairs j/k, l/m and n/o write and
  * read fixed-order records for slots 3, 4 and 2, so each reader must take fields in exactly the
  * order its writer wrote them.
@@ -32,7 +32,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static Vector listTargets;
     /**
      * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays j_5
-     * and k_4; d() and l(5) read column 3 of row h_3.
+     * and k_4; d() and l(5) read column 3 of row selectedRacer.
      */
     public static byte a_16[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
     public static short d[][] = {{87,93}, {88,94}, {89,95}, {90,96}, {91,97}, {92,98}};
@@ -55,7 +55,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static byte d_7 = 0;
     public static int s = 0;
     /**
-     * Built by G(): the indices 0 to 5 absent from a_30.a_5, with 20 added where k_4 flags the
+     * Built by G(): the indices 0 to 5 absent from playerCar.a_5, with 20 added where k_4 flags the
      * index, so any value above 19 marks a flagged entry; its length is s.
      */
     public static byte f_2[];
@@ -81,43 +81,43 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int F = 0;
     public static boolean g_5 = false;
     public static int G = 0;
-    public static boolean h_2 = false;
+    public static boolean needsRedraw = false;
     /**
-     * These start at -1 for unset; h_3 must be 0 to 5 before d() or l(5) index a_16 with it, or an
-     * ArrayIndexOutOfBoundsException follows.
+     * These start at -1 for unset; selectedRacer must be 0 to 5 before d() or l(5) index a_16 with
+     * it, or an ArrayIndexOutOfBoundsException follows.
      */
-    public static byte h_3 = -1;
-    public static byte i_3 = -1;
-    public static byte j_4 = -1;
-    public static byte k_3 = -1;
-    public static byte l_2 = -1;
-    public static A a_30;
+    public static byte selectedRacer = -1;
+    public static byte heldItem1 = -1;
+    public static byte heldItem2 = -1;
+    public static byte savedItem1 = -1;
+    public static byte savedItem2 = -1;
+    public static A playerCar;
     public static boolean o_3 = false;
-    public static byte r_3;
+    public static byte raceNumber;
     //Save data
-    public static byte g_6[][] = new byte[4][2];
+    public static byte standings[][] = new byte[4][2];
     /**
-     * Six int pairs; n() writes them as 12 ints, 48 bytes.
+     * Six int pairs; saveStats() writes them as 12 ints, 48 bytes.
      */
-    public static int d_8[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
+    public static int racerStats[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
     /**
      * j_5 and k_4 are saved interleaved by saveUnlocks(), j_5[i] then k_4[i], giving 12 bytes.
      */
     public static byte j_5[] = {1,1,1,0,0,0};
     public static byte k_4[] = {0,0,0,0,0,0};
     //UI resources
-    public static Font a_32;
+    public static Font font;
 //-------------------------------------------------------------------
     public static void d(Graphics g, int first, int second, int color, int unused) {
         a(g,first,second);
         g.setColor(color);
         // The fill runs from y = font height + 4, 128 wide and 127 high, over whatever
         // a(g,first,second) drew.
-        g.fillRect(0,a_32.getHeight()+4,128,127);
+        g.fillRect(0,font.getHeight()+4,128,127);
         // Integer division throughout; for a 12-pixel font it gives (87-16-10)/2 = 30, then 30 +
         // 16 + 6 - 17/2 = 44.
-        int y = (87-(a_32.getHeight()+4)-10)/2 + (a_32.getHeight()+4) + 6 - (a_32.getHeight()+5)/2;
-        e(g,35,a_30.d,0,y);
+        int y = (87-(font.getHeight()+4)-10)/2 + (font.getHeight()+4) + 6 - (font.getHeight()+5)/2;
+        e(g,35,playerCar.d,0,y);
         c(g,0,y);
         // Together the two steps move y down by 14, e.g. 44 to 58, the row that slots 58 and 30
         // share.
@@ -127,19 +127,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         spriteX[58] = 76;
         spriteY[58] = (short)y;
         drawSprite(g,58);
-        // Slot 30 carries column 3 of row h_3, so h_3 must already be valid here.
-        spriteFrame[30] = a_16[h_3][3];
+        // Slot 30 carries column 3 of row selectedRacer, so selectedRacer must already be valid
+        // here.
+        spriteFrame[30] = a_16[selectedRacer][3];
         spriteX[30] = 78;
         spriteY[30] = (short)y;
         drawSprite(g,30);
         n(g);
         g.setColor(0xffffff);
         // The text row is 117 minus font height minus 2, e.g. 103 for a 12-pixel font.
-        a (g, e_6, Y, Z, 117-a_32.getHeight()-2, 1, true);
+        a (g, e_6, Y, Z, 117-font.getHeight()-2, 1, true);
         // f_4 is cleared by l() each time a new list is built, so this branch runs only after
         // other code sets it again.
         if (f_4) {
-            h_2 = true;
+            needsRedraw = true;
             a(g,false);
         }
     }
@@ -158,28 +159,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         return count;
     }
 //-------------------------------------------------------------------
-    //Counts entries of a_30.a_5 that are set
+    //Counts entries of playerCar.a_5 that are set
     private static int g_2() {
         // Entries of -1 count as unset.
         int count=0;
-        for (int i=0; i<a_30.a_5.length; i++) {
-            if (a_30.a_5[i]!=-1) {
+        for (int i=0; i<playerCar.a_5.length; i++) {
+            if (playerCar.a_5[i]!=-1) {
                 count++;
             }
         }
         return count;
     }
 //-------------------------------------------------------------------
-    //Fills f_2 with the indices not used in a_30.a_5 (+20 where k_4 is set)
+    //Fills f_2 with the indices not used in playerCar.a_5 (+20 where k_4 is set)
     private static void G() {
         int index=0;
-        // Each entry of a_30.a_5 that isn't -1 must be 0 to 5 to index used; s drops by one per
-        // set entry.
+        // Each entry of playerCar.a_5 that isn't -1 must be 0 to 5 to index used; s drops by one
+        // per set entry.
         byte used[] = {0,0,0,0,0,0};
         s = 6;
-        for (int i=0; i<a_30.a_5.length; i++) {
-            if (a_30.a_5[i]!=-1) {
-                used[a_30.a_5[i]]=1;
+        for (int i=0; i<playerCar.a_5.length; i++) {
+            if (playerCar.a_5[i]!=-1) {
+                used[playerCar.a_5[i]]=1;
                 s--;
             }
         }
@@ -301,17 +302,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 }
             break;
             case 5:
-                // Counts flagged k_4 entries other than the index in a_16[h_3][3].
+                // Counts flagged k_4 entries other than the index in a_16[selectedRacer][3].
                 int count = 0;
                 for (int i=0; i<k_4.length; i++) {
-                    if (k_4[i]==1 && a_16[h_3][3]!=i) {
+                    if (k_4[i]==1 && a_16[selectedRacer][3]!=i) {
                         count++;
                     }
                 }
-                // The five-entry list is used when i_3 and j_4 are both set, when nothing is
-                // flagged and i_3 is unset, or when one is flagged with only i_3 set; otherwise id
-                // 1 is put in front, e.g. two flagged with j_4 unset gives six entries.
-                if ((i_3!=-1 && j_4!=-1) || (count==0 && i_3==-1) || (count==1 && i_3!=-1 && j_4==-1)) {
+                // The five-entry list is used when heldItem1 and heldItem2 are both set, when
+                // nothing is flagged and heldItem1 is unset, or when one is flagged with only
+                // heldItem1 set; otherwise id 1 is put in front, e.g. two flagged with heldItem2
+                // unset gives six entries.
+                if ((heldItem1!=-1 && heldItem2!=-1) || (count==0 && heldItem1==-1) || (count==1 && heldItem1!=-1 && heldItem2==-1)) {
                     a_23 = new int[5];
                     a_23[0] = 5;
                     a_23[1] = 3;
@@ -349,23 +351,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             a_24 = wrapText(getText(textId) + "\n\n" +
             getText(30) + " - " + getText(175) + "\n" + getText(81) + " - " + getText(176)+ "\n" + getText(76) 
             + " - " + getText(177)+ "\n" + getText(160)+ " - " + getText(178)+ "\n" + getText(161)+ " - " + getText(179)+ "\n" + getText(162)+ " - " + getText(180)+ "\n"
-            + getText(163)+ " - " + getText(181)+ "\n" + getText(164)+ " - " + getText(182)+ "\n" + getText(165)+ " - " + getText(183), a_32, 110);
+            + getText(163)+ " - " + getText(181)+ "\n" + getText(164)+ " - " + getText(182)+ "\n" + getText(165)+ " - " + getText(183), font, 110);
         } else {
-            a_24 = wrapText(getText(textId),a_32,110);
+            a_24 = wrapText(getText(textId),font,110);
         }
         b_12 = a_24;
         // E is how many lines fit in 118 pixels, 9 for a 12-pixel font; g_5 marks text longer than
         // that, and F restarts at 0.
-        E = 118/a_32.getHeight();
+        E = 118/font.getHeight();
         F = 0;
         g_5 = false;
         if (b_12.length>E) {
             g_5 = true;
         }
         // For a 12-pixel font D = (127 - 16 - 10 - 6)/12 = 7; C is the wrapped line count.
-        D = ((127-(a_32.getHeight()+4)-10)-6)/(a_32.getHeight()+0);
-        a_32.getHeight();
-        a_32.getHeight();
+        D = ((127-(font.getHeight()+4)-10)-6)/(font.getHeight()+0);
+        font.getHeight();
+        font.getHeight();
         C = a_24.length;
         if (C>D) {
         }
@@ -545,15 +547,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         try {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            // The record is the flag as 1 or 0, r_3, k_3, l_2, then g_6 row by row; any exception
-            // is swallowed, so a failed save reports nothing.
+            // The record is the flag as 1 or 0, raceNumber, savedItem1, savedItem2, then standings
+            // row by row; any exception is swallowed, so a failed save reports nothing.
             out.writeByte(o_3 ? 1 : 0);
-            out.writeByte(r_3);
-            out.writeByte(k_3);
-            out.writeByte(l_2);
-            for (int i=0; i<g_6.length; i++) {
-                for (int j=0; j<g_6[i].length; j++) {
-                    out.writeByte(g_6[i][j]);
+            out.writeByte(raceNumber);
+            out.writeByte(savedItem1);
+            out.writeByte(savedItem2);
+            for (int i=0; i<standings.length; i++) {
+                for (int j=0; j<standings[i].length; j++) {
+                    out.writeByte(standings[i][j]);
                 }
             }
             saveBytes(bytes.toByteArray(), 3);
@@ -576,12 +578,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // Only a stored 1 gives true; if the record is short or missing, the caught exception
             // leaves fields read before it updated and the rest unchanged.
             o_3 = (in.readByte()==1);
-            r_3 = in.readByte();
-            k_3 = in.readByte();
-            l_2 = in.readByte();
-            for (int j=0; j<g_6.length; j++) {
-                for (int k=0; k<g_6[j].length; k++) {
-                    g_6[j][k] = in.readByte();
+            raceNumber = in.readByte();
+            savedItem1 = in.readByte();
+            savedItem2 = in.readByte();
+            for (int j=0; j<standings.length; j++) {
+                for (int k=0; k<standings[j].length; k++) {
+                    standings[j][k] = in.readByte();
                 }
             }
         } catch (Exception e) {}
@@ -641,11 +643,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         try {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            for (int i=0; i<d_8.length; i++) {
+            for (int i=0; i<racerStats.length; i++) {
                 // writeInt stores each value as four big-endian bytes, so index i starts at byte
                 // 8*i.
-                out.writeInt(d_8[i][0]);
-                out.writeInt(d_8[i][1]);
+                out.writeInt(racerStats[i][0]);
+                out.writeInt(racerStats[i][1]);
             }
             saveBytes(bytes.toByteArray(), 2);
         } catch (Exception e) {}
@@ -664,11 +666,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         try {
             bytes = new ByteArrayInputStream(data);
             in = new DataInputStream(bytes);
-            for (int j=0; j<d_8.length; j++) {
+            for (int j=0; j<racerStats.length; j++) {
                 // A record shorter than 48 bytes stops at the caught exception, leaving the
                 // remaining pairs as they were.
-                d_8[j][0] = in.readInt();
-                d_8[j][1] = in.readInt();
+                racerStats[j][0] = in.readInt();
+                racerStats[j][1] = in.readInt();
             }
         } catch (Exception e) {}
         finally {

@@ -30,12 +30,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static Vector selections;
     private static Vector screenStack;
     private static int screenItem;
-    public static boolean a_4;
+    public static boolean paused;
     private static E gameCanvas;
     private static boolean busy;
     public static int subState;
-    public static boolean[] a_7;
-    public static G a_8;
+    public static boolean[] options;
+    public static G soundManager;
     private static Displayable currentScreen;
     private static List list;
     private static Vector listTargets;
@@ -56,8 +56,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static boolean loading = true;
     public static int loadProgress = 0;
     public static boolean c_6 = false;
-    public static boolean d_2 = false;
-    public static int d_3 = 1;
+    public static boolean drawn = false;
+    public static int refreshMode = 1;
     public static String b_9;
     public static String c_7;
     public static int trackLength;
@@ -70,7 +70,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int visibleBottom = 191;
     public static boolean e_2 = false;
     public static String d_4;
-    public static byte b_10;
+    public static byte selectedItem;
     private static String g_2;
     public static int o = 0;
     public static int p = 0;
@@ -83,64 +83,65 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int F = 0;
     public static boolean g_5 = false;
     public static int G = 0;
-    public static boolean h_2 = false;
+    public static boolean needsRedraw = false;
     public static Class resourceClass;
     public static TownsmenRacing instance;
     public static B a_27;
     private static Command selectCommand = new Command(" ", 1, 0);
     private static Command backCommand = new Command(" ", 2, 1);
     public static boolean j_3 = true;
-    public static byte h_3 = -1;
-    public static byte k_3 = -1;
-    public static byte l_2 = -1;
+    public static byte selectedRacer = -1;
+    public static byte savedItem1 = -1;
+    public static byte savedItem2 = -1;
     private static boolean r_2 = false;
     public static Image a_29 = null;
-    public static int H;
+    public static int pendingKey;
     public static byte[] trackTiles;
     public static byte[][] cellItems;
-    public static A a_30;
-    public static A[] a_31;
+    public static A playerCar;
+    public static A[] opponents;
     public static int I = 0;
-    public static int L;
-    public static boolean n_3 = false;
+    public static int opponentCount;
+    public static boolean championship = false;
     public static boolean o_3 = false;
-    public static byte r_3;
+    public static byte raceNumber;
     /**
      * A 4 x 2 byte table that screens 4 and 18 and command 16 reset to zeros. Command 5 copies
-     * g_6[0][0] into h_3.
+     * standings[0][0] into selectedRacer.
      */
-    public static byte[][] g_6 = new byte[4][2];
+    public static byte[][] standings = new byte[4][2];
     /**
      * Six rows of two counters. On screen 5, column 1 is the numerator and column 0 the divisor of
      * the shown ratio. Command 7 replaces the table with zeros.
      */
-    public static int[][] d_8 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static int[][] racerStats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
      * Only rows whose flag is nonzero are listed or counted in ranks on screen 5.
      */
     public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
-    public static byte t_3 = -1;
-    public static Font a_32;
+    public static byte finishCountdown = -1;
+    public static Font font;
 
     /**
-     * Draws at most E lines of b_12 starting at index F, plus the title f_5 when title is set. d_2
-     * is set at the end, so once c_6 is also true later calls return at once until d_2 is cleared.
+     * Draws at most E lines of b_12 starting at index F, plus the title f_5 when title is set.
+     * drawn is set at the end, so once c_6 is also true later calls return at once until drawn is
+     * cleared.
      */
     public static void a(Graphics g1, boolean title) {
         // nothing to do once the list has been drawn
-        if (c_6 && d_2) {
+        if (c_6 && drawn) {
             return;
         }
 
         // With fewer lines than E, the frame shrinks from the top so it stays bottom-aligned. For
         // example, E = 6, 4 lines and a 12 px font give startY = 24 and height = 4.
-        int startY = b_12.length < E ? (E - b_12.length) * a_32.getHeight() : 0;
+        int startY = b_12.length < E ? (E - b_12.length) * font.getHeight() : 0;
         int height = b_12.length < E ? b_12.length : E;
 
         // redraw the background once when requested
-        if (h_2) {
-            // The background helpers run only for titled lists. h_2 is cleared either way, so a
-            // request is served once.
+        if (needsRedraw) {
+            // The background helpers run only for titled lists. needsRedraw is cleared either way,
+            // so a request is served once.
             if (title) {
                 drawTrack(g1);
                 drawCars(g1);
@@ -150,7 +151,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 i(g1);
                 j(g1);
             }
-            h_2 = false;
+            needsRedraw = false;
         }
         // list frame
         g1.setColor(0xFFFFFF);
@@ -166,33 +167,33 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
         // scrolling indicators when needed
         if (g_5 && F > 0) {
-            g1.drawLine(117, 9 + a_32.getHeight() * (title ? 2 : 0) + 3,
-                    123, 9 + a_32.getHeight() * (title ? 2 : 0) + 3);
-            g1.drawLine(118, 9 + a_32.getHeight() * (title ? 2 : 0) + 2,
-                    122, 9 + a_32.getHeight() * (title ? 2 : 0) + 2);
-            g1.drawLine(119, 9 + a_32.getHeight() * (title ? 2 : 0) + 1,
-                    121, 9 + a_32.getHeight() * (title ? 2 : 0) + 1);
-            g1.drawLine(120, 9 + a_32.getHeight() * (title ? 2 : 0),
-                    120, 9 + a_32.getHeight() * (title ? 2 : 0));
+            g1.drawLine(117, 9 + font.getHeight() * (title ? 2 : 0) + 3,
+                    123, 9 + font.getHeight() * (title ? 2 : 0) + 3);
+            g1.drawLine(118, 9 + font.getHeight() * (title ? 2 : 0) + 2,
+                    122, 9 + font.getHeight() * (title ? 2 : 0) + 2);
+            g1.drawLine(119, 9 + font.getHeight() * (title ? 2 : 0) + 1,
+                    121, 9 + font.getHeight() * (title ? 2 : 0) + 1);
+            g1.drawLine(120, 9 + font.getHeight() * (title ? 2 : 0),
+                    120, 9 + font.getHeight() * (title ? 2 : 0));
         }
         // The down arrow appears when more than E lines remain from F onward. For example, 10
         // lines with F = 3 and E = 6 leave 7 > 6, so the arrow is drawn.
         if (g_5 && b_12.length - F > E) {
-            g1.drawLine(117, 9 + a_32.getHeight()
+            g1.drawLine(117, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E) - 3,
-                    123, 9 + a_32.getHeight()
+                    123, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E) - 3);
-            g1.drawLine(118, 9 + a_32.getHeight()
+            g1.drawLine(118, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E) - 2,
-                    122, 9 + a_32.getHeight()
+                    122, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E) - 2);
-            g1.drawLine(119, 9 + a_32.getHeight()
+            g1.drawLine(119, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E) - 1,
-                    121, 9 + a_32.getHeight()
+                    121, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E) - 1);
-            g1.drawLine(120, 9 + a_32.getHeight()
+            g1.drawLine(120, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E),
-                    120, 9 + a_32.getHeight()
+                    120, 9 + font.getHeight()
                     * ((title ? 2 : 0) + E));
         }
         // draw text lines
@@ -201,10 +202,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // start two text rows lower.
             g1.drawString(b_12[i2 + F],
                     9,
-                    9 + a_32.getHeight() * (i2 + (title ? 2 : 0)) + startY,
+                    9 + font.getHeight() * (i2 + (title ? 2 : 0)) + startY,
                     Graphics.LEFT | Graphics.TOP);
         }
-        d_2 = true;
+        drawn = true;
     }
 
     /**
@@ -229,12 +230,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         subState = -1;
         screenStack = new Vector();
         selections = new Vector();
-        a_7 = loadFlags(1, 3);
+        options = loadFlags(1, 3);
 
-        a_8 = new G();
-        a_8.a(gameState);
+        soundManager = new G();
+        soundManager.a(gameState);
         a_27 = new B(instance);
-        a_32 = Font.getDefaultFont();
+        font = Font.getDefaultFont();
 
         if (storeExists(4)) {
             loadUnlocks();
@@ -301,7 +302,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // ignore
             }
             ((E) displayable).a(true, true);
-            a_8.b(0);
+            soundManager.b(0);
             break;
         case 1:
             r_2 = true;
@@ -319,16 +320,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 languageData = null;
                 System.gc();
             }
-            h_2 = false;
-            // From 9, the list is marked undrawn and a background redraw is requested. From 2, d_3
-            // returns to 1 and only the list is redrawn.
+            needsRedraw = false;
+            // From 9, the list is marked undrawn and a background redraw is requested. From 2,
+            // refreshMode returns to 1 and only the list is redrawn.
             if (subState == 9) {
-                d_2 = false;
-                h_2 = true;
+                drawn = false;
+                needsRedraw = true;
             }
             if (subState == 2) {
-                d_3 = 1;
-                d_2 = false;
+                refreshMode = 1;
+                drawn = false;
             }
             if (gameCanvas == null) {
                 gameCanvas = (E) buildScreen(gameState);
@@ -336,26 +337,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 ((Displayable) gameCanvas).addCommand(backCommand);
                 gameCanvas.a(true, true);
             } else {
-                a_4 = false;
+                paused = false;
                 gameCanvas.b_2 = true;
             }
-            a_4 = false;
+            paused = false;
             displayable = gameCanvas;
 
             if (subState != 2) {
             }
             break;
         case 4:
-            g_6 = new byte[4][2];
+            standings = new byte[4][2];
             if (screenStack != null) {
                 screenStack.removeAllElements();
             }
             break;
         case 18:
-            // The reset and retitle happen only when n_3 is false. Command 15 sets n_3 and command
-            // 14 clears it.
-            if (!n_3) {
-                g_6 = new byte[4][2];
+            // The reset and retitle happen only when championship is false. Command 15 sets
+            // championship and command 14 clears it.
+            if (!championship) {
+                standings = new byte[4][2];
                 ((Screen) list)
                         .setTitle(getText(157));
             }
@@ -371,7 +372,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             break;
         case 6:
             // Restores the saved flags. leaveState() reads them back when screen 6 is left.
-            list.setSelectedFlags(a_7);
+            list.setSelectedFlags(options);
             break;
         case 5: {
             form.append("\n\n");
@@ -380,8 +381,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // ratio times 100, offset by 1000 so it always has four digits
                 int[] scores = new int[6];
                 for (int idx = 0; idx < scores.length; idx++) {
-                    if (d_8[idx][0] != 0) {
-                        scores[idx] = 1000 + d_8[idx][1] * 100 / d_8[idx][0];
+                    if (racerStats[idx][0] != 0) {
+                        scores[idx] = 1000 + racerStats[idx][1] * 100 / racerStats[idx][0];
                     } else {
                         scores[idx] = 1000;
                     }
@@ -402,8 +403,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         char[] digits = ("" + scores[pos]).toCharArray();
                         form.append(new StringBuffer().append(" ").append(rank).append(". ")
                                 .append(getText(a_17[order[pos]][0])).append("\n  ").append(getText(116)).append(": ")
-                                .append(d_8[order[pos]][1]).append("\n  ").append(getText(123)).append(": ")
-                                .append(d_8[order[pos]][0]).append("\n  ").append(getText(5)).append(": ")
+                                .append(racerStats[order[pos]][1]).append("\n  ").append(getText(123)).append(": ")
+                                .append(racerStats[order[pos]][0]).append("\n  ").append(getText(5)).append(": ")
                                 .append(digits[1]).append(",").append(digits[2]).append(digits[3])
                                 .append("\n\n").toString());
                         rank++;
@@ -415,7 +416,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             }
             // Without storeExists(2), every flagged row is listed in table order with zero values.
             int rank = 1;
-            for (int idx = 0; idx < d_8.length; idx++) {
+            for (int idx = 0; idx < racerStats.length; idx++) {
                 if (j_5[idx] != 0) {
                     form.append(new StringBuffer().append(" ").append(rank).append(". ").append(getText(a_17[idx][0]))
                             .append("\n  ").append(getText(116)).append(": 0\n  ").append(getText(123))
@@ -546,20 +547,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             System.gc();
             break;
         case 6:
-            // Reads the list's check flags into a_7. a_8.a() is called when the first flag is off,
-            // and saveFlags(a_7, 1) is called every time.
-            list.getSelectedFlags(a_7);
-            if (!a_7[0]) {
-                a_8.a();
+            // Reads the list's check flags into options. soundManager.a() is called when the first
+            // flag is off, and saveFlags(options, 1) is called every time.
+            list.getSelectedFlags(options);
+            if (!options[0]) {
+                soundManager.a();
             }
-            saveFlags(a_7, 1);
+            saveFlags(options, 1);
             break;
         case 11:
             // Reloads the language when enterState() dropped languageData for this screen.
             if (languageData == null) {
                 loadLanguages();
             }
-            a_8.a();
+            soundManager.a();
             break;
         default:
             break;
@@ -619,25 +620,25 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             destroyApp(true);
             break;
         case 2:
-            // Entry 0 sets o_3. Screen 21 follows only when n_3 is false and o_3 is true; every
-            // other combination sets r_3 to 0 and calls a(11, true).
+            // Entry 0 sets o_3. Screen 21 follows only when championship is false and o_3 is true;
+            // every other combination sets raceNumber to 0 and calls a(11, true).
             if (list.getSelectedIndex() == 0) {
                 o_3 = true;
             } else {
                 o_3 = false;
             }
-            if (!n_3 && o_3) {
+            if (!championship && o_3) {
                 changeState(21);
             } else {
-                r_3 = 0;
+                raceNumber = 0;
                 a(11, true);
             }
             break;
         case 7:
-            // d_8 is replaced with zeros before screen 5 is built, so its ranking starts from
-            // fresh counters.
+            // racerStats is replaced with zeros before screen 5 is built, so its ranking starts
+            // from fresh counters.
             deleteStore(2);
-            d_8 = new int[6][2];
+            racerStats = new int[6][2];
             changeState(5);
             break;
         // This and the following cases clear loading and loadProgress, then call a(int, true) with
@@ -649,7 +650,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             break;
         case 18:
             // The list index is narrowed to a byte.
-            r_3 = (byte) list.getSelectedIndex();
+            raceNumber = (byte) list.getSelectedIndex();
             a(11, true);
             break;
         case 24:
@@ -699,17 +700,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             break;
         case 5:
             loadChampionship();
-            h_3 = g_6[0][0];
+            selectedRacer = standings[0][0];
             a(11, true);
             break;
         // Clears the per-game state and arrays, then returns to screen 4. gameCanvas must already
         // exist here, because its b_2 flag is written.
         case 8:
-            b_10 = 0;
-            t_3 = -1;
+            selectedItem = 0;
+            finishCountdown = -1;
             freeImages();
-            a_30 = null;
-            a_31 = null;
+            playerCar = null;
+            opponents = null;
             trackTiles = null;
             cellItems = (byte[][]) null;
             pieceOrigins = (int[][]) null;
@@ -719,10 +720,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             changeState(4);
             break;
         case 15:
-            // L = 3 and n_3 is set. The next screen is 17 when storeExists(3) returns true, and 18
-            // otherwise.
-            L = 3;
-            n_3 = true;
+            // opponentCount = 3 and championship is set. The next screen is 17 when storeExists(3)
+            // returns true, and 18 otherwise.
+            opponentCount = 3;
+            championship = true;
             if (storeExists(3)) {
                 changeState(17);
             } else {
@@ -730,22 +731,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             }
             break;
         case 16:
-            // Clears k_3, l_2 and g_6 and calls deleteStore(3) before screen 18 is shown.
-            k_3 = -1;
-            l_2 = -1;
+            // Clears savedItem1, savedItem2 and standings and calls deleteStore(3) before screen 18
+            // is shown.
+            savedItem1 = -1;
+            savedItem2 = -1;
             deleteStore(3);
-            g_6 = new byte[4][2];
+            standings = new byte[4][2];
             changeState(18);
             break;
         case 14:
-            // Takes L from the list and clears n_3, so screen 18 will reset g_6 and its title.
-            L = list.getSelectedIndex();
-            n_3 = false;
+            // Takes opponentCount from the list and clears championship, so screen 18 will reset
+            // standings and its title.
+            opponentCount = list.getSelectedIndex();
+            championship = false;
             changeState(18);
             break;
         case 17:
-            // n_3 selects screen 16 when set and screen 19 otherwise.
-            if (n_3) {
+            // championship selects screen 16 when set and screen 19 otherwise.
+            if (championship) {
                 changeState(16);
             } else {
                 changeState(19);

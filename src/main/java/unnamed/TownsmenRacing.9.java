@@ -1,12 +1,13 @@
 /*
- * Runs the game's main state machine while gameState is 11. n(int) stores key codes in H, and t()
- * reads and clears them on each call. t() switches on the sub-state subState to run the race
- * update, a digit-sequence entry screen, a scrolling list, or the screens handled by A(). During a
- * race, x() acts on the stored key, B.b and v() advance every car, w() calls B.f() on every other
- * call, and scrollView() scrolls the view toward a fixed box, moving the player car a_30, every
- * a_31 car and the offsets scrollX and scrollY by the same amount. enterSubState() and
- * leaveSubState() also switch on the current subState, so callers must set subState first. All
- * state is in static fields shared with B, A and the other classes.
+ * Runs the game's main state machine while gameState is 11. onKeyPressed(int) stores key codes in
+ * pendingKey, and update() reads and clears them on each call. update() switches on the sub-state
+ * subState to run the race update, a digit-sequence entry screen, a scrolling list, or the screens
+ * handled by A(). During a race, handleRaceKey() acts on the stored key, B.b and updateCars()
+ * advance every car, w() calls B.f() on every other call, and scrollView() scrolls the view toward
+ * a fixed box, moving playerCar, every car of opponents and the offsets scrollX and
+ * scrollY by the same amount. enterSubState() and leaveSubState() also switch on the current
+ * subState, so callers must set subState first. All state is in static fields shared with B, A and
+ * the other classes.
  */
 package unnamed;
 
@@ -16,23 +17,23 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener {
     /**
-     * t() and n(int) do nothing unless this equals 11.
+     * update() and onKeyPressed(int) do nothing unless this equals 11.
      */
     public static int gameState;
-    public static boolean a_4;
+    public static boolean paused;
     private static E gameCanvas;
     private static boolean busy;
     /**
-     * Sub-state read by t(), n(int), enterSubState() and leaveSubState(). Some branches assign it
-     * directly, others go through setSubState(...).
+     * Sub-state read by update(), onKeyPressed(int), enterSubState() and leaveSubState(). Some
+     * branches assign it directly, others go through setSubState(...).
      */
     public static int subState;
-    public static boolean[] a_7;
-    public static G a_8;
+    public static boolean[] options;
+    public static G soundManager;
     public static byte[] languageData;
     /**
-     * Six rows of six values. enterSubState() passes columns 0 to 3 of row h_3 to B.a, so h_3 must
-     * index a row from 0 to 5.
+     * Six rows of six values. enterSubState() passes columns 0 to 3 of row selectedRacer to B.a, so
+     * selectedRacer must index a row from 0 to 5.
      */
     public static byte[][] a_16 = new byte[][]{
         {2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 10}, {3, 1, 2, 2, 0, 10}, {1, 2, 3, 3, 0, 10}, {2, 3, 1, 4, 0, 10}, {3, 3, 3, 5, 0, 10}};
@@ -47,14 +48,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static boolean loading = true;
     public static int loadProgress = 0;
     public static boolean c_6 = false;
-    public static boolean d_2 = false;
+    public static boolean drawn = false;
     public static int scrollX;
     public static int scrollY;
     public static int tick = 0;
     public static int visibleRight = 192;
     public static int visibleTop = -64;
     public static boolean e_2 = false;
-    public static byte b_10;
+    public static byte selectedItem;
     public static int n = 4;
     private static byte[] buildTiles;
     public static int o = 0;
@@ -77,50 +78,51 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int E = 0;
     public static int F = 0;
     public static boolean g_5 = false;
-    public static boolean h_2 = false;
+    public static boolean needsRedraw = false;
     public static boolean i_2 = false;
     public static boolean j_3 = true;
     public static boolean k_2 = false;
-    public static byte h_3 = -1;
-    public static byte i_3 = -1;
-    public static byte j_4 = -1;
-    public static byte k_3 = -1;
-    public static byte l_2 = -1;
+    public static byte selectedRacer = -1;
+    public static byte heldItem1 = -1;
+    public static byte heldItem2 = -1;
+    public static byte savedItem1 = -1;
+    public static byte savedItem2 = -1;
     /**
-     * Last key code from n(int), kept until t() or a helper resets it to 0. Only the newest key
-     * between two calls of t() takes effect, because each new key overwrites H.
+     * Last key code from onKeyPressed(int), kept until update() or a helper resets it to 0. Only
+     * the newest key between two calls of update() takes effect, because each new key overwrites
+     * pendingKey.
      */
-    public static int H;
+    public static int pendingKey;
     /**
-     * Countdown that t() lowers by one per race update. a_8.b(1) runs when it reads 40, and w()
-     * and the AI calls in x() only run once it reaches 0.
+     * Countdown that update() lowers by one per race update. soundManager.b(1) runs when it reads
+     * 40, and w() and the AI calls in handleRaceKey() only run once it reaches 0.
      */
-    public static byte m_2 = 0;
+    public static byte startCountdown = 0;
     public static byte[] trackTiles;
-    public static A a_30;
-    public static A[] a_31;
+    public static A playerCar;
+    public static A[] opponents;
     public static boolean l_3 = false;
     public static boolean m_3 = false;
     public static int J;
     public static int K;
-    public static int L;
-    public static boolean n_3 = false;
-    public static byte r_3;
+    public static int opponentCount;
+    public static boolean championship = false;
+    public static byte raceNumber;
     /**
-     * One row per racer. x() compares column 0 with a car's d and adds place points to column 1.
-     * Its loop runs to L + 1, so L + 1 must not exceed 4.
+     * One row per racer. handleRaceKey() compares column 0 with a car's d and adds place points to
+     * column 1. Its loop runs to opponentCount + 1, so opponentCount + 1 must not exceed 4.
      */
-    public static byte[][] g_6 = new byte[4][2];
+    public static byte[][] standings = new byte[4][2];
     /**
-     * Indexed by a_30.d. x() adds one to column 0 and the player's place points to column 1 each
-     * time the finish branch runs with n_3 set.
+     * Indexed by playerCar.d. handleRaceKey() adds one to column 0 and the player's place points to
+     * column 1 each time the finish branch runs with championship set.
      */
-    public static int[][] d_8 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static int[][] racerStats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
     public static byte[] k_4 = {0, 0, 0, 0, 0, 0};
     /**
      * Target for the first digit sequence. l_4, n_4 and p_4 all have six entries, so the buffer
-     * reset in t() case 2 fires as soon as s_2 reaches 6.
+     * reset in update() case 2 fires as soon as s_2 reaches 6.
      */
     public static byte[] l_4 = {4, 4, 3, 5, 5, 6};
     public static byte[] m_4 = new byte[TownsmenRacing.l_4.length];
@@ -134,16 +136,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     public static byte s_2 = 0;
     /**
-     * Finish countdown. It is -1 when idle, x() sets it to 5, and t() counts it down and does the
-     * end-of-race work when it hits 0.
+     * Finish countdown. It is -1 when idle, handleRaceKey() sets it to 5, and update() counts it
+     * down and does the end-of-race work when it hits 0.
      */
-    public static byte t_3 = -1;
+    public static byte finishCountdown = -1;
     /**
-     * Points by place: r_4[c - 1] gives 3 for place 1 and 0 for place 4.
+     * Points by place: placePoints[c - 1] gives 3 for place 1 and 0 for place 4.
      */
-    public static byte[] r_4 = {3, 2, 1, 0};
+    public static byte[] placePoints = {3, 2, 1, 0};
     /**
-     * boxLeft to boxRight and boxTop to boxBottom form the box that scrollView() keeps a_30 inside.
+     * boxLeft to boxRight and boxTop to boxBottom form the box that scrollView() keeps playerCar
+     * inside.
      */
     public static int boxLeft = 32;
     public static int boxRight = 96;
@@ -168,20 +171,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static void enterSubState() {
         switch (subState) {
             case 0:
-                h_3 = 0;
-                B.a(h_3, true, 0, a_16[h_3][0], a_16[h_3][1], a_16[h_3][2], a_16[h_3][3], i_3, j_4, 0);
-                h_3 = -1;
-                i_3 = -1;
-                j_4 = -1;
+                selectedRacer = 0;
+                B.a(selectedRacer, true, 0, a_16[selectedRacer][0], a_16[selectedRacer][1], a_16[selectedRacer][2], a_16[selectedRacer][3], heldItem1, heldItem2, 0);
+                selectedRacer = -1;
+                heldItem1 = -1;
+                heldItem2 = -1;
                 B.a_5 = -1;
                 B.b_3 = -1;
                 B.c = -1;
                 B.a_3 = (byte[][]) null;
                 r();
-                H = 0;
+                pendingKey = 0;
                 // leaveSubState() switches on subState, so subState is set to 3 just for that call
                 // to reach its race-setup branch, then put back to 0 before k(2) runs.
-                if (n_3 && storeExists(3)) {
+                if (championship && storeExists(3)) {
                     subState = 3;
                     leaveSubState();
                     subState = 0;
@@ -202,7 +205,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 }
                 break;
             case 2:
-                a_8.a();
+                soundManager.a();
                 break;
             case 3:
                 if (languageData == null) {
@@ -214,8 +217,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 break;
             case 4:
                 c_6 = false;
-                i_3 = -1;
-                j_4 = -1;
+                heldItem1 = -1;
+                heldItem2 = -1;
                 j_3 = true;
                 i();
                 break;
@@ -225,7 +228,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 D();
                 l(5);
                 if (ad != -1) {
-                    a_8.b(6);
+                    soundManager.b(6);
                 }
                 break;
             case 6:
@@ -244,9 +247,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Does per-state work for the current subState. Case 3 chooses the racer h_3, from g_6[0][0]
-     * when n_3 and storeExists(3) hold and otherwise from e_4[o], then clears a_31 and B.a_3 so
-     * that B.a() and k(1) rebuild them.
+     * Does per-state work for the current subState. Case 3 chooses the racer selectedRacer, from
+     * standings[0][0] when championship and storeExists(3) hold and otherwise from e_4[o], then
+     * clears opponents and B.a_3 so that B.a() and k(1) rebuild them.
      */
     private static void leaveSubState() {
         switch (subState) {
@@ -259,22 +262,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 o = 0;
                 break;
             case 3:
-                if (n_3 && storeExists(3)) {
-                    h_3 = g_6[0][0];
+                if (championship && storeExists(3)) {
+                    selectedRacer = standings[0][0];
                 } else {
                     k_2 = true;
-                    h_3 = e_4[o];
+                    selectedRacer = e_4[o];
                 }
-                a_31 = null;
+                opponents = null;
                 B.a_3 = (byte[][]) null;
                 B.a();
                 k(1);
-                // If B.a() left B.a_3 null, B.e() runs before the call to a_8.b.
+                // If B.a() left B.a_3 null, B.e() runs before the call to soundManager.b.
                 if (B.a_3 == null) {
                     B.e();
                 }
-                // The argument is offset by the chosen racer, so h_3 from 0 to 5 gives 22 to 27.
-                a_8.b(22 + h_3);
+                // The argument is offset by the chosen racer, so selectedRacer from 0 to 5 gives 22
+                // to 27.
+                soundManager.b(22 + selectedRacer);
                 break;
             case 4:
                 ad = -1;
@@ -283,54 +287,54 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Called once per update. Each subState branch uses the key in H and usually clears it.
-     * Branches 3 to 7 delegate to A().
+     * Called once per update. Each subState branch uses the key in pendingKey and usually clears
+     * it. Branches 3 to 7 delegate to A().
      */
-    public static void t() {
+    public static void update() {
         switch (gameState) {
             case 11:
                 switch (subState) {
                     case 1:
-                        // a_8.b(1) fires once, on the call where the countdown still reads 40,
-                        // before it drops to 39.
-                        if (m_2 == 40) {
-                            a_8.b(1);
+                        // soundManager.b(1) fires once, on the call where the countdown still reads
+                        // 40, before it drops to 39.
+                        if (startCountdown == 40) {
+                            soundManager.b(1);
                         }
-                        if (m_2 > 0) {
-                            m_2--;
+                        if (startCountdown > 0) {
+                            startCountdown--;
                         }
-                        x();
-                        // Car updates are frozen while the finish countdown runs (t_3 not -1). The
-                        // camera in scrollView() still runs.
-                        if (t_3 == -1) {
-                            B.b(a_30, 0);
-                            // a_30 takes index 0 and a_31[i2] takes index i2 + 1.
-                            for (int i2 = 0; i2 < L; i2++) {
-                                B.b(a_31[i2], i2 + 1);
+                        handleRaceKey();
+                        // Car updates are frozen while the finish countdown runs (finishCountdown
+                        // not -1). The camera in scrollView() still runs.
+                        if (finishCountdown == -1) {
+                            B.b(playerCar, 0);
+                            // playerCar takes index 0 and opponents[i2] takes index i2 + 1.
+                            for (int i2 = 0; i2 < opponentCount; i2++) {
+                                B.b(opponents[i2], i2 + 1);
                             }
-                            if (m_2 == 0) {
+                            if (startCountdown == 0) {
                                 w();
                             }
-                            v();
+                            updateCars();
                         }
                         scrollView();
-                        // When t_3 is set to 5, the end work runs five calls later, once the value
-                        // has reached 0.
-                        if (t_3 > 0) {
-                            t_3--;
-                        } else if (t_3 != -1) {
-                            // k_3 and l_2 keep the player's a_5 entries 1 and 2, and the entries
-                            // themselves are then cleared to -1. b_10 returns to 0 so the x()
-                            // selection restarts.
-                            k_3 = a_30.a_5[1];
-                            l_2 = a_30.a_5[2];
-                            a_30.a_5[1] = -1;
-                            a_30.a_5[2] = -1;
-                            b_10 = 0;
-                            // With n_3, play moves to loading state 8 directly (which n(int)
-                            // shields from keys) and the F thread is started after cleanup.
-                            // Otherwise changeState(22) is called.
-                            if (n_3) {
+                        // When finishCountdown is set to 5, the end work runs five calls later,
+                        // once the value has reached 0.
+                        if (finishCountdown > 0) {
+                            finishCountdown--;
+                        } else if (finishCountdown != -1) {
+                            // savedItem1 and savedItem2 keep the player's a_5 entries 1 and 2, and
+                            // the entries themselves are then cleared to -1. selectedItem returns
+                            // to 0 so the handleRaceKey() selection restarts.
+                            savedItem1 = playerCar.a_5[1];
+                            savedItem2 = playerCar.a_5[2];
+                            playerCar.a_5[1] = -1;
+                            playerCar.a_5[2] = -1;
+                            selectedItem = 0;
+                            // With championship, play moves to loading state 8 directly (which
+                            // onKeyPressed(int) shields from keys) and the F thread is started
+                            // after cleanup. Otherwise changeState(22) is called.
+                            if (championship) {
                                 loading = true;
                                 loadProgress = 0;
                                 subState = 8;
@@ -344,43 +348,44 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 gameCanvas.b_2 = false;
                                 changeState(22);
                             }
-                            t_3 = -1;
+                            finishCountdown = -1;
                             e_2 = false;
                         }
-                        // a_4 is set by key 48 in x() and makes t() switch to state 2 through
-                        // setSubState(2).
-                        if (a_4) {
+                        // paused is set by key 48 in handleRaceKey() and makes update() switch to
+                        // state 2 through setSubState(2).
+                        if (paused) {
                             e_2 = false;
                             setSubState(2);
                         }
                         break;
                     case 2:
                         // Key 48 leaves the sequence screen and clears the buffer. If state 9 sent
-                        // us here (i_2), we go back to 9 with h_2 set; otherwise we go to 1.
-                        if (H == 48) {
+                        // us here (i_2), we go back to 9 with needsRedraw set; otherwise we go
+                        // to 1.
+                        if (pendingKey == 48) {
                             m_4 = new byte[l_4.length];
                             s_2 = 0;
-                            a_4 = false;
-                            H = 0;
+                            paused = false;
+                            pendingKey = 0;
                             if (i_2) {
                                 i_2 = false;
-                                h_2 = true;
+                                needsRedraw = true;
                                 setSubState(9);
                             } else {
                                 setSubState(1);
                             }
-                        } else if (n_3) {
+                        } else if (championship) {
                             // Compare the digits typed so far with the three stored key sequences
                             boolean seqAMatch = true;
                             boolean seqBMatch = true;
                             // o_4 and q_4 are written at the current s_2 without advancing. m_4 is
                             // written last and moves s_2 forward, so all three buffers hold the
-                            // same digit at the same index. A non-digit H writes nothing but is
-                            // still cleared.
-                            a(o_4, false);
-                            a(q_4, false);
+                            // same digit at the same index. A non-digit pendingKey writes nothing
+                            // but is still cleared.
+                            readDigit(o_4, false);
+                            readDigit(q_4, false);
                             boolean goalMatch = true;
-                            a(m_4, true);
+                            readDigit(m_4, true);
                             // Compares only the first s_2 entries, so a partial entry still counts
                             // as a match while it is a prefix, for example entering 4 then 4
                             // matches l_4 but not n_4.
@@ -401,7 +406,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 j_5[5] = 1;
                                 B.b_3 = 5;
                                 saveUnlocks();
-                                a_8.b(27);
+                                soundManager.b(27);
                             } else if (seqAMatch && s_2 == n_4.length) {
                                 p_3 = true;
                             } else if (seqBMatch && s_2 == p_4.length) {
@@ -450,7 +455,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     case 9:
                         // Both a negative code and a digit key lead to each action. Key 53 or -5
                         // or 120 sets subState to 1 directly, without setSubState(...).
-                        switch (H) {
+                        switch (pendingKey) {
                             case -5:
                             case 53:
                             case 120:
@@ -460,7 +465,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             case 50:
                                 if (g_5 && F > 0) {
                                     F--;
-                                    d_2 = false;
+                                    drawn = false;
                                 }
                                 break;
                             case -2:
@@ -470,7 +475,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 // E.
                                 if (g_5 && b_12.length - F > E) {
                                     F++;
-                                    d_2 = false;
+                                    drawn = false;
                                 }
                                 break;
                             // i_2 marks that state 2 was entered from here, so that key 48 there
@@ -480,7 +485,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 setSubState(2);
                                 break;
                         }
-                        H = 0;
+                        pendingKey = 0;
                         break;
                 }
                 break;
@@ -488,14 +493,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Stores key codes for t(). Key 125 calls changeState(12) at once instead, unless the game is
-     * loading, in states 6 or 7, in state 4 after ten rounds, or while the finish countdown runs.
+     * Stores key codes for update(). Key 125 calls changeState(12) at once instead, unless the game
+     * is loading, in states 6 or 7, in state 4 after ten rounds, or while the finish countdown
+     * runs.
      */
-    public void n(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         switch (gameState) {
             case 11:
                 if (keyCode == 125) {
-                    if (subState == 8 || subState == 6 || subState == 7 || (subState == 4 && r_3 >= 10) || t_3 != -1) {
+                    if (subState == 8 || subState == 6 || subState == 7 || (subState == 4 && raceNumber >= 10) || finishCountdown != -1) {
                         return;
                     }
                     gameCanvas.b_2 = false;
@@ -507,59 +513,59 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     case 8:
                         return;
                     default:
-                        H = keyCode;
+                        pendingKey = keyCode;
                         return;
                 }
         }
     }
 
-    public static void o(int keyCode) {}
+    public static void onKeyReleased(int keyCode) {}
 
     /**
-     * Moves the view. a_30 is first clamped into the box, and then moved toward (boxCentreX,
-     * boxCentreY) by a limited step. Every a_31 car gets the same shift, and scrollX and scrollY
-     * add it up, so only a_30's screen position changes relative to the others.
+     * Moves the view. playerCar is first clamped into the box, and then moved toward (boxCentreX,
+     * boxCentreY) by a limited step. Every car of opponents gets the same shift, and scrollX and
+     * scrollY add it up, so only playerCar's screen position changes relative to the others.
      */
     public static void scrollView() {
         boxCentreX = boxLeft + (boxRight - boxLeft) / 2;
         boxCentreY = boxTop + (boxBottom - boxTop) / 2;
-        // For example, if a_30.a_4 is 20 with boxLeft at 32, every car moves right by 12, scrollX
-        // grows by 12 and a_30 ends at 32.
-        if (a_30.a_4 < boxLeft) {
-            int shift = boxLeft - a_30.a_4;
+        // For example, if playerCar.a_4 is 20 with boxLeft at 32, every car moves right by 12,
+        // scrollX grows by 12 and playerCar ends at 32.
+        if (playerCar.a_4 < boxLeft) {
+            int shift = boxLeft - playerCar.a_4;
             scrollX += shift;
-            for (int c1 = 0; c1 < L; c1++) {
-                a_31[c1].a_4 += boxLeft - a_30.a_4;
+            for (int c1 = 0; c1 < opponentCount; c1++) {
+                opponents[c1].a_4 += boxLeft - playerCar.a_4;
             }
-            a_30.a_4 = boxLeft;
-        } else if (a_30.a_4 > boxRight) {
-            int shift = a_30.a_4 - boxRight;
+            playerCar.a_4 = boxLeft;
+        } else if (playerCar.a_4 > boxRight) {
+            int shift = playerCar.a_4 - boxRight;
             scrollX -= shift;
-            for (int c2 = 0; c2 < L; c2++) {
-                a_31[c2].a_4 -= a_30.a_4 - boxRight;
+            for (int c2 = 0; c2 < opponentCount; c2++) {
+                opponents[c2].a_4 -= playerCar.a_4 - boxRight;
             }
-            a_30.a_4 = boxRight;
+            playerCar.a_4 = boxRight;
         }
-        if (a_30.b_2 < boxTop) {
-            int shift = boxTop - a_30.b_2;
+        if (playerCar.b_2 < boxTop) {
+            int shift = boxTop - playerCar.b_2;
             scrollY += shift;
-            for (int c3 = 0; c3 < L; c3++) {
-                a_31[c3].b_2 += boxTop - a_30.b_2;
+            for (int c3 = 0; c3 < opponentCount; c3++) {
+                opponents[c3].b_2 += boxTop - playerCar.b_2;
             }
-            a_30.b_2 = boxTop;
-        } else if (a_30.b_2 > boxBottom) {
-            int shift = a_30.b_2 - boxBottom;
+            playerCar.b_2 = boxTop;
+        } else if (playerCar.b_2 > boxBottom) {
+            int shift = playerCar.b_2 - boxBottom;
             scrollY -= shift;
-            for (int c4 = 0; c4 < L; c4++) {
-                a_31[c4].b_2 -= a_30.b_2 - boxBottom;
+            for (int c4 = 0; c4 < opponentCount; c4++) {
+                opponents[c4].b_2 -= playerCar.b_2 - boxBottom;
             }
-            a_30.b_2 = boxBottom;
+            playerCar.b_2 = boxBottom;
         }
-        // The step comes from a_30.l: an even direction e halves it and an odd e quarters it, with
-        // a minimum of 1. So l = 6 gives 3 or 1, and l = 2 gives 1 either way. An e outside 0 to 7
-        // keeps the full l.
-        int maxSpeed = a_30.l * 1;
-        switch (a_30.e) {
+        // The step comes from playerCar.l: an even direction e halves it and an odd e quarters it,
+        // with a minimum of 1. So l = 6 gives 3 or 1, and l = 2 gives 1 either way. An e outside 0
+        // to 7 keeps the full l.
+        int maxSpeed = playerCar.l * 1;
+        switch (playerCar.e) {
             case 0:
                 if (1 > maxSpeed / 2) {
                     maxSpeed = 1;
@@ -625,58 +631,58 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     break;
                 }
         }
-        // The horizontal move can shrink maxSpeed. If a_30 was 2 pixels from boxCentreX, the
+        // The horizontal move can shrink maxSpeed. If playerCar was 2 pixels from boxCentreX, the
         // vertical step below is also at most 2.
-        if (a_30.a_4 < boxCentreX) {
-            if (maxSpeed > boxCentreX - a_30.a_4) {
-                maxSpeed = boxCentreX - a_30.a_4;
+        if (playerCar.a_4 < boxCentreX) {
+            if (maxSpeed > boxCentreX - playerCar.a_4) {
+                maxSpeed = boxCentreX - playerCar.a_4;
             }
-            a_30.a_4 += maxSpeed;
-            for (int c5 = 0; c5 < L; c5++) {
-                a_31[c5].a_4 += maxSpeed;
+            playerCar.a_4 += maxSpeed;
+            for (int c5 = 0; c5 < opponentCount; c5++) {
+                opponents[c5].a_4 += maxSpeed;
             }
             scrollX += maxSpeed;
-        } else if (a_30.a_4 > boxCentreX) {
-            if (maxSpeed > a_30.a_4 - boxCentreX) {
-                maxSpeed = a_30.a_4 - boxCentreX;
+        } else if (playerCar.a_4 > boxCentreX) {
+            if (maxSpeed > playerCar.a_4 - boxCentreX) {
+                maxSpeed = playerCar.a_4 - boxCentreX;
             }
-            a_30.a_4 -= maxSpeed;
-            for (int c6 = 0; c6 < L; c6++) {
-                a_31[c6].a_4 -= maxSpeed;
+            playerCar.a_4 -= maxSpeed;
+            for (int c6 = 0; c6 < opponentCount; c6++) {
+                opponents[c6].a_4 -= maxSpeed;
             }
             scrollX -= maxSpeed;
         }
         // Returns early after moving down, so the next block runs only when b_2 is already at or
         // above boxCentreY.
-        if (a_30.b_2 < boxCentreY) {
-            if (maxSpeed > boxCentreY - a_30.b_2) {
-                maxSpeed = boxCentreY - a_30.b_2;
+        if (playerCar.b_2 < boxCentreY) {
+            if (maxSpeed > boxCentreY - playerCar.b_2) {
+                maxSpeed = boxCentreY - playerCar.b_2;
             }
-            a_30.b_2 += maxSpeed;
-            for (int c7 = 0; c7 < L; c7++) {
-                a_31[c7].b_2 += maxSpeed;
+            playerCar.b_2 += maxSpeed;
+            for (int c7 = 0; c7 < opponentCount; c7++) {
+                opponents[c7].b_2 += maxSpeed;
             }
             scrollY += maxSpeed;
             return;
         }
-        if (a_30.b_2 > boxCentreY) {
-            if (maxSpeed > a_30.b_2 - boxCentreY) {
-                maxSpeed = a_30.b_2 - boxCentreY;
+        if (playerCar.b_2 > boxCentreY) {
+            if (maxSpeed > playerCar.b_2 - boxCentreY) {
+                maxSpeed = playerCar.b_2 - boxCentreY;
             }
-            a_30.b_2 -= maxSpeed;
-            for (int c8 = 0; c8 < L; c8++) {
-                a_31[c8].b_2 -= maxSpeed;
+            playerCar.b_2 -= maxSpeed;
+            for (int c8 = 0; c8 < opponentCount; c8++) {
+                opponents[c8].b_2 -= maxSpeed;
             }
             scrollY -= maxSpeed;
         }
     }
 
     /**
-     * Runs B's per-car steps in a fixed order on a_30 and then on a_31[0] to a_31[L - 1], L + 1
-     * cars in all, then calls B.g() once.
+     * Runs B's per-car steps in a fixed order on playerCar and then on opponents[0] to
+     * opponents[opponentCount - 1], opponentCount + 1 cars in all, then calls B.g() once.
      */
-    public static void v() {
-        A car = a_30;
+    public static void updateCars() {
+        A car = playerCar;
         int idx = 0;
         do {
             B.a(car);
@@ -693,19 +699,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 }
             }
             // The next car is loaded at the end of each pass. The last pass does not reload,
-            // because idx then equals L.
-            if (idx < L) {
-                car = a_31[idx];
+            // because idx then equals opponentCount.
+            if (idx < opponentCount) {
+                car = opponents[idx];
             }
             idx++;
-        } while (idx < L + 1);
+        } while (idx < opponentCount + 1);
         B.g();
-        // l_3 and m_3 can only be cleared here. Each stays true only while a_30.b is 1 (for l_3)
-        // or L + 1 (for m_3).
-        if (a_30.b != 1) {
+        // l_3 and m_3 can only be cleared here. Each stays true only while playerCar.b is 1 (for
+        // l_3) or opponentCount + 1 (for m_3).
+        if (playerCar.b != 1) {
             l_3 = false;
         }
-        if (a_30.b != L + 1) {
+        if (playerCar.b != opponentCount + 1) {
             m_3 = false;
         }
     }
@@ -724,12 +730,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Maps key codes 49 to 57 to digits 1 to 9 at index s_2 of digits. Any other H, including 48,
-     * writes nothing. s_2 is not bounds-checked here, so it relies on the reset in t() to stay
-     * below six.
+     * Maps key codes 49 to 57 to digits 1 to 9 at index s_2 of digits. Any other pendingKey,
+     * including 48, writes nothing. s_2 is not bounds-checked here, so it relies on the reset in
+     * update() to stay below six.
      */
-    public static void a(byte[] digits, boolean advance) {
-        switch (H) {
+    public static void readDigit(byte[] digits, boolean advance) {
+        switch (pendingKey) {
             case 49:
                 digits[s_2] = 1;
                 if (advance) {
@@ -794,62 +800,64 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 }
                 break;
         }
-        // Clearing H only on the advancing call lets the non-advancing calls before it read the
-        // same key.
+        // Clearing pendingKey only on the advancing call lets the non-advancing calls before it
+        // read the same key.
         if (advance) {
-            H = 0;
+            pendingKey = 0;
         }
     }
 
     /**
      * Acts on the stored key during a race. Key 53 after the player's c is set closes the race, 48
-     * requests state 2, 49 or 51 cycle b_10, and other keys allow the AI step. H is always cleared
-     * at the end.
+     * requests state 2, 49 or 51 cycle selectedItem, and other keys allow the AI step. pendingKey
+     * is always cleared at the end.
      */
-    public static void x() {
-        if (H == 53 && a_30.c != 0 && t_3 == -1) {
-            for (int i2 = 0; i2 < L; i2++) {
-                if (a_31[i2].c == 0) {
-                    a_31[i2].c = a_31[i2].b;
-                    a_31[i2].b_3 = true;
+    public static void handleRaceKey() {
+        if (pendingKey == 53 && playerCar.c != 0 && finishCountdown == -1) {
+            for (int i2 = 0; i2 < opponentCount; i2++) {
+                if (opponents[i2].c == 0) {
+                    opponents[i2].c = opponents[i2].b;
+                    opponents[i2].b_3 = true;
                     // Gives a car with no c its current b as c. d_2 becomes 20 for c = 1, 15 for
                     // 2, 10 for 3 and 5 for 4.
-                    a_31[i2].d_2 = 20 - 5 * (a_31[i2].c - 1);
-                    a_31[i2].l = 1;
-                    a_31[i2].i_2 = 0;
-                    B.i(a_31[i2]);
-                    a_31[i2].g_2 = 0;
-                    B.j(a_31[i2]);
-                    if (n_3) {
-                        // Adds the car's place points to the g_6 row whose column 0 equals the
-                        // car's d, for example 3 points for a place-1 car.
-                        for (int rank = 0; rank < L + 1; rank++) {
-                            if (g_6[rank][0] == a_31[i2].d) {
-                                g_6[rank][1] = (byte) (g_6[rank][1] + r_4[a_31[i2].c - 1]);
+                    opponents[i2].d_2 = 20 - 5 * (opponents[i2].c - 1);
+                    opponents[i2].l = 1;
+                    opponents[i2].i_2 = 0;
+                    B.i(opponents[i2]);
+                    opponents[i2].g_2 = 0;
+                    B.j(opponents[i2]);
+                    if (championship) {
+                        // Adds the car's place points to the standings row whose column 0 equals
+                        // the car's d, for example 3 points for a place-1 car.
+                        for (int rank = 0; rank < opponentCount + 1; rank++) {
+                            if (standings[rank][0] == opponents[i2].d) {
+                                standings[rank][1] = (byte) (standings[rank][1] + placePoints[opponents[i2].c - 1]);
                             }
                         }
                     }
                 }
             }
-            // Starts the five-call countdown in t(), which blocks further car updates and key 125.
-            t_3 = 5;
-            if (n_3) {
-                d_8[a_30.d][0] = d_8[a_30.d][0] + 1;
-                d_8[a_30.d][1] = d_8[a_30.d][1] + r_4[a_30.c - 1];
+            // Starts the five-call countdown in update(), which blocks further car updates and key
+            // 125.
+            finishCountdown = 5;
+            if (championship) {
+                racerStats[playerCar.d][0] = racerStats[playerCar.d][0] + 1;
+                racerStats[playerCar.d][1] = racerStats[playerCar.d][1] + placePoints[playerCar.c - 1];
                 saveStats();
-                r_3 = (byte) (r_3 + 1);
+                raceNumber = (byte) (raceNumber + 1);
                 saveChampionship();
-                // Once ten rounds have been counted in r_3, B.h() runs after each further finish.
-                if (r_3 >= 10) {
+                // Once ten rounds have been counted in raceNumber, B.h() runs after each further
+                // finish.
+                if (raceNumber >= 10) {
                     B.h();
                 }
             }
-        } else if (H == 48) {
-            a_4 = true;
-        } else if (H != 49 && H != 51 || a_30.s == trackTiles.length - 1) {
-            if (m_2 == 0) {
-                if (a_30.e_2 == 0 && !a_30.f_3 && !a_30.b_3 && a_30.s != trackTiles.length - 1 && a_30.r != 11) {
-                    if (a_7[1]) {
+        } else if (pendingKey == 48) {
+            paused = true;
+        } else if (pendingKey != 49 && pendingKey != 51 || playerCar.s == trackTiles.length - 1) {
+            if (startCountdown == 0) {
+                if (playerCar.e_2 == 0 && !playerCar.f_3 && !playerCar.b_3 && playerCar.s != trackTiles.length - 1 && playerCar.r != 11) {
+                    if (options[1]) {
                         z();
                     } else {
                         y();
@@ -857,13 +865,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 }
             }
         } else {
-            // b_10 returns to 0 at the end of a_30.a_5 or at its first -1 entry, so only the
-            // entries before that gap are cycled.
-            b_10++;
-            if (b_10 >= a_30.a_5.length || a_30.a_5[b_10] == -1) {
-                b_10 = 0;
+            // selectedItem returns to 0 at the end of playerCar.a_5 or at its first -1 entry, so
+            // only the entries before that gap are cycled.
+            selectedItem++;
+            if (selectedItem >= playerCar.a_5.length || playerCar.a_5[selectedItem] == -1) {
+                selectedItem = 0;
             }
         }
-        H = 0;
+        pendingKey = 0;
     }
 }

@@ -46,13 +46,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     private static Vector selections;
     private static Vector screenStack;
     private static int screenItem;
-    public static boolean a_4;
+    public static boolean paused;
     private static E gameCanvas;
     private static boolean busy;
     private static int nextState;
     public static int subState;
-    public static boolean[] a_7;
-    public static G a_8;
+    public static boolean[] options;
+    public static G soundManager;
     private static Displayable currentScreen;
     private static List list;
     private static Vector listTargets;
@@ -98,8 +98,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static boolean loading = true;
     public static int loadProgress = 0;
     public static boolean c_6 = false;
-    public static boolean d_2 = false;
-    public static int d_3 = 1;
+    public static boolean drawn = false;
+    public static int refreshMode = 1;
     public static String b_9;
     public static String c_7;
     public static int trackLength;
@@ -114,7 +114,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int visibleBottom = 191;
     public static boolean e_2 = false;
     public static String d_4;
-    public static byte b_10;
+    public static byte selectedItem;
     public static int n = 4;
     private static String g_2;
     public static byte[][] crossings;
@@ -195,7 +195,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             {163, 169, 30, 3}, {164, 170, 30, 4}, {165, 171, 30, 5}, {136, 142, 5, 0}, {137, 143, 5, 1},
             {138, 144, 5, 2}, {139, 145, 5, 3}, {140, 146, 5, 4}, {141, 147, 5, 5}, {87, 93, 3, 0}, {88, 94, 3, 1},
             {89, 95, 3, 2}, {90, 96, 3, 3}, {91, 97, 3, 4}, {92, 98, 3, 5}, {172, 46, 37, 0}};
-    public static boolean h_2 = false;
+    public static boolean needsRedraw = false;
     /**
      * Must be assigned before readLanguageHeader() runs, since readLanguageHeader() calls
      * getResourceAsStream on it; a null here throws inside a try, so readLanguageHeader() returns
@@ -213,23 +213,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static boolean i_2 = false;
     public static boolean j_3 = true;
     public static boolean k_2 = false;
-    public static byte h_3 = -1;
-    public static byte i_3 = -1;
-    public static byte j_4 = -1;
-    public static byte k_3 = -1;
-    public static byte l_2 = -1;
+    public static byte selectedRacer = -1;
+    public static byte heldItem1 = -1;
+    public static byte heldItem2 = -1;
+    public static byte savedItem1 = -1;
+    public static byte savedItem2 = -1;
     private static boolean r_2 = false;
     public static Image a_29 = null;
-    public static int H;
-    public static byte m_2 = 0;
+    public static int pendingKey;
+    public static byte startCountdown = 0;
     public static byte[] trackTiles;
     public static byte[][] cellItems;
     public static byte theme = 0;
     public static int[][] themes = {{1, 3, 2, 2, 30532, 4980593}, {18, 20, 23, 0, 11970149, 16763786},
             {19, 21, 24, 0, 42239, 9109502}};
     public static byte[] i_4 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static A a_30;
-    public static A[] a_31;
+    public static A playerCar;
+    public static A[] opponents;
     public static boolean l_3 = false;
     public static boolean m_3 = false;
     public static int I = 0;
@@ -238,12 +238,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static byte o_2;
     public static byte p_2;
     public static byte q_3;
-    public static int L;
-    public static boolean n_3 = false;
+    public static int opponentCount;
+    public static boolean championship = false;
     public static boolean o_3 = false;
-    public static byte r_3;
-    public static byte[][] g_6 = new byte[4][2];
-    public static int[][] d_8 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static byte raceNumber;
+    public static byte[][] standings = new byte[4][2];
+    public static int[][] racerStats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
     public static byte[] k_4 = {0, 0, 0, 0, 0, 0};
     public static byte[] l_4 = {4, 4, 3, 5, 5, 6};
@@ -258,10 +258,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static byte[] p_4 = {2, 8, 7, 8, 3, 7};
     public static byte[] q_4 = new byte[p_4.length];
     public static byte s_2 = 0;
-    public static byte t_3 = -1;
-    public static byte[] r_4 = {3, 2, 1, 0};
+    public static byte finishCountdown = -1;
+    public static byte[] placePoints = {3, 2, 1, 0};
     public static byte[] s_3 = {0, 0, 0, 1, 0, 0, 1, 2, 1};
-    public static Font a_32;
+    public static Font font;
     public static int boxLeft = 32;
     public static int boxRight = 96;
     public static int boxTop = 62;
