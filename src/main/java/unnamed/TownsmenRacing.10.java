@@ -1,10 +1,10 @@
 /*
- * Serves as the MIDlet entry point and holds static state that a key handler reads and changes. A()
- * takes the pending key code in pendingKey and acts on it. It moves the selection A around the
- * actions in a_23, or steps B_2 through two-byte entries of g_4. It can also toggle the view flag
- * f_4 and scroll the offset F over b_12. Every field is public or private static, so the handler's
- * state is shared across all callers. The constructor stores the instance in j.a_6, and startApp
- * hands control to j.a_7.f().
+ * Serves as the MIDlet entry point and holds static state that a key handler reads and changes.
+ * handleMenuKey() takes the pending key code in pendingKey and acts on it. It moves the selection
+ * barCursor around the actions in barActions, or steps stepIndex through two-byte entries of steps.
+ * It can also toggle the view flag helpShown and scroll the offset scrollOffset over tipLines.
+ * Every field is public or private static, so the handler's state is shared across all callers. The
+ * constructor stores the instance in j.a_6, and startApp hands control to j.a_7.f().
  */
 package unnamed;
 
@@ -21,10 +21,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     private static int nextState;
     private static Form form;
     /**
-     * Starts at -1; the forward action calls soundManager.b(8) after a successful a_11(1) only
-     * while ad is still -1.
+     * Starts at -1; the forward action calls soundManager.b(8) after a successful takeItem(1) only
+     * while blinkSlot is still -1.
      */
-    private static int ad = -1;
+    private static int blinkSlot = -1;
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="Public Locals">
     public static int gameState;
@@ -41,24 +41,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int scrollX;
     public static int tick = 0;
     public static int visibleBottom = 191;
-    public static int p = 0;
+    public static int racerCount = 0;
     /**
-     * Action ids for the selectable items, indexed by A; 0 goes back, 1 and 6 go forward, 2
-     * toggles f_4, 3 and 4 act as scroll keys, 5 runs the subState-dependent step.
+     * Action ids for the selectable items, indexed by barCursor; 0 goes back, 1 and 6 go forward, 2
+     * toggles helpShown, 3 and 4 act as scroll keys, 5 runs the subState-dependent step.
      */
-    public static int [] a_23 = null;
-    public static int A = 0;
+    public static int [] barActions = null;
+    public static int barCursor = 0;
     /**
-     * Read in pairs: B_2 always moves by 2, and g_4[B_2] is the type that picks scrolling, help
-     * text and step checks.
+     * Read in pairs: stepIndex always moves by 2, and steps[stepIndex] is the type that picks
+     * scrolling, help text and step checks.
      */
-    public static byte [] g_4 = null;
-    public static int B_2 = 0;
-    public static boolean f_4 = false;
-    public static String[] b_12;
-    public static int E = 0;
-    public static int F = 0;
-    public static boolean g_5 = false;
+    public static byte [] steps = null;
+    public static int stepIndex = 0;
+    public static boolean helpShown = false;
+    public static String[] tipLines;
+    public static int linesPerPage = 0;
+    public static int scrollOffset = 0;
+    public static boolean scrollable = false;
     public static byte savedItem1 = -1;
     public static byte savedItem2 = -1;
     public static int pendingKey;
@@ -68,7 +68,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Actions">
-    public static void A()
+    public static void handleMenuKey()
     {
         // Several key codes map to each branch; the case labels list them.
         switch (pendingKey)
@@ -77,7 +77,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             case -5:
             case 53:
             case 120:
-                if (a_23[A] == 5)
+                if (barActions[barCursor] == 5)
                 {
                     // When subState is 4, savedItem1 and savedItem2 are copied into slots 1 and 2
                     // of playerCar.a_5 before setSubState(1) runs.
@@ -93,19 +93,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     }
                     soundManager.b(8);
                 }
-                else if (a_23[A] == 1 || a_23[A] == 6)
+                else if (barActions[barCursor] == 1 || barActions[barCursor] == 6)
                 {
-                    // True while another pair follows; with length 6, B_2 = 2 advances to 4, but
-                    // B_2 = 4 is the last pair and goes to the else branch.
-                    if (B_2 < g_4.length - 2)
+                    // True while another pair follows; with length 6, stepIndex = 2 advances to 4,
+                    // but stepIndex = 4 is the last pair and goes to the else branch.
+                    if (stepIndex < steps.length - 2)
                     {
-                        if (g_4[B_2] == 5)
+                        if (steps[stepIndex] == 5)
                         {
-                            // A type-5 entry may block the step: if a_11(1) fails, the method
+                            // A type-5 entry may block the step: if takeItem(1) fails, the method
                             // returns before drawn and pendingKey are cleared.
-                            if (a_11(1))
+                            if (takeItem(1))
                             {
-                                if (ad == -1)
+                                if (blinkSlot == -1)
                                 {
                                     soundManager.b(8);
                                 }
@@ -115,20 +115,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                                 return;
                             }
                         }
-                        else if (g_4[B_2] != 3)
+                        else if (steps[stepIndex] != 3)
                         {
                             soundManager.b(8);
                         }
-                        B_2 += 2;
+                        stepIndex += 2;
 
                         // setSubState receives the type byte of the entry just reached.
-                        setSubState(g_4[B_2]);
+                        setSubState(steps[stepIndex]);
                     }
                     else
                     {
-                        if (g_4[B_2] == 5)
+                        if (steps[stepIndex] == 5)
                         {
-                            a_11(1);
+                            takeItem(1);
                             return;
                         }
                         soundManager.b(8);
@@ -146,20 +146,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                         }
                     }
                 }
-                else if (a_23[A] == 0)
+                else if (barActions[barCursor] == 0)
                 {
-                    // B_2 is even, so this means the current entry is not the first pair; on the
-                    // first pair, changeState(12) runs instead.
-                    if (B_2 > 1)
+                    // stepIndex is even, so this means the current entry is not the first pair; on
+                    // the first pair, changeState(12) runs instead.
+                    if (stepIndex > 1)
                     {
-                        // The a_11(-1) call for a type-5 entry is skipped when B_2 is 2.
-                        if (B_2 >= 4 && g_4[B_2] == 5)
+                        // The takeItem(-1) call for a type-5 entry is skipped when stepIndex is 2.
+                        if (stepIndex >= 4 && steps[stepIndex] == 5)
                         {
-                            a_11(-1);
+                            takeItem(-1);
                         }
-                        B_2 -= 2;
+                        stepIndex -= 2;
 
-                        setSubState(g_4[B_2]);
+                        setSubState(steps[stepIndex]);
                     }
                     else
                     {
@@ -167,36 +167,37 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     }
                     soundManager.b(8);
                 }
-                else if (a_23[A] == 2)
+                else if (barActions[barCursor] == 2)
                 {
-                    // The text is chosen only when f_4 turns on; turning it off just toggles back.
-                    f_4 = !f_4;
-                    if (f_4)
+                    // The text is chosen only when helpShown turns on; turning it off just toggles
+                    // back.
+                    helpShown = !helpShown;
+                    if (helpShown)
                     {
-                        switch (g_4[B_2])
+                        switch (steps[stepIndex])
                         {
                             case 3:
-                                m(41);
+                                setHelpText(41);
                                 break;
                             case 4:
                                 // Type 4 picks between two m codes using championship.
                                 if (!championship)
                                 {
-                                    m(39);
+                                    setHelpText(39);
                                 }
                                 else
                                 {
-                                    m(42);
+                                    setHelpText(42);
                                 }
                                 break;
                             case 5:
-                                m(44);
+                                setHelpText(44);
                                 break;
                             case 6:
-                                m(47);
+                                setHelpText(47);
                                 break;
                             case 7:
-                                m(48);
+                                setHelpText(48);
                                 break;
                             default:
                                 break;
@@ -204,20 +205,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                     }
                     soundManager.b(8);
                 }
-                else if (a_23[A] == 3)
+                else if (barActions[barCursor] == 3)
                 {
                     // handle as the scroll-down key, then restore the pending key
                     int savedKey = pendingKey;
                     pendingKey = 56;
-                    A();
+                    handleMenuKey();
                     pendingKey = savedKey;
                 }
-                else if (a_23[A] == 4)
+                else if (barActions[barCursor] == 4)
                 {
                     // handle as the scroll-up key, then restore the pending key
                     int savedKey = pendingKey;
                     pendingKey = 50;
-                    A();
+                    handleMenuKey();
                     pendingKey = savedKey;
                 }
 
@@ -227,20 +228,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             // next menu item
             case -4:
             case 54:
-                // While f_4 is set, left and right keys are ignored, and the early return also
-                // leaves pendingKey unreset.
-                if (f_4)
+                // While helpShown is set, left and right keys are ignored, and the early return
+                // also leaves pendingKey unreset.
+                if (helpShown)
                 {
                     return;
                 }
-                // Wraps around: with three items, A = 2 becomes 0.
-                if (A >= a_23.length - 1)
+                // Wraps around: with three items, barCursor = 2 becomes 0.
+                if (barCursor >= barActions.length - 1)
                 {
-                    A = 0;
+                    barCursor = 0;
                 }
                 else
                 {
-                    ++A;
+                    ++barCursor;
                 }
 
                 soundManager.b(7);
@@ -250,18 +251,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             // previous menu item
             case -3:
             case 52:
-                if (f_4)
+                if (helpShown)
                 {
                     return;
                 }
-                // Wraps the other way: with three items, A = 0 becomes 2.
-                if (A <= 0)
+                // Wraps the other way: with three items, barCursor = 0 becomes 2.
+                if (barCursor <= 0)
                 {
-                    A = a_23.length -1;
+                    barCursor = barActions.length -1;
                 }
                 else
                 {
-                    --A;
+                    --barCursor;
                 }
                 soundManager.b(7);
                 drawn = false;
@@ -270,26 +271,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             // scroll down / increase
             case -2:
             case 56:
-                if (f_4)
+                if (helpShown)
                 {
-                    if (g_5)
+                    if (scrollable)
                     {
-                        // Caps F at b_12.length - E; with 10 lines and E = 4, F stops at 6.
-                        if (b_12.length - F > E)
+                        // Caps scrollOffset at tipLines.length - linesPerPage; with 10 lines and
+                        // linesPerPage = 4, scrollOffset stops at 6.
+                        if (tipLines.length - scrollOffset > linesPerPage)
                         {
-                            ++F;
+                            ++scrollOffset;
                             drawn = false;
                         }
                     }
                 }
                 else
                 {
-                    // Outside f_4, up and down adjust a value only on entries of type 3 (through
-                    // g) or type 5 (through i); other types ignore them.
-                    if (g_4[B_2] == 3)
-                        g(1);
-                    else if (g_4[B_2] == 5)
-                        i(1);
+                    // Outside helpShown, up and down adjust a value only on entries of type 3
+                    // (through moveRacerCursor) or type 5 (through moveListCursor); other types
+                    // ignore them.
+                    if (steps[stepIndex] == 3)
+                        moveRacerCursor(1);
+                    else if (steps[stepIndex] == 5)
+                        moveListCursor(1);
                 }
                 drawn = false;
                 break;
@@ -297,22 +300,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             // scroll up / decrease
             case -1:
             case 50:
-                if (f_4)
+                if (helpShown)
                 {
-                    if (g_5)
+                    if (scrollable)
                     {
-                        if (F > 0)
+                        if (scrollOffset > 0)
                         {
-                            --F;
+                            --scrollOffset;
                             drawn = false;
                         }
                     }
                 }
                 else
-                {   if (g_4[B_2] == 3)
-                        g(-1);
-                    else if (g_4[B_2] == 5)
-                        i(-1);
+                {   if (steps[stepIndex] == 3)
+                        moveRacerCursor(-1);
+                    else if (steps[stepIndex] == 5)
+                        moveListCursor(-1);
                 }
                 drawn = false;
                 break;

@@ -63,7 +63,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	 * Mode-3 rows of {requested name, file name}.
 	 */
 	public static String[][] languageFiles = (String[][]) null;
-	public static short[][] b_4 = { { 160, 166 }, { 161, 167 }, { 162, 168 }, { 163, 169 }, { 164, 170 }, { 165, 171 } };
+	public static short[][] itemTexts = { { 160, 166 }, { 161, 167 }, { 162, 168 }, { 163, 169 }, { 164, 170 }, { 165, 171 } };
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
 	/**
@@ -91,16 +91,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static int visibleRight = 192;
 	public static boolean e_2 = false;
 	public static int n = 4;
-	public static int o = 0;
-	public static int p = 0;
-	public static int s = 0;
-	private static int Y = 0;
-	private static int Z = 0;
-	public static String e_6;
-	public static byte f_3 = 0;
-	public static byte g_3 = 0;
-	public static int B_2 = 0;
-	public static int E = 0;
+	public static int racerCursor = 0;
+	public static int racerCount = 0;
+	public static int listSize = 0;
+	private static int messageX1 = 0;
+	private static int messageX2 = 0;
+	public static String message;
+	public static byte animCounter = 0;
+	public static byte animFrame = 0;
+	public static int stepIndex = 0;
+	public static int linesPerPage = 0;
 	public static boolean needsRedraw = false;
 	public static Class resourceClass;
 	public static TownsmenRacing instance;
@@ -709,7 +709,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					renderGame(graphics);
 				break;
 			case 13:
-				k(graphics);
+				drawLoading(graphics);
 				break;
 			default:
 				break;
@@ -726,13 +726,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					case 1:
 						drawTrack(graphics);
 						drawCars(graphics);
-						f(graphics);
+						drawPlace(graphics);
 						if (playerCar.c == 0)
 						{
-							g(graphics);
+							drawSelectedItem(graphics);
 							h(graphics);
-							i(graphics);
-							j(graphics);
+							drawProgressBar(graphics);
+							drawStartCountdown(graphics);
 						}
 						break;
 					case 2:
@@ -743,13 +743,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						{
 							drawTrack(graphics);
 							drawCars(graphics);
-							f(graphics);
+							drawPlace(graphics);
 							if (playerCar.c == 0)
 							{
-								g(graphics);
+								drawSelectedItem(graphics);
 								h(graphics);
-								i(graphics);
-								j(graphics);
+								drawProgressBar(graphics);
+								drawStartCountdown(graphics);
 							}
 							if (refreshMode > 0)
 								refreshMode--;
@@ -764,88 +764,89 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						graphics.fillRect(64 - font.stringWidth(msg) / 2 - 10 + 1, 63 - font.getHeight() / 2 - 10 + 1, font.stringWidth(msg) + 17, font.getHeight() + 17);
 						graphics.setColor(0xffffff);
 						graphics.drawRect(64 - font.stringWidth(msg) / 2 - 9, 63 - font.getHeight() / 2 - 9, font.stringWidth(msg) + 16, font.getHeight() + 16);
-						a(graphics, msg, 64 - font.stringWidth(msg) / 2, 63 - font.getHeight() / 2 + 0, 0, 0xffffff, 20);
+						drawOutlined(graphics, msg, 64 - font.stringWidth(msg) / 2, 63 - font.getHeight() / 2 + 0, 0, 0xffffff, 20);
 						String subMsg = TownsmenRacing.c_7;
 						if (font.stringWidth(subMsg) > 128 || finishCountdown == -1)
 						{
 							graphics.setColor(0x000000);
 							graphics.fillRect(0, 127 - font.getHeight() - font.getHeight() / 2 - 8 - 2, 128, font.getHeight() + 4);
 						}
-						// A sub-message wider than the screen scrolls: h() runs once, guarded by
-						// e_2, and the text is then drawn from the Y and Z positions.
+						// A sub-message wider than the screen scrolls: resetMessageScroll() runs
+						// once, guarded by e_2, and the text is then drawn from the messageX1 and
+						// messageX2 positions.
 						if (font.stringWidth(subMsg) > 128)
 						{
 							// too wide for the screen: scroll it
-							e_6 = subMsg;
+							message = subMsg;
 							if (!e_2)
 							{
-								h();
+								resetMessageScroll();
 								e_2 = true;
 							}
-							a(graphics, e_6, Y, Z, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
+							drawScrollingText(graphics, message, messageX1, messageX2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
 						}
 						else
 						{
-							a(graphics, subMsg, 64 - font.stringWidth(subMsg) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 0xffffff, 20);
+							drawOutlined(graphics, subMsg, 64 - font.stringWidth(subMsg) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 0xffffff, 20);
 						}
 						break;
 					case 3:
-						b(graphics, 108, 23009, 23009, o);
+						drawRacerSelect(graphics, 108, 23009, 23009, racerCursor);
 						break;
 					case 4:
 						if (championship)
 						{
-							b(graphics, 125, 254208, 254208);
+							drawTableScreen(graphics, 125, 254208, 254208);
 						}
 						else
 						{
-							b(graphics, 105, 254208, 254208);
+							drawTableScreen(graphics, 105, 254208, 254208);
 						}
 						break;
 					case 5:
-						a(graphics, 158, 23009, 23009);
-						// g_3 toggles between 0 and 1 every second frame, because f_3 counts to 2
-						// before it advances.
-						f_3++;
-						if (f_3 >= 2)
+						drawItemScreen(graphics, 158, 23009, 23009);
+						// animFrame toggles between 0 and 1 every second frame, because animCounter
+						// counts to 2 before it advances.
+						animCounter++;
+						if (animCounter >= 2)
 						{
-							f_3 = 0;
-							g_3++;
-							if (g_3 >= 2)
-								g_3 = 0;
+							animCounter = 0;
+							animFrame++;
+							if (animFrame >= 2)
+								animFrame = 0;
 						}
 						System.gc();
 						break;
 					case 6:
-						if (B_2 == 2)
+						if (stepIndex == 2)
 						{
-							b(graphics, 173, 23009, 23009, B.a_5);
+							drawRacerSelect(graphics, 173, 23009, 23009, B.a_5);
 						}
-						else if (B_2 == 4)
+						else if (stepIndex == 4)
 						{
-							b(graphics, 173, 23009, 23009, B.b_3);
+							drawRacerSelect(graphics, 173, 23009, 23009, B.b_3);
 						}
 						break;
 					case 7:
 						if (B.c != -1)
 						{
 							d(graphics, 174, 23009, 23009, B.c);
-							f_3++;
-							if (f_3 >= 2)
+							animCounter++;
+							if (animCounter >= 2)
 							{
-								f_3 = 0;
-								g_3++;
-								if (g_3 >= 2)
-									g_3 = 0;
+								animCounter = 0;
+								animFrame++;
+								if (animFrame >= 2)
+									animFrame = 0;
 							}
 						}
 						System.gc();
 						break;
 					case 8:
-						k(graphics);
+						drawLoading(graphics);
 						break;
 					case 9:
-						a(graphics, true);
+						drawTextList(graphics, true);
 						break;
 					default:
 						break;

@@ -24,7 +24,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * Rows are indexed by a car's d; column 4 is the sprite slot for the car body and column 5 the
 	 * slot for its second layer.
 	 */
-	public static byte[][] a_16 = { { 2, 2, 2, 0, 0, 10 }, { 1, 3, 2, 1, 0, 10 }, { 3, 1, 2, 2, 0, 10 }, { 1, 2, 3, 3, 0, 10 }, { 2, 3, 1, 4, 0, 10 }, { 3, 3, 3, 5, 0, 10 } };
+	public static byte[][] racerData = { { 2, 2, 2, 0, 0, 10 }, { 1, 3, 2, 1, 0, 10 }, { 3, 1, 2, 2, 0, 10 }, { 1, 2, 3, 3, 0, 10 }, { 2, 3, 1, 4, 0, 10 }, { 3, 3, 3, 5, 0, 10 } };
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
 	/**
@@ -67,14 +67,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * whose tile codes fill this piece's empty cells.
 	 */
 	public static byte[][] crossings;
-	public static int o = 0;
-	public static int p = 0;
-	public static int r = 0;
-	public static int s = 0;
-	public static byte f_3 = 0;
-	public static byte g_3 = 0;
-	public static int v = 0;
-	public static int A = 0;
+	public static int racerCursor = 0;
+	public static int racerCount = 0;
+	public static int listCursor = 0;
+	public static int listSize = 0;
+	public static byte animCounter = 0;
+	public static byte animFrame = 0;
+	public static int headerLines = 0;
+	public static int barCursor = 0;
 	public static byte selectedRacer = -1;
 	/**
 	 * Type of each piece, 0 to 23 in the shown switches; its length also marks which piece is last
@@ -640,7 +640,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 
 			// draw car
-			byte carFrame = (byte) a_16[e1.d][4];
+			byte carFrame = (byte) racerData[e1.d][4];
 			int carBase = carFrame * 5;
 			byte cellWidth = spriteTable[carBase + 1];
 			byte cellHeight = spriteTable[carBase + 2];
@@ -649,9 +649,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 			// The car body's frame is the direction frame computed above, drawn at the offset
 			// position.
-			spriteFrame[a_16[e1.d][4]] = frame;
-			spriteX[a_16[e1.d][4]] = (short) offsetXTemp;
-			spriteY[a_16[e1.d][4]] = (short) offsetYTemp;
+			spriteFrame[racerData[e1.d][4]] = frame;
+			spriteX[racerData[e1.d][4]] = (short) offsetXTemp;
+			spriteY[racerData[e1.d][4]] = (short) offsetYTemp;
 			int drawX = spriteX[carFrame] + spriteTable[carBase + 3];
 			int drawY = spriteY[carFrame] + spriteTable[carBase + 4];
 			int tileCol = spriteFrame[carFrame] % tilesPerRow;
@@ -662,7 +662,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			
 			// if not dying, draw the second layer
 			if (e1.e_2 == 0) {
-				byte shadowFrame = (byte) a_16[e1.d][5];
+				byte shadowFrame = (byte) racerData[e1.d][5];
 				int shadowBase = shadowFrame * 5;
 				byte sCellWidth = spriteTable[shadowBase + 1];
 				byte sCellHeight = spriteTable[shadowBase + 2];
@@ -671,9 +671,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				int spriteIdx = (e1.h > -1) ? e1.h : e1.e;
 				int tempInt = e1.h > -1 ? e1.h : e1.e;
 
-				spriteFrame[a_16[e1.d][5]] = (byte) tempInt;
-				spriteX[a_16[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
-				spriteY[a_16[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
+				spriteFrame[racerData[e1.d][5]] = (byte) tempInt;
+				spriteX[racerData[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
+				spriteY[racerData[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
 				int shadowDrawX = spriteX[shadowFrame] + spriteTable[shadowBase + 3];
 				int shadowDrawY = spriteY[shadowFrame] + spriteTable[shadowBase + 4];
 				int shadowTileCol = spriteFrame[shadowFrame] % sTilesPerRow;

@@ -57,7 +57,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * more, so on three of every five steps.
      */
     public static int n = 4;
-    private static String g_2;
+    private static String loadingText;
     /**
      * For each track position that lies on a crossing, the two positions of the other pass through
      * that cell; filled by layoutTrack().
@@ -71,9 +71,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * between loadTrack(int) and layoutTrack().
      */
     private static byte[][][] buildGrid;
-    private static int Y = 0;
-    private static int Z = 0;
-    public static String e_6;
+    private static int messageX1 = 0;
+    private static int messageX2 = 0;
+    public static String message;
     public static Class resourceClass;
     public static byte startCountdown = 0;
     /**
@@ -87,8 +87,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static A playerCar;
     public static A[] opponents;
     /**
-     * Number of entries of opponents that i(Graphics) marks; f(Graphics) also shows it as a frame
-     * number.
+     * Number of entries of opponents that drawProgressBar(Graphics) marks; drawPlace(Graphics) also
+     * shows it as a frame number.
      */
     public static int opponentCount;
     public static byte finishCountdown = -1;
@@ -98,7 +98,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Paints a three-glyph readout at the top left when playerCar.c is 0; otherwise it paints a
      * frame of slot 26 plus the caption d_4.
      */
-    private static void f(Graphics g) {
+    private static void drawPlace(Graphics g) {
         if (playerCar.c == 0) {
             byte frameWidth = spriteTable[126];
             byte frameHeight = spriteTable[127];
@@ -163,22 +163,22 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 String text = d_4;
                 if (font.stringWidth(text) > 128) {
                     // too wide for the screen: scroll it
-                    e_6 = text;
-                    // Once h() has run, e_2 keeps it from being called again on later frames for
-                    // as long as the flag stays true.
+                    message = text;
+                    // Once resetMessageScroll() has run, e_2 keeps it from being called again on
+                    // later frames for as long as the flag stays true.
                     if (!e_2) {
-                        h();
+                        resetMessageScroll();
                         e_2 = true;
                     }
                     g.setColor(0);
                     // The text y is 127 - H - H/2 - 8; with a 12-pixel font that is 101, and the
                     // black band starts 2 pixels above it and is 16 pixels high.
                     g.fillRect(0, 127 - font.getHeight() - font.getHeight() / 2 - 8 - 2, 128, font.getHeight() + 4);
-                    a(g, e_6, Y, Z, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
+                    drawScrollingText(g, message, messageX1, messageX2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
                 } else {
                     // Centred on x 64: a 40-pixel-wide text starts at 64 - 20 = 44, drawn white
                     // with a black outline.
-                    a(g, text, 64 - font.stringWidth(text) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 16777215, 20);
+                    drawOutlined(g, text, 64 - font.stringWidth(text) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 16777215, 20);
                 }
             }
         }
@@ -191,7 +191,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * offset, then the text in textColor on top, so it stays readable on any background at the
      * cost of nine drawString calls.
      */
-    public static void a(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+    public static void drawOutlined(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor) {
         g.setColor(outlineColor);
         g.drawString(text, x - 1, y - 1, anchor);
         g.drawString(text, x, y - 1, anchor);
@@ -209,7 +209,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Draws two overlaid frames at (114, 2): slot 32 as a backdrop chosen by playerCar's state, and
      * slot 30 as an icon taken from playerCar.a_5 at index selectedItem.
      */
-    private static void g(Graphics g) {
+    private static void drawSelectedItem(Graphics g) {
         byte frameWidth = spriteTable[161];
         byte frameHeight = spriteTable[162];
         int columns = images[spriteTable[160]].getWidth() / frameWidth;
@@ -311,7 +311,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Draws a progress bar along the bottom: a filled span for playerCar and a one-pixel marker for
      * each of the first opponentCount entries of opponents.
      */
-    private static void i(Graphics g) {
+    private static void drawProgressBar(Graphics g) {
         int barLeft = 8;
         int barTop = 120;
         int barWidth = 112;
@@ -352,7 +352,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * units of startCountdown advance one frame, so 27 shows frame 2 and the byte maximum 127 shows
      * frame 9.
      */
-    private static void j(Graphics g) {
+    private static void drawStartCountdown(Graphics g) {
         if (startCountdown > 0) {
             byte frameWidth = spriteTable[31];
             byte frameHeight = spriteTable[32];
@@ -372,16 +372,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Fills the whole screen with one colour and centres g_2 in outlined white text; with a
+     * Fills the whole screen with one colour and centres loadingText in outlined white text; with a
      * 12-pixel font the y is 63 - 6 = 57.
      */
-    private static void k(Graphics g) {
-        String text = g_2;
+    private static void drawLoading(Graphics g) {
+        String text = loadingText;
         if (loading) {
         }
         g.setColor(1638420);
         g.fillRect(0, 0, 128, 127);
-        a(g, text + "", 64 - font.stringWidth(text) / 2, 63 - font.getHeight() / 2, 0, 16777215, 20);
+        drawOutlined(g, text + "", 64 - font.stringWidth(text) / 2, 63 - font.getHeight() / 2, 0, 16777215, 20);
     }
 
     /**

@@ -4,10 +4,11 @@
  * lays tiles one at a time through placeNextTile, which picks a turn and checks the grid, and
  * placeTile, which moves the grid cursor and records the tile; the three share buildTiles,
  * buildGrid, gridX, gridY and buildIndex. The selection screen is drawn by
- * b(Graphics,int,int,int,int), which combines the header, racer sprites, stat bars, arrows and the
- * bottom icon bar. B, C and g keep the selected index o, the list e_4 and the arrow state c_10 in
- * step. Sprites are drawn by filling a numbered slot in spriteFrame, spriteX and spriteY and then
- * calling drawSprite(g, slot).
+ * drawRacerSelect(Graphics,int,int,int,int), which combines the header, racer sprites, stat bars,
+ * arrows and the bottom icon bar. setupRacerSelect(), listAvailableRacers() and
+ * moveRacerCursor(int) keep the selected index racerCursor, the list availableRacers and the arrow
+ * state racerArrows in step. Sprites are drawn by filling a numbered slot in spriteFrame, spriteX
+ * and spriteY and then calling drawSprite(g, slot).
  */
 package unnamed;
 import java.util.Random;
@@ -30,12 +31,12 @@ import javax.microedition.midlet.MIDlet;
 		private static Displayable currentScreen;
 		private static List list;
 		// Per racer: the first three columns are the stat bar levels
-		public static byte[][] a_16={{2,2,2,0,0,10},{1,3,2,1,0,10},{3,1,2,2,0,10},{1,2,3,3,0,10},
+		public static byte[][] racerData={{2,2,2,0,0,10},{1,3,2,1,0,10},{3,1,2,2,0,10},{1,2,3,3,0,10},
 				{2,3,1,4,0,10},{3,3,3,5,0,10}};
 		// Per racer: name text id, second text id, sprite frame
-		public static short[][] a_17={{117,118,0},{151,152,1},{8,9,2},{30,31,3},{81,82,4},{76,77,5}};
-		// Text id pairs for the messages built in r(int)
-		public static short[][] b_4={{160,166},{161,167},{162,168},{163,169},{164,170},{165,171}};
+		public static short[][] racerInfo={{117,118,0},{151,152,1},{8,9,2},{30,31,3},{81,82,4},{76,77,5}};
+		// Text id pairs for the messages built in setItemMessage(int)
+		public static short[][] itemTexts={{160,166},{161,167},{162,168},{163,169},{164,170},{165,171}};
 		public static boolean[] imageNeeded=new boolean[60];
 		// Sprite slots: frame, x and y
 		public static byte[] spriteFrame=new byte[60];
@@ -63,40 +64,42 @@ import javax.microedition.midlet.MIDlet;
 		private static int[] sortKeys;
 
 		/**
-		 * Selected position in e_4, which g keeps between 0 and p-1.
+		 * Selected position in availableRacers, which moveRacerCursor keeps between 0 and
+		 * racerCount-1.
 		 */
-		public static int o=0;
-		public static int p=0;
+		public static int racerCursor=0;
+		public static int racerCount=0;
 		/**
-		 * Indices of racers whose j_5 flag is 1, in ascending order, with p entries.
+		 * Indices of racers whose racerUnlocked flag is 1, in ascending order, with racerCount
+		 * entries.
 		 */
-		public static byte[] e_4;
-		public static byte c_10=1;
-		public static int q_2=0;
-		public static int r=0;
+		public static byte[] availableRacers;
+		public static byte racerArrows=1;
+		public static int labelWidth=0;
+		public static int listCursor=0;
 		/**
-		 * Message ids; r takes each one modulo 20 to pick a row of b_4.
+		 * Message ids; setItemMessage takes each one modulo 20 to pick a row of itemTexts.
 		 */
-		public static byte[] f_2;
-		private static int aa=0;
-		private static int ab=0;
-		public static String e_6;
+		public static byte[] listItems;
+		private static int titleX1=0;
+		private static int titleX2=0;
+		public static String message;
 		/**
 		 * Frames for the bottom bar icons, one per 10-pixel cell; null leaves the bar empty.
 		 */
-		public static int[] a_23=null;
-		public static int A=0;
-		public static int C;
+		public static int[] barActions=null;
+		public static int barCursor=0;
+		public static int lineCount;
 
-		public static boolean f_4=false;
+		public static boolean helpShown=false;
 		public static boolean needsRedraw=false;
 
 		public static byte selectedRacer=-1;
 		/**
-		 * A 1 lists the racer in e_4; entries 3 to 5 also choose the second lock frame drawn for
-		 * positions 0 to 2.
+		 * A 1 lists the racer in availableRacers; entries 3 to 5 also choose the second lock frame
+		 * drawn for positions 0 to 2.
 		 */
-		public static byte[] j_5={1,1,1,0,0,0};
+		public static byte[] racerUnlocked={1,1,1,0,0,0};
 		public static byte[] k_4={0,0,0,0,0,0};
 		public static Font font;
 
@@ -518,65 +521,67 @@ import javax.microedition.midlet.MIDlet;
 		}
 
 		/**
-		 * With a single entry, o is 0 and the first test wins, so c_10 is 1.
+		 * With a single entry, racerCursor is 0 and the first test wins, so racerArrows is 1.
 		 */
-		private static void B(){
+		private static void setupRacerSelect(){
 			selectedRacer = 0;
-			h(108);
-			C();
+			resetTitleScroll(108);
+			listAvailableRacers();
 			// Arrow state: 1 = only the lower arrow, 0 = only the upper arrow, 2 = both
-			if (o == 0){
-				c_10 = 1;
+			if (racerCursor == 0){
+				racerArrows = 1;
 			}
-			else if (o == e_4.length-1){
-				c_10 = 0;
+			else if (racerCursor == availableRacers.length-1){
+				racerArrows = 0;
 			}
 			else {
-				c_10 = 2;
+				racerArrows = 2;
 			}
 		}
 
 		/**
-		 * Example: j_5 of {1,1,1,0,0,0} gives p=3 and e_4 of {0,1,2}.
+		 * Example: racerUnlocked of {1,1,1,0,0,0} gives racerCount=3 and availableRacers of
+		 * {0,1,2}.
 		 */
-		private static void C(){
-			p=0;
+		private static void listAvailableRacers(){
+			racerCount=0;
 			int c=0;
-			for(int i=0;i<j_5.length;i++)
+			for(int i=0;i<racerUnlocked.length;i++)
 			{
-				if(j_5[i]==1) p++;
+				if(racerUnlocked[i]==1) racerCount++;
 			}
-			e_4=new byte[p];
-			for(int i=0;i<j_5.length;i++)
+			availableRacers=new byte[racerCount];
+			for(int i=0;i<racerUnlocked.length;i++)
 			{
-				if(j_5[i]==1)
+				if(racerUnlocked[i]==1)
 				{
-					e_4[c]=(byte)i;
+					availableRacers[c]=(byte)i;
 					c++;
 				}
 			}
 		}
 		
 		/**
-		 * Steps o by dir, clamps it to 0..p-1 and sets c_10; soundManager.b(7) is called only when
-		 * the step really moves. Example: p=3, o=1, dir=1 gives o=2 and c_10=0. Any other dir only
-		 * copies o to selectedRacer.
+		 * Steps racerCursor by dir, clamps it to 0..racerCount-1 and sets racerArrows;
+		 * soundManager.b(7) is called only when the step really moves. Example: racerCount=3,
+		 * racerCursor=1, dir=1 gives racerCursor=2 and racerArrows=0. Any other dir only copies
+		 * racerCursor to selectedRacer.
 		 */
-		public static void g(int dir){
-			int a = o;
+		public static void moveRacerCursor(int dir){
+			int a = racerCursor;
 			if(dir==1)
 			{
-				if(a<=p-2) soundManager.b(7);
+				if(a<=racerCount-2) soundManager.b(7);
 				a++;
-				if(a>p-2)
+				if(a>racerCount-2)
 				{
-					c_10=0;
-					o=p-1;
+					racerArrows=0;
+					racerCursor=racerCount-1;
 				}
 				else
 				{
-					o=a;
-					c_10=2;
+					racerCursor=a;
+					racerArrows=2;
 				}
 					
 			}
@@ -586,24 +591,24 @@ import javax.microedition.midlet.MIDlet;
 				a--;
 				if(a<1)
 				{
-					c_10=1;
-					o=0;
+					racerArrows=1;
+					racerCursor=0;
 				}
 				else
 				{
-					o=a;
-					c_10=2;
+					racerCursor=a;
+					racerArrows=2;
 				}
 					
 			}
-			selectedRacer = (byte)o;
+			selectedRacer = (byte)racerCursor;
 		}
 
 		/**
 		 * Covers the header band with 4-pixel tiles of slot 34, 33 across for 132 pixels. Example:
 		 * font height 12 gives r=6, so rows are drawn at y 12, 8, 4, 0 and -4.
 		 */
-		private static void l(Graphics g){
+		private static void drawHeaderBand(Graphics g){
 			spriteFrame[34]=0;
 			int r=((font.getHeight()+4)/4)+2;
 			for(int y=1;y<r;y++)
@@ -622,61 +627,62 @@ import javax.microedition.midlet.MIDlet;
 		 * 128-pixel width, padded by an eighth of the free space on each side. Example: text 64
 		 * wide gives x=32, padding 8 and a box from 24 to 104.
 		 */
-		public static void a(Graphics g, int disID, int colour){
+		public static void drawHeader(Graphics g, int disID, int colour){
 			byte a=0;
 			String h=getText(disID);
 			int w=textWidth(h,font);
 			int x=(128-w)/2+a;
-			l(g);
+			drawHeaderBand(g);
 			int p=((128-w)/8);
 			g.setColor(colour);
 			g.fillRect(x-p,0,w+(p*2),font.getHeight()+4);
 			// Ids outside 0 to 186 draw text 187 at y 63 instead, anchor 20 being TOP|LEFT.
 			if(disID>-1&&disID<187)
-				a(g,h,aa,ab,2,0,false);
+				drawScrollingText(g,h,titleX1,titleX2,2,0,false);
 			else g.drawString(getText(187),(128-w)/2,63,20);
 		}	
 		
 		/**
-		 * Outlines one 10-pixel cell of the bottom bar: cell 0 while f_4 is set, cell A otherwise.
+		 * Outlines one 10-pixel cell of the bottom bar: cell 0 while helpShown is set, cell
+		 * barCursor otherwise.
 		 */
-		private static void m(Graphics g){
+		private static void drawBarCursor(Graphics g){
 			int adjust=0;
 			g.setColor(0x00ffc600);
 			int posX;
-			if(f_4) posX=0;
-			else posX=A;
+			if(helpShown) posX=0;
+			else posX=barCursor;
 			g.drawRect(adjust+(10*posX),116,10,10);
 		}
 		
-		private static void n(Graphics g){
+		private static void drawBar(Graphics g){
 			g.setColor(0x00000000);
 			g.drawLine(0,115,128,115);
 			int adjust=0;
 			g.setColor(0x00171f0e);
 			g.fillRect(adjust,116,128,11);
-			if(a_23!=null)
+			if(barActions!=null)
 			{
-				for(int i=0;i<a_23.length;i++)
+				for(int i=0;i<barActions.length;i++)
 				{
-					spriteFrame[36]=(byte)a_23[i];
+					spriteFrame[36]=(byte)barActions[i];
 					spriteX[36]=(short)(adjust+(10*i));
 					spriteY[36]=117;
 					drawSprite(g,36);
 				}
 			}
-			m(g);
+			drawBarCursor(g);
 			
 		}
 
 		/**
-		 * Draws frame 0 in spriteID1 and racer frame a_17[position][2] in spriteID2 at one point.
-		 * In mode 3 it adds a lock 26 pixels above, from k_4, and for positions 0 to 2 a second
-		 * lock 6 pixels further right, from j_5[position+3]; position 2 gets that lock only when
-		 * k_4[2] is not 0.
+		 * Draws frame 0 in spriteID1 and racer frame racerInfo[position][2] in spriteID2 at one
+		 * point. In mode 3 it adds a lock 26 pixels above, from k_4, and for positions 0 to 2 a
+		 * second lock 6 pixels further right, from racerUnlocked[position+3]; position 2 gets that
+		 * lock only when k_4[2] is not 0.
 		 */
-		private static void a(Graphics g, int spriteID1, int spriteID2, int position, int posX, int posY){
-			short id2=a_17[position][2];
+		private static void drawRacer(Graphics g, int spriteID1, int spriteID2, int position, int posX, int posY){
+			short id2=racerInfo[position][2];
 			spriteFrame[spriteID1]=0;
 			spriteX[spriteID1]=(short)(posX+0);
 			spriteY[spriteID1]=(short)(posY+0);
@@ -700,7 +706,7 @@ import javax.microedition.midlet.MIDlet;
 						{
 							if(k_4[position]==0) break;
 						}
-						spriteFrame[59]=(byte)(j_5[position+3]==1?0:1);
+						spriteFrame[59]=(byte)(racerUnlocked[position+3]==1?0:1);
 						spriteX[59]=(short)(posX+0+0+5+6);
 						spriteY[59]=(short)(posY+0+0-9-17);
 						drawSprite(g,59);
@@ -715,7 +721,7 @@ import javax.microedition.midlet.MIDlet;
 		 * from posY1, 1 points down from posY2, 2 draws both. Each row loses a pixel at both ends,
 		 * so length 11 and height 6 give rows 11, 9, 7, 5, 3 and 1 wide.
 		 */
-		private static void a(Graphics g, int dir, int posX, int posY1, int posY2, int length, int height){
+		private static void drawArrows(Graphics g, int dir, int posX, int posY1, int posY2, int length, int height){
 			if(dir==-1) return;
 			g.setColor(0x00ffc700);
 			if(dir==0||dir==2)
@@ -745,7 +751,7 @@ import javax.microedition.midlet.MIDlet;
 		/**
 		 * Returns the widest of texts 119, 148 and 10 in the font.
 		 */
-		public static int b_6(){
+		public static int widestLabel(){
 			int m1=textWidth(getText(119),font);
 			int m2=textWidth(getText(148),font);
 			int m3=textWidth(getText(10),font);
@@ -756,17 +762,17 @@ import javax.microedition.midlet.MIDlet;
 
 		/**
 		 * Draws a racer's name, centred in the 94 pixels from x 44, and three stat rows, each with
-		 * an icon from slot 46 and a bar from a_16. Example: font height 12 gives s=19,
+		 * an icon from slot 46 and a bar from racerData. Example: font height 12 gives s=19,
 		 * menucentreY=32 and rows at y 51, 70 and 89.
 		 */
-		public static void b(Graphics g, int id, int position){
+		public static void drawRacerStats(Graphics g, int id, int position){
 			int h=10>font.getHeight()?10:font.getHeight();
 			int a=(10>font.getHeight())?(10-font.getHeight())/2:0;
 			int p=7;
 			int s=7>font.getHeight()?14:7+font.getHeight();
 			int skip=h+p;
 			int menucentreY=(127+(font.getHeight()+4)-10-3*s-skip+7)/2;
-			String label=getText(a_17[id][0]);
+			String label=getText(racerInfo[id][0]);
 			int adjust=44+(94-textWidth(label,font))/2;
 			g.setColor(255,255,255);
 			g.drawString(label,adjust+0,menucentreY+a+0,20);
@@ -779,9 +785,9 @@ import javax.microedition.midlet.MIDlet;
 				drawSprite(g,46);
 			}
 			int rule=75;
-			a(g,a_16[id][0],52,rowY-2,rule);
-			a(g,a_16[id][1],52,rowY-2+s,rule);
-			a(g,a_16[id][2],52,rowY-2+(s*2),rule);
+			drawStatBar(g,racerData[id][0],52,rowY-2,rule);
+			drawStatBar(g,racerData[id][1],52,rowY-2+s,rule);
+			drawStatBar(g,racerData[id][2],52,rowY-2+(s*2),rule);
 		}
 
 		/**
@@ -789,7 +795,7 @@ import javax.microedition.midlet.MIDlet;
 		 * Example: width 75 and value 1 give a green strip 23 wide; value 0 gives a negative
 		 * width, which draws nothing.
 		 */
-		public static void a(Graphics g, int value, int posX, int posY, int width){
+		public static void drawStatBar(Graphics g, int value, int posX, int posY, int width){
 			int border=2;
 			int maxWidth=width;
 			int fill;
@@ -804,18 +810,18 @@ import javax.microedition.midlet.MIDlet;
 		}
 
 		/**
-		 * In mode 3, selected is a position in e_4 that is mapped to a racer; in mode 6 it is the
-		 * racer itself; other modes show racer 0.
+		 * In mode 3, selected is a position in availableRacers that is mapped to a racer; in mode 6
+		 * it is the racer itself; other modes show racer 0.
 		 */
-		public static void b(Graphics g, int heading, int colour, int backgroundColor, int selected){
+		public static void drawRacerSelect(Graphics g, int heading, int colour, int backgroundColor, int selected){
 			int item=0;
-			if(subState==3) item=e_4[selected];
+			if(subState==3) item=availableRacers[selected];
 			else if(subState==6) item=selected;
 			if(c_6)
 			{
 				if(drawn) return;
 			}
-			a(g,heading,colour);
+			drawHeader(g,heading,colour);
 			g.setColor(backgroundColor);
 			g.fillRect(0,font.getHeight()+4,128,127);
 			int a1=0;
@@ -823,24 +829,24 @@ import javax.microedition.midlet.MIDlet;
 			// arrows placed 5 pixels above it and 5 pixels below its end.
 			int a=(127+(font.getHeight()+4)-40-10)/2+a1;
 			int m=0;
-			a(g,38,35,item,m,a);
-			b(g,item,q_2);
-			if(subState==3) a(g,c_10,14,a-5,a+40+5,11,6);
-			n(g);
-			if (f_4){
+			drawRacer(g,38,35,item,m,a);
+			drawRacerStats(g,item,labelWidth);
+			if(subState==3) drawArrows(g,racerArrows,14,a-5,a+40+5,11,6);
+			drawBar(g);
+			if (helpShown){
 				needsRedraw = true;
-				a(g, false);
+				drawTextList(g, false);
 			}
 		}
 		
 	
 
 		/**
-		 * Example: f_2[index] of 21 picks row 1, so e_6 joins texts 161 and 167.
+		 * Example: listItems[index] of 21 picks row 1, so message joins texts 161 and 167.
 		 */
-		private static void r(int index)
+		private static void setItemMessage(int index)
 		{
-			e_6=getText(b_4[f_2[index]%20][0])+": "+getText(b_4[f_2[index]%20][1]);
+			message=getText(itemTexts[listItems[index]%20][0])+": "+getText(itemTexts[listItems[index]%20][1]);
 		}
 	
 		

@@ -2,10 +2,11 @@
  * Keeps the static state for a MIDlet's menu screens and draws two of them on a 128-pixel-wide
  * canvas: a three-row item list with a strip of picked items, and a table of B.a_3 rows. Every
  * sprite is drawn the same way: a frame goes into spriteFrame, an x into spriteX and a y into
- * spriteY at one slot number, and then drawSprite(graphics, slot) is called. i(direction) moves the
- * list cursor r, its window top t_2 and its row u, which the drawing methods then read. Text too
- * wide to centre scrolls as two copies whose positions persist in aa/ab (slot 0) and Y/Z (slot 1),
- * so h(int) or h() must reset them whenever that text changes.
+ * spriteY at one slot number, and then drawSprite(graphics, slot) is called.
+ * moveListCursor(direction) moves the list cursor listCursor, its window top listTop and its row
+ * listRow, which the drawing methods then read. Text too wide to centre scrolls as two copies whose
+ * positions persist in titleX1/titleX2 (slot 0) and messageX1/messageX2 (slot 1), so
+ * resetTitleScroll(int) or resetMessageScroll() must reset them whenever that text changes.
  */
 package unnamed;
 import java.util.Vector;
@@ -23,24 +24,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	private static Vector listTargets;
 	private static Form form;
 	/**
-	 * In every row, column 3 equals the row index; c(Graphics, int, int) reads it for row
+	 * In every row, column 3 equals the row index; drawParts(Graphics, int, int) reads it for row
 	 * selectedRacer as a part number.
 	 */
-	public static byte[][] a_16 = {{2, 2, 2, 0, 0, 10},
+	public static byte[][] racerData = {{2, 2, 2, 0, 0, 10},
 			{1, 3, 2, 1, 0, 10},
 			{3, 1, 2, 2, 0, 10},
 			{1, 2, 3, 3, 0, 10},
 			{2, 3, 1, 4, 0, 10},
 			{3, 3, 3, 5, 0, 10}};
 	/**
-	 * Column 0 holds text ids used as row names, the same ids c_3 measures; column 2 holds the
-	 * frame that e draws for that row.
+	 * Column 0 holds text ids used as row names, the same ids widestRacerName measures; column 2
+	 * holds the frame that drawRacerCar draws for that row.
 	 */
-	public static short[][] a_17 = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
+	public static short[][] racerInfo = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
 	/**
 	 * Pairs of text ids that E() joins as "first: second" for row B.c.
 	 */
-	public static short[][] b_4 = {{160, 166},
+	public static short[][] itemTexts = {{160, 166},
 			{161, 167},
 			{162, 168},
 			{163, 169},
@@ -67,47 +68,47 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * Maps part numbers 0 to 5 onto their sprite slot; 41 is absent because part 1 draws it as a
 	 * second sprite.
 	 */
-	public static byte[] d_6 = {39, 40, 42, 43, 44, 45};
-	public static int r = 0;
-	public static int s = 0;
-	public static byte[] f_2;
+	public static byte[] partSlots = {39, 40, 42, 43, 44, 45};
+	public static int listCursor = 0;
+	public static int listSize = 0;
+	public static byte[] listItems;
 	/**
 	 * Arrow state for the list: 1 at the first entry, 0 at the last, 2 in between, and -1 when
 	 * every entry fits in the three visible rows.
 	 */
-	public static byte e_5 = 1;
+	public static byte listArrows = 1;
 	/**
-	 * Positions of the two copies of e_6, read and written back by the text drawer when called
+	 * Positions of the two copies of message, read and written back by the text drawer when called
 	 * with slot 1.
 	 */
-	private static int Y = 0;
-	private static int Z = 0;
+	private static int messageX1 = 0;
+	private static int messageX2 = 0;
 	/**
 	 * The same pair for slot 0.
 	 */
-	private static int aa = 0;
-	private static int ab = 0;
-	public static String e_6;
-	public static int t_2 = 0;
-	public static int u = 0;
+	private static int titleX1 = 0;
+	private static int titleX2 = 0;
+	public static String message;
+	public static int listTop = 0;
+	public static int listRow = 0;
 	/**
-	 * ac is a blink counter and ad the playerCar.a_5 index that blinks in b(Graphics, int); -1
-	 * means none.
+	 * blinkTimer is a blink counter and blinkSlot the playerCar.a_5 index that blinks in
+	 * drawHeldItems(Graphics, int); -1 means none.
 	 */
-	private static int ac = -1;
-	private static int ad = -1;
-	public static byte g_3 = (byte) 0;
-	public static int v = 0;
-	public static int w = 0;
-	public static int x = 0;
-	public static int y = 0;
-	public static int z = 0;
-	public static byte[] g_4 = null;
-	public static int B_2 = 0;
-	public static int D;
-	public static boolean f_4 = false;
-	public static int E = 0;
-	public static int F = 0;
+	private static int blinkTimer = -1;
+	private static int blinkSlot = -1;
+	public static byte animFrame = (byte) 0;
+	public static int headerLines = 0;
+	public static int fittingRows = 0;
+	public static int rowGap = 0;
+	public static int headerGap = 0;
+	public static int tableTop = 0;
+	public static byte[] steps = null;
+	public static int stepIndex = 0;
+	public static int fittingLines;
+	public static boolean helpShown = false;
+	public static int linesPerPage = 0;
+	public static int scrollOffset = 0;
 	public static int G = 0;
 	public static boolean needsRedraw = false;
 	public static byte selectedRacer = -1;
@@ -120,37 +121,38 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static byte raceNumber;
 	public static Font font;
 
-	private static void s(int index) {
-		r(index);
-		h();
+	private static void showItemMessage(int index) {
+		setItemMessage(index);
+		resetMessageScroll();
 	}
 
 	/**
-	 * With a positive index, an f_2[r] above 19 goes into the first -1 slot of playerCar.a_5 as
-	 * f_2[r] % 20 (23 becomes 3); slots 1 and 2 are mirrored into heldItem1 and heldItem2 and start
-	 * a 30-count blink. It returns true even when no slot is free.
+	 * With a positive index, a listItems[listCursor] above 19 goes into the first -1 slot of
+	 * playerCar.a_5 as listItems[listCursor] % 20 (23 becomes 3); slots 1 and 2 are mirrored into
+	 * heldItem1 and heldItem2 and start a 30-count blink. It returns true even when no slot is
+	 * free.
 	 */
-	public static boolean a_11(int index) {
+	public static boolean takeItem(int index) {
 		if (index > 0) {
-			if (f_2[r] > 19) {
+			if (listItems[listCursor] > 19) {
 				for (int i = 0; i < playerCar.a_5.length; i++) {
 					if (playerCar.a_5[i] == -1) {
-						playerCar.a_5[i] = (byte) (f_2[r] % 20);
+						playerCar.a_5[i] = (byte) (listItems[listCursor] % 20);
 
 						if (i == 1) {
 							heldItem1 = playerCar.a_5[i];
-							ac = 30;
-							ad = 1;
+							blinkTimer = 30;
+							blinkSlot = 1;
 						} else if (i == 2) {
 							heldItem2 = playerCar.a_5[i];
-							ac = 30;
-							ad = 2;
+							blinkTimer = 30;
+							blinkSlot = 2;
 						}
 						return true;
 					}
 				}
 				return true;
-			} else if (B_2 == g_4.length - 4) {
+			} else if (stepIndex == steps.length - 4) {
 				return false;
 			} else {
 				return true;
@@ -169,23 +171,23 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Puts the list back on its first entry with no scrolling and runs G() before s(0); the arrow
-	 * state is 1 only when more than three entries exist.
+	 * Puts the list back on its first entry with no scrolling and runs buildItemList() before
+	 * showItemMessage(0); the arrow state is 1 only when more than three entries exist.
 	 */
-	private static void D() {
-		h(158);
-		r = 0;
-		s = 0;
-		t_2 = 0;
-		u = 0;
-		G();
+	private static void setupItemList() {
+		resetTitleScroll(158);
+		listCursor = 0;
+		listSize = 0;
+		listTop = 0;
+		listRow = 0;
+		buildItemList();
 
-		s(r);
+		showItemMessage(listCursor);
 
-		if (s > 3) {
-			e_5 = 1;
+		if (listSize > 3) {
+			listArrows = 1;
 		} else {
-			e_5 = -1;
+			listArrows = -1;
 		}
 	}
 
@@ -193,23 +195,24 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * The first copy starts at 64 and the second at 128 plus the text width, so the second copy
 	 * enters from the right edge after the first has moved that far.
 	 */
-	public static void h(int index) {
+	public static void resetTitleScroll(int index) {
 		int textWidth = textWidth(getText(index), font);
-		aa = 64;
-		ab = 128 + textWidth;
+		titleX1 = 64;
+		titleX2 = 128 + textWidth;
 	}
 
 	/**
-	 * Same reset as h(int), applied to e_6 and Y/Z; it must run whenever e_6 changes.
+	 * Same reset as resetTitleScroll(int), applied to message and messageX1/messageX2; it must run
+	 * whenever message changes.
 	 */
-	public static void h() {
-		int textWidth = textWidth(e_6, font);
-		Y = 64;
-		Z = 128 + textWidth;
+	public static void resetMessageScroll() {
+		int textWidth = textWidth(message, font);
+		messageX1 = 64;
+		messageX2 = 128 + textWidth;
 	}
 
 	// Draws the text centred, or as two copies scrolling left when it is too wide (or scrolling is forced).
-	public static void a(Graphics graphics, String text, int x, int y, int baseY, int slot, boolean wrap) {
+	public static void drawScrollingText(Graphics graphics, String text, int x, int y, int baseY, int slot, boolean wrap) {
 		// Null text draws nothing and leaves the stored positions as they were.
 		if (text != null) {
 			String str = "";
@@ -250,49 +253,51 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			// Only slots 0 and 1 store positions; with any other slot the text restarts from the
 			// given x and y on every call.
 			if (slot == 0) {
-				aa = startX;
-				ab = startY;
+				titleX1 = startX;
+				titleX2 = startY;
 			}
 			if (slot == 1) {
-				Y = startX;
-				Z = startY;
+				messageX1 = startX;
+				messageX2 = startY;
 			}
 			graphics.setColor(0);
 		}
 	}
 
 	/**
-	 * Keeps r equal to t_2 + u, with u in 0..2. With s = 5 and r = 0, pressing down gives u = 1,
-	 * then u = 2, then t_2 = 1 (r = 3), then t_2 = 2 (r = 4); another press leaves everything at r
-	 * = 4.
+	 * Keeps listCursor equal to listTop + listRow, with listRow in 0..2. With listSize = 5 and
+	 * listCursor = 0, pressing down gives listRow = 1, then listRow = 2, then listTop = 1
+	 * (listCursor = 3), then listTop = 2 (listCursor = 4); another press leaves everything at
+	 * listCursor = 4.
 	 */
-	public static void i(int direction) {
-		int next = r;
-		int cursorBefore = r;
+	public static void moveListCursor(int direction) {
+		int next = listCursor;
+		int cursorBefore = listCursor;
 
 		// soundManager.b(7) is called only when the cursor can still move that way.
 		if (direction == 1) {
-			if (next <= s - 2) {
+			if (next <= listSize - 2) {
 				soundManager.b(7);
 			}
 			next++;
 
-			if (next > s - 2) {
-				e_5 = 0;
-				r = s - 1;
+			if (next > listSize - 2) {
+				listArrows = 0;
+				listCursor = listSize - 1;
 			} else {
-				r = next;
-				e_5 = 2;
+				listCursor = next;
+				listArrows = 2;
 			}
-			// The window scrolls down only once u is on the bottom row and more entries lie below.
-			if (r > 2) {
-				if (u < 2) {
-					u++;
-				} else if (t_2 < s - 3) {
-					t_2++;
+			// The window scrolls down only once listRow is on the bottom row and more entries lie
+			// below.
+			if (listCursor > 2) {
+				if (listRow < 2) {
+					listRow++;
+				} else if (listTop < listSize - 3) {
+					listTop++;
 				}
-			} else if (u < r) {
-				u++;
+			} else if (listRow < listCursor) {
+				listRow++;
 			}
 		} else if (direction == -1) {
 			if (next >= 1) {
@@ -301,33 +306,33 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			next--;
 
 			if (next < 1) {
-				e_5 = 1;
-				r = 0;
+				listArrows = 1;
+				listCursor = 0;
 			} else {
-				e_5 = 2;
-				r = next;
+				listArrows = 2;
+				listCursor = next;
 			}
-			// Going up, the window scrolls back only when u is already on the top row.
-			if (r < s - 3) {
-				if (t_2 > 0 && u == 0) {
-					t_2--;
-					u = 0;
-				} else if (u > 0) {
-					u--;
+			// Going up, the window scrolls back only when listRow is already on the top row.
+			if (listCursor < listSize - 3) {
+				if (listTop > 0 && listRow == 0) {
+					listTop--;
+					listRow = 0;
+				} else if (listRow > 0) {
+					listRow--;
 				}
-			} else if (u > 0) {
-				u--;
+			} else if (listRow > 0) {
+				listRow--;
 			}
 		}
 
-		if (s <= 3) {
-			e_5 = -1;
+		if (listSize <= 3) {
+			listArrows = -1;
 		}
 
-		// s(r) runs only on a real move, so pressing at either end leaves the e_6 scroll where it
-		// is.
-		if (cursorBefore != r) {
-			s(r);
+		// showItemMessage(listCursor) runs only on a real move, so pressing at either end leaves
+		// the message scroll where it is.
+		if (cursorBefore != listCursor) {
+			showItemMessage(listCursor);
 		}
 	}
 
@@ -335,12 +340,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 * Draws each filled playerCar.a_5 entry at 12-pixel steps, skipping -1 entries without leaving
 	 * a gap: slot 32 with frame 0 sits behind slot 30 with the stored frame.
 	 */
-	private static void b(Graphics graphics, int offset) {
+	private static void drawHeldItems(Graphics graphics, int offset) {
 		int i, slotIndex = 0;
 		for (i = 0; i < playerCar.a_5.length; i++) {
 			if (playerCar.a_5[i] != -1) {
 				// the slot that was just filled blinks while its timer runs
-				if (i != ad || i == ad && ac % 4 != 0) {
+				if (i != blinkSlot || i == blinkSlot && blinkTimer % 4 != 0) {
 
 					// With font height 12, (87 - 26) / 2 = 30, plus 22 gives 52, minus 12 gives a
 					// y of 40 before the offset.
@@ -362,30 +367,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Draws rows f_2[t_2] to f_2[t_2 + 2], 22 pixels apart at x 76; row u gets highlight frame 0
-	 * and the others frame 1. Three entries are read whatever s is, so f_2 needs at least t_2 + 3
-	 * entries.
+	 * Draws rows listItems[listTop] to listItems[listTop + 2], 22 pixels apart at x 76; row listRow
+	 * gets highlight frame 0 and the others frame 1. Three entries are read whatever listSize is,
+	 * so listItems needs at least listTop + 3 entries.
 	 */
-	private static void c(Graphics graphics, int offset) {
+	private static void drawItemList(Graphics graphics, int offset) {
 		int i;
 		int slotIndex = 0;
 
-		for (i = t_2; i < 3 + t_2; i++) {
+		for (i = listTop; i < 3 + listTop; i++) {
 			int rowY = (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 - offset + 22 * slotIndex;
 
-			spriteFrame[58] = (byte) ((u == i - t_2) ? 0 : 1);
+			spriteFrame[58] = (byte) ((listRow == i - listTop) ? 0 : 1);
 			spriteX[58] = (short) 76;
 			spriteY[58] = (short) rowY;
 			drawSprite(graphics, 58);
 
 			// Values of 20 and above draw frame value % 20. Values below 20 add 6 and get slot 37
 			// on top, so 3 draws frame 9 and 23 draws frame 3.
-			spriteFrame[30] = (byte) ((f_2[i] % 20) + (f_2[i] < 20 ? 6 : 0));
+			spriteFrame[30] = (byte) ((listItems[i] % 20) + (listItems[i] < 20 ? 6 : 0));
 			spriteX[30] = (short) (76 + 2);
 			spriteY[30] = (short) rowY;
 			drawSprite(graphics, 30);
 
-			if (f_2[i] < 20) {
+			if (listItems[i] < 20) {
 				spriteFrame[37] = (byte) 0;
 				spriteX[37] = (short) (76 + 13);
 				spriteY[37] = (short) rowY;
@@ -396,18 +401,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 		}
 
-		// Passes e_5 with y values 5 above the first row and 61 below it, which is three 22-pixel
-		// rows plus 5, minus 10.
-		a(graphics, e_5, 79, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 - 5 - offset,
+		// Passes listArrows with y values 5 above the first row and 61 below it, which is three
+		// 22-pixel rows plus 5, minus 10.
+		drawArrows(graphics, listArrows, 79, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 - 5 - offset,
 				(87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 + 66 + 5 - 10 - offset, 9, 5);
 	}
 
 	/**
-	 * Draws slot 38 and then slot 57 with frame 0, then slot index on top with a_17[slotIndex][2]
-	 * as its frame, so slotIndex must be 0..5.
+	 * Draws slot 38 and then slot 57 with frame 0, then slot index on top with
+	 * racerInfo[slotIndex][2] as its frame, so slotIndex must be 0..5.
 	 */
-	private static void e(Graphics graphics, int index, int slotIndex, int x, int y) {
-		short frame = a_17[slotIndex][2];
+	private static void drawRacerCar(Graphics graphics, int index, int slotIndex, int x, int y) {
+		short frame = racerInfo[slotIndex][2];
 
 		spriteFrame[38] = (byte) 0;
 		spriteX[38] = (short) x;
@@ -425,8 +430,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		drawSprite(graphics, index);
 	}
 
-	public static void a(Graphics graphics, int i, int i1, int color) {
-		a(graphics, i, i1);
+	public static void drawItemScreen(Graphics graphics, int i, int i1, int color) {
+		drawHeader(graphics, i, i1);
 
 		graphics.setColor(color);
 		graphics.fillRect(0, TownsmenRacing.font.getHeight() + 4, 128, 127);
@@ -434,69 +439,69 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		// Half the font height lifts the playerCar.d sprite and its parts, and the same half shifts
 		// the list and the strip.
 		int half = (TownsmenRacing.font.getHeight() + 0) / 2;
-		e(graphics, 35, playerCar.d, 0, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - half);
+		drawRacerCar(graphics, 35, playerCar.d, 0, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - half);
 
-		c(graphics, 0, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - half);
+		drawParts(graphics, 0, (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - half);
 
-		n(graphics);
-		c(graphics, half);
-		b(graphics, half);
+		drawBar(graphics);
+		drawItemList(graphics, half);
+		drawHeldItems(graphics, half);
 
-		if (f_2[r] < 20) {
+		if (listItems[listCursor] < 20) {
 			graphics.setColor(255, 0, 0);
 		} else {
 			graphics.setColor(16777215);
 		}
 
-		// Passing true makes e_6 scroll even when it would fit.
-		a(graphics, e_6, Y, Z, 127 - font.getHeight() - 2 - 10, 1, true);
-		m(graphics);
+		// Passing true makes message scroll even when it would fit.
+		drawScrollingText(graphics, message, messageX1, messageX2, 127 - font.getHeight() - 2 - 10, 1, true);
+		drawBarCursor(graphics);
 
-		// When f_4 is set, needsRedraw is set before a(graphics, false) is called last.
-		if (f_4) {
+		// When helpShown is set, needsRedraw is set before a(graphics, false) is called last.
+		if (helpShown) {
 			needsRedraw = true;
-			a(graphics, false);
+			drawTextList(graphics, false);
 		}
 	}
 
 	/**
-	 * Draws the part from row selectedRacer of a_16 and the parts in heldItem1 and heldItem2,
-	 * skipping -1, 0 and 2. selectedRacer must be 0..5 because it indexes a_16.
+	 * Draws the part from row selectedRacer of racerData and the parts in heldItem1 and heldItem2,
+	 * skipping -1, 0 and 2. selectedRacer must be 0..5 because it indexes racerData.
 	 */
-	public static void c(Graphics graphics, int x, int y) {
-		if (a_16[selectedRacer][3] != 0 && a_16[selectedRacer][3] != 2) {
-			c(graphics, selectedRacer, a_16[selectedRacer][3], x, y);
+	public static void drawParts(Graphics graphics, int x, int y) {
+		if (racerData[selectedRacer][3] != 0 && racerData[selectedRacer][3] != 2) {
+			drawPart(graphics, selectedRacer, racerData[selectedRacer][3], x, y);
 		}
 		if (heldItem1 != -1 && heldItem1 != 0 && heldItem1 != 2) {
-			c(graphics, selectedRacer, heldItem1, x, y);
+			drawPart(graphics, selectedRacer, heldItem1, x, y);
 		}
 		if (heldItem2 != -1 && heldItem2 != 0 && heldItem2 != 2) {
-			c(graphics, selectedRacer, heldItem2, x, y);
+			drawPart(graphics, selectedRacer, heldItem2, x, y);
 		}
 	}
 
 	/**
 	 * Part p is offset by e_3[car][2p] and e_3[car][2p + 1], so part 3 uses columns 6 and 7. Part
-	 * 1 also draws slot 41 from columns 12 and 13, and every sprite here uses frame g_3.
+	 * 1 also draws slot 41 from columns 12 and 13, and every sprite here uses frame animFrame.
 	 */
-	public static void c(Graphics graphics, int car, int part, int x, int y) {
-		spriteFrame[d_6[part]] = g_3;
-		spriteX[d_6[part]] = (short) (x + 0 + e_3[car][part * 2 + 0]);
-		spriteY[d_6[part]] = (short) (y + 0 + e_3[car][part * 2 + 1]);
-		drawSprite(graphics, d_6[part]);
+	public static void drawPart(Graphics graphics, int car, int part, int x, int y) {
+		spriteFrame[partSlots[part]] = animFrame;
+		spriteX[partSlots[part]] = (short) (x + 0 + partOffsets[car][part * 2 + 0]);
+		spriteY[partSlots[part]] = (short) (y + 0 + partOffsets[car][part * 2 + 1]);
+		drawSprite(graphics, partSlots[part]);
 
 		if (part == 1) {
-			spriteFrame[41] = g_3;
-			spriteX[41] = (short) (x + 0 + e_3[car][12]);
-			spriteY[41] = (short) (y + 0 + e_3[car][12 + 1]);
+			spriteFrame[41] = animFrame;
+			spriteX[41] = (short) (x + 0 + partOffsets[car][12]);
+			spriteY[41] = (short) (y + 0 + partOffsets[car][12 + 1]);
 			drawSprite(graphics, 41);
 		}
 	}
 
 	// Widest of the six car names.
-	public static int c_3() {
-		// These ids are column 0 of a_17, so the result sets the width of the name column in
-		// c(Graphics).
+	public static int widestRacerName() {
+		// These ids are column 0 of racerInfo, so the result sets the width of the name column in
+		// drawTable(Graphics).
 		String label = getText(117);
 		int widest = font.stringWidth(label);
 		label = getText(151);
@@ -512,89 +517,91 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Lays out the table for c(Graphics) in a band of 127 - (height + 4) - 10. With font height 12
-	 * the band is 101 and w = 8 rows fit, so v = 2, x = 29 / 6 = 4 and y = 4.
+	 * Lays out the table for drawTable(Graphics) in a band of 127 - (height + 4) - 10. With font
+	 * height 12 the band is 101 and fittingRows = 8 rows fit, so headerLines = 2,
+	 * rowGap = 29 / 6 = 4 and headerGap = 4.
 	 */
-	public static void i() {
+	public static void layoutTable() {
 		int b1 = font.getHeight();
-		h(125);
-		l(4);
-		x = 0;
+		resetTitleScroll(125);
+		setBarActions(4);
+		rowGap = 0;
 
 		int cursorSpacing;
 
 		if (font.getHeight() - 0 > 0) {
 			cursorSpacing = font.getHeight();
-			w = (127 - (font.getHeight() + 4) - 10) / cursorSpacing;
+			fittingRows = (127 - (font.getHeight() + 4) - 10) / cursorSpacing;
 		} else {
 			cursorSpacing = 0;
-			w = (127 - (font.getHeight() + 4) - 10) / 0;
+			fittingRows = (127 - (font.getHeight() + 4) - 10) / 0;
 		}
 
-		// v counts header lines: 0 when w is 4, 1 above 4, 2 above 5. A w below 4 leaves v as it
-		// was.
-		if (w == 4) {
-			v = 0;
+		// headerLines counts header lines: 0 when fittingRows is 4, 1 above 4, 2 above 5. A
+		// fittingRows below 4 leaves headerLines as it was.
+		if (fittingRows == 4) {
+			headerLines = 0;
 		}
-		if (w > 4) {
-			v = 1;
+		if (fittingRows > 4) {
+			headerLines = 1;
 		}
-		if (w > 5) {
-			v = 2;
+		if (fittingRows > 5) {
+			headerLines = 2;
 		}
 
-		x = (127 - (font.getHeight() + 4) - 10 - (4 + v) * cursorSpacing) / (4 + v);
+		rowGap = (127 - (font.getHeight() + 4) - 10 - (4 + headerLines) * cursorSpacing) / (4 + headerLines);
 
-		// The row gap x is capped at 4; any surplus becomes a header gap y of 5 or 6.
-		if (x > 4) {
-			y = 4 + (x - 4 > 4 ? 2 : 1);
-			x = 4;
+		// The row gap rowGap is capped at 4; any surplus becomes a header gap headerGap of 5 or 6.
+		if (rowGap > 4) {
+			headerGap = 4 + (rowGap - 4 > 4 ? 2 : 1);
+			rowGap = 4;
 		} else {
-			y = x;
+			headerGap = rowGap;
 		}
 
-		int rowSpacing = cursorSpacing + x;
+		int rowSpacing = cursorSpacing + rowGap;
 
-		// Without championship there is one header line fewer. In the font-height-12 example v
-		// becomes 1 and z = 45 / 2 + 6 = 28.
-		if (v > 0 && !championship) {
-			v--;
+		// Without championship there is one header line fewer. In the font-height-12 example
+		// headerLines becomes 1 and tableTop = 45 / 2 + 6 = 28.
+		if (headerLines > 0 && !championship) {
+			headerLines--;
 		}
 		if (font.getHeight() - 0 > 0) {
-			z = ((127 + (font.getHeight() + 4) - 10) - (y * v) - (4 + v) * rowSpacing + x - x - y) / 2
-					+ (x + y) / 4 * 3;
+			tableTop = ((127 + (font.getHeight() + 4) - 10) - (headerGap * headerLines) - (4 + headerLines) * rowSpacing + rowGap - rowGap - headerGap) / 2
+					+ (rowGap + headerGap) / 4 * 3;
 		} else {
-			z = ((127 + (font.getHeight() + 4) - 10) - (y + b1) * v - 4 * rowSpacing + x - x - y - 2) / 2
-					+ (x + y + 2) / 4 * 3;
+			tableTop = ((127 + (font.getHeight() + 4) - 10) - (headerGap + b1) * headerLines - 4 * rowSpacing + rowGap - rowGap - headerGap - 2) / 2
+					+ (rowGap + headerGap + 2) / 4 * 3;
 		}
 	}
 
 	/**
-	 * Rows sit i2 (font height + x) apart, header bands are i3 = i2 + y tall, and the first row
-	 * starts at z + i3 * v. With championship every B.a_3 row is shown along with B.a_3[row][1];
-	 * otherwise four rows are shown, and rows past opponentCount read "---".
+	 * Rows sit i2 (font height + rowGap) apart, header bands are i3 = i2 + headerGap tall, and the
+	 * first row starts at tableTop + i3 * headerLines. With championship every B.a_3 row is shown
+	 * along with B.a_3[row][1]; otherwise four rows are shown, and rows past opponentCount read
+	 * "---".
 	 */
-	public static void c(Graphics graphics) {
+	public static void drawTable(Graphics graphics) {
 
 		int i = 0;
 		String str = null;
 		int i1 = -1;
 
 		int smallFontHeight = TownsmenRacing.font.getHeight();
-		int maxLabelW = c_3();
-		int baseY = z;
+		int maxLabelW = widestRacerName();
+		int baseY = tableTop;
 
 		int i2;
 		if (font.getHeight() - 0 > 0) {
-			i2 = smallFontHeight + x;
+			i2 = smallFontHeight + rowGap;
 		} else {
-			i2 = 0 + x;
+			i2 = 0 + rowGap;
 			i1 = (i2 - smallFontHeight) / 2 + 0;
 		}
 
-		int i3 = i2 + y;
+		int i3 = i2 + headerGap;
 
-		if (v != 2 && v != 1) {
+		if (headerLines != 2 && headerLines != 1) {
 			graphics.setColor(45056);
 			graphics.fillRect(0, TownsmenRacing.font.getHeight() + 4, 128, baseY - (TownsmenRacing.font.getHeight() + 4) - 2);
 			graphics.setColor(0);
@@ -632,18 +639,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			graphics.drawLine(0, TownsmenRacing.font.getHeight() + 4, 128, TownsmenRacing.font.getHeight() + 4);
 
 			int barY;
-			// The bar sits y above baseY unless that would reach the top bar.
-			if (baseY - 2 - y - (TownsmenRacing.font.getHeight() + 4) > 0) {
-				barY = baseY - y;
+			// The bar sits headerGap above baseY unless that would reach the top bar.
+			if (baseY - 2 - headerGap - (TownsmenRacing.font.getHeight() + 4) > 0) {
+				barY = baseY - headerGap;
 			} else {
 				barY = TownsmenRacing.font.getHeight() + 4;
 			}
 
 			graphics.setColor(3407616);
-			graphics.fillRect(0, barY, 128, i3 + y - 2);
+			graphics.fillRect(0, barY, 128, i3 + headerGap - 2);
 			graphics.setColor(0);
 			graphics.drawLine(0, barY - 1, 128, barY - 1);
-			if (v == 1) {
+			if (headerLines == 1) {
 				graphics.setColor(0);
 				graphics.drawLine(0, baseY + i3 - 2 - 1, 128, baseY + i3 - 2 - 1);
 			}
@@ -660,7 +667,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			// Text 107 is centred over the widest name, or left-aligned at 4 when it is wider.
 			// Text 116 is centred in the remaining space, and i becomes its centre, so values
 			// drawn with anchor 17 (top, horizontal centre) line up under it.
-			if (v == 2) {
+			if (headerLines == 2) {
 				String str1 = getText(107);
 				int labelWidth = font.stringWidth(str1);
 				int span = 0 + maxLabelW;
@@ -692,7 +699,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 		}
 
-		int i2a = baseY + i3 * v;
+		int i2a = baseY + i3 * headerLines;
 		// Every odd row gets a stripe.
 		for (int index = 0; index < B.a_3.length; index++) {
 			if (index % 2 != 0) {
@@ -714,10 +721,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		for (int row = 0; row < b; row++) {
 			String itemText;
 			if (championship) {
-				itemText = getText(a_17[B.a_3[row][0]][0]);
+				itemText = getText(racerInfo[B.a_3[row][0]][0]);
 			} else {
 				if (row <= opponentCount) {
-					itemText = getText(a_17[B.a_3[row][0]][0]);
+					itemText = getText(racerInfo[B.a_3[row][0]][0]);
 				} else {
 					itemText = null;
 				}
@@ -756,9 +763,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		graphics.drawLine(0, 127 - 12, 128, 127 - 12);
 	}
 
-	public static void b(Graphics graphics, int i, int i1, int color) {
+	public static void drawTableScreen(Graphics graphics, int i, int i1, int color) {
 
-		a(graphics, i, i1);
+		drawHeader(graphics, i, i1);
 
 		// When c_6 and drawn are both set, only a(graphics, i, i1) is drawn.
 		if (c_6 && drawn) {
@@ -767,29 +774,29 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		graphics.setColor(color);
 		graphics.fillRect(0, font.getHeight() + 4, 128, 127);
-		c(graphics);
+		drawTable(graphics);
 
-		n(graphics);
+		drawBar(graphics);
 
-		if (f_4) {
+		if (helpShown) {
 			needsRedraw = true;
-			a(graphics, false);
+			drawTextList(graphics, false);
 		}
 	}
 
 	private static void E() {
-		// B.c must be 0..5 because it indexes b_4.
-		e_6 = getText(b_4[B.c][0]) + ": " + getText(b_4[B.c][1]);
-		h();
+		// B.c must be 0..5 because it indexes itemTexts.
+		message = getText(itemTexts[B.c][0]) + ": " + getText(itemTexts[B.c][1]);
+		resetMessageScroll();
 	}
 
 	private static void F() {
-		// A B.c of -1 leaves e_6 unchanged; the slot-0 scroll always restarts for text 174.
+		// A B.c of -1 leaves message unchanged; the slot-0 scroll always restarts for text 174.
 		if (B.c != -1) {
 			E();
 		}
 
-		h(174);
+		resetTitleScroll(174);
 	}
 
 }

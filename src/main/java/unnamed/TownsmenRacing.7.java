@@ -1,11 +1,12 @@
 /*
  * Holds static state for a Java ME MIDlet, with helpers that paint one screen, build small id
- * lists, wrap text into lines and save or load settings. k(mode) fills g_4 with (value, -1) pairs
- * chosen by how many indices playerCar.a_5 uses, with G() building f_2 from the unused ones.
- * l(screen) picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with
- * wrapText(String,Font,int) and works out how many lines fit. The pairs j/k, l/m and n/o write and
- * read fixed-order records for slots 3, 4 and 2, so each reader must take fields in exactly the
- * order its writer wrote them.
+ * lists, wrap text into lines and save or load settings. buildSteps(mode) fills steps with (value,
+ * -1) pairs chosen by how many indices playerCar.a_5 uses, with buildItemList() building listItems
+ * from the unused ones. setBarActions(screen) picks the id list barActions, and setHelpText(textId)
+ * wraps text into wrappedLines and tipLines with wrapText(String,Font,int) and works out how many
+ * lines fit. The pairs saveChampionship/loadChampionship, saveUnlocks/loadUnlocks and
+ * saveStats/loadStats write and read fixed-order records for slots 3, 4 and 2, so each reader must
+ * take fields in exactly the order its writer wrote them.
  */
 package unnamed;
 
@@ -31,10 +32,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     private static Vector screenStack;
     private static Vector listTargets;
     /**
-     * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays j_5
-     * and k_4; d() and l(5) read column 3 of row selectedRacer.
+     * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays
+     * racerUnlocked and k_4; d() and setBarActions(5) read column 3 of row selectedRacer.
      */
-    public static byte a_16[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
+    public static byte racerData[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
     public static short d[][] = {{87,93}, {88,94}, {89,95}, {90,96}, {91,97}, {92,98}};
     /**
      * spriteFrame, spriteX and spriteY are parallel 60-entry arrays indexed by the same slot; d()
@@ -50,41 +51,42 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int visibleTop = -64;
     public static int visibleBottom = 191;
     public static int n = 4;
-    private static String g_2;
-    public static int o = 0;
+    private static String loadingText;
+    public static int racerCursor = 0;
     public static byte d_7 = 0;
-    public static int s = 0;
+    public static int listSize = 0;
     /**
-     * Built by G(): the indices 0 to 5 absent from playerCar.a_5, with 20 added where k_4 flags the
-     * index, so any value above 19 marks a flagged entry; its length is s.
+     * Built by buildItemList(): the indices 0 to 5 absent from playerCar.a_5, with 20 added where
+     * k_4 flags the index, so any value above 19 marks a flagged entry; its length is listSize.
      */
-    public static byte f_2[];
-    private static int Y = 0;
-    private static int Z = 0;
-    public static String e_6;
+    public static byte listItems[];
+    private static int messageX1 = 0;
+    private static int messageX2 = 0;
+    public static String message;
     /**
-     * Rebuilt by l(), which also resets A to 0.
+     * Rebuilt by setBarActions(int), which also resets barCursor to 0.
      */
-    public static int a_23[] = null;
-    public static int A = 0;
+    public static int barActions[] = null;
+    public static int barCursor = 0;
     /**
-     * Holds (value, -1) pairs set by j(int) and k(int), with B_2 set alongside.
+     * Holds (value, -1) pairs set by setDefaultSteps(int) and buildSteps(int), with stepIndex set
+     * alongside.
      */
-    public static byte g_4[] = null;
-    public static int B_2 = 0;
-    public static String a_24[];
-    public static int C;
-    public static int D;
-    public static boolean f_4 = false;
-    public static String b_12[];
-    public static int E = 0;
-    public static int F = 0;
-    public static boolean g_5 = false;
+    public static byte steps[] = null;
+    public static int stepIndex = 0;
+    public static String wrappedLines[];
+    public static int lineCount;
+    public static int fittingLines;
+    public static boolean helpShown = false;
+    public static String tipLines[];
+    public static int linesPerPage = 0;
+    public static int scrollOffset = 0;
+    public static boolean scrollable = false;
     public static int G = 0;
     public static boolean needsRedraw = false;
     /**
-     * These start at -1 for unset; selectedRacer must be 0 to 5 before d() or l(5) index a_16 with
-     * it, or an ArrayIndexOutOfBoundsException follows.
+     * These start at -1 for unset; selectedRacer must be 0 to 5 before d() or setBarActions(5)
+     * index racerData with it, or an ArrayIndexOutOfBoundsException follows.
      */
     public static byte selectedRacer = -1;
     public static byte heldItem1 = -1;
@@ -101,15 +103,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     public static int racerStats[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
     /**
-     * j_5 and k_4 are saved interleaved by saveUnlocks(), j_5[i] then k_4[i], giving 12 bytes.
+     * racerUnlocked and k_4 are saved interleaved by saveUnlocks(), racerUnlocked[i] then k_4[i],
+     * giving 12 bytes.
      */
-    public static byte j_5[] = {1,1,1,0,0,0};
+    public static byte racerUnlocked[] = {1,1,1,0,0,0};
     public static byte k_4[] = {0,0,0,0,0,0};
     //UI resources
     public static Font font;
 //-------------------------------------------------------------------
     public static void d(Graphics g, int first, int second, int color, int unused) {
-        a(g,first,second);
+        drawHeader(g,first,second);
         g.setColor(color);
         // The fill runs from y = font height + 4, 128 wide and 127 high, over whatever
         // a(g,first,second) drew.
@@ -117,8 +120,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         // Integer division throughout; for a 12-pixel font it gives (87-16-10)/2 = 30, then 30 +
         // 16 + 6 - 17/2 = 44.
         int y = (87-(font.getHeight()+4)-10)/2 + (font.getHeight()+4) + 6 - (font.getHeight()+5)/2;
-        e(g,35,playerCar.d,0,y);
-        c(g,0,y);
+        drawRacerCar(g,35,playerCar.d,0,y);
+        drawParts(g,0,y);
         // Together the two steps move y down by 14, e.g. 44 to 58, the row that slots 58 and 30
         // share.
         y -= 8;
@@ -129,30 +132,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         drawSprite(g,58);
         // Slot 30 carries column 3 of row selectedRacer, so selectedRacer must already be valid
         // here.
-        spriteFrame[30] = a_16[selectedRacer][3];
+        spriteFrame[30] = racerData[selectedRacer][3];
         spriteX[30] = 78;
         spriteY[30] = (short)y;
         drawSprite(g,30);
-        n(g);
+        drawBar(g);
         g.setColor(0xffffff);
         // The text row is 117 minus font height minus 2, e.g. 103 for a 12-pixel font.
-        a (g, e_6, Y, Z, 117-font.getHeight()-2, 1, true);
-        // f_4 is cleared by l() each time a new list is built, so this branch runs only after
-        // other code sets it again.
-        if (f_4) {
+        drawScrollingText (g, message, messageX1, messageX2, 117-font.getHeight()-2, 1, true);
+        // helpShown is cleared by setBarActions(int) each time a new list is built, so this branch
+        // runs only after other code sets it again.
+        if (helpShown) {
             needsRedraw = true;
-            a(g,false);
+            drawTextList(g,false);
         }
     }
 //-------------------------------------------------------------------
     //Utility functions
-    //Counts entries of f_2 stored with the +20 offset
-    private static int f_2() {
-        // f_2 must have been built by G() first, or this throws NullPointerException; the result
-        // is 0 to f_2.length.
+    //Counts entries of listItems stored with the +20 offset
+    private static int countFlaggedItems() {
+        // listItems must have been built by buildItemList() first, or this throws
+        // NullPointerException; the result is 0 to listItems.length.
         int count=0;
-        for (int i=0; i<f_2.length; i++) {
-            if (f_2[i]>19) {
+        for (int i=0; i<listItems.length; i++) {
+            if (listItems[i]>19) {
                 count++;
             }
         }
@@ -160,7 +163,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 //-------------------------------------------------------------------
     //Counts entries of playerCar.a_5 that are set
-    private static int g_2() {
+    private static int countHeldItems() {
         // Entries of -1 count as unset.
         int count=0;
         for (int i=0; i<playerCar.a_5.length; i++) {
@@ -171,80 +174,82 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         return count;
     }
 //-------------------------------------------------------------------
-    //Fills f_2 with the indices not used in playerCar.a_5 (+20 where k_4 is set)
-    private static void G() {
+    //Fills listItems with the indices not used in playerCar.a_5 (+20 where k_4 is set)
+    private static void buildItemList() {
         int index=0;
-        // Each entry of playerCar.a_5 that isn't -1 must be 0 to 5 to index used; s drops by one
-        // per set entry.
+        // Each entry of playerCar.a_5 that isn't -1 must be 0 to 5 to index used; listSize drops by
+        // one per set entry.
         byte used[] = {0,0,0,0,0,0};
-        s = 6;
+        listSize = 6;
         for (int i=0; i<playerCar.a_5.length; i++) {
             if (playerCar.a_5[i]!=-1) {
                 used[playerCar.a_5[i]]=1;
-                s--;
+                listSize--;
             }
         }
-        f_2 = new byte[s];
+        listItems = new byte[listSize];
         for (int i=0; i<used.length; i++) {
             if (used[i]!=1) {
-                // Example: a_5 = {2,-1,4} with k_4[3] = 1 gives s = 4 and f_2 = {0,1,23,5}.
+                // Example: a_5 = {2,-1,4} with k_4[3] = 1 gives listSize = 4 and listItems =
+                // {0,1,23,5}.
                 if (k_4[i]==1) {
-                    f_2[index]=(byte)(i+20);
+                    listItems[index]=(byte)(i+20);
                 } else {
-                    f_2[index]=(byte)i;
+                    listItems[index]=(byte)i;
                 }
                 index++;
             }
         }
     }
 //-------------------------------------------------------------------
-    public static void j(int mode) {
-        // The mode argument is not read; the result is always {3,-1,4,-1} with B_2 at 0.
-        g_4 = new byte[4];
-        g_4[0] = 3;
-        g_4[1] = -1;
-        g_4[2] = 4;
-        g_4[3] = -1;
-        B_2=0;
+    public static void setDefaultSteps(int mode) {
+        // The mode argument is not read; the result is always {3,-1,4,-1} with stepIndex at 0.
+        steps = new byte[4];
+        steps[0] = 3;
+        steps[1] = -1;
+        steps[2] = 4;
+        steps[3] = -1;
+        stepIndex=0;
     }
 //-------------------------------------------------------------------
-    public static void k(int mode) {
+    public static void buildSteps(int mode) {
         int count,firstCount;
-        g_4 = null;
-        // d_7 keeps the mode so l(4) can later choose its list from it.
+        steps = null;
+        // d_7 keeps the mode so setBarActions(4) can later choose its list from it.
         d_7 = (byte)mode;
         if (mode==1) {
-            G();
-            // The size depends on G() having just run, since f_2() reads its output; e.g. one set
-            // entry and two unflagged-or-flagged f_2 values over 19 give 10.
-            if (g_2()<2 && f_2()>1) {
+            buildItemList();
+            // The size depends on buildItemList() having just run, since countFlaggedItems() reads
+            // its output; e.g. one set entry and two unflagged-or-flagged listItems values over 19
+            // give 10.
+            if (countHeldItems()<2 && countFlaggedItems()>1) {
                 count=10;
-            } else if (g_2()<3 && f_2()<=1) {
+            } else if (countHeldItems()<3 && countFlaggedItems()<=1) {
                 count=8;
             } else {
                 count=4;
             }
-            g_4 = new byte[count];
+            steps = new byte[count];
             // Even slots 0, 2 and 4 get 3, 4 and 5, later even slots get 5, odd slots get -1; a
             // count of 10 yields {3,-1,4,-1,5,-1,5,-1,5,-1} and 4 yields {3,-1,4,-1}.
-            for (int i=0; i<g_4.length-1; i+=2) {
+            for (int i=0; i<steps.length-1; i+=2) {
                 if (i<5) {
-                    g_4[i] = (byte)(3+i/2);
-                    g_4[i+1] = -1;
+                    steps[i] = (byte)(3+i/2);
+                    steps[i+1] = -1;
                 } else {
-                    g_4[i]=5;
-                    g_4[i+1] = -1;
+                    steps[i]=5;
+                    steps[i+1] = -1;
                 }
             }
-            B_2=2;
+            stepIndex=2;
         } else if (mode==3 || mode==2) {
             firstCount=0;
             count=0;
             if (mode==2) {
-                G();
-                if (g_2()<2 && f_2()>1) {
+                buildItemList();
+                if (countHeldItems()<2 && countFlaggedItems()>1) {
                     firstCount+=6;
-                } else if (g_2()<3 && f_2()<=1) {
+                } else if (countHeldItems()<3 && countFlaggedItems()<=1) {
                      firstCount+=4;
                 }
             } else {
@@ -254,58 +259,58 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 if (B.b_3!=-1) firstCount+=2;
                 if (B.c!=-1) count+=2;
             }
-            g_4 = new byte[2+(firstCount+count)];
-            g_4[0] = 4;
-            g_4[1] = -1;
+            steps = new byte[2+(firstCount+count)];
+            steps[0] = 4;
+            steps[1] = -1;
             for (int i=2; i<2+firstCount; i+=2) {
                 if (mode==3)
-                    g_4[i] = 6;
+                    steps[i] = 6;
                 else
-                    g_4[i] = 5;
-                g_4[i+1] = -1;
+                    steps[i] = 5;
+                steps[i+1] = -1;
             }
             if (mode==3) {
                 for (int i=2+firstCount; i<2+firstCount+count; i+=2) {
-                    g_4[i] = 7;
-                    g_4[i+1] = -1;
+                    steps[i] = 7;
+                    steps[i+1] = -1;
                 }
             }
-            B_2 = 0;
+            stepIndex = 0;
         }
     }
 //-------------------------------------------------------------------
-    public static void l(int screen) {
-        // Any screen outside 3 to 7, or screen 4 with d_7 not 1, 2 or 3, leaves a_23 null, and A
-        // is still reset.
-        f_4 = false;
-        a_23 = null;
+    public static void setBarActions(int screen) {
+        // Any screen outside 3 to 7, or screen 4 with d_7 not 1, 2 or 3, leaves barActions null,
+        // and barCursor is still reset.
+        helpShown = false;
+        barActions = null;
         switch (screen) {
             case 3:
-                a_23 = new int[5];
-                a_23[0] = 1;
-                a_23[1] = 3;
-                a_23[2] = 4;
-                a_23[3] = 0;
-                a_23[4] = 2;
+                barActions = new int[5];
+                barActions[0] = 1;
+                barActions[1] = 3;
+                barActions[2] = 4;
+                barActions[3] = 0;
+                barActions[4] = 2;
             break;
             case 4:
                 if (d_7==1 || d_7==2) {
-                    a_23 = new int[4];
-                    a_23[0] = 5;
-                    a_23[1] = 6;
-                    a_23[2] = 0;
-                    a_23[3] = 2;
+                    barActions = new int[4];
+                    barActions[0] = 5;
+                    barActions[1] = 6;
+                    barActions[2] = 0;
+                    barActions[3] = 2;
                 } else if (d_7==3) {
-                    a_23 = new int[2];
-                    a_23[0] = 1;
-                    a_23[1] = 2;
+                    barActions = new int[2];
+                    barActions[0] = 1;
+                    barActions[1] = 2;
                 }
             break;
             case 5:
-                // Counts flagged k_4 entries other than the index in a_16[selectedRacer][3].
+                // Counts flagged k_4 entries other than the index in racerData[selectedRacer][3].
                 int count = 0;
                 for (int i=0; i<k_4.length; i++) {
-                    if (k_4[i]==1 && a_16[selectedRacer][3]!=i) {
+                    if (k_4[i]==1 && racerData[selectedRacer][3]!=i) {
                         count++;
                     }
                 }
@@ -314,62 +319,63 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // heldItem1 set; otherwise id 1 is put in front, e.g. two flagged with heldItem2
                 // unset gives six entries.
                 if ((heldItem1!=-1 && heldItem2!=-1) || (count==0 && heldItem1==-1) || (count==1 && heldItem1!=-1 && heldItem2==-1)) {
-                    a_23 = new int[5];
-                    a_23[0] = 5;
-                    a_23[1] = 3;
-                    a_23[2] = 4;
-                    a_23[3] = 0;
-                    a_23[4] = 2;
+                    barActions = new int[5];
+                    barActions[0] = 5;
+                    barActions[1] = 3;
+                    barActions[2] = 4;
+                    barActions[3] = 0;
+                    barActions[4] = 2;
                 } else {
-                    a_23 = new int[6];
-                    a_23[0] = 1;
-                    a_23[1] = 5;
-                    a_23[2] = 3;
-                    a_23[3] = 4;
-                    a_23[4] = 0;
-                    a_23[5] = 2;
+                    barActions = new int[6];
+                    barActions[0] = 1;
+                    barActions[1] = 5;
+                    barActions[2] = 3;
+                    barActions[3] = 4;
+                    barActions[4] = 0;
+                    barActions[5] = 2;
                 }
             break;
             case 6:
-                a_23 = new int[2];
-                a_23[0] = 1;
-                a_23[1] = 2;
+                barActions = new int[2];
+                barActions[0] = 1;
+                barActions[1] = 2;
             break;
             case 7:
-                a_23 = new int[2];
-                a_23[0] = 1;
-                a_23[1] = 2;
+                barActions = new int[2];
+                barActions[0] = 1;
+                barActions[1] = 2;
             break;
         }
-        A = 0;
+        barCursor = 0;
     }
 //-------------------------------------------------------------------
     //Text
-    public static void m(int textId) {
+    public static void setHelpText(int textId) {
         // Text 41 joins nine "a - b" lines with '\n' so the wrapper ends a line at each.
         if (textId==41) {
-            a_24 = wrapText(getText(textId) + "\n\n" +
+            wrappedLines = wrapText(getText(textId) + "\n\n" +
             getText(30) + " - " + getText(175) + "\n" + getText(81) + " - " + getText(176)+ "\n" + getText(76) 
             + " - " + getText(177)+ "\n" + getText(160)+ " - " + getText(178)+ "\n" + getText(161)+ " - " + getText(179)+ "\n" + getText(162)+ " - " + getText(180)+ "\n"
             + getText(163)+ " - " + getText(181)+ "\n" + getText(164)+ " - " + getText(182)+ "\n" + getText(165)+ " - " + getText(183), font, 110);
         } else {
-            a_24 = wrapText(getText(textId),font,110);
+            wrappedLines = wrapText(getText(textId),font,110);
         }
-        b_12 = a_24;
-        // E is how many lines fit in 118 pixels, 9 for a 12-pixel font; g_5 marks text longer than
-        // that, and F restarts at 0.
-        E = 118/font.getHeight();
-        F = 0;
-        g_5 = false;
-        if (b_12.length>E) {
-            g_5 = true;
+        tipLines = wrappedLines;
+        // linesPerPage is how many lines fit in 118 pixels, 9 for a 12-pixel font; scrollable marks
+        // text longer than that, and scrollOffset restarts at 0.
+        linesPerPage = 118/font.getHeight();
+        scrollOffset = 0;
+        scrollable = false;
+        if (tipLines.length>linesPerPage) {
+            scrollable = true;
         }
-        // For a 12-pixel font D = (127 - 16 - 10 - 6)/12 = 7; C is the wrapped line count.
-        D = ((127-(font.getHeight()+4)-10)-6)/(font.getHeight()+0);
+        // For a 12-pixel font fittingLines = (127 - 16 - 10 - 6)/12 = 7; lineCount is the wrapped
+        // line count.
+        fittingLines = ((127-(font.getHeight()+4)-10)-6)/(font.getHeight()+0);
         font.getHeight();
         font.getHeight();
-        C = a_24.length;
-        if (C>D) {
+        lineCount = wrappedLines.length;
+        if (lineCount>fittingLines) {
         }
     }
 //-------------------------------------------------------------------
@@ -602,8 +608,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             // Pairs are interleaved per index, so k_4[0] is the second byte.
-            for (int i=0; i<j_5.length; i++) {
-                out.writeByte(j_5[i]);
+            for (int i=0; i<racerUnlocked.length; i++) {
+                out.writeByte(racerUnlocked[i]);
                 out.writeByte(k_4[i]);
             }
             saveBytes(bytes.toByteArray(), 4);
@@ -624,8 +630,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             bytes = new ByteArrayInputStream(data);
             in = new DataInputStream(bytes);
             // Must read in the same interleaved order saveUnlocks() wrote.
-            for (int j=0; j<j_5.length; j++) {
-                j_5[j] = in.readByte();
+            for (int j=0; j<racerUnlocked.length; j++) {
+                racerUnlocked[j] = in.readByte();
                 k_4[j] = in.readByte();
             }
         } catch (Exception e) {}

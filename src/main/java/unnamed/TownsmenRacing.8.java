@@ -3,9 +3,9 @@
  * the other classes read and write. init() loads the language and core objects. enterState() then
  * builds and shows the screen whose id is in gameState, and leaveState() tidies up after the screen
  * being left. handleEvent(int, boolean) decodes command codes into screen changes, state resets or
- * calls to a(int, boolean). a(Graphics, boolean) paints the scrollable text list b_12 inside a
- * frame. The low nibble of screenItem and bits 4 to 7 of screenItem decide which list or form is
- * released on leaving a screen and whether its selection is remembered.
+ * calls to a(int, boolean). drawTextList(Graphics, boolean) paints the scrollable text list
+ * tipLines inside a frame. The low nibble of screenItem and bits 4 to 7 of screenItem decide which
+ * list or form is released on leaving a screen and whether its selection is remembered.
  */
 package unnamed;
 
@@ -45,12 +45,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Six rows, one per entry. Columns 0 and 1 are indices passed to getText by screen 26 and by
      * the ranking on screen 5. Column 2 equals the row number and is not read here.
      */
-    public static short[][] a_17 = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
+    public static short[][] racerInfo = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
     /**
      * Six pairs of getText indices. Screen 27 appends each pair as a heading and body. c_2 and d
      * have the same shape for screens 28 and 29.
      */
-    public static short[][] b_4 = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
+    public static short[][] itemTexts = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
     public static short[][] c_2 = {{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
     public static short[][] d = {{87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
     public static boolean loading = true;
@@ -71,17 +71,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static boolean e_2 = false;
     public static String d_4;
     public static byte selectedItem;
-    private static String g_2;
-    public static int o = 0;
-    public static int p = 0;
-    public static int r = 0;
-    public static int s = 0;
-    public static int C;
-    public static String f_5;
-    public static String[] b_12;
-    public static int E = 0;
-    public static int F = 0;
-    public static boolean g_5 = false;
+    private static String loadingText;
+    public static int racerCursor = 0;
+    public static int racerCount = 0;
+    public static int listCursor = 0;
+    public static int listSize = 0;
+    public static int lineCount;
+    public static String tipTitle;
+    public static String[] tipLines;
+    public static int linesPerPage = 0;
+    public static int scrollOffset = 0;
+    public static boolean scrollable = false;
     public static int G = 0;
     public static boolean needsRedraw = false;
     public static Class resourceClass;
@@ -118,25 +118,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     /**
      * Only rows whose flag is nonzero are listed or counted in ranks on screen 5.
      */
-    public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
+    public static byte[] racerUnlocked = {1, 1, 1, 0, 0, 0};
     public static byte finishCountdown = -1;
     public static Font font;
 
     /**
-     * Draws at most E lines of b_12 starting at index F, plus the title f_5 when title is set.
-     * drawn is set at the end, so once c_6 is also true later calls return at once until drawn is
-     * cleared.
+     * Draws at most linesPerPage lines of tipLines starting at index scrollOffset, plus the title
+     * tipTitle when title is set. drawn is set at the end, so once c_6 is also true later calls
+     * return at once until drawn is cleared.
      */
-    public static void a(Graphics g1, boolean title) {
+    public static void drawTextList(Graphics g1, boolean title) {
         // nothing to do once the list has been drawn
         if (c_6 && drawn) {
             return;
         }
 
-        // With fewer lines than E, the frame shrinks from the top so it stays bottom-aligned. For
-        // example, E = 6, 4 lines and a 12 px font give startY = 24 and height = 4.
-        int startY = b_12.length < E ? (E - b_12.length) * font.getHeight() : 0;
-        int height = b_12.length < E ? b_12.length : E;
+        // With fewer lines than linesPerPage, the frame shrinks from the top so it stays
+        // bottom-aligned. For example, linesPerPage = 6, 4 lines and a 12 px font give startY = 24
+        // and height = 4.
+        int startY = tipLines.length < linesPerPage ? (linesPerPage - tipLines.length) * font.getHeight() : 0;
+        int height = tipLines.length < linesPerPage ? tipLines.length : linesPerPage;
 
         // redraw the background once when requested
         if (needsRedraw) {
@@ -145,11 +146,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             if (title) {
                 drawTrack(g1);
                 drawCars(g1);
-                f(g1);
-                g(g1);
+                drawPlace(g1);
+                drawSelectedItem(g1);
                 h(g1);
-                i(g1);
-                j(g1);
+                drawProgressBar(g1);
+                drawStartCountdown(g1);
             }
             needsRedraw = false;
         }
@@ -162,11 +163,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         g1.drawRect(3, 5 + startY, 121, 117 - startY + 4);
         g1.setColor(0x0);
         if (title) {
-            g1.drawString(f_5, 10, 9 + startY, Graphics.LEFT | Graphics.TOP);
+            g1.drawString(tipTitle, 10, 9 + startY, Graphics.LEFT | Graphics.TOP);
         }
 
         // scrolling indicators when needed
-        if (g_5 && F > 0) {
+        if (scrollable && scrollOffset > 0) {
             g1.drawLine(117, 9 + font.getHeight() * (title ? 2 : 0) + 3,
                     123, 9 + font.getHeight() * (title ? 2 : 0) + 3);
             g1.drawLine(118, 9 + font.getHeight() * (title ? 2 : 0) + 2,
@@ -176,31 +177,32 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             g1.drawLine(120, 9 + font.getHeight() * (title ? 2 : 0),
                     120, 9 + font.getHeight() * (title ? 2 : 0));
         }
-        // The down arrow appears when more than E lines remain from F onward. For example, 10
-        // lines with F = 3 and E = 6 leave 7 > 6, so the arrow is drawn.
-        if (g_5 && b_12.length - F > E) {
+        // The down arrow appears when more than linesPerPage lines remain from scrollOffset onward.
+        // For example, 10 lines with scrollOffset = 3 and linesPerPage = 6 leave 7 > 6, so the
+        // arrow is drawn.
+        if (scrollable && tipLines.length - scrollOffset > linesPerPage) {
             g1.drawLine(117, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E) - 3,
+                    * ((title ? 2 : 0) + linesPerPage) - 3,
                     123, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E) - 3);
+                    * ((title ? 2 : 0) + linesPerPage) - 3);
             g1.drawLine(118, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E) - 2,
+                    * ((title ? 2 : 0) + linesPerPage) - 2,
                     122, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E) - 2);
+                    * ((title ? 2 : 0) + linesPerPage) - 2);
             g1.drawLine(119, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E) - 1,
+                    * ((title ? 2 : 0) + linesPerPage) - 1,
                     121, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E) - 1);
+                    * ((title ? 2 : 0) + linesPerPage) - 1);
             g1.drawLine(120, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E),
+                    * ((title ? 2 : 0) + linesPerPage),
                     120, 9 + font.getHeight()
-                    * ((title ? 2 : 0) + E));
+                    * ((title ? 2 : 0) + linesPerPage));
         }
         // draw text lines
         for (int i2 = 0; i2 < height; i2++) {
-            // Reads b_12[F + i2], so callers must keep F + height within b_12.length. Titled lists
-            // start two text rows lower.
-            g1.drawString(b_12[i2 + F],
+            // Reads tipLines[scrollOffset + i2], so callers must keep scrollOffset + height within
+            // tipLines.length. Titled lists start two text rows lower.
+            g1.drawString(tipLines[i2 + scrollOffset],
                     9,
                     9 + font.getHeight() * (i2 + (title ? 2 : 0)) + startY,
                     Graphics.LEFT | Graphics.TOP);
@@ -224,7 +226,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         b_9 = getText(106);
         c_7 = getText(121) + " " + getText(59);
         d_4 = getText(121) + " " + getText(64);
-        g_2 = getText(109);
+        loadingText = getText(109);
 
         gameState = -1;
         subState = -1;
@@ -398,11 +400,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // The rank counts only flagged rows, so hidden rows leave no gaps in the
                 // numbering.
                 for (int pos = scores.length - 1; pos >= 0; pos--) {
-                    if (j_5[order[pos]] != 0) {
+                    if (racerUnlocked[order[pos]] != 0) {
                         // Digits 1 to 3 skip the leading digit that comes from the 1000 offset.
                         char[] digits = ("" + scores[pos]).toCharArray();
                         form.append(new StringBuffer().append(" ").append(rank).append(". ")
-                                .append(getText(a_17[order[pos]][0])).append("\n  ").append(getText(116)).append(": ")
+                                .append(getText(racerInfo[order[pos]][0])).append("\n  ").append(getText(116)).append(": ")
                                 .append(racerStats[order[pos]][1]).append("\n  ").append(getText(123)).append(": ")
                                 .append(racerStats[order[pos]][0]).append("\n  ").append(getText(5)).append(": ")
                                 .append(digits[1]).append(",").append(digits[2]).append(digits[3])
@@ -417,8 +419,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // Without storeExists(2), every flagged row is listed in table order with zero values.
             int rank = 1;
             for (int idx = 0; idx < racerStats.length; idx++) {
-                if (j_5[idx] != 0) {
-                    form.append(new StringBuffer().append(" ").append(rank).append(". ").append(getText(a_17[idx][0]))
+                if (racerUnlocked[idx] != 0) {
+                    form.append(new StringBuffer().append(" ").append(rank).append(". ").append(getText(racerInfo[idx][0]))
                             .append("\n  ").append(getText(116)).append(": 0\n  ").append(getText(123))
                             .append(": 0\n  ").append(getText(5)).append(": 0,00\n\n").toString());
                     rank++;
@@ -469,15 +471,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // column 0 as a heading and column 1 on the next line.
             for (int idx = 0; idx < 6; idx++) {
                 form.append("\n\n");
-                form.append(getText(a_17[idx][0]));
-                form.append(new StringBuffer().append("\n").append(getText(a_17[idx][1])).toString());
+                form.append(getText(racerInfo[idx][0]));
+                form.append(new StringBuffer().append("\n").append(getText(racerInfo[idx][1])).toString());
             }
             break;
         case 27:
             for (int idx = 0; idx < 6; idx++) {
                 form.append("\n\n");
-                form.append(getText(b_4[idx][0]));
-                form.append(new StringBuffer().append("\n").append(getText(b_4[idx][1])).toString());
+                form.append(getText(itemTexts[idx][0]));
+                form.append(new StringBuffer().append("\n").append(getText(itemTexts[idx][1])).toString());
             }
             break;
         case 28:

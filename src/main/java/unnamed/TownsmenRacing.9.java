@@ -2,9 +2,9 @@
  * Runs the game's main state machine while gameState is 11. onKeyPressed(int) stores key codes in
  * pendingKey, and update() reads and clears them on each call. update() switches on the sub-state
  * subState to run the race update, a digit-sequence entry screen, a scrolling list, or the screens
- * handled by A(). During a race, handleRaceKey() acts on the stored key, B.b and updateCars()
- * advance every car, w() calls B.f() on every other call, and scrollView() scrolls the view toward
- * a fixed box, moving playerCar, every car of opponents and the offsets scrollX and
+ * handled by handleMenuKey(). During a race, handleRaceKey() acts on the stored key, B.b and
+ * updateCars() advance every car, w() calls B.f() on every other call, and scrollView() scrolls the
+ * view toward a fixed box, moving playerCar, every car of opponents and the offsets scrollX and
  * scrollY by the same amount. enterSubState() and leaveSubState() also switch on the current
  * subState, so callers must set subState first. All state is in static fields shared with B, A and
  * the other classes.
@@ -35,7 +35,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * Six rows of six values. enterSubState() passes columns 0 to 3 of row selectedRacer to B.a, so
      * selectedRacer must index a row from 0 to 5.
      */
-    public static byte[][] a_16 = new byte[][]{
+    public static byte[][] racerData = new byte[][]{
         {2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 10}, {3, 1, 2, 2, 0, 10}, {1, 2, 3, 3, 0, 10}, {2, 3, 1, 4, 0, 10}, {3, 3, 3, 5, 0, 10}};
 
     public static short[][] c_2 = new short[][] {
@@ -58,26 +58,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static byte selectedItem;
     public static int n = 4;
     private static byte[] buildTiles;
-    public static int o = 0;
-    public static byte[] e_4;
-    public static int q_2 = 0;
-    public static int r = 0;
-    public static int u = 0;
-    private static int ac = -1;
-    private static int ad = -1;
-    public static int v = 0;
-    public static int w = 0;
-    public static int x = 0;
-    public static int y = 0;
-    public static int z = 0;
-    public static int A = 0;
-    public static byte[] g_4 = null;
-    public static int B_2 = 0;
-    public static int D;
-    public static String[] b_12;
-    public static int E = 0;
-    public static int F = 0;
-    public static boolean g_5 = false;
+    public static int racerCursor = 0;
+    public static byte[] availableRacers;
+    public static int labelWidth = 0;
+    public static int listCursor = 0;
+    public static int listRow = 0;
+    private static int blinkTimer = -1;
+    private static int blinkSlot = -1;
+    public static int headerLines = 0;
+    public static int fittingRows = 0;
+    public static int rowGap = 0;
+    public static int headerGap = 0;
+    public static int tableTop = 0;
+    public static int barCursor = 0;
+    public static byte[] steps = null;
+    public static int stepIndex = 0;
+    public static int fittingLines;
+    public static String[] tipLines;
+    public static int linesPerPage = 0;
+    public static int scrollOffset = 0;
+    public static boolean scrollable = false;
     public static boolean needsRedraw = false;
     public static boolean i_2 = false;
     public static boolean j_3 = true;
@@ -118,7 +118,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * column 1 each time the finish branch runs with championship set.
      */
     public static int[][] racerStats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
-    public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
+    public static byte[] racerUnlocked = {1, 1, 1, 0, 0, 0};
     public static byte[] k_4 = {0, 0, 0, 0, 0, 0};
     /**
      * Target for the first digit sequence. l_4, n_4 and p_4 all have six entries, so the buffer
@@ -165,14 +165,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
     /**
      * Runs the work for the current subState. Case 0 resets the selection bytes and B's fields,
-     * then picks a follow-up through leaveSubState() and k(2), or through j(1). Cases 1 and 5 may
-     * start a thread or a sound, and cases 3 to 7 clear c_6 before calling their l(...) setup.
+     * then picks a follow-up through leaveSubState() and buildSteps(2), or through
+     * setDefaultSteps(1). Cases 1 and 5 may start a thread or a sound, and cases 3 to 7 clear c_6
+     * before calling their setBarActions(...) setup.
      */
     private static void enterSubState() {
         switch (subState) {
             case 0:
                 selectedRacer = 0;
-                B.a(selectedRacer, true, 0, a_16[selectedRacer][0], a_16[selectedRacer][1], a_16[selectedRacer][2], a_16[selectedRacer][3], heldItem1, heldItem2, 0);
+                B.a(selectedRacer, true, 0, racerData[selectedRacer][0], racerData[selectedRacer][1], racerData[selectedRacer][2], racerData[selectedRacer][3], heldItem1, heldItem2, 0);
                 selectedRacer = -1;
                 heldItem1 = -1;
                 heldItem2 = -1;
@@ -183,16 +184,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 r();
                 pendingKey = 0;
                 // leaveSubState() switches on subState, so subState is set to 3 just for that call
-                // to reach its race-setup branch, then put back to 0 before k(2) runs.
+                // to reach its race-setup branch, then put back to 0 before buildSteps(2) runs.
                 if (championship && storeExists(3)) {
                     subState = 3;
                     leaveSubState();
                     subState = 0;
-                    k(2);
+                    buildSteps(2);
                 } else {
-                    j(1);
+                    setDefaultSteps(1);
                 }
-                setSubState(g_4[B_2]);
+                setSubState(steps[stepIndex]);
                 break;
             case 1:
                 // State 8 is entered only when j_3 is set. loading and loadProgress are set before
@@ -212,34 +213,34 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     loadLanguages();
                 }
                 c_6 = false;
-                B();
-                l(3);
+                setupRacerSelect();
+                setBarActions(3);
                 break;
             case 4:
                 c_6 = false;
                 heldItem1 = -1;
                 heldItem2 = -1;
                 j_3 = true;
-                i();
+                layoutTable();
                 break;
             case 5:
                 c_6 = false;
                 c_6 = false;
-                D();
-                l(5);
-                if (ad != -1) {
+                setupItemList();
+                setBarActions(5);
+                if (blinkSlot != -1) {
                     soundManager.b(6);
                 }
                 break;
             case 6:
                 c_6 = false;
-                h(173);
-                l(6);
+                resetTitleScroll(173);
+                setBarActions(6);
                 break;
             case 7:
                 c_6 = false;
                 F();
-                l(7);
+                setBarActions(7);
                 break;
             default:
                 break;
@@ -248,30 +249,31 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
     /**
      * Does per-state work for the current subState. Case 3 chooses the racer selectedRacer, from
-     * standings[0][0] when championship and storeExists(3) hold and otherwise from e_4[o], then
-     * clears opponents and B.a_3 so that B.a() and k(1) rebuild them.
+     * standings[0][0] when championship and storeExists(3) hold and otherwise from
+     * availableRacers[racerCursor], then clears opponents and B.a_3 so that B.a() and buildSteps(1)
+     * rebuild them.
      */
     private static void leaveSubState() {
         switch (subState) {
             case 0:
-                o = 0;
-                q_2 = b_6();
+                racerCursor = 0;
+                labelWidth = widestLabel();
                 break;
             case 1:
                 B.e();
-                o = 0;
+                racerCursor = 0;
                 break;
             case 3:
                 if (championship && storeExists(3)) {
                     selectedRacer = standings[0][0];
                 } else {
                     k_2 = true;
-                    selectedRacer = e_4[o];
+                    selectedRacer = availableRacers[racerCursor];
                 }
                 opponents = null;
                 B.a_3 = (byte[][]) null;
                 B.a();
-                k(1);
+                buildSteps(1);
                 // If B.a() left B.a_3 null, B.e() runs before the call to soundManager.b.
                 if (B.a_3 == null) {
                     B.e();
@@ -281,14 +283,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 soundManager.b(22 + selectedRacer);
                 break;
             case 4:
-                ad = -1;
+                blinkSlot = -1;
                 break;
         }
     }
 
     /**
      * Called once per update. Each subState branch uses the key in pendingKey and usually clears
-     * it. Branches 3 to 7 delegate to A().
+     * it. Branches 3 to 7 delegate to handleMenuKey().
      */
     public static void update() {
         switch (gameState) {
@@ -341,7 +343,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 freeImages();
                                 System.gc();
                                 B.e();
-                                o = 0;
+                                racerCursor = 0;
                                 loadLanguages();
                                 new F().start();
                             } else {
@@ -401,17 +403,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 }
                             }
                             // Each action needs all six digits. The l_4 action is skipped once
-                            // j_5[5] is already 1.
-                            if (goalMatch && s_2 == l_4.length && j_5[5] != 1) {
-                                j_5[5] = 1;
+                            // racerUnlocked[5] is already 1.
+                            if (goalMatch && s_2 == l_4.length && racerUnlocked[5] != 1) {
+                                racerUnlocked[5] = 1;
                                 B.b_3 = 5;
                                 saveUnlocks();
                                 soundManager.b(27);
                             } else if (seqAMatch && s_2 == n_4.length) {
                                 p_3 = true;
                             } else if (seqBMatch && s_2 == p_4.length) {
-                                for (int i4 = 0; i4 < j_5.length; i4++) {
-                                    j_5[i4] = 1;
+                                for (int i4 = 0; i4 < racerUnlocked.length; i4++) {
+                                    racerUnlocked[i4] = 1;
                                     k_4[i4] = 1;
                                 }
                                 saveUnlocks();
@@ -430,27 +432,27 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         }
                         break;
                     case 3:
-                        A();
+                        handleMenuKey();
                         break;
                     case 4:
-                        A();
+                        handleMenuKey();
                         break;
                     case 5:
-                        A();
-                        // ac counts down on each call in state 5. When it drops from 0 to -1, ad
-                        // is cleared, and enterSubState() case 5 checks ad.
-                        if (ac > -1) {
-                            ac--;
-                            if (ac < 0) {
-                                ad = -1;
+                        handleMenuKey();
+                        // blinkTimer counts down on each call in state 5. When it drops from 0 to
+                        // -1, blinkSlot is cleared, and enterSubState() case 5 checks blinkSlot.
+                        if (blinkTimer > -1) {
+                            blinkTimer--;
+                            if (blinkTimer < 0) {
+                                blinkSlot = -1;
                             }
                         }
                         break;
                     case 6:
-                        A();
+                        handleMenuKey();
                         break;
                     case 7:
-                        A();
+                        handleMenuKey();
                         break;
                     case 9:
                         // Both a negative code and a digit key lead to each action. Key 53 or -5
@@ -463,18 +465,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 break;
                             case -1:
                             case 50:
-                                if (g_5 && F > 0) {
-                                    F--;
+                                if (scrollable && scrollOffset > 0) {
+                                    scrollOffset--;
                                     drawn = false;
                                 }
                                 break;
                             case -2:
                             case 56:
-                                // F scrolls only while g_5 is set. F can grow while more than E
-                                // entries of b_12 remain past it, so F never passes b_12.length -
-                                // E.
-                                if (g_5 && b_12.length - F > E) {
-                                    F++;
+                                // scrollOffset scrolls only while scrollable is set. scrollOffset
+                                // can grow while more than linesPerPage entries of tipLines remain
+                                // past it, so scrollOffset never passes tipLines.length -
+                                // linesPerPage.
+                                if (scrollable && tipLines.length - scrollOffset > linesPerPage) {
+                                    scrollOffset++;
                                     drawn = false;
                                 }
                                 break;

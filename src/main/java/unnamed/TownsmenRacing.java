@@ -66,12 +66,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static String defaultLanguage = "";
     public static String[][] languageFiles = null;
     /**
-     * Six rows of six bytes, matching the six-row shape of a_17, b_4, c_2 and d.
+     * Six rows of six bytes, matching the six-row shape of racerInfo, itemTexts, c_2 and d.
      */
-    public static byte[][] a_16 = {{2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 10}, {3, 1, 2, 2, 0, 10}, {1, 2, 3, 3, 0, 10},
+    public static byte[][] racerData = {{2, 2, 2, 0, 0, 10}, {1, 3, 2, 1, 0, 10}, {3, 1, 2, 2, 0, 10}, {1, 2, 3, 3, 0, 10},
             {2, 3, 1, 4, 0, 10}, {3, 3, 3, 5, 0, 10}};
-    public static short[][] a_17 = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
-    public static short[][] b_4 = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
+    public static short[][] racerInfo = {{117, 118, 0}, {151, 152, 1}, {8, 9, 2}, {30, 31, 3}, {81, 82, 4}, {76, 77, 5}};
+    public static short[][] itemTexts = {{160, 166}, {161, 167}, {162, 168}, {163, 169}, {164, 170}, {165, 171}};
     public static short[][] c_2 = {{136, 142}, {137, 143}, {138, 144}, {139, 145}, {140, 146}, {141, 147}};
     public static short[][] d = {{87, 93}, {88, 94}, {89, 95}, {90, 96}, {91, 97}, {92, 98}};
     public static byte[] spriteTable = {0, 16, 16, 0, -16, 1, 32, 32, 0, 0, 2, 16, 16, 0, 0, 3, 16, 16, 0, 0, 4, 12, 12, -6, -6,
@@ -116,7 +116,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static String d_4;
     public static byte selectedItem;
     public static int n = 4;
-    private static String g_2;
+    private static String loadingText;
     public static byte[][] crossings;
     private static int gridX;
     private static int gridY;
@@ -139,8 +139,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             -6, 7, -5, 8, -5, 7, -5, 8, -8, 8, -7, 8, -4, 7, -7, 7, -8, 7, -5, 8, -9, 7, -8, 8},
             {-6, 8, -5, 7, -5, 8, -5, 8, -5, 7, -7, 8, -6, 7, -5, 7, -7, 8, -5, 8, -5, 9, -8, 8, -6, 7, -5, 8, -5, 7,
             -5, 8, -8, 9, -7, 8, -4, 7, -7, 7, -8, 8, -5, 8, -9, 7, -8, 8}};
-    public static byte[] d_6 = {39, 40, 42, 43, 44, 45};
-    public static byte[][] e_3 = {{56, 44, 23, 46, 29, 52, 14, 3, 62, 52, 29, 1, 36, 36},
+    public static byte[] partSlots = {39, 40, 42, 43, 44, 45};
+    public static byte[][] partOffsets = {{56, 44, 23, 46, 29, 52, 14, 3, 62, 52, 29, 1, 36, 36},
             {55, 33, 14, 48, 29, 52, 12, 2, 63, 44, 28, 5, 34, 36},
             {56, 41, 12, 36, 29, 52, 12, 2, 61, 49, 29, 6, 36, 34},
             {58, 43, 17, 42, 29, 52, 17, 4, 66, 52, 34, 3, 39, 32},
@@ -151,45 +151,45 @@ public class TownsmenRacing extends MIDlet implements CommandListener
      */
     public static Random randomGenerator = new Random();
     private static int[] sortKeys;
-    public static int o = 0;
-    public static int p = 0;
-    public static byte[] e_4;
-    public static byte c_10 = 1;
+    public static int racerCursor = 0;
+    public static int racerCount = 0;
+    public static byte[] availableRacers;
+    public static byte racerArrows = 1;
     public static byte d_7 = 0;
-    public static int q_2 = 0;
-    public static int r = 0;
-    public static int s = 0;
-    public static byte[] f_2;
-    public static byte e_5 = 1;
-    private static int Y = 0;
-    private static int Z = 0;
-    private static int aa = 0;
-    private static int ab = 0;
-    public static String e_6;
-    public static int t_2 = 0;
-    public static int u = 0;
-    private static int ac = -1;
-    private static int ad = -1;
-    public static byte f_3 = 0;
-    public static byte g_3 = 0;
-    public static int v = 0;
-    public static int w = 0;
-    public static int x = 0;
-    public static int y = 0;
-    public static int z = 0;
-    public static int[] a_23 = null;
-    public static int A = 0;
-    public static byte[] g_4 = null;
-    public static int B_2 = 0;
-    public static String[] a_24;
-    public static int C;
-    public static int D;
-    public static boolean f_4 = false;
-    public static String f_5;
-    public static String[] b_12;
-    public static int E = 0;
-    public static int F = 0;
-    public static boolean g_5 = false;
+    public static int labelWidth = 0;
+    public static int listCursor = 0;
+    public static int listSize = 0;
+    public static byte[] listItems;
+    public static byte listArrows = 1;
+    private static int messageX1 = 0;
+    private static int messageX2 = 0;
+    private static int titleX1 = 0;
+    private static int titleX2 = 0;
+    public static String message;
+    public static int listTop = 0;
+    public static int listRow = 0;
+    private static int blinkTimer = -1;
+    private static int blinkSlot = -1;
+    public static byte animCounter = 0;
+    public static byte animFrame = 0;
+    public static int headerLines = 0;
+    public static int fittingRows = 0;
+    public static int rowGap = 0;
+    public static int headerGap = 0;
+    public static int tableTop = 0;
+    public static int[] barActions = null;
+    public static int barCursor = 0;
+    public static byte[] steps = null;
+    public static int stepIndex = 0;
+    public static String[] wrappedLines;
+    public static int lineCount;
+    public static int fittingLines;
+    public static boolean helpShown = false;
+    public static String tipTitle;
+    public static String[] tipLines;
+    public static int linesPerPage = 0;
+    public static int scrollOffset = 0;
+    public static boolean scrollable = false;
     public static int G = 0;
     public static int[][] b_13 = {{107, 40, 33, 0}, {160, 166, 30, 0}, {161, 167, 30, 1}, {162, 168, 30, 2},
             {163, 169, 30, 3}, {164, 170, 30, 4}, {165, 171, 30, 5}, {136, 142, 5, 0}, {137, 143, 5, 1},
@@ -244,7 +244,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static byte raceNumber;
     public static byte[][] standings = new byte[4][2];
     public static int[][] racerStats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
-    public static byte[] j_5 = {1, 1, 1, 0, 0, 0};
+    public static byte[] racerUnlocked = {1, 1, 1, 0, 0, 0};
     public static byte[] k_4 = {0, 0, 0, 0, 0, 0};
     public static byte[] l_4 = {4, 4, 3, 5, 5, 6};
     /**
