@@ -89,8 +89,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static int scrollY;
 	public static int tick = 0;
 	public static int visibleRight = 192;
-	public static boolean e_2 = false;
-	public static int n = 4;
+	public static boolean scrollStarted = false;
+	public static int indicatorBlink = 4;
 	public static int racerCursor = 0;
 	public static int racerCount = 0;
 	public static int listSize = 0;
@@ -111,10 +111,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	private static Command selectCommand = new Command(" ", 1, 0);
 	private static Command backCommand = new Command(" ", 2, 1);
 	/**
-	 * When set, states 1 and 2 draw a_29 exactly once, then clear this flag and drop the image.
+	 * When set, states 1 and 2 draw splashImage exactly once, then clear this flag and drop the
+	 * image.
 	 */
-	private static boolean r_2 = false;
-	public static Image a_29 = null;
+	private static boolean showSplash = false;
+	public static Image splashImage = null;
 	public static int pendingKey;
 	public static A playerCar;
 	public static int I = 0;
@@ -681,7 +682,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		{
 			case 1:
 			case 2:
-				if (r_2)
+				if (showSplash)
 				{
 					switch (gameState)
 					{
@@ -696,10 +697,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						default:
 							break;
 					}
-					// Anchor 3 is HCENTER|VCENTER, which centres a_29 on the screen.
-					graphics.drawImage(a_29, 64, 63, 3);
-					r_2 = false;
-					a_29 = null;
+					// Anchor 3 is HCENTER|VCENTER, which centres splashImage on the screen.
+					graphics.drawImage(splashImage, 64, 63, 3);
+					showSplash = false;
+					splashImage = null;
 				}
 				break;
 			case 11:
@@ -772,16 +773,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							graphics.fillRect(0, 127 - font.getHeight() - font.getHeight() / 2 - 8 - 2, 128, font.getHeight() + 4);
 						}
 						// A sub-message wider than the screen scrolls: resetMessageScroll() runs
-						// once, guarded by e_2, and the text is then drawn from the messageX1 and
-						// messageX2 positions.
+						// once, guarded by scrollStarted, and the text is then drawn from the
+						// messageX1 and messageX2 positions.
 						if (font.stringWidth(subMsg) > 128)
 						{
 							// too wide for the screen: scroll it
 							message = subMsg;
-							if (!e_2)
+							if (!scrollStarted)
 							{
 								resetMessageScroll();
-								e_2 = true;
+								scrollStarted = true;
 							}
 							drawScrollingText(graphics, message, messageX1, messageX2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 1, true);
 						}

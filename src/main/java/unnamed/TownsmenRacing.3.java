@@ -60,8 +60,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static int visibleRight = 192;
 	public static int visibleTop = -64;
 	public static int visibleBottom = 191;
-	public static boolean e_2 = false;
-	public static int n = 4;
+	public static boolean scrollStarted = false;
+	public static int indicatorBlink = 4;
 	/**
 	 * For pieces of type 12 to 15, a non-negative crossings[piece][0] plus one names the piece
 	 * whose tile codes fill this piece's empty cells.

@@ -49,14 +49,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int[][] pieceOrigins;
     public static int tick = 0;
     public static int visibleRight = 192;
-    public static boolean e_2 = false;
+    public static boolean scrollStarted = false;
     public static String d_4;
     public static byte selectedItem;
     /**
      * Blink counter cycled 4, 3, 2, 1, 0 by h(Graphics); the indicator shows only while it is 2 or
      * more, so on three of every five steps.
      */
-    public static int n = 4;
+    public static int indicatorBlink = 4;
     private static String loadingText;
     /**
      * For each track position that lies on a crossing, the two positions of the other pass through
@@ -164,11 +164,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 if (font.stringWidth(text) > 128) {
                     // too wide for the screen: scroll it
                     message = text;
-                    // Once resetMessageScroll() has run, e_2 keeps it from being called again on
-                    // later frames for as long as the flag stays true.
-                    if (!e_2) {
+                    // Once resetMessageScroll() has run, scrollStarted keeps it from being called
+                    // again on later frames for as long as the flag stays true.
+                    if (!scrollStarted) {
                         resetMessageScroll();
-                        e_2 = true;
+                        scrollStarted = true;
                     }
                     g.setColor(0);
                     // The text y is 127 - H - H/2 - 8; with a 12-pixel font that is 101, and the
@@ -247,30 +247,30 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
     /**
      * Draws a blinking indicator at (100, 2) through the slot-drawing overload drawSprite(g, slot)
-     * and advances the counter n.
+     * and advances the counter indicatorBlink.
      */
     private static void h(Graphics g) {
         // When playerCar.r is 0 to 5, it is itself the frame shown for slot 5.
         if (playerCar.r >= 0 && playerCar.r <= 5) {
-            if (n >= 2) {
+            if (indicatorBlink >= 2) {
                 spriteFrame[5] = playerCar.r;
                 spriteX[5] = 100;
                 spriteY[5] = 2;
                 drawSprite(g, 5);
             }
-            // n moves only while playerCar.i_2 is under 28; otherwise n keeps its value, so the
-            // icon stays in whatever phase it was in.
+            // indicatorBlink moves only while playerCar.i_2 is under 28; otherwise indicatorBlink
+            // keeps its value, so the icon stays in whatever phase it was in.
             if (playerCar.i_2 < 28) {
-                n--;
-                if (n < 0) {
-                    n = 4;
+                indicatorBlink--;
+                if (indicatorBlink < 0) {
+                    indicatorBlink = 4;
                 }
             }
         } else if (playerCar.p != -1 || playerCar.r == 11 || playerCar.r == 12) {
-            // stat stays 0 when n is below 2, so the counter keeps running through the hidden
-            // steps and the icon comes back.
+            // stat stays 0 when indicatorBlink is below 2, so the counter keeps running through the
+            // hidden steps and the icon comes back.
             int stat = 0;
-            if (n >= 2) {
+            if (indicatorBlink >= 2) {
                 boolean blink = false;
                 int statFrame;
                 stat = playerCar.i_2;
@@ -299,9 +299,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 drawSprite(g, 30);
             }
             if (stat < 28) {
-                n--;
-                if (n < 0) {
-                    n = 4;
+                indicatorBlink--;
+                if (indicatorBlink < 0) {
+                    indicatorBlink = 4;
                 }
             }
         }

@@ -52,7 +52,7 @@ import javax.microedition.midlet.MIDlet;
 		public static int tick=0;
 		public static int visibleTop=-64;
 		public static int visibleBottom=191;
-		public static int n=4;
+		public static int indicatorBlink=4;
 		// Track generation: tile list, grid cursor and grid of (tile, index) cells
 		private static int gridX;
 		private static int gridY;

@@ -63,7 +63,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static int tick = 0;
 	public static int visibleTop = -64;
 	public static int visibleBottom = 128 + 63;
-	public static int n = 4;
+	public static int indicatorBlink = 4;
 	/**
 	 * Maps part numbers 0 to 5 onto their sprite slot; 41 is absent because part 1 draws it as a
 	 * second sprite.

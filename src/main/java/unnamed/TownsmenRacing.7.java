@@ -50,10 +50,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int visibleRight = 192;
     public static int visibleTop = -64;
     public static int visibleBottom = 191;
-    public static int n = 4;
+    public static int indicatorBlink = 4;
     private static String loadingText;
     public static int racerCursor = 0;
-    public static byte d_7 = 0;
+    public static byte stepsMode = 0;
     public static int listSize = 0;
     /**
      * Built by buildItemList(): the indices 0 to 5 absent from playerCar.a_5, with 20 added where
@@ -215,8 +215,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static void buildSteps(int mode) {
         int count,firstCount;
         steps = null;
-        // d_7 keeps the mode so setBarActions(4) can later choose its list from it.
-        d_7 = (byte)mode;
+        // stepsMode keeps the mode so setBarActions(4) can later choose its list from it.
+        stepsMode = (byte)mode;
         if (mode==1) {
             buildItemList();
             // The size depends on buildItemList() having just run, since countFlaggedItems() reads
@@ -280,8 +280,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 //-------------------------------------------------------------------
     public static void setBarActions(int screen) {
-        // Any screen outside 3 to 7, or screen 4 with d_7 not 1, 2 or 3, leaves barActions null,
-        // and barCursor is still reset.
+        // Any screen outside 3 to 7, or screen 4 with stepsMode not 1, 2 or 3, leaves barActions
+        // null, and barCursor is still reset.
         helpShown = false;
         barActions = null;
         switch (screen) {
@@ -294,13 +294,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 barActions[4] = 2;
             break;
             case 4:
-                if (d_7==1 || d_7==2) {
+                if (stepsMode==1 || stepsMode==2) {
                     barActions = new int[4];
                     barActions[0] = 5;
                     barActions[1] = 6;
                     barActions[2] = 0;
                     barActions[3] = 2;
-                } else if (d_7==3) {
+                } else if (stepsMode==3) {
                     barActions = new int[2];
                     barActions[0] = 1;
                     barActions[1] = 2;

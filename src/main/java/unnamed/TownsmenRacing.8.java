@@ -68,7 +68,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int tick = 0;
     public static int visibleRight = 192;
     public static int visibleBottom = 191;
-    public static boolean e_2 = false;
+    public static boolean scrollStarted = false;
     public static String d_4;
     public static byte selectedItem;
     private static String loadingText;
@@ -93,8 +93,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static byte selectedRacer = -1;
     public static byte savedItem1 = -1;
     public static byte savedItem2 = -1;
-    private static boolean r_2 = false;
-    public static Image a_29 = null;
+    private static boolean showSplash = false;
+    public static Image splashImage = null;
     public static int pendingKey;
     public static byte[] trackTiles;
     public static byte[][] cellItems;
@@ -294,12 +294,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
         // apply screen-specific adjustments
         switch (gameState) {
-        // Screens 1 and 2 load an icon into a_29. A failed load is swallowed and leaves a_29
-        // unchanged, null by default. Both casts assume the screen is an E.
+        // Screens 1 and 2 load an icon into splashImage. A failed load is swallowed and leaves
+        // splashImage unchanged, null by default. Both casts assume the screen is an E.
         case 2:
-            r_2 = true;
+            showSplash = true;
             try {
-                a_29 = Image.createImage("/icon91.png");
+                splashImage = Image.createImage("/icon91.png");
             } catch (Exception ex) {
                 // ignore
             }
@@ -307,9 +307,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             soundManager.b(0);
             break;
         case 1:
-            r_2 = true;
+            showSplash = true;
             try {
-                a_29 = Image.createImage("/icon90.png");
+                splashImage = Image.createImage("/icon90.png");
             } catch (Exception ex) {
                 // ignore
             }
@@ -762,8 +762,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Calls freeImages(), collects garbage, then runs clearImageNeeds(), e_2(), markSprites over 27
-     * to 59, and loadImages(), in that order. s() differs only in using the range 0 to 34.
+     * Calls freeImages(), collects garbage, then runs clearImageNeeds(), e_2(),
+     * markSprites over 27 to 59, and loadImages(), in that order. s() differs only in using the
+     * range 0 to 34.
      */
     public static void r() {
         freeImages();

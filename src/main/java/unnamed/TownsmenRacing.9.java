@@ -54,9 +54,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int tick = 0;
     public static int visibleRight = 192;
     public static int visibleTop = -64;
-    public static boolean e_2 = false;
+    public static boolean scrollStarted = false;
     public static byte selectedItem;
-    public static int n = 4;
+    public static int indicatorBlink = 4;
     private static byte[] buildTiles;
     public static int racerCursor = 0;
     public static byte[] availableRacers;
@@ -79,7 +79,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static int scrollOffset = 0;
     public static boolean scrollable = false;
     public static boolean needsRedraw = false;
-    public static boolean i_2 = false;
+    public static boolean pausedFromTips = false;
     public static boolean j_3 = true;
     public static boolean k_2 = false;
     public static byte selectedRacer = -1;
@@ -122,7 +122,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static byte[] k_4 = {0, 0, 0, 0, 0, 0};
     /**
      * Target for the first digit sequence. l_4, n_4 and p_4 all have six entries, so the buffer
-     * reset in update() case 2 fires as soon as s_2 reaches 6.
+     * reset in update() case 2 fires as soon as digitCount reaches 6.
      */
     public static byte[] l_4 = {4, 4, 3, 5, 5, 6};
     public static byte[] m_4 = new byte[TownsmenRacing.l_4.length];
@@ -134,7 +134,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     /**
      * Number of digits entered so far in the sequence screen. It indexes m_4, o_4 and q_4.
      */
-    public static byte s_2 = 0;
+    public static byte digitCount = 0;
     /**
      * Finish countdown. It is -1 when idle, handleRaceKey() sets it to 5, and update() counts it
      * down and does the end-of-race work when it hits 0.
@@ -351,26 +351,26 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 changeState(22);
                             }
                             finishCountdown = -1;
-                            e_2 = false;
+                            scrollStarted = false;
                         }
                         // paused is set by key 48 in handleRaceKey() and makes update() switch to
                         // state 2 through setSubState(2).
                         if (paused) {
-                            e_2 = false;
+                            scrollStarted = false;
                             setSubState(2);
                         }
                         break;
                     case 2:
                         // Key 48 leaves the sequence screen and clears the buffer. If state 9 sent
-                        // us here (i_2), we go back to 9 with needsRedraw set; otherwise we go
-                        // to 1.
+                        // us here (pausedFromTips), we go back to 9 with needsRedraw set; otherwise
+                        // we go to 1.
                         if (pendingKey == 48) {
                             m_4 = new byte[l_4.length];
-                            s_2 = 0;
+                            digitCount = 0;
                             paused = false;
                             pendingKey = 0;
-                            if (i_2) {
-                                i_2 = false;
+                            if (pausedFromTips) {
+                                pausedFromTips = false;
                                 needsRedraw = true;
                                 setSubState(9);
                             } else {
@@ -380,18 +380,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             // Compare the digits typed so far with the three stored key sequences
                             boolean seqAMatch = true;
                             boolean seqBMatch = true;
-                            // o_4 and q_4 are written at the current s_2 without advancing. m_4 is
-                            // written last and moves s_2 forward, so all three buffers hold the
-                            // same digit at the same index. A non-digit pendingKey writes nothing
-                            // but is still cleared.
+                            // o_4 and q_4 are written at the current digitCount without advancing.
+                            // m_4 is written last and moves digitCount forward, so all three
+                            // buffers hold the same digit at the same index. A non-digit pendingKey
+                            // writes nothing but is still cleared.
                             readDigit(o_4, false);
                             readDigit(q_4, false);
                             boolean goalMatch = true;
                             readDigit(m_4, true);
-                            // Compares only the first s_2 entries, so a partial entry still counts
-                            // as a match while it is a prefix, for example entering 4 then 4
+                            // Compares only the first digitCount entries, so a partial entry still
+                            // counts as a match while it is a prefix, for example entering 4 then 4
                             // matches l_4 but not n_4.
-                            for (int i4 = 0; i4 < s_2; i4++) {
+                            for (int i4 = 0; i4 < digitCount; i4++) {
                                 if (l_4[i4] != m_4[i4]) {
                                     goalMatch = false;
                                 }
@@ -404,14 +404,14 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             }
                             // Each action needs all six digits. The l_4 action is skipped once
                             // racerUnlocked[5] is already 1.
-                            if (goalMatch && s_2 == l_4.length && racerUnlocked[5] != 1) {
+                            if (goalMatch && digitCount == l_4.length && racerUnlocked[5] != 1) {
                                 racerUnlocked[5] = 1;
                                 B.b_3 = 5;
                                 saveUnlocks();
                                 soundManager.b(27);
-                            } else if (seqAMatch && s_2 == n_4.length) {
+                            } else if (seqAMatch && digitCount == n_4.length) {
                                 p_3 = true;
-                            } else if (seqBMatch && s_2 == p_4.length) {
+                            } else if (seqBMatch && digitCount == p_4.length) {
                                 for (int i4 = 0; i4 < racerUnlocked.length; i4++) {
                                     racerUnlocked[i4] = 1;
                                     k_4[i4] = 1;
@@ -420,12 +420,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                             }
                             // The buffer is cleared only when none of the three sequences is still
                             // an unfinished matching prefix. With all lengths at 6, this always
-                            // clears it once s_2 reaches 6.
-                            if (s_2 > l_4.length - 1 || !goalMatch) {
-                                if (s_2 > n_4.length - 1 || !seqAMatch) {
-                                    if (s_2 > p_4.length - 1 || !seqBMatch) {
+                            // clears it once digitCount reaches 6.
+                            if (digitCount > l_4.length - 1 || !goalMatch) {
+                                if (digitCount > n_4.length - 1 || !seqAMatch) {
+                                    if (digitCount > p_4.length - 1 || !seqBMatch) {
                                         m_4 = new byte[l_4.length];
-                                        s_2 = 0;
+                                        digitCount = 0;
                                     }
                                 }
                             }
@@ -481,10 +481,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                     drawn = false;
                                 }
                                 break;
-                            // i_2 marks that state 2 was entered from here, so that key 48 there
-                            // returns to state 9.
+                            // pausedFromTips marks that state 2 was entered from here, so that key
+                            // 48 there returns to state 9.
                             case 48:
-                                i_2 = true;
+                                pausedFromTips = true;
                                 setSubState(2);
                                 break;
                         }
@@ -733,72 +733,72 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Maps key codes 49 to 57 to digits 1 to 9 at index s_2 of digits. Any other pendingKey,
-     * including 48, writes nothing. s_2 is not bounds-checked here, so it relies on the reset in
-     * update() to stay below six.
+     * Maps key codes 49 to 57 to digits 1 to 9 at index digitCount of digits. Any other pendingKey,
+     * including 48, writes nothing. digitCount is not bounds-checked here, so it relies on the
+     * reset in update() to stay below six.
      */
     public static void readDigit(byte[] digits, boolean advance) {
         switch (pendingKey) {
             case 49:
-                digits[s_2] = 1;
+                digits[digitCount] = 1;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 50:
-                digits[s_2] = 2;
+                digits[digitCount] = 2;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 51:
-                digits[s_2] = 3;
+                digits[digitCount] = 3;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 52:
-                digits[s_2] = 4;
+                digits[digitCount] = 4;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 53:
-                digits[s_2] = 5;
+                digits[digitCount] = 5;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 54:
-                digits[s_2] = 6;
+                digits[digitCount] = 6;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 55:
-                digits[s_2] = 7;
+                digits[digitCount] = 7;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 56:
-                digits[s_2] = 8;
+                digits[digitCount] = 8;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;
             case 57:
-                digits[s_2] = 9;
+                digits[digitCount] = 9;
                 if (advance) {
-                    s_2++;
+                    digitCount++;
                     break;
                 }
                 break;

@@ -112,10 +112,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int visibleRight = 192;
     public static int visibleTop = -64;
     public static int visibleBottom = 191;
-    public static boolean e_2 = false;
+    public static boolean scrollStarted = false;
     public static String d_4;
     public static byte selectedItem;
-    public static int n = 4;
+    public static int indicatorBlink = 4;
     private static String loadingText;
     public static byte[][] crossings;
     private static int gridX;
@@ -155,7 +155,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static int racerCount = 0;
     public static byte[] availableRacers;
     public static byte racerArrows = 1;
-    public static byte d_7 = 0;
+    public static byte stepsMode = 0;
     public static int labelWidth = 0;
     public static int listCursor = 0;
     public static int listSize = 0;
@@ -210,7 +210,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
      */
     private static Command selectCommand = new Command(" ", 1, 0);
     private static Command backCommand = new Command(" ", 2, 1);
-    public static boolean i_2 = false;
+    public static boolean pausedFromTips = false;
     public static boolean j_3 = true;
     public static boolean k_2 = false;
     public static byte selectedRacer = -1;
@@ -218,8 +218,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static byte heldItem2 = -1;
     public static byte savedItem1 = -1;
     public static byte savedItem2 = -1;
-    private static boolean r_2 = false;
-    public static Image a_29 = null;
+    private static boolean showSplash = false;
+    public static Image splashImage = null;
     public static int pendingKey;
     public static byte startCountdown = 0;
     public static byte[] trackTiles;
@@ -257,7 +257,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static byte[] o_4 = new byte[n_4.length];
     public static byte[] p_4 = {2, 8, 7, 8, 3, 7};
     public static byte[] q_4 = new byte[p_4.length];
-    public static byte s_2 = 0;
+    public static byte digitCount = 0;
     public static byte finishCountdown = -1;
     public static byte[] placePoints = {3, 2, 1, 0};
     public static byte[] s_3 = {0, 0, 0, 1, 0, 0, 1, 2, 1};
