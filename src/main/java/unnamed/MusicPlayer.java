@@ -211,8 +211,7 @@ public class MusicPlayer implements PlayerListener {
       if (this.players[index] != null) {
         Player player = (Player)this.players[index];
 
-        // 400 is Player.STARTED
-        if ((this.players[this.activeTrack] != null) && (((Player)this.players[this.activeTrack]).getState() == 400)) {
+        if ((this.players[this.activeTrack] != null) && (((Player)this.players[this.activeTrack]).getState() == Player.STARTED)) {
           break;
         }
 
@@ -268,7 +267,7 @@ public class MusicPlayer implements PlayerListener {
   public void playerUpdate(Player player, String event, Object eventData)
   {
     if (TownsmenRacing.settings[1]) {
-      if (event.equals("endOfMedia"))
+      if (event.equals(PlayerListener.END_OF_MEDIA))
       {
         try {
           player.stop();
@@ -287,7 +286,7 @@ public class MusicPlayer implements PlayerListener {
         {
         }
         return;
-      }if ((event.equals("stopped")) || (event.equals("error")))
+      }if ((event.equals(PlayerListener.STOPPED)) || (event.equals(PlayerListener.ERROR)))
       {
         try
         {

@@ -172,10 +172,9 @@ public class SoundManager {
 
                 if (this.players[index] != null) {
                     Player player = (Player) this.players[index];
-                    // Starts only when the player is PREFETCHED (300) and nothing else is STARTED
-                    // (400).
-                    if (player.getState() == 300 && (this.players[this.playingIndex] == null
-                            || ((Player) this.players[this.playingIndex]).getState() != 400)) {
+                    // Starts only when the player is PREFETCHED and nothing else is STARTED.
+                    if (player.getState() == Player.PREFETCHED && (this.players[this.playingIndex] == null
+                            || ((Player) this.players[this.playingIndex]).getState() != Player.STARTED)) {
                         if (soundTable[index][5] < 0) {
                             player.setLoopCount(-1);
                         } else {

@@ -9,6 +9,7 @@
 package unnamed;
 
 import a.j;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
@@ -75,7 +76,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
         {
             // activate the highlighted menu item
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 120:
                 if (barActions[barCursor] == 5)
                 {
@@ -209,7 +210,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                 {
                     // handle as the scroll-down key, then restore the pending key
                     int savedKey = pendingKey;
-                    pendingKey = 56;
+                    pendingKey = Canvas.KEY_NUM8;
                     handleMenuKey();
                     pendingKey = savedKey;
                 }
@@ -217,7 +218,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
                 {
                     // handle as the scroll-up key, then restore the pending key
                     int savedKey = pendingKey;
-                    pendingKey = 50;
+                    pendingKey = Canvas.KEY_NUM2;
                     handleMenuKey();
                     pendingKey = savedKey;
                 }
@@ -227,7 +228,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
             // next menu item
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // While helpShown is set, left and right keys are ignored, and the early return
                 // also leaves pendingKey unreset.
                 if (helpShown)
@@ -250,7 +251,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
             // previous menu item
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (helpShown)
                 {
                     return;
@@ -270,7 +271,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
             // scroll down / increase
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (helpShown)
                 {
                     if (scrollable)
@@ -299,7 +300,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
             // scroll up / decrease
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (helpShown)
                 {
                     if (scrollable)

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -105,11 +106,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	public static Class resourceClass;
 	public static TownsmenRacing instance;
 	/**
-	 * Command type 1 is SCREEN and type 2 is BACK; commandAction maps these two commands to
-	 * onKeyPressed(120) and onKeyPressed(125).
+	 * commandAction maps these two commands to onKeyPressed(120) and onKeyPressed(125).
 	 */
-	private static Command selectCommand = new Command(" ", 1, 0);
-	private static Command backCommand = new Command(" ", 2, 1);
+	private static Command selectCommand = new Command(" ", Command.SCREEN, 0);
+	private static Command backCommand = new Command(" ", Command.BACK, 1);
 	/**
 	 * When set, states 1 and 2 draw splashImage exactly once, then clear this flag and drop the
 	 * image.
@@ -315,8 +315,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 		else
 		{
 			// The target id travels in the command priority that buildScreen packs; the low 14 bits
-			// keep it, and type 2 (BACK) sets the second argument.
-			handleEvent(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+			// keep it, and the BACK type sets the second argument.
+			handleEvent(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
 		}
 	}
 
@@ -349,18 +349,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					break;
 				case 2:
 					int listStyle;
-					// Bits 4-7 map 1 to IMPLICIT (3), 2 to EXCLUSIVE (1) and 3 to MULTIPLE (2);
-					// anything else gives 0.
+					// Bits 4-7 map 1 to IMPLICIT, 2 to EXCLUSIVE and 3 to MULTIPLE; anything else
+					// gives 0.
 					switch (packed >> 4 & 0xf)
 					{
 						case 1:
-							listStyle = 3;
+							listStyle = Choice.IMPLICIT;
 							break;
 						case 2:
-							listStyle = 1;
+							listStyle = Choice.EXCLUSIVE;
 							break;
 						case 3:
-							listStyle = 2;
+							listStyle = Choice.MULTIPLE;
 							break;
 						default:
 							listStyle = 0;
@@ -378,7 +378,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					// The priority is packed bits 25+ shifted to bit 13, extra bits 10-13, and
 					// packed bits 14-23. Example: bits 14-23 = 5 and extra & 0x3c00 = 0x400 give
 					// 0x405, which commandAction masks back to 0x405.
-					displayable.addCommand(new Command(getText(packed >> 4 & 0x3ff), (packed >> 24 & 1) == 1 ? 2 : 1, packed >>> 25 << 13 | extra & 0x3c00 | packed >> 14 & 0x3ff));
+					displayable.addCommand(new Command(getText(packed >> 4 & 0x3ff), (packed >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, packed >>> 25 << 13 | extra & 0x3c00 | packed >> 14 & 0x3ff));
 					break;
 				case 5:
 					Image image = null;
@@ -416,10 +416,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					{
 						alert.setString(getText(packed >> 14 & 0x3ff));
 					}
-					// The top byte counts 50 ms units; 0 becomes -2 (Alert.FOREVER). Example: 40
+					// The top byte counts 50 ms units; 0 becomes Alert.FOREVER. Example: 40
 					// gives 2000 ms.
 					int timeoutMs = (packed >>> 24) * 50;
-					alert.setTimeout(timeoutMs == 0 ? -2 : timeoutMs);
+					alert.setTimeout(timeoutMs == 0 ? Alert.FOREVER : timeoutMs);
 					displayable = alert;
 					break;
 				default:
@@ -640,9 +640,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 			int col = spriteFrame[index] % cols;
 			int row = spriteFrame[index] / cols % rows;
 			graphics.setClip(x, y, cellW, cellH);
-			// The clip shows only that one cell; anchor 20 is TOP|LEFT, and afterwards the clip is
-			// reset to the full 128x127 screen.
-			graphics.drawImage(image, x - col * cellW, y - row * cellH, 20);
+			// The clip shows only that one cell, and afterwards the clip is reset to the full
+			// 128x127 screen.
+			graphics.drawImage(image, x - col * cellW, y - row * cellH, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, 128, 127);
 		}
 	}
@@ -697,8 +697,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						default:
 							break;
 					}
-					// Anchor 3 is HCENTER|VCENTER, which centres splashImage on the screen.
-					graphics.drawImage(splashImage, 64, 63, 3);
+					// The HCENTER|VCENTER anchor centres splashImage on the screen.
+					graphics.drawImage(splashImage, 64, 63, Graphics.HCENTER | Graphics.VCENTER);
 					showSplash = false;
 					splashImage = null;
 				}
@@ -765,7 +765,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						graphics.fillRect(64 - font.stringWidth(msg) / 2 - 10 + 1, 63 - font.getHeight() / 2 - 10 + 1, font.stringWidth(msg) + 17, font.getHeight() + 17);
 						graphics.setColor(0xffffff);
 						graphics.drawRect(64 - font.stringWidth(msg) / 2 - 9, 63 - font.getHeight() / 2 - 9, font.stringWidth(msg) + 16, font.getHeight() + 16);
-						drawOutlined(graphics, msg, 64 - font.stringWidth(msg) / 2, 63 - font.getHeight() / 2 + 0, 0, 0xffffff, 20);
+						drawOutlined(graphics, msg, 64 - font.stringWidth(msg) / 2, 63 - font.getHeight() / 2 + 0, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
 						String subMsg = TownsmenRacing.c_7;
 						if (font.stringWidth(subMsg) > 128 || finishCountdown == -1)
 						{
@@ -788,7 +788,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 						}
 						else
 						{
-							drawOutlined(graphics, subMsg, 64 - font.stringWidth(subMsg) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 0xffffff, 20);
+							drawOutlined(graphics, subMsg, 64 - font.stringWidth(subMsg) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 0xffffff, Graphics.TOP | Graphics.LEFT);
 						}
 						break;
 					case 3:

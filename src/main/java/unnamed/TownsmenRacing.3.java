@@ -411,10 +411,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							int tileRow = (spriteFrame[frameID] / tilesPerRow) % tilesPerCol;
 
 							// The clip exposes one cell, and the whole image is shifted so that
-							// the chosen cell lands at drawX, drawY; anchor 20 is Graphics.TOP |
-							// Graphics.LEFT.
+							// the chosen cell lands at drawX, drawY.
 							graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-							graphics.drawImage(images[spriteTable[frameBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+							graphics.drawImage(images[spriteTable[frameBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// draw the border of this cell
@@ -462,7 +461,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							int borderTileRow = (spriteFrame[borderFrame] / borderTilesX) % borderTilesY;
 							
 							graphics.setClip(borderDrawX, borderDrawY, borderWidth, borderHeight);
-							graphics.drawImage(images[spriteTable[borderBase + 0]], borderDrawX - borderTileCol * borderWidth, borderDrawY - borderTileRow * borderHeight, 20);
+							graphics.drawImage(images[spriteTable[borderBase + 0]], borderDrawX - borderTileCol * borderWidth, borderDrawY - borderTileRow * borderHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -636,7 +635,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				int tileRow = (spriteFrame[22] / tilesPerRow) % tilesPerCol;
 
 				graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-				graphics.drawImage(images[spriteTable[mgnBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+				graphics.drawImage(images[spriteTable[mgnBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// draw car
@@ -658,7 +657,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			int tileRow = (spriteFrame[carFrame] / tilesPerRow) % tilesPerCol;
 			
 			graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-			graphics.drawImage(images[spriteTable[carBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+			graphics.drawImage(images[spriteTable[carBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 			
 			// if not dying, draw the second layer
 			if (e1.e_2 == 0) {
@@ -681,7 +680,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 				graphics.setClip(shadowDrawX, shadowDrawY, sCellWidth, sCellHeight);
 				graphics.drawImage(images[spriteTable[shadowBase + 0]], shadowDrawX - shadowTileCol * sCellWidth, 
-						shadowDrawY - shadowTileRow * sCellHeight, 20);
+						shadowDrawY - shadowTileRow * sCellHeight, Graphics.TOP | Graphics.LEFT);
 
 				// animated overlay cycling through s_3
 				if (e1.r >= 6 && e1.r < 11 && e1.p != 5 && e1.r != 4) {
@@ -702,7 +701,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 					graphics.setClip(bDrawX, bDrawY, bCellWidth, bCellHeight);
 					graphics.drawImage(images[spriteTable[boostBase + 0]], bDrawX - bTileCol * bCellWidth, 
-							bDrawY - bTileRow * bCellHeight, 20);
+							bDrawY - bTileRow * bCellHeight, Graphics.TOP | Graphics.LEFT);
 
 					e1.g++;
 					if (e1.g > (s_3.length - 1)) {

@@ -116,9 +116,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             int col = spriteFrame[25] % columns;
             int row = spriteFrame[25] / columns % rows;
             // Clipping to one frame and shifting the whole sheet left and up by col and row frame
-            // sizes leaves only the wanted frame visible; anchor 20 is TOP|LEFT.
+            // sizes leaves only the wanted frame visible.
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
 
             // The same slot is reused for a second glyph, fixed frame 4, drawn 11 pixels further
             // right.
@@ -130,7 +130,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             col = spriteFrame[25] % columns;
             row = spriteFrame[25] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
 
             // The third glyph shows frame opponentCount at x 24.
             spriteFrame[25] = (byte) opponentCount;
@@ -141,7 +141,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             col = spriteFrame[25] % columns;
             row = spriteFrame[25] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[125]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             byte frameWidth = spriteTable[131];
             byte frameHeight = spriteTable[132];
@@ -155,7 +155,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             int col = spriteFrame[26] % columns;
             int row = spriteFrame[26] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(images[spriteTable[130]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[130]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
 
             // The caption is drawn only while finishCountdown is -1.
             if (finishCountdown == -1) {
@@ -178,7 +178,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 } else {
                     // Centred on x 64: a 40-pixel-wide text starts at 64 - 20 = 44, drawn white
                     // with a black outline.
-                    drawOutlined(g, text, 64 - font.stringWidth(text) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 16777215, 20);
+                    drawOutlined(g, text, 64 - font.stringWidth(text) / 2, 127 - font.getHeight() - font.getHeight() / 2 - 8, 0, 16777215, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         int col = spriteFrame[32] % columns;
         int row = spriteFrame[32] / columns % rows;
         g.setClip(px, py, frameWidth, frameHeight);
-        g.drawImage(images[spriteTable[160]], px - col * frameWidth, py - row * frameHeight, 20);
+        g.drawImage(images[spriteTable[160]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
 
         frameWidth = spriteTable[151];
         frameHeight = spriteTable[152];
@@ -240,7 +240,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         col = spriteFrame[30] % columns;
         row = spriteFrame[30] / columns % rows;
         g.setClip(px, py, frameWidth, frameHeight);
-        g.drawImage(images[spriteTable[150]], px - col * frameWidth, py - row * frameHeight, 20);
+        g.drawImage(images[spriteTable[150]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 128, 127);
     }
@@ -366,7 +366,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             int col = spriteFrame[6] % columns;
             int row = spriteFrame[6] / columns % rows;
             g.setClip(px, py, frameWidth, frameHeight);
-            g.drawImage(images[spriteTable[30]], px - col * frameWidth, py - row * frameHeight, 20);
+            g.drawImage(images[spriteTable[30]], px - col * frameWidth, py - row * frameHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 128, 127);
         }
     }
@@ -381,7 +381,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
         g.setColor(1638420);
         g.fillRect(0, 0, 128, 127);
-        drawOutlined(g, text + "", 64 - font.stringWidth(text) / 2, 63 - font.getHeight() / 2, 0, 16777215, 20);
+        drawOutlined(g, text + "", 64 - font.stringWidth(text) / 2, 63 - font.getHeight() / 2, 0, 16777215, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

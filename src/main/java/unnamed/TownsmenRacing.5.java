@@ -636,10 +636,10 @@ import javax.microedition.midlet.MIDlet;
 			int p=((128-w)/8);
 			g.setColor(colour);
 			g.fillRect(x-p,0,w+(p*2),font.getHeight()+4);
-			// Ids outside 0 to 186 draw text 187 at y 63 instead, anchor 20 being TOP|LEFT.
+			// Ids outside 0 to 186 draw text 187 at y 63 instead.
 			if(disID>-1&&disID<187)
 				drawScrollingText(g,h,titleX1,titleX2,2,0,false);
-			else g.drawString(getText(187),(128-w)/2,63,20);
+			else g.drawString(getText(187),(128-w)/2,63,Graphics.TOP | Graphics.LEFT);
 		}	
 		
 		/**
@@ -775,7 +775,7 @@ import javax.microedition.midlet.MIDlet;
 			String label=getText(racerInfo[id][0]);
 			int adjust=44+(94-textWidth(label,font))/2;
 			g.setColor(255,255,255);
-			g.drawString(label,adjust+0,menucentreY+a+0,20);
+			g.drawString(label,adjust+0,menucentreY+a+0,Graphics.TOP | Graphics.LEFT);
 			int rowY=menucentreY+(skip+0);
 			for(int i=0;i<3;i++)
 			{

@@ -223,7 +223,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			// Text no wider than 128 is centred and its positions are stored back unmoved; wrap
 			// forces scrolling.
 			if (textWidth <= 128 && !wrap) {
-				graphics.drawString(text, (128 - textWidth) / 2, baseY, 20);
+				graphics.drawString(text, (128 - textWidth) / 2, baseY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// Each call moves both copies 8 pixels left. At width 100, startX falls from 64
 				// and jumps to 128 once it reaches -200, while startY jumps to 164 once it reaches
@@ -243,10 +243,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				// edge lies between -15 and 143, just around the screen.
 				for (int i = 0; i < text.length(); k += font.charWidth(text.charAt(i)), i++) {
 					if (startX + k > -15 && startX + k < 143) {
-						graphics.drawString(str + text.charAt(i), startX + k, baseY, 20);
+						graphics.drawString(str + text.charAt(i), startX + k, baseY, Graphics.TOP | Graphics.LEFT);
 					}
 					if (startY + k > -15 && startY + k < 143) {
-						graphics.drawString(str + text.charAt(i), startY + k, baseY, 20);
+						graphics.drawString(str + text.charAt(i), startY + k, baseY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -656,17 +656,17 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 
 			graphics.setColor(16777215);
-			graphics.drawString(itemText, i, baseY + 0, 20);
+			graphics.drawString(itemText, i, baseY + 0, Graphics.TOP | Graphics.LEFT);
 
 			if (championship) {
-				graphics.drawString(str, i + i5, baseY, 20);
+				graphics.drawString(str, i + i5, baseY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		if (championship) {
 			// Text 107 is centred over the widest name, or left-aligned at 4 when it is wider.
 			// Text 116 is centred in the remaining space, and i becomes its centre, so values
-			// drawn with anchor 17 (top, horizontal centre) line up under it.
+			// drawn with a TOP | HCENTER anchor line up under it.
 			if (headerLines == 2) {
 				String str1 = getText(107);
 				int labelWidth = font.stringWidth(str1);
@@ -686,13 +686,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				graphics.setColor(0);
 				graphics.drawLine(0, baseY + i3 * 2 - 2 - 1, 128, baseY + i3 * 2 - 2 - 1);
 				graphics.setColor(16777215);
-				graphics.drawString(str1, labelX, baseY + i3 + 0, 20);
+				graphics.drawString(str1, labelX, baseY + i3 + 0, Graphics.TOP | Graphics.LEFT);
 
 				String str2 = getText(116);
 				int i4 = font.stringWidth(str2);
 
 				int i5 = columnEnd + (128 - columnEnd - i4) / 2 + 0;
-				graphics.drawString(str2, i5, baseY + i3 + 0, 20);
+				graphics.drawString(str2, i5, baseY + i3 + 0, Graphics.TOP | Graphics.LEFT);
 				i = i5 + i4 / 2;
 			} else {
 				i = (132 + maxLabelW) / 2 + 0;
@@ -739,16 +739,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 			if (championship) {
 				graphics.setColor(color);
-				graphics.drawString(itemText, 4, i2a + i1 + i2 * row, 20);
+				graphics.drawString(itemText, 4, i2a + i1 + i2 * row, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(color);
-				graphics.drawString("" + B.a_3[row][1], i, i2a + i1 + i2 * row, 17);
+				graphics.drawString("" + B.a_3[row][1], i, i2a + i1 + i2 * row, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				if (row <= opponentCount) {
 					graphics.setColor(color);
-					graphics.drawString(itemText, i + 0 + 0, i2a + i1 + i2 * row, 20);
+					graphics.drawString(itemText, i + 0 + 0, i2a + i1 + i2 * row, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setColor(color);
-					graphics.drawString("---", i + 0 + 0, i2a + i1 + i2 * row, 20);
+					graphics.drawString("---", i + 0 + 0, i2a + i1 + i2 * row, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

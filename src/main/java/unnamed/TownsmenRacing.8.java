@@ -87,8 +87,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     public static Class resourceClass;
     public static TownsmenRacing instance;
     public static B a_27;
-    private static Command selectCommand = new Command(" ", 1, 0);
-    private static Command backCommand = new Command(" ", 2, 1);
+    private static Command selectCommand = new Command(" ", Command.SCREEN, 0);
+    private static Command backCommand = new Command(" ", Command.BACK, 1);
     public static boolean j_3 = true;
     public static byte selectedRacer = -1;
     public static byte savedItem1 = -1;

@@ -12,6 +12,7 @@
 package unnamed;
 
 import a.j;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.midlet.MIDlet;
 
@@ -364,7 +365,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         // Key 48 leaves the sequence screen and clears the buffer. If state 9 sent
                         // us here (pausedFromTips), we go back to 9 with needsRedraw set; otherwise
                         // we go to 1.
-                        if (pendingKey == 48) {
+                        if (pendingKey == Canvas.KEY_NUM0) {
                             m_4 = new byte[l_4.length];
                             digitCount = 0;
                             paused = false;
@@ -459,19 +460,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         // or 120 sets subState to 1 directly, without setSubState(...).
                         switch (pendingKey) {
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                             case 120:
                                 subState = 1;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (scrollable && scrollOffset > 0) {
                                     scrollOffset--;
                                     drawn = false;
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // scrollOffset scrolls only while scrollable is set. scrollOffset
                                 // can grow while more than linesPerPage entries of tipLines remain
                                 // past it, so scrollOffset never passes tipLines.length -
@@ -483,7 +484,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                                 break;
                             // pausedFromTips marks that state 2 was entered from here, so that key
                             // 48 there returns to state 9.
-                            case 48:
+                            case Canvas.KEY_NUM0:
                                 pausedFromTips = true;
                                 setSubState(2);
                                 break;
@@ -739,63 +740,63 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      */
     public static void readDigit(byte[] digits, boolean advance) {
         switch (pendingKey) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 digits[digitCount] = 1;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 digits[digitCount] = 2;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 digits[digitCount] = 3;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 digits[digitCount] = 4;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 digits[digitCount] = 5;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 digits[digitCount] = 6;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 digits[digitCount] = 7;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 digits[digitCount] = 8;
                 if (advance) {
                     digitCount++;
                     break;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 digits[digitCount] = 9;
                 if (advance) {
                     digitCount++;
@@ -816,7 +817,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * is always cleared at the end.
      */
     public static void handleRaceKey() {
-        if (pendingKey == 53 && playerCar.c != 0 && finishCountdown == -1) {
+        if (pendingKey == Canvas.KEY_NUM5 && playerCar.c != 0 && finishCountdown == -1) {
             for (int i2 = 0; i2 < opponentCount; i2++) {
                 if (opponents[i2].c == 0) {
                     opponents[i2].c = opponents[i2].b;
@@ -855,9 +856,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     B.h();
                 }
             }
-        } else if (pendingKey == 48) {
+        } else if (pendingKey == Canvas.KEY_NUM0) {
             paused = true;
-        } else if (pendingKey != 49 && pendingKey != 51 || playerCar.s == trackTiles.length - 1) {
+        } else if (pendingKey != Canvas.KEY_NUM1 && pendingKey != Canvas.KEY_NUM3 || playerCar.s == trackTiles.length - 1) {
             if (startCountdown == 0) {
                 if (playerCar.e_2 == 0 && !playerCar.f_3 && !playerCar.b_3 && playerCar.s != trackTiles.length - 1 && playerCar.r != 11) {
                     if (options[1]) {

@@ -205,11 +205,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener
     public static TownsmenRacing instance;
     public static B a_27;
     /**
-     * In MIDP, command type 1 is SCREEN and type 2 is BACK; both commands carry a one-space label,
-     * with priorities 0 and 1.
+     * Both commands carry a one-space label, with priorities 0 and 1.
      */
-    private static Command selectCommand = new Command(" ", 1, 0);
-    private static Command backCommand = new Command(" ", 2, 1);
+    private static Command selectCommand = new Command(" ", Command.SCREEN, 0);
+    private static Command backCommand = new Command(" ", Command.BACK, 1);
     public static boolean pausedFromTips = false;
     public static boolean j_3 = true;
     public static boolean k_2 = false;
