@@ -9,7 +9,7 @@ public class RacerState {
     public byte direction;
     public byte lane;
     public byte laneOffset;
-    public byte targetLane = (byte) -1;
+    public byte targetLane = -1;
     public int speed;
     public int lapProgress;
     public int distance = 0;
@@ -22,7 +22,7 @@ public class RacerState {
     public boolean boosted;
     public boolean crashed;
     public boolean finished;
-    public byte slot = (byte) -1;
+    public byte slot = -1;
     public int checkpoint = -1;
     public byte tireWear;
     public byte fuel;
@@ -35,18 +35,18 @@ public class RacerState {
      * StoryLoadThread reads entries 1 and 2 as the saved position when restoring.
      */
     public byte[] sectorTimes = new byte[3];
-    public byte aiTarget = (byte) -1;
+    public byte aiTarget = -1;
     public int elapsedTicks;
     public int bestLap = -1;
-    public byte startSlot = (byte) -1;
-    public byte endSlot = (byte) -1;
+    public byte startSlot = -1;
+    public byte endSlot = -1;
     public int totalTime;
     public byte positionX;
     public byte positionY;
     public boolean ready = false;
     public boolean paused = false;
     public boolean visible = false;
-    public byte colorIndex = (byte) -1;
-    public byte teamIndex = (byte) -1;
+    public byte colorIndex = -1;
+    public byte teamIndex = -1;
     public byte modelId;
 }

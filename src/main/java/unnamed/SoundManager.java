@@ -164,7 +164,6 @@ public class SoundManager {
     }
 
     private void startPlayer(int index) {
-        int loopCount;
         switch (soundTable[index][4]) {
             case 6:
             case 7:
@@ -180,8 +179,7 @@ public class SoundManager {
                         } else {
                             // setLoopCount counts total plays, so column 5 holds extra repeats and
                             // adds one; a negative value loops forever.
-                            loopCount = soundTable[index][5] + 1;
-                            player.setLoopCount(loopCount);
+                            player.setLoopCount(soundTable[index][5] + 1);
                         }
 
                         try {

@@ -63,7 +63,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 	/**
 	 * Mode-3 rows of {requested name, file name}.
 	 */
-	public static String[][] languageFiles = (String[][]) null;
+	public static String[][] languageFiles = null;
 	public static short[][] itemTexts = { { 160, 166 }, { 161, 167 }, { 162, 168 }, { 163, 169 }, { 164, 170 }, { 165, 171 } };
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
@@ -395,8 +395,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 							form.append(image);
 							break;
 						}
-						String text = getText(packed >> 4 & 0x3ff);
-						form.append(text);
+						form.append(getText(packed >> 4 & 0x3ff));
 						break;
 					}
 					if (list != null)
@@ -409,8 +408,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					Alert alert = new Alert(getText(packed >> 4 & 0x3ff));
 					if (id == 8)
 					{
-						char[] cs = new String("13-04-2006").toCharArray();
-						alert.setString("(c) 20" + cs[8] + cs[9] + " " + getText(packed >> 14 & 0x3ff) + "\n" + ((MIDlet)instance).getAppProperty("MIDlet-Version"));
+						char[] cs = "13-04-2006".toCharArray();
+						alert.setString("(c) 20" + cs[8] + cs[9] + " " + getText(packed >> 14 & 0x3ff) + "\n" + instance.getAppProperty("MIDlet-Version"));
 					}
 					else
 					{

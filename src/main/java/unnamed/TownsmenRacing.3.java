@@ -109,9 +109,6 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static byte[] s_3 = { 0, 0, 0, 1, 0, 0, 1, 2, 1 };
 
 	private static void drawTrack(Graphics graphics) {
-		int sx = scrollX;
-		int sy = scrollY;
-
 		// green background
 		graphics.setColor(306432);
 		graphics.fillRect(0, 0, 128, 127);
@@ -639,7 +636,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 
 			// draw car
-			byte carFrame = (byte) racerData[e1.d][4];
+			byte carFrame = racerData[e1.d][4];
 			int carBase = carFrame * 5;
 			byte cellWidth = spriteTable[carBase + 1];
 			byte cellHeight = spriteTable[carBase + 2];
@@ -661,16 +658,15 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			
 			// if not dying, draw the second layer
 			if (e1.e_2 == 0) {
-				byte shadowFrame = (byte) racerData[e1.d][5];
+				byte shadowFrame = racerData[e1.d][5];
 				int shadowBase = shadowFrame * 5;
 				byte sCellWidth = spriteTable[shadowBase + 1];
 				byte sCellHeight = spriteTable[shadowBase + 2];
 				int sTilesPerRow = images[spriteTable[shadowBase + 0]].getWidth() / sCellWidth;
 				int sTilesPerCol = images[spriteTable[shadowBase + 0]].getHeight() / sCellHeight;
 				int spriteIdx = (e1.h > -1) ? e1.h : e1.e;
-				int tempInt = e1.h > -1 ? e1.h : e1.e;
 
-				spriteFrame[racerData[e1.d][5]] = (byte) tempInt;
+				spriteFrame[racerData[e1.d][5]] = (byte) spriteIdx;
 				spriteX[racerData[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
 				spriteY[racerData[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
 				int shadowDrawX = spriteX[shadowFrame] + spriteTable[shadowBase + 3];
@@ -684,7 +680,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 				// animated overlay cycling through s_3
 				if (e1.r >= 6 && e1.r < 11 && e1.p != 5 && e1.r != 4) {
-					byte boostFrame = (byte) 11;
+					byte boostFrame = 11;
 					int boostBase = boostFrame * 5;
 					byte bCellWidth = spriteTable[boostBase + 1];
 					byte bCellHeight = spriteTable[boostBase + 2];

@@ -12,7 +12,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -389,8 +388,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
      * it.
      */
     public static void loadTrack(int index) throws Exception {
-        InputStream input = resourceClass.getResourceAsStream("/m");
-        DataInputStream data = new DataInputStream(input);
+        DataInputStream data = new DataInputStream(resourceClass.getResourceAsStream("/m"));
         // readSizeTable(data) yields byte lengths of the stored records; skipping the first index
         // of them lands on the wanted record, so index 2 skips indexes[0] plus indexes[1] bytes.
         short[] indexes = readSizeTable(data);

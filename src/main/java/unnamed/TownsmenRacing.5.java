@@ -112,7 +112,6 @@ import javax.microedition.midlet.MIDlet;
 		 * is returned.
 		 */
 		public static byte[] buildRandomTrack(int size){
-			int cz=0;
 			int y;
 			try
 			{
@@ -120,7 +119,6 @@ import javax.microedition.midlet.MIDlet;
 				int finishCount=0;
 				do
 				{
-					cz++;
 					fail=false;
 					finishCount=0;
 					buildTiles=new byte[size];

@@ -97,7 +97,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	 */
 	private static int blinkTimer = -1;
 	private static int blinkSlot = -1;
-	public static byte animFrame = (byte) 0;
+	public static byte animFrame = 0;
 	public static int headerLines = 0;
 	public static int fittingRows = 0;
 	public static int rowGap = 0;
@@ -351,7 +351,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 					// y of 40 before the offset.
 					spriteX[32] = (short) (0 + 12 * slotIndex);
 					spriteY[32] = (short) (((87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6) - 12 + 0 - offset);
-					spriteFrame[32] = (byte) 0;
+					spriteFrame[32] = 0;
 					drawSprite(graphics, 32);
 
 					spriteX[30] = (short) (0 + 12 * slotIndex);
@@ -379,20 +379,20 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			int rowY = (87 - TownsmenRacing.font.getHeight() - 4 - 10) / 2 + TownsmenRacing.font.getHeight() + 4 + 6 - 8 + 0 - offset + 22 * slotIndex;
 
 			spriteFrame[58] = (byte) ((listRow == i - listTop) ? 0 : 1);
-			spriteX[58] = (short) 76;
+			spriteX[58] = 76;
 			spriteY[58] = (short) rowY;
 			drawSprite(graphics, 58);
 
 			// Values of 20 and above draw frame value % 20. Values below 20 add 6 and get slot 37
 			// on top, so 3 draws frame 9 and 23 draws frame 3.
 			spriteFrame[30] = (byte) ((listItems[i] % 20) + (listItems[i] < 20 ? 6 : 0));
-			spriteX[30] = (short) (76 + 2);
+			spriteX[30] = 76 + 2;
 			spriteY[30] = (short) rowY;
 			drawSprite(graphics, 30);
 
 			if (listItems[i] < 20) {
-				spriteFrame[37] = (byte) 0;
-				spriteX[37] = (short) (76 + 13);
+				spriteFrame[37] = 0;
+				spriteX[37] = 76 + 13;
 				spriteY[37] = (short) rowY;
 				drawSprite(graphics, 37);
 				slotIndex++;
@@ -414,12 +414,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	private static void drawRacerCar(Graphics graphics, int index, int slotIndex, int x, int y) {
 		short frame = racerInfo[slotIndex][2];
 
-		spriteFrame[38] = (byte) 0;
+		spriteFrame[38] = 0;
 		spriteX[38] = (short) x;
 		spriteY[38] = (short) y;
 		drawSprite(graphics, 38);
 
-		spriteFrame[57] = (byte) 0;
+		spriteFrame[57] = 0;
 		spriteX[57] = (short) x;
 		spriteY[57] = (short) y;
 		drawSprite(graphics, 57);

@@ -420,10 +420,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // there; a space right after it is skipped too.
                 if (ch=='\n' && i!=text.length()-1 && width<=maxWidth) {
                     //Unconditional newline escape character
-                    String prev=result;
-                    result = prev + text.substring(start, i);
-                    prev=result;
-                    result = prev + "\n";
+                    result = result + text.substring(start, i);
+                    result = result + "\n";
                     lines++;
                     lastBreak=-1;
                     start=i+1;
@@ -490,8 +488,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         } else {
                             // With no break character, the line ends before the current character,
                             // which opens the next line.
-                            String prev=result;
-                            result = prev + text.substring(start, i);
+                            result = result + text.substring(start, i);
                             start=i;
                         }
                         // A space at the cut is dropped by starting the next line after it.
@@ -503,8 +500,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (width<=maxWidth && overflowAt==-1) {
                             lastFitSpace = i;
                         }
-                        String prev=result;
-                        result = prev + "\n";
+                        result = result + "\n";
                         lines++;
                     }
                 }
@@ -522,11 +518,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // The last character closes the final line, so result always ends with '\n' and
                 // lines counts that line.
                 if (i==text.length()-1) {
-                    String prev=result;
-                    result = prev + text.substring(start, i+1);
+                    result = result + text.substring(start, i+1);
                     lines++;
-                    prev=result;
-                    result = prev + "\n";
+                    result = result + "\n";
                 }
             }
             String wrapped[] = new String[lines];
@@ -542,8 +536,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             }
             return wrapped;
         } else {
-            String blank[] = {" "};
-            return blank;
+            return new String[] {" "};
         }
     }
 //-------------------------------------------------------------------

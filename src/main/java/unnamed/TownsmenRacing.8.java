@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -359,7 +358,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // championship and command 14 clears it.
             if (!championship) {
                 standings = new byte[4][2];
-                ((Screen) list)
+                list
                         .setTitle(getText(157));
             }
             break;
@@ -433,17 +432,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             char[] date = "13-04-2006".toCharArray();
             // getAppProperty reads the version from the application descriptor. If it is absent,
             // StringBuffer appends the text "null".
-            StringItem item = new StringItem(null,
+            form.append(new StringItem(null,
                     new StringBuffer().append("(c) 20").append(date[8]).append(date[9]).append(",\n")
                             .append(getText(184)).append("\n").append(getText(3)).append("\n")
-                            .append(instance.getAppProperty("MIDlet-Version")).toString());
-            form.append(item);
+                            .append(instance.getAppProperty("MIDlet-Version")).toString()));
             break;
         }
         case 24:
             // A single text block built only from looked-up strings. The order of the appends
             // fixes the layout of the screen.
-            String string = new StringBuffer().append(getText(123)).append("\n").append("\n").append(getText(54))
+            form.append(new StringBuffer().append(getText(123)).append("\n").append("\n").append(getText(54))
                     .append(", ").append(getText(72)).append(", ").append(getText(64)).append(": ").append(getText(52))
                     .append("\n").append(getText(60)).append(", ").append(getText(62)).append(": ").append(getText(153))
                     .append("\n").append(getText(66)).append(", ").append(getText(68)).append(": ").append(getText(150))
@@ -463,8 +461,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     .append(getText(130)).append("\n").append(getText(55)).append(", ").append(getText(67)).append(": ")
                     .append(getText(127)).append("\n").append(getText(54)).append(", ").append(getText(72)).append(", ")
                     .append(getText(64)).append(": ").append(getText(126)).append("\n").append(getText(73)).append(": ")
-                    .append(getText(14)).toString();
-            form.append(string);
+                    .append(getText(14)).toString());
             break;
         case 26:
             // Cases 26 to 29 follow the same pattern: for each of six rows, a blank gap, then
@@ -714,8 +711,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             playerCar = null;
             opponents = null;
             trackTiles = null;
-            cellItems = (byte[][]) null;
-            pieceOrigins = (int[][]) null;
+            cellItems = null;
+            pieceOrigins = null;
             j_3 = true;
             gameCanvas.b_2 = false;
             System.gc();

@@ -181,7 +181,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 B.a_5 = -1;
                 B.b_3 = -1;
                 B.c = -1;
-                B.a_3 = (byte[][]) null;
+                B.a_3 = null;
                 r();
                 pendingKey = 0;
                 // leaveSubState() switches on subState, so subState is set to 3 just for that call
@@ -272,7 +272,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                     selectedRacer = availableRacers[racerCursor];
                 }
                 opponents = null;
-                B.a_3 = (byte[][]) null;
+                B.a_3 = null;
                 B.a();
                 buildSteps(1);
                 // If B.a() left B.a_3 null, B.e() runs before the call to soundManager.b.

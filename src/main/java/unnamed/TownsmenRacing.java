@@ -426,8 +426,6 @@ public class TownsmenRacing extends MIDlet implements CommandListener
             {
                 flags[index] = true;
             }
-            int index = 0;
-            index++;
             flags[1] = false;
         }
         if (store != null)
