@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener
 {
-    //<editor-fold defaultstate="collapsed" desc="Private Locals">
+    //<editor-fold defaultstate="collapsed" desc="Private fields">
     private static E gameCanvas;
     private static boolean busy;
     private static int nextState;
@@ -27,7 +27,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
      */
     private static int blinkSlot = -1;
     //</editor-fold>
-    //<editor-fold defaultstate="collapsed" desc="Public Locals">
+    //<editor-fold defaultstate="collapsed" desc="Public fields">
     public static int gameState;
     public static int subState;
     public static G soundManager;
@@ -331,7 +331,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 
     //<editor-fold defaultstate="collapsed" desc="Standard Methods">
     /**
-     *Getters and Setters
+     * Accessors of nextState and busy.
      */
     public static int getNextState()
     {

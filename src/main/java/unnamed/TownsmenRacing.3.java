@@ -77,8 +77,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static int barCursor = 0;
 	public static byte selectedRacer = -1;
 	/**
-	 * Type of each piece, 0 to 23 in the shown switches; its length also marks which piece is last
-	 * for the guardrails.
+	 * Type of each piece, 0 to 23 in the switches of drawTrack; its length also marks which piece
+	 * is last for the guardrails.
 	 */
 	public static byte[] trackTiles;
 	/**
@@ -322,7 +322,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 							if (goForIt) {
 								// Slot 34 is reused for all four posts, so frame and position are
-								// rewritten before each call to a.
+								// rewritten before each call to drawSprite.
 								spriteFrame[34] = 0;
 								spriteX[34] = (short) (baseX + xOffset);
 								spriteY[34] = (short) (baseY + yOffset);

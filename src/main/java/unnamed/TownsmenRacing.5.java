@@ -21,7 +21,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 	/**
-	 * Every member is static, so all methods share one copy of the track, sort and menu state.
+	 * The members here are static, so all methods share one copy of the track, sort and menu state.
 	 */
 	public class TownsmenRacing extends MIDlet implements CommandListener{
 		private static Vector selections;

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * All members shown are static, so every helper reads and writes the same shared fields whatever
+ * The members here are static, so every helper reads and writes the same shared fields whatever
  * instance is running.
  */
 public class TownsmenRacing extends MIDlet implements CommandListener {
