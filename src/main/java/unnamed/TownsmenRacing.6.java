@@ -430,10 +430,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		drawSprite(graphics, index);
 	}
 
-	public static void drawItemScreen(Graphics graphics, int i, int i1, int color) {
-		drawHeader(graphics, i, i1);
+	public static void drawItemScreen(Graphics graphics, int heading, int colour, int backgroundColor) {
+		drawHeader(graphics, heading, colour);
 
-		graphics.setColor(color);
+		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, TownsmenRacing.font.getHeight() + 4, 128, 127);
 
 		// Half the font height lifts the playerCar.d sprite and its parts, and the same half shifts
@@ -457,7 +457,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		drawScrollingText(graphics, message, messageX1, messageX2, 127 - font.getHeight() - 2 - 10, 1, true);
 		drawBarCursor(graphics);
 
-		// When helpShown is set, needsRedraw is set before a(graphics, false) is called last.
+		// When helpShown is set, needsRedraw is set before drawTextList(graphics, false) is called
+		// last.
 		if (helpShown) {
 			needsRedraw = true;
 			drawTextList(graphics, false);
@@ -481,8 +482,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Part p is offset by e_3[car][2p] and e_3[car][2p + 1], so part 3 uses columns 6 and 7. Part
-	 * 1 also draws slot 41 from columns 12 and 13, and every sprite here uses frame animFrame.
+	 * Part p is offset by partOffsets[car][2p] and partOffsets[car][2p + 1], so part 3 uses columns
+	 * 6 and 7. Part 1 also draws slot 41 from columns 12 and 13, and every sprite here uses frame
+	 * animFrame.
 	 */
 	public static void drawPart(Graphics graphics, int car, int part, int x, int y) {
 		spriteFrame[partSlots[part]] = animFrame;
@@ -763,16 +765,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		graphics.drawLine(0, 127 - 12, 128, 127 - 12);
 	}
 
-	public static void drawTableScreen(Graphics graphics, int i, int i1, int color) {
+	public static void drawTableScreen(Graphics graphics, int heading, int colour, int backgroundColor) {
 
-		drawHeader(graphics, i, i1);
+		drawHeader(graphics, heading, colour);
 
-		// When c_6 and drawn are both set, only a(graphics, i, i1) is drawn.
+		// When c_6 and drawn are both set, only drawHeader(graphics, heading, colour) is drawn.
 		if (c_6 && drawn) {
 			return;
 		}
 
-		graphics.setColor(color);
+		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, font.getHeight() + 4, 128, 127);
 		drawTable(graphics);
 

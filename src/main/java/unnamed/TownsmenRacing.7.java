@@ -115,7 +115,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         drawHeader(g,first,second);
         g.setColor(color);
         // The fill runs from y = font height + 4, 128 wide and 127 high, over whatever
-        // a(g,first,second) drew.
+        // drawHeader(g,first,second) drew.
         g.fillRect(0,font.getHeight()+4,128,127);
         // Integer division throughout; for a 12-pixel font it gives (87-16-10)/2 = 30, then 30 +
         // 16 + 6 - 17/2 = 44.

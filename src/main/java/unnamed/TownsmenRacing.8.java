@@ -388,7 +388,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         scores[idx] = 1000;
                     }
                 }
-                // order records each score's original row, so a(scores, order) must reorder both
+                // order records each score's original row, so sort(scores, order) must reorder both
                 // arrays in step.
                 int[] order = new int[6];
                 for (int idx = 0; idx < order.length; idx++) {
