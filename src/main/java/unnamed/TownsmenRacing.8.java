@@ -247,12 +247,11 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
     }
 
     /**
-     * Loads the default language first, then the one chosen from the device locale, so entries the
-     * second load does not cover keep their default values. When the property is absent, the
-     * second call receives null.
+     * Reads the language header /ldf first, then loads the language file chosen for the device
+     * locale, or the default one. When the property is absent, loadLanguage receives null.
      */
     public static void loadLanguages() {
-        // default language first, then the one matching the device locale
+        // the header first, then the language matching the device locale
         a(readLanguageHeader());
 
         String locale = System.getProperty("microedition.locale");
