@@ -382,12 +382,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener
 					break;
 				case 5:
 					Image image = null;
-					// A top byte of 255 means the item has no image; otherwise it is an images
-					// slot.
+					// A top byte of 255 means the item has no image; otherwise it is a slot of
+					// images.
 					if (packed >>> 24 != 255)
 						image = images[packed >>> 24];
-					// Items go to the form form if one exists, else to the list list, where the
-					// row's target id is also recorded in listTargets.
+					// Items go to form if one exists, else to list, where the row's target id is
+					// also recorded in listTargets.
 					if (form != null)
 					{
 						if (image != null)
