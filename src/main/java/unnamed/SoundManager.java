@@ -164,7 +164,6 @@ public class SoundManager {
     }
 
     private void startPlayer(int index) {
-        int loopCount;
         switch (soundTable[index][4]) {
             case 6:
             case 7:
@@ -172,17 +171,15 @@ public class SoundManager {
 
                 if (this.players[index] != null) {
                     Player player = (Player) this.players[index];
-                    // Starts only when the player is PREFETCHED (300) and nothing else is STARTED
-                    // (400).
-                    if (player.getState() == 300 && (this.players[this.playingIndex] == null
-                            || ((Player) this.players[this.playingIndex]).getState() != 400)) {
+                    // Starts only when the player is PREFETCHED and nothing else is STARTED.
+                    if (player.getState() == Player.PREFETCHED && (this.players[this.playingIndex] == null
+                            || ((Player) this.players[this.playingIndex]).getState() != Player.STARTED)) {
                         if (soundTable[index][5] < 0) {
                             player.setLoopCount(-1);
                         } else {
                             // setLoopCount counts total plays, so column 5 holds extra repeats and
                             // adds one; a negative value loops forever.
-                            loopCount = soundTable[index][5] + 1;
-                            player.setLoopCount(loopCount);
+                            player.setLoopCount(soundTable[index][5] + 1);
                         }
 
                         try {

@@ -1,11 +1,12 @@
 /*
- * Draws one frame of a top-down track scene: d fills the background and walks the track pieces in
- * a_20, drawing each visible 4x4 piece cell by cell, and e draws every car with its effects in an
- * order read back from carPlacing. Both share one per-slot sprite state: c_4 holds a frame number,
- * a_19 and b_7 a position, and b_5 supplies five bytes per slot (image index into a_18, cell
- * width, cell height, x offset, y offset) from which each draw derives its clip and source shift.
- * g and h are added to all track coordinates as a scroll offset. The tick i is advanced once per d
- * call and read by e for the animation under a_30.
+ * Draws one frame of a top-down track scene: drawTrack fills the background and walks the track
+ * pieces in pieceOrigins, drawing each visible 4x4 piece cell by cell, and drawCars draws every car
+ * with its effects in an order read back from carPlacing. Both share one per-slot sprite state:
+ * spriteFrame holds a frame number, spriteX and spriteY a position, and spriteTable supplies five
+ * bytes per slot (image index into images, cell width, cell height, x offset, y offset) from which
+ * each draw derives its clip and source shift. scrollX and scrollY are added to all track
+ * coordinates as a scroll offset. The tick is advanced once per drawTrack call and read by
+ * drawCars for the animation under playerCar.
  */
 package unnamed;
 import java.util.Vector;
@@ -16,81 +17,82 @@ import javax.microedition.midlet.MIDlet;
 
 public class TownsmenRacing extends MIDlet implements CommandListener {
 
-	private static Vector b_2;
-	public static boolean a_4;
-	public static G a_8;
+	private static Vector screenStack;
+	public static boolean paused;
+	public static G soundManager;
 	/**
 	 * Rows are indexed by a car's d; column 4 is the sprite slot for the car body and column 5 the
 	 * slot for its second layer.
 	 */
-	public static byte[][] a_16 = { { 2, 2, 2, 0, 0, 10 }, { 1, 3, 2, 1, 0, 10 }, { 3, 1, 2, 2, 0, 10 }, { 1, 2, 3, 3, 0, 10 }, { 2, 3, 1, 4, 0, 10 }, { 3, 3, 3, 5, 0, 10 } };
+	public static byte[][] racerData = { { 2, 2, 2, 0, 0, 10 }, { 1, 3, 2, 1, 0, 10 }, { 3, 1, 2, 2, 0, 10 }, { 1, 2, 3, 3, 0, 10 }, { 2, 3, 1, 4, 0, 10 }, { 3, 3, 3, 5, 0, 10 } };
 	public static short[][] c_2 = { { 136, 142 }, { 137, 143 }, { 138, 144 }, { 139, 145 }, { 140, 146 }, { 141, 147 } };
 	public static short[][] d = { { 87, 93 }, { 88, 94 }, { 89, 95 }, { 90, 96 }, { 91, 97 }, { 92, 98 } };
 	/**
-	 * Sixty images, selected through the first byte of a slot's b_5 entry; c_4, a_19 and b_7 hold
-	 * the frame and x, y for the same sixty slots.
+	 * Sixty images, selected through the first byte of a slot's spriteTable entry; spriteFrame,
+	 * spriteX and spriteY hold the frame and x, y for the same sixty slots.
 	 */
-	public static Image[] a_18 = new Image[60];
-	public static byte[] c_4 = new byte[60];
-	public static short[] a_19 = new short[60];
-	public static short[] b_7 = new short[60];
+	public static Image[] images = new Image[60];
+	public static byte[] spriteFrame = new byte[60];
+	public static short[] spriteX = new short[60];
+	public static short[] spriteY = new short[60];
 	/**
-	 * e is the number of pieces d walks, and f the number of cells per piece; the cell layouts
-	 * write up to index 15, so f must be at least 16.
+	 * trackLength is the number of pieces drawTrack walks, and cellsPerPiece the number of cells
+	 * per piece; the cell layouts write up to index 15, so cellsPerPiece must be at least 16.
 	 */
-	public static int e;
-	public static int f;
-	public static int g;
-	public static int h;
+	public static int trackLength;
+	public static int cellsPerPiece;
+	public static int scrollX;
+	public static int scrollY;
 	/**
-	 * Per-piece origin before the g, h offset; d reads a_20[piece + 1], so it needs e + 1 rows.
+	 * Per-piece origin before the scrollX, scrollY offset; drawTrack reads pieceOrigins[piece + 1],
+	 * so it needs trackLength + 1 rows.
 	 */
-	public static int[][] a_20;
+	public static int[][] pieceOrigins;
 	/**
-	 * Animation tick, advanced and wrapped in d and halved in e to pick a frame.
+	 * Animation tick, advanced and wrapped in drawTrack and halved in drawCars to pick a frame.
 	 */
-	public static int i = 0;
+	public static int tick = 0;
 	/**
 	 * Exclusive visible window for piece and cell origins: -64 < x < 192 and -64 < y < 191, which
 	 * reaches one 64-pixel piece beyond each edge of the 128 by 127 area.
 	 */
-	public static int j_2 = -64;
-	public static int k = 192;
-	public static int l = -64;
-	public static int m = 191;
-	public static boolean e_2 = false;
-	public static int n = 4;
+	public static int visibleLeft = -64;
+	public static int visibleRight = 192;
+	public static int visibleTop = -64;
+	public static int visibleBottom = 191;
+	public static boolean scrollStarted = false;
+	public static int indicatorBlink = 4;
 	/**
-	 * For pieces of type 12 to 15, a non-negative b_11[piece][0] plus one names the piece whose
-	 * tile codes fill this piece's empty cells.
+	 * For pieces of type 12 to 15, a non-negative crossings[piece][0] plus one names the piece
+	 * whose tile codes fill this piece's empty cells.
 	 */
-	public static byte[][] b_11;
-	public static int o = 0;
-	public static int p = 0;
-	public static int r = 0;
-	public static int s = 0;
-	public static byte f_3 = 0;
-	public static byte g_3 = 0;
-	public static int v = 0;
-	public static int A = 0;
-	public static byte h_3 = -1;
+	public static byte[][] crossings;
+	public static int racerCursor = 0;
+	public static int racerCount = 0;
+	public static int listCursor = 0;
+	public static int listSize = 0;
+	public static byte animCounter = 0;
+	public static byte animFrame = 0;
+	public static int headerLines = 0;
+	public static int barCursor = 0;
+	public static byte selectedRacer = -1;
 	/**
-	 * Type of each piece, 0 to 23 in the shown switches; its length also marks which piece is last
-	 * for the guardrails.
+	 * Type of each piece, 0 to 23 in the switches of drawTrack; its length also marks which piece
+	 * is last for the guardrails.
 	 */
-	public static byte[] h_4;
+	public static byte[] trackTiles;
 	/**
 	 * Tile code per piece and cell; a negative value means no tile in that cell.
 	 */
-	public static byte[][] f_6;
+	public static byte[][] cellItems;
 	/**
-	 * Row of c_11 in use: column 1 is the track tile slot, column 2 the border slot, column 3 the
+	 * Row of themes in use: column 1 is the track tile slot, column 2 the border slot, column 3 the
 	 * tick divisor (0 counts as 2).
 	 */
-	public static byte n_2 = 0;
-	public static int[][] c_11 = { { 1, 3, 2, 2, 30532, 4980593 }, { 18, 20, 23, 0, 11970149, 16763786 }, { 19, 21, 24, 0, 42239, 9109502 } };
-	public static A a_30;
-	public static A[] a_31;
+	public static byte theme = 0;
+	public static int[][] themes = { { 1, 3, 2, 2, 30532, 4980593 }, { 18, 20, 23, 0, 11970149, 16763786 }, { 19, 21, 24, 0, 42239, 9109502 } };
+	public static A playerCar;
+	public static A[] opponents;
 	/**
 	 * Scratch values from e's drift step: offset inside the piece, cell column and row, and the
 	 * combined cell index.
@@ -100,43 +102,40 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 	public static byte o_2;
 	public static byte p_2;
 	public static byte q_3;
-	public static int L;
+	public static int opponentCount;
 	/**
-	 * Frame sequence for the overlay in e, stepped by each car's g.
+	 * Frame sequence for the overlay in drawCars, stepped by each car's g.
 	 */
 	public static byte[] s_3 = { 0, 0, 0, 1, 0, 0, 1, 2, 1 };
 
-	private static void d(Graphics graphics) {
-		int sx = g;
-		int sy = h;
-
+	private static void drawTrack(Graphics graphics) {
 		// green background
 		graphics.setColor(306432);
 		graphics.fillRect(0, 0, 128, 127);
 
-		TownsmenRacing.i++;
-		// Wrap length is the divisor times 2 when n_2 is 0; with c_11[0][3] = 2 the tick runs
-		// 0..3, so e shows frames 0,0,1,1; with n_2 = 1 the 0 divisor becomes 2 and the tick runs
-		// 0..1.
-		if (TownsmenRacing.i >= (n_2 == 0 ? 2 : 1) * (c_11[n_2][3] == 0 ? 2 : c_11[n_2][3])) TownsmenRacing.i = 0;
+		TownsmenRacing.tick++;
+		// Wrap length is the divisor times 2 when theme is 0; with themes[0][3] = 2 the tick runs
+		// 0..3, so drawCars shows frames 0,0,1,1; with theme = 1 the 0 divisor becomes 2 and the
+		// tick runs 0..1.
+		if (TownsmenRacing.tick >= (theme == 0 ? 2 : 1) * (themes[theme][3] == 0 ? 2 : themes[theme][3])) TownsmenRacing.tick = 0;
 
 		// draw track pieces
-		int baseX = g;
-		int baseY = h;
+		int baseX = scrollX;
+		int baseY = scrollY;
 		int startX = baseX;
 		int startY = baseY;
 		int piece = 0;
-		byte[] cellFrames = new byte[f];
-		while (piece < e) {
-			int endX = a_20[piece + 1][0] + g;
-			int endY = a_20[piece + 1][1] + h;
+		byte[] cellFrames = new byte[cellsPerPiece];
+		while (piece < trackLength) {
+			int endX = pieceOrigins[piece + 1][0] + scrollX;
+			int endY = pieceOrigins[piece + 1][1] + scrollY;
 			// The visibility test uses only the piece's origin; a piece that fails it skips all
 			// drawing and only moves the cursor to the next origin.
-			if ((startX > j_2) && (startX < k) && (startY > l) && (startY < m)) {
+			if ((startX > visibleLeft) && (startX < visibleRight) && (startY > visibleTop) && (startY < visibleBottom)) {
 				
 				// border frame for each cell of the 4x4 piece, -1 = none
 				for (int i = 0; i < cellFrames.length; i++) cellFrames[i] = -1;
-				switch (h_4[piece]) {
+				switch (trackTiles[piece]) {
 
 					case 0:
 					case 1:
@@ -269,10 +268,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 				// baseX and baseY track the top-left of the current 16-pixel cell, and each cell
 				// is tested for visibility on its own.
-				for (int i = 0; i < f; i++) {
-					if ((baseX > j_2) && (baseX < k) && (baseY > l) && (baseY < m)) {
+				for (int i = 0; i < cellsPerPiece; i++) {
+					if ((baseX > visibleLeft) && (baseX < visibleRight) && (baseY > visibleTop) && (baseY < visibleBottom)) {
 						// guardrails on the first and last piece only
-						if ((piece == 0) || ((piece == (h_4.length - 1)))) {
+						if ((piece == 0) || ((piece == (trackTiles.length - 1)))) {
 
 							int xOffset = 0;
 							int yOffset = 0;
@@ -280,7 +279,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							int yChange = 0;
 							boolean goForIt = false;
 
-							switch (h_4[piece]) {
+							switch (trackTiles[piece]) {
 
 								case 16:
 								case 21:
@@ -323,45 +322,45 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 							if (goForIt) {
 								// Slot 34 is reused for all four posts, so frame and position are
-								// rewritten before each call to a.
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset);
-								b_7[34] = (short) (baseY + yOffset);
-								a(graphics, 34);
+								// rewritten before each call to drawSprite.
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset);
+								spriteY[34] = (short) (baseY + yOffset);
+								drawSprite(graphics, 34);
 
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset + xChange);
-								b_7[34] = (short) (baseY + yOffset + yChange);
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset + xChange);
+								spriteY[34] = (short) (baseY + yOffset + yChange);
+								drawSprite(graphics, 34);
 
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset + (2 * xChange));
-								b_7[34] = (short) (baseY + yOffset + (2 * yChange));
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset + (2 * xChange));
+								spriteY[34] = (short) (baseY + yOffset + (2 * yChange));
+								drawSprite(graphics, 34);
 
-								c_4[34] = 0;
-								a_19[34] = (short) (baseX + xOffset + (3 * xChange));
-								b_7[34] = (short) (baseY + yOffset + (3 * yChange));
-								a(graphics, 34);
+								spriteFrame[34] = 0;
+								spriteX[34] = (short) (baseX + xOffset + (3 * xChange));
+								spriteY[34] = (short) (baseY + yOffset + (3 * yChange));
+								drawSprite(graphics, 34);
 							}
 						}
 
 						// draw normal track
-						int knowBug = piece;
+						int fillPiece = piece;
 						// For types 12 to 15, a cell with no tile of its own takes the tile code
-						// from the piece that b_11 names.
-						if ((h_4[piece] >= 12) && (h_4[piece] <= 15) && (b_11[piece][0] >= 0)) {
-							knowBug = b_11[piece][0] + 1;
+						// from the piece that crossings names.
+						if ((trackTiles[piece] >= 12) && (trackTiles[piece] <= 15) && (crossings[piece][0] >= 0)) {
+							fillPiece = crossings[piece][0] + 1;
 						}
 
-						if ((f_6[piece][i] >= 0) || (f_6[knowBug][i] >= 0)) {
+						if ((cellItems[piece][i] >= 0) || (cellItems[fillPiece][i] >= 0)) {
 							
-							int frameID = c_11[n_2][1];
+							int frameID = themes[theme][1];
 							int where = 0;
-							if (f_6[piece][i] >= 0) {
-								where = f_6[piece][i];
+							if (cellItems[piece][i] >= 0) {
+								where = cellItems[piece][i];
 							} else {
-								where = f_6[knowBug][i];
+								where = cellItems[fillPiece][i];
 							}
 							int offsetX = 0;
 							int offsetY = 0;
@@ -373,46 +372,45 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							// gives the theme slot frame 3.
 							if (where >= 23) {
 								frameID = 30;
-								if (f_6[piece][i] >= 0) {
-									where = f_6[piece][i] - 12 - 11;
+								if (cellItems[piece][i] >= 0) {
+									where = cellItems[piece][i] - 12 - 11;
 								} else {
-									where = f_6[knowBug][i] - 12 - 11;
+									where = cellItems[fillPiece][i] - 12 - 11;
 								}
 								offsetX = 2;
 								offsetY = 2;
 							} else if (where >= 12) {
 								frameID = 5;
-								if (f_6[piece][i] >= 0) {
-									where = f_6[piece][i] - 12;
+								if (cellItems[piece][i] >= 0) {
+									where = cellItems[piece][i] - 12;
 								} else {
-									where = f_6[knowBug][i] - 12;
+									where = cellItems[fillPiece][i] - 12;
 								}
 								offsetX = 2;
 								offsetY = 2;
 							}
-							if (frameID == c_11[n_2][1]) where /= 2;
+							if (frameID == themes[theme][1]) where /= 2;
 
 							int frameBase = frameID * 5;
-							byte cellWidth = b_5[frameBase + 1];
-							byte cellHeight = b_5[frameBase + 2];
+							byte cellWidth = spriteTable[frameBase + 1];
+							byte cellHeight = spriteTable[frameBase + 2];
 							// Frames are laid out row by row on the sheet; with an image 64 wide
 							// and cells 16 wide, frame 6 is column 2, row 1, and the row is taken
 							// modulo the rows on the sheet.
-							int tilesPerRow = a_18[b_5[frameBase + 0]].getWidth() / cellWidth;
-							int tilesPerCol = a_18[b_5[frameBase + 0]].getHeight() / cellHeight;
-							c_4[frameID] = (byte) where;
-							a_19[frameID] = (short) (baseX + offsetX);
-							b_7[frameID] = (short) (baseY + offsetY);
-							int drawX = a_19[frameID] + b_5[frameBase + 3];
-							int drawY = b_7[frameID] + b_5[frameBase + 4];
-							int tileCol = c_4[frameID] % tilesPerRow;
-							int tileRow = (c_4[frameID] / tilesPerRow) % tilesPerCol;
+							int tilesPerRow = images[spriteTable[frameBase + 0]].getWidth() / cellWidth;
+							int tilesPerCol = images[spriteTable[frameBase + 0]].getHeight() / cellHeight;
+							spriteFrame[frameID] = (byte) where;
+							spriteX[frameID] = (short) (baseX + offsetX);
+							spriteY[frameID] = (short) (baseY + offsetY);
+							int drawX = spriteX[frameID] + spriteTable[frameBase + 3];
+							int drawY = spriteY[frameID] + spriteTable[frameBase + 4];
+							int tileCol = spriteFrame[frameID] % tilesPerRow;
+							int tileRow = (spriteFrame[frameID] / tilesPerRow) % tilesPerCol;
 
 							// The clip exposes one cell, and the whole image is shifted so that
-							// the chosen cell lands at drawX, drawY; anchor 20 is Graphics.TOP |
-							// Graphics.LEFT.
+							// the chosen cell lands at drawX, drawY.
 							graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-							graphics.drawImage(a_18[b_5[frameBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+							graphics.drawImage(images[spriteTable[frameBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// draw the border of this cell
@@ -421,46 +419,46 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 							// bottom row moves down 8, frame 3 moves 7 right on the right column
 							// and 1 left elsewhere, and frame 0 shifts to whichever corner it sits
 							// in.
-							int carOffX = 0;
-							int carOffY = 0;
+							int borderOffX = 0;
+							int borderOffY = 0;
 							if (cellFrames[i] == 1) {
 								if ((i == 12) || (i == 13) || (i == 14) || (i == 15)) {
-									carOffY = 8;
+									borderOffY = 8;
 								}
 							} else if (cellFrames[i] == 3) {
 								if ((i == 3) || (i == 7) || (i == 11) || (i == 15)) {
-									carOffX = 7;
+									borderOffX = 7;
 								} else {
-									carOffX = -1;
+									borderOffX = -1;
 								}
 							} else if (cellFrames[i] == 0) {
 								if (i == 3) {
-									carOffX = 8;
+									borderOffX = 8;
 								} else if (i == 12) {
-									carOffY = 8;
+									borderOffY = 8;
 								} else if (i == 15) {
-									carOffX = 8;
-									carOffY = 8;
+									borderOffX = 8;
+									borderOffY = 8;
 								}
 							}
 							
-							int carFrame = c_11[n_2][2];
-							int carBase = carFrame * 5;
-							byte carWidth = b_5[carBase + 1];
-							byte carHeight = b_5[carBase + 2];
-							int carTilesX = a_18[b_5[carBase + 0]].getWidth() / carWidth;
-							int carTilesY = a_18[b_5[carBase + 0]].getHeight() / carHeight;
+							int borderFrame = themes[theme][2];
+							int borderBase = borderFrame * 5;
+							byte borderWidth = spriteTable[borderBase + 1];
+							byte borderHeight = spriteTable[borderBase + 2];
+							int borderTilesX = images[spriteTable[borderBase + 0]].getWidth() / borderWidth;
+							int borderTilesY = images[spriteTable[borderBase + 0]].getHeight() / borderHeight;
 
-							c_4[c_11[n_2][2]] = cellFrames[i];
-							a_19[c_11[n_2][2]] = (short) (baseX + carOffX);
-							b_7[c_11[n_2][2]] = (short) (baseY + carOffY);
-							int carDrawX = a_19[carFrame] + b_5[carBase + 3];
-							int carDrawY = b_7[carFrame] + b_5[carBase + 4];
-							int carTileCol = c_4[carFrame] % carTilesX;
-							int carTileRow = (c_4[carFrame] / carTilesX) % carTilesY;
+							spriteFrame[themes[theme][2]] = cellFrames[i];
+							spriteX[themes[theme][2]] = (short) (baseX + borderOffX);
+							spriteY[themes[theme][2]] = (short) (baseY + borderOffY);
+							int borderDrawX = spriteX[borderFrame] + spriteTable[borderBase + 3];
+							int borderDrawY = spriteY[borderFrame] + spriteTable[borderBase + 4];
+							int borderTileCol = spriteFrame[borderFrame] % borderTilesX;
+							int borderTileRow = (spriteFrame[borderFrame] / borderTilesX) % borderTilesY;
 							
-							graphics.setClip(carDrawX, carDrawY, carWidth, carHeight);
-							graphics.drawImage(a_18[b_5[carBase + 0]], carDrawX - carTileCol * carWidth, carDrawY - carTileRow * carHeight, 20);
+							graphics.setClip(borderDrawX, borderDrawY, borderWidth, borderHeight);
+							graphics.drawImage(images[spriteTable[borderBase + 0]], borderDrawX - borderTileCol * borderWidth, borderDrawY - borderTileRow * borderHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -494,12 +492,13 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 		graphics.setClip(0, 0, 128, 127);
 	}
 	
-	private static void e(Graphics graphics) {
-		// Index 0 stands for a_30 and index k for a_31[k - 1]; carLap collects each car's b_2.
-		int len = (L + 1);
-		int[] carLap = new int[len];
+	private static void drawCars(Graphics graphics) {
+		// Index 0 stands for playerCar and index k for opponents[k - 1]; carY collects each car's
+		// y, b_2.
+		int len = (opponentCount + 1);
+		int[] carY = new int[len];
 		for (int i = 0; i < len; i++) {
-			carLap[i] = (i == 0) ? a_30.b_2 : a_31[i - 1].b_2;
+			carY[i] = (i == 0) ? playerCar.b_2 : opponents[i - 1].b_2;
 		}
 
 		// order in which the cars are drawn
@@ -510,21 +509,21 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 		// carPlacing starts as 0..L, and after this call its entries are read as car indices in
 		// drawing order.
-		a(carLap, carPlacing);
+		sort(carY, carPlacing);
 		
 		int index = 0;
 		A e1 = null;
 		if (carPlacing[0] == 0) {
-			e1 = a_30;
+			e1 = playerCar;
 		} else {
-			e1 = a_31[carPlacing[0] - 1];
+			e1 = opponents[carPlacing[0] - 1];
 		}
 		
 		do {
 			// Each direction (h when non-negative, otherwise e) owns three consecutive frames, and
 			// f picks one of them.
-			byte ttt = (byte) ((e1.h > -1) ? e1.h : e1.e);
-			byte frame = (byte) (ttt * 3 + e1.f);
+			byte direction = (byte) ((e1.h > -1) ? e1.h : e1.e);
+			byte frame = (byte) (direction * 3 + e1.f);
 
 			// dying?
 			if (e1.e_2 > 0) {
@@ -540,8 +539,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			} else if (e1.f_3) {// drifting
 				// Position relative to the origin of piece s, divided into 16-pixel cells; values
 				// above 3 fold to 0. For example, J = 37 and K = 20 give column 2, row 1, q_3 = 6.
-				J = e1.a_4 - ((a_20[e1.s][0]) + (g));
-				K = e1.b_2 - ((a_20[e1.s][1]) + (h));
+				J = e1.a_4 - ((pieceOrigins[e1.s][0]) + (scrollX));
+				K = e1.b_2 - ((pieceOrigins[e1.s][1]) + (scrollY));
 				o_2 = (byte) (J / 16);
 				p_2 = (byte) (K / 16);
 				if (o_2 > 3) {
@@ -553,10 +552,10 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 				q_3 = (byte) (p_2 * 4 + o_2);
 
 				if (e1.h_3) {
-					// The call to a_8.b(9) happens only when the car is within -8..136 by -8..135,
-					// and the one-shot h_3 also clears n and marks o unset.
+					// The call to soundManager.b(9) happens only when the car is within -8..136 by
+					// -8..135, and the one-shot h_3 also clears n and marks o unset.
 					if ((e1.a_4 > -8) && (e1.a_4 < 136) && (e1.b_2 > -8) && (e1.b_2 < 135)) {
-						a_8.b(9);
+						soundManager.b(9);
 					}
 					e1.h_3 = false;
 					e1.n = 0;
@@ -615,91 +614,90 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 			}
 
 			// drawn only for the player, before the car
-			if (e1 == a_30) {
-				// Slot 22's frame follows the tick, i / 2.
+			if (e1 == playerCar) {
+				// Slot 22's frame follows the tick, tick / 2.
 				int mgnFrame = 22;
 				int mgnBase = mgnFrame * 5;
-				byte cellWidth = b_5[mgnBase + 1];
-				byte cellHeight = b_5[mgnBase + 2];
-				int tilesPerRow = a_18[b_5[mgnBase + 0]].getWidth() / cellWidth;
-				int tilesPerCol = a_18[b_5[mgnBase + 0]].getHeight() / cellHeight;
+				byte cellWidth = spriteTable[mgnBase + 1];
+				byte cellHeight = spriteTable[mgnBase + 2];
+				int tilesPerRow = images[spriteTable[mgnBase + 0]].getWidth() / cellWidth;
+				int tilesPerCol = images[spriteTable[mgnBase + 0]].getHeight() / cellHeight;
 
-				c_4[22] = (byte) (TownsmenRacing.i / 2);
-				a_19[22] = (short) e1.a_4;
-				b_7[22] = (short) (e1.b_2 - 4);
-				int drawX = a_19[22] + b_5[mgnBase + 3];
-				int drawY = b_7[22] + b_5[mgnBase + 4];
-				int tileCol = c_4[22] % tilesPerRow;
-				int tileRow = (c_4[22] / tilesPerRow) % tilesPerCol;
+				spriteFrame[22] = (byte) (TownsmenRacing.tick / 2);
+				spriteX[22] = (short) e1.a_4;
+				spriteY[22] = (short) (e1.b_2 - 4);
+				int drawX = spriteX[22] + spriteTable[mgnBase + 3];
+				int drawY = spriteY[22] + spriteTable[mgnBase + 4];
+				int tileCol = spriteFrame[22] % tilesPerRow;
+				int tileRow = (spriteFrame[22] / tilesPerRow) % tilesPerCol;
 
 				graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-				graphics.drawImage(a_18[b_5[mgnBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+				graphics.drawImage(images[spriteTable[mgnBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// draw car
-			byte carFrame = (byte) a_16[e1.d][4];
+			byte carFrame = racerData[e1.d][4];
 			int carBase = carFrame * 5;
-			byte cellWidth = b_5[carBase + 1];
-			byte cellHeight = b_5[carBase + 2];
-			int tilesPerRow = a_18[b_5[carBase + 0]].getWidth() / cellWidth;
-			int tilesPerCol = a_18[b_5[carBase + 0]].getHeight() / cellHeight;
+			byte cellWidth = spriteTable[carBase + 1];
+			byte cellHeight = spriteTable[carBase + 2];
+			int tilesPerRow = images[spriteTable[carBase + 0]].getWidth() / cellWidth;
+			int tilesPerCol = images[spriteTable[carBase + 0]].getHeight() / cellHeight;
 
 			// The car body's frame is the direction frame computed above, drawn at the offset
 			// position.
-			c_4[a_16[e1.d][4]] = frame;
-			a_19[a_16[e1.d][4]] = (short) offsetXTemp;
-			b_7[a_16[e1.d][4]] = (short) offsetYTemp;
-			int drawX = a_19[carFrame] + b_5[carBase + 3];
-			int drawY = b_7[carFrame] + b_5[carBase + 4];
-			int tileCol = c_4[carFrame] % tilesPerRow;
-			int tileRow = (c_4[carFrame] / tilesPerRow) % tilesPerCol;
+			spriteFrame[racerData[e1.d][4]] = frame;
+			spriteX[racerData[e1.d][4]] = (short) offsetXTemp;
+			spriteY[racerData[e1.d][4]] = (short) offsetYTemp;
+			int drawX = spriteX[carFrame] + spriteTable[carBase + 3];
+			int drawY = spriteY[carFrame] + spriteTable[carBase + 4];
+			int tileCol = spriteFrame[carFrame] % tilesPerRow;
+			int tileRow = (spriteFrame[carFrame] / tilesPerRow) % tilesPerCol;
 			
 			graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-			graphics.drawImage(a_18[b_5[carBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, 20);
+			graphics.drawImage(images[spriteTable[carBase + 0]], drawX - tileCol * cellWidth, drawY - tileRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 			
 			// if not dying, draw the second layer
 			if (e1.e_2 == 0) {
-				byte shadowFrame = (byte) a_16[e1.d][5];
+				byte shadowFrame = racerData[e1.d][5];
 				int shadowBase = shadowFrame * 5;
-				byte sCellWidth = b_5[shadowBase + 1];
-				byte sCellHeight = b_5[shadowBase + 2];
-				int sTilesPerRow = a_18[b_5[shadowBase + 0]].getWidth() / sCellWidth;
-				int sTilesPerCol = a_18[b_5[shadowBase + 0]].getHeight() / sCellHeight;
+				byte sCellWidth = spriteTable[shadowBase + 1];
+				byte sCellHeight = spriteTable[shadowBase + 2];
+				int sTilesPerRow = images[spriteTable[shadowBase + 0]].getWidth() / sCellWidth;
+				int sTilesPerCol = images[spriteTable[shadowBase + 0]].getHeight() / sCellHeight;
 				int spriteIdx = (e1.h > -1) ? e1.h : e1.e;
-				int tempInt = e1.h > -1 ? e1.h : e1.e;
 
-				c_4[a_16[e1.d][5]] = (byte) tempInt;
-				a_19[a_16[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
-				b_7[a_16[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
-				int shadowDrawX = a_19[shadowFrame] + b_5[shadowBase + 3];
-				int shadowDrawY = b_7[shadowFrame] + b_5[shadowBase + 4];
-				int shadowTileCol = c_4[shadowFrame] % sTilesPerRow;
-				int shadowTileRow = (c_4[shadowFrame] / sTilesPerRow) % sTilesPerCol;
+				spriteFrame[racerData[e1.d][5]] = (byte) spriteIdx;
+				spriteX[racerData[e1.d][5]] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
+				spriteY[racerData[e1.d][5]] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
+				int shadowDrawX = spriteX[shadowFrame] + spriteTable[shadowBase + 3];
+				int shadowDrawY = spriteY[shadowFrame] + spriteTable[shadowBase + 4];
+				int shadowTileCol = spriteFrame[shadowFrame] % sTilesPerRow;
+				int shadowTileRow = (spriteFrame[shadowFrame] / sTilesPerRow) % sTilesPerCol;
 
 				graphics.setClip(shadowDrawX, shadowDrawY, sCellWidth, sCellHeight);
-				graphics.drawImage(a_18[b_5[shadowBase + 0]], shadowDrawX - shadowTileCol * sCellWidth, 
-						shadowDrawY - shadowTileRow * sCellHeight, 20);
+				graphics.drawImage(images[spriteTable[shadowBase + 0]], shadowDrawX - shadowTileCol * sCellWidth, 
+						shadowDrawY - shadowTileRow * sCellHeight, Graphics.TOP | Graphics.LEFT);
 
 				// animated overlay cycling through s_3
 				if (e1.r >= 6 && e1.r < 11 && e1.p != 5 && e1.r != 4) {
-					byte boostFrame = (byte) 11;
+					byte boostFrame = 11;
 					int boostBase = boostFrame * 5;
-					byte bCellWidth = b_5[boostBase + 1];
-					byte bCellHeight = b_5[boostBase + 2];
-					int bTilesPerRow = a_18[b_5[boostBase + 0]].getWidth() / bCellWidth;
-					int bTilesPerCol = a_18[b_5[boostBase + 0]].getHeight() / bCellHeight;
+					byte bCellWidth = spriteTable[boostBase + 1];
+					byte bCellHeight = spriteTable[boostBase + 2];
+					int bTilesPerRow = images[spriteTable[boostBase + 0]].getWidth() / bCellWidth;
+					int bTilesPerCol = images[spriteTable[boostBase + 0]].getHeight() / bCellHeight;
 
-					c_4[11] = s_3[e1.g];
-					a_19[11] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
-					b_7[11] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
-					int bDrawX = a_19[boostFrame] + b_5[boostBase + 3];
-					int bDrawY = b_7[boostFrame] + b_5[boostBase + 4];
-					int bTileCol = c_4[boostFrame] % bTilesPerRow;
-					int bTileRow = (c_4[boostFrame] / bTilesPerRow) % bTilesPerCol;
+					spriteFrame[11] = s_3[e1.g];
+					spriteX[11] = (short) (offsetXTemp + c_8[e1.d][((spriteIdx * 3 * 2) + (frame % 3) * 2)]);
+					spriteY[11] = (short) (offsetYTemp + c_8[e1.d][((spriteIdx * 3 * 2) + ((frame % 3) * 2) + 1)]);
+					int bDrawX = spriteX[boostFrame] + spriteTable[boostBase + 3];
+					int bDrawY = spriteY[boostFrame] + spriteTable[boostBase + 4];
+					int bTileCol = spriteFrame[boostFrame] % bTilesPerRow;
+					int bTileRow = (spriteFrame[boostFrame] / bTilesPerRow) % bTilesPerCol;
 
 					graphics.setClip(bDrawX, bDrawY, bCellWidth, bCellHeight);
-					graphics.drawImage(a_18[b_5[boostBase + 0]], bDrawX - bTileCol * bCellWidth, 
-							bDrawY - bTileRow * bCellHeight, 20);
+					graphics.drawImage(images[spriteTable[boostBase + 0]], bDrawX - bTileCol * bCellWidth, 
+							bDrawY - bTileRow * bCellHeight, Graphics.TOP | Graphics.LEFT);
 
 					e1.g++;
 					if (e1.g > (s_3.length - 1)) {
@@ -709,18 +707,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
 
 			}
 
-			// The do-while draws at least a_30 or the first placed car, and it stops after L + 1
-			// cars.
+			// The do-while draws at least playerCar or the first placed car, and it stops after
+			// opponentCount + 1 cars.
 			index++;
-			if (index < (L + 1)) {
+			if (index < (opponentCount + 1)) {
 				if (carPlacing[index] == 0) {
-					e1 = a_30;
+					e1 = playerCar;
 				} else {
-					e1 = a_31[carPlacing[index] - 1];
+					e1 = opponents[carPlacing[index] - 1];
 				}
 			}
 
-		} while (index < (L + 1));
+		} while (index < (opponentCount + 1));
 		
 		// Restore the full clip after the last sprite.
 		graphics.setClip(0, 0, 128, 127);

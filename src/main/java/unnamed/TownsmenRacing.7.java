@@ -1,10 +1,12 @@
 /*
  * Holds static state for a Java ME MIDlet, with helpers that paint one screen, build small id
- * lists, wrap text into lines and save or load settings. k(mode) fills g_4 with (value, -1) pairs
- * chosen by how many indices a_30.a_5 uses, with G() building f_2 from the unused ones. l(screen)
- * picks the id list a_23, and m(textId) wraps text into a_24 and b_12 with a(String,Font,int) and
- * works out how many lines fit. The pairs j/k, l/m and n/o write and read fixed-order records for
- * slots 3, 4 and 2, so each reader must take fields in exactly the order its writer wrote them.
+ * lists, wrap text into lines and save or load settings. buildSteps(mode) fills steps with (value,
+ * -1) pairs chosen by how many indices playerCar.a_5 uses, with buildItemList() building listItems
+ * from the unused ones. setBarActions(screen) picks the id list barActions, and setHelpText(textId)
+ * wraps text into wrappedLines and tipLines with wrapText(String,Font,int) and works out how many
+ * lines fit. The pairs saveChampionship/loadChampionship, saveUnlocks/loadUnlocks and
+ * saveStats/loadStats write and read fixed-order records for slots 3, 4 and 2, so each reader must
+ * take fields in exactly the order its writer wrote them.
  */
 package unnamed;
 
@@ -21,227 +23,233 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * All members shown are static, so every helper reads and writes the same shared fields whatever
+ * The members here are static, so every helper reads and writes the same shared fields whatever
  * instance is running.
  */
 public class TownsmenRacing extends MIDlet implements CommandListener {
     //Vectors
-    private static Vector a_3;
-    private static Vector b_2;
-    private static Vector c;
+    private static Vector selections;
+    private static Vector screenStack;
+    private static Vector listTargets;
     /**
-     * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays j_5
-     * and k_4; d() and l(5) read column 3 of row h_3.
+     * Six rows of six bytes whose column 3 runs 0 to 5, one per entry of the six-entry arrays
+     * racerUnlocked and k_4; d() and setBarActions(5) read column 3 of row selectedRacer.
      */
-    public static byte a_16[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
+    public static byte racerData[][] = {{2,2,2,0,0,10}, {1,3,2,1,0,10}, {3,1,2,2,0,10}, {1,2,3,3,0,10}, {2,3,1,4,0,10}, {3,3,3,5,0,10}};
     public static short d[][] = {{87,93}, {88,94}, {89,95}, {90,96}, {91,97}, {92,98}};
     /**
-     * c_4, a_19 and b_7 are parallel 60-entry arrays indexed by the same slot; d() fills slots 58
-     * and 30 with a byte, an x and a y before passing the slot number to a(g,slot).
+     * spriteFrame, spriteX and spriteY are parallel 60-entry arrays indexed by the same slot; d()
+     * fills slots 58 and 30 with a byte, an x and a y before passing the slot number to
+     * drawSprite(g,slot).
      */
-    public static byte c_4[] = new byte[60];
-    public static short a_19[] = new short[60];
-    public static short b_7[] = new short[60];
-    public static int e;
-    public static int i=0;
-    public static int k = 192;
-    public static int l = -64;
-    public static int m = 191;
-    public static int n = 4;
-    private static String g_2;
-    public static int o = 0;
-    public static byte d_7 = 0;
-    public static int s = 0;
+    public static byte spriteFrame[] = new byte[60];
+    public static short spriteX[] = new short[60];
+    public static short spriteY[] = new short[60];
+    public static int trackLength;
+    public static int tick=0;
+    public static int visibleRight = 192;
+    public static int visibleTop = -64;
+    public static int visibleBottom = 191;
+    public static int indicatorBlink = 4;
+    private static String loadingText;
+    public static int racerCursor = 0;
+    public static byte stepsMode = 0;
+    public static int listSize = 0;
     /**
-     * Built by G(): the indices 0 to 5 absent from a_30.a_5, with 20 added where k_4 flags the
-     * index, so any value above 19 marks a flagged entry; its length is s.
+     * Built by buildItemList(): the indices 0 to 5 absent from playerCar.a_5, with 20 added where
+     * k_4 flags the index, so any value above 19 marks a flagged entry; its length is listSize.
      */
-    public static byte f_2[];
-    private static int Y = 0;
-    private static int Z = 0;
-    public static String e_6;
+    public static byte listItems[];
+    private static int messageX1 = 0;
+    private static int messageX2 = 0;
+    public static String message;
     /**
-     * Rebuilt by l(), which also resets A to 0.
+     * Rebuilt by setBarActions(int), which also resets barCursor to 0.
      */
-    public static int a_23[] = null;
-    public static int A = 0;
+    public static int barActions[] = null;
+    public static int barCursor = 0;
     /**
-     * Holds (value, -1) pairs set by j(int) and k(int), with B_2 set alongside.
+     * Holds (value, -1) pairs set by setDefaultSteps(int) and buildSteps(int), with stepIndex set
+     * alongside.
      */
-    public static byte g_4[] = null;
-    public static int B_2 = 0;
-    public static String a_24[];
-    public static int C;
-    public static int D;
-    public static boolean f_4 = false;
-    public static String b_12[];
-    public static int E = 0;
-    public static int F = 0;
-    public static boolean g_5 = false;
+    public static byte steps[] = null;
+    public static int stepIndex = 0;
+    public static String wrappedLines[];
+    public static int lineCount;
+    public static int fittingLines;
+    public static boolean helpShown = false;
+    public static String tipLines[];
+    public static int linesPerPage = 0;
+    public static int scrollOffset = 0;
+    public static boolean scrollable = false;
     public static int G = 0;
-    public static boolean h_2 = false;
+    public static boolean needsRedraw = false;
     /**
-     * These start at -1 for unset; h_3 must be 0 to 5 before d() or l(5) index a_16 with it, or an
-     * ArrayIndexOutOfBoundsException follows.
+     * These start at -1 for unset; selectedRacer must be 0 to 5 before d() or setBarActions(5)
+     * index racerData with it, or an ArrayIndexOutOfBoundsException follows.
      */
-    public static byte h_3 = -1;
-    public static byte i_3 = -1;
-    public static byte j_4 = -1;
-    public static byte k_3 = -1;
-    public static byte l_2 = -1;
-    public static A a_30;
+    public static byte selectedRacer = -1;
+    public static byte heldItem1 = -1;
+    public static byte heldItem2 = -1;
+    public static byte savedItem1 = -1;
+    public static byte savedItem2 = -1;
+    public static A playerCar;
     public static boolean o_3 = false;
-    public static byte r_3;
+    public static byte raceNumber;
     //Save data
-    public static byte g_6[][] = new byte[4][2];
+    public static byte standings[][] = new byte[4][2];
     /**
-     * Six int pairs; n() writes them as 12 ints, 48 bytes.
+     * Six int pairs; saveStats() writes them as 12 ints, 48 bytes.
      */
-    public static int d_8[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
+    public static int racerStats[][] = {{0,0}, {0,0}, {0,0}, {0,0,}, {0,0}, {0,0}};
     /**
-     * j_5 and k_4 are saved interleaved by l(), j_5[i] then k_4[i], giving 12 bytes.
+     * racerUnlocked and k_4 are saved interleaved by saveUnlocks(), racerUnlocked[i] then k_4[i],
+     * giving 12 bytes.
      */
-    public static byte j_5[] = {1,1,1,0,0,0};
+    public static byte racerUnlocked[] = {1,1,1,0,0,0};
     public static byte k_4[] = {0,0,0,0,0,0};
     //UI resources
-    public static Font a_32;
+    public static Font font;
 //-------------------------------------------------------------------
     public static void d(Graphics g, int first, int second, int color, int unused) {
-        a(g,first,second);
+        drawHeader(g,first,second);
         g.setColor(color);
         // The fill runs from y = font height + 4, 128 wide and 127 high, over whatever
-        // a(g,first,second) drew.
-        g.fillRect(0,a_32.getHeight()+4,128,127);
+        // drawHeader(g,first,second) drew.
+        g.fillRect(0,font.getHeight()+4,128,127);
         // Integer division throughout; for a 12-pixel font it gives (87-16-10)/2 = 30, then 30 +
         // 16 + 6 - 17/2 = 44.
-        int y = (87-(a_32.getHeight()+4)-10)/2 + (a_32.getHeight()+4) + 6 - (a_32.getHeight()+5)/2;
-        e(g,35,a_30.d,0,y);
-        c(g,0,y);
+        int y = (87-(font.getHeight()+4)-10)/2 + (font.getHeight()+4) + 6 - (font.getHeight()+5)/2;
+        drawRacerCar(g,35,playerCar.d,0,y);
+        drawParts(g,0,y);
         // Together the two steps move y down by 14, e.g. 44 to 58, the row that slots 58 and 30
         // share.
         y -= 8;
         y+=22;
-        c_4[58] = 0;
-        a_19[58] = 76;
-        b_7[58] = (short)y;
-        a(g,58);
-        // Slot 30 carries column 3 of row h_3, so h_3 must already be valid here.
-        c_4[30] = a_16[h_3][3];
-        a_19[30] = 78;
-        b_7[30] = (short)y;
-        a(g,30);
-        n(g);
+        spriteFrame[58] = 0;
+        spriteX[58] = 76;
+        spriteY[58] = (short)y;
+        drawSprite(g,58);
+        // Slot 30 carries column 3 of row selectedRacer, so selectedRacer must already be valid
+        // here.
+        spriteFrame[30] = racerData[selectedRacer][3];
+        spriteX[30] = 78;
+        spriteY[30] = (short)y;
+        drawSprite(g,30);
+        drawBar(g);
         g.setColor(0xffffff);
         // The text row is 117 minus font height minus 2, e.g. 103 for a 12-pixel font.
-        a (g, e_6, Y, Z, 117-a_32.getHeight()-2, 1, true);
-        // f_4 is cleared by l() each time a new list is built, so this branch runs only after
-        // other code sets it again.
-        if (f_4) {
-            h_2 = true;
-            a(g,false);
+        drawScrollingText (g, message, messageX1, messageX2, 117-font.getHeight()-2, 1, true);
+        // helpShown is cleared by setBarActions(int) each time a new list is built, so this branch
+        // runs only after other code sets it again.
+        if (helpShown) {
+            needsRedraw = true;
+            drawTextList(g,false);
         }
     }
 //-------------------------------------------------------------------
     //Utility functions
-    //Counts entries of f_2 stored with the +20 offset
-    private static int f_2() {
-        // f_2 must have been built by G() first, or this throws NullPointerException; the result
-        // is 0 to f_2.length.
+    //Counts entries of listItems stored with the +20 offset
+    private static int countFlaggedItems() {
+        // listItems must have been built by buildItemList() first, or this throws
+        // NullPointerException; the result is 0 to listItems.length.
         int count=0;
-        for (int i=0; i<f_2.length; i++) {
-            if (f_2[i]>19) {
+        for (int i=0; i<listItems.length; i++) {
+            if (listItems[i]>19) {
                 count++;
             }
         }
         return count;
     }
 //-------------------------------------------------------------------
-    //Counts entries of a_30.a_5 that are set
-    private static int g_2() {
+    //Counts entries of playerCar.a_5 that are set
+    private static int countHeldItems() {
         // Entries of -1 count as unset.
         int count=0;
-        for (int i=0; i<a_30.a_5.length; i++) {
-            if (a_30.a_5[i]!=-1) {
+        for (int i=0; i<playerCar.a_5.length; i++) {
+            if (playerCar.a_5[i]!=-1) {
                 count++;
             }
         }
         return count;
     }
 //-------------------------------------------------------------------
-    //Fills f_2 with the indices not used in a_30.a_5 (+20 where k_4 is set)
-    private static void G() {
+    //Fills listItems with the indices not used in playerCar.a_5 (+20 where k_4 is set)
+    private static void buildItemList() {
         int index=0;
-        // Each entry of a_30.a_5 that isn't -1 must be 0 to 5 to index used; s drops by one per
-        // set entry.
+        // Each entry of playerCar.a_5 that isn't -1 must be 0 to 5 to index used; listSize drops by
+        // one per set entry.
         byte used[] = {0,0,0,0,0,0};
-        s = 6;
-        for (int i=0; i<a_30.a_5.length; i++) {
-            if (a_30.a_5[i]!=-1) {
-                used[a_30.a_5[i]]=1;
-                s--;
+        listSize = 6;
+        for (int i=0; i<playerCar.a_5.length; i++) {
+            if (playerCar.a_5[i]!=-1) {
+                used[playerCar.a_5[i]]=1;
+                listSize--;
             }
         }
-        f_2 = new byte[s];
+        listItems = new byte[listSize];
         for (int i=0; i<used.length; i++) {
             if (used[i]!=1) {
-                // Example: a_5 = {2,-1,4} with k_4[3] = 1 gives s = 4 and f_2 = {0,1,23,5}.
+                // Example: a_5 = {2,-1,4} with k_4[3] = 1 gives listSize = 4 and listItems =
+                // {0,1,23,5}.
                 if (k_4[i]==1) {
-                    f_2[index]=(byte)(i+20);
+                    listItems[index]=(byte)(i+20);
                 } else {
-                    f_2[index]=(byte)i;
+                    listItems[index]=(byte)i;
                 }
                 index++;
             }
         }
     }
 //-------------------------------------------------------------------
-    public static void j(int mode) {
-        // The mode argument is not read; the result is always {3,-1,4,-1} with B_2 at 0.
-        g_4 = new byte[4];
-        g_4[0] = 3;
-        g_4[1] = -1;
-        g_4[2] = 4;
-        g_4[3] = -1;
-        B_2=0;
+    public static void setDefaultSteps(int mode) {
+        // The mode argument is not read; the result is always {3,-1,4,-1} with stepIndex at 0.
+        steps = new byte[4];
+        steps[0] = 3;
+        steps[1] = -1;
+        steps[2] = 4;
+        steps[3] = -1;
+        stepIndex=0;
     }
 //-------------------------------------------------------------------
-    public static void k(int mode) {
+    public static void buildSteps(int mode) {
         int count,firstCount;
-        g_4 = null;
-        // d_7 keeps the mode so l(4) can later choose its list from it.
-        d_7 = (byte)mode;
+        steps = null;
+        // stepsMode keeps the mode so setBarActions(4) can later choose its list from it.
+        stepsMode = (byte)mode;
         if (mode==1) {
-            G();
-            // The size depends on G() having just run, since f_2() reads its output; e.g. one set
-            // entry and two unflagged-or-flagged f_2 values over 19 give 10.
-            if (g_2()<2 && f_2()>1) {
+            buildItemList();
+            // The size depends on buildItemList() having just run, since countFlaggedItems() reads
+            // its output; e.g. one set entry and two unflagged-or-flagged listItems values over 19
+            // give 10.
+            if (countHeldItems()<2 && countFlaggedItems()>1) {
                 count=10;
-            } else if (g_2()<3 && f_2()<=1) {
+            } else if (countHeldItems()<3 && countFlaggedItems()<=1) {
                 count=8;
             } else {
                 count=4;
             }
-            g_4 = new byte[count];
+            steps = new byte[count];
             // Even slots 0, 2 and 4 get 3, 4 and 5, later even slots get 5, odd slots get -1; a
             // count of 10 yields {3,-1,4,-1,5,-1,5,-1,5,-1} and 4 yields {3,-1,4,-1}.
-            for (int i=0; i<g_4.length-1; i+=2) {
+            for (int i=0; i<steps.length-1; i+=2) {
                 if (i<5) {
-                    g_4[i] = (byte)(3+i/2);
-                    g_4[i+1] = -1;
+                    steps[i] = (byte)(3+i/2);
+                    steps[i+1] = -1;
                 } else {
-                    g_4[i]=5;
-                    g_4[i+1] = -1;
+                    steps[i]=5;
+                    steps[i+1] = -1;
                 }
             }
-            B_2=2;
+            stepIndex=2;
         } else if (mode==3 || mode==2) {
             firstCount=0;
             count=0;
             if (mode==2) {
-                G();
-                if (g_2()<2 && f_2()>1) {
+                buildItemList();
+                if (countHeldItems()<2 && countFlaggedItems()>1) {
                     firstCount+=6;
-                } else if (g_2()<3 && f_2()<=1) {
+                } else if (countHeldItems()<3 && countFlaggedItems()<=1) {
                      firstCount+=4;
                 }
             } else {
@@ -251,126 +259,128 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 if (B.b_3!=-1) firstCount+=2;
                 if (B.c!=-1) count+=2;
             }
-            g_4 = new byte[2+(firstCount+count)];
-            g_4[0] = 4;
-            g_4[1] = -1;
+            steps = new byte[2+(firstCount+count)];
+            steps[0] = 4;
+            steps[1] = -1;
             for (int i=2; i<2+firstCount; i+=2) {
                 if (mode==3)
-                    g_4[i] = 6;
+                    steps[i] = 6;
                 else
-                    g_4[i] = 5;
-                g_4[i+1] = -1;
+                    steps[i] = 5;
+                steps[i+1] = -1;
             }
             if (mode==3) {
                 for (int i=2+firstCount; i<2+firstCount+count; i+=2) {
-                    g_4[i] = 7;
-                    g_4[i+1] = -1;
+                    steps[i] = 7;
+                    steps[i+1] = -1;
                 }
             }
-            B_2 = 0;
+            stepIndex = 0;
         }
     }
 //-------------------------------------------------------------------
-    public static void l(int screen) {
-        // Any screen outside 3 to 7, or screen 4 with d_7 not 1, 2 or 3, leaves a_23 null, and A
-        // is still reset.
-        f_4 = false;
-        a_23 = null;
+    public static void setBarActions(int screen) {
+        // Any screen outside 3 to 7, or screen 4 with stepsMode not 1, 2 or 3, leaves barActions
+        // null, and barCursor is still reset.
+        helpShown = false;
+        barActions = null;
         switch (screen) {
             case 3:
-                a_23 = new int[5];
-                a_23[0] = 1;
-                a_23[1] = 3;
-                a_23[2] = 4;
-                a_23[3] = 0;
-                a_23[4] = 2;
+                barActions = new int[5];
+                barActions[0] = 1;
+                barActions[1] = 3;
+                barActions[2] = 4;
+                barActions[3] = 0;
+                barActions[4] = 2;
             break;
             case 4:
-                if (d_7==1 || d_7==2) {
-                    a_23 = new int[4];
-                    a_23[0] = 5;
-                    a_23[1] = 6;
-                    a_23[2] = 0;
-                    a_23[3] = 2;
-                } else if (d_7==3) {
-                    a_23 = new int[2];
-                    a_23[0] = 1;
-                    a_23[1] = 2;
+                if (stepsMode==1 || stepsMode==2) {
+                    barActions = new int[4];
+                    barActions[0] = 5;
+                    barActions[1] = 6;
+                    barActions[2] = 0;
+                    barActions[3] = 2;
+                } else if (stepsMode==3) {
+                    barActions = new int[2];
+                    barActions[0] = 1;
+                    barActions[1] = 2;
                 }
             break;
             case 5:
-                // Counts flagged k_4 entries other than the index in a_16[h_3][3].
+                // Counts flagged k_4 entries other than the index in racerData[selectedRacer][3].
                 int count = 0;
                 for (int i=0; i<k_4.length; i++) {
-                    if (k_4[i]==1 && a_16[h_3][3]!=i) {
+                    if (k_4[i]==1 && racerData[selectedRacer][3]!=i) {
                         count++;
                     }
                 }
-                // The five-entry list is used when i_3 and j_4 are both set, when nothing is
-                // flagged and i_3 is unset, or when one is flagged with only i_3 set; otherwise id
-                // 1 is put in front, e.g. two flagged with j_4 unset gives six entries.
-                if ((i_3!=-1 && j_4!=-1) || (count==0 && i_3==-1) || (count==1 && i_3!=-1 && j_4==-1)) {
-                    a_23 = new int[5];
-                    a_23[0] = 5;
-                    a_23[1] = 3;
-                    a_23[2] = 4;
-                    a_23[3] = 0;
-                    a_23[4] = 2;
+                // The five-entry list is used when heldItem1 and heldItem2 are both set, when
+                // nothing is flagged and heldItem1 is unset, or when one is flagged with only
+                // heldItem1 set; otherwise id 1 is put in front, e.g. two flagged with heldItem2
+                // unset gives six entries.
+                if ((heldItem1!=-1 && heldItem2!=-1) || (count==0 && heldItem1==-1) || (count==1 && heldItem1!=-1 && heldItem2==-1)) {
+                    barActions = new int[5];
+                    barActions[0] = 5;
+                    barActions[1] = 3;
+                    barActions[2] = 4;
+                    barActions[3] = 0;
+                    barActions[4] = 2;
                 } else {
-                    a_23 = new int[6];
-                    a_23[0] = 1;
-                    a_23[1] = 5;
-                    a_23[2] = 3;
-                    a_23[3] = 4;
-                    a_23[4] = 0;
-                    a_23[5] = 2;
+                    barActions = new int[6];
+                    barActions[0] = 1;
+                    barActions[1] = 5;
+                    barActions[2] = 3;
+                    barActions[3] = 4;
+                    barActions[4] = 0;
+                    barActions[5] = 2;
                 }
             break;
             case 6:
-                a_23 = new int[2];
-                a_23[0] = 1;
-                a_23[1] = 2;
+                barActions = new int[2];
+                barActions[0] = 1;
+                barActions[1] = 2;
             break;
             case 7:
-                a_23 = new int[2];
-                a_23[0] = 1;
-                a_23[1] = 2;
+                barActions = new int[2];
+                barActions[0] = 1;
+                barActions[1] = 2;
             break;
         }
-        A = 0;
+        barCursor = 0;
     }
 //-------------------------------------------------------------------
     //Text
-    public static void m(int textId) {
+    public static void setHelpText(int textId) {
         // Text 41 joins nine "a - b" lines with '\n' so the wrapper ends a line at each.
         if (textId==41) {
-            a_24 = a(a_3(textId) + "\n\n" +
-            a_3(30) + " - " + a_3(175) + "\n" + a_3(81) + " - " + a_3(176)+ "\n" + a_3(76) 
-            + " - " + a_3(177)+ "\n" + a_3(160)+ " - " + a_3(178)+ "\n" + a_3(161)+ " - " + a_3(179)+ "\n" + a_3(162)+ " - " + a_3(180)+ "\n"
-            + a_3(163)+ " - " + a_3(181)+ "\n" + a_3(164)+ " - " + a_3(182)+ "\n" + a_3(165)+ " - " + a_3(183), a_32, 110);
+            wrappedLines = wrapText(getText(textId) + "\n\n" +
+            getText(30) + " - " + getText(175) + "\n" + getText(81) + " - " + getText(176)+ "\n" + getText(76) 
+            + " - " + getText(177)+ "\n" + getText(160)+ " - " + getText(178)+ "\n" + getText(161)+ " - " + getText(179)+ "\n" + getText(162)+ " - " + getText(180)+ "\n"
+            + getText(163)+ " - " + getText(181)+ "\n" + getText(164)+ " - " + getText(182)+ "\n" + getText(165)+ " - " + getText(183), font, 110);
         } else {
-            a_24 = a(a_3(textId),a_32,110);
+            wrappedLines = wrapText(getText(textId),font,110);
         }
-        b_12 = a_24;
-        // E is how many lines fit in 118 pixels, 9 for a 12-pixel font; g_5 marks text longer than
-        // that, and F restarts at 0.
-        E = 118/a_32.getHeight();
-        F = 0;
-        g_5 = false;
-        if (b_12.length>E) {
-            g_5 = true;
+        tipLines = wrappedLines;
+        // linesPerPage is how many lines fit in 118 pixels, 9 for a 12-pixel font; scrollable marks
+        // text longer than that, and scrollOffset restarts at 0.
+        linesPerPage = 118/font.getHeight();
+        scrollOffset = 0;
+        scrollable = false;
+        if (tipLines.length>linesPerPage) {
+            scrollable = true;
         }
-        // For a 12-pixel font D = (127 - 16 - 10 - 6)/12 = 7; C is the wrapped line count.
-        D = ((127-(a_32.getHeight()+4)-10)-6)/(a_32.getHeight()+0);
-        a_32.getHeight();
-        a_32.getHeight();
-        C = a_24.length;
-        if (C>D) {
+        // For a 12-pixel font fittingLines = (127 - 16 - 10 - 6)/12 = 7; lineCount is the wrapped
+        // line count.
+        fittingLines = ((127-(font.getHeight()+4)-10)-6)/(font.getHeight()+0);
+        font.getHeight();
+        font.getHeight();
+        lineCount = wrappedLines.length;
+        if (lineCount>fittingLines) {
         }
     }
 //-------------------------------------------------------------------
     //Wraps text into lines no wider than maxWidth
-    public static String[] a(String text, Font font, int maxWidth) {
+    public static String[] wrapText(String text, Font font, int maxWidth) {
         // A first pass sums all character widths and finds the widest one; null text leaves both
         // at 0.
         int totalWidth=0;
@@ -410,10 +420,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // there; a space right after it is skipped too.
                 if (ch=='\n' && i!=text.length()-1 && width<=maxWidth) {
                     //Unconditional newline escape character
-                    String prev=result;
-                    result = prev + text.substring(start, i);
-                    prev=result;
-                    result = prev + "\n";
+                    result = result + text.substring(start, i);
+                    result = result + "\n";
                     lines++;
                     lastBreak=-1;
                     start=i+1;
@@ -480,8 +488,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         } else {
                             // With no break character, the line ends before the current character,
                             // which opens the next line.
-                            String prev=result;
-                            result = prev + text.substring(start, i);
+                            result = result + text.substring(start, i);
                             start=i;
                         }
                         // A space at the cut is dropped by starting the next line after it.
@@ -493,8 +500,7 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                         if (width<=maxWidth && overflowAt==-1) {
                             lastFitSpace = i;
                         }
-                        String prev=result;
-                        result = prev + "\n";
+                        result = result + "\n";
                         lines++;
                     }
                 }
@@ -512,11 +518,9 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
                 // The last character closes the final line, so result always ends with '\n' and
                 // lines counts that line.
                 if (i==text.length()-1) {
-                    String prev=result;
-                    result = prev + text.substring(start, i+1);
+                    result = result + text.substring(start, i+1);
                     lines++;
-                    prev=result;
-                    result = prev + "\n";
+                    result = result + "\n";
                 }
             }
             String wrapped[] = new String[lines];
@@ -532,29 +536,28 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             }
             return wrapped;
         } else {
-            String blank[] = {" "};
-            return blank;
+            return new String[] {" "};
         }
     }
 //-------------------------------------------------------------------
-    public static void j() {
+    public static void saveChampionship() {
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
         try {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            // The record is the flag as 1 or 0, r_3, k_3, l_2, then g_6 row by row; any exception
-            // is swallowed, so a failed save reports nothing.
+            // The record is the flag as 1 or 0, raceNumber, savedItem1, savedItem2, then standings
+            // row by row; any exception is swallowed, so a failed save reports nothing.
             out.writeByte(o_3 ? 1 : 0);
-            out.writeByte(r_3);
-            out.writeByte(k_3);
-            out.writeByte(l_2);
-            for (int i=0; i<g_6.length; i++) {
-                for (int j=0; j<g_6[i].length; j++) {
-                    out.writeByte(g_6[i][j]);
+            out.writeByte(raceNumber);
+            out.writeByte(savedItem1);
+            out.writeByte(savedItem2);
+            for (int i=0; i<standings.length; i++) {
+                for (int j=0; j<standings[i].length; j++) {
+                    out.writeByte(standings[i][j]);
                 }
             }
-            a(bytes.toByteArray(), 3);
+            saveBytes(bytes.toByteArray(), 3);
         } catch (Exception e) {}
         finally {
             try {
@@ -564,8 +567,8 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void k() {
-        byte data[] = b_2(3);
+    public static void loadChampionship() {
+        byte data[] = loadBytes(3);
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
@@ -574,12 +577,12 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
             // Only a stored 1 gives true; if the record is short or missing, the caught exception
             // leaves fields read before it updated and the rest unchanged.
             o_3 = (in.readByte()==1);
-            r_3 = in.readByte();
-            k_3 = in.readByte();
-            l_2 = in.readByte();
-            for (int j=0; j<g_6.length; j++) {
-                for (int k=0; k<g_6[j].length; k++) {
-                    g_6[j][k] = in.readByte();
+            raceNumber = in.readByte();
+            savedItem1 = in.readByte();
+            savedItem2 = in.readByte();
+            for (int j=0; j<standings.length; j++) {
+                for (int k=0; k<standings[j].length; k++) {
+                    standings[j][k] = in.readByte();
                 }
             }
         } catch (Exception e) {}
@@ -591,18 +594,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void l() {
+    public static void saveUnlocks() {
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
         try {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             // Pairs are interleaved per index, so k_4[0] is the second byte.
-            for (int i=0; i<j_5.length; i++) {
-                out.writeByte(j_5[i]);
+            for (int i=0; i<racerUnlocked.length; i++) {
+                out.writeByte(racerUnlocked[i]);
                 out.writeByte(k_4[i]);
             }
-            a(bytes.toByteArray(), 4);
+            saveBytes(bytes.toByteArray(), 4);
         } catch (Exception e) {}
         finally {
             try {
@@ -612,16 +615,16 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void m() {
-        byte data[] = b_2(4);
+    public static void loadUnlocks() {
+        byte data[] = loadBytes(4);
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
             bytes = new ByteArrayInputStream(data);
             in = new DataInputStream(bytes);
-            // Must read in the same interleaved order l() wrote.
-            for (int j=0; j<j_5.length; j++) {
-                j_5[j] = in.readByte();
+            // Must read in the same interleaved order saveUnlocks() wrote.
+            for (int j=0; j<racerUnlocked.length; j++) {
+                racerUnlocked[j] = in.readByte();
                 k_4[j] = in.readByte();
             }
         } catch (Exception e) {}
@@ -633,19 +636,19 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void n() {
+    public static void saveStats() {
         ByteArrayOutputStream bytes = null;
         DataOutputStream out = null;
         try {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            for (int i=0; i<d_8.length; i++) {
+            for (int i=0; i<racerStats.length; i++) {
                 // writeInt stores each value as four big-endian bytes, so index i starts at byte
                 // 8*i.
-                out.writeInt(d_8[i][0]);
-                out.writeInt(d_8[i][1]);
+                out.writeInt(racerStats[i][0]);
+                out.writeInt(racerStats[i][1]);
             }
-            a(bytes.toByteArray(), 2);
+            saveBytes(bytes.toByteArray(), 2);
         } catch (Exception e) {}
         finally {
             try {
@@ -655,18 +658,18 @@ public class TownsmenRacing extends MIDlet implements CommandListener {
         }
     }
 //-------------------------------------------------------------------
-    public static void o() {
-        byte data[] = b_2(2);
+    public static void loadStats() {
+        byte data[] = loadBytes(2);
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
             bytes = new ByteArrayInputStream(data);
             in = new DataInputStream(bytes);
-            for (int j=0; j<d_8.length; j++) {
+            for (int j=0; j<racerStats.length; j++) {
                 // A record shorter than 48 bytes stops at the caught exception, leaving the
                 // remaining pairs as they were.
-                d_8[j][0] = in.readInt();
-                d_8[j][1] = in.readInt();
+                racerStats[j][0] = in.readInt();
+                racerStats[j][1] = in.readInt();
             }
         } catch (Exception e) {}
         finally {
