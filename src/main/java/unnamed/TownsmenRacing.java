@@ -23,8 +23,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The tables and record store helpers here are static, started aside, so they can be used
- * without an instance.
+ * Every member but started is static, so the helpers and tables can be used without an
+ * instance.
  */
 public class TownsmenRacing extends MIDlet implements CommandListener
 {
