@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Every member but started is static, so the helpers and tables can be used without an
+ * Every member in this file but started is static, so the helpers and tables can be used without an
  * instance.
  */
 public class TownsmenRacing extends MIDlet implements CommandListener
